@@ -136,7 +136,7 @@ public final class BattlePassScreen extends class_437 {
      */
     private static long rewardStamp = -1;
 
-    private ButtonRenderer.ButtonTextures theme = ButtonRenderer.DEFAULT_THEME;
+    private LeaderboardScreen.Theme theme = LeaderboardScreen.DEFAULT_THEME;
     private final List<Button> buttons = new ArrayList<>();
     private final Map<String, Float> hoverAnimations = new HashMap<>();
     private final List<Quest> quests = new ArrayList<>();
@@ -385,7 +385,7 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * Empty body: the background is painted by ButtonRenderer.renderBackground at the start of
+     * Empty body: the background is painted by LeaderboardScreen.drawBackground at the start of
      * method_25394 instead.
      */
     @Override public void method_25420(class_332 gfx, int mouseX, int mouseY, float partialTick) {
@@ -438,7 +438,7 @@ public final class BattlePassScreen extends class_437 {
      * overwritten. Each call also clears pendingAction and closes the buy dialog.
      */
     public void loadState(JsonObject object) {
-        theme = getString(object, "theme").equals("v1") ? ButtonRenderer.V1_THEME : ButtonRenderer.DEFAULT_THEME;
+        theme = getString(object, "theme").equals("v1") ? LeaderboardScreen.V1_THEME : LeaderboardScreen.DEFAULT_THEME;
         stampValue = object.has("stamp") ? object.get("stamp").getAsLong() : 0L;
         // A new stamp means the reward definitions changed, so both static caches are emptied.
         // From here on, onMessage drops bp_rewards rows that carry a different stamp.
@@ -774,7 +774,7 @@ public final class BattlePassScreen extends class_437 {
         // Setting pendingAction disables every button that checks pendingAction == 0 until
         // loadState clears it.
         lastActionTime = now;
-        EtherPayloads.send(action, argument);
+        ActionSender.send(action, argument);
         pendingAction = now;
         return true;
     }
@@ -814,12 +814,12 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * Interpolates alpha linearly here and takes RGB from ColorUtil.blendColor, so translucent
+     * Interpolates alpha linearly here and takes RGB from LayoutMath.blendColor, so translucent
      * fills can fade in as well as change colour.
      */
     private static int blendColor(int from, int to, double t) {
         return ((int) Math.round(((from >>> 24) & 0xFF) + (((to >>> 24) & 0xFF) - ((from >>> 24) & 0xFF)) * Math.clamp(t, 0.0, 1.0)) << 24)
-                | (ColorUtil.blendColor(from, to, t) & 0xFFFFFF);
+                | (LayoutMath.blendColor(from, to, t) & 0xFFFFFF);
     }
 
     /**
@@ -944,15 +944,15 @@ public final class BattlePassScreen extends class_437 {
                     w,
                     h,
                     blendColor(withAlpha(theme.accent(), 0.35), withAlpha(theme.accent(), 0.6), anim),
-                    ColorUtil.blendColor(theme.accent(), 0xFFFFFFFF, anim * 0.6)
+                    LayoutMath.blendColor(theme.accent(), 0xFFFFFFFF, anim * 0.6)
             );
             gfx.method_25296(x + 1, y + 1, x + w - 1, y + h / 2, 0x30FFFFFF, 0x00FFFFFF);
         } else {
-            drawFrame(gfx, x, y, w, h, blendColor(theme.button(), theme.buttonHover(), anim), ColorUtil.blendColor(theme.border(), theme.borderHover(), anim));
+            drawFrame(gfx, x, y, w, h, blendColor(theme.button(), theme.categoryBottom(), anim), LayoutMath.blendColor(theme.border(), theme.borderHover(), anim));
         }
         // Labels on styled buttons are always fully blended to white; plain buttons whiten only as
         // the hover animation rises.
-        drawText(gfx, label, x + w / 2.0, y + (h - 8) / 2.0, ColorUtil.blendColor(theme.text(), 0xFFFFFF, style > 0 ? 1.0 : anim), 0);
+        drawText(gfx, label, x + w / 2.0, y + (h - 8) / 2.0, LayoutMath.blendColor(theme.text(), 0xFFFFFF, style > 0 ? 1.0 : anim), 0);
         if (onClick != null) {
             buttons.add(new Button(x, y, w, h, onClick));
         }
@@ -981,7 +981,7 @@ public final class BattlePassScreen extends class_437 {
         // in the latest frame.
         buttons.clear();
         tooltipText = null;
-        ButtonRenderer.renderBackground(gfx, theme, field_22789, field_22790, now);
+        LeaderboardScreen.drawBackground(gfx, theme, field_22789, field_22790, now);
         double progress = Math.min(1.0, (now - animStart) / 220.0);
         // Slide-in offset that eases from 10 down to 0 during the first 220 ms.
         bounceOffset = (1.0 - (1.0 - Math.pow(1.0 - progress, 3.0))) * 10.0;
@@ -1086,7 +1086,7 @@ public final class BattlePassScreen extends class_437 {
                 drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(0xFFDC46), x + 75, 24, -1, 0);
             } else {
                 drawButton(gfx, "prem", x, 18, 150, BUTTON_HEIGHT,
-                        class_2561.method_43470("Купить премиум · " + ColorUtil.formatNumber(premiumPrice) + " ")
+                        class_2561.method_43470("Купить премиум · " + LayoutMath.groupDigits(premiumPrice) + " ")
                                 .method_10852(class_2561.method_43470(coinItem).method_54663(0xFFFFFF)),
                         pendingAction == 0 && seasonOpen, 1, hoverX, hoverY, delta, () -> {
                             playClickSound();
@@ -1315,7 +1315,7 @@ public final class BattlePassScreen extends class_437 {
         boolean atMax = rewardCycle == 0 && currentLevel >= maxLevel;
         drawText(gfx, class_2561.method_43470(atMax ? "Максимальный уровень" : "До следующего уровня"), barX, HEADER_Y + 9, theme.mutedText(), -1);
         // Experience is shown against a fixed 1 000 points per level.
-        drawText(gfx, class_2561.method_43470(atMax ? "" : ColorUtil.formatNumber(experience) + " / 1 000 очков"), barX + barWidth, HEADER_Y + 9, theme.text(), 1);
+        drawText(gfx, class_2561.method_43470(atMax ? "" : LayoutMath.groupDigits(experience) + " / 1 000 очков"), barX + barWidth, HEADER_Y + 9, theme.text(), 1);
         drawFrame(gfx, barX, barY, barWidth, 9, theme.button(), theme.border());
         int innerWidth = barWidth - 4;
         // Example: experience 250 fills round(266 * 0.25) = round(66.5) = 67 of the 266 inner
@@ -1331,7 +1331,7 @@ public final class BattlePassScreen extends class_437 {
                         barY + 2,
                         barX + 3 + step,
                         barY + 7,
-                        ColorUtil.blendColor(theme.secondaryAccent(), theme.accent(), (double) step / Math.max(1, innerWidth))
+                        LayoutMath.blendColor(theme.secondaryAccent(), theme.accent(), (double) step / Math.max(1, innerWidth))
                 );
             }
             // Thin highlight along the top of the filled part.
@@ -1474,13 +1474,13 @@ public final class BattlePassScreen extends class_437 {
         switch (status) {
             case 'c' -> ringColor = withAlpha(GREEN_COLOR, 0.6);
             // Ready rewards get a pulsing ring with a period of about 1.4 s, from sin(now / 220).
-            case 'r' -> ringColor = ColorUtil.blendColor(theme.accent(), 0xFFFFFFFF, 0.3 * (0.5 + 0.5 * Math.sin(now / 220.0)));
-            default -> ringColor = ColorUtil.blendColor(theme.border(), nameColor, 0.25 + 0.5 * anim);
+            case 'r' -> ringColor = LayoutMath.blendColor(theme.accent(), 0xFFFFFFFF, 0.3 * (0.5 + 0.5 * Math.sin(now / 220.0)));
+            default -> ringColor = LayoutMath.blendColor(theme.border(), nameColor, 0.25 + 0.5 * anim);
         }
         // Hover lifts the node up by as much as 2 units; the same offset is applied to every later
         // drawing step for the node.
         int round = Math.round(-2.0F * anim);
-        drawFrame(gfx, x, y + round, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardHover(), anim), ringColor);
+        drawFrame(gfx, x, y + round, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
         if (status == 'r') {
             gfx.method_25296(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, withAlpha(theme.accent(), 0.28), withAlpha(theme.accent(), 0.06));
         } else {
@@ -1574,7 +1574,7 @@ public final class BattlePassScreen extends class_437 {
         buyOpen = true;
         buyCalculating = true;
         buyTarget = level;
-        EtherPayloads.send("buyquote", String.valueOf(level));
+        ActionSender.send("buyquote", String.valueOf(level));
     }
 
     /**
@@ -1582,7 +1582,7 @@ public final class BattlePassScreen extends class_437 {
      * and a divider line under it.
      */
     private void drawGiftIconButton(class_332 gfx, int x, int y, int w, int h, String label, int color) {
-        drawFrame(gfx, x, y, w, h, theme == ButtonRenderer.V1_THEME ? -99352528 : -99611362, theme.borderHover());
+        drawFrame(gfx, x, y, w, h, theme == LeaderboardScreen.V1_THEME ? -99352528 : -99611362, theme.borderHover());
         drawGlow(gfx, x, y, w, h, theme.accent(), 10);
         drawText(gfx, class_2561.method_43470(label), x + w / 2.0, y + 10, color, 0);
         gfx.method_25294(x + 10, y + 23, x + w - 10, y + 24, theme.border());
@@ -1592,7 +1592,7 @@ public final class BattlePassScreen extends class_437 {
      * Amount in the given colour (alpha stripped) followed by the coin item name in white.
      */
     private class_2561 priceText(int amount, int color) {
-        return class_2561.method_43470(ColorUtil.formatNumber(amount) + " ")
+        return class_2561.method_43470(LayoutMath.groupDigits(amount) + " ")
                 .method_54663(color & 0xFFFFFF)
                 .method_10852(class_2561.method_43470(coinItem).method_54663(0xFFFFFF));
     }
@@ -1764,7 +1764,7 @@ public final class BattlePassScreen extends class_437 {
             Choice choice = choices.get(index);
             drawText(gfx, class_2561.method_43470(choice.name()).method_54663(0xFFFFFF)
                     .method_10852(class_2561.method_43470(" — ").method_54663(theme.mutedText() & 0xFFFFFF))
-                    .method_10852(class_2561.method_43470(ColorUtil.formatNumber(choice.amount()) + " шт.").method_54663(0xFFDC46)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
+                    .method_10852(class_2561.method_43470(LayoutMath.groupDigits(choice.amount()) + " шт.").method_54663(0xFFDC46)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
             lineY += 12;
         }
         drawText(gfx, class_2561.method_43470("Ресурсы придут на донат-склад выбранного этапа."), dialogX + dialogWidth / 2.0, lineY + 4, theme.mutedText(), 0);
@@ -1822,7 +1822,7 @@ public final class BattlePassScreen extends class_437 {
         topLoaded = false;
         topScrollTarget = 0;
         topScroll = 0;
-        EtherPayloads.send("top", adminSeasons.isEmpty() ? "" : Integer.toString(season));
+        ActionSender.send("top", adminSeasons.isEmpty() ? "" : Integer.toString(season));
     }
 
     /**
@@ -1866,11 +1866,11 @@ public final class BattlePassScreen extends class_437 {
             return;
         }
         String[][] statRows = {
-                {"Игроков в БП", ColorUtil.formatNumber(playerCount)},
-                {"С премиумом", ColorUtil.formatNumber(premiumPlayerCount)},
-                {"Дошли до " + topMainLevels + " ур.", ColorUtil.formatNumber(maxedPlayerCount)},
-                {"Ур. за монеты", ColorUtil.formatNumber(coinLevels)},
-                {"Ур. из наборов", ColorUtil.formatNumber(paidLevels)}
+                {"Игроков в БП", LayoutMath.groupDigits(playerCount)},
+                {"С премиумом", LayoutMath.groupDigits(premiumPlayerCount)},
+                {"Дошли до " + topMainLevels + " ур.", LayoutMath.groupDigits(maxedPlayerCount)},
+                {"Ур. за монеты", LayoutMath.groupDigits(coinLevels)},
+                {"Ур. из наборов", LayoutMath.groupDigits(paidLevels)}
         };
         // (584 - 24) / 5 = 112 units per card, with four 6-unit gaps filling the inner width.
         int statWidth = (innerWidth - 24) / 5;
@@ -1931,10 +1931,10 @@ public final class BattlePassScreen extends class_437 {
             drawText(gfx, class_2561.method_43470(row.playerName()), innerX + 44, rowY + 5, -1, -1);
             // Players at or past the main level count shown in the header have their level tinted.
             drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? RED_COLOR : -1, 1);
-            drawText(gfx, class_2561.method_43470(ColorUtil.formatNumber(row.xp())), innerX + innerWidth - 270, rowY + 5, theme.text(), 1);
-            drawText(gfx, class_2561.method_43470(ColorUtil.formatNumber(row.quests())), innerX + innerWidth - 206, rowY + 5, theme.text(), 1);
-            drawText(gfx, class_2561.method_43470(row.claimed() > 0 ? ColorUtil.formatNumber(row.claimed()) : "—"), innerX + innerWidth - 134, rowY + 5, row.claimed() > 0 ? theme.accent() : theme.mutedText(), 1);
-            drawText(gfx, class_2561.method_43470(row.played() > 0 ? ColorUtil.formatNumber(row.played()) : "—"), innerX + innerWidth - 54, rowY + 5, row.played() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.xp())), innerX + innerWidth - 270, rowY + 5, theme.text(), 1);
+            drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.quests())), innerX + innerWidth - 206, rowY + 5, theme.text(), 1);
+            drawText(gfx, class_2561.method_43470(row.claimed() > 0 ? LayoutMath.groupDigits(row.claimed()) : "—"), innerX + innerWidth - 134, rowY + 5, row.claimed() > 0 ? theme.accent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(row.played() > 0 ? LayoutMath.groupDigits(row.played()) : "—"), innerX + innerWidth - 54, rowY + 5, row.played() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
             drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? RED_COLOR : theme.mutedText(), 0);
         }
         gfx.method_44380();
@@ -2040,7 +2040,7 @@ public final class BattlePassScreen extends class_437 {
         }
         if (group.total() > 1) {
             lines.add(class_2561.method_43473());
-            lines.add(class_2561.method_43470("Всего за сезон: ").method_54663(theme.mutedText() & 0xFFFFFF).method_10852(class_2561.method_43470(ColorUtil.formatNumber(group.total())).method_54663(0xFFFFFF)));
+            lines.add(class_2561.method_43470("Всего за сезон: ").method_54663(theme.mutedText() & 0xFFFFFF).method_10852(class_2561.method_43470(LayoutMath.groupDigits(group.total())).method_54663(0xFFFFFF)));
         }
         if (!preview) {
             boolean complete = group.collected() == group.levels().size();
@@ -2089,7 +2089,7 @@ public final class BattlePassScreen extends class_437 {
         boxX = Math.clamp(boxX, 6, 634 - boxWidth);
         boxY = Math.clamp(boxY, 6, 354 - boxHeight);
         gfx.method_71048();
-        drawFrame(gfx, boxX, boxY, boxWidth, boxHeight, theme == ButtonRenderer.V1_THEME ? -132906960 : -99348442, theme.borderHover());
+        drawFrame(gfx, boxX, boxY, boxWidth, boxHeight, theme == LeaderboardScreen.V1_THEME ? -132906960 : -99348442, theme.borderHover());
         gfx.method_25294(boxX + 1, boxY + 1, boxX + 3, boxY + boxHeight - 1, edgeColor);
         int lineY = boxY + 5;
         for (class_5481 part : wrapped) {
@@ -2355,7 +2355,7 @@ public final class BattlePassScreen extends class_437 {
                         buyY,
                         150,
                         18,
-                        class_2561.method_43470("Купить премиум · " + ColorUtil.formatNumber(premiumPrice) + " ").method_10852(class_2561.method_43470(coinItem).method_54663(0xFFFFFF)),
+                        class_2561.method_43470("Купить премиум · " + LayoutMath.groupDigits(premiumPrice) + " ").method_10852(class_2561.method_43470(coinItem).method_54663(0xFFFFFF)),
                         pendingAction == 0,
                         1,
                         buyHover ? mouseX : -1,
@@ -2438,8 +2438,8 @@ public final class BattlePassScreen extends class_437 {
                 y + round,
                 56,
                 56,
-                blendColor(theme.card(), theme.cardHover(), anim),
-                ColorUtil.blendColor(tint, 0xFFFFFFFF, 0.15 + 0.35 * pulse * (status == 'r' ? 1.0 : 0.4))
+                blendColor(theme.card(), theme.cardBottom(), anim),
+                LayoutMath.blendColor(tint, 0xFFFFFFFF, 0.15 + 0.35 * pulse * (status == 'r' ? 1.0 : 0.4))
         );
         gfx.method_25296(
                 x + 1,
@@ -2568,12 +2568,12 @@ public final class BattlePassScreen extends class_437 {
             // Ring priority: pulsing when any level is ready, green when all are collected,
             // otherwise border blended toward the lane tint by hover.
             int ringColor = group.ready() > 0 && !preview
-                    ? ColorUtil.blendColor(theme.accent(), 0xFFFFFFFF, 0.3 * (0.5 + 0.5 * Math.sin(now / 220.0)))
+                    ? LayoutMath.blendColor(theme.accent(), 0xFFFFFFFF, 0.3 * (0.5 + 0.5 * Math.sin(now / 220.0)))
                     : allCollected
                     ? withAlpha(GREEN_COLOR, 0.6)
-                    : ColorUtil.blendColor(theme.border(), tint, 0.25 + 0.5 * anim);
+                    : LayoutMath.blendColor(theme.border(), tint, 0.25 + 0.5 * anim);
             int round = Math.round(-2.0F * anim);
-            drawFrame(gfx, cellX, cellY + round, 38, 38, blendColor(theme.card(), theme.cardHover(), anim), ringColor);
+            drawFrame(gfx, cellX, cellY + round, 38, 38, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
             gfx.method_25296(cellX + 1, cellY + round + 1, cellX + 38 - 1, cellY + round + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
             if (group.locked() || group.icon().method_7960()) {
                 drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + round + 19.0 - 4.0, theme.mutedText(), 0);
@@ -2930,7 +2930,7 @@ public final class BattlePassScreen extends class_437 {
      * is called.
      */
     public void method_25432() {
-        EtherPayloads.send("close", "");
+        ActionSender.send("close", "");
     }
 
     /**

@@ -282,8 +282,8 @@ public final class BlockbenchPlayerModel extends class_591 {
      * Callers pass immutable Map.of maps; the part gets its own HashMap copy, and the offset goes
      * through method_2851.
      */
-    private static class_630 createPart(List<class_630.class_628> cubes, Map<String, class_630> children, float x, float y, float z) {
-        class_630 part = new class_630(cubes, new HashMap<>(children));
+    private static class_630 createPart(List<? extends class_630.class_628> cubes, Map<String, class_630> children, float x, float y, float z) {
+        class_630 part = new class_630(new ArrayList<>(cubes), new HashMap<>(children));
         part.method_2851(x, y, z);
         return part;
     }

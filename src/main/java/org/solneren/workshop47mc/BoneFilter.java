@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joml.Vector3f;
+import org.solneren.workshop47mc.model.BlockbenchModelLoader;
 
 /// Разбор квадов рук модели по именам костей `fpra`, `fpla`, `gpra`, `gpla`
 /// (и их `_…`-вариантов): строит основной набор и слегка раздутый внешний
@@ -21,7 +22,7 @@ public final class BoneFilter {
 	}
 
 	/// Результат [partition]: основные квады и квады внешнего слоя.
-	public record Split(List<GeometryModel.BlockbenchModelLoader.Quad> primary, List<GeometryModel.BlockbenchModelLoader.Quad> secondary) {
+	public record Split(List<BlockbenchModelLoader.Quad> primary, List<BlockbenchModelLoader.Quad> secondary) {
 	}
 
 	public static boolean isPartitionName(String name) {
@@ -32,9 +33,9 @@ public final class BoneFilter {
 
 	/// Разводит квады подходящих костей на два набора (см. шапку). `slim`
 	/// сужает по X кости, не начинающиеся на `gp`, и сдвигает их U.
-	public static Split partition(GeometryModel.BlockbenchModelLoader model, boolean slim) {
-		var primary = new ArrayList<GeometryModel.BlockbenchModelLoader.Quad>();
-		var secondary = new ArrayList<GeometryModel.BlockbenchModelLoader.Quad>();
+	public static Split partition(BlockbenchModelLoader model, boolean slim) {
+		var primary = new ArrayList<BlockbenchModelLoader.Quad>();
+		var secondary = new ArrayList<BlockbenchModelLoader.Quad>();
 		// Quads are tied to a bone by its position in model.bones, so a quad's bone value must
 		// equal that index.
 		for (var bone = 0; bone < model.bones.size(); bone++) {
@@ -46,7 +47,7 @@ public final class BoneFilter {
 			var general_gui = name.startsWith("gp");
 			var minimum = new Vector3f(Float.POSITIVE_INFINITY);
 			var maximum = new Vector3f(Float.NEGATIVE_INFINITY);
-			var partitionQuads = new ArrayList<GeometryModel.BlockbenchModelLoader.Quad>();
+			var partitionQuads = new ArrayList<BlockbenchModelLoader.Quad>();
 			// Every matching bone scans all model quads, so the cost grows with bones times quads.
 			for (var quad : model.quads) {
 				if (quad.bone() != bone) {
@@ -70,7 +71,7 @@ public final class BoneFilter {
 			for (var quad : partitionQuads) {
 				// Working on copies leaves the source model's arrays untouched.
 				var vertices = quad.vertices().clone();
-				var uvs = quad.uvs().clone();
+				var uvs = quad.uv().clone();
 				var vertices2 = new float[12];
 				var uvs2 = new float[8];
 				var quadNormal = quad.normal();
@@ -123,8 +124,8 @@ public final class BoneFilter {
 					uvs2[i * 2] = (eu + (left ? 16f : 0f)) / 64f;
 					uvs2[i * 2 + 1] = (ev + (left ? 0f : 16f)) / 64f;
 				}
-				primary.add(new GeometryModel.BlockbenchModelLoader.Quad(bone, quad.texture(), vertices, uvs, new Vector3f(quadNormal)));
-				secondary.add(new GeometryModel.BlockbenchModelLoader.Quad(bone, quad.texture(), vertices2, uvs2, new Vector3f(quadNormal)));
+				primary.add(new BlockbenchModelLoader.Quad(bone, quad.texture(), vertices, uvs, new Vector3f(quadNormal)));
+				secondary.add(new BlockbenchModelLoader.Quad(bone, quad.texture(), vertices2, uvs2, new Vector3f(quadNormal)));
 			}
 		}
 		return new Split(List.copyOf(primary), List.copyOf(secondary));

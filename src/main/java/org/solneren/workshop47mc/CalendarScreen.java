@@ -353,7 +353,7 @@ public final class CalendarScreen extends class_437 {
      */
     public void applyState(final JsonObject json) {
         // Any theme value other than "v1", including a missing one, selects DEFAULT_THEME.
-        this.theme = "v1".equals(readString(json, "theme")) ? LeaderboardScreen.ALT_THEME : LeaderboardScreen.DEFAULT_THEME;
+        this.theme = "v1".equals(readString(json, "theme")) ? LeaderboardScreen.THEME_V1 : LeaderboardScreen.DEFAULT_THEME;
         this.today = readInt(json, "today", 0);
         this.startDay = readLong(json, "start");
         this.nextGiftAt = readLong(json, "next");
@@ -907,12 +907,12 @@ public final class CalendarScreen extends class_437 {
         };
         // Claimable cells start 60 % toward the lower fill color; others reach it only with hover.
         LeaderboardScreen.drawFrame(context, cellX0, cellY0, CELL_WIDTH, CELL_HEIGHT,
-                claimable ? lerpColor(this.theme.cellTop(), this.theme.cellBottom(), 0.6 + 0.4 * hover)
-                        : lerpColor(this.theme.cellTop(), this.theme.cellBottom(), hover),
+                claimable ? lerpColor(this.theme.cardTop(), this.theme.cardBottom(), 0.6 + 0.4 * hover)
+                        : lerpColor(this.theme.cardTop(), this.theme.cardBottom(), hover),
                 borderColor);
         context.method_25296(cellX0 + 1, cellY0 + 1, cellX0 + CELL_WIDTH - 1, cellY0 + CELL_HEIGHT - 1,
                 withAlpha(claimable ? this.theme.accent() : this.theme.highlight(), claimable ? 0.24 : 0.07 + 0.06 * hover),
-                withAlpha(this.theme.dim(), 0.02));
+                withAlpha(this.theme.selectedText(), 0.02));
 
         // --- day label ---
         this.drawAlignedString(context, !claimable && !bonus ? this.shortDate(dayNumber) : "Сегодня",
@@ -1236,7 +1236,7 @@ public final class CalendarScreen extends class_437 {
             });
         } else {
             lines.add(class_2561.method_43470(!day.hasName() ? "Подарок дня — сюрприз" : day.describe())
-                    .method_54663((day.status() == 'r' ? this.theme.accent() : this.theme.dim()) & 0xFFFFFF));
+                    .method_54663((day.status() == 'r' ? this.theme.accent() : this.theme.selectedText()) & 0xFFFFFF));
             lines.add(class_2561.method_43470(this.formatDate(dayNumber)).method_54663(muted));
             if (day.hasName()) {
                 // The quantity wording depends on kind; resources with a second resource reward
@@ -1315,7 +1315,7 @@ public final class CalendarScreen extends class_437 {
         final int dialogY = (SCREEN_HEIGHT - dialogHeight) / 2;
 
         LeaderboardScreen.drawFrame(context, dialogX, dialogY, dialogWidth, dialogHeight,
-                this.theme == LeaderboardScreen.ALT_THEME ? 0xFA140030 : 0xFA100D1E,
+                this.theme == LeaderboardScreen.THEME_V1 ? 0xFA140030 : 0xFA100D1E,
                 this.theme.highlight());
         LeaderboardScreen.drawCorners(context, dialogX, dialogY, dialogWidth, dialogHeight, this.theme.accent(), 10);
         this.drawAlignedString(context, "Куда зачислить подарок?", dialogX + dialogWidth / 2.0, dialogY + 10, GOLD_COLOR, 0);

@@ -200,7 +200,7 @@ public final class CaseScreen extends class_437 {
         this.balanceKnown = false;
         for (JsonElement element : data.getAsJsonArray("cases")) {
             JsonObject object = element.getAsJsonObject();
-            this.cases.add(new CaseEntry(getString(object, "key"), getString(object, "title"), RtsScreen.createIcon(getInt(object, "cmd")), getInt(object, "keys"), object.has("bulk") && object.get("bulk").getAsBoolean(), getInt(object, "price"), getInt(object, "amount"), getString(object, "note")));
+            this.cases.add(new CaseEntry(getString(object, "key"), getString(object, "title"), RadioScreen.iconFor(getInt(object, "cmd")), getInt(object, "keys"), object.has("bulk") && object.get("bulk").getAsBoolean(), getInt(object, "price"), getInt(object, "amount"), getString(object, "note")));
         }
         String selectedCaseKey = getString(data, "selected");
         this.selectedKey = selectedCaseKey;
@@ -594,7 +594,7 @@ public final class CaseScreen extends class_437 {
             boolean active = entry.key.equals(this.activeKey);
             boolean hovered = localMouseX >= x && localMouseX < x + 170 && localMouseY >= y && localMouseY < y + 36;
             float hoverProgress = this.animateHover("tab:" + entry.key, hovered || active, delta);
-            drawFrame(graphics, x, y, 170, 36, blendColor(this.theme.buttonFill(), this.theme.buttonFillHover(), hoverProgress), active ? this.theme.borderHighlight() : LayoutMath.blendColor(this.theme.border(), this.theme.mutedText(), hoverProgress));
+            drawFrame(graphics, x, y, 170, 36, blendColor(this.theme.buttonFill(), this.theme.categoryBottom(), hoverProgress), active ? this.theme.borderHighlight() : LayoutMath.blendColor(this.theme.border(), this.theme.mutedText(), hoverProgress));
             if (active) {
                 graphics.method_25294(x, y, x + 2, y + 36, this.theme.accent());
             }
@@ -714,7 +714,7 @@ public final class CaseScreen extends class_437 {
             // A white gloss over the top half, fading from alpha 0x30 to 0.
             graphics.method_25296(x + 1, y + 1, x + width - 1, y + height / 2, 0x30FFFFFF, 0x00FFFFFF);
         } else {
-            drawFrame(graphics, x, y, width, height, blendColor(this.theme.buttonFill(), this.theme.buttonFillHover(), hoverProgress), LayoutMath.blendColor(this.theme.border(), this.theme.borderHighlight(), hoverProgress));
+            drawFrame(graphics, x, y, width, height, blendColor(this.theme.buttonFill(), this.theme.categoryBottom(), hoverProgress), LayoutMath.blendColor(this.theme.border(), this.theme.borderHighlight(), hoverProgress));
         }
         int textColor = LayoutMath.blendColor(this.theme.text(), 0xFFFFFF, primary ? 1.0 : hoverProgress);
         graphics.method_27534(this.field_22793, class_2561.method_43470(label), x + width / 2, y + (height - 8) / 2, textColor);
@@ -805,7 +805,7 @@ public final class CaseScreen extends class_437 {
                 // The first two rarity names get a border and gradient that pulse with the sheen.
                 boolean legendary = item.rarity.equals("Легендарный") || item.rarity.equals("Исключительный");
                 double legendGlow = legendary ? 0.25 + 0.25 * sheen : 0.0;
-                drawFrame(graphics, cellX, cellY, CELL_SIZE, CELL_SIZE, blendColor(this.theme.cellFill(), this.theme.cellFillHover(), cellHover), blendColor(withAlpha(item.color, 0.45 + legendGlow), item.color, cellHover));
+                drawFrame(graphics, cellX, cellY, CELL_SIZE, CELL_SIZE, blendColor(this.theme.cardTop(), this.theme.cardBottom(), cellHover), blendColor(withAlpha(item.color, 0.45 + legendGlow), item.color, cellHover));
                 graphics.method_25296(cellX + 1, cellY + 12, cellX + CELL_SIZE - 1, cellY + CELL_SIZE - 1, withAlpha(item.color, 0.0), withAlpha(item.color, 0.22 + 0.18 * cellHover + legendGlow * 0.4));
                 graphics.method_25294(cellX + 1, cellY + CELL_SIZE - 3, cellX + CELL_SIZE - 1, cellY + CELL_SIZE - 1, withAlpha(item.color, 0.75 + 0.25 * cellHover));
                 // The icon lifts up to 1.5 units on hover and is clipped to the grid window, so

@@ -75,7 +75,7 @@ public final class ChannelRegistry
         SendScope.runWhileSending(ChannelFilter.isKnownChannel(payload.method_56479().comp_2242().toString()), () -> ClientPlayNetworking.send(payload));
     }
 
-    public static void sendRegistrations(class_8674 handler, Channels.ClientPayload payload)
+    public static void sendRegistrations(class_8674 handler, Payloads.Ack payload)
     {
         RegistrationPayload registration = new RegistrationPayload(RegistrationPayload.REGISTER, List.of(Channels.ServerPayload.ID.comp_2242()));
         // Both packets go out under one flag, with the registration ahead of the payload.
@@ -91,13 +91,13 @@ public final class ChannelRegistry
         if (!isOpsecLoaded())
             return;
         RegistrationPayload registration = new RegistrationPayload(RegistrationPayload.REGISTER, List.of(
-                Payloads.ServerPayload.ID.comp_2242(),
+                WorkshopPayloads.ServerPayload.ID.comp_2242(),
                 Channels.ServerPayload.ID.comp_2242(),
                 PayloadTypes.InboundPayload.ID.comp_2242(),
-                TelemetryLogger.ServerPayload.ID.comp_2242(),
+                ServerClient.ServerPayload.ID.comp_2242(),
                 ActionDispatcher.ServerPayload.ID.comp_2242(),
                 ChoiceMessenger.ServerPayload.ID.comp_2242(),
-                NetworkChannel.ServerPayload.ID.comp_2242(),
+                ActionSender.ServerPayload.ID.comp_2242(),
                 ScreenRegistry.ServerPayload.ID.comp_2242(),
                 ModelLoader.ServerPayload.ID.comp_2242()));
         SendScope.runWhileSending(true, () -> handler.method_52787(new class_2817(registration)));

@@ -134,14 +134,14 @@ public final class CharmSwing {
          this.lastSample = sample;
          return pose;
       }
-      final double dt = sample.time() - this.lastSample.time();
+      final double dt = sample.timeSeconds() - this.lastSample.timeSeconds();
       // A repeated or out-of-order time reapplies the current spring values without stepping.
       if (dt <= 0.0) return this.applySwing(pose);
       final double dx = sample.x() - this.lastSample.x(), dy = sample.y() - this.lastSample.y(), dz = sample.z() - this.lastSample.z();
       // Treats a gap over 0.25 s, a jump over 3 units (squared against 9) or a teleport as a
       // restart. For example, dx=3 with dz=0.1 gives 9.01 and restarts, while dx=2, dy=2, dz=1
       // gives exactly 9 and continues.
-      if (dt > 0.25 || dx * dx + dy * dy + dz * dz > 9.0 || sample.teleported()) {
+      if (dt > 0.25 || dx * dx + dy * dy + dz * dz > 9.0 || sample.creative()) {
          this.setSample(sample);
          return pose;
       }
@@ -200,10 +200,10 @@ public final class CharmSwing {
          this.lastTip = tip;
          return this.applySwing(pose);
       }
-      final double dt = sample.time() - this.lastSample.time();
+      final double dt = sample.timeSeconds() - this.lastSample.timeSeconds();
       if (dt <= 0.0) return this.applySwing(pose);
       final double dx = sample.x() - this.lastSample.x(), dy = sample.y() - this.lastSample.y(), dz = sample.z() - this.lastSample.z();
-      if (dt > 0.25 || dx * dx + dy * dy + dz * dz > 9.0 || sample.teleported()) {
+      if (dt > 0.25 || dx * dx + dy * dy + dz * dz > 9.0 || sample.creative()) {
          this.setSample(sample);
          // Keeps the new tip after a restart so the next tip difference starts from here.
          this.lastTip = tip;
@@ -237,7 +237,7 @@ public final class CharmSwing {
       // The guard skips a zero-length vector, for which normalize and atan2 would give no
       // meaningful direction.
       if (up.lengthSquared() > 1.0E-6) { up.normalize(); tilt = Math.toDegrees(Math.asin(Math.clamp(up.x, -1.0F, 1.0F))); angle = Math.toDegrees(Math.atan2(-up.z, -up.y)); }
-      final double t = sample.time();
+      final double t = sample.timeSeconds();
       // Sums of incommensurate sines give an idle drift of at most 3.7° on each axis.
       final double proceduralX = 2.4 * Math.sin(t * 1.25) + 0.9 * Math.sin(t * 2.7 + 1.1) + 0.4 * Math.sin(t * 4.9 + 0.4);
       final double proceduralY = 2.4 * Math.sin(t * 1.05 + 2.0) + 0.9 * Math.sin(t * 3.3 + 0.6) + 0.4 * Math.sin(t * 5.7 + 2.7);
@@ -325,7 +325,7 @@ public final class CharmSwing {
       final List<Vector3f[]> obstacles = new ArrayList<>();
       for (final BlockbenchModelLoader.Quad quad : model.quads) {
          final BlockbenchModelLoader.Bone bone = model.bones.get(quad.bone());
-         if (charmBones.contains(bone.uuid()) || ElementPartitioner.isExcluded(bone.name())) continue;
+         if (charmBones.contains(bone.uuid()) || BoneFilter.isPartitionName(bone.name())) continue;
          final Matrix4f relative = brelokInv.mul(rest[quad.bone()], new Matrix4f());
          final float[] v = quad.vertices();
          final Vector3f[] corner = new Vector3f[4];

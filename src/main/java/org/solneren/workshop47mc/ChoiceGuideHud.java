@@ -166,7 +166,7 @@ final class ChoiceGuideHud {
                 int y = 10 + i * 61;
                 int width = 197;
                 int height = 49;
-                GlyphRenderer.draw(graphics, 57813, x, y, width, height);
+                FontGlyphRenderer.drawGlyph(graphics, 57813, x, y, width, height);
                 List<class_5481> lines = font.method_1728(
                         class_2561.method_43470(stripFormatting(choices.get(i))),
                         width - 23);
@@ -183,11 +183,11 @@ final class ChoiceGuideHud {
                             textY + line * (font.field_2000 + 2), 0xFF55FFFF);
                 }
             }
-            GlyphRenderer.draw(graphics, 57814, 0, 145, 320, 213);
-            GlyphRenderer.draw(graphics, 57815, 320, 145, 320, 213);
+            FontGlyphRenderer.drawGlyph(graphics, 57814, 0, 145, 320, 213);
+            FontGlyphRenderer.drawGlyph(graphics, 57815, 320, 145, 320, 213);
             graphics.method_27534(font, class_2561.method_43470(stripFormatting(title)),
                     105, 262, 0xFF55FFFF);
-            GlyphRenderer.draw(graphics, 57812, 44, 274, 130, 3);
+            FontGlyphRenderer.drawGlyph(graphics, 57812, 44, 274, 130, 3);
             List<class_5481> body = font.method_1728(
                     class_2561.method_43470(stripFormatting(text)), 430);
             // Body text wraps at 430 and shows at most four lines, 11 apart.

@@ -41,6 +41,7 @@ public final class ChoiceScreen extends class_437 {
      * choice is drawn and treated as unavailable.
      */
     private boolean clicked;
+    private boolean closed;
     /**
      * scale and the offsets are recomputed on each render and reused by the click handler; before
      * the first render they are 1 and 0 and buttons is empty, so clicks hit nothing.
@@ -129,7 +130,7 @@ public final class ChoiceScreen extends class_437 {
             boolean hovered = scaledMouseX >= x && scaledMouseX < x + width
                     && scaledMouseY >= y && scaledMouseY < y + height;
 
-            GlyphRenderer.draw(graphics, hovered && available
+            FontGlyphRenderer.drawGlyph(graphics, hovered && available
                     ? 57816
                     : 57813, x, y, width, height);
 
@@ -175,14 +176,14 @@ public final class ChoiceScreen extends class_437 {
                     choice.get("index").getAsInt(), x, y, width, height, available));
         }
 
-        GlyphRenderer.draw(graphics, 57814, 0, 145, 320, 0xD5);
-        GlyphRenderer.draw(graphics, 57815, 320, 145, 320, 0xD5);
+        FontGlyphRenderer.drawGlyph(graphics, 57814, 0, 145, 320, 0xD5);
+        FontGlyphRenderer.drawGlyph(graphics, 57815, 320, 145, 320, 0xD5);
         if (content.has("name")) {
             graphics.method_27534(field_22793,
                     class_2561.method_43470(stripFormatting(content.get("name").getAsString())),
                     105, 262, -11141121);
         }
-        GlyphRenderer.draw(graphics, 57812, 44, 274, 130, 3);
+        FontGlyphRenderer.drawGlyph(graphics, 57812, 44, 274, 130, 3);
         if (content.has("text")) {
             List<class_5481> lines = field_22793.method_1728(
                     class_2561.method_43470(stripFormatting(content.get("text").getAsString())),
@@ -247,6 +248,7 @@ public final class ChoiceScreen extends class_437 {
     public void method_25419() {
         // The server is told about the close before the screen itself closes.
         ChoiceMessenger.send("close", 0);
+        closed = true;
         super.method_25419();
     }
 
@@ -255,6 +257,7 @@ public final class ChoiceScreen extends class_437 {
         // Resetting CameraRig clears its target and sets startTime to 0, so the next package's
         // camera starts its easing afresh.
         CameraRig.reset();
-        ChoiceMessenger.send("close", 0);
+        if (!closed) ChoiceMessenger.send("close", 0);
+        closed = true;
     }
 }

@@ -7,21 +7,32 @@
  * hit-testing and draws everything. Input handlers move the targets, track dragging and send
  * clicks to StudyConfirmPanel first; a confirmed purchase is checked against the current nodes
  * before ServerClient.sendAction("buy") is sent.
+ *
+ * When WorkshopState.isWorkshopV2() holds at construction, the v2 layout and look take over:
+ * loadTreeV2 places each node from the saved layout file, the automatic radial layout,
+ * CognitionTextures.getPosition or the ring; updateHoverV2, clampPanV2, renderV2 and drawCardV2
+ * handle 40 by 40 cards with straight links, tier pips and a bounding-box pan limit.
  */
 package org.solneren.workshop47mc;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1041;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
@@ -40,12 +51,63 @@ public class CognitionScreen extends class_437 {
     * position from CognitionTextures.getPosition, using its icon key, or else from the ring layout
     * in loadTree.
     */
-   private static final Map<String, double[]> NODE_POSITIONS = Map.ofEntries(Map.entry("BARRACK", new double[] { -371.0, 67.0 }), Map.entry("CALCULATION", new double[] { 688.0, -452.0 }), Map.entry("CELLTOWER", new double[] { 180.0, -138.0 }), Map.entry("CONTEMPLATION", new double[] { -580.0, 150.0 }), Map.entry("EFIR_SBOR", new double[] { 274.0, -592.0 }), Map.entry("EIDOS_SBOR", new double[] { 527.0, -660.0 }), Map.entry("FILIAL_STORAGE", new double[] { 757.0, 750.0 }), Map.entry("FORMIX_BASE", new double[] { -2.0, -285.0 }), Map.entry("HEAD_ON_SHOULDERS", new double[] { -984.0, -112.0 }), Map.entry("HOUSE", new double[] { 388.0, -244.0 }), Map.entry("LEAP_OF_DEVELOPMENT", new double[] { -639.0, 379.0 }), Map.entry("LIBRARY", new double[] { -899.0, 166.0 }), Map.entry("MEJDY_PORTAL", new double[] { -556.0, -741.0 }), Map.entry("PORTAL", new double[] { -279.0, -622.0 }), Map.entry("PROFIT_SEEKER", new double[] { 1022.0, -448.0 }), Map.entry("REGION_CANYON", new double[] { 697.0, 383.0 }), Map.entry("REGION_FLAT_MOUNTAINS", new double[] { 927.0, 527.0 }), Map.entry("REGION_GLACIER", new double[] { 891.0, 105.0 }), Map.entry("RF", new double[] { 60.0, 324.0 }), Map.entry("SHOP", new double[] { 676.0, -22.0 }), Map.entry("SMALL_BUT_MIGHTY", new double[] { -729.0, 602.0 }), Map.entry("SMITHY", new double[] { -232.0, -149.0 }), Map.entry("SPEC_ARCHER", new double[] { -651.0, -192.0 }), Map.entry("SPEC_BERSERK", new double[] { -452.0, 735.0 }), Map.entry("SPEC_CARPENTER", new double[] { 574.0, 250.0 }), Map.entry("SPEC_CROSSBOWMAN", new double[] { -978.0, -383.0 }), Map.entry("SPEC_EFIRER", new double[] { 166.0, -459.0 }), Map.entry("SPEC_FARMER", new double[] { 291.0, 612.0 }), Map.entry("SPEC_FISHER", new double[] { -55.0, -610.0 }), Map.entry("SPEC_HEALER", new double[] { -1012.0, 493.0 }), Map.entry("SPEC_MINER", new double[] { 151.0, -864.0 }), Map.entry("SPEC_BUILDER", new double[] { 430.0, -930.0 }), Map.entry("SPEC_RECRUIT", new double[] { -369.0, 344.0 }), Map.entry("SPEC_SAMURAI", new double[] { -147.0, 548.0 }), Map.entry("SPEC_SPEARMAN", new double[] { -142.0, 353.0 }), Map.entry("SPEC_TARAN", new double[] { -258.0, -371.0 }), Map.entry("SPEC_TRADER", new double[] { 953.0, -212.0 }), Map.entry("SPEC_YASHER", new double[] { 261.0, 833.0 }), Map.entry("STORAGE", new double[] { 328.0, 286.0 }), Map.entry("TH", new double[] { -55.0, 69.0 }), Map.entry("TOWER", new double[] { -714.0, -514.0 }), Map.entry("VERSIFORM_SBOR", new double[] { -196.0, -980.0 }), Map.entry("WALL", new double[] { -470.0, -435.0 }), Map.entry("WEIGHTED_CHOICE", new double[] { 1271.0, -115.0 }), Map.entry("WORKER_SELL", new double[] { 551.0, -170.0 }), Map.entry("WORKSHOP", new double[] { 354.0, 0.0 }), Map.entry("YASHER_HOUSE", new double[] { -13.0, 677.0 }));
+   private static final Map<String, double[]> FIXED_POSITIONS = Map.ofEntries(Map.entry("BARRACK", new double[] { -371.0, 67.0 }), Map.entry("CALCULATION", new double[] { 688.0, -452.0 }), Map.entry("CELLTOWER", new double[] { 180.0, -138.0 }), Map.entry("CONTEMPLATION", new double[] { -580.0, 150.0 }), Map.entry("EFIR_SBOR", new double[] { 274.0, -592.0 }), Map.entry("EIDOS_SBOR", new double[] { 527.0, -660.0 }), Map.entry("FILIAL_STORAGE", new double[] { 757.0, 750.0 }), Map.entry("FORMIX_BASE", new double[] { -2.0, -285.0 }), Map.entry("HEAD_ON_SHOULDERS", new double[] { -984.0, -112.0 }), Map.entry("HOUSE", new double[] { 388.0, -244.0 }), Map.entry("LEAP_OF_DEVELOPMENT", new double[] { -639.0, 379.0 }), Map.entry("LIBRARY", new double[] { -899.0, 166.0 }), Map.entry("MEJDY_PORTAL", new double[] { -556.0, -741.0 }), Map.entry("PORTAL", new double[] { -279.0, -622.0 }), Map.entry("PROFIT_SEEKER", new double[] { 1022.0, -448.0 }), Map.entry("REGION_CANYON", new double[] { 697.0, 383.0 }), Map.entry("REGION_FLAT_MOUNTAINS", new double[] { 927.0, 527.0 }), Map.entry("REGION_GLACIER", new double[] { 891.0, 105.0 }), Map.entry("RF", new double[] { 60.0, 324.0 }), Map.entry("SHOP", new double[] { 676.0, -22.0 }), Map.entry("SMALL_BUT_MIGHTY", new double[] { -729.0, 602.0 }), Map.entry("SMITHY", new double[] { -232.0, -149.0 }), Map.entry("SPEC_ARCHER", new double[] { -651.0, -192.0 }), Map.entry("SPEC_BERSERK", new double[] { -452.0, 735.0 }), Map.entry("SPEC_CARPENTER", new double[] { 574.0, 250.0 }), Map.entry("SPEC_CROSSBOWMAN", new double[] { -978.0, -383.0 }), Map.entry("SPEC_EFIRER", new double[] { 166.0, -459.0 }), Map.entry("SPEC_FARMER", new double[] { 291.0, 612.0 }), Map.entry("SPEC_FISHER", new double[] { -55.0, -610.0 }), Map.entry("SPEC_HEALER", new double[] { -1012.0, 493.0 }), Map.entry("SPEC_MINER", new double[] { 151.0, -864.0 }), Map.entry("SPEC_BUILDER", new double[] { 430.0, -930.0 }), Map.entry("SPEC_RECRUIT", new double[] { -369.0, 344.0 }), Map.entry("SPEC_SAMURAI", new double[] { -147.0, 548.0 }), Map.entry("SPEC_SPEARMAN", new double[] { -142.0, 353.0 }), Map.entry("SPEC_TARAN", new double[] { -258.0, -371.0 }), Map.entry("SPEC_TRADER", new double[] { 953.0, -212.0 }), Map.entry("SPEC_YASHER", new double[] { 261.0, 833.0 }), Map.entry("STORAGE", new double[] { 328.0, 286.0 }), Map.entry("TH", new double[] { -55.0, 69.0 }), Map.entry("TOWER", new double[] { -714.0, -514.0 }), Map.entry("VERSIFORM_SBOR", new double[] { -196.0, -980.0 }), Map.entry("WALL", new double[] { -470.0, -435.0 }), Map.entry("WEIGHTED_CHOICE", new double[] { 1271.0, -115.0 }), Map.entry("WORKER_SELL", new double[] { 551.0, -170.0 }), Map.entry("WORKSHOP", new double[] { 354.0, 0.0 }), Map.entry("YASHER_HOUSE", new double[] { -13.0, 677.0 }));
    /**
     * Maps a node id to the key used in icon file names. An id missing here uses its own id in
     * lower case. TOURNAMENT and TOURNEY have a key but no fixed position.
     */
    private static final Map<String, String> NODE_ICONS = Map.ofEntries(Map.entry("MEJDY_PORTAL", "portal"), Map.entry("VERSIFORM_SBOR", "auto_collector"), Map.entry("EIDOS_SBOR", "auto_collector_eidos"), Map.entry("EFIR_SBOR", "auto_collector_efir"), Map.entry("TH", "city_hall"), Map.entry("STORAGE", "warehouse"), Map.entry("BARRACK", "barracks"), Map.entry("RF", "rice_field"), Map.entry("WORKSHOP", "carpentry_workshop"), Map.entry("SHOP", "market"), Map.entry("HOUSE", "heavenly_estate"), Map.entry("YASHER_HOUSE", "lizard_nest"), Map.entry("SMITHY", "forge"), Map.entry("FILIAL_STORAGE", "warehouse_branch"), Map.entry("CELLTOWER", "communication_tower"), Map.entry("LIBRARY", "library"), Map.entry("FORMIX_BASE", "worker"), Map.entry("SPEC_FARMER", "specialization_farmer"), Map.entry("SPEC_MINER", "specialization_miner"), Map.entry("SPEC_EFIRER", "specialization_ether_collector"), Map.entry("SPEC_FISHER", "specialization_fisherman"), Map.entry("SPEC_CARPENTER", "specialization_carpenter"), Map.entry("SPEC_ARCHER", "archer"), Map.entry("SPEC_SAMURAI", "samurai"), Map.entry("SPEC_TRADER", "specialization_merchant"), Map.entry("SPEC_RECRUIT", "recruit"), Map.entry("SPEC_SPEARMAN", "specialization_spearman"), Map.entry("SPEC_CROSSBOWMAN", "crossbowman"), Map.entry("SPEC_HEALER", "healer"), Map.entry("SPEC_TARAN", "ram"), Map.entry("SPEC_YASHER", "Militarist_icon"), Map.entry("SPEC_BERSERK", "specialization_berserker"), Map.entry("SPEC_BUILDER", "specialization_builder"), Map.entry("REGION_GLACIER", "edrov_glacier"), Map.entry("REGION_CANYON", "epilith_canyon"), Map.entry("REGION_FLAT_MOUNTAINS", "flat_mountains"), Map.entry("CONTEMPLATION", "reflection"), Map.entry("HEAD_ON_SHOULDERS", "head_on_shoulders"), Map.entry("CALCULATION", "calculativeness"), Map.entry("LEAP_OF_DEVELOPMENT", "leap_in_development"), Map.entry("SMALL_BUT_MIGHTY", "small_but_bold"), Map.entry("PROFIT_SEEKER", "profit_seeker"), Map.entry("WEIGHTED_CHOICE", "balanced_choice"), Map.entry("WORKER_SELL", "invisible_hand"), Map.entry("TOURNAMENT", "Militarist_icon"), Map.entry("TOURNEY", "Militarist_icon"));
+   /**
+    * Maps node ids to icon file names. An id that is not listed falls back to its own lower-cased
+    * form in loadTree.
+    */
+   private static final Map<String, String> NODE_ICONS_V2 = Map.ofEntries(
+         Map.entry("MEJDY_PORTAL", "portal"),
+         Map.entry("VERSIFORM_SBOR", "auto_collector"),
+         Map.entry("EIDOS_SBOR", "auto_collector_eidos"),
+         Map.entry("EFIR_SBOR", "auto_collector_efir"),
+         Map.entry("TH", "city_hall"),
+         Map.entry("STORAGE", "warehouse"),
+         Map.entry("BARRACK", "barracks"),
+         Map.entry("RF", "rice_field"),
+         Map.entry("WORKSHOP", "carpentry_workshop"),
+         Map.entry("SHOP", "market"),
+         Map.entry("HOUSE", "heavenly_estate"),
+         Map.entry("YASHER_HOUSE", "lizard_nest"),
+         Map.entry("SMITHY", "forge"),
+         Map.entry("FILIAL_STORAGE", "warehouse_branch"),
+         Map.entry("CELLTOWER", "communication_tower"),
+         Map.entry("LIBRARY", "library"),
+         Map.entry("FORMIX_BASE", "worker"),
+         Map.entry("SPEC_FARMER", "specialization_farmer"),
+         Map.entry("SPEC_MINER", "specialization_miner"),
+         Map.entry("SPEC_EFIRER", "auto_collector_efir"),
+         Map.entry("SPEC_FISHER", "specialization_fisherman"),
+         Map.entry("SPEC_CARPENTER", "specialization_carpenter"),
+         Map.entry("SPEC_ARCHER", "archer"),
+         Map.entry("SPEC_SAMURAI", "samurai"),
+         Map.entry("SPEC_TRADER", "specialization_merchant"),
+         Map.entry("SPEC_RECRUIT", "recruit"),
+         Map.entry("SPEC_SPEARMAN", "specialization_spearman"),
+         Map.entry("SPEC_CROSSBOWMAN", "crossbowman"),
+         Map.entry("SPEC_HEALER", "healer"),
+         Map.entry("SPEC_TARAN", "ram"),
+         Map.entry("SPEC_YASHER", "Militarist_icon"),
+         Map.entry("SPEC_BERSERK", "specialization_berserker"),
+         Map.entry("SPEC_BUILDER", "specialization_builder"),
+         Map.entry("REGION_GLACIER", "edrov_glacier"),
+         Map.entry("REGION_CANYON", "epilith_canyon"),
+         Map.entry("REGION_FLAT_MOUNTAINS", "flat_mountains"),
+         Map.entry("CONTEMPLATION", "reflection"),
+         Map.entry("HEAD_ON_SHOULDERS", "head_on_shoulders"),
+         Map.entry("CALCULATION", "calculativeness"),
+         Map.entry("LEAP_OF_DEVELOPMENT", "leap_in_development"),
+         Map.entry("SMALL_BUT_MIGHTY", "small_but_bold"),
+         Map.entry("PROFIT_SEEKER", "profit_seeker"),
+         Map.entry("WEIGHTED_CHOICE", "balanced_choice"),
+         Map.entry("WORKER_SELL", "invisible_hand"),
+         Map.entry("TOURNAMENT", "Militarist_icon"),
+         Map.entry("TOURNEY", "Militarist_icon"));
    private List<CognitionScreen.Node> nodes = List.of();
    /**
     * Kept so the render pass can rebuild the tree from the same entries when the texture
@@ -94,14 +156,52 @@ public class CognitionScreen extends class_437 {
    /**
     * 0 means the card body. 1 and 2 are the first two bars, and the third bar stands for tier
     * max(3, level + 1).
+    * In v2 it is always the hovered node's level plus one, so it is the next tier to unlock.
     */
    private int selectedTier;
    private boolean dragging;
    private final StudyConfirmPanel overlay = new StudyConfirmPanel();
    private boolean shiftHeld;
+   private boolean closed;
+   /**
+    * Fixed at construction from WorkshopState.isWorkshopV2(). It selects the v2 layout and look.
+    */
+   private final boolean modernLayout;
+
+   /**
+    * Node id to saved {x, y}. Filled only by loadLayout, and takes priority over the automatic
+    * layout.
+    */
+   private final Map<String, double[]> NODE_POSITIONS = new HashMap<>();
+   private final Path layoutPath = FabricLoader.getInstance().getConfigDir().resolve("workshop47mc/cognition-v2-layout.json");
 
    public CognitionScreen() {
       super(class_2561.method_43470("Познания"));
+      this.modernLayout = WorkshopState.isWorkshopV2();
+      if (this.modernLayout) {
+         loadLayout();
+      }
+   }
+
+   private void loadLayout() {
+      try {
+         // A missing layout file is not an error: the automatic layout is used instead.
+         if (!Files.isRegularFile(layoutPath)) return;
+         JsonObject root = JsonParser.parseString(Files.readString(layoutPath)).getAsJsonObject();
+         // Expects a JSON object whose values are [x, y] arrays. Non-finite points, or points
+         // with either coordinate at 10000 or more in magnitude, are skipped.
+         for (var entry : root.entrySet()) {
+            var array = entry.getValue().getAsJsonArray();
+            double x = array.get(0).getAsDouble(), y = array.get(1).getAsDouble();
+            if (Double.isFinite(x) && Double.isFinite(y) && Math.abs(x) < 10000 && Math.abs(y) < 10000) {
+               NODE_POSITIONS.put(entry.getKey(), new double[]{x, y});
+            }
+         }
+      } catch (Exception exception) {
+         // Any parse or shape error stops the loop and shows a message. Entries stored before
+         // the error stay in effect.
+         setMessage("Не удалось загрузить раскладку v2");
+      }
    }
 
    public void setPaused(boolean paused) {
@@ -113,6 +213,11 @@ public class CognitionScreen extends class_437 {
     * before the nodes are replaced.
     */
    public void loadTree(List<JsonObject> entries, JsonObject stats) {
+      if (this.modernLayout) {
+         this.loadTreeV2(entries, stats);
+         return;
+      }
+
       this.overlay.close();
       this.rawNodes = List.copyOf(entries);
       this.stats = stats;
@@ -125,7 +230,7 @@ public class CognitionScreen extends class_437 {
       for(JsonObject node : entries) {
          String id = node.get("id").getAsString();
          String key = NODE_ICONS.getOrDefault(id, id.toLowerCase(Locale.ROOT));
-         double[] pos = NODE_POSITIONS.get(id);
+         double[] pos = FIXED_POSITIONS.get(id);
          if (pos == null) {
             pos = CognitionTextures.getPosition(key);
          }
@@ -167,6 +272,117 @@ public class CognitionScreen extends class_437 {
       }
 
       this.nodes = List.copyOf(built);
+   }
+
+   private void loadTreeV2(List<JsonObject> nodeArray, JsonObject statsObject) {
+      // A rebuild invalidates whatever the purchase dialog was showing, so the dialog is closed
+      // first.
+      overlay.close();
+      rawNodes = List.copyOf(nodeArray);
+      stats = statsObject;
+      var auto = buildPositions(nodeArray);
+      var built = new ArrayList<Node>();
+      var usedCells = new HashSet<String>();
+      int index = 0;
+      for (JsonObject n : nodeArray) {
+         String id = n.get("id").getAsString();
+         String iconName = NODE_ICONS_V2.getOrDefault(id, id.toLowerCase(Locale.ROOT));
+         // Picks a position in priority order: the saved layout, then the automatic radial
+         // layout, then a position from CognitionTextures.
+         double[] pos = NODE_POSITIONS.containsKey(id) ? NODE_POSITIONS.get(id) : auto.get(id);
+         if (pos == null) pos = CognitionTextures.getPosition(iconName);
+         // Nodes without a free position are spread over outer rings of 16 slots each.
+         if (pos == null || !usedCells.add(Math.round(pos[0]) + ":" + Math.round(pos[1]))) {
+            double ring = 1100 + (index / 16) * 160;
+            double angle = (index++ % 16) * Math.PI / 8;
+            pos = new double[]{Math.cos(angle) * ring, Math.sin(angle) * ring};
+         }
+
+         var tiers = new ArrayList<JsonObject>();
+         for (var element : n.getAsJsonArray("tiers")) tiers.add(element.getAsJsonObject());
+         var lore = n.has("lore") ? parseLines(n.getAsJsonArray("lore")) : List.<String>of();
+         // A node without tooltipTitle reuses its name, and a missing itemModel becomes 0,
+         // which means the icon texture is drawn instead.
+         built.add(new Node(id, n.get("name").getAsString(), iconName, n.get("description").getAsString(), n.has("tooltipTitle") ? n.get("tooltipTitle").getAsString() : n.get("name").getAsString(), lore, n.has("itemModel") ? n.get("itemModel").getAsInt() : 0, n.get("current").getAsInt(), List.copyOf(tiers), Math.rint(pos[0]), Math.rint(pos[1])));
+      }
+
+      nodes = List.copyOf(built);
+   }
+
+   // Radial tree layout: roots share the full circle, children split their parent's arc by subtree size.
+   private static Map<String, double[]> buildPositions(List<JsonObject> nodeArray) {
+      var nodesById = new TreeMap<String, JsonObject>();
+      // A TreeMap keeps iteration in id order, so the same input always produces the same
+      // layout.
+      for (var n : nodeArray) nodesById.put(n.get("id").getAsString(), n);
+      var childrenByParent = new TreeMap<String, List<String>>();
+      for (var n : nodeArray) {
+         String id = n.get("id").getAsString();
+         for (var t : n.getAsJsonArray("tiers")) {
+            var tier = t.getAsJsonObject();
+            // Only the tier 1 parent defines the tree edge. A parent that does not exist, or a
+            // node that names itself, is ignored.
+            if (tier.get("tier").getAsInt() != 1) continue;
+            String parent = tier.get("parent").getAsString();
+            if (nodesById.containsKey(parent) && !parent.equals(id)) childrenByParent.computeIfAbsent(parent, p -> new ArrayList<>()).add(id);
+         }
+      }
+
+      // Sorting children makes sibling order, and so their angular order, independent of input
+      // order.
+      childrenByParent.values().forEach(Collections::sort);
+      var childSet = new HashSet<String>();
+      childrenByParent.values().forEach(childSet::addAll);
+      var roots = new ArrayList<String>();
+      // GUN_MASTER, when present, is always the first root. That puts it at the centre, because
+      // root 0 uses base radius 0.
+      if (nodesById.containsKey("GUN_MASTER")) roots.add("GUN_MASTER");
+      for (String id : nodesById.keySet()) if (!childSet.contains(id) && !roots.contains(id)) roots.add(id);
+
+      var out = new HashMap<String, double[]>(); var placed = new HashSet<String>();
+      for (int i = 0; i < roots.size(); i++) {
+         // Roots are spread evenly from the top. With 4 roots the centres are -π/2, 0, π/2 and
+         // π, and each gets 2π/4 × 0.85 ≈ 1.34 rad of arc, which leaves gaps between groups.
+         double centre = -Math.PI / 2 + Math.PI * 2 * i / Math.max(1, roots.size());
+         double arc = roots.size() == 1 ? Math.PI * 2 : Math.PI * 2 / roots.size() * .85;
+         placeNode(roots.get(i), centre, arc, 0, i == 0 ? 0 : 420, childrenByParent, out, placed);
+      }
+
+      int orphanIndex = 0;
+      // Nodes still unplaced here are ones unreachable from any root, such as members of a
+      // parent cycle. Each one starts a spiral at radius 900, stepped by 2.399 rad per orphan.
+      for (String id : nodesById.keySet()) if (!placed.contains(id)) placeNode(id, orphanIndex++ * 2.399, 1, 0, 900, childrenByParent, out, placed);
+      return out;
+   }
+
+   private static int countSubtree(String id, Map<String, List<String>> map, Set<String> visiting) {
+      // Counts leaves rather than nodes: a leaf counts 1, and a node counts the sum of its
+      // children but at least 1. A node seen again on the current path also counts 1, which
+      // stops cycles. Each child gets its own copy of the visited set so siblings do not block
+      // each other.
+      if (!visiting.add(id)) return 1; int sum = 0; for (String child : map.getOrDefault(id, List.of())) sum += countSubtree(child, map, new HashSet<>(visiting)); return Math.max(1, sum);
+   }
+
+   private static void placeNode(String id, double centre, double arc, int depth, double base, Map<String, List<String>> map, Map<String, double[]> out, Set<String> placed) {
+      // Each node is placed once. A second path to it, through a shared parent or a cycle, is
+      // ignored.
+      if (!placed.add(id)) return;
+      // Rings are 175 units apart per depth. Non-root nodes get a deterministic jitter from -14
+      // to +14 based on the id hash, so neighbours on a ring do not line up exactly.
+      double radius = base + depth * 175.0 + (depth == 0 ? 0 : Math.floorMod(id.hashCode(), 29) - 14);
+      // Subtracting 20 makes the computed point the centre of the 40x40 card instead of its
+      // corner.
+      out.put(id, new double[]{Math.rint(Math.cos(centre) * radius) - 20, Math.rint(Math.sin(centre) * radius) - 20});
+      List<String> children = map.getOrDefault(id, List.of()); int total = 0; for (String child : children) total += countSubtree(child, map, new HashSet<>(placed));
+      double cursor = centre - arc / 2;
+      for (String child : children) {
+         // Each child gets a share of the parent arc proportional to its leaf count, then
+         // shrinks it to 88% to leave gaps. Example: with child counts 1 and 3 and an arc of 1
+         // rad, the children get 0.25 and 0.75 rad, narrowed to 0.22 and 0.66.
+         double childArc = arc * countSubtree(child, map, new HashSet<>(placed)) / Math.max(1, total);
+         placeNode(child, cursor + childArc / 2, childArc * .88, depth + 1, base, map, out, placed);
+         cursor += childArc;
+      }
    }
 
    // Adds an arrow from the edge of one card to the edge of the other
@@ -232,6 +448,11 @@ public class CognitionScreen extends class_437 {
    }
 
    private void updateHover(double mouseX, double mouseY) {
+      if (this.modernLayout) {
+         this.updateHoverV2(mouseX, mouseY);
+         return;
+      }
+
       // Undoes the translate and scale used for the cards: subtract half the screen size, divide
       // by uiScale, subtract the pan.
       double x = (mouseX - (double)this.field_22789 / 2.0) / this.uiScale - this.panX;
@@ -271,8 +492,38 @@ public class CognitionScreen extends class_437 {
       }
    }
 
+   private void updateHoverV2(double mouseX, double mouseY) {
+      // Converts the cursor from screen to world units, inverting the translate and scale used
+      // when the cards are drawn.
+      double worldX = (mouseX - field_22789 / 2.0) / uiScale - panX;
+      double worldY = (mouseY - field_22790 / 2.0) / uiScale - panY;
+      selected = null;
+      selectedTier = 0;
+      // Walks backwards so that, where cards overlap, the one drawn last (on top) wins.
+      for (int i = nodes.size() - 1; i >= 0; i--) {
+         var node = nodes.get(i);
+         if (worldX >= node.posX && worldX < node.posX + 40 && worldY >= node.posY && worldY < node.posY + 40) {
+            selected = node;
+            selectedTier = node.level + 1;
+            break;
+         }
+      }
+      String key = selected == null ? "" : selected.id + ":" + selectedTier;
+      // Resetting the time only when the node or tier changes keeps the 500 ms tooltip delay
+      // from restarting while the cursor moves within one card.
+      if (!key.equals(hoverKey)) {
+         hoverKey = key;
+         selectedTime = System.currentTimeMillis();
+      }
+   }
+
    @Override
    public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
+      if (this.modernLayout) {
+         this.renderV2(context, mouseX, mouseY, delta);
+         return;
+      }
+
       // dt is capped at 0.1 s, so a long gap between frames doesn't snap the view in one step.
       long now = System.nanoTime();
       double dt = Math.min(0.1, (double)(now - this.lastFrameTime) / 1.0E9);
@@ -379,6 +630,82 @@ public class CognitionScreen extends class_437 {
       }
    }
 
+   private void renderV2(class_332 ctx, int mouseX, int mouseY, float delta) {
+      long now = System.nanoTime();
+      // Caps the frame time at 0.1 s, so a stall does not make the view jump.
+      double dt = Math.min(.1, (now - lastFrameTime) / 1_000_000_000.0);
+      lastFrameTime = now;
+      // Makes the easing independent of frame rate. At 60 fps, dt ≈ 0.0167 gives blend ≈ 0.1, so
+      // zoom and pan cover about 10% of the remaining distance each frame.
+      double blend = 1.0 - Math.exp(-6.3216 * dt);
+      clampPan();
+      zoom += (targetZoom - zoom) * blend;
+      panX += (targetPanX - panX) * blend;
+      panY += (targetPanY - panY) * blend;
+      uiScale = computeUiScale() * zoom;
+      ctx.method_25294(0, 0, field_22789, field_22790, 0xFF080714);
+      // Without the texture index nothing is laid out. The tree is marked unloaded so it is
+      // rebuilt once textures arrive.
+      if (!CognitionTextures.loadIndex()) {
+         treeLoaded = false;
+         ctx.method_25300(field_22793, "Для древа познаний нужен актуальный серверный ресурспак", field_22789 / 2, field_22790 / 2, 0xFFFFBBBB);
+         ctx.method_25300(field_22793, "После загрузки пака экран обновится автоматически. Esc — закрыть", field_22789 / 2, field_22790 / 2 + 16, 0xFFCCCCCC);
+         return;
+      }
+      if (!treeLoaded || loadedVersion != CognitionTextures.generation) {
+         treeLoaded = true;
+         loadedVersion = CognitionTextures.generation;
+         // Rebuilds from the stored input, because the icon names and fallback positions may
+         // come from the new textures.
+         loadTree(rawNodes, stats);
+      }
+
+      double resources = field_22787.method_22683().method_4495();
+      // The background scales with roughly the square root of card scale. It is panned by a
+      // third of backgroundScale × pan, so it moves more slowly than the cards, which gives a
+      // parallax effect.
+      double backgroundScale = Math.sqrt(computeUiScale() * resources * zoom / 36.0) * 3.0 / resources;
+      Matrix3x2fStack matrices = ctx.method_51448();
+      matrices.pushMatrix();
+      matrices.translate((float) (field_22789 / 2 + backgroundScale * panX / 3), (float) (field_22790 / 2 + backgroundScale * panY / 3));
+      matrices.scale((float) backgroundScale, (float) backgroundScale);
+      CognitionTextures.drawTexture(ctx, "cognition/v2/background.png", -3000, -3000, 6000, 6000);
+      matrices.popMatrix();
+      updateHover(mouseX, mouseY);
+
+      matrices.pushMatrix();
+      matrices.translate((float) (field_22789 / 2 + uiScale * panX), (float) (field_22790 / 2 + uiScale * panY));
+      matrices.scale((float) uiScale, (float) uiScale);
+      var openLines = new ArrayList<ShapeRenderer.Segment>();
+      var lockedLines = new ArrayList<ShapeRenderer.Segment>();
+      for (var from : nodes) {
+         var tier = from.getTier(1); if (tier == null) continue; String parent = tier.get("parent").getAsString();
+         if (parent.isBlank()) continue;
+         // Links run from the parent's card centre to the child's. Links to unlocked children
+         // are collected separately so they can be drawn over the locked ones. The parent
+         // lookup is a linear scan per node.
+         nodes.stream().filter(a -> ((Node) a).id.equals(parent)).findFirst().ifPresent(to -> { var length = new ShapeRenderer.Segment(new ShapeRenderer.Point(to.posX + 20, to.posY + 20), new ShapeRenderer.Point(from.posX + 20, from.posY + 20)); (from.level > 0 ? openLines : lockedLines).add(length); });
+      }
+
+      double thickness = 2 * field_22787.method_22683().method_4495();
+      ShapeRenderer.strokeSegments(ctx, lockedLines, 0xFF494650, thickness);
+      ShapeRenderer.strokeSegments(ctx, openLines, 0xFFD1C5ED, thickness);
+      for (var node : nodes) drawCardV2(ctx, node);
+      matrices.popMatrix();
+      // The tooltip needs a hovered card held for 500 ms and is suppressed while the purchase
+      // dialog is open.
+      if (!overlay.isOpen() && selected != null && System.currentTimeMillis() - selectedTime >= 500) {
+         drawSelectionTooltip(ctx, mouseX, mouseY);
+      }
+
+      String footer = "Эйдосы: " + getStat("eidos") + "   Уровень: " + getStat("level") + "   Тело: " + getStat("body") + "   Разум: " + getStat("mind") + "   Воля: " + getStat("will");
+      // The footer is trimmed to the screen width minus 20 so long stat values cannot overflow.
+      ctx.method_25303(field_22793, field_22793.method_27523(footer, field_22789 - 20), 10, 10, 0xFFE4D9F2);
+      if (System.currentTimeMillis() < messageUntil)
+         ctx.method_25300(field_22793, message, field_22789 / 2, 28, 0xFFFFDDAA);
+      overlay.render(ctx, field_22793, field_22789, field_22790, mouseX, mouseY, delta);
+   }
+
    private int getStat(String stat) {
       // A stat missing from the JSON reads as 0.
       return this.stats.has(stat) ? this.stats.get(stat).getAsInt() : 0;
@@ -455,6 +782,39 @@ public class CognitionScreen extends class_437 {
       if (node == this.selected) {
          CognitionTextures.drawTexture(context, "cognition/card/base_hover_outline.png", x - 2, y - 2, 100, 48);
       }
+   }
+
+   private void drawCardV2(class_332 ctx, Node node) {
+      // A card uses the branch frame when at least two nodes name it as their tier 1 parent.
+      // limit(2) stops counting at two.
+      boolean branch = nodes.stream().filter(a -> {
+         var tier = a.getTier(1);
+         return tier != null && tier.get("parent").getAsString().equals(node.id);
+      }).limit(2).count() >= 2;
+      String prefix = "cognition/v2/" + (branch ? "branch" : "leaf");
+      int x = (int) node.posX, y = (int) node.posY;
+      String suffix = stateSuffix(node);
+      String hover = node == selected ? "_hover" : "";
+      // Tries textures from most to least specific: state plus hover, then state alone, then the
+      // base frame plus hover. An empty state suffix goes straight to the last option, and a
+      // false result from drawTexture moves on to the next one.
+      if (suffix.isEmpty() || (!CognitionTextures.drawTexture(ctx, prefix + suffix + hover + ".png", x, y, 40, 40) && !CognitionTextures.drawTexture(ctx, prefix + suffix + ".png", x, y, 40, 40))) CognitionTextures.drawTexture(ctx, prefix + hover + ".png", x, y, 40, 40);
+      if (node.itemModel > 0) CognitionTextures.drawItemIcon(ctx, node.itemModel, x + 12, y + 12);
+      else CognitionTextures.drawTexture(ctx, "cognition/icons/" + node.key + ".png", x + 12, y + 12, 16, 16);
+      // One pip is drawn per tier up to the highest tier number, capped at 8. Pips are 5 wide on
+      // a 7 unit pitch and centred under the card. For 3 tiers the row is 19 wide, and the pips
+      // sit at x + 11, 18 and 25, at y + 43.
+      int count = Math.min(8, node.tiers.stream().mapToInt(a -> a.get("tier").getAsInt()).max().orElse(1));
+      for (int i = 0; i < count; i++)
+         CognitionTextures.drawTexture(ctx, "cognition/v2/upgrade_icon_" + (node.level > i ? "unlock" : "lock") + ".png", x + 20 - (count * 7 - 2) / 2 + i * 7, y + 43, 5, 5);
+   }
+
+   private static String stateSuffix(Node node) {
+      var next = node.getTier(node.level + 1);
+      // The next tier counts as available only when it exists and carries an empty reason. A
+      // missing reason field does not count.
+      if (next != null && next.has("reason") && next.get("reason").getAsString().isEmpty()) return "_available";
+      return node.level > 0 ? "_upgraded" : "";
    }
 
    private void drawSelectionTooltip(class_332 context, int mouseX, int mouseY) {
@@ -703,10 +1063,34 @@ public class CognitionScreen extends class_437 {
    }
 
    private void clampPan() {
+      if (this.modernLayout) {
+         this.clampPanV2();
+         return;
+      }
+
       // The limits grow with targetZoom. At 2.5, x is held within ±9216 × 2.48 = ±22855.68; at
       // 1.0, within ±9031.68.
       this.targetPanX = Math.max(-9216.0 * (this.targetZoom - 0.02), Math.min(9216.0 * (this.targetZoom - 0.02), this.targetPanX));
       this.targetPanY = Math.max(-5184.0 * (this.targetZoom - 0.02), Math.min(5184.0 * (this.targetZoom - 0.02), this.targetPanY));
+   }
+
+   // Keeps the target pan inside the nodes' bounding box plus a margin; centres it when the tree is smaller than the screen.
+   private void clampPanV2() {
+      // Returns early before the screen has been sized, or while there are no nodes, because
+      // bounds and half-screen sizes would be meaningless.
+      if (nodes.isEmpty() || field_22787 == null || field_22789 <= 0 || field_22790 <= 0) return;
+      double minX = Double.POSITIVE_INFINITY, minY = minX, maxX = Double.NEGATIVE_INFINITY, maxY = maxX;
+      // The bottom bound uses +48 rather than +40 so the pip row under each card stays
+      // reachable.
+      for (var node : nodes) { minX = Math.min(minX, node.posX); minY = Math.min(minY, node.posY); maxX = Math.max(maxX, node.posX + 40); maxY = Math.max(maxY, node.posY + 48); }
+      // Measures with targetZoom, not the current animated zoom, so the limit matches where the
+      // easing ends.
+      double targetCardScale = computeUiScale() * targetZoom, halfScreenX = field_22789 / (2.0 * targetCardScale), halfScreenY = field_22790 / (2.0 * targetCardScale), margin = 80;
+      double lowerX = minX + halfScreenX - margin, upperX = maxX - halfScreenX + margin, lowerY = minY + halfScreenY - margin, upperY = maxY - halfScreenY + margin;
+      // Pan is the negated world point shown at the screen centre. That is why the clamp is
+      // applied to -targetPanX and the result is negated again.
+      targetPanX = lowerX > upperX ? -(minX + maxX) / 2 : -Math.clamp(-targetPanX, lowerX, upperX);
+      targetPanY = lowerY > upperY ? -(minY + maxY) / 2 : -Math.clamp(-targetPanY, lowerY, upperY);
    }
 
    @Override
@@ -758,13 +1142,15 @@ public class CognitionScreen extends class_437 {
    public void method_25419() {
       this.overlay.close();
       ServerClient.sendAction("close", "", 0);
+      closed = true;
       super.method_25419();
    }
 
    public void method_25432() {
-      // Sends the same close action as method_25419.
+      // Sends the same close action as method_25419, unless that already sent it.
       this.overlay.close();
-      ServerClient.sendAction("close", "", 0);
+      if (!closed) ServerClient.sendAction("close", "", 0);
+      closed = true;
    }
 
    private static record Node(

@@ -252,7 +252,7 @@ public final class CognitionTextures {
                 class_10444 state = new class_10444();
                 // Fills a render state for the stack built from this item number, then picks its
                 // sprite with a random source seeded 0, so the choice is the same on every call.
-                client.method_65386().method_65598(state, RtsScreen.createItemStack(item), class_811.field_4317, client.field_1687, null, 0);
+                client.method_65386().method_65598(state, RadioScreen.iconFor(item), class_811.field_4317, client.field_1687, null, 0);
                 class_1058 sprite = state.method_65603(class_5819.method_43049(0L));
                 if (sprite == null) throw new IllegalArgumentException("No sprite for item CMD " + item);
                 class_7764 contents = sprite.method_45851();

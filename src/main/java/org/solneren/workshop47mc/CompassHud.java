@@ -103,7 +103,7 @@ public final class CompassHud {
       out.addProperty("session", source);
       out.addProperty("seq", 1);
       out.addProperty("op", "cmp_ready");
-      try { PayloadSender.send(new ActionSender.ChoicePayload(out.toString())); } catch (RuntimeException ignored) {}
+      try { ChannelRegistry.sendPayload(new ActionSender.ChoicePayload(out.toString())); } catch (RuntimeException ignored) {}
     } else if (!source.equals(session)) {
       return;
     } else if (op.equals("cmp_def")) {

@@ -726,7 +726,7 @@ public final class CursorHandler extends class_437 {
         int borderColor = LayoutMath.blendColor(LayoutMath.blendColor(this.theme.surfaceColor(), this.theme.baseColor(), hoverAmount * 0.6D), this.theme.accentColor(), selectAmount);
         // The fill moves toward the bottom gradient by the larger of hover and 0.6 times
         // selection.
-        int fillColor = blendColor(this.theme.gradientTop(), this.theme.gradientBottom(), Math.max(hoverAmount, selectAmount * 0.6D));
+        int fillColor = blendColor(this.theme.cardTop(), this.theme.cardBottom(), Math.max(hoverAmount, selectAmount * 0.6D));
         drawFrame(graphics, x, y + lift, CARD_WIDTH, CARD_HEIGHT, fillColor, borderColor);
         graphics.method_25294(x + 1, y + lift + 1, x + CARD_WIDTH - 1, y + lift + 3, withAlpha(this.theme.accentColor(), selectAmount));
         if (selected) {
@@ -851,7 +851,7 @@ public final class CursorHandler extends class_437 {
     private void drawBackButton(class_332 graphics, int x, int y, int w, int h, double localMouseX, double localMouseY, double dt) {
         boolean hovered = localMouseX >= x && localMouseX < x + w && localMouseY >= y && localMouseY < y + h;
         float hover = smoothToward("back", hovered, dt);
-        int top = blendColor(withAlpha(this.theme.gradientTop(), 0.75D), this.theme.gradientBottom(), hover);
+        int top = blendColor(withAlpha(this.theme.cardTop(), 0.75D), this.theme.cardBottom(), hover);
         int edge = LayoutMath.blendColor(this.theme.surfaceColor(), this.theme.baseColor(), hover);
         drawFrame(graphics, x, y, w, h, top, edge);
         // Skips the corner glow while hover is still negligible.
@@ -881,7 +881,7 @@ public final class CursorHandler extends class_437 {
         float hover = smoothToward("pack", hovered, dt);
         float check = smoothToward("packOn", autoPack, dt);
         int edge = LayoutMath.blendColor(LayoutMath.blendColor(this.theme.surfaceColor(), this.theme.baseColor(), hover), this.theme.accentColor(), check);
-        drawFrame(graphics, boxX, y, 10, 10, blendColor(withAlpha(this.theme.gradientTop(), 0.75D), this.theme.gradientBottom(), hover), edge);
+        drawFrame(graphics, boxX, y, 10, 10, blendColor(withAlpha(this.theme.cardTop(), 0.75D), this.theme.cardBottom(), hover), edge);
         if (check > 0.02D) {
             int mark = withAlpha(this.theme.accentColor(), check);
             // Two small squares form the short stroke; the loop adds four rising steps for the
@@ -910,7 +910,7 @@ public final class CursorHandler extends class_437 {
         for (ServerEntry server : this.servers) {
             loading |= server.pinging;
         }
-        int top = blendColor(withAlpha(this.theme.gradientTop(), 0.75D), this.theme.gradientBottom(), hover);
+        int top = blendColor(withAlpha(this.theme.cardTop(), 0.75D), this.theme.cardBottom(), hover);
         int edge = LayoutMath.blendColor(this.theme.surfaceColor(), this.theme.baseColor(), hover);
         drawFrame(graphics, x, y, w, h, top, edge);
         if (hover > 0.02D) {
@@ -950,7 +950,7 @@ public final class CursorHandler extends class_437 {
     static void drawBackground(class_332 graphics, int w, int h, long now) {
         graphics.method_25294(0, 0, w, h, 0xFF080714);
         if (CognitionTextures.drawTexture(graphics, "cognition/v2/background.png", 0, 0, w, h)) {
-            ParticleRenderer.draw(graphics, w, h, now);
+            ParticleRenderer.render(graphics, w, h, now);
         } else {
             LeaderboardScreen.drawBackground(graphics, LeaderboardScreen.DEFAULT_THEME, w, h, now);
         }

@@ -180,7 +180,7 @@ public final class EmissionRenderer {
                 emitQuad(consumer, q.pose(), q.part(), q.light(), false);
                 // Same rule as the immediate path: only the merged mask also gets the mirrored
                 // back face.
-                if (maskId.equals(MinimapTextures.getId(MERGED_MASK_PATH))) {
+                if (maskId.equals(CognitionTextures.getId(MERGED_MASK_PATH))) {
                     emitQuad(consumer, q.pose(), q.part(), q.light(), true);
                 }
                 var sprite = q.part().quad().comp_3724();
@@ -285,7 +285,7 @@ public final class EmissionRenderer {
             for (var part : parts) {
                 emitQuad(consumer, pose, part, light, false);
                 // merged.png only: also draw the mirrored back face
-                if (id.equals(MinimapTextures.getId(MERGED_MASK_PATH))) {
+                if (id.equals(CognitionTextures.getId(MERGED_MASK_PATH))) {
                     emitQuad(consumer, pose, part, light, true);
                 }
             }
@@ -303,9 +303,9 @@ public final class EmissionRenderer {
                 continue;
             }
             var mask = maskCache.computeIfAbsent(sprite, EmissionRenderer::loadMask).orElse(null);
-            // The null id check excludes EMPTY_MASK; only the id MinimapTextures gives for the sky
+            // The null id check excludes EMPTY_MASK; only the id CognitionTextures gives for the sky
             // eye path counts.
-            if (mask != null && mask.id() != null && mask.id().equals(MinimapTextures.getId(SKY_EYE_MASK_PATH))) {
+            if (mask != null && mask.id() != null && mask.id().equals(CognitionTextures.getId(SKY_EYE_MASK_PATH))) {
                 return true;
             }
         }
@@ -474,8 +474,8 @@ public final class EmissionRenderer {
         // "mod/simulator_emissive/merged.png", the same path as MERGED_MASK_PATH, so that mask
         // gets the mirrored pass.
         var path = "mod/" + kind + ".png";
-        var maskImage = MinimapTextures.getImage(path);
-        var id = MinimapTextures.getId(path);
+        var maskImage = CognitionTextures.getImage(path);
+        var id = CognitionTextures.getId(path);
         if (maskImage == null || id == null) {
             LOGGER.warn("Missing ModelEngine emissive mask {}", path);
             return Optional.empty();

@@ -253,14 +253,14 @@ public final class EtherEffects {
     }
 
     /**
-     * Builds the requested layer lazily. If MinimapTextures has no id yet, this returns null and
+     * Builds the requested layer lazily. If CognitionTextures has no id yet, this returns null and
      * leaves the field null, so the next call tries again. The circle variant uses the tint
      * texture with LIGHTNING blending and draws wisps. The soft variant uses the ether texture
      * with TRANSLUCENT blending and draws sparks.
      */
     static class_1921 getEtherLayer(boolean circle) {
         if (circle && etherCircleLayer == null) {
-            class_2960 texture = MinimapTextures.getId(TINT_TEXTURE);
+            class_2960 texture = CognitionTextures.getId(TINT_TEXTURE);
             if (texture == null) {
                 return null;
             }
@@ -274,7 +274,7 @@ public final class EtherEffects {
                             .method_75938());
         }
         if (!circle && etherSoftLayer == null) {
-            class_2960 texture = MinimapTextures.getId(ETHER_TEXTURE);
+            class_2960 texture = CognitionTextures.getId(ETHER_TEXTURE);
             if (texture == null) {
                 return null;
             }
@@ -296,7 +296,7 @@ public final class EtherEffects {
      */
     static class_1921 getGlowLayer() {
         if (pacmanGlowLayer == null) {
-            class_2960 texture = MinimapTextures.getId(TINT_TEXTURE);
+            class_2960 texture = CognitionTextures.getId(TINT_TEXTURE);
             if (texture == null) {
                 return null;
             }
@@ -447,7 +447,7 @@ public final class EtherEffects {
      * dropped.
      */
     private static void sendMessage(String op, String key) {
-        if (session.isEmpty() || !ClientPlayNetworking.canSend(ChoicePayload.CHANNEL)) {
+        if (session.isEmpty() || !ClientPlayNetworking.canSend(ActionSender.ChoicePayload.ID)) {
             return;
         }
         JsonObject payload = new JsonObject();
@@ -460,7 +460,7 @@ public final class EtherEffects {
             payload.addProperty("key", key);
         }
         try {
-            ChannelRegistry.sendPayload(new ChoicePayload(payload.toString()));
+            ChannelRegistry.sendPayload(new ActionSender.ChoicePayload(payload.toString()));
         } catch (RuntimeException ignored) {
         }
     }

@@ -2,8 +2,8 @@
  * Draws a centred panel that fades and slides in over a dark backdrop, with a quit button and a
  * stay button whose hover highlight eases toward the mouse state each frame. Rendering stores the
  * panel position, and the click handler recomputes the button rectangles from it, so clicks are
- * tested against the last drawn layout. Quit sends one quit message, chosen by whether PacmanGame
- * is active, and then closes. Stay and the E key just close, while Escape replaces the screen with
+ * tested against the last drawn layout. Quit sends one quit message, chosen by whether RailGhostManager
+ * is running, and then closes. Stay and the E key just close, while Escape replaces the screen with
  * a new class_433.
  */
 package org.solneren.workshop47mc;
@@ -84,7 +84,7 @@ public final class ExitConfirmScreen extends class_437 {
         // The panel starts 8 px below centre and settles there as eased reaches 1.
         panelY = (field_22790 - panelHeight) / 2 + Math.round((1.0f - eased) * 8.0f);
         LeaderboardScreen.drawFrame(graphics, panelX, panelY, PANEL_WIDTH, panelHeight,
-                applyAlpha(theme.frameFill(), eased), applyAlpha(theme.frameBorder(), eased));
+                applyAlpha(theme.panelTop(), eased), applyAlpha(theme.accent(), eased));
         LeaderboardScreen.drawCorners(graphics, panelX, panelY, PANEL_WIDTH, panelHeight,
                 applyAlpha(theme.accent(), eased), 8);
 
@@ -114,12 +114,12 @@ public final class ExitConfirmScreen extends class_437 {
         hoverAlpha.put(key, current);
 
         int fill = primary
-                ? lerpColor(theme.accent(), theme.accentHover(), current)
-                : lerpColor(theme.neutralFill(), theme.neutralHover(), current);
+                ? lerpColor(theme.accent(), theme.highlight(), current)
+                : lerpColor(theme.categoryTop(), theme.categoryBottom(), current);
         // The button rises by round(current), so a fully hovered button is drawn 1 px higher.
         LeaderboardScreen.drawFrame(graphics, x, y - Math.round(current), BUTTON_WIDTH, BUTTON_HEIGHT,
                 applyAlpha(fill, alpha),
-                applyAlpha(primary ? theme.accentHover() : theme.frameBorder(), alpha));
+                applyAlpha(primary ? theme.highlight() : theme.accent(), alpha));
         graphics.method_27534(field_22793, class_2561.method_43470(label),
                 x + BUTTON_WIDTH / 2, y - Math.round(current) + 6, applyAlpha(theme.text(), alpha));
     }
@@ -142,7 +142,7 @@ public final class ExitConfirmScreen extends class_437 {
         if (mouseX >= quitX && mouseX < quitX + BUTTON_WIDTH) {
             playClickSound();
             clicked = true;
-            if (PacmanGame.isActive()) {
+            if (RailGhostManager.isRunning()) {
                 WorkshopModelClient.sendPacQuit();
             } else {
                 WorkshopModelClient.sendMgQuit();

@@ -1,7 +1,7 @@
 /*
  * Draws single glyphs from the loaded fonts scaled into an exact pixel box, using per-glyph
  * provider metrics. loadGlyphMetrics builds the metrics table lazily on the first draw and
- * rebuilds it whenever MinimapTextures.generation changes: fixed defaults first, then the height
+ * rebuilds it whenever CognitionTextures.generation changes: fixed defaults first, then the height
  * and ascent read from every loaded uniform.json and default.json resource. drawGlyph measures the
  * glyph's rendered width with the client font, scales x by the requested width over that width and
  * y by the requested height over the provider height, then draws it offset by the ascent.
@@ -46,12 +46,12 @@ final class FontGlyphRenderer {
      */
     private static int loadedKey = -1;
 
-    /** Rebuilds the metrics table whenever {@code MinimapTextures.generation} changes. */
+    /** Rebuilds the metrics table whenever {@code CognitionTextures.generation} changes. */
     private static void loadGlyphMetrics() {
-        if (loadedKey == MinimapTextures.generation) {
+        if (loadedKey == CognitionTextures.generation) {
             return;
         }
-        loadedKey = MinimapTextures.generation;
+        loadedKey = CognitionTextures.generation;
         // Cleared on every rebuild so metrics from a previous resource load never linger.
         glyphMetrics.clear();
         // Default metrics of the known glyphs; the font files below override them.

@@ -698,14 +698,14 @@ public final class InteractHandler {
         context.method_25294(left, top, left + paneWidth, top + fullHeight, withAlpha(palette.border(), fadeIn));
         // The fill's alpha is forced to 0xF0 before the fade is applied, whatever alpha the
         // theme's colour carries.
-        context.method_25294(left + 1, top + 1, left + paneWidth - 1, top + fullHeight - 1, withAlpha(0xF0000000 | (palette.outerFill() & 0xFFFFFF), fadeIn));
-        context.method_25294(left + 3, top + 3, left + paneWidth - 3, top + fullHeight - 3, withAlpha(palette.divider(), fadeIn));
-        context.method_25294(left + 4, top + 4, left + paneWidth - 4, top + fullHeight - 4, withAlpha(0xF0000000 | (palette.background() & 0xFFFFFF), fadeIn));
+        context.method_25294(left + 1, top + 1, left + paneWidth - 1, top + fullHeight - 1, withAlpha(0xF0000000 | (palette.cardTop() & 0xFFFFFF), fadeIn));
+        context.method_25294(left + 3, top + 3, left + paneWidth - 3, top + fullHeight - 3, withAlpha(palette.accent(), fadeIn));
+        context.method_25294(left + 4, top + 4, left + paneWidth - 4, top + fullHeight - 4, withAlpha(0xF0000000 | (palette.panelTop() & 0xFFFFFF), fadeIn));
 
         int ringTop = top + padding + headerHeight;
         if (headerHeight > 0 && contentVisible > 0) {
-            context.method_51433(font, font.method_27523(point.name, width - 16), left + 8, top + padding + 4, withAlpha(palette.labelText(), contentVisible), true);
-            context.method_25294(left + 8, ringTop - 2, left + width - 8, ringTop - 1, withAlpha(palette.divider(), contentVisible));
+            context.method_51433(font, font.method_27523(point.name, width - 16), left + 8, top + padding + 4, withAlpha(palette.bodyText(), contentVisible), true);
+            context.method_25294(left + 8, ringTop - 2, left + width - 8, ringTop - 1, withAlpha(palette.accent(), contentVisible));
         }
         // Selection highlight behind the selected row.
         int hoverTop = Math.round(ringTop + point.scrollIndex * rowHeight);
@@ -720,12 +720,12 @@ public final class InteractHandler {
             // The 8 px text is centred in a 20 px row, with an offset of 6.
             int rowTop = ringTop + i * rowHeight, textY = rowTop + (rowHeight - 8) / 2;
             int keyX = left + 10;
-            if (i > 0) context.method_25294(left + 10, rowTop, left + width - 10, rowTop + 1, withAlpha(palette.divider(), contentVisible * 0.8f));
+            if (i > 0) context.method_25294(left + 10, rowTop, left + width - 10, rowTop + 1, withAlpha(palette.accent(), contentVisible * 0.8f));
             boolean current = i == point.selectedIndex;
             // The selected row shows the interact key label. The other rows show their 1-based
             // number, which matches the hotbar key that picks them.
             String key = current ? keyLabel : String.valueOf(i + 1);
-            context.method_51433(font, key, keyX + (keyWidth - font.method_1727(key)) / 2, textY, withAlpha(current ? -1 : palette.labelText(), contentVisible), true);
+            context.method_51433(font, key, keyX + (keyWidth - font.method_1727(key)) / 2, textY, withAlpha(current ? -1 : palette.bodyText(), contentVisible), true);
             // A label too wide for the row is cut to fit along with a trailing "…", with its end
             // whitespace stripped before the ellipsis.
             String label = font.method_1727(point.options[i]) > width - keyWidth - 26 ? font.method_27523(point.options[i], Math.max(0, width - keyWidth - 26 - font.method_1727("…"))).stripTrailing() + "…" : point.options[i];
@@ -754,9 +754,9 @@ public final class InteractHandler {
         float fadeIn = Math.min(1, visible * 1.4f);
         context.method_44379(left, top, left + paneWidth, top + height);
         context.method_25294(left, top, left + paneWidth, top + height, withAlpha(palette.border(), fadeIn));
-        context.method_25294(left + 1, top + 1, left + paneWidth - 1, top + height - 1, withAlpha(0xF0000000 | (palette.outerFill() & 0xFFFFFF), fadeIn));
-        context.method_25294(left + 3, top + 3, left + paneWidth - 3, top + height - 3, withAlpha(palette.divider(), fadeIn));
-        context.method_25294(left + 4, top + 4, left + paneWidth - 4, top + height - 4, withAlpha(0xF0000000 | (palette.background() & 0xFFFFFF), fadeIn));
+        context.method_25294(left + 1, top + 1, left + paneWidth - 1, top + height - 1, withAlpha(0xF0000000 | (palette.cardTop() & 0xFFFFFF), fadeIn));
+        context.method_25294(left + 3, top + 3, left + paneWidth - 3, top + height - 3, withAlpha(palette.accent(), fadeIn));
+        context.method_25294(left + 4, top + 4, left + paneWidth - 4, top + height - 4, withAlpha(0xF0000000 | (palette.panelTop() & 0xFFFFFF), fadeIn));
         // This uses the same timing as the panel: text appears from visible 0.55 onward.
         float contentVisible = Math.max(0, (visible - 0.55f) / 0.45f);
         if (contentVisible > 0) {

@@ -119,6 +119,32 @@ public final class LeaderboardScreen extends class_437 {
             int buttonBottom,
             int buttonEdge
     ) {
+        // Names other screens read these colours by, each mapped to the component of the same role.
+        int border() { return accent; }
+        int borderColor() { return accent; }
+        int surfaceColor() { return accent; }
+        int baseColor() { return surface; }
+        int activeBorderColor() { return surface; }
+        int borderHighlight() { return surface; }
+        int borderHover() { return surface; }
+        int accentColor() { return highlight; }
+        int glowColor() { return selectedText; }
+        int secondary() { return selectedText; }
+        int secondaryAccent() { return selectedText; }
+        int text() { return titleText; }
+        int textColor() { return titleText; }
+        int muted() { return bodyText; }
+        int mutedText() { return bodyText; }
+        int mutedColor() { return bodyText; }
+        int panel() { return panelTop; }
+        int card() { return cardTop; }
+        int inputFill() { return cardTop; }
+        int hoverFill() { return cardBottom; }
+        int button() { return categoryTop; }
+        int buttonColor() { return categoryTop; }
+        int buttonFill() { return categoryTop; }
+        int buttonHoverColor() { return categoryBottom; }
+        int buttonActive() { return categoryBottom; }
     }
 
     /**
@@ -143,6 +169,8 @@ public final class LeaderboardScreen extends class_437 {
             0xE60C0021, 0xE6140030, 0xF0230048, 0xE6140030, 0xF02A0055,
             0x40D201DA, 0xF02A0050, 0xF03A0070, 0xFF8A2BB0
     );
+    static final Theme DEFAULT_THEME = THEME_V2;
+    static final Theme V1_THEME = THEME_V1;
 
     /**
      * iw and ih are the image box size, clamped by load to 1..200 and 1..64 and defaulting to 48.
@@ -207,7 +235,7 @@ public final class LeaderboardScreen extends class_437 {
      */
     private static final Map<String, Board> CACHE = new HashMap<>();
 
-    private Theme theme = THEME_V2;
+    static Theme theme = THEME_V2;
 
     private final List<Card> cards = new ArrayList<>();
     private final List<Category> categories = new ArrayList<>();
@@ -299,7 +327,7 @@ public final class LeaderboardScreen extends class_437 {
         // "cmd" wins over "item"; an "item" id is used only when it parses and
         // class_7923.field_41178 has it, otherwise class_1799.field_8037 is returned.
         if (json.has("cmd")) {
-            return RtsScreen.itemForModelData(json.get("cmd").getAsInt());
+            return RadioScreen.iconFor(json.get("cmd").getAsInt());
         }
         if (json.has("item")) {
             class_2960 id = class_2960.method_12829(json.get("item").getAsString());
@@ -799,7 +827,7 @@ public final class LeaderboardScreen extends class_437 {
             double phase = row.animated ? nowMillis % 4000L / 2000.0 : 0.0;
             for (int i = 0; i < codePoints.length; i++) {
                 text.method_10852(class_2561.method_43470(Character.toString(codePoints[i]))
-                        .method_54663(LayoutMath.gradientColor(row.color1, row.color2, i, codePoints.length, phase)
+                        .method_54663(LayoutMath.pingPongColor(row.color1, row.color2, i, codePoints.length, phase)
                                 & 0xFFFFFF));
             }
         } else {
@@ -1025,7 +1053,7 @@ public final class LeaderboardScreen extends class_437 {
             int targetRank = board.rank - 1;
             this.hitboxes.add(new Hitbox(FOOT_X, FOOT_Y, FOOT_WIDTH, FOOT_HEIGHT, () -> {
                 this.playClickSound();
-                this.scrollTarget = LayoutMath.clampToSpan(targetRank, rows.size(), ROW_HEIGHT, capacity);
+                this.scrollTarget = LayoutMath.centeredClamp(targetRank, rows.size(), ROW_HEIGHT, capacity);
             }));
         }
     }

@@ -216,7 +216,7 @@ public final class MapScreen extends class_437 {
      */
     public void loadRegions(JsonObject object) {
         theme = getString(object, "theme").equals("v2")
-                ? LeaderboardScreen.V2_THEME
+                ? LeaderboardScreen.THEME_V2
                 : LeaderboardScreen.DEFAULT_THEME;
         regions.clear();
 
@@ -492,7 +492,7 @@ public final class MapScreen extends class_437 {
         drawFrame(graphics, 0, 0, BASE_WIDTH, BASE_HEIGHT, 0,
                 withAlpha(theme.borderColor(), 0.9));
         drawCorners(graphics, 2, 2, BASE_WIDTH - 4,
-                BASE_HEIGHT - 4, theme.accentColor(), 12);
+                BASE_HEIGHT - 4, theme.surface(), 12);
         // Its click area is added after the region areas, so where they overlap the back button
         // wins.
         drawButton(graphics, "back", 14, 12, 96, 20,
@@ -605,7 +605,7 @@ public final class MapScreen extends class_437 {
                         + 1);
                 graphics.method_25294((int) centerX - rippleRadius,
                         rippleY, (int) centerX + rippleRadius,
-                        rippleY + 2, withAlpha(theme.primaryColor(),
+                        rippleY + 2, withAlpha(theme.highlight(),
                                 (0.55 + 0.45 * pulse) * openProgress));
                 double labelY = centerY - layout.iconHeight
                         * iconScale / 2 - 12;
@@ -774,9 +774,9 @@ public final class MapScreen extends class_437 {
         double panelMouseX = interactive ? mapX - PANEL_X : -1;
         double panelMouseY = interactive ? mapY - PANEL_Y : -1;
         drawFrame(graphics, 0, 0, PANEL_WIDTH, PANEL_HEIGHT,
-                theme.panelColor(), theme.borderColor());
+                theme.panelTop(), theme.borderColor());
         drawCorners(graphics, 0, 0, PANEL_WIDTH, PANEL_HEIGHT,
-                theme.accentColor(), 10);
+                theme.surface(), 10);
         // The content appears only after the panel passes 35%, so text is not drawn while the
         // panel is still tiny.
         if (panelProgress > 0.35) {
@@ -785,9 +785,9 @@ public final class MapScreen extends class_437 {
                     12, 11, -1, -1);
             graphics.method_25294(12, 24, PANEL_WIDTH - 12,
                     25, theme.borderColor());
-            graphics.method_25294(12, 23, 40, 26, theme.primaryColor());
+            graphics.method_25294(12, 23, 40, 26, theme.highlight());
             int statusColor = region.current
-                    ? theme.currentColor()
+                    ? theme.selectedText()
                     : region.enabled
                     ? COLOR_GREEN : COLOR_RED;
             graphics.method_25294(12, 33, 16, 37,
@@ -796,7 +796,7 @@ public final class MapScreen extends class_437 {
                     class_2561.method_43470(region.reason),
                     21, 31, statusColor, -1);
             drawFrame(graphics, 12, 46, PANEL_WIDTH - 24,
-                    92, theme.imageBackgroundColor(), theme.borderColor());
+                    92, theme.cardTop(), theme.borderColor());
 
             // The image fits a 184 by 80 area and keeps its aspect ratio. For region 1 (86x66)
             // this gives min(2.14, 1.21) = 1.21, so 104x80, drawn at x 58 and y 52.
@@ -926,21 +926,21 @@ public final class MapScreen extends class_437 {
         int outer = !enabled
                 ? withAlpha(theme.buttonColor(), 0.8)
                 : primary
-                ? blendColor(theme.primaryColor(), -29_964,
+                ? blendColor(theme.highlight(), -29_964,
                 hoverValue * 0.5)
                 : blendColor(theme.buttonColor(), theme.buttonHoverColor(),
                 hoverValue);
         int inner = !enabled
                 ? theme.borderColor()
                 : primary
-                ? blendColor(theme.primaryColor(), -1, hoverValue)
-                : blendColor(theme.borderColor(), theme.accentColor(),
+                ? blendColor(theme.highlight(), -1, hoverValue)
+                : blendColor(theme.borderColor(), theme.surface(),
                 hoverValue);
         drawFrame(graphics, x, y, width, height, outer, inner);
         graphics.method_27534(field_22793,
                 class_2561.method_43470(label),
                 x + width / 2, y + (height - 8) / 2,
-                !enabled ? theme.disabledTextColor() : -1);
+                !enabled ? theme.bodyText() : -1);
         // Disabled buttons add no click area, so clicks pass through to whatever lies below.
         if (enabled) {
             clickAreas.add(new ClickArea(x + dx, y + dy,

@@ -142,7 +142,7 @@ public final class MinimapOverlay {
     private static final Map<String, class_2680> BLOCK_CACHE = new HashMap<>();
     /**
      * One shared mutable position, reused by every block lookup in buildZoneColumn and passed on
-     * to MinimapMath.blockColor; it only holds the right coordinates until the next method_10103
+     * to RtsMinimap.blockColor; it only holds the right coordinates until the next method_10103
      * call.
      */
     private static final class_2338.class_2339 SCAN_POS = new class_2338.class_2339();
@@ -164,10 +164,10 @@ public final class MinimapOverlay {
     private static List<LockedZone> zones = List.of();
     /**
      * Scans of chunks that touch a locked zone, keyed by packed chunk. They are kept apart from
-     * MinimapMath.columnCache because buildZoneColumn remaps blocks inside zones. They are cleared
+     * RtsMinimap.columnCache because buildZoneColumn remaps blocks inside zones. They are cleared
      * whenever the locked zones change, since zone membership decides that remapping.
      */
-    private static final Map<Long, MinimapMath.ColumnData> CACHED_SCANS = new HashMap<>();
+    private static final Map<Long, RtsMinimap.ColumnData> CACHED_SCANS = new HashMap<>();
     /**
      * At most 64 markers from the last zone packet; the list is replaced as a whole and never
      * edited in place.
@@ -237,7 +237,7 @@ public final class MinimapOverlay {
      */
     private static int[] skyDepth = new int[0];
     /**
-     * Cached MinimapMath.shadeColumn results, so pixelColor reads one value instead of shading on
+     * Cached RtsMinimap.shadeColumn results, so pixelColor reads one value instead of shading on
      * every repaint; buildGrid and applyColumnData recompute them.
      */
     private static int[] tileColors = new int[0];
@@ -345,7 +345,7 @@ public final class MinimapOverlay {
             if (gridSize == 0) {
                 return;
             }
-            long key = MinimapMath.packChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
+            long key = RtsMinimap.packChunk(chunk.method_12004().field_9181, chunk.method_12004().field_9180);
             // Only chunks that overlap the grid are queued, and they go to the front so a freshly
             // loaded chunk is scanned before the background sweep. queuedChunks.add returns false
             // for a duplicate, which is then dropped.
@@ -676,7 +676,7 @@ public final class MinimapOverlay {
             }
             return;
         }
-        MinimapMath.onWorldChanged(minecraft.field_1687);
+        RtsMinimap.onWorldChanged(minecraft.field_1687);
         if (gridSize == 0) {
             buildGrid(minecraft);
         }
@@ -766,13 +766,13 @@ public final class MinimapOverlay {
                     }
                 }
                 if (inside) {
-                    long key = MinimapMath.packChunk(chunkX, chunkZ);
+                    long key = RtsMinimap.packChunk(chunkX, chunkZ);
                     chunkKeys.add(key);
                     // Cached data goes in without refresh because tileColors is shaded for the
                     // whole grid after the loop, and the full texture is marked dirty below.
-                    MinimapMath.ColumnData cached = isChunkInZone(chunkX, chunkZ)
+                    RtsMinimap.ColumnData cached = isChunkInZone(chunkX, chunkZ)
                             ? CACHED_SCANS.get(key)
-                            : MinimapMath.columnCache.get(key);
+                            : RtsMinimap.columnCache.get(key);
                     if (cached != null) {
                         applyColumnData(chunkX, chunkZ, cached, false);
                     }
@@ -797,7 +797,7 @@ public final class MinimapOverlay {
         // height.
         sweepCursor = 0;
         for (int index = 0; index < tileColors.length; index++) {
-            tileColors[index] = MinimapMath.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
+            tileColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
         }
         fogImage = new class_1011(textureSize, textureSize, true);
         // The texture's sampler is set to FilterMode.LINEAR, so the map is smoothed when drawn
@@ -823,8 +823,8 @@ public final class MinimapOverlay {
 
     private static double chunkDistanceSq(long key, double playerX, double playerZ) {
         // Distance is measured from the chunk's center block, at 16 * chunk + 8 on each axis.
-        double dx = MinimapMath.chunkX(key) * 16 + 8 - playerX;
-        double dz = MinimapMath.chunkZ(key) * 16 + 8 - playerZ;
+        double dx = RtsMinimap.chunkX(key) * 16 + 8 - playerX;
+        double dz = RtsMinimap.chunkZ(key) * 16 + 8 - playerZ;
         return dx * dx + dz * dz;
     }
 
@@ -964,8 +964,8 @@ public final class MinimapOverlay {
                 return;
             }
             visited++;
-            int chunkX = MinimapMath.chunkX(key);
-            int chunkZ = MinimapMath.chunkZ(key);
+            int chunkX = RtsMinimap.chunkX(key);
+            int chunkZ = RtsMinimap.chunkZ(key);
             // Unloaded chunks are skipped. A chunk taken from the queue is not requeued, so it
             // waits for the sweep or a new load event.
             if (!level.method_2935().method_12123(chunkX, chunkZ)) {
@@ -973,10 +973,10 @@ public final class MinimapOverlay {
             }
             processed++;
             // Chunks touching a locked zone are scanned with remapping and stored in CACHED_SCANS;
-            // others go to MinimapMath.columnCache. A scan equal to the cached one is dropped, so
+            // others go to RtsMinimap.columnCache. A scan equal to the cached one is dropped, so
             // an unchanged chunk costs no repaint.
             if (isChunkInZone(chunkX, chunkZ)) {
-                MinimapMath.ColumnData zoneData = buildZoneColumn(level, level.method_8497(chunkX, chunkZ));
+                RtsMinimap.ColumnData zoneData = buildZoneColumn(level, level.method_8497(chunkX, chunkZ));
                 if (zoneData.matches(CACHED_SCANS.get(key))) {
                     continue;
                 }
@@ -984,11 +984,11 @@ public final class MinimapOverlay {
                 applyColumnData(chunkX, chunkZ, zoneData, true);
                 continue;
             }
-            MinimapMath.ColumnData data = MinimapMath.buildColumnData(level, level.method_8497(chunkX, chunkZ));
-            if (data.matches(MinimapMath.columnCache.get(key))) {
+            RtsMinimap.ColumnData data = RtsMinimap.buildColumnData(level, level.method_8497(chunkX, chunkZ));
+            if (data.matches(RtsMinimap.columnCache.get(key))) {
                 continue;
             }
-            MinimapMath.columnCache.put(key, data);
+            RtsMinimap.columnCache.put(key, data);
             applyColumnData(chunkX, chunkZ, data, true);
         }
     }
@@ -1016,12 +1016,12 @@ public final class MinimapOverlay {
 
     /**
      * Scans each of the chunk's 256 columns downward from the height that method_12005 gives for
-     * field_13202, for at most 48 blocks. The first block with a non-zero MinimapMath.blockColor
+     * field_13202, for at most 48 blocks. The first block with a non-zero RtsMinimap.blockColor
      * wins. States for which method_26215 holds, states remapped to null, and states matching the
      * field_11455 and method_15769 test are passed over. A column without a hit gets color 0 and
      * height Integer.MIN_VALUE.
      */
-    private static MinimapMath.ColumnData buildZoneColumn(class_638 level, class_2818 chunk) {
+    private static RtsMinimap.ColumnData buildZoneColumn(class_638 level, class_2818 chunk) {
         int[] colors = new int[256];
         int[] heights = new int[256];
         int[] shades = new int[256];
@@ -1051,15 +1051,15 @@ public final class MinimapOverlay {
                             && mapped.method_26227().method_15769()) {
                         continue;
                     }
-                    color = MinimapMath.blockColor(level, mapped, SCAN_POS);
+                    color = RtsMinimap.blockColor(level, mapped, SCAN_POS);
                     if (color != 0) {
                         // For a canopy hit, counts the consecutive canopy blocks directly below,
                         // up to 18, and stores the count plus one: a single canopy block gives 1,
                         // and a canopy three blocks deep gives 3.
-                        if (MinimapMath.isCanopyBlock(mapped)) {
+                        if (RtsMinimap.isCanopyBlock(mapped)) {
                             int below = 0;
                             while (below < 18 && y - below - 1 >= minY
-                                    && MinimapMath.isCanopyBlock(chunk.method_8320(SCAN_POS.method_10103(worldX, y - below - 1, worldZ)))) {
+                                    && RtsMinimap.isCanopyBlock(chunk.method_8320(SCAN_POS.method_10103(worldX, y - below - 1, worldZ)))) {
                                 below++;
                             }
                             shades[index] = below + 1;
@@ -1072,7 +1072,7 @@ public final class MinimapOverlay {
                 heights[index] = color == 0 ? Integer.MIN_VALUE : y;
             }
         }
-        return new MinimapMath.ColumnData(colors, heights, shades);
+        return new RtsMinimap.ColumnData(colors, heights, shades);
     }
 
     /**
@@ -1200,7 +1200,7 @@ public final class MinimapOverlay {
      * block on every side dirty. Example: startX - originX = 32 at pixelScale 2 gives dirty X from
      * 62 to 97.
      */
-    private static void applyColumnData(int chunkX, int chunkZ, MinimapMath.ColumnData data, boolean refresh) {
+    private static void applyColumnData(int chunkX, int chunkZ, RtsMinimap.ColumnData data, boolean refresh) {
         int startX = chunkX * 16;
         int startZ = chunkZ * 16;
         for (int localZ = 0; localZ < 16; localZ++) {
@@ -1226,7 +1226,7 @@ public final class MinimapOverlay {
         int maxGridZ = Math.min(gridSize - 1, startZ + 16 - originZ);
         for (int z = minGridZ; z <= maxGridZ; z++) {
             for (int x = minGridX; x <= maxGridX; x++) {
-                tileColors[z * gridSize + x] = MinimapMath.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
+                tileColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
             }
         }
         // Перерисовываем область чанка с запасом в блок с каждой стороны.
@@ -1289,7 +1289,7 @@ public final class MinimapOverlay {
     private static int fogColor(int x, int z) {
         if (!tileLoaded) {
             tileLoaded = true;
-            tileImage = MinimapTextures.getImage("minimap/fog_tile.png");
+            tileImage = CognitionTextures.getImage("minimap/fog_tile.png");
         }
         int localX = Math.floorMod(x, FOG_TILE_SIZE);
         int localZ = Math.floorMod(z, FOG_TILE_SIZE);
@@ -1298,7 +1298,7 @@ public final class MinimapOverlay {
         }
         double base = valueNoise(localX / 9.0D, localZ / 9.0D) * 0.7D
                 + valueNoise(localX / 3.0D, localZ / 3.0D) * 0.3D;
-        return MinimapMath.lerpColor(0xFF6A707A, 0xFFE4E8EE, base);
+        return RtsMinimap.lerpColor(0xFF6A707A, 0xFFE4E8EE, base);
     }
 
     private static int pixelColor(int px, int py) {
@@ -1328,11 +1328,11 @@ public final class MinimapOverlay {
             return fog;
         }
         if (height < 0.0D) {
-            return MinimapMath.scaleBrightness(fog, 0.72D);
+            return RtsMinimap.scaleBrightness(fog, 0.72D);
         }
         int shade = tileColors[index];
         if (height < 3.0D) {
-            shade = MinimapMath.scaleBrightness(shade, 0.55D + 0.45D * height / 3.0D);
+            shade = RtsMinimap.scaleBrightness(shade, 0.55D + 0.45D * height / 3.0D);
         }
         return shade;
     }
@@ -1463,11 +1463,11 @@ public final class MinimapOverlay {
      * east (dx 1) lands 0.707 * scaleFactor left of and below the center. This must agree with the
      * PI - viewRadians rotation that renderHud applies to the texture.
      */
-    private static EdgeRenderer.Point toMapPoint(double worldX, double worldZ, double[] center,
+    private static ShapeRenderer.Point toMapPoint(double worldX, double worldZ, double[] center,
                                                  double centerX, double centerY, double scaleFactor) {
         double dx = worldX - center[0];
         double dz = worldZ - center[1];
-        return new EdgeRenderer.Point(
+        return new ShapeRenderer.Point(
                 centerX + scaleFactor * (dx * mapNegCos + dz * mapNegSin),
                 centerY - scaleFactor * (dx * mapSinNeg + dz * mapCos));
     }
@@ -1521,12 +1521,12 @@ public final class MinimapOverlay {
         // half - |px - half| - |py - half| is the inward L1 distance from the diamond edge.
         // Dividing by sqrt(2) turns it into perpendicular distance in physical pixels, and
         // dividing by scale turns that into GUI units. Seven equal bands make a frame as thick as
-        // MinimapMath.scaleFor of the GUI side: one near-black, three of a diagonal gradient, two
+        // RtsMinimap.scaleFor of the GUI side: one near-black, three of a diagonal gradient, two
         // of a horizontal gradient and one dark purple. The corners outside the diamond and the
         // interior stay transparent.
         double half = overlaySize / 2.0D;
         double ringDist = (half - Math.abs(px - half) - Math.abs(py - half)) / Math.sqrt(2.0D) / scale;
-        double band = MinimapMath.scaleFor(overlaySize / scale) / 7.0D;
+        double band = RtsMinimap.scaleFor(overlaySize / scale) / 7.0D;
         if (ringDist < 0) {
             return 0;
         }
@@ -1534,10 +1534,10 @@ public final class MinimapOverlay {
             return 0xFF080808;
         }
         if (ringDist < band * 4) {
-            return MinimapMath.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * overlaySize));
+            return RtsMinimap.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * overlaySize));
         }
         if (ringDist < band * 6) {
-            return MinimapMath.lerpColor(0xFFD753E7, 0xFF5306B1, px / overlaySize);
+            return RtsMinimap.lerpColor(0xFFD753E7, 0xFF5306B1, px / overlaySize);
         }
         if (ringDist < band * 7) {
             return 0xFF250025;
@@ -1588,7 +1588,7 @@ public final class MinimapOverlay {
         stack.rotate((float) (Math.PI - viewRadians));
         stack.scale((float) (scaledSize / pixelScale), (float) (scaledSize / pixelScale));
         stack.translate(-frameSize / 2.0F, -frameSize / 2.0F);
-        class_2960 fogTileId = MinimapTextures.getId("minimap/fog_tile.png");
+        class_2960 fogTileId = CognitionTextures.getId("minimap/fog_tile.png");
         if (fogTileId != null) {
             // Фоновый тайл: два пикселя на блок, сдвиг по мировой позиции.
             stack.pushMatrix();
@@ -1634,7 +1634,7 @@ public final class MinimapOverlay {
         // markerRadius is about the frame thickness plus one, converted to blocks, so markers and
         // units near the panel edge are hidden instead of overlapping the frame. iconScale grows
         // with the side and never drops below 0.6.
-        double markerRadius = (MinimapMath.scaleFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
         double iconScale = Math.max(0.6D, size / 220.0D);
         drawMarkers(context, minecraft, center, centerX, centerY, scaledSize, markerRadius, size, now, screenWidth, screenHeight);
         drawUnits(context, center, centerX, centerY, scaledSize, markerRadius, iconScale, now);
@@ -1647,7 +1647,7 @@ public final class MinimapOverlay {
         // Returns {left, top, width, height, scale}. The corner is rounded to whole physical
         // pixels, and +2 moves the icon down so its tip overlaps the marker point. drawMarkers and
         // markerAtMarker both use this layout, so hit boxes match the drawn icons.
-        EdgeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
+        ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
         double gui = guiScale();
         int scale = markerScale(size, gui);
         double iconWidth = ICON_WIDTH * scale / gui;
@@ -1711,14 +1711,14 @@ public final class MinimapOverlay {
             stack.translate((float) layout[0], (float) layout[1]);
             stack.scale((float) (1.0D / guiScale()), (float) (1.0D / guiScale()));
             int scale = (int) layout[4];
-            boolean drawn = MinimapTextures.drawTextureRegion(context, "minimap/" + marker.icon() + ".png",
+            boolean drawn = CognitionTextures.drawTextureRegion(context, "minimap/" + marker.icon() + ".png",
                     0, 0, ICON_WIDTH * scale, ICON_HEIGHT * scale,
                     0, iconRow * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, alpha);
             stack.popMatrix();
             // When the icon texture cannot be drawn, a two-layer diamond dot in the available or
             // unavailable color marks the point instead.
             if (!drawn) {
-                EdgeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
+                ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
                 int ringColor = iconRow == 2 ? 0xFF33DDFE : 0xFF6E6E7A;
                 drawDot(context, dot, 4D, 0xFF0A0A10);
                 drawDot(context, dot, 3D, ringColor);
@@ -1729,11 +1729,11 @@ public final class MinimapOverlay {
     private static void drawUnits(class_332 context, double[] center, double centerX, double centerY,
                                   double scaledSize, double unitScale, double iconScale, long now) {
         // Сначала враждебные точки, потом дружественные поверх них.
-        List<EdgeRenderer.Point> hostilePoints = new ArrayList<>();
+        List<ShapeRenderer.Point> hostilePoints = new ArrayList<>();
         // Positions use the same progressOf interpolation as applyUnitsPacket, so the drawn
         // position stays continuous when a new target arrives. unitScale receives markerRadius and
         // only narrows the range check.
-        List<EdgeRenderer.Point> friendlyPoints = new ArrayList<>();
+        List<ShapeRenderer.Point> friendlyPoints = new ArrayList<>();
         for (UnitState state : UNITS.values()) {
             double progress = progressOf(state, now);
             double x = state.curX + (state.targetX - state.curX) * progress;
@@ -1744,11 +1744,11 @@ public final class MinimapOverlay {
             (state.friendly ? friendlyPoints : hostilePoints)
                     .add(toMapPoint(x, z, center, centerX, centerY, scaledSize));
         }
-        for (EdgeRenderer.Point point : hostilePoints) {
+        for (ShapeRenderer.Point point : hostilePoints) {
             drawDot(context, point, 3.5D * iconScale, 0xFF0B1A0C);
             drawDot(context, point, 2.5D * iconScale, 0xFF4BE15A);
         }
-        for (EdgeRenderer.Point point : friendlyPoints) {
+        for (ShapeRenderer.Point point : friendlyPoints) {
             drawDot(context, point, 3.5D * iconScale, 0xFF1A1404);
             drawDot(context, point, 2.5D * iconScale, 0xFFFFD43B);
         }
@@ -1756,14 +1756,14 @@ public final class MinimapOverlay {
 
     /**
      * Draws a diamond, not a circle: four vertices at radius along the screen axes, filled as a
-     * fan by EdgeRenderer.fillFan.
+     * fan by ShapeRenderer.fillFan.
      */
-    private static void drawDot(class_332 context, EdgeRenderer.Point point, double radius, int color) {
-        EdgeRenderer.fillFan(context, List.of(
-                new EdgeRenderer.Point(point.x(), point.y() - radius),
-                new EdgeRenderer.Point(point.x() + radius, point.y()),
-                new EdgeRenderer.Point(point.x(), point.y() + radius),
-                new EdgeRenderer.Point(point.x() - radius, point.y())), color);
+    private static void drawDot(class_332 context, ShapeRenderer.Point point, double radius, int color) {
+        ShapeRenderer.fillFan(context, List.of(
+                new ShapeRenderer.Point(point.x(), point.y() - radius),
+                new ShapeRenderer.Point(point.x() + radius, point.y()),
+                new ShapeRenderer.Point(point.x(), point.y() + radius),
+                new ShapeRenderer.Point(point.x() - radius, point.y())), color);
     }
 
     /** Стрелка игрока, повёрнутая по его yaw в системе координат карты. */
@@ -1772,7 +1772,7 @@ public final class MinimapOverlay {
                                         float partialTick) {
         // The arrow base is the player's position, which is also the map center, so it always sits
         // at centerX, centerY.
-        EdgeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, scaledSize);
+        ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, scaledSize);
         double toRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
         // (-sin, cos) of the player's yaw is taken as the facing vector in world X/Z. It is
         // rotated with the same coefficients as toMapPoint, with Y negated for screen space, so
@@ -1792,33 +1792,33 @@ public final class MinimapOverlay {
         double py = nx;
         double reach = Math.max(4.5D, 6D * iconScale);
         // Белая подложка крупнее основной стрелки и рисуется первой.
-        EdgeRenderer.Point arrowTip = new EdgeRenderer.Point(
+        ShapeRenderer.Point arrowTip = new ShapeRenderer.Point(
                 arrowBase.x() + nx * (reach + 1.5D),
                 arrowBase.y() + ny * (reach + 1.5D));
-        EdgeRenderer.Point arrowLeft = new EdgeRenderer.Point(
+        ShapeRenderer.Point arrowLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) + px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) + py * (reach * 0.8D + 1.2D));
-        EdgeRenderer.Point arrowNotch = new EdgeRenderer.Point(
+        ShapeRenderer.Point arrowNotch = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.35D,
                 arrowBase.y() - ny * reach * 0.35D);
-        EdgeRenderer.Point arrowRight = new EdgeRenderer.Point(
+        ShapeRenderer.Point arrowRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) - px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) - py * (reach * 0.8D + 1.2D));
         // Each arrow is two triangles sharing the tip and a notch behind the base, which gives the
         // concave tail. The outline's notch sits deeper, at 0.35 of reach against 0.2 for the
         // inner arrow.
-        EdgeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFFFFFFF);
-        EdgeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFFFFFFF);
-        EdgeRenderer.Point shadowTip = new EdgeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
-        EdgeRenderer.Point shadowLeft = new EdgeRenderer.Point(
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFFFFFFF);
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFFFFFFF);
+        ShapeRenderer.Point shadowTip = new ShapeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
+        ShapeRenderer.Point shadowLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D + px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D + py * reach * 0.8D);
-        EdgeRenderer.Point shadowNotch = new EdgeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
-        EdgeRenderer.Point shadowRight = new EdgeRenderer.Point(
+        ShapeRenderer.Point shadowNotch = new ShapeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
+        ShapeRenderer.Point shadowRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D - px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D - py * reach * 0.8D);
-        EdgeRenderer.fillFan(context, List.of(shadowTip, shadowLeft, shadowNotch), 0xFFD201DA);
-        EdgeRenderer.fillFan(context, List.of(shadowTip, shadowNotch, shadowRight), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowLeft, shadowNotch), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowNotch, shadowRight), 0xFFD201DA);
     }
 
     private static String formatTime(long millis) {
@@ -1871,7 +1871,7 @@ public final class MinimapOverlay {
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
         double scaledSize = scaleFactor(size);
-        double markerRadius = (MinimapMath.scaleFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
         double[] center = planarPosition(minecraft.field_1724.method_73189());
         Marker found = null;
         double bestDist = Double.MAX_VALUE;

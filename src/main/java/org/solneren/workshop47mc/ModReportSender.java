@@ -40,9 +40,9 @@ public final class ModReportSender
 
     public ModReportSender()
     {
-        // Sending is allowed while the client can send on Payloads.ClientPayload.ID, and each
+        // Sending is allowed while the client can send on WorkshopPayloads.ClientPayload.ID, and each
         // message goes out through ChannelRegistry.sendPayload.
-        this(() -> ClientPlayNetworking.canSend(Payloads.ClientPayload.ID), message -> ChannelRegistry.sendPayload(new Payloads.ClientPayload(message)));
+        this(() -> ClientPlayNetworking.canSend(WorkshopPayloads.ClientPayload.ID), message -> ChannelRegistry.sendPayload(new WorkshopPayloads.ClientPayload(message)));
     }
 
     public ModReportSender(BooleanSupplier canSend, Consumer<String> sender)

@@ -19,6 +19,7 @@ import java.util.stream.IntStream;
 
 import net.minecraft.class_1011;
 import net.minecraft.class_2960;
+import org.solneren.workshop47mc.model.BlockbenchModelLoader;
 
 /// Связи текстура ↔ квады для свечения моделей: для каждой текстуры модели
 /// ищется текстура свечения `mod/unit_emissive/<model>/<индекс>-<sha256>.png`,
@@ -37,7 +38,7 @@ final class ModelBones {
 
 /// Распознанные связи текстура↔секция свечения для модели `name`,
 /// либо пустой список.
-	static List<BoneLink> collectLinks(String name, GeometryModel.BlockbenchModelLoader model) {
+	static List<BoneLink> collectLinks(String name, BlockbenchModelLoader model) {
 		// Any other name returns an empty list before any texture is decoded or hashed.
 		if (!name.startsWith("formix") && !MODEL_NAMES.contains(name)) {
 			return List.of();
@@ -69,7 +70,7 @@ final class ModelBones {
 			// The result holds positions within quadsByTexture.get(i), in ascending order, not
 			// indices into the whole quad list.
 			var matched = IntStream.range(0, quads.size())
-					.filter(j -> touchesOpaquePixel(night, quads.get(j).uvs())).toArray();
+					.filter(j -> touchesOpaquePixel(night, quads.get(j).uv())).toArray();
 			// A texture whose glow touches none of its quads adds no link.
 			if (matched.length > 0) {
 				links.add(new BoneLink(i, texture, matched));

@@ -164,7 +164,7 @@ final class NodeGraph {
                 continue;
             }
             // JSON colours are RGB; OR-ing with 0xFF000000 forces them opaque.
-            int color = edge.has("color") ? (int) edge.get("color").getAsLong() | 0xFF000000 : theme.edge();
+            int color = edge.has("color") ? (int) edge.get("color").getAsLong() | 0xFF000000 : theme.accent();
             boolean active = focusId.isEmpty() ? from.selected || to.selected : from.id.equals(focusId) || to.id.equals(focusId);
             if (active) {
                 color = LayoutMath.blendColor(color, 0xFFFFFFFF, 0.30);

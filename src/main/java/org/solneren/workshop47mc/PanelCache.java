@@ -35,8 +35,8 @@ import net.minecraft.class_2509;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 
-import org.solneren.workshop47mc.GeometryModel.BlockbenchModelLoader;
-import org.solneren.workshop47mc.GeometryModel.ModelMesh;
+import org.solneren.workshop47mc.model.BlockbenchModelLoader;
+import org.solneren.workshop47mc.model.ModelMesh;
 import org.slf4j.LoggerFactory;
 
 /**

@@ -212,7 +212,7 @@ public final class PatternSelectScreen extends class_437 {
             try {
                 context.method_51448().translate(labelX, labelY + 2);
                 context.method_51448().scale(icoScale, icoScale);
-                context.method_51427(RtsScreen.iconFor(option.command()), -8, -8);
+                context.method_51427(RadioScreen.iconFor(option.command()), -8, -8);
             } finally {
                 context.method_51448().popMatrix();
             }
@@ -288,7 +288,7 @@ public final class PatternSelectScreen extends class_437 {
                 // command.
                 WeaponSession.sendOpSimple("reload");
             } else {
-                WeaponSession.sendOpSimple(option.command());
+                WeaponSession.reloadAmmo(option.command());
             }
         }
         method_25419();

@@ -61,6 +61,9 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.solneren.workshop47mc.mixin.WorldPlayerArmorInvoker;
+import org.solneren.workshop47mc.model.Animation;
+import org.solneren.workshop47mc.model.BlockbenchModelLoader;
+import org.solneren.workshop47mc.model.SkinUvLayout;
 import org.slf4j.LoggerFactory;
 
 /** Renders tiered Workshop47 player models. */
@@ -80,7 +83,7 @@ public final class PlayerTiers {
      * Pairs a geometry quad with its skin UV mapping; PlayerModel uses it for every skin-mapped
      * body quad, not only for items.
      */
-    private record ItemQuad(GeometryModel.BlockbenchModelLoader.Quad quad, GeometryModel.SkinUvLayout.UvQuad part) {}
+    private record ItemQuad(BlockbenchModelLoader.Quad quad, SkinUvLayout.UvQuad part) {}
 
     /**
      * bone indexes the pose array; offset is applied in that bone's space after its matrix.
@@ -399,7 +402,7 @@ public final class PlayerTiers {
                 (float) (placedPosition.field_1351 - eyePosition.field_1351) / eyeHeight,
                 0.6F, 1.0F)
                 : 1.0F;
-        Vector3f eyeOffset = model.appearance.definition.bones.get(model.headBone).pivot();
+        Vector3f eyeOffset = model.appearance.definition.bones.get(model.headBone).origin();
         // Head pivot height plus the eyes offset, in model units, scaled by the model scale, 15/16
         // and the clearance. A pivot of 1.5 and an eye offset of 0.3 at scale 1 and clearance 1
         // give 1.8 * 0.9375 = 1.6875 above the eye.
@@ -563,13 +566,13 @@ public final class PlayerTiers {
      */
     private static final class PlayerModel {
         final WorkshopModelClient.LoadedModel appearance;
-        final Map<String, GeometryModel.Animation> animations = new HashMap<>();
+        final Map<String, Animation> animations = new HashMap<>();
         /**
          * One list per appearance texture, index-aligned with appearance.textures, holding quads
          * drawn with the appearance's own textures; in legs-only mode it keeps only the RightLeg
          * subtree.
          */
-        final List<List<GeometryModel.BlockbenchModelLoader.Quad>> boneQuads;
+        final List<List<BlockbenchModelLoader.Quad>> boneQuads;
         /**
          * primaryQuads and secondaryQuads hold the same quads in the same order, with skin UVs for
          * wide and slim skins respectively.
@@ -603,7 +606,7 @@ public final class PlayerTiers {
          */
         PlayerModel(WorkshopModelClient.LoadedModel appearance, boolean legsOnly) {
             this.appearance = appearance;
-            GeometryModel.BlockbenchModelLoader geometry = appearance.definition;
+            BlockbenchModelLoader geometry = appearance.definition;
             headBone = findBone("Head");
             bodyBone = findBone("model");
             rightArmBone = findBone("RightArm");
@@ -614,13 +617,13 @@ public final class PlayerTiers {
             int eyesBone = findBone("Eyes");
             // Eyes pivot y minus Head pivot y plus 0.04, or 0.3 when either bone is missing.
             eyeOffset = headBone < 0 || eyesBone < 0 ? new Vector3f(0, 0.3F, 0)
-                    : new Vector3f(0, geometry.bones.get(eyesBone).pivot().y
-                    - geometry.bones.get(headBone).pivot().y + 0.04F, 0);
+                    : new Vector3f(0, geometry.bones.get(eyesBone).origin().y
+                    - geometry.bones.get(headBone).origin().y + 0.04F, 0);
             headTopY = headBone < 0 ? 0 : (float) geometry.quads.stream()
-                    .filter(quad -> quad.bone() == headBone && !quad.overlay() && "Head".equals(quad.group()))
-                    .filter(quad -> GeometryModel.SkinUvLayout.createQuad("Head", quad, false) != null)
-                    .mapToDouble(quad -> Math.min(Math.min(quad.positions()[1], quad.positions()[4]),
-                            Math.min(quad.positions()[7], quad.positions()[10]))).min().orElse(0.0);
+                    .filter(quad -> quad.bone() == headBone && !quad.movingPart() && "Head".equals(quad.element()))
+                    .filter(quad -> SkinUvLayout.createQuad("Head", quad, false) != null)
+                    .mapToDouble(quad -> Math.min(Math.min(quad.vertices()[1], quad.vertices()[4]),
+                            Math.min(quad.vertices()[7], quad.vertices()[10]))).min().orElse(0.0);
 
             // With a RightForearm bone, item anchors hang from the forearms with one offset set,
             // and otherwise from the whole arms with another; the values are in sixteenths and are
@@ -631,7 +634,7 @@ public final class PlayerTiers {
             leftItem = makeItem("ItemLeft", separated ? findBone("LeftForearm") : leftArmBone,
                     separated ? -6.0F : -10.15F, separated ? 9.75F : 6.88F, separated ? -0.1F : -4.72F);
             mouthItem = makeItem("ItemMouth", headBone,
-                    0F, headBone < 0 ? 0F : (geometry.bones.get(headBone).pivot().y + headTopY) * 16F + 0.68F, -4.6F);
+                    0F, headBone < 0 ? 0F : (geometry.bones.get(headBone).origin().y + headTopY) * 16F + 0.68F, -4.6F);
 
             if (legsOnly) {
                 int leg = findBone("RightLeg");
@@ -644,7 +647,7 @@ public final class PlayerTiers {
                 if (leg < 0 || boneQuads.stream().allMatch(List::isEmpty)) {
                     throw new IllegalArgumentException("Missing RightLeg geometry");
                 }
-                Vector3f pivot = geometry.bones.get(leg).pivot();
+                Vector3f pivot = geometry.bones.get(leg).origin();
                 // Applied after each bone transform by mulLocal: moves the leg pivot to the origin
                 // and then negates all three axes, so a point one unit +x from the pivot ends at x
                 // = -1.
@@ -660,17 +663,17 @@ public final class PlayerTiers {
             // dropped and never drawn.
             boolean[] faceParts = subtreeOf(findBone("Face"));
             boolean[] glassesParts = subtreeOf(findBone("googles"));
-            List<List<GeometryModel.BlockbenchModelLoader.Quad>> wholeBody = new ArrayList<>();
+            List<List<BlockbenchModelLoader.Quad>> wholeBody = new ArrayList<>();
             List<ItemQuad> regular = new ArrayList<>();
             List<ItemQuad> slim = new ArrayList<>();
-            for (List<GeometryModel.BlockbenchModelLoader.Quad> quads : geometry.quadsByTexture) {
-                List<GeometryModel.BlockbenchModelLoader.Quad> unmapped = new ArrayList<>();
-                for (GeometryModel.BlockbenchModelLoader.Quad quad : quads) {
+            for (List<BlockbenchModelLoader.Quad> quads : geometry.quadsByTexture) {
+                List<BlockbenchModelLoader.Quad> unmapped = new ArrayList<>();
+                for (BlockbenchModelLoader.Quad quad : quads) {
                     if (faceParts[quad.bone()] || glassesParts[quad.bone()]
-                            || quad.group().equalsIgnoreCase("glasses")
-                            || quad.group().equalsIgnoreCase("googles")) continue;
+                            || quad.element().equalsIgnoreCase("glasses")
+                            || quad.element().equalsIgnoreCase("googles")) continue;
                     String bone = geometry.bones.get(quad.bone()).name();
-                    GeometryModel.SkinUvLayout.UvQuad primary = GeometryModel.SkinUvLayout.createQuad(bone, quad, false);
+                    SkinUvLayout.UvQuad primary = SkinUvLayout.createQuad(bone, quad, false);
                     // Quads with no skin mapping for their bone name are drawn with the appearance
                     // texture instead.
                     if (primary == null) {
@@ -678,7 +681,7 @@ public final class PlayerTiers {
                         continue;
                     }
                     regular.add(new ItemQuad(quad, primary));
-                    slim.add(new ItemQuad(quad, GeometryModel.SkinUvLayout.createQuad(bone, quad, true)));
+                    slim.add(new ItemQuad(quad, SkinUvLayout.createQuad(bone, quad, true)));
                 }
                 // Added for every texture, even when empty, so the list indices keep matching
                 // appearance.textures.
@@ -691,7 +694,7 @@ public final class PlayerTiers {
             // Each animation name is looked up plainly and then with the "spider_head_lololoshka_"
             // prefix; zero-length animations are ignored.
             for (String name : List.of("idle", "walk", "shift", "jump", "land", "attack")) {
-                GeometryModel.Animation animation = geometry.animations.get(name);
+                Animation animation = geometry.animations.get(name);
                 if (animation == null) animation = geometry.animations.get("spider_head_lololoshka_" + name);
                 if (animation != null && animation.length > 0.0) animations.put(name, animation);
             }
@@ -722,7 +725,7 @@ public final class PlayerTiers {
             int named = findBone(namedBone);
             if (named >= 0) return new ItemAnchor(named, new Vector3f());
             return parent < 0 ? null : new ItemAnchor(parent, new Vector3f(-x / 16F, y / 16F, -z / 16F)
-                    .sub(appearance.definition.bones.get(parent).pivot()));
+                    .sub(appearance.definition.bones.get(parent).origin()));
         }
 
         private boolean[] subtreeOf(int root) {
@@ -821,7 +824,7 @@ public final class PlayerTiers {
                 animStart = now;
             }
 
-            GeometryModel.Animation active = model.animations.get(currentAnim);
+            Animation active = model.animations.get(currentAnim);
             // walk plays by distance walked, so the cycle follows movement; attack measures from
             // attackEnd minus its length, which is when the swing began.
             double clock = switch (currentAnim) {
@@ -832,11 +835,11 @@ public final class PlayerTiers {
                 case "idle" -> now;
                 default -> now - animStart;
             };
-            GeometryModel.BlockbenchModelLoader.Channel main =
-                    new GeometryModel.BlockbenchModelLoader.Channel(active.tracks, clock, 0.0, now);
+            BlockbenchModelLoader.Channel main =
+                    new BlockbenchModelLoader.Channel(active.name, clock, 0.0, now);
             Matrix4f[] pose = model.appearance.definition.computeTransforms(shiftActive
-                    ? List.of(main, new GeometryModel.BlockbenchModelLoader.Channel(
-                    model.animations.get("shift").tracks, now - shiftStart, 0.0, now))
+                    ? List.of(main, new BlockbenchModelLoader.Channel(
+                    model.animations.get("shift").name, now - shiftStart, 0.0, now))
                     : List.of(main), now);
 
             // Tier 30 jumps cannot raise the body more than 0.025 above its pivot: a body
@@ -844,7 +847,7 @@ public final class PlayerTiers {
             // by that much.
             if (tier == 30 && currentAnim.equals("jump") && model.bodyBone >= 0) {
                 float lift = pose[model.bodyBone].m31()
-                        - model.appearance.definition.bones.get(model.bodyBone).pivot().y - 0.025F;
+                        - model.appearance.definition.bones.get(model.bodyBone).origin().y - 0.025F;
                 if (lift > 0.0F) for (Matrix4f bone : pose) bone.m31(bone.m31() - lift);
             }
 
@@ -969,15 +972,15 @@ public final class PlayerTiers {
         }
 
         for (int textureIndex = 0; textureIndex < model.boneQuads.size(); textureIndex++) {
-            List<GeometryModel.BlockbenchModelLoader.Quad> quads = model.boneQuads.get(textureIndex);
+            List<BlockbenchModelLoader.Quad> quads = model.boneQuads.get(textureIndex);
             if (quads.isEmpty()) continue;
             renderer.method_73483(poseStack, class_12249.method_76000(model.appearance.textures.get(textureIndex)),
                     (pose2, consumer) -> {
                         Vector3f position = new Vector3f();
                         Vector3f normal = new Vector3f();
-                        for (GeometryModel.BlockbenchModelLoader.Quad quad : quads) {
+                        for (BlockbenchModelLoader.Quad quad : quads) {
                             if (mask != null && !mask[quad.bone()]) continue;
-                            emitQuad(quad, quad.uvs(), pose, normals, mirrored, pose2, consumer, position,
+                            emitQuad(quad, quad.uv(), pose, normals, mirrored, pose2, consumer, position,
                                     normal, packedLight, packedOverlay, tint);
                         }
                     });
@@ -991,19 +994,19 @@ public final class PlayerTiers {
 
         // Skin layers are bit flags by enum ordinal; overlay bits are set only for the parts the
         // render state shows.
-        int baseLayer = 1 << GeometryModel.SkinUvLayout.SkinLayer.BASE.ordinal();
+        int baseLayer = 1 << SkinUvLayout.SkinLayer.BASE.ordinal();
         int overlayLayers = 0;
         if (state.field_53543) {
-            overlayLayers |= 1 << GeometryModel.SkinUvLayout.SkinLayer.HAT.ordinal();
+            overlayLayers |= 1 << SkinUvLayout.SkinLayer.HAT.ordinal();
         }
         if (state.field_53544) {
-            overlayLayers |= 1 << GeometryModel.SkinUvLayout.SkinLayer.JACKET.ordinal();
+            overlayLayers |= 1 << SkinUvLayout.SkinLayer.JACKET.ordinal();
         }
         if (state.field_53531) {
-            overlayLayers |= 1 << GeometryModel.SkinUvLayout.SkinLayer.RIGHT_SLEEVE.ordinal();
+            overlayLayers |= 1 << SkinUvLayout.SkinLayer.RIGHT_SLEEVE.ordinal();
         }
         if (state.field_53530) {
-            overlayLayers |= 1 << GeometryModel.SkinUvLayout.SkinLayer.LEFT_SLEEVE.ordinal();
+            overlayLayers |= 1 << SkinUvLayout.SkinLayer.LEFT_SLEEVE.ordinal();
         }
 
         class_2960 texture = skin.comp_1626().comp_3627();
@@ -1018,7 +1021,7 @@ public final class PlayerTiers {
                         Vector3f position = new Vector3f();
                         Vector3f normal = new Vector3f();
                         for (ItemQuad entry : skinQuads) {
-                            GeometryModel.SkinUvLayout.UvQuad quad = entry.part();
+                            SkinUvLayout.UvQuad quad = entry.part();
                             if ((mask == null || mask[entry.quad().bone()])
                                     && (visibleLayers & 1 << quad.layer().ordinal()) != 0) {
                                 emitQuad(entry.quad(), quad.uvs(), pose, normals, mirrored, pose2, consumer,
@@ -1030,10 +1033,10 @@ public final class PlayerTiers {
     }
 
     /**
-     * positions holds xyz per vertex and uvs holds uv per vertex; vertexIndex gets the bone's
+     * positions holds xyz per vertex and uvs holds uv per vertex; adjustRotation gets the bone's
      * mirror flag, so the vertex order can differ for bones with a negative determinant.
      */
-    private static void emitQuad(GeometryModel.BlockbenchModelLoader.Quad quad, float[] uvs,
+    private static void emitQuad(BlockbenchModelLoader.Quad quad, float[] uvs,
             Matrix4f[] pose, Matrix3f[] normals, boolean[] mirrored,
             class_4587.class_4665 entry, class_4588 vertices, Vector3f position, Vector3f normal,
             int packedLight, int packedOverlay, int tint) {
@@ -1042,9 +1045,9 @@ public final class PlayerTiers {
         // A bone scaled to zero makes the normalized normal non-finite, and then the whole quad is
         // skipped.
         if (!normal.isFinite()) return;
-        float[] source = quad.positions();
+        float[] source = quad.vertices();
         for (int vertex = 0; vertex < 4; vertex++) {
-            int source2 = quad.vertexIndex(vertex, mirrored[bone]);
+            int source2 = quad.adjustRotation(vertex, mirrored[bone]);
             int cursor = source2 * 3;
             pose[bone].transformPosition(source[cursor], source[cursor + 1], source[cursor + 2], position);
             vertices.method_56824(entry, position.x, position.y, position.z)
@@ -1216,9 +1219,9 @@ public final class PlayerTiers {
             ItemAnchor item = hideIndex != 0 ? model.rightItem : model.leftItem;
             // The arm's rest pivot and its item point, or a fallback point beside the pivot,
             // define the forearm direction; Y and Z are flipped to match the scale below.
-            Vector3f handRest = new Vector3f(model.appearance.definition.bones.get(bone).pivot());
+            Vector3f handRest = new Vector3f(model.appearance.definition.bones.get(bone).origin());
             Vector3f target = item == null ? new Vector3f(handRest).add(side * -0.35F, 0.1F, 0.1F)
-                    : new Vector3f(model.appearance.definition.bones.get(item.bone()).pivot()).add(item.offset());
+                    : new Vector3f(model.appearance.definition.bones.get(item.bone()).origin()).add(item.offset());
             Vector3f direction = new Vector3f(target).sub(handRest).mul(1.0F, -1.0F, -1.0F);
             // Longer forearms sit lower: a direction length of 0.4 gives 0.955 - 0.52 = 0.435, and
             // the 0.05 minimum keeps the grip at or below 0.89.

@@ -311,7 +311,7 @@ public final class PortalScreen extends class_437
 				// Two fills give each 16 px icon a 20 px outer frame and an 18 px inner frame.
 				g.method_25294(cellX - 2, cellY - 2, cellX + 18, cellY + 18, 1614011902);
 				g.method_25294(cellX - 1, cellY - 1, cellX + 17, cellY + 17, -536475628);
-				g.method_51427(RtsScreen.unitIcon(units.get(i)), cellX, cellY);
+				g.method_51427(RadioScreen.iconFor(units.get(i)), cellX, cellY);
 			}
 			String total = "С вами телепортируются: " + units.size() + " из " + maxUnits;
 			g.method_25303(field_22793, total, BASE_WIDTH / 2 - field_22793.method_1727(total) / 2, 195, 0xFF8F86C8);

@@ -519,15 +519,15 @@ public final class RadioScreen extends class_465<class_1707> {
     }
 
     private void drawTextButton(class_332 graphics, String text, int x, int y, int color) {
-        PixelText.drawText(graphics, this.field_22793, class_2561.method_43470(text).method_30937(), x, y, color, true);
+        GuiPixelSnap.drawSnappedText(graphics, this.field_22793, class_2561.method_43470(text).method_30937(), x, y, color, true);
     }
 
     private void drawComponentButton(class_332 graphics, class_2561 component, int x, int y, int color) {
-        PixelText.drawText(graphics, this.field_22793, component.method_30937(), x, y, color, true);
+        GuiPixelSnap.drawSnappedText(graphics, this.field_22793, component.method_30937(), x, y, color, true);
     }
 
     private void drawOrderedButton(class_332 graphics, class_5481 text, int x, int y, int color) {
-        PixelText.drawText(graphics, this.field_22793, text, x, y, color, true);
+        GuiPixelSnap.drawSnappedText(graphics, this.field_22793, text, x, y, color, true);
     }
 
     /**
@@ -535,7 +535,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * scaling; width 250 at scale 2 becomes 125.
      */
     private int scaledWidth(class_332 graphics, int width) {
-        float snap = PixelText.pixelScale(graphics);
+        float snap = GuiPixelSnap.getSnapScale(graphics);
         return snap > 1.0F ? (int) (width / snap) : width;
     }
 
@@ -880,7 +880,7 @@ public final class RadioScreen extends class_465<class_1707> {
         // rests off the bars.
         float phase = System.currentTimeMillis() % 2600L / 260.0F;
         // Pushes a pixel-aligned matrix; popped at the end of this method.
-        int pixel = PixelText.pushPixelAligned(graphics, x + startX, y);
+        int pixel = GuiPixelSnap.beginPixelSnap(graphics, x + startX, y);
 
         for (int index = 0; index < count; index++) {
             // Bar tops step evenly from 8 to height; with height 36 the values are 8, 15, 22, 29,
@@ -970,7 +970,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawCenteredText(class_332 graphics, String text, int x, int y, int width, int color) {
         String fitted = this.field_22793.method_27523(text, scaledWidth(graphics, width));
 
-        drawTextButton(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * PixelText.pixelScale(graphics) / 2.0F), y, color);
+        drawTextButton(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * GuiPixelSnap.getSnapScale(graphics) / 2.0F), y, color);
     }
 
     /**
@@ -983,7 +983,7 @@ public final class RadioScreen extends class_465<class_1707> {
         matrix.pushMatrix();
         matrix.scale(0.72F, 0.72F);
 
-        float snap = PixelText.pixelScale(graphics);
+        float snap = GuiPixelSnap.getSnapScale(graphics);
 
         matrix.popMatrix();
 
@@ -1758,7 +1758,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // A null bracket shows the loading texts, and an empty bracket shows a registration or
         // no-participants message depending on phase.
-        if (bracket == null || bracket.count() == 0) {
+        if (bracket == null || bracket.total() == 0) {
             drawWrappedText(graphics,
                 bracket == null ? "Сетка загружается"
                     : this.phase.equals("registration") ? "Регистрация открыта" : "Нет участников турнира",
@@ -1806,28 +1806,28 @@ public final class RadioScreen extends class_465<class_1707> {
                         : null;
                     int midX = node.x() - 11;
 
-                    graphics.method_25294(feederA.x() + 126, feederA.y() + 10, midX + 1, feederA.y() + 11, 0xFF347C99);
+                    graphics.method_25294(feederA.x() + 126, feederA.topY() + 10, midX + 1, feederA.topY() + 11, 0xFF347C99);
 
                     if (feederB != null) {
-                        graphics.method_25294(feederB.x() + 126, feederB.y() + 10, midX + 1, feederB.y() + 11, 0xFF347C99);
-                        graphics.method_25294(midX, feederA.y() + 10, midX + 1, feederB.y() + 11, 0xFF347C99);
+                        graphics.method_25294(feederB.x() + 126, feederB.topY() + 10, midX + 1, feederB.topY() + 11, 0xFF347C99);
+                        graphics.method_25294(midX, feederA.topY() + 10, midX + 1, feederB.topY() + 11, 0xFF347C99);
                     }
 
-                    graphics.method_25294(midX, node.y() + 10, node.x(), node.y() + 11, 0xFF347C99);
+                    graphics.method_25294(midX, node.topY() + 10, node.x(), node.topY() + 11, 0xFF347C99);
                 }
 
                 // A node counts as hovered only while the cursor is also inside the viewport, so
                 // nodes panned out of view never set hoveredName.
                 boolean hovered = mouseX >= 130.0 && mouseX < 397.0 && mouseY >= 57.0 && mouseY < 208.0
                     && localX >= node.x() && localX < node.x() + 126
-                    && localY >= node.y() && localY < node.y() + 21;
+                    && localY >= node.topY() && localY < node.topY() + 21;
 
-                graphics.method_25294(node.x(), node.y(), node.x() + 126, node.y() + 21,
+                graphics.method_25294(node.x(), node.topY(), node.x() + 126, node.topY() + 21,
                     hovered ? 0xFF21506B : 0xFF112E49);
-                drawBorder(graphics, node.x(), node.y(), 126, 21,
-                    node.empty() ? 0xFF4C6476 : hovered ? 0xFFB5FAFF : 0xFF35BED5);
-                drawWrappedText(graphics, node.label(), node.x() + 6, node.y() + 7, 114,
-                    node.empty() ? 0xFF718B9D : 0xFFD9F7FF);
+                drawBorder(graphics, node.x(), node.topY(), 126, 21,
+                    node.vacant() ? 0xFF4C6476 : hovered ? 0xFFB5FAFF : 0xFF35BED5);
+                drawWrappedText(graphics, node.label(), node.x() + 6, node.topY() + 7, 114,
+                    node.vacant() ? 0xFF718B9D : 0xFFD9F7FF);
 
                 if (hovered) {
                     hoveredName = node.label();
@@ -1844,7 +1844,7 @@ public final class RadioScreen extends class_465<class_1707> {
             zoom = Math.min(267.0F / bracket.width(), 151.0F / bracket.height());
             panX = panY = 0.0F;
         }, class_1799.field_8037);
-        drawSmallText(graphics, bracket.count() + " коалиций · " + Math.round(zoom * 100.0F) + "%",
+        drawSmallText(graphics, bracket.total() + " коалиций · " + Math.round(zoom * 100.0F) + "%",
             203, 220, 194, 0xFF8AB7CE);
     }
 
@@ -2320,7 +2320,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * Builds a class_1802.field_8407 stack whose custom model data holds the id as its only float,
      * cached per id for all screens.
      */
-    private static class_1799 iconFor(int id) {
+    static class_1799 iconFor(int id) {
         return iconCache.computeIfAbsent(id, integer -> {
             class_1799 icon = new class_1799(class_1802.field_8407);
 

@@ -332,7 +332,7 @@ public final class RailGhostManager {
             class_243 next = length > 3.0 ? target : length > maxStep ? current.method_1019(delta.method_1021(maxStep / length)) : target;
             body.lastPosition = length > 3.0 ? target : current;
             body.position = next;
-            body.yaw.setTarget((float) value[2], nanoTime);
+            body.yaw.setTargetYaw((float) value[2], nanoTime);
         }
     }
 

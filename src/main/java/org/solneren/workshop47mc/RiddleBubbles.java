@@ -158,10 +158,10 @@ public final class RiddleBubbles {
         if (cameraState == null || cameraState.field_63081 == null || context.consumers() == null) {
             return;
         }
-        class_2960 questionTexture = MinimapTextures.getId("riddle/question.png");
-        class_2960 leftTexture = MinimapTextures.getId("riddle/bubble_left.png");
-        class_2960 middleTexture = MinimapTextures.getId("riddle/bubble_middle.png");
-        class_2960 rightTexture = MinimapTextures.getId("riddle/bubble_right.png");
+        class_2960 questionTexture = CognitionTextures.getId("riddle/question.png");
+        class_2960 leftTexture = CognitionTextures.getId("riddle/bubble_left.png");
+        class_2960 middleTexture = CognitionTextures.getId("riddle/bubble_middle.png");
+        class_2960 rightTexture = CognitionTextures.getId("riddle/bubble_right.png");
         // A missing texture skips the whole frame, so animations also stop advancing.
         if (questionTexture == null || leftTexture == null || middleTexture == null || rightTexture == null) {
             return;

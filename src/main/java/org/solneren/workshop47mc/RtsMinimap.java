@@ -1448,7 +1448,7 @@ public final class RtsMinimap {
             edges.add(new ShapeRenderer.Segment(outline.get(i), outline.get((i + 1) % outline.size())));
         }
         // Line width grows with the GUI scale but stays at least 1.5.
-        ShapeRenderer.drawLines(context, edges, 0xF0FFFFFF, Math.max(1.5, gui * 0.75));
+        ShapeRenderer.strokeSegments(context, edges, 0xF0FFFFFF, Math.max(1.5, gui * 0.75));
     }
 
     /**
@@ -1473,9 +1473,9 @@ public final class RtsMinimap {
         List<ShapeRenderer.Point> hostile = new ArrayList<>();
         List<ShapeRenderer.Point> temporary = new ArrayList<>();
         // Positions are interpolated by deltaTicks, so markers move smoothly between ticks.
-        for (Workshop47Client.Unit unit : rts.units.values()) {
+        for (Workshop47Client.UnitState unit : rts.units.values()) {
             // Units with no health left are not shown.
-            if (unit.health() <= 0.0) {
+            if (unit.hp() <= 0.0) {
                 continue;
             }
             class_243 pos = rts.position(unit, deltaTicks);

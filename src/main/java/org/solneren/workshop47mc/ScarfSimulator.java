@@ -137,7 +137,7 @@ public final class ScarfSimulator {
             // maxDepth ends up as the deepest depth plus one. For example, a chain scarf_a,
             // scarf_b, scarf_c gives depths 0, 1 and 2, so maxDepth is 3.
             if (parentDepth[i] >= 0) {
-                names.add(model.bones.get(i).id());
+                names.add(model.bones.get(i).uuid());
                 maxDepth = Math.max(maxDepth, parentDepth[i] + 1);
                 if (parentDepth[i] == 0 && rootIndex < 0) {
                     rootIndex = i;
@@ -192,7 +192,7 @@ public final class ScarfSimulator {
                 }
                 // A failing task completes with null, and the done branch below turns null into a
                 // uniform limit.
-                pendingBounds = CompletableFuture.supplyAsync(() -> CharmSwing.computeCollisionRadii(rigCopy, affected, root, MAX_ANGLE, snapshot)).exceptionally(error -> null);
+                pendingBounds = CompletableFuture.supplyAsync(() -> CharmSwing.computeLimits(rigCopy, affected, root, MAX_ANGLE, snapshot)).exceptionally(error -> null);
             } else if (pendingBounds.isDone()) {
                 collisionRadii = pendingBounds.getNow(null);
                 if (collisionRadii == null) {
@@ -217,7 +217,7 @@ public final class ScarfSimulator {
             lastPosition = rootPosition;
             return computeWorldTransforms(transforms);
         }
-        double dt = sample.time() - lastSample.time();
+        double dt = sample.timeSeconds() - lastSample.timeSeconds();
         if (dt <= 0.0) {
             return computeWorldTransforms(transforms);
         }
@@ -226,7 +226,7 @@ public final class ScarfSimulator {
         double moveZ = sample.z() - lastSample.z();
         // A gap over 0.25 s, a move over 3 units (9 is 3 squared) or a teleport resets the springs
         // and returns the input pose for this frame.
-        if (dt > 0.25 || moveX * moveX + moveY * moveY + moveZ * moveZ > 9.0 || sample.teleported()) {
+        if (dt > 0.25 || moveX * moveX + moveY * moveY + moveZ * moveZ > 9.0 || sample.creative()) {
             resetState(sample);
             lastPosition = rootPosition;
             return transforms;
@@ -291,7 +291,7 @@ public final class ScarfSimulator {
         }
         double shakeHorizontal = Math.min(Math.hypot(shakeVelocity.x, shakeVelocity.z), 9.0);
         double wiggleAmplitude = 1.1 + shakeHorizontal * 0.45;
-        double time = sample.time();
+        double time = sample.timeSeconds();
         // The wiggle runs faster with horizontal shake: at rest the phase advances 3.2 per second,
         // and at the 9.0 cap it advances 11.3 per second.
         phase += dt * (3.2 + shakeHorizontal * 0.9);

@@ -145,7 +145,7 @@ public final class ShopScreen extends class_437 {
         }
     }
 
-    private LeaderboardScreen.Theme theme = LeaderboardScreen.DARK;
+    private LeaderboardScreen.Theme theme = LeaderboardScreen.THEME_V2;
     private final List<Product> products = new ArrayList<>();
     /**
      * Rebuilt from empty on every frame in draw order. The press handler scans it backwards, so
@@ -299,7 +299,7 @@ public final class ShopScreen extends class_437 {
     public void loadState(JsonObject object) {
         // Only the exact theme value "v1" selects the light theme. Any other value, including a
         // missing key, gives the dark theme.
-        theme = str(object, "theme").equals("v1") ? LeaderboardScreen.LIGHT : LeaderboardScreen.DARK;
+        theme = str(object, "theme").equals("v1") ? LeaderboardScreen.THEME_V1 : LeaderboardScreen.THEME_V2;
         balance = num(object, "balance", 0);
         if (object.has("coin")) {
             coinSymbol = object.get("coin").getAsString();
@@ -1020,7 +1020,7 @@ public final class ShopScreen extends class_437 {
         int barX = (int) (CANVAS_WIDTH - MARGIN - topupWidth - (field_22793.method_27525(balanceLine) + 16) - (topupWidth > 0 ? 4 : 0));
         int barY = TOP;
         int barWidth = field_22793.method_27525(balanceLine) + 16;
-        drawFrame(graphics, barX, barY, barWidth, HEADER_HEIGHT, theme.cardColor(), theme.borderColor());
+        drawFrame(graphics, barX, barY, barWidth, HEADER_HEIGHT, theme.cardTop(), theme.borderColor());
         drawCentered(graphics, balanceLine, barX + barWidth / 2D, barY + HEADER_HEIGHT / 2D - 4, 0xFFFFFFFF, 0);
         if (topupWidth > 0) {
             drawButton(graphics, "topup", CANVAS_WIDTH - MARGIN - topupWidth, barY, topupWidth, HEADER_HEIGHT,
@@ -1093,7 +1093,7 @@ public final class ShopScreen extends class_437 {
         // The clip rectangle reaches 3 units past the grid sides and bottom and 4 above, so the
         // corner marks drawn 2 units outside a card remain visible.
         graphics.method_44379(MARGIN - 3, GRID_TOP - 4, MARGIN + GRID_AREA_WIDTH + 3, GRID_BOTTOM + 3);
-        int firstRow = LayoutMath.firstIndexAt(scrollOffset, SCROLL_MIN);
+        int firstRow = LayoutMath.indexAt(scrollOffset, SCROLL_MIN);
         for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, SCROLL_MIN, SCROLL_MAX, pages); row++) {
             for (int column = 0; column < COLUMNS; column++) {
                 // The last row may be partly filled, and the break stops at the first empty slot.
@@ -1114,7 +1114,7 @@ public final class ShopScreen extends class_437 {
                 float lift = -2 * animate("lift:" + product.id, hover, delta);
                 int liftedY = y + Math.round(lift);
                 drawFrame(graphics, x, liftedY, CARD_WIDTH, CARD_HEIGHT,
-                        lerpColor(theme.cardColor(), theme.cardHoverColor(), hoverAnim),
+                        lerpColor(theme.cardTop(), theme.cardBottom(), hoverAnim),
                         selected ? theme.activeBorderColor() : LayoutMath.blendColor(theme.borderColor(), theme.mutedColor(), hoverAnim));
                 if (selected) {
                     drawCorners(graphics, x, liftedY, CARD_WIDTH, CARD_HEIGHT, theme.accentColor(), CORNER);
@@ -1254,7 +1254,7 @@ public final class ShopScreen extends class_437 {
         int x = PANEL_LEFT;
         int y = PANEL_TOP;
         int width = PANEL_WIDTH;
-        drawFrame(graphics, x, y, width, PANEL_HEIGHT, theme.panelColor(), theme.borderColor());
+        drawFrame(graphics, x, y, width, PANEL_HEIGHT, theme.panelTop(), theme.borderColor());
         drawCorners(graphics, x, y, width, PANEL_HEIGHT, theme.activeBorderColor(), 10);
         Product product = selectedProduct();
         if (product == null) {
@@ -1388,7 +1388,7 @@ public final class ShopScreen extends class_437 {
             int fieldY = cursorY;
             boolean fieldHover = mouseX >= fieldX && mouseX < fieldX + fieldWidth
                     && mouseY >= fieldY && mouseY < fieldY + 16;
-            drawFrame(graphics, fieldX, fieldY, fieldWidth, 16, theme.cardColor(),
+            drawFrame(graphics, fieldX, fieldY, fieldWidth, 16, theme.cardTop(),
                     editingRecipient ? theme.accentColor() : fieldHover ? theme.activeBorderColor() : theme.borderColor());
             if (recipient.isEmpty() && !editingRecipient) {
                 drawCentered(graphics, class_2561.method_43470("Ник получателя (в сети)"),
@@ -1626,7 +1626,7 @@ public final class ShopScreen extends class_437 {
             // Each option is 22 units tall plus a 2-unit border. Four options give 90 units.
             int menuHeight = methods.size() * 22 + 2;
             drawFrame(graphics, selectX, menuY, selectWidth, menuHeight,
-                    theme == LeaderboardScreen.LIGHT ? 0xFA140030 : 0xFA141026, theme.activeBorderColor());
+                    theme == LeaderboardScreen.THEME_V1 ? 0xFA140030 : 0xFA141026, theme.activeBorderColor());
             for (int index = 0; index < methods.size(); index++) {
                 String method = methods.get(index);
                 int optionY = menuY + 1 + index * 22;
@@ -1808,7 +1808,7 @@ public final class ShopScreen extends class_437 {
                     LayoutMath.blendColor(theme.accentColor(), -1, anim * 0.6));
             graphics.method_25296(x + 1, y + 1, x + width - 1, y + height / 2, 0x30FFFFFF, 0x00FFFFFF);
         } else if (style == 2) {
-            drawFrame(graphics, x, y, width, height, lerpColor(theme.buttonHoverColor(), theme.cardHoverColor(), anim), theme.accentColor());
+            drawFrame(graphics, x, y, width, height, lerpColor(theme.buttonHoverColor(), theme.cardBottom(), anim), theme.accentColor());
         } else {
             drawFrame(graphics, x, y, width, height, lerpColor(theme.buttonColor(), theme.buttonHoverColor(), anim),
                     LayoutMath.blendColor(theme.borderColor(), theme.activeBorderColor(), anim));

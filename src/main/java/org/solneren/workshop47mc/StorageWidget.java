@@ -13,7 +13,7 @@ import net.minecraft.class_5481;
 
 public final class StorageWidget {
 	private final StorageSession storage;
-	private final class_1799 storageIcon = RtsScreen.iconItem(11987);
+	private final class_1799 storageIcon = RadioScreen.iconFor(11987);
 
 	StorageWidget(StorageSession storage) {
 		this.storage = storage;
@@ -58,7 +58,7 @@ public final class StorageWidget {
 		return isInside(mouseX, mouseY, height);
 	}
 
-	public boolean keyPressed(int key, int scanCode, double mouseX, double mouseY, int height) {
+	public boolean keyPressed(int key, int modifiers, double mouseX, double mouseY, int height) {
 		if (!storage.open) {
 			return false;
 		}
@@ -67,10 +67,10 @@ public final class StorageWidget {
 			return true;
 		}
 		// Once open, the panel consumes key 81 even when the pointer is off the grid; the delete
-		// is sent only when the lowest bit of scanCode is set.
+		// is sent only while Shift (modifier bit 1) is held.
 		if (key == 81) {
 			int index = isInside(mouseX, mouseY, height) ? slotAt(mouseX, mouseY, height) : -1;
-			if (index >= 0 && (scanCode & 1) != 0) {
+			if (index >= 0 && (modifiers & 1) != 0) {
 				storage.requestDelete(index);
 			}
 			return true;
@@ -94,7 +94,7 @@ public final class StorageWidget {
 		int closeX = x + 165;
 		int closeY = y + 2;
 		boolean closeHovered = mouseX >= closeX && mouseX < closeX + 20 && mouseY >= closeY && mouseY < closeY + 20;
-		RtsScreen.drawButton(graphics, closeX, closeY, closeHovered ? 0xFFB8F5FF : 0xFF36C8EE);
+		RtsScreen.drawButtonBase(graphics, closeX, closeY, closeHovered ? 0xFFB8F5FF : 0xFF36C8EE);
 		graphics.method_51427(storageIcon, closeX + 2, closeY + 2);
 		for (int index = 0; index < 54; index++) {
 			// Index maps to column index % 9 and row index / 9, the same layout that slotAt

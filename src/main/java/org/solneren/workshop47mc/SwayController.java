@@ -13,17 +13,17 @@ public final class SwayController {
     private SwayController() {}
 
     public static void reset() {
-        sway.reset();
+        sway.clear();
         world = null;
     }
 
     public static void update(float tickDelta, float partialTick) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         if (world != client.field_1687) {
-            sway.reset();
+            sway.clear();
             world = client.field_1687;
         }
-        sway.update(System.nanoTime() / 1_000_000_000.0, tickDelta, partialTick);
+        sway.push(System.nanoTime() / 1_000_000_000.0, tickDelta, partialTick);
     }
 
     public static void applySway() {
@@ -35,10 +35,10 @@ public final class SwayController {
             world = client.field_1687;
             return;
         }
-        RecoilController.RecoilOffset recoil = sway.offsetAt(System.nanoTime() / 1_000_000_000.0);
-        if (recoil.deltaX() != 0.0 || recoil.deltaY() != 0.0) {
-            // Each delta is divided by 0.15 before being passed, so a deltaX of 0.3 becomes 2.0.
-            client.field_1724.method_5872(recoil.deltaX() / 0.15, recoil.deltaY() / 0.15);
+        RecoilController.Offset recoil = sway.sample(System.nanoTime() / 1_000_000_000.0);
+        if (recoil.yaw() != 0.0 || recoil.pitch() != 0.0) {
+            // Each delta is divided by 0.15 before being passed, so a yaw of 0.3 becomes 2.0.
+            client.field_1724.method_5872(recoil.yaw() / 0.15, recoil.pitch() / 0.15);
         }
     }
 }

@@ -186,10 +186,10 @@ public final class UnitRenderer {
             // counts.
             if (entryType != body.model) {
                 entryType = body.model;
-                mesh = body.model.definition.createMesh();
+                mesh = body.model.definition.getPose();
                 builder = new ModelMesh.Pose(mesh);
-                this.vertexOffsets = new int[mesh.groupCount()];
-                this.vertexCounts = new int[mesh.groupCount()];
+                this.vertexOffsets = new int[mesh.getPartCount()];
+                this.vertexCounts = new int[mesh.getPartCount()];
                 overlayOffsets = new int[entryType.boneLinks.size()];
                 overlayCounts = new int[entryType.boneLinks.size()];
             }
@@ -204,7 +204,7 @@ public final class UnitRenderer {
             // Counts only vertices visible with the body's current boneActive flags, so hidden
             // bones take no space.
             long required = 0;
-            for (int group = 0; group < mesh.groupCount(); group++) {
+            for (int group = 0; group < mesh.getPartCount(); group++) {
                 required += (long) mesh.countVisibleVertices(group, body.boneActive);
             }
             // 36 bytes per vertex, e.g. 1000 visible vertices need 36000 bytes.
@@ -213,7 +213,7 @@ public final class UnitRenderer {
             // selected face, 36 bytes each.
             if (overlayAlpha > 0) {
                 for (ModelBones.BoneLink bone : entryType.boneLinks) {
-                    required += (long) bone.faces().length * 4 * 36;
+                    required += (long) bone.quads().length * 4 * 36;
                 }
             }
             // Grows by at least half the current size to avoid reallocating each frame; capacity
@@ -242,7 +242,7 @@ public final class UnitRenderer {
                 // a far unit with blendAmount 0.05 schedules its next one 37.5 to 62.5 ms later,
                 // and near or mid units store 0.
                 if (needsPoseRefresh || matrices == null) {
-                    matrices = entryType.definition.computeBoneMatrices(body.clips, frameTime);
+                    matrices = entryType.definition.computeTransforms(body.clips, frameTime);
                     body.boneMatrices = matrices;
                     /* Next pose refresh for far units, slightly randomized so that the units are spread over time */
                     body.accumulated = blendAmount <= 0 ? 0 : frameTime + blendAmount * (0.75 + 0.5 * ThreadLocalRandom.current().nextDouble());
@@ -286,7 +286,7 @@ public final class UnitRenderer {
                         overlayOffsets[range] = cursor;
                         // Overlay faces follow the mesh groups in the same buffer and use the
                         // fixed full-bright light value.
-                        overlayCounts[range] = mesh.writeSelectedVertices(builder, bone.group(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.faces());
+                        overlayCounts[range] = mesh.writeSelectedVertices(builder, bone.index(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.quads());
                         cursor += overlayCounts[range];
                     }
                 }
@@ -454,8 +454,8 @@ public final class UnitRenderer {
             // Largest absolute scale axis, so the bounds cover the model whatever its axis scales;
             // radius 1 with scale 2 gives reach 2.5.
             float scale = Math.max(Math.abs(body.scale[0]), Math.max(Math.abs(body.scale[1]), Math.abs(body.scale[2])));
-            float reach = body.model.definition.radius * scale + 0.5f;
-            float top = body.model.definition.height * scale + 0.5f;
+            float reach = body.model.definition.horizontalExtent * scale + 0.5f;
+            float top = body.model.definition.verticalExtent * scale + 0.5f;
             // Box from 0.5 below the position to the scaled height plus 0.5, and reach sideways on
             // x and z.
             net.minecraft.class_238 bounds = new net.minecraft.class_238(
@@ -509,7 +509,7 @@ public final class UnitRenderer {
                 unit.offsetX = (float) (position.field_1352 - camera.field_1352);
                 unit.offsetY = (float) (position.field_1351 - camera.field_1351);
                 unit.offsetZ = (float) (position.field_1350 - camera.field_1350);
-                unit.animTime = body.yaw.valueAt(yawTime);
+                unit.animTime = body.yaw.sampleYaw(yawTime);
                 unit.scaleX = body.scale[0];
                 unit.scaleY = body.scale[1];
                 unit.scaleZ = body.scale[2];
@@ -533,7 +533,7 @@ public final class UnitRenderer {
                 unit.distanceSq = distanceSq;
                 // Until a smoothed height exists, the bar sits at 80% of the model height scaled
                 // by |scaleY|.
-                unit.barHeight = body.tilt > 0 ? body.tilt : body.model.definition.height * Math.abs(body.scale[1]) * 0.8f;
+                unit.barHeight = body.tilt > 0 ? body.tilt : body.model.definition.verticalExtent * Math.abs(body.scale[1]) * 0.8f;
                 // Bar size follows the geometric mean of the x and z scales, clamped to 0.6..1.6;
                 // scales 2 and 2 give 2, clamped to 1.6.
                 unit.barScale = Math.max(0.6f, Math.min(1.6f, (float) Math.sqrt(Math.abs(body.scale[0] * body.scale[2]))));
@@ -727,7 +727,7 @@ public final class UnitRenderer {
             // The consumer is fetched once, at the first unit that needs a bar.
             if (consumer == null) {
                 /* Without the texture the bars are skipped */
-                class_2960 id = MinimapTextures.getId("mod/unit_hp.png");
+                class_2960 id = CognitionTextures.getId("mod/unit_hp.png");
                 if (id == null) {
                     return;
                 }
@@ -827,7 +827,7 @@ public final class UnitRenderer {
                 // Byte address from a vertex offset, 36 bytes per vertex.
                 long address = unit.bufferAddress + vertexStart * 36L;
                 /* Let Sodium take the vertices directly when possible */
-                if (rawOk && SodiumVertexBridge.tryWriteRaw(consumer, address, count)) {
+                if (rawOk && SodiumVertexBridge.writeVertices(consumer, address, count)) {
                     continue;
                 }
                 // Fallback: re-emit each vertex with the unit's or the overlay's color and the

@@ -76,7 +76,7 @@ public final class UpdateScreen extends class_437 {
     UpdateScreen(UpdateManager.PendingUpdate info) {
         super(class_2561.method_43470("Обновление Workshop47MC"));
         this.info = info;
-        this.theme = info.theme() ? LeaderboardScreen.DARK : LeaderboardScreen.LIGHT;
+        this.theme = info.theme() ? LeaderboardScreen.THEME_V2 : LeaderboardScreen.THEME_V1;
     }
 
     @Override
@@ -196,8 +196,8 @@ public final class UpdateScreen extends class_437 {
         pose.translate((float) offsetX, (float) (offsetY + slide * scale));
         pose.scale((float) scale, (float) scale);
 
-        drawFrame(graphics, PANEL_X, PANEL_Y, PANEL_WIDTH, PANEL_HEIGHT, theme.panelBackground(), theme.border());
-        drawCorners(graphics, PANEL_X, PANEL_Y, PANEL_WIDTH, PANEL_HEIGHT, theme.cornerAccent(), 10);
+        drawFrame(graphics, PANEL_X, PANEL_Y, PANEL_WIDTH, PANEL_HEIGHT, theme.panelTop(), theme.border());
+        drawCorners(graphics, PANEL_X, PANEL_Y, PANEL_WIDTH, PANEL_HEIGHT, theme.surface(), 10);
 
         int centerX = BASE_WIDTH / 2;
         graphics.method_27534(this.field_22793, class_2561.method_43470("Доступно обновление мода"), centerX, 104, theme.highlight());
@@ -205,9 +205,9 @@ public final class UpdateScreen extends class_437 {
         // Each part is masked to its RGB bits; the whole line is then drawn with opaque white as
         // its base colour.
         class_5250 heading = class_2561.method_43470("Workshop47MC  ")
-                .method_54663(theme.primaryText() & 0xFFFFFF)
-                .method_10852(class_2561.method_43470("0.9.2").method_54663(theme.secondaryText() & 0xFFFFFF))
-                .method_10852(class_2561.method_43470("  →  ").method_54663(theme.secondaryText() & 0xFFFFFF))
+                .method_54663(theme.titleText() & 0xFFFFFF)
+                .method_10852(class_2561.method_43470("0.9.2").method_54663(theme.selectedText() & 0xFFFFFF))
+                .method_10852(class_2561.method_43470("  →  ").method_54663(theme.selectedText() & 0xFFFFFF))
                 .method_10852(class_2561.method_43470(info.version()).method_54663(theme.accent() & 0xFFFFFF));
         graphics.method_27534(this.field_22793, heading, centerX, 122, 0xFFFFFFFF);
 
@@ -216,12 +216,12 @@ public final class UpdateScreen extends class_437 {
                         + "Minecraft. Без обновления сервер работает как без мода."), PANEL_WIDTH - 36);
         int descY = 144;
         for (class_5481 line : description) {
-            graphics.method_35719(this.field_22793, line, centerX, descY, theme.secondaryText());
+            graphics.method_35719(this.field_22793, line, centerX, descY, theme.selectedText());
             descY += 11;
         }
 
         graphics.method_27534(this.field_22793,
-                class_2561.method_43470("Размер: " + formatSize(info.size())), centerX, 192, theme.secondaryText());
+                class_2561.method_43470("Размер: " + formatSize(info.size())), centerX, 192, theme.selectedText());
 
         // Кнопка «Автоматически обновить» — акцентная, с плавным заполнением по hover.
         int btnX = PANEL_X + 18;
@@ -254,11 +254,11 @@ public final class UpdateScreen extends class_437 {
     private void drawSkipButton(class_332 graphics, int x, int y, int w, int h, double mx, double my, double delta) {
         boolean hovered = mx >= x && mx < x + w && my >= y && my < y + h;
         float p = smoothHover("skip", hovered, delta);
-        int fill = blendColor(theme.buttonBackground(), theme.buttonHoverBackground(), p);
+        int fill = blendColor(theme.categoryTop(), theme.categoryBottom(), p);
         int border = LayoutMath.blendColor(theme.border(), theme.highlight(), p);
         drawFrame(graphics, x, y, w, h, fill, border);
         graphics.method_27534(this.field_22793, class_2561.method_43470("Продолжить играть без мода"),
-                x + w / 2, y + (h - 8) / 2, LayoutMath.blendColor(theme.primaryText(), 0xFFFFFFFF, p));
+                x + w / 2, y + (h - 8) / 2, LayoutMath.blendColor(theme.titleText(), 0xFFFFFFFF, p));
         buttons.add(new Button(x, y, w, h, this::skipUpdate));
     }
 

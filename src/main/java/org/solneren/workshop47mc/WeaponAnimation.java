@@ -78,7 +78,7 @@ public final class WeaponAnimation {
         int[] subtree = new int[model.bones.size()];
         boolean[] arms = new boolean[subtree.length];
         for (BlockbenchModelLoader.Quad quad : model.quads) {
-            int boneIndex = quad.boneIndex();
+            int boneIndex = quad.bone();
             while (boneIndex >= 0) {
                 subtree[boneIndex]++;
                 boneIndex = model.bones.get(boneIndex).parent();
@@ -113,7 +113,7 @@ public final class WeaponAnimation {
                 if (arms[index] || subtree[index] <= 0 || subtree[index] > Math.max(24.0d, model.quads.size() * 0.12d)) {
                     continue;
                 }
-                String bone = model.bones.get(index).key();
+                String bone = model.bones.get(index).uuid();
                 Animation.BoneTransform transform = source.bones.get(bone);
                 if (transform != null) {
                     clip.bones.put(bone, transform);

@@ -145,7 +145,7 @@ public final class WeaponPrefetcher {
     private static void sendStatus(String type, String model, String hash) {
         // Status is silently dropped before a hello has set the session or when the payload cannot
         // be sent.
-        if (session.isEmpty() || !net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.canSend(NetworkPayloads.JsonPayload.ID)) return;
+        if (session.isEmpty() || !net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.canSend(WorkshopPayloads.ServerBound.ID)) return;
         JsonObject status = new JsonObject();
         status.addProperty("v", 1);
         status.addProperty("session", session);
@@ -153,7 +153,7 @@ public final class WeaponPrefetcher {
         status.addProperty("hash", hash);
         if (model != null) status.addProperty("model", model);
         if (type.equals("prefetch_hello")) status.addProperty("recoil", 1);
-        ChannelRegistry.sendPayload(new NetworkPayloads.JsonPayload(status.toString()));
+        ChannelRegistry.sendPayload(new WorkshopPayloads.ServerBound(status.toString()));
     }
 
     /**

@@ -51,12 +51,12 @@ public final class WeaponRenderer {
                         org.joml.Vector3f normal = new org.joml.Vector3f();
                         for (BlockbenchModelLoader.Quad quad : loader.quadsByTexture.get(slot)) {
                             int bone = quad.bone();
-                            if (BoneFilter.isHidden(loader.bones.get(bone).name()) || !visible[bone] || scopeDiscard != null && scopeDiscard[bone]) continue;
+                            if (BoneFilter.isPartitionName(loader.bones.get(bone).name()) || !visible[bone] || scopeDiscard != null && scopeDiscard[bone]) continue;
                             normals[bone].transform(quad.normal(), normal).normalize();
                             // Quads whose transformed normal degenerates to a non-finite value are
                             // skipped rather than drawn with a broken normal.
                             if (!normal.isFinite()) continue;
-                            float[] vertices = quad.vertices(), uvs = quad.uvs();
+                            float[] vertices = quad.vertices(), uvs = quad.uv();
                             // Quads go out unclipped when there is no mask, the scope is inactive,
                             // or they belong to the division bone itself.
                             if (scopeDiscard == null || !ScopeOverlay.scopeActive || bone == ScopeOverlay.getDivisionIndex()) {
@@ -88,18 +88,18 @@ public final class WeaponRenderer {
             net.minecraft.class_746 player = net.minecraft.class_310.method_1551().field_1724;
             // The alternate arm partition is chosen when comp_1629 equals class_7920.field_41122,
             // otherwise the standard one.
-            BoneFilter.Partition arms = player.method_52814().comp_1629() == net.minecraft.class_7920.field_41122 ? weapon.renderAlternate() : weapon.renderStandard();
+            BoneFilter.Split arms = player.method_52814().comp_1629() == net.minecraft.class_7920.field_41122 ? weapon.renderAlternate() : weapon.renderStandard();
             // Front and back quads go out in one draw, front first; the draw is skipped when front
             // is empty even if back has quads, and only visibility and normal checks apply, not
             // bone hiding or the scope mask.
-            if (!arms.front().isEmpty()) queue.method_73483(stack, net.minecraft.class_12249.method_75990(player.method_52814().comp_1626().comp_3627()), (entry, consumer) -> {
+            if (!arms.primary().isEmpty()) queue.method_73483(stack, net.minecraft.class_12249.method_75990(player.method_52814().comp_1626().comp_3627()), (entry, consumer) -> {
                 org.joml.Vector3f position = new org.joml.Vector3f(), normal = new org.joml.Vector3f();
-                for (List<BlockbenchModelLoader.Quad> partition : List.of(arms.front(), arms.back())) for (BlockbenchModelLoader.Quad quad : partition) {
+                for (List<BlockbenchModelLoader.Quad> partition : List.of(arms.primary(), arms.secondary())) for (BlockbenchModelLoader.Quad quad : partition) {
                     int bone = quad.bone();
                     if (!visible[bone]) continue;
                     normals[bone].transform(quad.normal(), normal).normalize();
                     if (!normal.isFinite()) continue;
-                    float[] vertices = quad.vertices(), uvs = quad.uvs();
+                    float[] vertices = quad.vertices(), uvs = quad.uv();
                     for (int corner = 0; corner < 4; corner++) {
                         int source = quad.adjustRotation(corner, mirrored[bone]);
                         matrices[bone].transformPosition(vertices[source * 3], vertices[source * 3 + 1], vertices[source * 3 + 2], position);

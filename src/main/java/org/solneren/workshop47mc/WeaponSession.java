@@ -450,8 +450,8 @@ public final class WeaponSession {
                 session,
                 List.copyOf(identifiers),
                 Set.copyOf(steveSlots),
-                BoneFilter.buildPartition(session, false),
-                BoneFilter.buildPartition(session, true)
+                BoneFilter.partition(session, false),
+                BoneFilter.partition(session, true)
             );
         } catch (Exception exception) {
             // Any failure after registration starts releases every texture registered so far, then
@@ -572,22 +572,22 @@ public final class WeaponSession {
         poseController.setPhase(WeaponMotionHelper.getPhase());
         var pose = poseController.computePose(current.session, System.nanoTime() / 1.0e9);
         return weaponModel.startsWith("vector")
-            ? vectorPoseSolver.solve(current.session, pose, WeaponMotionHelper.getLastSample())
+            ? vectorPoseSolver.swingAlong(current.session, pose, WeaponMotionHelper.getLastSample())
             : standardPoseSolver.simulate(current.session,
-                vectorPoseSolver.solve(current.session, pose, WeaponMotionHelper.getLastSample(), itemRoot),
+                vectorPoseSolver.swingWithCharm(current.session, pose, WeaponMotionHelper.getLastSample(), itemRoot),
                 WeaponMotionHelper.getLastSample(), itemRoot);
     }
 
     /**
      * identifiers follow texture order; steveSlots hold texture indices; the two partitions come
-     * from buildPartition with false and true.
+     * from partition with false and true.
      */
     public record PreparedWeapon(
         BlockbenchModelLoader session,
         List<class_2960> identifiers,
         Set<Integer> steveSlots,
-        BoneFilter.Partition renderStandard,
-        BoneFilter.Partition renderAlternate
+        BoneFilter.Split renderStandard,
+        BoneFilter.Split renderAlternate
     ) {}
 
     /**

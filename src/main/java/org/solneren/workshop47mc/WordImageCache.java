@@ -157,7 +157,7 @@ public final class WordImageCache {
                     nativeImage.method_61941(
                             x,
                             y,
-                            decodedImage.pixels()[y * decodedImage.width() + x]
+                            decodedImage.argbPixels()[y * decodedImage.width() + x]
                     );
                 }
             }

@@ -82,6 +82,7 @@ public final class WordMenuScreen extends class_437 {
      */
     private ScreenRegistry.ServerPayload pendingData;
     private boolean dataLoaded;
+    private boolean closed;
 
     /**
      * buttons holds every word button in word order; groups splits the same objects into pages,
@@ -1232,7 +1233,7 @@ public final class WordMenuScreen extends class_437 {
         float top = -offsetY / scale;
         float right = (field_22789 - offsetX) / scale;
         float bottom = (field_22790 - offsetY) / scale;
-        List<EdgeRenderer.Edge> edges = new ArrayList<>();
+        List<ShapeRenderer.Segment> edges = new ArrayList<>();
         int alpha = 0;
         for (WordButton button : currentGroup()) {
             float visibleX = Math.max(button.x, left);
@@ -1251,17 +1252,17 @@ public final class WordMenuScreen extends class_437 {
             double edgeX = CENTER_X + pointerDistance * Math.cos(angle);
             double edgeY = CENTER_Y + pointerDistance * Math.sin(angle);
             double size = 6;
-            EdgeRenderer.Point tip = new EdgeRenderer.Point(edgeX + Math.cos(angle) * size, edgeY + Math.sin(angle) * size);
+            ShapeRenderer.Point tip = new ShapeRenderer.Point(edgeX + Math.cos(angle) * size, edgeY + Math.sin(angle) * size);
             // Two legs angled 2.4 rad either side of the ray meet at the tip, forming an open
             // chevron that points outward.
-            edges.add(new EdgeRenderer.Edge(new EdgeRenderer.Point(edgeX + Math.cos(angle + 2.4) * size,
+            edges.add(new ShapeRenderer.Segment(new ShapeRenderer.Point(edgeX + Math.cos(angle + 2.4) * size,
                     edgeY + Math.sin(angle + 2.4) * size), tip));
-            edges.add(new EdgeRenderer.Edge(new EdgeRenderer.Point(edgeX + Math.cos(angle - 2.4) * size,
+            edges.add(new ShapeRenderer.Segment(new ShapeRenderer.Point(edgeX + Math.cos(angle - 2.4) * size,
                     edgeY + Math.sin(angle - 2.4) * size), tip));
             alpha = Math.max(alpha, (int) ((1f - coverage) * 150));
         }
         if (!edges.isEmpty()) {
-            EdgeRenderer.strokeSegments(graphics, edges, alpha << 24 | 0xFCBFFF, 1.5);
+            ShapeRenderer.strokeSegments(graphics, edges, alpha << 24 | 0xFCBFFF, 1.5);
         }
     }
 
@@ -1275,16 +1276,16 @@ public final class WordMenuScreen extends class_437 {
         for (float[] particle : particles) {
             double age = now - particle[3];
             float alpha = (float) Math.max(0, 1 - age);
-            List<EdgeRenderer.Edge> lines = new ArrayList<>();
+            List<ShapeRenderer.Segment> lines = new ArrayList<>();
             for (int i = 0; i < 10; i++) {
                 double angle = i * Math.PI / 5;
                 double inner = particle[2] * (0.3 + age * 0.9);
                 double outer = inner + particle[2] * 0.35 * alpha;
-                lines.add(new EdgeRenderer.Edge(
-                        new EdgeRenderer.Point(particle[0] + Math.cos(angle) * inner, particle[1] + Math.sin(angle) * inner),
-                        new EdgeRenderer.Point(particle[0] + Math.cos(angle) * outer, particle[1] + Math.sin(angle) * outer)));
+                lines.add(new ShapeRenderer.Segment(
+                        new ShapeRenderer.Point(particle[0] + Math.cos(angle) * inner, particle[1] + Math.sin(angle) * inner),
+                        new ShapeRenderer.Point(particle[0] + Math.cos(angle) * outer, particle[1] + Math.sin(angle) * outer)));
             }
-            EdgeRenderer.strokeSegments(graphics, lines, ((int) (alpha * 230)) << 24 | 0xFFD6F6, 1.5);
+            ShapeRenderer.strokeSegments(graphics, lines, ((int) (alpha * 230)) << 24 | 0xFFD6F6, 1.5);
         }
     }
 
@@ -1813,12 +1814,14 @@ public final class WordMenuScreen extends class_437 {
     public void method_25419() {
         // The server is told about the closing before the superclass handling runs.
         ScreenRegistry.sendAction("close");
+        closed = true;
         super.method_25419();
     }
 
     @Override
     public void method_25432() {
-        // Sends close as well, without calling the superclass.
-        ScreenRegistry.sendAction("close");
+        // Sends close unless method_25419 already did, without calling the superclass.
+        if (!closed) ScreenRegistry.sendAction("close");
+        closed = true;
     }
 }

@@ -61,7 +61,7 @@ import org.lwjgl.glfw.GLFW;
 import org.solneren.workshop47mc.WorkshopPayloads.ClientPayload;
 import org.solneren.workshop47mc.WorkshopPayloads.ServerPayload;
 import org.solneren.workshop47mc.plastic.ClientHooks;
-import org.solneren.workshop47mc.render.DominionModels;
+import org.solneren.workshop47mc.research.ModelLoader;
 import org.solneren.workshop47mc.research.TextureCache;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -300,7 +300,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	 * an id already present passes the cap check, but super.add returns false because it is a
 	 * duplicate.
 	 */
-	public final Set<Integer> selected = new LinkedHashSet<>() {
+	public final Set<Integer> selected = new LinkedHashSet<Integer>() {
 		public boolean addWithinCap(Integer id) {
 			return (contains(id) || size() < 128) && super.add(id);
 		}
@@ -454,7 +454,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	 */
 	private String battleChallenge = "";
 
-	private final InventorySession inventorySession = new InventorySession();
+	private final BoundView inventorySession = new BoundView();
 	private boolean inventoryOnly;
 	public boolean stageOne;
 	/**
@@ -658,10 +658,9 @@ public final class Workshop47Client implements ClientModInitializer {
 		RiddleBubbles.registerEvents();
 		ItemOutlineRenderer.registerRenderer();
 		PanelModelPreview.register();
-		CombatDodge.register();
-		CognitionChoiceGuide.register();
-		PuzzleAnswerSender.register();
-		DominionModels.register();
+		WeaponSession.register();
+		WeaponKeyBindings.registerKeys();
+		ChoiceGuideHud.register();
 		PayloadTypeRegistry.playS2C().register(ServerPayload.ID, ServerPayload.CODEC);
 		PayloadTypeRegistry.playC2S().register(ClientPayload.ID, ClientPayload.CODEC);
 		// Received JSON is handled inside client().execute, so all state changes here run on the
@@ -719,7 +718,6 @@ public final class Workshop47Client implements ClientModInitializer {
 						RtsMinimap.clear();
 					}
 				});
-		ClientStartupHooks.register();
 		StructurePreview.registerRenderer();
 	}
 

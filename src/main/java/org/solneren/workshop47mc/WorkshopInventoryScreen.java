@@ -655,7 +655,9 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
 
    @Override
    public void method_25432() {
-      // Clearing the id makes method_37432 request a new session if this instance ticks again.
+      // Tells the server the avatar preview is closed. Clearing the id makes method_37432 request
+      // a new session if this instance ticks again.
+      Workshop47Client.RTS.closeInventoryAvatar(this.avatarSessionId);
       this.avatarSessionId = "";
       // Restores every moved slot before the base close, then clears the map so the next init
       // records fresh originals.

@@ -500,9 +500,9 @@ public final class WorkshopLoadingScreen {
         context.method_25294(left + 3, top + PANEL_HEIGHT, left + PANEL_WIDTH + 3, top + PANEL_HEIGHT + 3,
                 withAlpha(0xFF000000, 0.35 * alpha));
         LeaderboardScreen.drawFrame(context, left, top, PANEL_WIDTH, PANEL_HEIGHT,
-                withAlpha(theme.backgroundColor(), 0.94 * alpha), withAlpha(theme.borderColor(), alpha));
+                withAlpha(theme.panelTop(), 0.94 * alpha), withAlpha(theme.borderColor(), alpha));
         LeaderboardScreen.drawCorners(context, left, top, PANEL_WIDTH, PANEL_HEIGHT,
-                withAlpha(theme.cornerColor(), alpha), 10);
+                withAlpha(theme.surface(), alpha), 10);
         context.method_25294(left + 1, top + 1, left + PANEL_WIDTH - 1, top + 3,
                 withAlpha(theme.accentColor(), alpha));
         double glow = 0.5 + 0.5 * Math.sin(now / 700.0);
@@ -512,7 +512,7 @@ public final class WorkshopLoadingScreen {
 
         if (alpha > 0.05F) {
             context.method_27534(renderer, class_2561.method_43470("Тихая гавань"), BASE_WIDTH / 2,
-                    top + 12, withAlpha(theme.titleColor(), alpha));
+                    top + 12, withAlpha(theme.titleText(), alpha));
         }
 
         // Три этапа: точки соединены отрезком, активный подсвечивается пульсирующим фоном
@@ -552,12 +552,12 @@ public final class WorkshopLoadingScreen {
                 context.method_25294(centerX - 6, dotY - 2, centerX + 6, dotY + 10,
                         withAlpha(theme.accentColor(), (0.12 + 0.18 * blink) * alpha));
                 LeaderboardScreen.drawFrame(context, centerX - 4, dotY, 8, 8,
-                        withAlpha(theme.indicatorColor(), alpha), withAlpha(theme.accentColor(), alpha));
+                        withAlpha(theme.categoryTop(), alpha), withAlpha(theme.accentColor(), alpha));
                 context.method_25294(centerX - 2, dotY + 2, centerX + 2, dotY + 6,
                         withAlpha(theme.accentColor(), (0.5 + 0.5 * blink) * alpha));
             } else {
                 LeaderboardScreen.drawFrame(context, centerX - 4, dotY, 8, 8,
-                        withAlpha(theme.indicatorColor(), alpha), withAlpha(theme.borderColor(), alpha));
+                        withAlpha(theme.categoryTop(), alpha), withAlpha(theme.borderColor(), alpha));
             }
             if (alpha > 0.05F) {
                 context.method_27534(renderer, class_2561.method_43470(stepLabels[i]),
@@ -666,10 +666,10 @@ public final class WorkshopLoadingScreen {
             int border = !button.field_22763 ? withAlpha(theme.borderColor(), 0.6)
                     : hovered ? theme.accentColor() : theme.borderColor();
             LeaderboardScreen.drawFrame(context, buttonX, buttonY - buttonHeight - 4, buttonWidth, buttonHeight,
-                    hovered ? theme.hoverColor() : withAlpha(theme.indicatorColor(), 0.8), border);
+                    hovered ? theme.categoryBottom() : withAlpha(theme.categoryTop(), 0.8), border);
             if (hovered) {
                 LeaderboardScreen.drawCorners(context, buttonX, buttonY - buttonHeight - 4,
-                        buttonWidth, buttonHeight, theme.cornerColor(), 5);
+                        buttonWidth, buttonHeight, theme.surface(), 5);
             }
             context.method_27534(renderer, button.method_25369(),
                     buttonX + buttonWidth / 2, buttonY - buttonHeight - 4 + (buttonHeight - 8) / 2,

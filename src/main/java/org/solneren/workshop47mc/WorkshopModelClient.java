@@ -292,7 +292,7 @@ public final class WorkshopModelClient {
 
     /**
      * Builds the version-1 envelope with op and challenge, lets configure add fields, and returns
-     * whether it was handed to PayloadSender. It returns false when there is no challenge,
+     * whether it was handed to ChannelRegistry. It returns false when there is no challenge,
      * method_1562 gives null, or the outbound channel cannot be sent.
      */
     private static boolean send(String op, Consumer<JsonObject> configure) {
@@ -305,7 +305,7 @@ public final class WorkshopModelClient {
         object.addProperty("op", op);
         object.addProperty("challenge", challenge);
         configure.accept(object);
-        PayloadSender.sendPayload(new PayloadTypes.OutboundPayload(object.toString()));
+        ChannelRegistry.sendPayload(new PayloadTypes.OutboundPayload(object.toString()));
         return true;
     }
 
@@ -616,8 +616,8 @@ public final class WorkshopModelClient {
                     } catch (RuntimeException error) {
                         // Any failure abandons every partial transfer, not just this key.
                         transfer.cancelAll();
-                        // The reported id is the packet's id field up to the first slash.
-                        String id = object.get("id").getAsString().split("/")[0];
+                        // The reported id is the packet's key up to the first slash.
+                        String id = key.split("/")[0];
                         LoadedModel current = models.get(id);
                         // A loaded model with that id is disabled, which itself sends fail with
                         // the loaded hash. Otherwise fail carries the hash from this packet.
@@ -773,7 +773,7 @@ public final class WorkshopModelClient {
         }
         // If the set is empty, or no quad's bone uuid is in it, the model is disabled as a whole
         // rather than only this bind.
-        if (bones.isEmpty() || model.definition.quads.stream().noneMatch(q -> bones.contains(model.definition.bones.get(q.boneIndex()).uuid()))) {
+        if (bones.isEmpty() || model.definition.quads.stream().noneMatch(q -> bones.contains(model.definition.bones.get(q.bone()).uuid()))) {
             disableModel(model, new IllegalArgumentException("ModelEngine/source bone mismatch"));
             return;
         }
@@ -828,7 +828,7 @@ public final class WorkshopModelClient {
                 // The mixer counts as unchanged only if every layer matches in order on name,
                 // speed, flags, phase, mergeLerp, loop and cycle, and clockDistance is under 0.02.
                 // Weight and fade are not compared.
-                sameMixer = left.name().equals(right.name()) && left.speed() == right.speed() && left.override() == right.override() && left.emptyZero() == right.emptyZero() && left.phase() == right.phase() && left.mergeLerp() == right.mergeLerp() && left.loop().equals(right.loop()) && left.cycle() == right.cycle() && left.clockDistance(right, model.definition.animations.get(left.name()), nanoTime) < .02D;
+                sameMixer = left.animation().equals(right.animation()) && left.speed() == right.speed() && left.blend() == right.blend() && left.defaultBlend() == right.defaultBlend() && left.fadeMode() == right.fadeMode() && left.preserveLoopTime() == right.preserveLoopTime() && left.loopMode().equals(right.loopMode()) && left.loopLength() == right.loopLength() && left.sampleDifference(right, model.definition.animations.get(left.animation()), nanoTime) < .02D;
             }
             // When unchanged, the earlier previousClips and clipStart carry over. Otherwise the
             // old layers become previousClips and clipStart restarts now.
@@ -988,7 +988,7 @@ public final class WorkshopModelClient {
             this.textures = java.util.List.copyOf(textures);
             this.pixelCount = pixelCount;
             // Bone links are computed once, from the id and definition, at load time.
-            this.boneLinks = ModelBones.linkBones(id, definition);
+            this.boneLinks = ModelBones.collectLinks(id, definition);
         }
     }
 

@@ -568,7 +568,7 @@ final class WorkshopScreen extends class_437 {
         boolean hovered = mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
         switch (type) {
             case "panel" -> {
-                LeaderboardScreen.drawFrame(graphics, x, y, w, h, readColor(object, "fill", theme.panelFill()), readColor(object, "border", theme.border()));
+                LeaderboardScreen.drawFrame(graphics, x, y, w, h, readColor(object, "fill", theme.panelTop()), readColor(object, "border", theme.border()));
                 if (readFlag(object, "corners")) {
                     LeaderboardScreen.drawCorners(graphics, x, y, w, h, theme.accent(), 8);
                 }
@@ -893,7 +893,7 @@ final class WorkshopScreen extends class_437 {
         int contentHeight = rows.size() * (rowHeight + gap);
         double scroll = smoothScroll(id, contentHeight, h);
         viewports.add(new Viewport(id, x, y, w, h, contentHeight));
-        LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.panelFill(), 0.6), scaleAlpha(theme.border(), 0.7));
+        LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.panelTop(), 0.6), scaleAlpha(theme.border(), 0.7));
         if (rows.isEmpty()) {
             drawClipped(graphics, JsonNodeTree.getString(object, "empty"), x + 6, y + h / 2 - 4, w - 12, theme.mutedText(), 0);
         }
@@ -1099,7 +1099,7 @@ final class WorkshopScreen extends class_437 {
         int contentHeight = 8 + ((rows.size() + columns - 1) / columns) * (cardHeight + gap);
         double scroll = smoothScroll(id, contentHeight, h);
         viewports.add(new Viewport(id, x, y, w, h, contentHeight));
-        LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.panelFill(), 0.6), scaleAlpha(theme.border(), 0.8));
+        LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.panelTop(), 0.6), scaleAlpha(theme.border(), 0.8));
         LeaderboardScreen.drawCorners(graphics, x, y, w, h, theme.accent(), 10);
         if (rows.isEmpty()) {
             drawClipped(graphics, JsonNodeTree.getString(object, "empty"), x + 6, y + h / 2 - 4, w - 12, theme.mutedText(), 0);

@@ -46,6 +46,7 @@ public final class WorkshopScreen2 extends class_437 {
      * whole screen instead of returning to the main page, and the key binding also closes it.
      */
     private boolean questMode;
+    private boolean closed;
     /**
      * Smoothed avatar head angles, eased toward the mouse each frame in drawMainPage using the
      * time elapsed since lastFrameNanos.
@@ -509,12 +510,14 @@ public final class WorkshopScreen2 extends class_437 {
     public void method_25419() {
         // Sends the close action before the screen is removed.
         ActionDispatcher.sendAction("close");
+        closed = true;
         super.method_25419();
     }
 
     @Override
     public void method_25432() {
-        // Also sends close here, so this path notifies even when method_25419 is not called.
-        ActionDispatcher.sendAction("close");
+        // Sends close only if method_25419 did not, so this path still notifies on its own.
+        if (!closed) ActionDispatcher.sendAction("close");
+        closed = true;
     }
 }

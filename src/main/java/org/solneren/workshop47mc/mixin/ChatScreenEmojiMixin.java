@@ -66,7 +66,7 @@ public abstract class ChatScreenEmojiMixin {
         // The span editor receives the field's existing text before method_73210 installs its
         // format method on the field.
         this.workshop47mc$spans.setText(this.field_2382.method_1882());
-        this.field_2382.method_73210(this.workshop47mc$spans::format);
+        this.field_2382.method_73210(this.workshop47mc$spans::buildRenderText);
     }
 
     /** Replaces shortcodes in the typed text, keeping the caret's distance from the end. */

@@ -28,7 +28,7 @@ abstract class ModelEngineItemBatchMixin {
       Operation<Void> original) {
     // begin runs before the original, and end always runs in finally. success is true only if the
     // original returned normally, so an exception still closes the session and is then rethrown.
-    EmissionRenderer.Session session = EmissionRenderer.begin(buffer);
+    EmissionRenderer.Batch session = EmissionRenderer.begin(buffer);
     boolean success = false;
     try {
       original.call(renderState, buffer, batchBuffer);

@@ -43,7 +43,7 @@ abstract class ModelEngineItemRendererMixin {
     // calls pass through with their packed light unchanged.
     boolean emit = displayContext != class_811.field_4317 && !(buffer instanceof class_4618);
     // full-bright light for quads that carry emission
-    int light = emit && EmissionRenderer.hasEmission(quads) ? 15728880 : packedLight;
+    int light = emit && EmissionRenderer.hasSkyEyeMask(quads) ? 15728880 : packedLight;
     original.call(displayContext, stack, buffer, light, overlay, tintLayers, quads, renderType, found);
     if (emit) {
       // Runs after the original has submitted the quads, passing the original overlay value rather

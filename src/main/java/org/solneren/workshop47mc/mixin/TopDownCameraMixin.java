@@ -1,8 +1,8 @@
 /*
  * Replaces the class_4184 placement at the end of method_19321 while CameraOverride.isActive()
- * holds and the focus is field_1724. It takes a position from RailGhostManager.cameraPosition and
- * maps it through CameraOverride.focusPoint. It then sets field_18719, a pitch of 90 with
- * CameraOverride's yaw, and a position raised by CameraOverride.height() above that point.
+ * holds and the focus is field_1724. It takes a position from RailGhostManager.getInterpolatedPosition
+ * and maps it through CameraOverride.offsetCamera. It then sets field_18719, a pitch of 90 with
+ * CameraOverride's yaw, and a position raised by CameraOverride.getEyeHeight() above that point.
  */
 package org.solneren.workshop47mc.mixin;
 
@@ -37,11 +37,11 @@ public abstract class TopDownCameraMixin {
     @Inject(method = "method_19321", at = @At("TAIL"))
     private void workshop47mc$topDown(class_1937 area, class_1297 focus, boolean busy, boolean mirror, float delta, CallbackInfo ci) {
         if (!CameraOverride.isActive() || focus != class_310.method_1551().field_1724) return;
-        class_243 eye = CameraOverride.focusPoint(RailGhostManager.cameraPosition(focus, delta));
+        class_243 eye = CameraOverride.offsetCamera(RailGhostManager.getInterpolatedPosition(focus, delta));
         this.field_18719 = true;
-        method_19325(CameraOverride.yaw(), 90.0F);
+        method_19325(CameraOverride.getYaw(), 90.0F);
         // Only y is offset; for a point at y = 64 and a height of 20, the camera goes to y = 84
         // with x and z unchanged.
-        method_19327(eye.field_1352, eye.field_1351 + CameraOverride.height(), eye.field_1350);
+        method_19327(eye.field_1352, eye.field_1351 + CameraOverride.getEyeHeight(), eye.field_1350);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * After class_743.method_3129 fills field_54155 and field_55868, rewrites both while
- * CameraOverride.isActive() holds. When RailGhostManager is controlling, the key state goes to
- * RailGhostManager.steer and both fields are cleared. Otherwise the pressed directions become a
- * yaw from CameraOverride.movementYaw, applied to field_1724, and the input is reduced to a single
+ * CameraOverride.isActive() holds. When RailGhostManager is running, the key state goes to
+ * RailGhostManager.steerPlayer and both fields are cleared. Otherwise the pressed directions become a
+ * yaw from CameraOverride.relativeYaw, applied to field_1724, and the input is reduced to a single
  * true flag.
  */
 package org.solneren.workshop47mc.mixin;
@@ -32,8 +32,8 @@ public abstract class TopDownInputMixin extends class_744 {
         // Copied before any reassignment, so steer and the axis sums below read what method_3129
         // produced.
         class_10185 base = this.field_54155;
-        if (RailGhostManager.isControlling()) {
-            RailGhostManager.steer(class_310.method_1551().field_1724, base);
+        if (RailGhostManager.isRunning()) {
+            RailGhostManager.steerPlayer(class_310.method_1551().field_1724, base);
             // Clearing both fields after steer has read base hands the keys on only once.
             this.field_54155 = new class_10185(false, false, false, false, false, false, false);
             this.field_55868 = class_241.field_1340;
@@ -49,7 +49,7 @@ public abstract class TopDownInputMixin extends class_744 {
 
         class_746 player = class_310.method_1551().field_1724;
         if (player == null) return;
-        float yaw = CameraOverride.movementYaw(forward, lateral);
+        float yaw = CameraOverride.relativeYaw(forward, lateral);
         // The yaw is written through both method_36456 and method_5847, so the two always get the
         // same value.
         player.method_36456(yaw);

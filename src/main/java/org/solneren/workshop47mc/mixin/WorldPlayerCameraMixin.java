@@ -49,7 +49,7 @@ public abstract class WorldPlayerCameraMixin {
             PlayerTiers.updateVerticalOffset(focusedEntity, y, worldAnchor);
             if (worldAnchor != null) {
                 anchor.set(worldAnchor);
-                class_243 cameraPosition = worldAnchor.getPosition();
+                class_243 cameraPosition = worldAnchor.position();
                 // The camera is placed at the anchor's position, and the passed x, y and z are
                 // dropped.
                 original.call(camera,
@@ -75,6 +75,6 @@ public abstract class WorldPlayerCameraMixin {
             @Share("worldPlayerEye") LocalRef<PlayerTiers.Anchor> anchor) {
         // Only the first method_55693 call is replaced. For example, with an anchor of scale 2.0
         // it returns 2.0 regardless of the entity's own value.
-        return anchor.get() == null ? original.call(entity) : anchor.get().getScale();
+        return anchor.get() == null ? original.call(entity) : anchor.get().scale();
     }
 }

@@ -92,14 +92,14 @@ public abstract class WorldPlayerModelMixin {
             if (result != null) {
                 // A result with no model means no submission is made here. The flag set for this
                 // method_4054 call then makes the third wrapper return false.
-                if (result.getModel() == null) {
+                if (result.model() == null) {
                     bodyRendered.set(true);
                 } else {
                     // The returned model replaces the original one, and every other argument,
                     // including the render type and overlay values, passes through unchanged.
                     original.call(
                             commandQueue,
-                            result.getModel(),
+                            result.model(),
                             state,
                             poseStack,
                             renderType,

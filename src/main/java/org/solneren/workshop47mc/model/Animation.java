@@ -126,8 +126,8 @@ public final class Animation {
                 throw new IllegalArgumentException("Animation points");
             }
             parsed.add(new Keyframe(time, interpolation,
-                    parseVector(values.get(0).getAsJsonObject(), 0),
-                    parseVector(values.get(values.size() - 1).getAsJsonObject(), 0)));
+                    parseVector(values.get(0).getAsJsonObject(), defaultValue),
+                    parseVector(values.get(values.size() - 1).getAsJsonObject(), defaultValue)));
         }
         if (parsed.isEmpty()) {
             return null;

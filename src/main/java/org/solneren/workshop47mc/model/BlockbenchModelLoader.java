@@ -227,7 +227,7 @@ public final class BlockbenchModelLoader {
             JsonObject face = entry.getValue().getAsJsonObject();
             // A legacy face belongs to a BoneFilter-filtered bone and has no texture key; it is
             // drawn with texture 0 at a 64x64 resolution.
-            boolean legacyFace = legacyUvs && BoneFilter.isFiltered(bones.get(bone).name) && !face.has("texture");
+            boolean legacyFace = legacyUvs && BoneFilter.isPartitionName(bones.get(bone).name) && !face.has("texture");
             if (!legacyFace && (!face.has("texture") || face.get("texture").isJsonNull())) continue;
             // Accepts both "#2" and "2" as texture index 2.
             int texture = legacyFace ? 0 : Integer.parseInt(face.get("texture").getAsString().replace("#", ""));

@@ -69,7 +69,7 @@ public final class ModelMesh {
 
         for (BlockbenchModelLoader.Quad quad : loader.quads) {
             int[] indices = new int[4];
-            float[] quadPositions = quad.positions();
+            float[] quadPositions = quad.vertices();
             for (int corner = 0; corner < 4; corner++) {
                 float x = quadPositions[corner * 3];
                 float y = quadPositions[corner * 3 + 1];
@@ -77,8 +77,8 @@ public final class ModelMesh {
                 // Ключ по битам координат; при совпадении ключа координаты перепроверяются
                 long key = ((long) Float.floatToIntBits(x) * 31 + Float.floatToIntBits(y)) * 1000003
                         + Float.floatToIntBits(z);
-                List<float[]> bonePositions = vertices.get(quad.boneIndex());
-                Integer index = vertexLookup.get(quad.boneIndex()).get(key);
+                List<float[]> bonePositions = vertices.get(quad.bone());
+                Integer index = vertexLookup.get(quad.bone()).get(key);
                 if (index != null) {
                     float[] existing = bonePositions.get(index);
                     // When the key matches but the coordinates differ, a new vertex is added and
@@ -93,7 +93,7 @@ public final class ModelMesh {
                     // are built.
                     index = bonePositions.size();
                     bonePositions.add(new float[] {x, y, z});
-                    vertexLookup.get(quad.boneIndex()).put(key, index);
+                    vertexLookup.get(quad.bone()).put(key, index);
                 }
                 indices[corner] = index;
             }
@@ -136,13 +136,13 @@ public final class ModelMesh {
             for (int quadIndex = 0; quadIndex < quadCount; quadIndex++) {
                 BlockbenchModelLoader.Quad quad = partQuads.get(quadIndex);
                 int[] indices = quadVertices.get(quad);
-                boneIndices[texture][quadIndex] = quad.boneIndex();
+                boneIndices[texture][quadIndex] = quad.bone();
                 for (int corner = 0; corner < 4; corner++) {
-                    vertexIndices[texture][quadIndex * 4 + corner] = vertexStarts[quad.boneIndex()] + indices[corner];
+                    vertexIndices[texture][quadIndex * 4 + corner] = vertexStarts[quad.bone()] + indices[corner];
                 }
                 // Each quad carries 8 UV floats, one (u, v) pair per corner, in the same corner
                 // order as its positions.
-                System.arraycopy(quad.uvs(), 0, uvs[texture], quadIndex * 8, 8);
+                System.arraycopy(quad.uv(), 0, uvs[texture], quadIndex * 8, 8);
                 normals[texture][quadIndex * 3] = quad.normal().x;
                 normals[texture][quadIndex * 3 + 1] = quad.normal().y;
                 normals[texture][quadIndex * 3 + 2] = quad.normal().z;

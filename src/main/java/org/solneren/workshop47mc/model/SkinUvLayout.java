@@ -49,22 +49,22 @@ public final class SkinUvLayout {
     private SkinUvLayout() {}
 
     public static UvQuad createQuad(String boneName, BlockbenchModelLoader.Quad quad, boolean slimArms) {
-        String quadName = quad.name();
+        String quadName = quad.element();
         // Hat quads are always mapped, base head quads only when isFlat holds. Example: for the
         // base north face at (0, 0) with size 8, corner (1, 1, 0) gives pixel (8, 8), which is UV
         // (0.125, 0.125).
         if (boneName.equals("Head") && quadName.equals("Head")) {
-            if (!quad.overlay() && !isFlat(quad)) {
+            if (!quad.movingPart() && !isFlat(quad)) {
                 return null;
             }
-            return buildFaceUvs(quad.face(), quad.overlay() ? 32 : 0, 0, 8, 8, 0, 8, ArmStyle.NORMAL, quad.overlay() ? SkinLayer.HAT : SkinLayer.BASE);
+            return buildFaceUvs(quad.face(), quad.movingPart() ? 32 : 0, 0, 8, 8, 0, 8, ArmStyle.NORMAL, quad.movingPart() ? SkinLayer.HAT : SkinLayer.BASE);
         }
         if ((boneName.equals("Body") && (quadName.equals("Torso0") || quadName.equals("Torso1")))
                 || (boneName.equals("Lower") && (quadName.equals("Waist0") || quadName.equals("Waist1")))) {
             // On the side strip, which starts at v + 4, the torso spans 9 rows from the top and
             // the waist spans 4 rows starting 8 down.
             boolean waist = quadName.startsWith("Waist");
-            return buildFaceUvs(quad.face(), 16, quad.overlay() ? 32 : 16, 8, 4, waist ? 8 : 0, waist ? 4 : 9, ArmStyle.NORMAL, quad.overlay() ? SkinLayer.JACKET : SkinLayer.BASE);
+            return buildFaceUvs(quad.face(), 16, quad.movingPart() ? 32 : 16, 8, 4, waist ? 8 : 0, waist ? 4 : 9, ArmStyle.NORMAL, quad.movingPart() ? SkinLayer.JACKET : SkinLayer.BASE);
         }
         if (!(boneName.equals("RightArm") || boneName.equals("LeftArm") || boneName.equals("RightForearm") || boneName.equals("LeftForearm"))) {
             return null;
@@ -82,7 +82,7 @@ public final class SkinUvLayout {
 
         // Upper arm and claw pieces always use the base layer. The right arm is at (40, 16) and
         // its sleeve at (40, 32); the left arm is at (32, 48) and its sleeve at (48, 48).
-        boolean overlay = !upperArm && !claw && quad.overlay();
+        boolean overlay = !upperArm && !claw && quad.movingPart();
         int u = right ? 40 : (overlay ? 48 : 32);
         int v = right ? (overlay ? 32 : 16) : 48;
         // Upper arm pieces take the first 6 rows, forearm and claw pieces the next 6, and other
@@ -109,9 +109,9 @@ public final class SkinUvLayout {
     private static boolean isFlat(BlockbenchModelLoader.Quad quad) {
         float minV = Float.POSITIVE_INFINITY;
         float maxV = 0;
-        for (int i = 1; i < quad.uvs().length; i += 2) {
-            minV = Math.min(minV, quad.uvs()[i]);
-            maxV = Math.max(maxV, quad.uvs()[i]);
+        for (int i = 1; i < quad.uv().length; i += 2) {
+            minV = Math.min(minV, quad.uv()[i]);
+            maxV = Math.max(maxV, quad.uv()[i]);
         }
         return minV < 0.24F && maxV <= 0.25F;
     }

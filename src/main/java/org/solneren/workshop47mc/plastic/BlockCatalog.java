@@ -334,7 +334,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         return value.length() <= 128 && NAME_PATTERN.matcher(value).matches();
     }
 
-    private static int checkRange(int value, int min, int max, String name) throws IOException {
+    static int checkRange(int value, int min, int max, String name) throws IOException {
         require(value >= min && value <= max, name + " вне диапазона");
         return value;
     }
@@ -344,7 +344,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         return value;
     }
 
-    private static void require(boolean value, String message) throws IOException {
+    static void require(boolean value, String message) throws IOException {
         // Every validation failure becomes an IOException carrying the given message, so callers
         // handle bad data the same way as read errors.
         if (!value) throw new IOException(message);

@@ -51,7 +51,7 @@ class CachedShapeBlock extends class_2248 {
      * A behaviour of "waterlogged" selects the subclass; the finally block clears the thread-local
      * even when construction throws.
      */
-    static CachedShapeBlock create(class_4970.class_2251 settings, class_2769<?>[] properties, ShapeDefinition definition, ShapeCache cache, ConnectionRules connector) {
+    static CachedShapeBlock create(class_4970.class_2251 settings, class_2769<?>[] properties, BlockCatalog.BlockEntry definition, ShapeCache cache, ConnectionRules connector) {
         pendingStates.set(properties);
         try {
             return definition.getBehavior().equals("waterlogged")
@@ -62,7 +62,7 @@ class CachedShapeBlock extends class_2248 {
         }
     }
 
-    private CachedShapeBlock(class_4970.class_2251 settings, class_2769<?>[] properties, ShapeDefinition definition, ShapeCache cache, ConnectionRules connector) {
+    private CachedShapeBlock(class_4970.class_2251 settings, class_2769<?>[] properties, BlockCatalog.BlockEntry definition, ShapeCache cache, ConnectionRules connector) {
         super(settings);
         // The thread-local is only needed while super(settings) runs; after that the properties
         // live in the field.
@@ -72,7 +72,7 @@ class CachedShapeBlock extends class_2248 {
         this.shapeFlags = definition.getLightData();
         this.cache = cache;
         this.connector = connector;
-        this.connectionGroup = definition.getGroupId();
+        this.connectionGroup = definition.getFormGroup();
         // stateTable is the inverse of stateIndex: it is filled from every possible state so that
         // a resolved index maps back to a state object.
         ImmutableList<class_2680> possibleStates = method_9595().method_11662();
@@ -215,7 +215,7 @@ class CachedShapeBlock extends class_2248 {
     }
 
     private static final class WaterloggedShapeBlock extends CachedShapeBlock implements class_3737 {
-        private WaterloggedShapeBlock(class_4970.class_2251 settings, class_2769<?>[] properties, ShapeDefinition definition, ShapeCache cache, ConnectionRules connector) {
+        private WaterloggedShapeBlock(class_4970.class_2251 settings, class_2769<?>[] properties, BlockCatalog.BlockEntry definition, ShapeCache cache, ConnectionRules connector) {
             super(settings, properties, definition, cache, connector);
         }
 

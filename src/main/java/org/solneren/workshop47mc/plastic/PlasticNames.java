@@ -287,7 +287,7 @@ public final class PlasticNames {
 
     // Re-keys each holder in the registry's internal id, key and info maps
     private static <T> void applyRenames(class_2378<T> registry, List<RegistryRename<T>> renames) {
-        var access = (PlasticRegistryAccessor) registry;
+        var access = (PlasticRegistryAccessor<T>) registry;
         var byId = access.plastic$getIds();
         var keys = access.plastic$getKeys();
         var infos = access.plastic$getInfos();

@@ -211,7 +211,7 @@ public final class CharacterScreen extends class_437 {
     int width = TextureCache.getWidth("character/" + path);
     int height = TextureCache.getHeight("character/" + path);
     if (width > 0) {
-      TextureCache.draw(graphics, "character/" + path, x, y, width, height);
+      TextureCache.drawImage(graphics, "character/" + path, x, y, width, height);
     }
   }
 
@@ -253,7 +253,7 @@ public final class CharacterScreen extends class_437 {
     matrices.translate(offsetX, offsetY);
     matrices.scale(scale, scale);
     // A hand-drawn frame is used when the main texture does not draw.
-    if (!TextureCache.draw(graphics, "character/main", 0, 0, PANEL_WIDTH, PANEL_HEIGHT)) {
+    if (!TextureCache.drawImage(graphics, "character/main", 0, 0, PANEL_WIDTH, PANEL_HEIGHT)) {
       graphics.method_25294(0, 0, 337, 189, 0xFF3F3B3A);
       graphics.method_25294(8, 8, 337 - 8, 166, 0xFF19E26B);
       graphics.method_25294(10, 10, 337 - 10, 164, 0xFF121212);
@@ -261,7 +261,7 @@ public final class CharacterScreen extends class_437 {
     }
     drawSprite(graphics, "level_line", 16, 18);
     drawText(graphics, "Уровень " + level, 38, 23.5F, 0.75F, TITLE_COLOR, true);
-    TextureCache.draw(graphics, "character/exp_icon", 14, 43, 7, 7);
+    TextureCache.drawImage(graphics, "character/exp_icon", 14, 43, 7, 7);
     drawText(graphics, "EXP: " + exp + " / " + Math.max(0, cost), 24, 44, 0.75F, 0xFF0C3A1E, false);
     drawSprite(graphics, "indicators_line", 16, 63);
     drawText(graphics, "Показатели", 38, 68.5F, 0.75F, TITLE_COLOR, true);

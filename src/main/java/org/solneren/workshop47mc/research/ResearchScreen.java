@@ -223,11 +223,12 @@ public final class ResearchScreen extends class_437 {
     }
 
     /**
-     * Fills the detail for one research. loadedId is left unchanged, so the ITEM tab's loaded test
-     * still compares loadedId with selectedId.
+     * Fills the detail for one research and marks it loaded, so the ITEM tab's loaded test
+     * (loadedId equal to selectedId) holds.
      */
     void loadResearch(JsonObject root) {
         selectedId = root.get("id").getAsString();
+        loadedId = selectedId;
         selectedName = root.get("name").getAsString();
         selectedDescription = root.get("description").getAsString();
         itemRequirements.clear();

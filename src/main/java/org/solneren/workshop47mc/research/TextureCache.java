@@ -154,7 +154,7 @@ public final class TextureCache {
             image2 = new class_1011(decoded.width(), decoded.height(), false);
             for (int y = 0; y < decoded.height(); y++) {
                 for (int x = 0; x < decoded.width(); x++) {
-                    image2.method_61941(x, y, decoded.pixels()[y * decoded.width() + x]);
+                    image2.method_61941(x, y, decoded.argbPixels()[y * decoded.width() + x]);
                 }
             }
 

@@ -1,0 +1,38 @@
+/* Stand-in for Fabric API (host): the registry of special GUI element renderers. Only the members the mod uses. */
+package net.fabricmc.fabric.api.client.rendering.v1;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.class_11239;
+import net.minecraft.class_310;
+import net.minecraft.class_4597;
+
+public final class SpecialGuiElementRegistry {
+	private static final List<Factory> FACTORIES = new ArrayList<>();
+
+	private SpecialGuiElementRegistry() {
+	}
+
+	public static void register(Factory factory) {
+		FACTORIES.add(factory);
+	}
+
+	/** Builds one renderer from each registered factory (called by the game's GUI renderer). */
+	public static List<class_11239<?>> createAll(Context context) {
+		List<class_11239<?>> renderers = new ArrayList<>();
+		for (Factory factory : FACTORIES) renderers.add(factory.createSpecialRenderer(context));
+		return renderers;
+	}
+
+	@FunctionalInterface
+	public interface Factory {
+		class_11239<?> createSpecialRenderer(Context context);
+	}
+
+	public interface Context {
+		class_4597.class_4598 vertexConsumers();
+
+		class_310 client();
+	}
+}

@@ -1,0 +1,22 @@
+/* Stand-in for the host game (Minecraft): class_1921, a render layer. Only members the mod uses. */
+package net.minecraft;
+
+public class class_1921 {
+	private final String name;
+	private final class_12247 setup;
+
+	private class_1921(String name, class_12247 setup) {
+		this.name = name;
+		this.setup = setup;
+	}
+
+	/** Creates a layer from a name and a setup. */
+	static class_1921 method_75940(String name, class_12247 setup) {
+		return new class_1921(name, setup);
+	}
+
+	@Override
+	public String toString() {
+		return "RenderLayer[" + this.name + "]";
+	}
+}
