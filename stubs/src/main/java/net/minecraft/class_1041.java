@@ -11,9 +11,9 @@ public final class class_1041 implements AutoCloseable {
 	private int scaledHeight;
 	private int scaleFactor;
 
-	/** Plain stand-in window of the given size in pixels, GUI scale 1, with no native handle. */
-	public class_1041(int width, int height) {
-		this.handle = 0L;
+	/** A window of the given size in pixels on a native (GLFW) window handle, GUI scale 1. */
+	public class_1041(long handle, int width, int height) {
+		this.handle = handle;
 		this.width = width;
 		this.height = height;
 		this.framebufferWidth = width;

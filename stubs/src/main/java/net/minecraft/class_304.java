@@ -37,6 +37,15 @@ public class class_304 implements Comparable<class_304> {
 		}
 	}
 
+	/** Sets the held state of every binding bound to the key (called by the keyboard handler). */
+	public static void method_1416(class_3675.class_306 key, boolean pressed) {
+		for (class_304 binding : KEYS_BY_ID.values()) {
+			if (binding.boundKey.equals(key)) {
+				binding.pressed = pressed;
+			}
+		}
+	}
+
 	/** The binding's id (its translation key). */
 	public String method_1431() {
 		return this.translationKey;
