@@ -324,6 +324,12 @@ public final class HostRun {
 		client.method_1507(null);
 	}
 
+	/** Leaves the server and joins again: a fresh configuration and play session. */
+	public void reconnect() {
+		disconnect();
+		connect();
+	}
+
 	/** Plays a script; a line that fails is reported and the run goes on. */
 	public void run(Reader script) throws IOException {
 		BufferedReader reader = new BufferedReader(script);
