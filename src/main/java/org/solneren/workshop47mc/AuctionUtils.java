@@ -44,9 +44,9 @@ public final class AuctionUtils
 		/** Минимальная следующая ставка: без ставок — стартовая цена, иначе текущая +10%. */
 		public int minNextBid()
 		{
-			// The long cast and the clamp keep bids near Integer.MAX_VALUE from wrapping, and ceil
-			// rounds up: currentBid 95 gives 104.5 and then 105, while currentBid 1 gives 2.
-			return currentBid > 0 ? (int)Math.min(Integer.MAX_VALUE, (long)Math.ceil(currentBid * 1.1)) : startPrice;
+			// The long product and the clamp keep bids near Integer.MAX_VALUE from wrapping, and
+			// ceilDiv rounds up: currentBid 95 gives 104.5 and then 105, while currentBid 1 gives 2.
+			return currentBid > 0 ? (int)Math.min(Integer.MAX_VALUE, Math.ceilDiv((long)currentBid * 11, 10)) : startPrice;
 		}
 	}
 
@@ -314,8 +314,8 @@ public final class AuctionUtils
 	/** Процент от числа с округлением вверх. Безопасно от переполнения. */
 	public static int percentOf(int amount, int percent)
 	{
-		// The product is computed in double and rounded up: amount 199 at percent 5 gives 9.95 and
+		// The product is computed in long and rounded up: amount 199 at percent 5 gives 9.95 and
 		// then 10. Only the upper end is clamped.
-		return (int)Math.min(Integer.MAX_VALUE, (long)Math.ceil(amount * (percent / 100.0)));
+		return (int)Math.min(Integer.MAX_VALUE, Math.ceilDiv((long)amount * percent, 100));
 	}
 }

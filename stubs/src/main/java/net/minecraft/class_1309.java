@@ -75,6 +75,11 @@ public abstract class class_1309 extends class_1297 {
 		return this.gliding;
 	}
 
+	/** Sets the health (never below zero). */
+	public void method_6033(float health) {
+		this.health = Math.max(0.0F, health);
+	}
+
 	/** Whether the health has reached zero. */
 	public boolean method_29504() {
 		return this.health <= 0.0F;

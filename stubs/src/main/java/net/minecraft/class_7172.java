@@ -23,6 +23,18 @@ public final class class_7172<T> {
 		this.changeCallback = changeCallback;
 	}
 
+	public T method_41753() {
+		return this.value;
+	}
+
+	/** Sets the value (as the slider does) and tells the change callback when it differs. */
+	public void method_41748(T value) {
+		if (!java.util.Objects.equals(this.value, value)) {
+			this.value = value;
+			this.changeCallback.accept(value);
+		}
+	}
+
 	public static <T> class_7277<T> method_42717(class_2561 text) {
 		return value -> class_7919.method_47407(text);
 	}

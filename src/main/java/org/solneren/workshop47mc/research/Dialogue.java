@@ -489,10 +489,10 @@ final class Dialogue {
 
     /**
      * Short answers such as "да", "ок" or "y" must stand alone as words, while longer ones such as
-     * "конечно" also match inside other words.
+     * "конечно" also match inside other words; "не хочу" is a no, not a "хочу".
      */
     private static boolean isYes(String text) {
-        return containsAny(text, "да", "ага", "угу", "конечно", "давай",
+        return !containsAny(text, "не хочу") && containsAny(text, "да", "ага", "угу", "конечно", "давай",
             "yes", "y", "ок", "ладно", "хочу");
     }
 
