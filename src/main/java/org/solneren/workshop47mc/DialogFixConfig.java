@@ -44,16 +44,17 @@ public final class DialogFixConfig {
 	/**
 	 * The axis that limits the scale maps to exactly 640 or 360, and the other axis grows. For
 	 * example, 1600x1080 gives scale 2.5 and a 640 by 432 size. ceil keeps a trailing partial
-	 * pixel.
+	 * pixel; the 0.001 allowance absorbs the float scale's rounding, which would otherwise turn
+	 * 640 or 360 into 641 or 361 (534x300 gives 641 by 360, not 361).
 	 */
 	public static int getScaledWidth(class_1041 window) {
 		double scaled = (double) window.method_4486() / (double) computeScale(window);
-		return (int) Math.ceil(scaled);
+		return (int) Math.ceil(scaled - 1.0E-3);
 	}
 
 	public static int getScaledHeight(class_1041 window) {
 		double scaled = (double) window.method_4502() / (double) computeScale(window);
-		return (int) Math.ceil(scaled);
+		return (int) Math.ceil(scaled - 1.0E-3);
 	}
 
 	public static boolean isActive() {

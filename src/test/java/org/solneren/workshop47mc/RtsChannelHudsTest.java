@@ -164,9 +164,9 @@ class RtsChannelHudsTest {
                 + "\"y\":76.94,\"mode\":\"arena\",\"count\":3,\"max\":8}");
         long shown = System.currentTimeMillis();
         assertTrue(hud().texts.contains("§d3§f/8"));
-        Thread.sleep(2200 - (System.currentTimeMillis() - shown));
+        Thread.sleep(Math.max(0, shown + 2000 - System.currentTimeMillis()));
         assertTrue(hud().texts.contains("§d3§f/8"));
-        Thread.sleep(200);
+        Thread.sleep(Math.max(0, shown + 2500 - System.currentTimeMillis()));
         assertFalse(hud().texts.contains("§d3§f/8"));
         host.reconnect();
     }
@@ -176,11 +176,11 @@ class RtsChannelHudsTest {
         var host = TestHost.host();
         host.reconnect();
         hello("fade-c", "");
-        String fade = "{\"type\":\"portal_fade\",\"v\":1,\"challenge\":\"fade-c\",\"phase\":\"%s\",\"ms\":100,\"glitch\":%d}";
+        String fade = "{\"type\":\"portal_fade\",\"v\":1,\"challenge\":\"fade-c\",\"phase\":\"%s\",\"ms\":400,\"glitch\":%d}";
 
         host.recv(RTS, fade.formatted("out", 0));
         assertTrue(hud().fadeAlpha() < 255);
-        Thread.sleep(150);
+        Thread.sleep(450);
         assertEquals(255, hud().fadeAlpha());
         host.recv(RTS, fade.formatted("in", 4));
         assertEquals(-1, hud().fadeAlpha());

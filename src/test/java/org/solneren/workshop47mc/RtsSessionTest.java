@@ -68,6 +68,10 @@ class RtsSessionTest {
                 .map(body -> body.get("x").getAsDouble()).toList();
         assertTrue(reported.size() >= 3 && reported.size() <= 5, reported.toString());
         assertEquals(List.of(56.0, 112.0, 140.0), reported.subList(0, 3));
+        // With every screen closed, the next tick brings the RTS screen back.
+        client.method_1507(null);
+        host.tick(1);
+        assertInstanceOf(RtsScreen.class, client.field_1755);
 
         // A battle state with both arena corners sets the arena box.
         host.recv(RTS, state(0, 1, unit(1, 0), ",\"battle\":true,\"arenaViewMin\":[-10,60,-10],\"arenaViewMax\":[10,100,10]"));

@@ -204,7 +204,7 @@ class WeaponSessionTest {
         return message;
     }
 
-    /** Sends the gzip bytes as one asset part (seq firstSeq). */
+    /** Sends the gzip bytes as the one part of an asset. */
     static void sendAsset(String session, long seq, String model, byte[] asset, String hash) {
         JsonObject message = message("asset", session, seq);
         message.addProperty("model", model);

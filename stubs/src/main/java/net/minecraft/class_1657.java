@@ -22,6 +22,11 @@ public abstract class class_1657 extends class_1309 {
 		this.field_7512 = this.field_7498;
 	}
 
+	/** The player's profile. */
+	public GameProfile method_7334() {
+		return this.gameProfile;
+	}
+
 	/** The player's inventory. */
 	public class_1661 method_31548() {
 		return this.inventory;

@@ -5,14 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class class_1707 {
-	private final int syncId;
+	/** Synchronization id of the menu. */
+	public final int field_7763;
 	/** All slots: the container rows first, then the 36 player inventory slots. */
 	private final List<class_1735> slots = new ArrayList<>();
 	private final int rows;
 	private class_1799 cursorStack = class_1799.field_8037;
 
 	public class_1707(int syncId, class_1661 playerInventory, int rows) {
-		this.syncId = syncId;
+		this.field_7763 = syncId;
 		this.rows = rows;
 		for (int row = 0; row < rows; row++) {
 			for (int column = 0; column < 9; column++) {

@@ -21,8 +21,12 @@ public interface class_2561 extends class_5348 {
 		return copy;
 	}
 
+	/** The text laid out code point by code point, each sibling in its own style (not merged with its parent's). */
 	default class_5481 method_30937() {
-		return class_5481.method_30747(getString(), method_10866());
+		java.util.List<class_5481> parts = new java.util.ArrayList<>();
+		parts.add(class_5481.method_30747(method_10851().asString(), method_10866()));
+		for (class_2561 sibling : method_10855()) parts.add(sibling.method_30937());
+		return class_5481.method_30749(parts);
 	}
 
 	static class_5250 method_43470(String string) {

@@ -32,6 +32,10 @@ public class class_315 {
 		return this.perspective;
 	}
 
+	public void method_31043(class_315.class_5498 perspective) {
+		this.perspective = perspective;
+	}
+
 	/**
 	 * Stands in for the game's top-level class_5498 (the camera perspective), which the mod only
 	 * reaches through method_31044.

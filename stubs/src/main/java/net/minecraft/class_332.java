@@ -14,6 +14,8 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 public class class_332 {
 	/** Every string drawn, in order (the host prints them). */
 	public final List<String> texts = new ArrayList<>();
+	/** Every entity render state drawn into a rectangle, in order. */
+	public final List<class_10017> entities = new ArrayList<>();
 	private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
 	private final int width;
 	private final int height;
@@ -124,6 +126,7 @@ public class class_332 {
 	}
 
 	public void method_70856(class_10017 state, float scale, Vector3f translation, Quaternionf rotation, Quaternionf overrideCameraAngle, int x1, int y1, int x2, int y2) {
+		entities.add(state);
 	}
 
 	public void method_25290(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {

@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 
 public class class_342 extends class_339 {
 	private final class_327 textRenderer;
@@ -13,6 +14,7 @@ public class class_342 extends class_339 {
 	private int selectionStart;
 	private int selectionEnd;
 	private int editableColor = 0xFFE0E0E0;
+	private Consumer<String> changedListener;
 
 	public class_342(class_327 textRenderer, int x, int y, int width, int height, class_2561 text) {
 		super(x, y, width, height, text);
@@ -26,6 +28,18 @@ public class class_342 extends class_339 {
 	public void method_1852(String text) {
 		this.text = text.length() > this.maxLength ? text.substring(0, this.maxLength) : text;
 		this.method_1883(this.text.length(), false);
+		this.onChanged(text);
+	}
+
+	/** Sets the listener told of every text change (the chat screen's is method_23945). */
+	public void method_1863(Consumer<String> changedListener) {
+		this.changedListener = changedListener;
+	}
+
+	private void onChanged(String newText) {
+		if (this.changedListener != null) {
+			this.changedListener.accept(newText);
+		}
 	}
 
 	/** Replaces the selection (or inserts at the caret) with the text, within the length limit. */
@@ -39,6 +53,7 @@ public class class_342 extends class_339 {
 		String inserted = text.length() > room ? text.substring(0, room) : text;
 		this.text = new StringBuilder(this.text).replace(start, end, inserted).toString();
 		this.method_1883(start + inserted.length(), false);
+		this.onChanged(this.text);
 	}
 
 	public int method_1881() {

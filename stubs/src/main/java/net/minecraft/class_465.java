@@ -58,8 +58,13 @@ public abstract class class_465<T> extends class_437 {
 	protected void method_2380(class_332 context, int mouseX, int mouseY) {
 	}
 
-	/** Handles a click on a slot; the stand-in has no server to send the click to. */
+	/** Handles a click on a slot: sends it through the interaction manager, as the game does. */
 	protected void method_2383(class_1735 slot, int slotId, int button, class_1713 actionType) {
+		if (slot != null) {
+			slotId = slot.field_7874;
+		}
+		int syncId = this.field_2797 instanceof class_1707 menu ? menu.field_7763 : this.field_2797 instanceof class_1723 menu ? menu.field_7763 : 0;
+		this.field_22787.field_1761.method_2906(syncId, slotId, button, actionType, this.field_22787.field_1724);
 	}
 
 	@Override

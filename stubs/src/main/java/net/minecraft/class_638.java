@@ -69,6 +69,11 @@ public class class_638 extends class_1937 implements class_1920 {
 		return this.entities.get(id);
 	}
 
+	/** Every entity in the world. */
+	public Iterable<class_1297> method_18112() {
+		return this.entities.values();
+	}
+
 	public void method_53875(class_1297 entity) {
 		this.entities.put(entity.method_5628(), entity);
 	}

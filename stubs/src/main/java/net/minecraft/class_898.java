@@ -7,6 +7,11 @@ import java.util.Map;
 public class class_898 {
 	private final Map<Class<?>, class_897<?, ?>> renderers = new LinkedHashMap<>();
 
+	/** The game's dispatcher always has the player renderer. */
+	public class_898() {
+		this.register(class_742.class, new class_898.PlayerRenderer());
+	}
+
 	/** Registers the renderer used for entities of the class and its subclasses. */
 	<E extends class_1297> void register(Class<E> entityClass, class_897<? super E, ?> renderer) {
 		this.renderers.put(entityClass, renderer);
@@ -28,5 +33,20 @@ public class class_898 {
 	public <E extends class_1297> class_10017 method_72977(E entity, float tickProgress) {
 		class_897<? super E, ?> renderer = this.method_3953(entity);
 		return renderer == null ? null : renderer.method_62425(entity, tickProgress);
+	}
+
+	/** Stands in for the player renderer: the state carries the player's id and skin. */
+	private static final class PlayerRenderer extends class_897<class_742, class_10055> {
+		@Override
+		public class_10055 method_55269() {
+			return new class_10055();
+		}
+
+		@Override
+		public void method_62354(class_742 player, class_10055 state, float tickProgress) {
+			super.method_62354(player, state, tickProgress);
+			state.field_53528 = player.method_5628();
+			state.field_53520 = player.method_52814();
+		}
 	}
 }
