@@ -20,7 +20,7 @@ class BattlePassScreenTest {
     void stateLoadsRewardIsClaimedAndLevelsAreBought() throws InterruptedException {
         var host = TestHost.host();
         host.client.method_1507(null);
-        int mark = commands().size();
+        int mark = TestHost.sent("tn:command").size();
         host.recv("tn:state", STATE);
         assertInstanceOf(BattlePassScreen.class, host.client.field_1755);
         StringBuilder rows = new StringBuilder();
@@ -33,18 +33,18 @@ class BattlePassScreenTest {
         host.recv("tn:state", "{\"type\":\"bp_rewards\",\"stamp\":4242,\"rows\":[" + rows + "]}");
         host.render();
         // Free lane nodes: level L at x 96 + (L - 1) * 50, y 170, 44x44 (scroll 0 on a 5-level track).
-        click(118, 192);
-        assertEquals(List.of("claim f:1"), ops(mark));
+        TestHost.clickCanvas(118, 192);
+        assertEquals(List.of("claim f:1"), TestHost.menuOps(mark));
         // Until the next state every action waits: the ready level 2 sends nothing.
         Thread.sleep(160);
         host.render();
-        click(168, 192);
-        assertEquals(List.of("claim f:1"), ops(mark));
+        TestHost.clickCanvas(168, 192);
+        assertEquals(List.of("claim f:1"), TestHost.menuOps(mark));
 
         host.recv("tn:state", STATE);
         host.render();
-        click(268, 192);
-        assertEquals(List.of("claim f:1", "buyquote 4"), ops(mark));
+        TestHost.clickCanvas(268, 192);
+        assertEquals(List.of("claim f:1", "buyquote 4"), TestHost.menuOps(mark));
         // A quote for another level is not this dialog's.
         host.recv("tn:state", "{\"type\":\"bp_buy\",\"target\":5,\"from\":3,\"cost\":200,\"balance\":500,\"unit\":100,\"max\":5}");
         assertTrue(host.render().stream().anyMatch(line -> line.startsWith("text: Считаю цену")));
@@ -52,23 +52,8 @@ class BattlePassScreenTest {
         frame = host.render();
         assertTrue(frame.contains("text: Купить за 100 C"), frame.toString());
         // Dialog 320x168 centred at (160, 96): the buy button at (170, 234, 145x20).
-        click(242, 244);
-        assertEquals(List.of("claim f:1", "buyquote 4", "buyconfirm 4"), ops(mark));
+        TestHost.clickCanvas(242, 244);
+        assertEquals(List.of("claim f:1", "buyquote 4", "buyconfirm 4"), TestHost.menuOps(mark));
         host.client.method_1507(null);
-    }
-
-    private static void click(double x, double y) {
-        var window = TestHost.host().client.window;
-        double scale = Math.min(window.method_4486() / 640.0, window.method_4502() / 360.0);
-        TestHost.host().click((window.method_4486() - 640 * scale) / 2 + x * scale, (window.method_4502() - 360 * scale) / 2 + y * scale, 0);
-    }
-
-    private static List<JsonObject> commands() {
-        return TestHost.sent("tn:command");
-    }
-
-    private static List<String> ops(int mark) {
-        List<JsonObject> all = commands();
-        return all.subList(mark, all.size()).stream().map(c -> c.get("op").getAsString() + " " + c.get("key").getAsString()).toList();
     }
 }

@@ -4,10 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Optional;
+import java.util.Map;
 import java.util.UUID;
 
 import com.google.gson.JsonObject;
@@ -22,8 +21,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
 import net.minecraft.class_342;
 import net.minecraft.class_9290;
 import net.minecraft.class_9334;
@@ -105,22 +102,6 @@ class ChatTest {
         }
     }
 
-    /** The game's resources plus the emoji catalog's font definition. */
-    private static class_3300 withFont(class_3300 game, String font) {
-        class_2960 id = class_2960.method_60654(font.replace(":", ":font/") + ".json");
-        return new class_3300() {
-            @Override
-            public Optional<class_3298> method_14486(class_2960 resource) {
-                return resource.equals(id) ? Optional.of(new class_3298(null, InputStream::nullInputStream)) : game.method_14486(resource);
-            }
-
-            @Override
-            public List<class_3298> method_14489(class_2960 resource) {
-                return method_14486(resource).stream().toList();
-            }
-        };
-    }
-
     @Test
     void emojiPanelInsertsAndCountsAndTypedShortcodesAreReplaced() throws Exception {
         var host = TestHost.host();
@@ -129,7 +110,6 @@ class ChatTest {
         host.recv(STATE, "{\"type\":\"hello\",\"v\":1,\"challenge\":\"" + challenge + "\"}");
         host.recv(STATE, "{\"type\":\"emoji_catalog\",\"v\":1,\"challenge\":\"" + challenge + "\",\"enabled\":true,"
                 + "\"font\":\"workshop47mc:emoji\",\"emojis\":[[\"smile\",57344],[\"heart\",57345,\"сердце\"]]}");
-        class_3300 game = host.client.resourceManager;
         try {
             // Without the font among the resources there is no panel and no replacement.
             Chat chat = new Chat();
@@ -137,7 +117,8 @@ class ChatTest {
             chat.type(":smile:");
             assertEquals(":smile:", chat.text());
 
-            host.client.resourceManager = withFont(game, "workshop47mc:emoji");
+            // A server pack with the catalog's font definition.
+            host.loadServerPack(Map.of(class_2960.method_60655("workshop47mc", "font/emoji.json"), new byte[0]));
             chat = new Chat();
             chat.type("a b");
             chat.key(263, 2);
@@ -172,7 +153,7 @@ class ChatTest {
             chat.click(16, 99);
             assertEquals(second.getCharacter(), chat.text());
         } finally {
-            host.client.resourceManager = game;
+            host.loadServerPack(Map.of());
             host.reconnect();
         }
     }

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,13 +18,9 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.impl.HostRun;
 import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
 
 /**
  * The cognition tree, opened through the cognition channel, in the v1 and v2 looks. At the host's
@@ -40,37 +34,19 @@ class CognitionScreenTest {
     private static final Path LAYOUT = FabricLoader.getInstance().getConfigDir().resolve("workshop47mc/cognition-v2-layout.json");
 
     private final HostRun host = TestHost.host();
-    private class_3300 gameResources;
 
     /** The tree is drawn only with the server pack's cognition index: a pack with an empty one is loaded. */
     @BeforeEach
     void joinWithCognitionPack() throws IOException {
         host.reconnect();
-        gameResources = host.client.resourceManager;
         byte[] index = CognitionCodec.encode("{\"version\":1,\"images\":{},\"positions\":{}}".getBytes(StandardCharsets.UTF_8));
-        class_2960 indexId = class_2960.method_60655("lo", "cognition/index.dat");
-        class_3300 base = gameResources;
-        host.client.resourceManager = new class_3300() {
-            @Override
-            public Optional<class_3298> method_14486(class_2960 id) {
-                return id.equals(indexId) ? Optional.of(new class_3298(null, () -> new ByteArrayInputStream(index))) : base.method_14486(id);
-            }
-
-            @Override
-            public List<class_3298> method_14489(class_2960 id) {
-                List<class_3298> all = new ArrayList<>(base.method_14489(id));
-                method_14486(id).filter(resource -> id.equals(indexId)).ifPresent(all::add);
-                return all;
-            }
-        };
-        ResourceManagerHelper.get(class_3264.field_14188).reload(host.client.resourceManager);
+        host.loadServerPack(Map.of(class_2960.method_60655("lo", "cognition/index.dat"), index));
     }
 
     @AfterEach
     void restore() throws IOException {
         host.client.method_1507(null);
-        host.client.resourceManager = gameResources;
-        ResourceManagerHelper.get(class_3264.field_14188).reload(gameResources);
+        host.loadServerPack(Map.of());
         Files.deleteIfExists(LAYOUT);
         host.reconnect();
     }

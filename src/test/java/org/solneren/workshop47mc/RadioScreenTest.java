@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.zip.GZIPOutputStream;
 
 import com.google.gson.JsonObject;
@@ -25,7 +24,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.HostRun;
 import net.minecraft.class_1707;
 import net.minecraft.class_1799;
@@ -35,9 +33,6 @@ import net.minecraft.class_2509;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3264;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_476;
@@ -55,13 +50,11 @@ class RadioScreenTest {
     private static final String MESSAGES = "\ue170";
 
     private final HostRun host = TestHost.host();
-    private class_3300 gameResources;
     private int syncIds = 40;
 
     @BeforeEach
     void joinWorkshopWithRadioPack() throws IOException {
         host.reconnect();
-        gameResources = host.client.resourceManager;
         loadPack(radioImages("background", "radio", "signal"));
         String challenge = "radio-" + System.nanoTime();
         host.recv(RTS, "{\"type\":\"hello\",\"v\":1,\"challenge\":\"" + challenge + "\",\"inventoryLayout\":\"workshop\"}");
@@ -72,8 +65,7 @@ class RadioScreenTest {
     @AfterEach
     void restore() {
         host.client.method_1507(null);
-        host.client.resourceManager = gameResources;
-        ResourceManagerHelper.get(class_3264.field_14188).reload(gameResources);
+        host.loadServerPack(Map.of());
         host.reconnect();
     }
 
@@ -92,22 +84,8 @@ class RadioScreenTest {
 
     /** A server pack with lo:workshop_radio.dat and its strip texture over the game's resources, then a resource reload. */
     private void loadPack(byte[] radio) {
-        Map<class_2960, byte[]> pack = Map.of(class_2960.method_60655("lo", "workshop_radio.dat"), radio,
-                class_2960.method_60655("lo", "textures/radio_ui/strip.png"), new byte[] {1});
-        class_3300 base = gameResources;
-        host.client.resourceManager = new class_3300() {
-            @Override
-            public Optional<class_3298> method_14486(class_2960 id) {
-                byte[] bytes = pack.get(id);
-                return bytes != null ? Optional.of(new class_3298(null, () -> new ByteArrayInputStream(bytes))) : base.method_14486(id);
-            }
-
-            @Override
-            public List<class_3298> method_14489(class_2960 id) {
-                return method_14486(id).stream().toList();
-            }
-        };
-        ResourceManagerHelper.get(class_3264.field_14188).reload(host.client.resourceManager);
+        host.loadServerPack(Map.of(class_2960.method_60655("lo", "workshop_radio.dat"), radio,
+                class_2960.method_60655("lo", "textures/radio_ui/strip.png"), new byte[] {1}));
     }
 
     /** An item stack as the server sends it: id, name, lore and workshop47:* string tags in PublicBukkitValues. */

@@ -16,7 +16,7 @@ class ShopScreenTest {
     void giftQuoteForAValidNameThenPaymentByCoins() throws InterruptedException {
         var host = TestHost.host();
         host.client.method_1507(null);
-        int mark = commands().size();
+        int mark = TestHost.sent("tn:command").size();
         // "focus" opens the product's checkout at once (for oneself, so the name field is absent).
         host.recv("tn:state", "{\"type\":\"shop_state\",\"balance\":500,\"coin\":\"C\",\"focus\":\"vip\",\"products\":["
                 + "{\"id\":\"vip\",\"name\":\"VIP\",\"category\":\"privileges\",\"state\":\"buy\",\"price\":\"100\",\"coinsPay\":true},"
@@ -25,10 +25,10 @@ class ShopScreenTest {
         Thread.sleep(250);
         List<String> frame = host.render();
         assertTrue(frame.contains("text: VIP") && frame.contains("text: Cat"), frame.toString());
-        assertEquals(List.of("quote vip|1|"), ops(mark));
+        assertEquals(List.of("quote vip|1|"), TestHost.menuOps(mark));
 
         // Checkout layout in the right panel (x 426, width 194): the "В подарок" toggle is at (525, 97, 85x14).
-        click(567, 104);
+        TestHost.clickCanvas(567, 104);
         host.type("ab");
         Thread.sleep(450);
         frame = host.render();
@@ -36,7 +36,7 @@ class ShopScreenTest {
         host.type("c");
         Thread.sleep(450);
         host.render();
-        assertEquals(List.of("quote vip|1|", "quote vip|1|abc"), ops(mark));
+        assertEquals(List.of("quote vip|1|", "quote vip|1|abc"), TestHost.menuOps(mark));
 
         // A late answer for the purchase for oneself is dropped; the one for "abc" is kept.
         host.recv("tn:state", "{\"type\":\"shop_quote\",\"id\":\"vip\",\"quantity\":1,\"recipient\":\"\",\"coins\":90}");
@@ -45,31 +45,16 @@ class ShopScreenTest {
         assertTrue(host.render().contains("text: К оплате: 100 C"));
         // Below the name field (y 115) and the status line: the method select at (436, 160, 174x22),
         // its menu from y 184 with coins first, and the pay button at (436, 300, 174x22).
-        click(523, 171);
+        TestHost.clickCanvas(523, 171);
         host.render();
-        click(523, 195);
+        TestHost.clickCanvas(523, 195);
         host.render();
         // Actions go out at most once per 100 ms.
         Thread.sleep(120);
-        click(523, 311);
-        assertEquals(List.of("quote vip|1|", "quote vip|1|abc", "coins vip|1|100|abc"), ops(mark));
+        TestHost.clickCanvas(523, 311);
+        assertEquals(List.of("quote vip|1|", "quote vip|1|abc", "coins vip|1|100|abc"), TestHost.menuOps(mark));
         host.recv("tn:state", "{\"type\":\"shop_result\",\"id\":\"vip\",\"ok\":true,\"text\":\"Paid\"}");
         assertTrue(host.render().contains("text: Paid"));
         host.client.method_1507(null);
-    }
-
-    private static void click(double x, double y) {
-        var window = TestHost.host().client.window;
-        double scale = Math.min(window.method_4486() / 640.0, window.method_4502() / 360.0);
-        TestHost.host().click((window.method_4486() - 640 * scale) / 2 + x * scale, (window.method_4502() - 360 * scale) / 2 + y * scale, 0);
-    }
-
-    private static List<JsonObject> commands() {
-        return TestHost.sent("tn:command");
-    }
-
-    private static List<String> ops(int mark) {
-        List<JsonObject> all = commands();
-        return all.subList(mark, all.size()).stream().map(c -> c.get("op").getAsString() + " " + c.get("key").getAsString()).toList();
     }
 }

@@ -21,6 +21,19 @@ public final class TestHost {
         return host;
     }
 
+    /** A click at a point of the 640x360 canvas that the menu screens scale to fit the window. */
+    public static void clickCanvas(double x, double y) {
+        var window = host().client.window;
+        double scale = Math.min(window.method_4486() / 640.0, window.method_4502() / 360.0);
+        host().click((window.method_4486() - 640 * scale) / 2 + x * scale, (window.method_4502() - 360 * scale) / 2 + y * scale, 0);
+    }
+
+    /** The world-menu actions ("op key") sent on tn:command since the mark. */
+    public static List<String> menuOps(int mark) {
+        List<JsonObject> all = sent("tn:command");
+        return all.subList(mark, all.size()).stream().map(c -> c.get("op").getAsString() + " " + c.get("key").getAsString()).toList();
+    }
+
     /** The JSON bodies sent on a channel so far, oldest first. */
     public static List<JsonObject> sent(String channel) {
         String prefix = "send " + channel + " ";

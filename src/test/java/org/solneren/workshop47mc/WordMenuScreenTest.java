@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -18,12 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.HostRun;
 import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
 
 /** The word menu, opened and fed through the words channel. */
 class WordMenuScreenTest {
@@ -33,7 +27,6 @@ class WordMenuScreenTest {
     private static final double CENTER_X = 240, CENTER_Y = 135, RING_RADIUS = 120;
 
     private final HostRun host = TestHost.host();
-    private class_3300 gameResources;
 
     /**
      * The menu draws (and so makes clickable) nothing without the server pack's word index: a pack
@@ -42,31 +35,14 @@ class WordMenuScreenTest {
     @BeforeEach
     void joinWithWordPack() throws IOException {
         host.reconnect();
-        gameResources = host.client.resourceManager;
         byte[] index = CognitionCodec.encode("{\"version\":1,\"images\":{}}".getBytes(StandardCharsets.UTF_8));
-        class_2960 indexId = class_2960.method_60655("lo", "words/index.dat");
-        class_3300 base = gameResources;
-        host.client.resourceManager = new class_3300() {
-            @Override
-            public Optional<class_3298> method_14486(class_2960 id) {
-                return id.equals(indexId) ? Optional.of(new class_3298(null, () -> new ByteArrayInputStream(index))) : base.method_14486(id);
-            }
-
-            @Override
-            public List<class_3298> method_14489(class_2960 id) {
-                List<class_3298> all = new ArrayList<>(base.method_14489(id));
-                method_14486(id).filter(resource -> id.equals(indexId)).ifPresent(all::add);
-                return all;
-            }
-        };
-        ResourceManagerHelper.get(class_3264.field_14188).reload(host.client.resourceManager);
+        host.loadServerPack(Map.of(class_2960.method_60655("lo", "words/index.dat"), index));
     }
 
     @AfterEach
     void restore() {
         host.client.method_1507(null);
-        host.client.resourceManager = gameResources;
-        ResourceManagerHelper.get(class_3264.field_14188).reload(gameResources);
+        host.loadServerPack(Map.of());
     }
 
     /** Clicks a point of the 480x270 reference grid. */

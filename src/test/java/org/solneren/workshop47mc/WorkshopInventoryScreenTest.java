@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.loader.impl.HostRun;
 import net.minecraft.class_11909;
 import net.minecraft.class_11910;
@@ -25,9 +22,6 @@ import net.minecraft.class_1735;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.class_3264;
-import net.minecraft.class_3298;
-import net.minecraft.class_3300;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_490;
@@ -42,19 +36,16 @@ class WorkshopInventoryScreenTest {
     private static final List<String> V1_IMAGES = List.of("base", "slot", "offhand", "body_none", "body_full", "brain_none", "brain_full", "will_none", "will_full");
 
     private final HostRun host = TestHost.host();
-    private class_3300 gameResources;
 
     @BeforeEach
     void join() {
         host.reconnect();
-        gameResources = host.client.resourceManager;
     }
 
     @AfterEach
     void restore() {
         host.client.method_1507(null);
-        host.client.resourceManager = gameResources;
-        ResourceManagerHelper.get(class_3264.field_14188).reload(gameResources);
+        host.loadServerPack(Map.of());
         host.reconnect();
     }
 
@@ -66,23 +57,9 @@ class WorkshopInventoryScreenTest {
                     .append("{\"texture\":\"lo:textures/inventory_ui/strip.png\",\"x\":0,\"y\":0,\"width\":16,\"height\":8},")
                     .append("{\"texture\":\"lo:textures/inventory_ui/strip.png\",\"x\":0,\"y\":8,\"width\":16,\"height\":8}]}");
         }
-        Map<class_2960, byte[]> pack = Map.of(
+        host.loadServerPack(Map.of(
                 class_2960.method_60655("lo", "workshop_inventory.dat"), InventoryLayoutCodec.encode("{\"version\":1,\"images\":{" + images + "}}"),
-                class_2960.method_60655("lo", "textures/inventory_ui/strip.png"), new byte[] {1});
-        class_3300 base = gameResources;
-        host.client.resourceManager = new class_3300() {
-            @Override
-            public Optional<class_3298> method_14486(class_2960 id) {
-                byte[] bytes = pack.get(id);
-                return bytes != null ? Optional.of(new class_3298(null, () -> new ByteArrayInputStream(bytes))) : base.method_14486(id);
-            }
-
-            @Override
-            public List<class_3298> method_14489(class_2960 id) {
-                return method_14486(id).stream().toList();
-            }
-        };
-        ResourceManagerHelper.get(class_3264.field_14188).reload(host.client.resourceManager);
+                class_2960.method_60655("lo", "textures/inventory_ui/strip.png"), new byte[] {1}));
     }
 
     /** The server's hello and profile for a layout: v2 comes with inventory-only mode. */

@@ -34,17 +34,17 @@ class WorkshopScreenTest {
         assertInstanceOf(WorkshopScreen.class, host.client.field_1755);
         Thread.sleep(250);
         assertTrue(host.render().containsAll(List.of("text: Save", "text: Before")));
-        int mark = commands().size();
-        click(70, 30);
-        assertEquals(List.of("p_act save"), ops(mark));
+        int mark = TestHost.sent("tn:command").size();
+        TestHost.clickCanvas(70, 30);
+        assertEquals(List.of("p_act save"), TestHost.menuOps(mark));
 
         // Field at (20, 60, 200x20): focus, type, Enter keeps the edit pending, ✔ at (184, 63, 16x14) sends it.
         editAndCommit("X");
-        assertEquals(List.of("p_act save", "p_set name|oldX"), ops(mark));
+        assertEquals(List.of("p_act save", "p_set name|oldX"), TestHost.menuOps(mark));
         // 404 Cyrillic chars are 808 UTF-8 bytes, past the 700-byte p_set limit: p_text pieces of 300 chars.
         String cyrillic = "я".repeat(400);
         editAndCommit(cyrillic);
-        List<String> sent = ops(mark);
+        List<String> sent = TestHost.menuOps(mark);
         assertEquals(4, sent.size(), sent.toString());
         assertEquals("p_text name|+oldX" + "я".repeat(296), sent.get(2));
         assertEquals("p_text name|!" + "я".repeat(104), sent.get(3));
@@ -60,11 +60,11 @@ class WorkshopScreenTest {
                 + "{\"t\":\"image\",\"id\":\"pic\",\"img\":\"ab12\",\"x\":300,\"y\":20,\"w\":64,\"h\":64},"
                 + "{\"t\":\"image\",\"id\":\"bad\",\"img\":\"cd34\",\"x\":400,\"y\":20,\"w\":64,\"h\":64}]}}");
         host.recv("tn:state", "{\"type\":\"p_patch\",\"changes\":[{\"id\":\"lbl\",\"set\":{\"text\":\"After\",\"id\":\"other\"}}]}");
-        int mark = commands().size();
+        int mark = TestHost.sent("tn:command").size();
         List<String> frame = host.render();
         assertTrue(frame.contains("text: After") && !frame.contains("text: Before"), frame.toString());
         host.render();
-        assertEquals(List.of("p_need ab12", "p_need cd34"), ops(mark));
+        assertEquals(List.of("p_need ab12", "p_need cd34"), TestHost.menuOps(mark));
 
         // A p_patch split into two p_chunk parts; the id was not overwritten by the first patch.
         String patch = "{\"type\":\"p_patch\",\"changes\":[{\"id\":\"lbl\",\"set\":{\"text\":\"Joined\"}}]}";
@@ -82,18 +82,18 @@ class WorkshopScreenTest {
         // The loaded image draws instead of its "…" placeholder; only the failed one shows "нет".
         assertFalse(frame.contains("text: …"), frame.toString());
         assertEquals(1, frame.stream().filter("text: нет"::equals).count(), frame.toString());
-        assertEquals(2, ops(mark).size());
+        assertEquals(2, TestHost.menuOps(mark).size());
         host.client.method_1507(null);
     }
 
     private static void editAndCommit(String typed) {
         var host = TestHost.host();
         host.render();
-        click(120, 70);
+        TestHost.clickCanvas(120, 70);
         host.type(typed);
         host.key(257);
         host.render();
-        click(192, 70);
+        TestHost.clickCanvas(192, 70);
     }
 
     private static String chunk(int id, int part, int parts, String data) {
@@ -119,20 +119,5 @@ class WorkshopScreenTest {
             gzip.write(png.toByteArray());
         }
         return out.toByteArray();
-    }
-
-    private static void click(double x, double y) {
-        var window = TestHost.host().client.window;
-        double scale = Math.min(window.method_4486() / 640.0, window.method_4502() / 360.0);
-        TestHost.host().click((window.method_4486() - 640 * scale) / 2 + x * scale, (window.method_4502() - 360 * scale) / 2 + y * scale, 0);
-    }
-
-    private static List<JsonObject> commands() {
-        return TestHost.sent("tn:command");
-    }
-
-    private static List<String> ops(int mark) {
-        List<JsonObject> all = commands();
-        return all.subList(mark, all.size()).stream().map(c -> c.get("op").getAsString() + " " + c.get("key").getAsString()).toList();
     }
 }

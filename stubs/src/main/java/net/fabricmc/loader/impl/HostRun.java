@@ -20,6 +20,7 @@
 package net.fabricmc.loader.impl;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -30,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -334,6 +336,15 @@ public final class HostRun {
 		client.method_1507(null);
 	}
 
+	/**
+	 * Applies a server resource pack held in memory (id to file bytes) over the game's resources
+	 * and reloads them, as the game does when the server sends a pack; an empty map removes it.
+	 */
+	public void loadServerPack(Map<class_2960, byte[]> files) {
+		((ResourceManager) client.resourceManager).serverPack = Map.copyOf(files);
+		ResourceManagerHelper.get(class_3264.field_14188).reload(client.resourceManager);
+	}
+
 	/** Leaves the server and joins again: a fresh configuration and play session. */
 	public void reconnect() {
 		disconnect();
@@ -381,9 +392,13 @@ public final class HostRun {
 		System.exit(0);
 	}
 
-	/** The game's resources: the mod's own assets on the class path, under an optional pack folder. */
+	/**
+	 * The game's resources: the mod's own assets on the class path, under an optional pack folder,
+	 * under the server's pack.
+	 */
 	private static final class ResourceManager implements class_3300 {
 		private final Path pack = System.getProperty("workshop47mc.host.pack") == null ? null : Path.of(System.getProperty("workshop47mc.host.pack"));
+		private Map<class_2960, byte[]> serverPack = Map.of();
 
 		@Override
 		public Optional<class_3298> method_14486(class_2960 id) {
@@ -400,6 +415,10 @@ public final class HostRun {
 			}
 			if (pack != null && Files.isRegularFile(pack.resolve(name))) {
 				found.add(new class_3298(null, () -> Files.newInputStream(pack.resolve(name))));
+			}
+			byte[] served = serverPack.get(id);
+			if (served != null) {
+				found.add(new class_3298(null, () -> new ByteArrayInputStream(served)));
 			}
 			return found;
 		}
