@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_1041;
@@ -105,14 +102,9 @@ class DialogFixTest {
      * stand-in and the mod's classes start afresh under system properties they read once.
      * Libraries and JUnit are shared with the tests. (Also used by PackKeepingTest and OpsecTest.)
      */
-    static final class FreshLoader extends URLClassLoader {
+    static final class FreshLoader extends TestHost.FreshLoader {
         private FreshLoader() {
-            super(new URL[] {codeSource(DialogFixConfig.class), codeSource(FabricLoader.class), codeSource(DialogFixTest.class)},
-                    DialogFixTest.class.getClassLoader());
-        }
-
-        private static URL codeSource(Class<?> type) {
-            return type.getProtectionDomain().getCodeSource().getLocation();
+            super(DialogFixConfig.class, FabricLoader.class, DialogFixTest.class);
         }
 
         /** Runs a static method of a test class as loaded afresh, with the properties set meanwhile. */
@@ -129,21 +121,6 @@ class DialogFixTest {
                     if (value == null) System.clearProperty(key);
                     else System.setProperty(key, value);
                 });
-            }
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> type = findLoadedClass(name);
-                if (type == null && Stream.of("org.solneren.", "net.minecraft.", "net.fabricmc.", "com.mojang.").anyMatch(name::startsWith)) {
-                    try {
-                        type = findClass(name);
-                    } catch (ClassNotFoundException elsewhere) {
-                        // A library class: the parent has it.
-                    }
-                }
-                return type != null ? type : super.loadClass(name, resolve);
             }
         }
     }

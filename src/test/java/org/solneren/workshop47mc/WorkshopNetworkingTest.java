@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,11 +170,11 @@ class WorkshopNetworkingTest {
      * turns the updater off). Extra mod ids go to workshop47mc.host.mods while its loader starts.
      * Libraries (Gson, Netty, ...) are shared with the tests.
      */
-    static final class JarLoadedMod extends URLClassLoader {
+    static final class JarLoadedMod extends TestHost.FreshLoader {
         private final Path jar;
 
         JarLoadedMod(Path mods, String extraMods) throws Exception {
-            super(new URL[] {codeSource(UpdateManager.class), codeSource(FabricLoader.class)}, JarLoadedMod.class.getClassLoader());
+            super(UpdateManager.class, FabricLoader.class);
             jar = writeModJar(mods.resolve("workshop47mc-0.9.2.jar"), "0.9.2");
             String before = System.getProperty("workshop47mc.host.mods");
             System.setProperty("workshop47mc.host.mods", extraMods);
@@ -184,25 +183,6 @@ class WorkshopNetworkingTest {
             } finally {
                 if (before == null) System.clearProperty("workshop47mc.host.mods");
                 else System.setProperty("workshop47mc.host.mods", before);
-            }
-        }
-
-        private static URL codeSource(Class<?> type) {
-            return type.getProtectionDomain().getCodeSource().getLocation();
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> type = findLoadedClass(name);
-                if (type == null && Stream.of("org.solneren.", "net.minecraft.", "net.fabricmc.", "com.mojang.").anyMatch(name::startsWith)) {
-                    try {
-                        type = findClass(name);
-                    } catch (ClassNotFoundException notOurs) {
-                        // A test class: the parent has it.
-                    }
-                }
-                return type != null ? type : super.loadClass(name, resolve);
             }
         }
 
