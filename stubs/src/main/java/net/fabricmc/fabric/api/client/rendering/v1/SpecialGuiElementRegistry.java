@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_11239;
-import net.minecraft.class_310;
 import net.minecraft.class_4597;
 
 public final class SpecialGuiElementRegistry {
@@ -18,13 +17,6 @@ public final class SpecialGuiElementRegistry {
 		FACTORIES.add(factory);
 	}
 
-	/** Builds one renderer from each registered factory (called by the game's GUI renderer). */
-	public static List<class_11239<?>> createAll(Context context) {
-		List<class_11239<?>> renderers = new ArrayList<>();
-		for (Factory factory : FACTORIES) renderers.add(factory.createSpecialRenderer(context));
-		return renderers;
-	}
-
 	@FunctionalInterface
 	public interface Factory {
 		class_11239<?> createSpecialRenderer(Context context);
@@ -32,7 +24,5 @@ public final class SpecialGuiElementRegistry {
 
 	public interface Context {
 		class_4597.class_4598 vertexConsumers();
-
-		class_310 client();
 	}
 }
