@@ -455,7 +455,7 @@ public final class RtsMinimap {
     /**
      * Until a surface level exists, one block below the anchor's Y is used.
      */
-    private static double currentSurfaceY(Workshop47Client rts) {
+    static double currentSurfaceY(Workshop47Client rts) {
         return Double.isNaN(surfaceY) ? rts.anchor.field_1351 - 1 : surfaceY;
     }
 
@@ -1361,8 +1361,8 @@ public final class RtsMinimap {
      * Точка пола (X, Z) под экранным пикселем при данной позиции камеры;
      * null, если взгляд почти горизонтален.
      */
-    private static double[] projectToGround(Workshop47Client rts, class_243 camera,
-                                             double pixelX, double pixelY, int mapW, int mapH, double groundY) {
+    static double[] projectToGround(Workshop47Client rts, class_243 camera,
+                                     double pixelX, double pixelY, int mapW, int mapH, double groundY) {
         // Every screen pixel's ray uses the same forward direction; the pixel only shifts the
         // ray's start, as in a parallel projection.
         IsometricProjection.Vector3 forward = rts.basis().forward();

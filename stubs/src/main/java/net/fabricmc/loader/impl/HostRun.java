@@ -10,6 +10,7 @@
  *   click <x> <y> [button]        a mouse click on the open screen
  *   type <text>                   characters typed into the open screen
  *   scroll <x> <y> <amount>       a mouse wheel turn over the open screen
+ *   mods <bits>                   GLFW modifier bits (1 Shift) held for the keys and clicks that follow
  *   render                        one frame: prints the HUD's text, the open screen and its text
  *   disconnect                    leaves the server
  * It prints every payload the mod sends ("send <channel> <json>") and every screen change. The
@@ -118,6 +119,8 @@ public final class HostRun {
 	private final class_9779 tickCounter = ignoreFreeze -> 1.0F;
 	private long lastTick = System.nanoTime();
 	private final List<class_3675.class_306> releaseAfterTick = new ArrayList<>();
+	/** GLFW modifier bits that key presses and clicks carry (the script's "mods"). */
+	public int modifiers;
 
 	private HostRun(PrintStream out) {
 		this.out = out;
@@ -275,7 +278,7 @@ public final class HostRun {
 	public void key(int code) {
 		class_437 screen = client.field_1755;
 		if (screen != null) {
-			class_11908 input = new class_11908(code, 0, 0);
+			class_11908 input = new class_11908(code, 0, modifiers);
 			screen.method_25404(input);
 			screen.method_16803(input);
 			return;
@@ -289,7 +292,7 @@ public final class HostRun {
 	public void click(double x, double y, int button) {
 		class_437 screen = client.field_1755;
 		if (screen == null) return;
-		class_11909 click = new class_11909(x, y, new class_11910(button, 0));
+		class_11909 click = new class_11909(x, y, new class_11910(button, modifiers));
 		screen.method_25402(click, false);
 		if (client.field_1755 == screen) screen.method_25406(click);
 	}
@@ -371,6 +374,7 @@ public final class HostRun {
 					}
 					case "type" -> type(line.substring(line.indexOf(' ') + 1));
 					case "scroll" -> scroll(Double.parseDouble(words[1]), Double.parseDouble(words[2].split("\\s+")[0]), Double.parseDouble(words[2].split("\\s+")[1]));
+					case "mods" -> modifiers = Integer.parseInt(words[1]);
 					case "render" -> render();
 					case "disconnect" -> disconnect();
 					default -> out.println("error: unknown command " + words[0]);
