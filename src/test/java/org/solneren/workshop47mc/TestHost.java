@@ -2,7 +2,6 @@ package org.solneren.workshop47mc;
 
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLClassLoader;
 import java.io.PrintStream;
 import java.util.List;
 import java.util.stream.Stream;
@@ -11,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import net.fabricmc.loader.impl.HostRun;
+import net.fabricmc.loader.impl.launch.HostClassLoader;
 
 /** The game with the mod loaded, started once for all tests through the host run. */
 public final class TestHost {
@@ -45,31 +45,17 @@ public final class TestHost {
     }
 
     /**
-     * Loads the mod and the stand-ins afresh (child first), so a test can start them again with
-     * other system properties without touching the shared game; libraries come from the parent.
+     * Loads the mod and the stand-ins afresh, as the host loads them, so a test can start them
+     * again with other system properties without touching the shared game; libraries come from
+     * the parent.
      */
-    static class FreshLoader extends URLClassLoader {
+    static class FreshLoader extends HostClassLoader {
         FreshLoader(Class<?>... codeOf) {
             super(Stream.of(codeOf).map(FreshLoader::codeSource).toArray(URL[]::new), TestHost.class.getClassLoader());
         }
 
         private static URL codeSource(Class<?> type) {
             return type.getProtectionDomain().getCodeSource().getLocation();
-        }
-
-        @Override
-        protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            synchronized (getClassLoadingLock(name)) {
-                Class<?> type = findLoadedClass(name);
-                if (type == null && Stream.of("org.solneren.", "net.minecraft.", "net.fabricmc.", "com.mojang.").anyMatch(name::startsWith)) {
-                    try {
-                        type = findClass(name);
-                    } catch (ClassNotFoundException elsewhere) {
-                        // Not among the fresh code sources: the parent has it.
-                    }
-                }
-                return type != null ? type : super.loadClass(name, resolve);
-            }
         }
     }
 }

@@ -71,13 +71,8 @@ class WeaponControlsTest {
             assertNull(class_310.method_1551().field_1755);
             WeaponSessionTest.tickUntil(() -> class_310.method_1551().field_1755 != null, 10);
             PatternSelectScreen wheel = assertInstanceOf(PatternSelectScreen.class, class_310.method_1551().field_1755);
-            // A frame reads the options; its ring is drawn through a mixin accessor, which is not
-            // woven here, so the frame may stop there.
-            try {
-                TestHost.host().render();
-            } catch (ClassCastException notWoven) {
-                // The options were read before the ring.
-            }
+            // A frame reads the options and draws the ring.
+            TestHost.host().render();
             // Option 1 of two is the lower half of the ring.
             TestHost.host().click(wheel.field_22789 / 2.0, wheel.field_22790 / 2.0 + 70, 0);
         } finally {

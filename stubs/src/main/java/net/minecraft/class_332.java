@@ -17,6 +17,8 @@ public class class_332 {
 	/** Every entity render state drawn into a rectangle, in order. */
 	public final List<class_10017> entities = new ArrayList<>();
 	private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
+	/** The GUI elements of this frame (the game renders them after the screen has drawn). */
+	private final class_11246 field_59826 = new class_11246();
 	private final int width;
 	private final int height;
 

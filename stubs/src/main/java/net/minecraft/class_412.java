@@ -3,7 +3,8 @@ package net.minecraft;
 
 public class class_412 extends class_437 {
 	private final class_437 parent;
-	private class_2561 status = class_2561.method_43471("connect.connecting");
+	/** The connection status line. */
+	private class_2561 field_2413 = class_2561.method_43471("connect.connecting");
 
 	private class_412(class_437 parent) {
 		super(class_2561.method_43471("connect.connecting"));

@@ -18,6 +18,15 @@ public class class_970<S extends class_10034, M extends class_572<S>, A extends 
 		return false;
 	}
 
+	/** The armor model for the slot: the inner one for the legs, else the outer one. */
+	private A method_4172(S state, class_1304 slot) {
+		return slot == class_1304.field_6172 ? this.innerModel : this.outerModel;
+	}
+
+	/** Submits one armor piece of the state; the stand-in draws nothing. */
+	private void method_4169(class_4587 matrices, class_11659 queue, class_1799 stack, class_1304 slot, int light, S state) {
+	}
+
 	@Override
 	public void method_4199(class_4587 matrices, class_11659 queue, int light, S state, float limbAngle, float limbDistance) {
 		this.method_17157(matrices, queue, light, state, limbAngle, limbDistance);

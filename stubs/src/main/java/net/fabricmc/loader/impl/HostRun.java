@@ -1,6 +1,7 @@
 /*
  * Stand-in for Fabric Loader and the game (host): the host run. It does what the loader and the
- * game do for this mod, and no more: it reads fabric.mod.json from the class path, creates the
+ * game do for this mod, and no more: it loads the game and the mod through HostClassLoader, which
+ * applies the mod's accessor and invoker mixins, reads fabric.mod.json from the class path, creates the
  * client entrypoint and calls onInitializeClient, fires client start, resource reload,
  * configuration start and join, then plays a plain text script, one command a line:
  *   recv <channel> <json>         a play-phase server payload, handed to its receiver
@@ -57,6 +58,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.impl.networking.RegistrationPayload;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.HostClassLoader;
 import net.minecraft.class_1041;
 import net.minecraft.class_10442;
 import net.minecraft.class_1060;
@@ -382,7 +384,14 @@ public final class HostRun {
 	}
 
 	/** Starts the mod and plays the script named by the first argument, or standard input. */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws ReflectiveOperationException, IOException {
+		if (!(HostRun.class.getClassLoader() instanceof HostClassLoader)) {
+			// As Fabric Loader does: the game and the mod load through the loader's class loader.
+			ClassLoader loader = new HostClassLoader(HostClassLoader.classPath(HostRun.class.getClassLoader()), HostRun.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(loader);
+			loader.loadClass(HostRun.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+			return;
+		}
 		HostRun host = start(System.out);
 		try (Reader script = args.length > 0 && !args[0].equals("-")
 				? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
