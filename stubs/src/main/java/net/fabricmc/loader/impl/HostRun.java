@@ -7,7 +7,8 @@
  *   recv <channel> <json>         a play-phase server payload, handed to its receiver
  *   recv-config <channel> <json>  a configuration-phase server payload
  *   tick [n]                      n client ticks of 50 ms (default 1)
- *   key <glfw code>               a key press (to the open screen, else to the key bindings)
+ *   key <glfw code> [ticks]       a key press (to the open screen, else to the key bindings,
+ *                                 held down for the ticks, default 1)
  *   click <x> <y> [button]        a mouse click on the open screen
  *   type <text>                   characters typed into the open screen
  *   scroll <x> <y> <amount>       a mouse wheel turn over the open screen
@@ -31,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -119,7 +121,8 @@ public final class HostRun {
 	private class_634 playHandler;
 	private final class_9779 tickCounter = ignoreFreeze -> 1.0F;
 	private long lastTick = System.nanoTime();
-	private final List<class_3675.class_306> releaseAfterTick = new ArrayList<>();
+	/** Keys held down for the key bindings, with the ticks left until their release. */
+	private final Map<class_3675.class_306, Integer> held = new HashMap<>();
 
 	private HostRun(PrintStream out) {
 		this.out = out;
@@ -268,13 +271,22 @@ public final class HostRun {
 				ScreenEvents.afterTick(screen).invoker().afterTick(screen);
 			}
 			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-			for (class_3675.class_306 key : releaseAfterTick) class_304.method_1416(key, false);
-			releaseAfterTick.clear();
+			held.replaceAll((key, ticks) -> ticks - 1);
+			held.entrySet().removeIf(key -> {
+				if (key.getValue() > 0) return false;
+				class_304.method_1416(key.getKey(), false);
+				return true;
+			});
 		}
 	}
 
 	/** A key press: the open screen gets it, else the key bindings bound to it until the next tick. */
 	public void key(int code) {
+		key(code, 1);
+	}
+
+	/** A key press; with no screen open, the key bindings hold it down for the given ticks. */
+	public void key(int code, int ticks) {
 		class_437 screen = client.field_1755;
 		if (screen != null) {
 			class_11908 input = new class_11908(code, 0, 0);
@@ -285,7 +297,7 @@ public final class HostRun {
 		class_3675.class_306 key = class_3675.class_307.field_1668.method_1447(code);
 		class_304.method_1416(key, true);
 		class_304.method_1420(key);
-		releaseAfterTick.add(key);
+		held.put(key, ticks);
 	}
 
 	public void click(double x, double y, int button) {
@@ -366,7 +378,7 @@ public final class HostRun {
 					case "recv" -> recv(words[1], words[2]);
 					case "recv-config" -> recvConfig(words[1], words[2]);
 					case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-					case "key" -> key(Integer.parseInt(words[1]));
+					case "key" -> key(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
 					case "click" -> {
 						String[] xy = line.split("\\s+");
 						click(Double.parseDouble(xy[1]), Double.parseDouble(xy[2]), xy.length > 3 ? Integer.parseInt(xy[3]) : 0);
