@@ -1,12 +1,14 @@
 /*
  * Stand-in for Fabric Loader and the game (host): the host run. It does what the loader and the
- * game do for this mod, and no more: it reads fabric.mod.json from the class path, creates the
+ * game do for this mod, and no more: it loads the game and the mod through HostClassLoader, which
+ * applies the mod's accessor and invoker mixins, reads fabric.mod.json from the class path, creates the
  * client entrypoint and calls onInitializeClient, fires client start, resource reload,
  * configuration start and join, then plays a plain text script, one command a line:
  *   recv <channel> <json>         a play-phase server payload, handed to its receiver
  *   recv-config <channel> <json>  a configuration-phase server payload
  *   tick [n]                      n client ticks of 50 ms (default 1)
- *   key <glfw code>               a key press (to the open screen, else to the key bindings)
+ *   key <glfw code> [ticks]       a key press (to the open screen, else to the key bindings,
+ *                                 held down for the ticks, default 1)
  *   click <x> <y> [button]        a mouse click on the open screen
  *   type <text>                   characters typed into the open screen
  *   scroll <x> <y> <amount>       a mouse wheel turn over the open screen
@@ -31,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -58,6 +61,7 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.impl.networking.RegistrationPayload;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.HostClassLoader;
 import net.minecraft.class_1041;
 import net.minecraft.class_10442;
 import net.minecraft.class_1060;
@@ -118,7 +122,8 @@ public final class HostRun {
 	private class_634 playHandler;
 	private final class_9779 tickCounter = ignoreFreeze -> 1.0F;
 	private long lastTick = System.nanoTime();
-	private final List<class_3675.class_306> releaseAfterTick = new ArrayList<>();
+	/** Keys held down for the key bindings, with the ticks left until their release. */
+	private final Map<class_3675.class_306, Integer> held = new HashMap<>();
 	/** GLFW modifier bits that key presses and clicks carry (the script's "mods"). */
 	public int modifiers;
 
@@ -269,13 +274,22 @@ public final class HostRun {
 				ScreenEvents.afterTick(screen).invoker().afterTick(screen);
 			}
 			ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-			for (class_3675.class_306 key : releaseAfterTick) class_304.method_1416(key, false);
-			releaseAfterTick.clear();
+			held.replaceAll((key, ticks) -> ticks - 1);
+			held.entrySet().removeIf(key -> {
+				if (key.getValue() > 0) return false;
+				class_304.method_1416(key.getKey(), false);
+				return true;
+			});
 		}
 	}
 
 	/** A key press: the open screen gets it, else the key bindings bound to it until the next tick. */
 	public void key(int code) {
+		key(code, 1);
+	}
+
+	/** A key press; with no screen open, the key bindings hold it down for the given ticks. */
+	public void key(int code, int ticks) {
 		class_437 screen = client.field_1755;
 		if (screen != null) {
 			class_11908 input = new class_11908(code, 0, modifiers);
@@ -286,7 +300,7 @@ public final class HostRun {
 		class_3675.class_306 key = class_3675.class_307.field_1668.method_1447(code);
 		class_304.method_1416(key, true);
 		class_304.method_1420(key);
-		releaseAfterTick.add(key);
+		held.put(key, ticks);
 	}
 
 	public void click(double x, double y, int button) {
@@ -367,7 +381,7 @@ public final class HostRun {
 					case "recv" -> recv(words[1], words[2]);
 					case "recv-config" -> recvConfig(words[1], words[2]);
 					case "tick" -> tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-					case "key" -> key(Integer.parseInt(words[1]));
+					case "key" -> key(Integer.parseInt(words[1]), words.length > 2 ? Integer.parseInt(words[2]) : 1);
 					case "click" -> {
 						String[] xy = line.split("\\s+");
 						click(Double.parseDouble(xy[1]), Double.parseDouble(xy[2]), xy.length > 3 ? Integer.parseInt(xy[3]) : 0);
@@ -386,7 +400,14 @@ public final class HostRun {
 	}
 
 	/** Starts the mod and plays the script named by the first argument, or standard input. */
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws ReflectiveOperationException, IOException {
+		if (!(HostRun.class.getClassLoader() instanceof HostClassLoader)) {
+			// As Fabric Loader does: the game and the mod load through the loader's class loader.
+			ClassLoader loader = new HostClassLoader(HostClassLoader.classPath(HostRun.class.getClassLoader()), HostRun.class.getClassLoader());
+			Thread.currentThread().setContextClassLoader(loader);
+			loader.loadClass(HostRun.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+			return;
+		}
 		HostRun host = start(System.out);
 		try (Reader script = args.length > 0 && !args[0].equals("-")
 				? Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)
