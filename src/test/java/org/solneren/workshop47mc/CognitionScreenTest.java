@@ -55,9 +55,14 @@ class CognitionScreenTest {
         return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"description\":\"\",\"current\":" + current + ",\"tiers\":[" + tiers + "]}";
     }
 
-    /** A tier with no parent link (links are drawn through the draw-context mixin, not woven here). */
+    /** A tier with no parent link. */
     private static String tier(int tier, int cost, String reason) {
-        return "{\"tier\":" + tier + ",\"parent\":\"\",\"parentLevel\":0,\"level\":0,\"cost\":" + cost + ",\"body\":0,\"mind\":0,\"will\":0,\"reason\":\"" + reason + "\"}";
+        return tier(tier, cost, reason, "");
+    }
+
+    /** A tier linked to a parent node (the link is drawn from the parent's card). */
+    private static String tier(int tier, int cost, String reason, String parent) {
+        return "{\"tier\":" + tier + ",\"parent\":\"" + parent + "\",\"parentLevel\":0,\"level\":0,\"cost\":" + cost + ",\"body\":0,\"mind\":0,\"will\":0,\"reason\":\"" + reason + "\"}";
     }
 
     private void recvTree(String... nodes) {
@@ -94,7 +99,7 @@ class CognitionScreenTest {
         assertFalse(WorkshopState.isWorkshopV2());
         // TH and CELLTOWER have fixed v1 places: 96x44 cards at (-55, 69) and (180, -138), tier
         // bars 28x6 every 29 units from 5 in, 33 down.
-        recvTree(node("TH", "Ратуша", 1, tier(1, 0, "") + "," + tier(2, 5, "")), node("CELLTOWER", "Вышка", 0, tier(1, 3, "Нужен уровень 5")));
+        recvTree(node("TH", "Ратуша", 1, tier(1, 0, "") + "," + tier(2, 5, "")), node("CELLTOWER", "Вышка", 0, tier(1, 3, "Нужен уровень 5", "TH")));
         List<String> frame = host.render();
         assertTrue(frame.containsAll(List.of("text: Ратуша", "text: Вышка")), frame::toString);
         assertTrue(frame.stream().anyMatch(line -> line.startsWith("text: Эйдосы: 10   Уровень: 1")), frame::toString);

@@ -55,11 +55,10 @@ class InventoryProfileTest {
         assertEquals(3, WorkshopState.level);
 
         // The screen takes the open request; the game's removal callback tells the server it closed.
-        // (Its init moves slots through a mixin accessor, so it is not opened here.)
         mark = TestHost.sent(REPLY).size();
-        var screen = new WorkshopInventoryScreen(host.client.field_1724);
+        host.client.method_1507(new WorkshopInventoryScreen(host.client.field_1724));
         assertEquals(List.of(), sentOps(mark, "avatar_preview_open"));
-        screen.method_25432();
+        host.client.method_1507(null);
         List<JsonObject> close = sentOps(mark, "avatar_preview_close");
         assertEquals(1, close.size());
         assertEquals("inv-1", close.getFirst().get("challenge").getAsString());

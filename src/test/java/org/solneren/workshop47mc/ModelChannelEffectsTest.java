@@ -100,8 +100,8 @@ class ModelChannelEffectsTest {
     }
 
     /**
-     * Size of one of SpitHealEffects' private lists, read only: the effects are drawn through a
-     * render layer made by a mixin invoker, which does not run here.
+     * Size of one of SpitHealEffects' private lists, read only: the effects are drawn into the
+     * world, which the host's frames do not show.
      */
     private static int effects(String list) {
         try {

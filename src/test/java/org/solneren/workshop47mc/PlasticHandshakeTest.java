@@ -2,6 +2,7 @@ package org.solneren.workshop47mc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 import org.solneren.workshop47mc.plastic.ClientHooks;
+import org.solneren.workshop47mc.plastic.PlasticNames;
 
 /** The configuration-phase plastic_hello on workshop47mc:state, answered on workshop47mc:command. */
 class PlasticHandshakeTest {
@@ -57,6 +59,14 @@ class PlasticHandshakeTest {
         assertEquals(challenge, ack.get("challenge").getAsString());
         assertEquals(3, ack.get("identityProtocol").getAsInt());
         assertEquals("[\"workshop47mc\"]", ack.get("modIds").toString());
+
+        // The server's catalog is the local one (here none: the empty list's hash, no file): the names load, then the ack.
+        challenge = UUID.randomUUID().toString();
+        mark = host.sent.size();
+        host.recvConfig("workshop47mc:state", "{\"type\":\"plastic_hello\",\"v\":1,\"challenge\":\"" + challenge + "\",\"catalogHash\":\"" + ClientHooks.catalogHash()
+                + "\",\"fileSha256\":\"" + ClientHooks.catalogFile() + "\",\"stateCount\":0,\"identityProtocol\":3,\"aliasSeed\":\"" + "cd".repeat(32) + "\"}");
+        assertEquals(challenge, ack(sentSince(mark).getLast()).get("challenge").getAsString());
+        assertNotNull(PlasticNames.getAlias());
     }
 
     @Test

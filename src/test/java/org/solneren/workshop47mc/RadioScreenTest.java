@@ -39,7 +39,7 @@ import net.minecraft.class_476;
 
 /**
  * The coalition radio: a container whose title marks it as a coalition screen opens RadioScreen
- * (through what InventoryScreenMixin calls, mixins not being woven here), its views drawn from the
+ * (through what InventoryScreenMixin calls, a mixin the host does not apply), its views drawn from the
  * menu's tagged stacks, its buttons sent as vanilla slot clicks, and a server close frozen behind
  * an OverlayScreen. Design coordinates are 416x248, scaled into the 854x480 window.
  */

@@ -28,8 +28,7 @@ import net.minecraft.class_490;
 
 /**
  * The workshop inventory that InventoryScreenMixin puts in place of the player's inventory
- * screen (called here as the mixin calls it). Its init moves slots through a mixin accessor, so
- * the screen is drawn and clicked un-initialised, at origin 0, 0 and GUI scale 1.
+ * screen (called here as the mixin calls it), opened in the host's 854x480 window at GUI scale 1.
  */
 class WorkshopInventoryScreenTest {
     private static final String RTS = "workshop47:world_state";
@@ -82,7 +81,8 @@ class WorkshopInventoryScreenTest {
         return throughMixin(new class_490(host.client.field_1724));
     }
 
-    private static List<String> frame(class_437 screen) {
+    private List<String> frame(class_437 screen) {
+        host.client.method_1507(screen);
         class_332 context = new class_332(854, 480);
         screen.method_25394(context, -1000, -1000, 1.0F);
         return context.texts;
@@ -93,8 +93,9 @@ class WorkshopInventoryScreenTest {
         return new ArrayList<>(clicks.subList(mark, clicks.size()));
     }
 
-    private static boolean pressStorage(class_437 screen) {
-        return screen.method_25402(new class_11909(260, 200, new class_11910(0, 0)), false);
+    private boolean pressStorage(class_437 screen) {
+        if (host.client.field_1755 != screen) host.client.method_1507(screen);
+        return screen.method_25402(new class_11909(426, 285, new class_11910(0, 0)), false);
     }
 
     @Test
@@ -145,12 +146,19 @@ class WorkshopInventoryScreenTest {
         menu.field_7761.get(2).method_7673(RadioScreenTest.nbtStack("paper", "Хранилище", List.of(), Map.of("workshop47:crafting_storage_button", (byte) 1)));
         WorkshopInventoryScreen screen = assertInstanceOf(WorkshopInventoryScreen.class, inventory());
 
-        // The button (249..273 x 190..215) clicks slot 2, skipping slot 1's plain item; 300 ms must pass before the next.
+        // The button (249..273 x 190..215 of the 524x314 frame at 165, 83) clicks slot 2, skipping slot 1's plain item; 300 ms must pass before the next.
         int mark = host.client.field_1761.clicks.size();
         assertTrue(pressStorage(screen));
-        assertTrue(screen.method_25406(new class_11909(260, 200, new class_11910(0, 0))));
+        assertTrue(screen.method_25406(new class_11909(426, 285, new class_11910(0, 0))));
         assertTrue(pressStorage(screen));
         assertEquals(List.of("click 0 2 0 PICKUP"), clicksSince(mark));
+
+        // Its init moved the slots: the table row into the frame, the main inventory off-screen; closing puts them back.
+        class_1735 table = menu.field_7761.get(36);
+        class_1735 main = menu.field_7761.get(9);
+        assertEquals(List.of(187, 135, -10000, -10000), List.of(table.field_7873, table.field_7872, main.field_7873, main.field_7872));
+        host.client.method_1507(null);
+        assertEquals(List.of(8, 84), List.of(main.field_7873, main.field_7872));
 
         // Mouse clicks: hotbar slots pass, a main-inventory slot, a shift click and a slot of another menu do not.
         screen.method_2383(menu.field_7761.get(36), 36, 0, class_1713.field_7790);

@@ -61,12 +61,12 @@ class WorkshopScreen2Test {
 
     @Test
     void questViewOpensAndTheInteractKeyClosesOnlyQuestMode() {
-        // No objectives: their panels go through the draw-context mixin, which is not woven here.
-        String quests = ",\"activeQuests\":[{\"title\":\"Найти кота\",\"author\":\"Бабка\",\"objectives\":\"\",\"description\":\"Кот пропал.\"}]";
+        String quests = ",\"activeQuests\":[{\"title\":\"Найти кота\",\"author\":\"Бабка\",\"objectives\":\"» Обыскать подвал\",\"description\":\"Кот пропал.\"}]";
         host.recv(STATE, "{\"type\":\"profile\",\"level\":1" + quests + "}");
         host.render();
         clickLayout(18, 204, 132, 27);
-        assertTrue(host.render().contains("text: Найти кота"));
+        List<String> frame = host.render();
+        assertTrue(frame.containsAll(List.of("text: Найти кота", "text: Обыскать подвал")), frame::toString);
         // Opened from the main page, the quest view is not quest mode: the interact key leaves it open.
         host.key(GLFW.GLFW_KEY_F);
         assertInstanceOf(WorkshopScreen2.class, host.client.field_1755);
