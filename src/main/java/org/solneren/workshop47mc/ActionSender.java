@@ -13,6 +13,7 @@ import com.google.gson.JsonParser;
 
 import io.netty.buffer.ByteBuf;
 
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -87,23 +88,23 @@ public final class ActionSender {
             JsonObject message = JsonParser.parseString(json).getAsJsonObject();
             String type = message.get("type").getAsString();
             switch (type) {
-                case "lb_state" -> open(LeaderboardScreen.class, LeaderboardScreen::new).load(message);
+                case "lb_state" -> open(LeaderboardScreen.class, LeaderboardScreen::new, screen -> screen.load(message));
                 case "lb_board" -> { if (current() instanceof LeaderboardScreen screen) screen.putBoard(message); }
-                case "p_doc" -> open(WorkshopScreen.class, WorkshopScreen::new).loadDocument(message);
+                case "p_doc" -> open(WorkshopScreen.class, WorkshopScreen::new, screen -> screen.loadDocument(message));
                 case "p_tree", "p_chunk", "p_patch", "p_asset", "p_toast" -> { if (current() instanceof WorkshopScreen screen) screen.onPacket(type, message); }
-                case "shop_state" -> open(ShopScreen.class, ShopScreen::new).loadState(message);
+                case "shop_state" -> open(ShopScreen.class, ShopScreen::new, screen -> screen.loadState(message));
                 case "shop_lines" -> { if (current() instanceof ShopScreen screen) screen.loadLines(message); }
                 case "shop_quote" -> { if (current() instanceof ShopScreen screen) screen.onPaymentResult(message); }
                 case "shop_link" -> { if (current() instanceof ShopScreen screen) screen.onPaymentLink(message); }
                 case "shop_result" -> { if (current() instanceof ShopScreen screen) screen.onPaymentError(message); }
-                case "bp_state" -> open(BattlePassScreen.class, BattlePassScreen::new).loadState(message);
+                case "bp_state" -> open(BattlePassScreen.class, BattlePassScreen::new, screen -> screen.loadState(message));
                 case "bp_rewards", "bp_rank", "bp_top", "bp_buy" -> { if (current() instanceof BattlePassScreen screen) screen.onMessage(type, message); }
-                case "case_state" -> open(CaseScreen.class, CaseScreen::new).load(message);
+                case "case_state" -> open(CaseScreen.class, CaseScreen::new, screen -> screen.load(message));
                 case "case_items" -> { if (current() instanceof CaseScreen screen) screen.loadItemsPart(message); }
                 case "case_coins" -> { if (current() instanceof CaseScreen screen) screen.setCoins(message); }
-                case "cal_state" -> open(CalendarScreen.class, CalendarScreen::new).applyState(message);
-                case "map_state" -> open(MapScreen.class, MapScreen::new).loadRegions(message);
-                case "mp_state" -> open(PortalScreen.class, PortalScreen::new).load(message);
+                case "cal_state" -> open(CalendarScreen.class, CalendarScreen::new, screen -> screen.applyState(message));
+                case "map_state" -> open(MapScreen.class, MapScreen::new, screen -> screen.loadRegions(message));
+                case "mp_state" -> open(PortalScreen.class, PortalScreen::new, screen -> screen.load(message));
                 case "mp_reply" -> { if (current() instanceof PortalScreen screen) screen.updateFromJson(message); }
                 default -> {
                 }
@@ -118,13 +119,10 @@ public final class ActionSender {
     }
 
     /**
-     * Returns the open screen when it has the given type; otherwise opens a new one in place of
-     * the current screen, so the caller's load fills it either way.
+     * Loads the message into the open screen when it has the given type; otherwise into a new one,
+     * which replaces the current screen only once it has loaded.
      */
-    private static <T extends class_437> T open(Class<T> type, Supplier<T> factory) {
-        if (type.isInstance(current())) return type.cast(current());
-        T screen = factory.get();
-        class_310.method_1551().method_1507(screen);
-        return screen;
+    private static <T extends class_437> void open(Class<T> type, Supplier<T> factory, Consumer<T> load) {
+        ScreenRegistry.open(class_310.method_1551(), type, factory, load);
     }
 }

@@ -91,7 +91,7 @@ public final class RiddleBubbles {
         if (key.isEmpty() || key.length() > 128) {
             return;
         }
-        Bubble bubble = bubbles.computeIfAbsent(key, _k -> new Bubble());
+        Bubble bubble = bubbles.getOrDefault(key, new Bubble());
         bubble.anchorX = entry.get("x").getAsDouble();
         bubble.anchorY = entry.get("y").getAsDouble();
         bubble.anchorZ = entry.get("z").getAsDouble();
@@ -101,6 +101,8 @@ public final class RiddleBubbles {
         // Text over 1000 chars becomes a single cut line and is not split on newlines. Otherwise
         // split drops trailing empty lines, so "a\n\nb" gives three lines but "a\n" gives one.
         bubble.lines = text.length() > 1_000 ? new String[]{text.substring(0, 1_000)} : text.split("\n");
+        // A new bubble goes into the map only now that all its fields are read.
+        bubbles.put(key, bubble);
         // Records the current world, so the next tick does not see it as new and clear the bubble
         // that was just added.
         lastWorld = class_310.method_1551().field_1687;

@@ -157,7 +157,7 @@ public final class WorkshopLoadingScreen {
         if (host.endsWith(".")) {
             host = host.substring(0, host.length() - 1);
         }
-        return host.equals("gameserver.example") || host.endsWith(".gameserver.example");
+        return host.equals("blockhall.example") || host.endsWith(".blockhall.example");
     }
 
     /**

@@ -91,6 +91,10 @@ class LeaderboardScreenTest {
         host.recv("tn:state", "{\"type\":\"map_state\",\"regions\":[]}");
         assertInstanceOf(MapScreen.class, host.client.field_1755);
         assertEquals(List.of("category kills", "close "), TestHost.menuOps(mark));
+        // An opener that fails to load leaves the current screen open: nothing is replaced or closed.
+        host.recv("tn:state", "{\"type\":\"lb_state\"}");
+        assertInstanceOf(MapScreen.class, host.client.field_1755);
+        assertEquals(List.of("category kills", "close "), TestHost.menuOps(mark));
         host.client.method_1507(null);
     }
 }

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
  * call them. A workshop join is what JoinConnectMixin reports: WorkshopLoadingScreen.applyServerAddress.
  */
 class PackKeepingTest {
-    private static final String WORKSHOP = "play.gameserver.example:25565";
+    private static final String WORKSHOP = "play.blockhall.example:25565";
 
     /** A server pack request as class_1066 hands it to method_55517; counts how often it is applied. */
     static final class Request implements class_9041.class_9042 {

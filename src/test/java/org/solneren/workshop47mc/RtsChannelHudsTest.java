@@ -7,20 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.google.gson.JsonObject;
 
 import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.minecraft.class_12003;
+import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_408;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 import net.minecraft.class_6367;
 
 /**
@@ -84,6 +95,29 @@ class RtsChannelHudsTest {
                 + "{\"poly\":[[0,0],[1,1]],\"box\":[0,0,1,1]}],\"points\":[" + points + "]}";
     }
 
+    /** One world frame's entity pass as the game renders it: AFTER_ENTITIES with the camera at the origin. */
+    private static void worldFrame() {
+        class_12003 state = new class_12003();
+        class_4597 consumers = new class_4597.class_4598();
+        class_4587 matrices = new class_4587();
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
+            @Override
+            public class_4597 consumers() {
+                return consumers;
+            }
+
+            @Override
+            public class_4587 matrices() {
+                return matrices;
+            }
+
+            @Override
+            public class_12003 worldState() {
+                return state;
+            }
+        });
+    }
+
     /** The chat screen's frame with the cursor on the minimap's middle, where a marker at the player sits. */
     private static List<String> chatTooltip(class_408 chat) {
         class_332 frame = new class_332(chat.field_22789, chat.field_22790);
@@ -126,7 +160,7 @@ class RtsChannelHudsTest {
     }
 
     @Test
-    void riddleBubblesArePlacedUpdatedByKeyAndRemoved() throws ReflectiveOperationException {
+    void riddleBubblesArePlacedUpdatedByKeyAndRemoved() throws ReflectiveOperationException, IOException, InterruptedException {
         var host = TestHost.host();
         host.reconnect();
         hello("riddle-c", "");
@@ -148,6 +182,26 @@ class RtsChannelHudsTest {
         assertArrayEquals(new String[] {"Где?"}, read(bubble.getClass(), bubbles.get("q1"), "lines"));
         host.tick(1);
         assertFalse((boolean) read(bubble.getClass(), bubbles.get("q1"), "visible"));
+
+        // A riddle without text is not kept: world frames near it open the whole riddle's bubble. Its
+        // art, listed in the cognition textures' index, is a white 2x1 image: width, height, piece
+        // count, then per piece x y w h key transform and pixel.
+        byte[] art = ByteBuffer.allocate(62).putInt(2).putInt(1).putInt(2).putInt(0).putInt(0).putInt(1).putInt(1).putInt(0).put((byte) 0)
+                .putInt(-1).putInt(1).putInt(0).putInt(1).putInt(1).putInt(0).put((byte) 0).putInt(-1).array();
+        String index = Stream.of("question", "bubble_left", "bubble_middle", "bubble_right")
+                .map(name -> "\"riddle/" + name + ".png\":\"lo:cognition/art\"").collect(Collectors.joining(","));
+        host.loadServerPack(Map.of(class_2960.method_60655("lo", "cognition/index.dat"),
+                CognitionCodec.encode(("{\"version\":1,\"images\":{" + index + "}}").getBytes(StandardCharsets.UTF_8)),
+                class_2960.method_60655("lo", "cognition/art"), CognitionCodec.encode(art)));
+        host.recv(RTS, riddle.formatted("q1", "5", "Кто там?"));
+        host.recv(RTS, riddle.formatted("q2", "5", "").replace(",\"text\":\"\"", ""));
+        host.tick(1);
+        for (int i = 0; i < 40 && (float) read(bubble.getClass(), bubbles.get("q1"), "fade") == 0; i++) {
+            Thread.sleep(100);
+            worldFrame();
+        }
+        assertTrue((float) read(bubble.getClass(), bubbles.get("q1"), "fade") > 0);
+        host.loadServerPack(Map.of());
 
         host.recv(RTS, "{\"type\":\"riddle_hide\",\"v\":1,\"challenge\":\"riddle-c\",\"key\":\"q1\"}");
         assertTrue(bubbles.isEmpty());

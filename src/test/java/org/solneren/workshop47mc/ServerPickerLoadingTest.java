@@ -145,9 +145,11 @@ class ServerPickerLoadingTest {
             for (int i = 0; i < 40 && !(Files.exists(saved) && Files.readString(saved).contains("autoPack=" + !autoPack)); i++) Thread.sleep(25);
             assertTrue(Files.readString(saved).contains("autoPack=" + !autoPack));
 
-            // Enter joins: the connect screen opens under the loading overlay.
+            // Enter joins: the connect screen opens under the loading overlay, which stays on when
+            // JoinConnectMixin hands over the picked address at the head of class_412.method_36877.
             host.key(GLFW.GLFW_KEY_ENTER);
             class_412 connect = assertInstanceOf(class_412.class, client.field_1755);
+            WorkshopLoadingScreen.applyServerAddress("mc.blockhall.example");
             assertTrue(WorkshopLoadingScreen.isActive());
             assertTrue(overlay(connect).contains("Тихая гавань"));
         }
@@ -157,8 +159,8 @@ class ServerPickerLoadingTest {
     void theOverlayFollowsConnectPackDownloadAndLevelLoading() {
         host.reconnect();
         // JoinConnectMixin hands over the address at the head of class_412.method_36877.
-        WorkshopLoadingScreen.applyServerAddress("Play.GameServer.Example.:25565");
-        class_412.method_36877(null, client, class_639.method_2950("play.gameserver.example"), null, false, null);
+        WorkshopLoadingScreen.applyServerAddress("Play.BlockHall.Example.:25565");
+        class_412.method_36877(null, client, class_639.method_2950("play.blockhall.example"), null, false, null);
         class_437 connect = client.field_1755;
         List<String> texts = overlay(connect);
         assertTrue(texts.containsAll(List.of("Тихая гавань", "Подключение", "Ресурспак", "Мир")), texts::toString);
@@ -196,14 +198,14 @@ class ServerPickerLoadingTest {
     void theOverlayStaysOffForOtherServersAndInSingleplayer() {
         host.reconnect();
         // Only the workshop domain and its subdomains count.
-        WorkshopLoadingScreen.applyServerAddress("gameserver.example.other.net");
+        WorkshopLoadingScreen.applyServerAddress("blockhall.example.other.net");
         assertFalse(WorkshopLoadingScreen.isActive());
-        class_412.method_36877(null, client, class_639.method_2950("gameserver.example.other.net"), null, false, null);
+        class_412.method_36877(null, client, class_639.method_2950("blockhall.example.other.net"), null, false, null);
         assertFalse(WorkshopLoadingScreen.renderOverlay(client.field_1755, new class_332(854, 480), 0, 0));
         assertFalse(WorkshopLoadingScreen.renderProgress(new class_332(854, 480), 0.0F, false, 1.0F));
 
         // Never in singleplayer.
-        WorkshopLoadingScreen.applyServerAddress("gameserver.example");
+        WorkshopLoadingScreen.applyServerAddress("blockhall.example");
         assertTrue(WorkshopLoadingScreen.isActive());
         client.inSingleplayer = true;
         assertFalse(WorkshopLoadingScreen.isActive());

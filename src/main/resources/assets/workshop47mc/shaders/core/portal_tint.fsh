@@ -6,13 +6,12 @@ layout(std140) uniform PortalTint {
     vec4 Tint; // rgb and alpha of the portal colour
 };
 
-in vec4 vertexColor;
 in vec2 texCoord0;
 
 out vec4 fragColor;
 
 void main() {
-    vec4 color = texture(Sprite, texCoord0) * vertexColor;
+    vec4 color = texture(Sprite, texCoord0);
     if (color.a < 0.1) {
         discard;
     }
