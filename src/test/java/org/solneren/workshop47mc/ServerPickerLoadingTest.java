@@ -156,8 +156,10 @@ class ServerPickerLoadingTest {
     }
 
     @Test
-    void theOverlayFollowsConnectPackDownloadAndLevelLoading() {
+    void theOverlayFollowsConnectPackDownloadAndLevelLoading() throws InterruptedException {
         host.reconnect();
+        // A reload that an earlier test skipped shows its notice for 4 s; that notice is not under test here.
+        while (System.currentTimeMillis() - ResourcePackKeeper.getReloadSkippedAt() < 4000) Thread.sleep(50);
         // JoinConnectMixin hands over the address at the head of class_412.method_36877.
         WorkshopLoadingScreen.applyServerAddress("Play.BlockHall.Example.:25565");
         class_412.method_36877(null, client, class_639.method_2950("play.blockhall.example"), null, false, null);
