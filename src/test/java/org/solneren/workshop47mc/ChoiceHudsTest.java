@@ -12,11 +12,7 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFWNativeX11;
 
-import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
-import net.minecraft.class_12003;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 
 /**
  * The HUD choice sessions on workshop47:choice_state (through ChoiceMessenger); replies go out on
@@ -117,26 +113,7 @@ class ChoiceHudsTest {
 
     /** One world frame as the game renders it: END_MAIN with the camera at the player's eye, looking along -z. */
     private static void worldFrame() {
-        class_12003 state = new class_12003();
-        state.field_63082.field_63078 = TestHost.host().client.field_1724.method_33571();
-        class_4597 consumers = new class_4597.class_4598();
-        class_4587 matrices = new class_4587();
-        WorldRenderEvents.END_MAIN.invoker().endMain(new WorldRenderContext() {
-            @Override
-            public class_4597 consumers() {
-                return consumers;
-            }
-
-            @Override
-            public class_4587 matrices() {
-                return matrices;
-            }
-
-            @Override
-            public class_12003 worldState() {
-                return state;
-            }
-        });
+        WorldRenderEvents.END_MAIN.invoker().endMain(TestHost.worldContext(TestHost.host().client.field_1724.method_33571()));
     }
 
     /** "session seq op key" of the replies sent since mark ("-" for no key). */

@@ -23,15 +23,12 @@ import com.google.gson.JsonObject;
 import org.junit.jupiter.api.Test;
 
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
-import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
-import net.minecraft.class_12003;
+import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_408;
-import net.minecraft.class_4587;
-import net.minecraft.class_4597;
 import net.minecraft.class_6367;
 
 /**
@@ -97,25 +94,7 @@ class RtsChannelHudsTest {
 
     /** One world frame's entity pass as the game renders it: AFTER_ENTITIES with the camera at the origin. */
     private static void worldFrame() {
-        class_12003 state = new class_12003();
-        class_4597 consumers = new class_4597.class_4598();
-        class_4587 matrices = new class_4587();
-        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
-            @Override
-            public class_4597 consumers() {
-                return consumers;
-            }
-
-            @Override
-            public class_4587 matrices() {
-                return matrices;
-            }
-
-            @Override
-            public class_12003 worldState() {
-                return state;
-            }
-        });
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(TestHost.worldContext(class_243.field_1353));
     }
 
     /** The chat screen's frame with the cursor on the minimap's middle, where a marker at the player sits. */

@@ -9,8 +9,13 @@ import java.util.stream.Stream;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
 import net.fabricmc.loader.impl.HostRun;
 import net.fabricmc.loader.impl.launch.HostClassLoader;
+import net.minecraft.class_12003;
+import net.minecraft.class_243;
+import net.minecraft.class_4587;
+import net.minecraft.class_4597;
 
 /** The game with the mod loaded, started once for all tests through the host run. */
 public final class TestHost {
@@ -42,6 +47,30 @@ public final class TestHost {
         String prefix = "send " + channel + " ";
         return host().sent.stream().filter(line -> line.startsWith(prefix))
                 .map(line -> JsonParser.parseString(line.substring(prefix.length())).getAsJsonObject()).toList();
+    }
+
+    /** What the game hands world render listeners for one frame: the camera at the given point. */
+    static WorldRenderContext worldContext(class_243 camera) {
+        class_12003 state = new class_12003();
+        state.field_63082.field_63078 = camera;
+        class_4597 consumers = new class_4597.class_4598();
+        class_4587 matrices = new class_4587();
+        return new WorldRenderContext() {
+            @Override
+            public class_4597 consumers() {
+                return consumers;
+            }
+
+            @Override
+            public class_4587 matrices() {
+                return matrices;
+            }
+
+            @Override
+            public class_12003 worldState() {
+                return state;
+            }
+        };
     }
 
     /**
