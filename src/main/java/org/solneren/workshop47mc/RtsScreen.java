@@ -298,6 +298,12 @@ public final class RtsScreen extends class_437 {
 		return buttons;
 	}
 
+	/** Clears both the unit selection and the structure selection. */
+	private static void clearSelection() {
+		Workshop47Client.RTS.selected.clear();
+		Workshop47Client.RTS.clearStructureSelection();
+	}
+
 	private static String cooldown(long milliseconds) {
 		return milliseconds > 0L ? " " + (milliseconds + 999L) / 1000L + " с" : "";
 	}
@@ -461,8 +467,7 @@ public final class RtsScreen extends class_437 {
 		} else if (button == 0 && structure != null) {
 			rts.selectStructure(structure.key());
 		} else if (button == 0) {
-			rts.selected.clear();
-			rts.clearStructureSelection();
+			clearSelection();
 		} else if (button == 1 && unit != null && unit.hostile() && rts.hasAttacker()) {
 			rts.attack(unit);
 		} else if (button == 1 && structure != null) {
@@ -546,8 +551,7 @@ public final class RtsScreen extends class_437 {
 				} else if (!rts.placing.isEmpty()) {
 					rts.cancelPlacement();
 				} else {
-					rts.selected.clear();
-					rts.clearStructureSelection();
+					clearSelection();
 				}
 			}
 			default -> {
