@@ -90,6 +90,8 @@ public final class AvatarPose {
         // Without animation, the pose counts as available only when available is true; bones are
         // replaced wholesale and stay empty when unavailable or when no bones array is sent.
         animated = json.has("available") && json.get("available").getAsBoolean();
+        animationFrames = null;
+        boneNames = null;
         bones.clear();
         if (!animated || !json.has("bones")) return;
 
