@@ -2799,7 +2799,7 @@ public final class BattlePassScreen extends class_437 {
             return true;
         }
         if (choices.isEmpty() && !buyOpen) {
-            if (maxScroll() > 0.0 && localX >= 96.0 && localX < 614.0 && localY >= 217.0 && localY < 226.0) {
+            if (!roadMode && (preview || !topOpen) && maxScroll() > 0.0 && localX >= 96.0 && localX < 614.0 && localY >= 217.0 && localY < 226.0) {
                 int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
                 int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / maxScroll());
                 // Pressing on the thumb keeps the grab offset; pressing elsewhere on the bar
