@@ -285,6 +285,7 @@ public final class BlockbenchPlayerModel extends class_591 {
     private static class_630 createPart(List<? extends class_630.class_628> cubes, Map<String, class_630> children, float x, float y, float z) {
         class_630 part = new class_630(new ArrayList<>(cubes), new HashMap<>(children));
         part.method_2851(x, y, z);
+        part.method_41924(part.method_32084());
         return part;
     }
 

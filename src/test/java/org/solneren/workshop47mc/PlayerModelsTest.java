@@ -257,7 +257,7 @@ class PlayerModelsTest {
         // The avatar drawn for the inventory carries its model and texture (InventoryAvatarRendererMixin),
         // and posing it reads the pose: right arm at (4, 4, 0) px with its limb angles mirrored.
         BlockbenchPlayerModel model = new BlockbenchPlayerModel(JsonParser.parseString(
-                "{\"groups\":[{\"name\":\"rightarm\",\"origin\":[5,22,0]}],\"elements\":[]}").getAsJsonObject());
+                "{\"groups\":[{\"name\":\"rightarm\",\"origin\":[5,22,0]},{\"name\":\"leftarm\",\"origin\":[-5,22,0]}],\"elements\":[]}").getAsJsonObject());
         class_332 context = new class_332(854, 480);
         AvatarRenderer.renderAvatarProgression(context, client.field_1724, model, 10, 10, 70, 100, 0);
         class_10055 state = (class_10055) context.entities.getLast();
@@ -266,6 +266,8 @@ class PlayerModelsTest {
         model.method_62110(state);
         assertEquals(List.of(4.0F, 4.0F, 0.0F, 0.5F, -0.25F, -0.125F), List.of(model.field_3401.field_3657, model.field_3401.field_3656,
                 model.field_3401.field_3655, model.field_3401.field_3654, model.field_3401.field_3675, model.field_3401.field_3674));
+        // The left arm has no pose entry and keeps its group pivot.
+        assertEquals(List.of(5.0F, 2.0F, -0.0F), List.of(model.field_27433.field_3657, model.field_27433.field_3656, model.field_27433.field_3655));
 
         // The profile avatar is tracked for ProfilePlayerPoseMixin, which poses it with PlayerPoseAnimator:
         // at 2.5 s the hip key moves body and head alike; at 1.375 s (and a loop later) the right arm

@@ -9,7 +9,7 @@ public final class class_5603 {
 	final float yaw;
 	final float roll;
 
-	private class_5603(float x, float y, float z, float pitch, float yaw, float roll) {
+	class_5603(float x, float y, float z, float pitch, float yaw, float roll) {
 		this.x = x;
 		this.y = y;
 		this.z = z;

@@ -56,14 +56,19 @@ public final class class_630 {
 		this.field_3674 = this.defaultRoll;
 	}
 
-	/** Makes the current pivot and rotation the default that method_41923 returns to. */
-	void storeDefaultTransform() {
-		this.defaultOriginX = this.field_3657;
-		this.defaultOriginY = this.field_3656;
-		this.defaultOriginZ = this.field_3655;
-		this.defaultPitch = this.field_3654;
-		this.defaultYaw = this.field_3675;
-		this.defaultRoll = this.field_3674;
+	/** The part's current pivot and rotation. */
+	public class_5603 method_32084() {
+		return new class_5603(this.field_3657, this.field_3656, this.field_3655, this.field_3654, this.field_3675, this.field_3674);
+	}
+
+	/** Makes the given pivot and rotation the default that method_41923 returns to. */
+	public void method_41924(class_5603 transform) {
+		this.defaultOriginX = transform.x;
+		this.defaultOriginY = transform.y;
+		this.defaultOriginZ = transform.z;
+		this.defaultPitch = transform.pitch;
+		this.defaultYaw = transform.yaw;
+		this.defaultRoll = transform.roll;
 	}
 
 	/** This part and all parts below it. */
