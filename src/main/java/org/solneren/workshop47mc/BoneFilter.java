@@ -116,7 +116,7 @@ public final class BoneFilter {
 // или по V (правая).
 					ev = FaceOffsets.clampSlide(face, ev, left, tvMin, tvMax);
 					// Only slim shifts U, passing 32 for the left arm and 40 for the right.
-					if (slim) {
+					if (slim && !general_gui) {
 						eu = FaceOffsets.faceOffset(face, eu, left ? 32f : 40f, tuMin, tuMax);
 					}
 					uvs[i * 2] = eu / 64f;
