@@ -521,7 +521,7 @@ public final class CaseScreen extends class_437 {
     private static String formatPercent(double value) {
         String digits = value == Math.rint(value)
                 ? String.valueOf((long)value)
-                : String.format(Locale.ROOT, "%.2f", value).replaceAll("0+$", "");
+                : String.format(Locale.ROOT, "%.2f", value).replaceAll("\\.?0+$", "");
         return digits + "%";
     }
 
