@@ -145,7 +145,7 @@ public final class CursorHandler extends class_437 {
      * Null until isAutoPack first reads the file. After that, every read and write goes through
      * this cache.
      */
-    private static Boolean cachedAutoPack;
+    private static volatile Boolean cachedAutoPack;
 
     /**
      * The toggle calls this every frame, so the file is read only on the first call. A missing or
@@ -173,11 +173,13 @@ public final class CursorHandler extends class_437 {
     private static void setAutoPack(boolean enabled) {
         cachedAutoPack = enabled;
         Properties properties = new Properties();
-        properties.setProperty("autoPack", Boolean.toString(enabled));
         CompletableFuture.runAsync(() -> {
-            try (OutputStream stream = Files.newOutputStream(CONFIG_PATH)) {
-                properties.store(stream, null);
-            } catch (Exception ignored) {
+            synchronized (CursorHandler.class) {
+                properties.setProperty("autoPack", Boolean.toString(cachedAutoPack));
+                try (OutputStream stream = Files.newOutputStream(CONFIG_PATH)) {
+                    properties.store(stream, null);
+                } catch (Exception ignored) {
+                }
             }
         });
     }
