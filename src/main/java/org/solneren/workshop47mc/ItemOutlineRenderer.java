@@ -313,9 +313,9 @@ public final class ItemOutlineRenderer {
 		float dx = maxX - minX;
 		float dy = maxY - minY;
 		float dz = maxZ - minZ;
-		// The axis is divided by the box diagonal. For extents 1, 1 and 0.0625, the flat case
-		// gives axisX 0.044 and axisY 0.706 at 90 degrees.
-		float length = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+		// The axis is divided by its own length. For extents 1, 1 and 0.0625, the flat case
+		// gives axisX 0.062 and axisY 0.998 at 90 degrees.
+		float length = (float) Math.sqrt((deep ? dx * dx : dz * dz) + dy * dy);
 		// Point-sized models fall back to no rotation, as empty stacks and vertex-less models do
 		// above.
 		if (length < 1.0e-4f) {
