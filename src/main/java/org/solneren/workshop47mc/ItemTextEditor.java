@@ -117,7 +117,9 @@ public final class ItemTextEditor {
         String text = box.method_1882();
         // Diffing the full new text shifts later segments past the insertion and cuts any segment
         // the insertion landed inside.
-        onTextChanged(box, text);
+        if (onTextChanged(box, text)) {
+            text = box.method_1882();
+        }
         int caret = box.method_1881();
         // The inserted text is expected to end at the caret. Example: typing into "hi " with the
         // caret at 3 and inserting "[Sword]" moves the caret to 10, giving a segment of [3, 10).
