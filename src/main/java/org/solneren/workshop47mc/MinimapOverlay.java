@@ -1145,7 +1145,7 @@ public final class MinimapOverlay {
         }
         String variant = null;
         for (String prefix : WOOD_PREFIXES) {
-            if (name.startsWith(prefix)) {
+            if (name.startsWith(prefix) && !name.equals("mangrove_roots")) {
                 String suffix = name.substring(prefix.length());
                 if (suffix.contains("sapling")) {
                     return null;
