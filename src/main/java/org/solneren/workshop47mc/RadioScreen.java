@@ -2474,9 +2474,10 @@ public final class RadioScreen extends class_465<class_1707> {
         }
         catch (RuntimeException ignored) {
             // Any runtime failure, including a missing key, label or initial value, discards the
-            // half-built form; the multiline field was already cleared above.
+            // half-built form together with any multiline field built before the failure.
             form = null;
             fieldWidgets.clear();
+            multilineField = null;
         }
     }
 
