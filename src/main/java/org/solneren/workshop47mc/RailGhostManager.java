@@ -779,9 +779,9 @@ public final class RailGhostManager {
         int[] box = bounds;
         class_638 level = client.field_1687;
         if (box == null || level == null) return null;
-        for (int x = box[0]; x <= box[3]; x += 16) {
-            for (int z = box[2]; z <= box[5]; z += 16) {
-                if (!level.method_8393(x >> 4, z >> 4)) return null;
+        for (int cx = box[0] >> 4; cx <= box[3] >> 4; cx++) {
+            for (int cz = box[2] >> 4; cz <= box[5] >> 4; cz++) {
+                if (!level.method_8393(cx, cz)) return null;
             }
         }
         ArrayList<float[]> faces = new ArrayList<>();
