@@ -195,7 +195,9 @@ public final class ResourcePackKeeper {
         var paths = new HashSet<String>();
         if (pendingLoaded) {
             for (var p : packs) {
-                paths.add(p.comp_2155().toAbsolutePath().normalize().toString());
+                if (p.comp_2155() != null) {
+                    paths.add(p.comp_2155().toAbsolutePath().normalize().toString());
+                }
             }
         }
         // Written before loaded, so a thread that sees loaded as true also sees this path set.
