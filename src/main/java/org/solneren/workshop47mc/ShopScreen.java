@@ -417,14 +417,14 @@ public final class ShopScreen extends class_437 {
     }
 
     /**
-     * Accepts any outcome message for the selected product. It clears the pending flag, and its
-     * "ok" flag decides whether the notice text is green or red.
+     * Any outcome message clears the pending flag. Only one for the selected product shows a
+     * notice, whose "ok" flag decides whether the text is green or red.
      */
     public void onPaymentError(JsonObject object) {
+        paymentPending = false;
         if (!str(object, "id").equals(selectedProductId)) {
             return;
         }
-        paymentPending = false;
         notice = new Notice(object.has("ok") && object.get("ok").getAsBoolean(),
                 str(object, "text"), "", System.currentTimeMillis());
     }
@@ -434,14 +434,13 @@ public final class ShopScreen extends class_437 {
      * the URL in the notice so the reopen and copy buttons can use it.
      */
     public void onPaymentLink(JsonObject object) {
-        if (!str(object, "id").equals(selectedProductId)) {
-            return;
-        }
         paymentPending = false;
         String url = str(object, "url");
-        boolean demo = object.has("test") && object.get("test").getAsBoolean();
-        notice = new Notice(true, "Ссылка на оплату открыта в браузере · " + str(object, "amount")
-                + (demo ? " · ТЕСТ" : ""), url, System.currentTimeMillis());
+        if (str(object, "id").equals(selectedProductId)) {
+            boolean demo = object.has("test") && object.get("test").getAsBoolean();
+            notice = new Notice(true, "Ссылка на оплату открыта в браузере · " + str(object, "amount")
+                    + (demo ? " · ТЕСТ" : ""), url, System.currentTimeMillis());
+        }
         openUrl(url);
     }
 
