@@ -65,6 +65,7 @@ public final class UpdateScreen extends class_437 {
     private double scale = 1.0;
     private double offsetX;
     private double offsetY;
+    private double lastSlide;
     private boolean actionTaken; // чтобы двойной клик не запустил скачивание дважды
 
     private record Button(double x, double y, double width, double height, Runnable action) {
@@ -183,6 +184,7 @@ public final class UpdateScreen extends class_437 {
         // logical pixels. Slide starts at 10 and reaches 0.
         double eased = 1.0 - Math.pow(1.0 - Math.min(1.0, elapsed / 220.0), 3.0);
         double slide = (1.0 - eased) * 10.0;
+        lastSlide = slide;
 
         double local = (mouseX - offsetX) / scale;
         // The slide is subtracted here so the hover test matches where the panel is actually drawn
@@ -303,9 +305,9 @@ public final class UpdateScreen extends class_437 {
             return true;
         }
         double local = (event.comp_4798() - offsetX) / scale;
-        // Unlike render, this does not subtract the intro slide, so during the first 220 ms the
-        // hit areas and the drawn buttons may differ by up to 10 logical pixels.
-        double localY = (event.comp_4799() - offsetY) / scale;
+        // Like render, this subtracts the intro slide of the latest frame, so during the first
+        // 220 ms the hit areas match the drawn buttons.
+        double localY = (event.comp_4799() - offsetY) / scale - lastSlide;
         // Loops over a snapshot, so running an action doesn't depend on the button list staying
         // unchanged. The method returns true even when no button is hit.
         for (Button button : List.copyOf(buttons)) {
