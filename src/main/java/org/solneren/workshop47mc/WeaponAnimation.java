@@ -198,7 +198,8 @@ public final class WeaponAnimation {
         if (moving
                 && !aiming
                 && baseClip != null
-                && Set.of("idle", "walk", "run", "run2").contains(baseClip.name)) {
+                && Set.of("idle", "walk", "run", "run2").contains(baseClip.name)
+                && model.animations.containsKey("idle")) {
             baseClip = new ClipState("idle", "LOOP", 0.0d, idleTime);
         }
 

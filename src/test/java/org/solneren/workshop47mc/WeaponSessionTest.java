@@ -26,11 +26,13 @@ import javax.imageio.ImageIO;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.Test;
+import org.solneren.workshop47mc.model.BlockbenchModelLoader;
 
 /** The weapon session through workshop47:weapon_state; also holds the small weapon models the weapon tests share. */
 class WeaponSessionTest {
@@ -162,6 +164,18 @@ class WeaponSessionTest {
         TestHost.host().recv(STATE, recoil.toString());
         assertEquals(1, statuses(session, "fail").size());
         assertFalse(WeaponSession.isControlActive());
+    }
+
+    @Test
+    void movingWithAWalkBaseOnAModelWithoutIdleKeepsTheWalk() {
+        JsonObject json = JsonParser.parseString(model("walker", png(4, 4))).getAsJsonObject();
+        json.getAsJsonArray("animations").get(0).getAsJsonObject().addProperty("name", "walk");
+        BlockbenchModelLoader walker = new BlockbenchModelLoader(json);
+        WeaponAnimation animation = new WeaponAnimation();
+        animation.setState(true, 0.0, false);
+        animation.loadAnimations(walker, JsonParser.parseString(
+                "{\"base\":{\"name\":\"walk\",\"loop\":\"LOOP\",\"duration\":1,\"elapsed\":0}}").getAsJsonObject(), 0.0);
+        assertNotNull(animation.computePose(walker, 0.5));
     }
 
     // ---- shared by the weapon tests ----
