@@ -50,6 +50,9 @@ public final class WeaponKeyBindings {
                 if (controlsOk && reloadPressNanos < 0 && !WeaponSession.hasMultipleAmmo()) {
                     WeaponSession.sendOpSimple("reload");
                     reloadPressNanos = -2L;
+                } else if (controlsOk && reloadPressNanos == -1L) {
+                    // Record the press so a release before the next tick still counts as a tap.
+                    reloadPressNanos = now;
                 }
             }
             if (controlsOk && reloadKey.method_1434()) {

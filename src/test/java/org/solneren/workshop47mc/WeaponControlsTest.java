@@ -62,6 +62,12 @@ class WeaponControlsTest {
         TestHost.host().tick(3);
         assertEquals(2, ops(session, "reload").size());
         assertNull(class_310.method_1551().field_1755);
+        // A tap pressed and released between two ticks counts too.
+        class_304.method_1416(RELOAD, true);
+        class_304.method_1420(RELOAD);
+        class_304.method_1416(RELOAD, false);
+        TestHost.host().tick(1);
+        assertEquals(3, ops(session, "reload").size());
 
         // Held for 220 ms: the wheel opens instead, and picking B sends reload_ammo with B's command.
         class_304.method_1416(RELOAD, true);
@@ -83,7 +89,7 @@ class WeaponControlsTest {
         List<JsonObject> reloads = ops(session, "reload_ammo");
         assertEquals(1, reloads.size());
         assertEquals(9, reloads.getLast().get("ammo").getAsInt());
-        assertEquals(2, ops(session, "reload").size());
+        assertEquals(3, ops(session, "reload").size());
     }
 
     private static JsonObject ammo(String session, long seq, String... options) {
