@@ -187,7 +187,7 @@ public final class WeaponPrefetcher {
             JsonArray models = root.getAsJsonArray("models");
             if (models.size() > 40) throw new IllegalArgumentException("Weapon manifest");
             Set<String> previousModels = new HashSet<>(manifestHashes.keySet());
-            manifestHashes.clear();
+            Map<String, String> wanted = new HashMap<>();
             for (JsonElement element : models) {
                 JsonObject item = element.getAsJsonObject();
                 String model = item.get("model").getAsString();
@@ -195,8 +195,10 @@ public final class WeaponPrefetcher {
                 // Model names must be 1 to 96 lowercase letters, digits or underscores and hashes
                 // 64 lowercase hex digits; anything else aborts the manifest.
                 if (!model.matches("[a-z0-9_]{1,96}") || !hash.matches("[a-f0-9]{64}")) throw new IllegalArgumentException("Weapon manifest identity");
-                manifestHashes.put(model, hash);
+                wanted.put(model, hash);
             }
+            manifestHashes.clear();
+            manifestHashes.putAll(wanted);
             // Transfers are keyed by session plus model, so only models dropped from the manifest
             // lose their pending chunks.
             for (String model : previousModels)
