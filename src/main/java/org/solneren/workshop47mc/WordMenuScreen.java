@@ -232,7 +232,7 @@ public final class WordMenuScreen extends class_437 {
      * Animated state of the word card, history panel or detail panel. x and y are the panel center
      * in reference coordinates, target is the point it grew from and returns to, closing blocks
      * interaction during both opening and closing, closed makes closing run once, and closedAt
-     * marks when opening finished.
+     * marks when opening finished, or the earlier fade start set by drawWordCard.
      */
     private static final class PanelState {
         float scale;
@@ -700,9 +700,11 @@ public final class WordMenuScreen extends class_437 {
         });
         timeline.run(() -> {
             panel.closing = false;
-            // closedAt marks the end of opening; drawWordCard times the fade-in of its choice
-            // buttons from it.
-            panel.closedAt = System.nanoTime();
+            // closedAt marks the end of opening unless drawWordCard already set it; drawWordCard
+            // times the fade-in of its choice buttons from it.
+            if (panel.closedAt == 0) {
+                panel.closedAt = System.nanoTime();
+            }
         });
         panel.tween = timeline;
         tweens.add(timeline);
