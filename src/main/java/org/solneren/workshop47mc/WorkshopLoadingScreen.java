@@ -111,6 +111,7 @@ public final class WorkshopLoadingScreen {
                     && client.method_18506() == null && client.method_1562() == null) {
                 enabled = false;
                 downloading = false;
+                failed = false;
             }
             if (!(screen instanceof class_412 || screen instanceof class_8671
                     || screen instanceof class_3928) || !isActive()) {
@@ -209,7 +210,7 @@ public final class WorkshopLoadingScreen {
 
     /**
      * A failure is kept after the download ends so the detail line can show the failure text in
-     * red until the next start.
+     * red until the next start or a return to the menu.
      */
     public static void finishDownload(boolean success) {
         downloading = false;
