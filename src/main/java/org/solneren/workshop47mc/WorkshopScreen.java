@@ -1225,7 +1225,7 @@ final class WorkshopScreen extends class_437 {
             }
             // A numeric second element is used as a color, forced fully opaque; otherwise the
             // theme text color is used.
-            int color = line.size() > 1 && line.get(1).isJsonPrimitive()
+            int color = line.size() > 1 && line.get(1) instanceof JsonPrimitive tint && tint.isNumber()
                     ? (int) line.get(1).getAsLong() | 0xFF000000 : theme.text();
             graphics.method_27535(field_22793, class_2561.method_43470(line.get(0).getAsString()), tipX + 5, tipY + 4 + index * 11, color);
         }
