@@ -309,7 +309,7 @@ public final class CharacterScreen extends class_437 {
       // The value is centred on x = 307: a value 12 units wide starts at 301, and its plus hit box
       // then spans 314 to 323.
       float valueLeft = 307 - valueWidth / 2F;
-      boolean minusHovered = stat.canRemove() && localX >= 294 && localX < 301
+      boolean minusHovered = stat.canRemove() && localX >= valueLeft - 9 && localX < valueLeft - 1
           && localY >= y && localY < y + 10;
       boolean plusHovered = stat.canAdd() && localX >= valueLeft + valueWidth + 1
           && localX < valueLeft + valueWidth + 9 && localY >= y && localY < y + 10;
