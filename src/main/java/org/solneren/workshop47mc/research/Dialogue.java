@@ -570,7 +570,8 @@ final class Dialogue {
         // Checked before the state switch, so an input containing any of these words ends the
         // session even in the middle of a yes/no question or while a friend's name is being
         // entered.
-        if (containsAny(in, "выход", "exit", "пока", "до свидания", "закрыть", "quit")) {
+        if (containsAny(in, "выход", "exit", "до свидания", "закрыть", "quit")
+            || (" " + in + " ").contains(" пока ")) {
             return new Reply(List.of("SYS> Сеанс завершён. До свидания."), "root", "exit");
         }
 

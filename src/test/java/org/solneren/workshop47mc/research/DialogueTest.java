@@ -19,6 +19,9 @@ class DialogueTest {
         }
         assertEquals("exit", Dialogue.respond("quit", "root", 0).action());
         assertEquals("exit", Dialogue.respond("до   свидания", "root", 0).action());
+        // "пока" ends it only as a word of its own, not inside "покажи".
+        assertEquals("exit", Dialogue.respond("Пока!", "root", 0).action());
+        assertNull(Dialogue.respond("покажи организации", "root", 0).action());
     }
 
     @Test
