@@ -916,15 +916,15 @@ public final class CaseScreen extends class_437 {
     }
 
     /**
-     * The inverse of the render scaling; unlike the render's mouse mapping, it does not subtract
-     * the intro slide offset.
+     * The inverse of the render scaling; like the render's mouse mapping, Y subtracts the intro
+     * slide offset of the latest frame.
      */
     private double toLocalX(double screenX) {
         return (screenX - this.originX) / this.scale;
     }
 
     private double toLocalY(double screenY) {
-        return (screenY - this.originY) / this.scale;
+        return (screenY - this.originY) / this.scale - this.slideOffset;
     }
 
     @Override
