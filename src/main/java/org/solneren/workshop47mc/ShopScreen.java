@@ -235,6 +235,7 @@ public final class ShopScreen extends class_437 {
     private double scale = 1;
     private double offsetX;
     private double offsetY;
+    private double canvasOffset;
     /**
      * Marks the start of the 220 ms slide-in. loadState resets it, so each reload replays the
      * animation.
@@ -943,7 +944,7 @@ public final class ShopScreen extends class_437 {
         // 0.5, ease is 0.875, and the offset is 1.25.
         double elapsed = Math.min(1, (nowMillis - openedAt) / 220D);
         double ease = 1 - Math.pow(1 - elapsed, 3);
-        double canvasOffset = (1 - ease) * 10;
+        canvasOffset = (1 - ease) * 10;
         // The pointer is mapped into canvas units, and the slide-in offset is subtracted so hover
         // tests line up with what is drawn.
         double mouseX2 = (mouseX - offsetX) / scale;
@@ -1821,15 +1822,15 @@ public final class ShopScreen extends class_437 {
     }
 
     /**
-     * The inverse of the draw transform. It does not include the slide-in offset, which is zero
-     * once the 220 ms animation has ended.
+     * The inverse of the draw transform, slide-in offset included, which is zero once the 220 ms
+     * animation has ended.
      */
     private double toCanvasX(double screenX) {
         return (screenX - offsetX) / scale;
     }
 
     private double toCanvasY(double screenY) {
-        return (screenY - offsetY) / scale;
+        return (screenY - offsetY) / scale - canvasOffset;
     }
 
     /**
