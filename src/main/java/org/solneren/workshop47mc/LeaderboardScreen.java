@@ -280,6 +280,7 @@ public final class LeaderboardScreen extends class_437 {
     private double uiScale = 1.0;
     private double offsetX;
     private double offsetY;
+    private double slide;
     /**
      * Distance from the thumb top to the point where the drag began, kept constant while dragging.
      */
@@ -685,7 +686,7 @@ public final class LeaderboardScreen extends class_437 {
         // units, dropping to 0 at 220 ms.
         double elapsed = Math.min(1.0, (nowMillis - this.openedAtMillis) / 220.0);
         double entrance = 1.0 - Math.pow(1.0 - elapsed, 3.0);
-        double slide = (1.0 - entrance) * 10.0;
+        slide = (1.0 - entrance) * 10.0;
 
         double localX = (mouseX - this.offsetX) / this.uiScale;
         // slide is subtracted so hover tests line up with content that is drawn shifted down
@@ -1156,14 +1157,14 @@ public final class LeaderboardScreen extends class_437 {
     }
 
     /**
-     * Unlike the render method, these conversions do not subtract the entrance slide.
+     * Like the render method, these conversions subtract the entrance slide of the latest frame.
      */
     private double toLocalX(double mouseX) {
         return (mouseX - this.offsetX) / this.uiScale;
     }
 
     private double toLocalY(double mouseY) {
-        return (mouseY - this.offsetY) / this.uiScale;
+        return (mouseY - this.offsetY) / this.uiScale - this.slide;
     }
 
     @Override
