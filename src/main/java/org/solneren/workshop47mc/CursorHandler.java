@@ -116,6 +116,7 @@ public final class CursorHandler extends class_437 {
     private double scale = 1.0D;
     private double offsetX;
     private double offsetY;
+    private double slide;
 
     /**
      * Never null: it starts at servers.get(2) and is only ever set to an entry from servers.
@@ -671,7 +672,7 @@ public final class CursorHandler extends class_437 {
         // ms, life is 0.5, reveal is 0.875 and slide is 1.25.
         double life = Math.min(1.0D, (now - this.openedAt) / 220.0D);
         double reveal = 1.0D - Math.pow(1.0D - life, 3.0D);
-        double slide = (1.0D - reveal) * 10.0D;
+        this.slide = (1.0D - reveal) * 10.0D;
         // Converts the mouse position into design units. The slide is subtracted because the
         // content is drawn shifted down by it.
         double localMouseX = (mouseX - this.offsetX) / this.scale;
@@ -992,7 +993,7 @@ public final class CursorHandler extends class_437 {
             return true;
         }
         double localMouseX = (click.comp_4798() - this.offsetX) / this.scale;
-        double localMouseY = (click.comp_4799() - this.offsetY) / this.scale;
+        double localMouseY = (click.comp_4799() - this.offsetY) / this.scale - this.slide;
         for (ClickRegion region : List.copyOf(this.clickRegions)) {
             if (region.contains(localMouseX, localMouseY)) {
                 region.onClick().run();
