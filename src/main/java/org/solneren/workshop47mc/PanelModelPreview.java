@@ -158,12 +158,12 @@ final class PanelModelPreview {
             mesh.pose(pose, matrices, visible, 0, 0, 0, 0, 1, 1, 1);
 
             // The scale by (1, -1, -1) mirrors Y and Z. Because the translation is pushed last, it
-            // acts on the vertices first, moving the model by half its width along Y before
-            // rotation and flip.
+            // acts on the vertices first, moving the model by half its vertical extent along Y
+            // before rotation and flip.
             poseStack.method_22905(1.0f, -1.0f, -1.0f);
             poseStack.method_22907(class_7833.field_40714.rotationDegrees(state.rotationX()));
             poseStack.method_22907(class_7833.field_40716.rotationDegrees(state.rotationZ()));
-            poseStack.method_46416(0.0f, -entry.width() / 2.0f, 0.0f);
+            poseStack.method_46416(0.0f, -entry.verticalExtent() / 2.0f, 0.0f);
 
             class_310.method_1551().field_1773.method_71114().method_71034(class_308.class_11274.field_60028);
             var matrixEntry = poseStack.method_23760();
@@ -309,11 +309,11 @@ final class PanelModelPreview {
         if (right <= left || bottom <= top) {
             return;
         }
-        // The footprint is the larger of the model width and twice its height, plus a 15% margin,
-        // fitted to the panel's shorter side. For width 2, height 1.5 and a 69 by 100 panel, the
-        // footprint is 3.45 and the scale is 69 / 3.45 = 20 times scale. The 0.5 floor keeps a
-        // zero-size model from dividing by zero.
-        float footprint = Math.max(entry.width(), entry.height() * 2.0f) * 1.15f;
+        // The footprint is the larger of the model's vertical extent and twice its horizontal one,
+        // plus a 15% margin, fitted to the panel's shorter side. For extents 2 and 1.5 and a 69 by
+        // 100 panel, the footprint is 3.45 and the scale is 69 / 3.45 = 20 times scale. The 0.5
+        // floor keeps a zero-size model from dividing by zero.
+        float footprint = Math.max(entry.verticalExtent(), entry.horizontalExtent() * 2.0f) * 1.15f;
         float fittedScale = (float) (Math.min(width, height) / Math.max(0.5f, footprint)) * scale;
         class_8030 bounds = class_11256.method_71535(left, top, right, bottom, scissorRect);
         ((RtsDrawContextAccessor) graphics).workshop47mc$state().method_70922(
