@@ -53,8 +53,8 @@ public final class AvatarPose {
                 byte[] raw;
                 // Reads at most 1,000,001 decompressed bytes, so anything over 1,000,000 is
                 // detected without inflating it fully.
-                try (java.util.zip.GZIPInputStream fallback = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(compressed))) {
-                    raw = fallback.readNBytes(1000001);
+                try (java.util.zip.GZIPInputStream gzip = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(compressed))) {
+                    raw = gzip.readNBytes(1000001);
                 }
                 if (raw.length > 1000000) throw new IllegalArgumentException("Animation bounds");
                 JsonArray frames = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8)).getAsJsonArray();
