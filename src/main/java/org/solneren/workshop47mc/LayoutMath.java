@@ -18,16 +18,16 @@ package org.solneren.workshop47mc;
 public final class LayoutMath {
     private LayoutMath() {}
 
-    /** Total content length along the axis minus `gap`; zero when everything fits. */
-    public static double spanLength(int count, int itemSize, int gap) {
+    /** Total content length along the axis minus `viewSize`; zero when everything fits. */
+    public static double spanLength(int count, int itemSize, int viewSize) {
         // The product is taken in double so large counts cannot overflow int; e.g. 10 items of 20
         // with 50 as the third argument give 150, and 2 items of 20 give 0.
-        return Math.max(0, count * (double) itemSize - gap);
+        return Math.max(0, count * (double) itemSize - viewSize);
     }
 
     /** Clamp a scroll offset into the valid [0, span] range. */
-    public static double clampToSpan(double value, int count, int itemSize, int gap) {
-        return Math.clamp(value, 0.0, spanLength(count, itemSize, gap));
+    public static double clampToSpan(double value, int count, int itemSize, int viewSize) {
+        return Math.clamp(value, 0.0, spanLength(count, itemSize, viewSize));
     }
 
     /** First item index intersecting the visible strip. */
