@@ -824,7 +824,7 @@ public final class CaseScreen extends class_437 {
         graphics.method_44380();
         double span = LayoutMath.spanLength(pages, 42, 220);
         if (span > 0.0) {
-            int barHeight = LayoutMath.adjustedCapacity(pages, 42, 220);
+            int barHeight = LayoutMath.thumbSize(pages, 42, 220);
             int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, pages, 42, 220);
             // The thumb's hot zone, x 608 to 617, is wider than the drawn 3-unit track at 611–614,
             // to make grabbing easier.
@@ -936,7 +936,7 @@ public final class CaseScreen extends class_437 {
         }
         int pages = this.getPageCount();
         if (LayoutMath.spanLength(pages, 42, 220) > 0.0 && mouseX >= 608.0 && mouseX < 617.0 && mouseY >= 102.0 && mouseY < 322.0) {
-            int barHeight = LayoutMath.adjustedCapacity(pages, 42, 220);
+            int barHeight = LayoutMath.thumbSize(pages, 42, 220);
             int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, pages, 42, 220);
             this.dragOffset = mouseY >= barY && mouseY < barY + barHeight ? mouseY - barY : barHeight / 2.0;
             this.draggingScroll = true;

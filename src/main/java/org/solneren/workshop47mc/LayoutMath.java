@@ -44,7 +44,7 @@ public final class LayoutMath {
     }
 
     /** Size in whole pixels of the indicator thumb, at least 16 when the content does not fit. */
-    public static int adjustedCapacity(int count, int itemSize, int viewSize) {
+    public static int thumbSize(int count, int itemSize, int viewSize) {
         double span = count * (double) itemSize;
         if (span <= viewSize) return viewSize;
         // The thumb gets the view's share of the content: view 100 over 400 units gives 25; view
@@ -58,12 +58,12 @@ public final class LayoutMath {
         if (span <= 0) return 0;
         // Example: 20 items of 20 in a view of 100 give span 300 and thumb 25, so travel is 75,
         // and offset 150 maps to 37.5, rounded to 38.
-        return (int) Math.round(offset / span * (viewSize - adjustedCapacity(count, itemSize, viewSize)));
+        return (int) Math.round(offset / span * (viewSize - thumbSize(count, itemSize, viewSize)));
     }
 
     /** Convert mouse offset in the strip to content offset, with the inverse clamp. */
     public static double scrollOffset(double position, int count, int itemSize, int viewSize) {
-        int travel = viewSize - adjustedCapacity(count, itemSize, viewSize);
+        int travel = viewSize - thumbSize(count, itemSize, viewSize);
         // When the thumb fills the whole view there is no travel, so the offset is pinned to 0
         // instead of dividing by zero.
         if (travel <= 0) return 0;

@@ -1019,7 +1019,7 @@ public final class LeaderboardScreen extends class_437 {
 
         // The scrollbar appears only when the rows are taller than the 208-unit list.
         if (LayoutMath.spanLength(rows.size(), ROW_HEIGHT, capacity) > 0.0) {
-            int barHeight = LayoutMath.adjustedCapacity(rows.size(), ROW_HEIGHT, capacity);
+            int barHeight = LayoutMath.thumbSize(rows.size(), ROW_HEIGHT, capacity);
             int barY = LIST_Y + LayoutMath.scrollPosition(this.scrollPos, rows.size(), ROW_HEIGHT, capacity);
             boolean highlight = this.draggingScroll || (mouseX >= SCROLL_X - 3 && mouseX < SCROLL_X + 6
                     && mouseY >= LIST_Y && mouseY < LIST_Y + LIST_HEIGHT);
@@ -1181,7 +1181,7 @@ public final class LeaderboardScreen extends class_437 {
         if (click.method_74245() == 0 && this.onCategories
                 && LayoutMath.spanLength(this.rowCount(), ROW_HEIGHT, LIST_HEIGHT) > 0.0
                 && x >= SCROLL_X - 3 && x < SCROLL_X + 6 && y >= LIST_Y && y < LIST_Y + LIST_HEIGHT) {
-            int barHeight = LayoutMath.adjustedCapacity(this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
+            int barHeight = LayoutMath.thumbSize(this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
             int barY = LIST_Y + LayoutMath.scrollPosition(this.scrollPos, this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
             // Grabbing the thumb keeps the grab point; clicking the track centres the thumb on the
             // cursor, e.g. thumb at 100, height 40, click at 160 gives offset 20 and the thumb top

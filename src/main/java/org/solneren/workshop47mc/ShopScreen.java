@@ -1160,7 +1160,7 @@ public final class ShopScreen extends class_437 {
         // The scrollbar and its thumb are drawn only when LayoutMath.spanLength reports a positive
         // scroll span. The same test enables dragging in the press handler.
         if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, SCROLL_MIN, SCROLL_MAX);
+            int thumbHeight = LayoutMath.thumbSize(pages, SCROLL_MIN, SCROLL_MAX);
             int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
             boolean barHot = scrolling || mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                     && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM;
@@ -1856,7 +1856,7 @@ public final class ShopScreen extends class_437 {
         int pages = pageCount();
         if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                 && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, SCROLL_MIN, SCROLL_MAX);
+            int thumbHeight = LayoutMath.thumbSize(pages, SCROLL_MIN, SCROLL_MAX);
             int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
             // A grab inside the thumb keeps its relative position. A click on the track centres
             // the thumb on the pointer.

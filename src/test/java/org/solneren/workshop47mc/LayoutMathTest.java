@@ -63,9 +63,9 @@ class LayoutMathTest {
         assertEquals(150, LayoutMath.clampToSpan(500, 10, 20, 50));
         assertEquals(70, LayoutMath.clampToSpan(70, 10, 20, 50));
 
-        assertEquals(100, LayoutMath.adjustedCapacity(5, 20, 100));
-        assertEquals(25, LayoutMath.adjustedCapacity(20, 20, 100));
-        assertEquals(16, LayoutMath.adjustedCapacity(50, 20, 100));
+        assertEquals(100, LayoutMath.thumbSize(5, 20, 100));
+        assertEquals(25, LayoutMath.thumbSize(20, 20, 100));
+        assertEquals(16, LayoutMath.thumbSize(50, 20, 100));
 
         // 20 items of 20 in 100: span 300, thumb 25, travel 75.
         assertEquals(0, LayoutMath.scrollPosition(0, 20, 20, 100));
