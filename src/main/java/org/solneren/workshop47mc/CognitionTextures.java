@@ -315,11 +315,11 @@ public final class CognitionTextures {
         return true;
     }
 
-    public static boolean drawTextureRegion(class_332 context, String key, int x, int y, int width, int height, int udWidth, int vHeight, int regionWidth, int regionHeight, int color) {
+    public static boolean drawTextureRegion(class_332 context, String key, int x, int y, int width, int height, int u, int v, int regionWidth, int regionHeight, int color) {
         Entry entry = getEntry(key);
         if (entry == null) return false;
         // All caller values are forwarded unchanged; only the texture size comes from the entry.
-        context.method_25293(class_10799.field_56883, entry.id, x, y, udWidth, vHeight, width, height, regionWidth, regionHeight, entry.width, entry.height, color);
+        context.method_25293(class_10799.field_56883, entry.id, x, y, u, v, width, height, regionWidth, regionHeight, entry.width, entry.height, color);
         return true;
     }
 
