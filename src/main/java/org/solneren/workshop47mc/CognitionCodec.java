@@ -26,7 +26,7 @@ public final class CognitionCodec {
      * Caps both the container size and the inflated size; decode reads one byte past it, so an
      * oversized result can be told apart from one exactly at the limit.
      */
-    private static final int MAX_BYTES = 100_000_000;
+    static final int MAX_BYTES = 100_000_000;
 
     private CognitionCodec() {
     }

@@ -161,7 +161,7 @@ public final class CognitionTextures {
         try (InputStream input = class_310.method_1551().method_1478().getResourceOrThrow(resourceId).method_14482()) {
             // Reading one byte past CognitionCodec's limit lets decode reject an oversized
             // resource with its length check.
-            return CognitionCodec.readImage(input.readNBytes(100_000_001));
+            return CognitionCodec.readImage(input.readNBytes(CognitionCodec.MAX_BYTES + 1));
         }
     }
 
