@@ -32,13 +32,13 @@ public final class CognitionCodec {
     }
 
     // Layout: magic int, 16-byte salt, then deflated data XORed with a key derived from the salt.
-    public static byte[] encode(byte[] png) throws IOException {
-        if (png.length > MAX_BYTES) throw new IOException("Cognition data too large");
+    public static byte[] encode(byte[] payload) throws IOException {
+        if (payload.length > MAX_BYTES) throw new IOException("Cognition data too large");
         byte[] salt = new byte[16];
         new SecureRandom().nextBytes(salt);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (DeflaterOutputStream zip = new DeflaterOutputStream(out)) {
-            zip.write(png);
+            zip.write(payload);
         }
         byte[] data = out.toByteArray();
         byte[] key = deriveKey(salt);
@@ -64,9 +64,9 @@ public final class CognitionCodec {
         for (int i = 0; i < data.length; i++) data[i] ^= key[i % key.length];
         try (InflaterInputStream unzip = new InflaterInputStream(new ByteArrayInputStream(data))) {
             // Reading at most MAX_BYTES + 1 bounds what a highly compressed input can inflate to.
-            byte[] png = unzip.readNBytes(MAX_BYTES + 1);
-            if (png.length > MAX_BYTES) throw new IOException("Cognition data too large");
-            return png;
+            byte[] payload = unzip.readNBytes(MAX_BYTES + 1);
+            if (payload.length > MAX_BYTES) throw new IOException("Cognition data too large");
+            return payload;
         }
     }
 
