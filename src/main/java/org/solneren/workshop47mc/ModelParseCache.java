@@ -78,8 +78,8 @@ public final class ModelParseCache {
     }
 
     /** Finishes tracking and drops the cache. */
-    public static void endSession(Object owner, long startNanos) {
-        if (owner instanceof ParseSession finished) {
+    public static void endSession(Object sessionToken, long startNanos) {
+        if (sessionToken instanceof ParseSession finished) {
             synchronized (finished) {
                 if (session == finished) {
                     session = null;
