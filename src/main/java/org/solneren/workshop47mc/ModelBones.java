@@ -58,19 +58,19 @@ final class ModelBones {
 			var location = "mod/unit_emissive/" + name + "/" + i + "-" + hash + ".png";
 			// Both the image and its id must be present; a missing glow texture only skips this
 			// index.
-			var night = CognitionTextures.getImage(location);
+			var glowImage = CognitionTextures.getImage(location);
 			var texture = CognitionTextures.getId(location);
 // Размер свечения должен совпасть с шириной и высотой из заголовка PNG
 // исходной текстуры (смещения 16 и 20).
-			if (night == null || texture == null || night.method_4307() != ByteBuffer.wrap(sourceBytes).getInt(16)
-					|| night.method_4323() != ByteBuffer.wrap(sourceBytes).getInt(20)) {
+			if (glowImage == null || texture == null || glowImage.method_4307() != ByteBuffer.wrap(sourceBytes).getInt(16)
+					|| glowImage.method_4323() != ByteBuffer.wrap(sourceBytes).getInt(20)) {
 				continue;
 			}
 			var quads = model.quadsByTexture.get(i);
 			// The result holds positions within quadsByTexture.get(i), in ascending order, not
 			// indices into the whole quad list.
 			var matched = IntStream.range(0, quads.size())
-					.filter(j -> touchesOpaquePixel(night, quads.get(j).uv())).toArray();
+					.filter(j -> touchesOpaquePixel(glowImage, quads.get(j).uv())).toArray();
 			// A texture whose glow touches none of its quads adds no link.
 			if (matched.length > 0) {
 				links.add(new BoneLink(i, texture, matched));
