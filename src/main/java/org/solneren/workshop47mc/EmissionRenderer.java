@@ -211,11 +211,11 @@ public final class EmissionRenderer {
         class_1058 lastSprite = null;
         for (var quad : quads) {
             var sprite = quad.comp_3724();
-            var atlas = sprite.method_45851();
-            var size = atlas.method_45807();
+            var contents = sprite.method_45851();
+            var size = contents.method_45807();
             // only square sprites of the tracked sizes
             if ((size != 16 && size != 32 && size != 64 && size != 256 && size != 512)
-                    || atlas.method_45815() != size) {
+                    || contents.method_45815() != size) {
                 continue;
             }
             // loadMask never returns null, so computeIfAbsent always stores an entry and a sprite
@@ -298,8 +298,8 @@ public final class EmissionRenderer {
         // sprite; other sizes are skipped without loading.
         for (var quad : quads) {
             var sprite = quad.comp_3724();
-            var atlas = sprite.method_45851();
-            if (atlas.method_45807() != 512 || atlas.method_45815() != 512) {
+            var contents = sprite.method_45851();
+            if (contents.method_45807() != 512 || contents.method_45815() != 512) {
                 continue;
             }
             var mask = maskCache.computeIfAbsent(sprite, EmissionRenderer::loadMask).orElse(null);
@@ -377,20 +377,20 @@ public final class EmissionRenderer {
      * mod/<kind>.png.
      */
     private static Optional<Mask> loadMask(class_1058 sprite) {
-        var atlas = sprite.method_45851();
-        if (atlas.method_73020()) {
+        var contents = sprite.method_45851();
+        if (contents.method_73020()) {
             return Optional.empty();
         }
         // The pixel data is read through the mixin accessor and must match the sprite's square
         // size exactly, since the summed-area table assumes it.
-        var image = ((CognitionSpriteContentsAccessor) atlas).workshop47mc$image();
-        var size = atlas.method_45807();
+        var image = ((CognitionSpriteContentsAccessor) contents).workshop47mc$image();
+        var size = contents.method_45807();
         if (image.method_4307() != size || image.method_4323() != size) {
             return Optional.empty();
         }
         // A listed id with the wrong size yields "", so the later checks still get a chance.
         var kind =
-                switch (atlas.method_45816().toString()) {
+                switch (contents.method_45816().toString()) {
                     case "_modelengine:entity/models/simulator__combined" ->
                         size == 256 ? "simulator_emissive/merged" : "";
                     case "_modelengine:entity/models/simulator" -> size == 256 ? "simulator_emissive/active" : "";
@@ -402,10 +402,10 @@ public final class EmissionRenderer {
                     default -> "";
                 };
         if (kind.isEmpty()
-                && (atlas.method_45816().method_12836().equals("workshop47")
-                        || atlas.method_45816().method_12836().equals("_workshop47")
-                        || atlas.method_45816().method_12836().equals("_b_workshop47"))) {
-            kind = switch (atlas.method_45816().method_12832()) {
+                && (contents.method_45816().method_12836().equals("workshop47")
+                        || contents.method_45816().method_12836().equals("_workshop47")
+                        || contents.method_45816().method_12836().equals("_b_workshop47"))) {
+            kind = switch (contents.method_45816().method_12832()) {
                 case "models/blue_stone_1" -> size == 16 ? "atlas" : "";
                 case "models/blue_stone_2", "models/grass" -> size == 32 ? "atlas" : "";
                 case "models/blue_stone", "models/red_mushroom" -> size == 64 ? "atlas" : "";
@@ -446,7 +446,7 @@ public final class EmissionRenderer {
         }
         // Last fallback, reached only when nothing above matched and the sprite is 64 px.
         if (kind.isEmpty() && size == 64) {
-            kind = switch (atlas.method_45816().toString()) {
+            kind = switch (contents.method_45816().toString()) {
                 case "_b_workshop47:models/deco/pen" -> "pen_server_emissive";
                 case "workshop47:models/deco/pen" -> "pen_emissive";
                 case "_workshop47:models/deco/pen" -> "pen_emissive";
@@ -461,7 +461,7 @@ public final class EmissionRenderer {
         }
         LOGGER.info(
                 "Emissive model sprite {} uses {} ({} px, atlas {})",
-                atlas.method_45816(),
+                contents.method_45816(),
                 kind,
                 size,
                 sprite.method_45852());
