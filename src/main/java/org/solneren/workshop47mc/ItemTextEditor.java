@@ -282,17 +282,17 @@ public final class ItemTextEditor {
         List<class_5481> parts = new ArrayList<>();
         int plainStart = 0;
         for (Segment segment : segments) {
-            int max = Math.max(0, segment.start - offset);
-            int min = Math.min(text.length(), segment.end - offset);
+            int localStart = Math.max(0, segment.start - offset);
+            int localEnd = Math.min(text.length(), segment.end - offset);
             // Segments that are off-screen, or that start before the part already emitted, are
             // skipped.
-            if (min <= max || max < plainStart) {
+            if (localEnd <= localStart || localStart < plainStart) {
                 continue;
             }
-            if (max > plainStart) {
-                parts.add(class_5481.method_30747(text.substring(plainStart, max), class_2583.field_24360));
+            if (localStart > plainStart) {
+                parts.add(class_5481.method_30747(text.substring(plainStart, localStart), class_2583.field_24360));
             }
-            for (int index = max; index < min; index++) {
+            for (int index = localStart; index < localEnd; index++) {
                 int absolute = offset + index;
                 // Each character gets its own part: the first and last characters of a segment use
                 // one formatting constant and the inner characters use another.
@@ -300,7 +300,7 @@ public final class ItemTextEditor {
                 class_2583 style = class_2583.field_24360.method_10977(edge ? class_124.field_1080 : class_124.field_1075);
                 parts.add(class_5481.method_30747(text.substring(index, index + 1), style));
             }
-            plainStart = min;
+            plainStart = localEnd;
         }
         if (plainStart < text.length()) {
             parts.add(class_5481.method_30747(text.substring(plainStart), class_2583.field_24360));
