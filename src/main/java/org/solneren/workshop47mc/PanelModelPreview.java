@@ -37,10 +37,10 @@ import org.slf4j.LoggerFactory;
 final class PanelModelPreview {
     /**
      * Immutable snapshot of one panel draw. The overridden accessors expose bounds, scale and the
-     * two rectangles to the class_11256 contract, while the model, animation ids, start time and
+     * two rectangles to the class_11256 contract, while the entry, animation ids, start time and
      * rotations are read only by PanelRenderer.
      */
-    record PanelRenderState(PanelCache.PanelEntry model, List<String> animationIds, double startTimeSeconds,
+    record PanelRenderState(PanelCache.PanelEntry entry, List<String> animationIds, double startTimeSeconds,
                             float rotationZ, float rotationX, int left, int top, int right, int bottom,
                             float scale, class_8030 scissorRect, class_8030 bounds) implements class_11256 {
         @Override
@@ -112,7 +112,7 @@ final class PanelModelPreview {
             try {
                 renderModel(state, poseStack);
             } catch (RuntimeException exception) {
-                String warningKey = "render|" + System.identityHashCode(state.model());
+                String warningKey = "render|" + System.identityHashCode(state.entry());
                 if (warnedKeys.add(warningKey)) {
                     LoggerFactory.getLogger("Workshop47MC")
                             .warn("Panel model preview failed: {}", exception.toString());
@@ -121,7 +121,7 @@ final class PanelModelPreview {
         }
 
         private void renderModel(PanelRenderState state, class_4587 poseStack) {
-            var entry = state.model();
+            var entry = state.entry();
             var model = entry.sheet();
             var mesh = entry.info();
             // Playback time is seconds since startTimeSeconds on the nanoTime clock, so it is only
