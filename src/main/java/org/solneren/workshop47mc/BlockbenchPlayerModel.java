@@ -350,17 +350,17 @@ public final class BlockbenchPlayerModel extends class_591 {
 
         // A part whose name has no pose entry keeps the state method_41923 left it in.
         Map<String, float[]> pose = AvatarPose.getPose();
-        applyBodyPose(field_3391, pose.get("body"));
-        applyHeadPose(bodyUp, pose.get("bodyup"));
-        applyBodyPose(field_3398, pose.get("head"));
-        applyBodyPose(field_3401, pose.get("rightarm"));
-        applyHeadPose(rightHand, pose.get("righthand"));
-        applyBodyPose(field_27433, pose.get("leftarm"));
-        applyHeadPose(leftHand, pose.get("lefthand"));
-        applyBodyPose(field_3392, pose.get("rightleg"));
-        applyHeadPose(rightFoot, pose.get("rightfoot"));
-        applyBodyPose(field_3397, pose.get("leftleg"));
-        applyHeadPose(leftFoot, pose.get("leftfoot"));
+        applyTopLevelPose(field_3391, pose.get("body"));
+        applyNestedPose(bodyUp, pose.get("bodyup"));
+        applyTopLevelPose(field_3398, pose.get("head"));
+        applyTopLevelPose(field_3401, pose.get("rightarm"));
+        applyNestedPose(rightHand, pose.get("righthand"));
+        applyTopLevelPose(field_27433, pose.get("leftarm"));
+        applyNestedPose(leftHand, pose.get("lefthand"));
+        applyTopLevelPose(field_3392, pose.get("rightleg"));
+        applyNestedPose(rightFoot, pose.get("rightfoot"));
+        applyTopLevelPose(field_3397, pose.get("leftleg"));
+        applyNestedPose(leftFoot, pose.get("leftfoot"));
 
         // Limbs and their nested parts have field_3654 and field_3675 negated after posing; body,
         // bodyup and head are not mirrored.
@@ -378,7 +378,7 @@ public final class BlockbenchPlayerModel extends class_591 {
      * Nested parts read indices 0 to 5: position is scaled by 16 with Y negated, so 0.5 gives 8,
      * and the first and third rotation values are negated.
      */
-    private static void applyHeadPose(class_630 part, float[] values) {
+    private static void applyNestedPose(class_630 part, float[] values) {
         if (values == null) {
             return;
         }
@@ -390,7 +390,7 @@ public final class BlockbenchPlayerModel extends class_591 {
      * Top-level parts read indices 6 to 11, so a pose array needs at least 12 entries; Y is 24
      * minus value times 16, the same as getPivotY, so 0.125 gives 22.
      */
-    private static void applyBodyPose(class_630 part, float[] values) {
+    private static void applyTopLevelPose(class_630 part, float[] values) {
         if (values == null) {
             return;
         }
