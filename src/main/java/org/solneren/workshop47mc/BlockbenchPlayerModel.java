@@ -219,8 +219,8 @@ public final class BlockbenchPlayerModel extends class_591 {
                     if (uvArm) {
                         // Arm and hand cubes also keep a per-vertex U from FaceOffsets, which
                         // render uses instead of the vertex U when useStoredUv is set.
-                        float depth2 = FaceOffsets.faceOffset(faceNames[faceIndex], finalU, uvOffset, Math.min(startU, endU), Math.max(startU, endU));
-                        cube.cornerUv[flippedFaceIndex][vertexIndex] = depth2 / 64.0f;
+                        float storedU = FaceOffsets.faceOffset(faceNames[faceIndex], finalU, uvOffset, Math.min(startU, endU), Math.max(startU, endU));
+                        cube.cornerUv[flippedFaceIndex][vertexIndex] = storedU / 64.0f;
                     }
                 }
 
