@@ -72,7 +72,7 @@ public final class StructurePreview {
     public static final List<double[][]> polygons = new ArrayList<>();
     private static final List<class_243> placements = new ArrayList<>();
     private static long lastUpdateMillis;
-    private static class_243 lastPlayerPos;
+    private static class_243 lastOrigin;
     /**
      * Level used for the selected structure when client.moving is set; otherwise level 1 is used.
      */
@@ -92,7 +92,7 @@ public final class StructurePreview {
         partCounts.clear();
         polygons.clear();
         placements.clear();
-        lastPlayerPos = null;
+        lastOrigin = null;
         previewOrigin = null;
         movingVariant = 1;
     }
@@ -215,11 +215,11 @@ public final class StructurePreview {
      */
     private static void updatePlacements(class_243 origin) {
         long now = System.currentTimeMillis();
-        if (lastPlayerPos != null && lastPlayerPos.method_1025(origin) < 4.0 && now - lastUpdateMillis < 250L) {
+        if (lastOrigin != null && lastOrigin.method_1025(origin) < 4.0 && now - lastUpdateMillis < 250L) {
             return;
         }
         lastUpdateMillis = now;
-        lastPlayerPos = origin;
+        lastOrigin = origin;
         // Cleared before the world check, so a missing world leaves no stale squares.
         placements.clear();
         class_638 world = class_310.method_1551().field_1687;
