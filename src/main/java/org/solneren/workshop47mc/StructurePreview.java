@@ -307,8 +307,8 @@ public final class StructurePreview {
             // A verdict computed for a different origin key shows as not allowed. The flag swaps
             // the first two colour factors between 0.48/1.0 and 1.0/0.38.
             boolean allowed = client.previewAllowed && client.previewKey.equals(client.placementKey(origin));
-            class_1921 itemLayer = class_12249.method_76000(class_1059.field_5275);
-            class_4588 itemBuffer = context.consumers().method_73477(itemLayer);
+            class_1921 structureLayer = class_12249.method_76000(class_1059.field_5275);
+            class_4588 structureBuffer = context.consumers().method_73477(structureLayer);
             class_4587 poses = context.matrices();
             class_243 itemCamera = context.worldState().field_63082.field_63078;
             // Rotates each block state by the same quarter turns as the positions.
@@ -334,7 +334,7 @@ public final class StructurePreview {
                         if (quad.comp_3723().method_10148() * client.basis().forward().x()
                                 + quad.comp_3723().method_10164() * client.basis().forward().y()
                                 + quad.comp_3723().method_10165() * client.basis().forward().z() < 0.0) {
-                            itemBuffer.method_22919(poses.method_23760(), quad,
+                            structureBuffer.method_22919(poses.method_23760(), quad,
                                     allowed ? 0.48F : 1.0F, allowed ? 1.0F : 0.38F, 0.42F, 0.62F,
                                     15728880, class_4608.field_21444);
                         }
@@ -364,7 +364,7 @@ public final class StructurePreview {
                             continue;
                         }
                         for (class_777 quad : modelPart.method_68509(facing)) {
-                            itemBuffer.method_22919(poses.method_23760(), quad,
+                            structureBuffer.method_22919(poses.method_23760(), quad,
                                     allowed ? 0.48F : 1.0F, allowed ? 1.0F : 0.38F, 0.42F, 0.62F,
                                     15728880, class_4608.field_21444);
                         }
@@ -377,7 +377,7 @@ public final class StructurePreview {
             // Flushes the structure layer when the consumers allow it, as was done for the spot
             // layer.
             if (context.consumers() instanceof class_4597.class_4598 immediate) {
-                immediate.method_22994(itemLayer);
+                immediate.method_22994(structureLayer);
             }
         });
     }
