@@ -76,8 +76,8 @@ public final class InteractHandler {
      */
     private static final int ringSegments = 64;
     // Ring colours: idle, and fully hovered.
-    private static final int colorNear = -1061241154;
-    private static final int colorFar = -335544321;
+    private static final int colorIdle = -1061241154;
+    private static final int colorHovered = -335544321;
     // Radius growth with distance, so far markers keep a visible size on screen.
     private static final float perspectiveScale = 0.011f;
     // Width of the soft rim per unit of distance.
@@ -515,7 +515,7 @@ public final class InteractHandler {
 
             // The colour shifts towards the hover colour as hover grows, and its alpha is scaled
             // by the reveal amount.
-            int baseColor = withAlpha(blendColor(colorNear, colorFar, hoverLerp), revealLerp);
+            int baseColor = withAlpha(blendColor(colorIdle, colorHovered, hoverLerp), revealLerp);
             int rimColor = withAlpha(baseColor, 0.45f);
             drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, outerRadius, innerRadius, baseColor);
             // Anti-aliasing-style softened edges: a faded rim just outside each ring border.
