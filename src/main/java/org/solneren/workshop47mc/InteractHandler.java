@@ -81,7 +81,7 @@ public final class InteractHandler {
     // Radius growth with distance, so far markers keep a visible size on screen.
     private static final float perspectiveScale = 0.011f;
     // Width of the soft rim per unit of distance.
-    private static final float depthBias = 0.0016f;
+    private static final float rimWidthPerDistance = 0.0016f;
 
     /**
      * Mutable state for one server id. When a point is deleted it is only flagged as removed, and
@@ -503,7 +503,7 @@ public final class InteractHandler {
             float distance = (float) Math.sqrt(centerX * centerX + centerY * centerY + centerZ * centerZ);
             // The rim width grows with distance: at distance 10 it is 0.016, and it is never below
             // 0.002.
-            float nudge = Math.max(0.002f, distance * depthBias);
+            float rimWidth = Math.max(0.002f, distance * rimWidthPerDistance);
             // Example: scale 1 at distance 20 gives max(0.085, 0.22) = 0.22. That becomes 0.253
             // when fully hovered and fully revealed, and is reduced to 70% at the start of a
             // reveal.
@@ -511,7 +511,7 @@ public final class InteractHandler {
             // The ring band is the outer 20% of the radius.
             float innerRadius = outerRadius * 0.8f;
             // Skip markers entirely behind the camera.
-            if (centerX * forwardAxis.x + centerY * forwardAxis.y + centerZ * forwardAxis.z < -outerRadius - nudge) continue;
+            if (centerX * forwardAxis.x + centerY * forwardAxis.y + centerZ * forwardAxis.z < -outerRadius - rimWidth) continue;
 
             // The colour shifts towards the hover colour as hover grows, and its alpha is scaled
             // by the reveal amount.
@@ -519,15 +519,15 @@ public final class InteractHandler {
             int rimColor = withAlpha(baseColor, 0.45f);
             drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, outerRadius, innerRadius, baseColor);
             // Anti-aliasing-style softened edges: a faded rim just outside each ring border.
-            drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, outerRadius + nudge, outerRadius, rimColor);
-            drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, innerRadius, Math.max(0, innerRadius - nudge), rimColor);
+            drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, outerRadius + rimWidth, outerRadius, rimColor);
+            drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, innerRadius, Math.max(0, innerRadius - rimWidth), rimColor);
             // Hovered markers grow an inner disc.
             if (hoverLerp > 0.01f) {
                 // At full hover the disc radius is 0.8 - 0.32 = 0.48 of the outer radius, leaving
                 // a gap inside the ring.
                 float discRadius = (innerRadius - outerRadius * 0.32f) * hoverLerp;
                 drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, discRadius, 0, baseColor);
-                drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, discRadius + nudge, discRadius, rimColor);
+                drawRing(ringBuffer, matrixEntry, centerX, centerY, centerZ, rightAxis, upAxis, discRadius + rimWidth, discRadius, rimColor);
             }
         }
         if (consumers instanceof class_4597.class_4598 vanillaConsumers2) vanillaConsumers2.method_22994(ringLayer);
