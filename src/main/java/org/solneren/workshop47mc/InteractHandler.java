@@ -702,13 +702,13 @@ public final class InteractHandler {
         context.method_25294(left + 3, top + 3, left + paneWidth - 3, top + fullHeight - 3, withAlpha(palette.accent(), fadeIn));
         context.method_25294(left + 4, top + 4, left + paneWidth - 4, top + fullHeight - 4, withAlpha(0xF0000000 | (palette.panelTop() & 0xFFFFFF), fadeIn));
 
-        int ringTop = top + padding + headerHeight;
+        int rowsTop = top + padding + headerHeight;
         if (headerHeight > 0 && contentVisible > 0) {
             context.method_51433(font, font.method_27523(point.name, width - 16), left + 8, top + padding + 4, withAlpha(palette.bodyText(), contentVisible), true);
-            context.method_25294(left + 8, ringTop - 2, left + width - 8, ringTop - 1, withAlpha(palette.accent(), contentVisible));
+            context.method_25294(left + 8, rowsTop - 2, left + width - 8, rowsTop - 1, withAlpha(palette.accent(), contentVisible));
         }
         // Selection highlight behind the selected row.
-        int hoverTop = Math.round(ringTop + point.scrollIndex * rowHeight);
+        int hoverTop = Math.round(rowsTop + point.scrollIndex * rowHeight);
         context.method_25294(left + 4, hoverTop + 1, left + paneWidth - 4, hoverTop + rowHeight - 1, withAlpha(0xF0000000 | (palette.highlight() & 0xFFFFFF), fadeIn));
         context.method_25294(left + 4, hoverTop + 1, left + 6, hoverTop + rowHeight - 1, withAlpha(palette.border(), fadeIn));
         if (contentVisible <= 0) {
@@ -718,7 +718,7 @@ public final class InteractHandler {
 
         for (int i = 0; i < count; i++) {
             // The 8 px text is centred in a 20 px row, with an offset of 6.
-            int rowTop = ringTop + i * rowHeight, textY = rowTop + (rowHeight - 8) / 2;
+            int rowTop = rowsTop + i * rowHeight, textY = rowTop + (rowHeight - 8) / 2;
             int keyX = left + 10;
             if (i > 0) context.method_25294(left + 10, rowTop, left + width - 10, rowTop + 1, withAlpha(palette.accent(), contentVisible * 0.8f));
             boolean current = i == point.selectedIndex;
