@@ -154,10 +154,10 @@ public final class InteractHandler {
      * These are the previous tick's states, used for edge detection: one arrow step per press, and
      * one interact press per hold of the use key.
      */
-    private static boolean upHeld, downHeld, inspectHeld;
+    private static boolean upHeld, downHeld, useKeyHeld;
 
     // Physical state of the use key, read directly from GLFW.
-    private static boolean isKeyHeld(class_310 client) {
+    private static boolean isUseKeyHeld(class_310 client) {
         // Resolves the key currently bound to the use action so its physical state can be polled
         // even after the binding's own pressed flag has been cleared.
         class_3675.class_306 key = class_3675.method_15981(client.field_1690.field_1904.method_1428());
@@ -350,15 +350,15 @@ public final class InteractHandler {
             // While aiming at an option panel the use key acts as the interact key: its queued clicks
             // are swallowed and one press counts per hold.
             while (client.field_1690.field_1904.method_1436()) { }
-            if (!inspectHeld) pressed = true;
-            inspectHeld = true;
+            if (!useKeyHeld) pressed = true;
+            useKeyHeld = true;
             // Clears the use binding's pressed state so that holding the key doesn't also carry
             // out its normal action.
             client.field_1690.field_1904.method_23481(false);
         }
         // Because the binding's state was cleared, release is detected from the physical key
-        // instead. inspectHeld stays true until the key is actually let go.
-        if (inspectHeld && !isKeyHeld(client)) inspectHeld = false;
+        // instead. useKeyHeld stays true until the key is actually let go.
+        if (useKeyHeld && !isUseKeyHeld(client)) useKeyHeld = false;
         if (!pressed || client.field_1755 != null || client.field_1724 == null || session.isEmpty()) return;
         InteractPoint point = hoveredPoint;
         // Inactive points and points with their own key label get no action from this handler.
