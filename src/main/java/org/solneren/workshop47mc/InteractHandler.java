@@ -364,8 +364,8 @@ public final class InteractHandler {
         // Inactive points and points with their own key label get no action from this handler.
         if (!isActive(point) || !point.key.isEmpty()) return;
         // Swallow clicks of keys bound to the same physical key as the interact key.
-        syncKeyPress(client.field_1690.field_1831);
-        syncKeyPress(class_304.method_65807("key.workshop47mc.inspect"));
+        drainSharedKeyClicks(client.field_1690.field_1831);
+        drainSharedKeyClicks(class_304.method_65807("key.workshop47mc.inspect"));
         long now = System.currentTimeMillis();
         // Presses arriving within 150 ms of the last send are dropped, not queued. For example,
         // presses at 0 ms and 100 ms send only once.
@@ -388,7 +388,7 @@ public final class InteractHandler {
 
     // Consume queued clicks of the other action key sharing the interact key's physical key, so its
     // vanilla function never sees a press it meant to block.
-    private static void syncKeyPress(class_304 key) {
+    private static void drainSharedKeyClicks(class_304 key) {
         if (key == null || key == interactKey) return;
         // Presses are drained only when both bindings map to the same key. A null key or the
         // interact key itself is skipped.
