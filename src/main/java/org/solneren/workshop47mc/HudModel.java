@@ -111,9 +111,9 @@ public final class HudModel {
   }
 
   public static float getHudSize() {
-    // Multiplies units by the model scale and the same 1.5 factor as BASE_SCALE; e.g. units 16 and
+    // Multiplies units by the model scale and BASE_SCALE (1.5); e.g. units 16 and
     // scale 1 give 24.
-    return model == null ? 0.0f : model.units * model.scale * 1.5f;
+    return model == null ? 0.0f : model.units * model.scale * BASE_SCALE;
   }
 
   public static float getGap() {
