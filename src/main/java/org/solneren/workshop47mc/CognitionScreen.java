@@ -660,11 +660,11 @@ public class CognitionScreen extends class_437 {
          loadTree(rawNodes, stats);
       }
 
-      double resources = field_22787.method_22683().method_4495();
+      double windowScale = field_22787.method_22683().method_4495();
       // The background scales with roughly the square root of card scale. It is panned by a
       // third of backgroundScale × pan, so it moves more slowly than the cards, which gives a
       // parallax effect.
-      double backgroundScale = Math.sqrt(computeUiScale() * resources * zoom / 36.0) * 3.0 / resources;
+      double backgroundScale = Math.sqrt(computeUiScale() * windowScale * zoom / 36.0) * 3.0 / windowScale;
       Matrix3x2fStack matrices = ctx.method_51448();
       matrices.pushMatrix();
       matrices.translate((float) (field_22789 / 2 + backgroundScale * panX / 3), (float) (field_22790 / 2 + backgroundScale * panY / 3));
