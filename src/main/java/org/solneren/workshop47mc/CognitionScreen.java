@@ -698,9 +698,9 @@ public class CognitionScreen extends class_437 {
          drawSelectionTooltip(ctx, mouseX, mouseY);
       }
 
-      String footer = "Эйдосы: " + getStat("eidos") + "   Уровень: " + getStat("level") + "   Тело: " + getStat("body") + "   Разум: " + getStat("mind") + "   Воля: " + getStat("will");
-      // The footer is trimmed to the screen width minus 20 so long stat values cannot overflow.
-      ctx.method_25303(field_22793, field_22793.method_27523(footer, field_22789 - 20), 10, 10, 0xFFE4D9F2);
+      String header = "Эйдосы: " + getStat("eidos") + "   Уровень: " + getStat("level") + "   Тело: " + getStat("body") + "   Разум: " + getStat("mind") + "   Воля: " + getStat("will");
+      // The header is trimmed to the screen width minus 20 so long stat values cannot overflow.
+      ctx.method_25303(field_22793, field_22793.method_27523(header, field_22789 - 20), 10, 10, 0xFFE4D9F2);
       if (System.currentTimeMillis() < messageUntil)
          ctx.method_25300(field_22793, message, field_22789 / 2, 28, 0xFFFFDDAA);
       overlay.render(ctx, field_22793, field_22789, field_22790, mouseX, mouseY, delta);
