@@ -732,8 +732,8 @@ public class CognitionScreen extends class_437 {
 
       // These ids are drawn from itemModel with drawItemIcon instead of a PNG from the icons
       // folder.
-      Set<String> vanillaHeads = Set.of("SPEC_YASHER", "SPEC_TARAN", "SPEC_EFIRER", "SHOP", "HOUSE", "MEJDY_PORTAL");
-      boolean iconDrawn = vanillaHeads.contains(node.id)
+      Set<String> itemIconIds = Set.of("SPEC_YASHER", "SPEC_TARAN", "SPEC_EFIRER", "SHOP", "HOUSE", "MEJDY_PORTAL");
+      boolean iconDrawn = itemIconIds.contains(node.id)
          ? CognitionTextures.drawItemIcon(context, node.itemModel, x + 9, y + 9)
          : CognitionTextures.drawTexture(context, "cognition/icons/" + node.key + ".png", x + 9, y + 9, 16, 16);
       if (!iconDrawn) {
