@@ -119,7 +119,7 @@ public class CognitionScreen extends class_437 {
     * Generation the current nodes were built for; the render pass compares it with
     * CognitionTextures.generation.
     */
-   private int loadedVersion = -1;
+   private int loadedGeneration = -1;
    private JsonObject stats = new JsonObject();
    private final Map<String, Integer> statCache = new HashMap<>();
    /**
@@ -545,9 +545,9 @@ public class CognitionScreen extends class_437 {
       } else {
          // A new generation may change the positions that getPosition returns, so the nodes are
          // rebuilt from rawNodes.
-         if (!this.treeLoaded || this.loadedVersion != CognitionTextures.generation) {
+         if (!this.treeLoaded || this.loadedGeneration != CognitionTextures.generation) {
             this.treeLoaded = true;
-            this.loadedVersion = CognitionTextures.generation;
+            this.loadedGeneration = CognitionTextures.generation;
             this.loadTree(this.rawNodes, this.stats);
          }
 
@@ -652,9 +652,9 @@ public class CognitionScreen extends class_437 {
          ctx.method_25300(field_22793, "После загрузки пака экран обновится автоматически. Esc — закрыть", field_22789 / 2, field_22790 / 2 + 16, 0xFFCCCCCC);
          return;
       }
-      if (!treeLoaded || loadedVersion != CognitionTextures.generation) {
+      if (!treeLoaded || loadedGeneration != CognitionTextures.generation) {
          treeLoaded = true;
-         loadedVersion = CognitionTextures.generation;
+         loadedGeneration = CognitionTextures.generation;
          // Rebuilds from the stored input, because the icon names and fallback positions may
          // come from the new textures.
          loadTree(rawNodes, stats);
