@@ -735,7 +735,7 @@ public class CognitionScreen extends class_437 {
       Set<String> itemIconIds = Set.of("SPEC_YASHER", "SPEC_TARAN", "SPEC_EFIRER", "SHOP", "HOUSE", "MEJDY_PORTAL");
       boolean iconDrawn = itemIconIds.contains(node.id)
          ? CognitionTextures.drawItemIcon(context, node.itemModel, x + 9, y + 9)
-         : CognitionTextures.drawTexture(context, "cognition/icons/" + node.key + ".png", x + 9, y + 9, 16, 16);
+         : CognitionTextures.drawTexture(context, "cognition/icons/" + node.iconKey + ".png", x + 9, y + 9, 16, 16);
       if (!iconDrawn) {
          context.method_25303(this.field_22793, "?", x + 13, y + 12, -1);
       }
@@ -800,7 +800,7 @@ public class CognitionScreen extends class_437 {
       // false result from drawTexture moves on to the next one.
       if (suffix.isEmpty() || (!CognitionTextures.drawTexture(ctx, prefix + suffix + hover + ".png", x, y, 40, 40) && !CognitionTextures.drawTexture(ctx, prefix + suffix + ".png", x, y, 40, 40))) CognitionTextures.drawTexture(ctx, prefix + hover + ".png", x, y, 40, 40);
       if (node.itemModel > 0) CognitionTextures.drawItemIcon(ctx, node.itemModel, x + 12, y + 12);
-      else CognitionTextures.drawTexture(ctx, "cognition/icons/" + node.key + ".png", x + 12, y + 12, 16, 16);
+      else CognitionTextures.drawTexture(ctx, "cognition/icons/" + node.iconKey + ".png", x + 12, y + 12, 16, 16);
       // One pip is drawn per tier up to the highest tier number, capped at 8. Pips are 5 wide on
       // a 7 unit pitch and centred under the card. For 3 tiers the row is 19 wide, and the pips
       // sit at x + 11, 18 and 25, at y + 43.
@@ -1156,7 +1156,7 @@ public class CognitionScreen extends class_437 {
    private static record Node(
       String id,
       String name,
-      String key,
+      String iconKey,
       String description,
       String tooltipTitle,
       List<String> lore,
