@@ -722,7 +722,7 @@ public class CognitionScreen extends class_437 {
       }
 
       if (node.level > 0) {
-         int shape = node.getShape();
+         int shape = node.getSector();
          if (shape > 0) {
             // The sector decides the frame texture. Sector 1 uses upgraded_4, sector 4 uses
             // upgraded_1, and sector 2 keeps upgraded_2.
@@ -740,12 +740,12 @@ public class CognitionScreen extends class_437 {
          context.method_25303(this.field_22793, "?", x + 13, y + 12, -1);
       }
 
-      // Indexed by bit. getShape only returns 1, 2 or 4, so each card gets exactly one outline: 1
+      // Indexed by bit. getSector only returns 1, 2 or 4, so each card gets exactly one outline: 1
       // gives willpower, 2 mind, 4 body.
       String[] attributeNames = new String[]{"willpower", "mind", "body"};
 
       for(int bit = 0; bit < 3; ++bit) {
-         if ((node.getShape() & 1 << bit) != 0) {
+         if ((node.getSector() & 1 << bit) != 0) {
             CognitionTextures.drawTexture(context, "cognition/card/icon_outline_" + attributeNames[bit] + ".png", x + 6, y + 6, 22, 22);
          }
       }
@@ -1173,7 +1173,7 @@ public class CognitionScreen extends class_437 {
       }
 
       // Map sector of the card's center: 1 for the lower wedge, else 2 left and 4 right
-      int getShape() {
+      int getSector() {
          double x = this.posX + 48.0;
          double y = this.posY + 22.0;
          // 0.577 is about tan 30°, so sector 1 covers centers whose direction is more than 30°
