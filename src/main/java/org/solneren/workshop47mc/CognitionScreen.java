@@ -684,7 +684,7 @@ public class CognitionScreen extends class_437 {
          // Links run from the parent's card centre to the child's. Links to unlocked children
          // are collected separately so they can be drawn over the locked ones. The parent
          // lookup is a linear scan per node.
-         nodes.stream().filter(a -> ((Node) a).id.equals(parent)).findFirst().ifPresent(to -> { var length = new ShapeRenderer.Segment(new ShapeRenderer.Point(to.posX + 20, to.posY + 20), new ShapeRenderer.Point(from.posX + 20, from.posY + 20)); (from.level > 0 ? openLines : lockedLines).add(length); });
+         nodes.stream().filter(a -> a.id.equals(parent)).findFirst().ifPresent(to -> (from.level > 0 ? openLines : lockedLines).add(new ShapeRenderer.Segment(new ShapeRenderer.Point(to.posX + 20, to.posY + 20), new ShapeRenderer.Point(from.posX + 20, from.posY + 20))));
       }
 
       double thickness = 2 * field_22787.method_22683().method_4495();
