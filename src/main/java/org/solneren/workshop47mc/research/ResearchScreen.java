@@ -344,7 +344,7 @@ public final class ResearchScreen extends class_437 {
      * True when the stack carries the data component class_9334.field_49631; only such stacks get
      * their full item tooltip.
      */
-    private static boolean hasResearchTag(class_1799 stack) {
+    private static boolean hasCustomName(class_1799 stack) {
         return stack.method_57826(class_9334.field_49631);
     }
 
@@ -353,7 +353,7 @@ public final class ResearchScreen extends class_437 {
      * wins over the text lines. Any other stack adds its fallback name as a white line.
      */
     private void addItemTooltip(class_1799 stack, String fallback, List<class_2561> tooltip, class_1799[] stackTooltip) {
-        if (!stack.method_7960() && hasResearchTag(stack)) {
+        if (!stack.method_7960() && hasCustomName(stack)) {
             stackTooltip[0] = stack;
             return;
         }
