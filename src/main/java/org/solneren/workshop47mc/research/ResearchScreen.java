@@ -573,7 +573,7 @@ public final class ResearchScreen extends class_437 {
      * first because a reload may shorten the list: with 6 requirements maxScroll is 2, showing
      * entries 2–5 at most.
      */
-    private void drawUpgradeTab(class_332 graphics, float mouseX, float mouseY, List<Requirement> requirements, List<class_2561> tooltip, class_1799[] tooltipStack) {
+    private void drawRequirementStrip(class_332 graphics, float mouseX, float mouseY, List<Requirement> requirements, List<class_2561> tooltip, class_1799[] tooltipStack) {
         int x = 12;
         int y = 153;
         drawFramedRect(graphics, "resources_frame", x, y, 195, 32);
@@ -666,7 +666,7 @@ public final class ResearchScreen extends class_437 {
         }
         // Requirements are shown only when an upgrade is possible; otherwise an empty list gives
         // the "not required" text.
-        drawUpgradeTab(graphics, mouseX, mouseY, hasSuit && !suitMaxed ? suitRequirements : List.of(), tooltip, tooltipStack);
+        drawRequirementStrip(graphics, mouseX, mouseY, hasSuit && !suitMaxed ? suitRequirements : List.of(), tooltip, tooltipStack);
         // The enabled state depends on having the suit, not being maxed and the module level;
         // requirement counts only affect colours.
         boolean canUpgrade = hasSuit && !suitMaxed && moduleLevel >= moduleRequired;
