@@ -518,15 +518,15 @@ public final class RadioScreen extends class_465<class_1707> {
         detailSlot = -1;
     }
 
-    private void drawTextButton(class_332 graphics, String text, int x, int y, int color) {
+    private void drawText(class_332 graphics, String text, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, class_2561.method_43470(text).method_30937(), x, y, color, true);
     }
 
-    private void drawComponentButton(class_332 graphics, class_2561 component, int x, int y, int color) {
+    private void drawComponentText(class_332 graphics, class_2561 component, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, component.method_30937(), x, y, color, true);
     }
 
-    private void drawOrderedButton(class_332 graphics, class_5481 text, int x, int y, int color) {
+    private void drawOrderedText(class_332 graphics, class_5481 text, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, text, x, y, color, true);
     }
 
@@ -540,7 +540,7 @@ public final class RadioScreen extends class_465<class_1707> {
     }
 
     private void drawWrappedText(class_332 graphics, String text, int x, int y, int width, int color) {
-        drawTextButton(graphics, this.field_22793.method_27523(text, scaledWidth(graphics, width)), x, y, color);
+        drawText(graphics, this.field_22793.method_27523(text, scaledWidth(graphics, width)), x, y, color);
     }
 
     /**
@@ -787,7 +787,7 @@ public final class RadioScreen extends class_465<class_1707> {
                     int badgeWidth = Math.max(8, this.field_22793.method_1727(badgeText) + 3);
 
                     graphics.method_25294(103 - badgeWidth + 2, y - 3, 105, y + 7, 0xFFFF50EC);
-                    drawTextButton(graphics, badgeText, 103 - badgeWidth + 4, y - 2, 0xFFFFFFFF);
+                    drawText(graphics, badgeText, 103 - badgeWidth + 4, y - 2, 0xFFFFFFFF);
                 }
 
                 y += 23;
@@ -956,7 +956,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         String dot = "● ";
 
-        drawTextButton(graphics, dot, x, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
+        drawText(graphics, dot, x, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
 
         int dotWidth = this.field_22793.method_1727(dot);
 
@@ -970,7 +970,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawCenteredText(class_332 graphics, String text, int x, int y, int width, int color) {
         String fitted = this.field_22793.method_27523(text, scaledWidth(graphics, width));
 
-        drawTextButton(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * GuiPixelSnap.getSnapScale(graphics) / 2.0F), y, color);
+        drawText(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * GuiPixelSnap.getSnapScale(graphics) / 2.0F), y, color);
     }
 
     /**
@@ -1011,8 +1011,8 @@ public final class RadioScreen extends class_465<class_1707> {
         String name = this.field_22793.method_27523(entry.title, width - dotWidth);
         int startX = x - (dotWidth + this.field_22793.method_1727(name)) / 2;
 
-        drawTextButton(graphics, dot, startX, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
-        drawTextButton(graphics, name, startX + dotWidth, y, 0xFFE8F6FF);
+        drawText(graphics, dot, startX, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
+        drawText(graphics, name, startX + dotWidth, y, 0xFFE8F6FF);
     }
 
     /**
@@ -1452,7 +1452,7 @@ public final class RadioScreen extends class_465<class_1707> {
         class_5348 ordered =
                 this.field_22793.method_1714(component, scaledWidth(graphics, width));
 
-        drawOrderedButton(graphics, class_2477.method_10517().method_30934(ordered), x, y, color);
+        drawOrderedText(graphics, class_2477.method_10517().method_30934(ordered), x, y, color);
 
         if (small) {
             matrix.popMatrix();
@@ -1555,13 +1555,13 @@ public final class RadioScreen extends class_465<class_1707> {
             String value = line.substring(separator + 2);
             int labelWidth = this.field_22793.method_1727(label);
 
-            drawTextButton(graphics, label, 133, y, 0xFF86A9BF);
+            drawText(graphics, label, 133, y, 0xFF86A9BF);
             drawSymbolText(graphics, value, 133 + labelWidth, y, 258 - labelWidth,
                     label.startsWith("Полнота") ? 0xFFFF8AF4 : 0xFFEAF8FF, false);
             y += 12;
         }
 
-        drawTextButton(graphics, "Текст сообщения:", 133, y, 0xFF86A9BF);
+        drawText(graphics, "Текст сообщения:", 133, y, 0xFF86A9BF);
         y += 13;
 
         List<String> lines = wrapText(readRadioTag(entry.stack, "radio_mail_text"), 256);
@@ -1991,7 +1991,7 @@ public final class RadioScreen extends class_465<class_1707> {
         drawFrame(graphics, 125, 49, 275, 161);
 
         for (int i = 0; i < Math.min(13, lines.size() - scroll); i++) {
-            drawOrderedButton(graphics, lines.get(scroll + i), 134, 58 + i * 11, 0xFFE3F1FC);
+            drawOrderedText(graphics, lines.get(scroll + i), 134, 58 + i * 11, 0xFFE3F1FC);
         }
 
         drawScrollbar(graphics, 396, 55, 147);
@@ -2312,7 +2312,7 @@ public final class RadioScreen extends class_465<class_1707> {
         }
 
         for (int index = 0; index < texts.size(); index++) {
-            drawOrderedButton(graphics, texts.get(index), boxX + 12, boxY + ys.get(index), 0xFFABCADA);
+            drawOrderedText(graphics, texts.get(index), boxX + 12, boxY + ys.get(index), 0xFFABCADA);
         }
     }
 
@@ -2582,7 +2582,7 @@ public final class RadioScreen extends class_465<class_1707> {
                 matrix.pushMatrix();
                 matrix.translate(132.0F, 51 + i * 7);
                 matrix.scale(0.72F, 0.72F);
-                drawOrderedButton(graphics, bodyLines.get(i), 0, 0, 0xFFABCADB);
+                drawOrderedText(graphics, bodyLines.get(i), 0, 0, 0xFFABCADB);
                 matrix.popMatrix();
             }
         }
@@ -2591,7 +2591,7 @@ public final class RadioScreen extends class_465<class_1707> {
                     .getAsString()), 255);
 
             for (int i = 0; i < Math.min(visibleFields, bodyLines.size()); i++) {
-                drawOrderedButton(graphics, bodyLines.get(i), 132, bodyY + i * 11, 0xFFABCADB);
+                drawOrderedText(graphics, bodyLines.get(i), 132, bodyY + i * 11, 0xFFABCADB);
             }
         }
 
