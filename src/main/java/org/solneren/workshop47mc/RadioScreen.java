@@ -116,7 +116,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * Per-title management flags; inheritFrom replaces this map with the previous screen's
      * instance, so every screen in a chain writes to one shared map.
      */
-    private Map<String, Boolean> sectionFlags = new HashMap<>();
+    private Map<String, Boolean> managementFlags = new HashMap<>();
     /**
      * Set only by the method_25419 override, so isClosing reports true from the moment that call
      * starts.
@@ -156,12 +156,12 @@ public final class RadioScreen extends class_465<class_1707> {
         previous.frozen = true;
         previous.previousScreen = null;
         // Share the per-title management flags, scroll offsets and skins with the previous screen.
-        sectionFlags = previous.sectionFlags;
+        managementFlags = previous.managementFlags;
         // menuTitle is final and set in the constructor, so the management flag for this title can
         // be read here; a title never toggled before starts outside management mode.
-        managementMode = sectionFlags.getOrDefault(menuTitle, false);
+        managementMode = managementFlags.getOrDefault(menuTitle, false);
         // putAll copies the entries into this screen's maps, so scrolling or new skins here do not
-        // flow back into the previous screen, unlike sectionFlags.
+        // flow back into the previous screen, unlike managementFlags.
         scrollOffsets.putAll(previous.scrollOffsets);
         skinCache.putAll(previous.skinCache);
     }
@@ -227,7 +227,7 @@ public final class RadioScreen extends class_465<class_1707> {
     /**
      * Slot of the roster member whose side panel is shown, or -1 for none.
      */
-    private int selectedId = -1;
+    private int selectedSlot = -1;
     /**
      * Slot whose detail page replaces the list, or -1; viewKey and the view dispatch in
      * method_25394 both branch on it.
@@ -249,7 +249,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private int fieldsTop = 101;
     private int multilineHeight = 90;
     private String multilineLabel = "Описание";
-    private boolean hasMultiline;
+    private boolean compactLayout;
     /**
      * The parsed form object with title, body, token and a fields array; non-null means the form
      * replaces every other view.
@@ -514,7 +514,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void setManagement(boolean management) {
         actionMenuOpen = false;
         managementMode = management;
-        sectionFlags.put(menuTitle, management);
+        managementFlags.put(menuTitle, management);
         detailSlot = -1;
     }
 
@@ -1067,9 +1067,9 @@ public final class RadioScreen extends class_465<class_1707> {
 
             // Selecting a new member closes the action menu and drops this frame's click areas;
             // selecting the same member again does nothing.
-            drawActionButton(graphics, "", 127, rowY, 143, 26, selectedId == entry.slot, true, () -> {
-                if (selectedId != entry.slot) {
-                    selectedId = entry.slot;
+            drawActionButton(graphics, "", 127, rowY, 143, 26, selectedSlot == entry.slot, true, () -> {
+                if (selectedSlot != entry.slot) {
+                    selectedSlot = entry.slot;
                     resetPanels();
                 }
             }, entry.stack);
@@ -1086,7 +1086,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // The selection is matched by slot against this frame's roster, so a member that left or
         // moved slots clears the side panel.
-        RadioEntry selected = roster.stream().filter(entry -> entry.slot == selectedId).findFirst().orElse(null);
+        RadioEntry selected = roster.stream().filter(entry -> entry.slot == selectedSlot).findFirst().orElse(null);
 
         if (selected == null) {
             actionMenuOpen = false;
@@ -2398,18 +2398,18 @@ public final class RadioScreen extends class_465<class_1707> {
 
             // The compact layout applies only when a multiline field shares the form with at least
             // one single-line field; a lone multiline field keeps the default position.
-            hasMultiline = hasMultilineField && singles > 0;
+            compactLayout = hasMultilineField && singles > 0;
 
             // Compact layout stacks single fields from y 76 every 30 pixels; otherwise they start
             // at 88 when there are more than two fields, else at 135, every 34 pixels.
-            int fieldY = hasMultiline ? 76 : size > 2 ? 88 : 135;
-            int fieldStep = hasMultiline ? 30 : 34;
+            int fieldY = compactLayout ? 76 : size > 2 ? 88 : 135;
+            int fieldStep = compactLayout ? 30 : 34;
 
             // With two single fields the multiline box starts at 76 + 2·30 + 8 = 144 and is
             // max(40, 194 - 144) = 50 pixels tall; without the compact layout it sits at 101 and
             // is 90 tall.
-            fieldsTop = hasMultiline ? 76 + singles * fieldStep + 8 : 101;
-            multilineHeight = hasMultiline ? Math.max(40, 194 - fieldsTop) : 90;
+            fieldsTop = compactLayout ? 76 + singles * fieldStep + 8 : 101;
+            multilineHeight = compactLayout ? Math.max(40, 194 - fieldsTop) : 90;
             int index = 0;
 
             for (JsonElement element : form.getAsJsonArray("fields")) {
@@ -2456,10 +2456,10 @@ public final class RadioScreen extends class_465<class_1707> {
                     multilineField.method_44400(coalitionDescription ? ChatUtils.sanitize(initial) : initial);
                     // The multiline field starts focused only when it is not sharing the form with
                     // single fields, which take first focus otherwise.
-                    multilineField.method_25365(!hasMultiline);
+                    multilineField.method_25365(!compactLayout);
                 }
                 else {
-                    class_342 widget = new class_342(this.field_22793, 135, fieldY + index * fieldStep, 250, hasMultiline ? 18 : 20, class_2561.method_43470(field.get("label").getAsString()));
+                    class_342 widget = new class_342(this.field_22793, 135, fieldY + index * fieldStep, 250, compactLayout ? 18 : 20, class_2561.method_43470(field.get("label").getAsString()));
 
                     widget.method_1880(maxLength);
                     widget.method_1852(field.get("initial").getAsString());
@@ -2572,7 +2572,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // The compact layout squeezes the body into two lines at 0.72 scale; 358 wrap pixels
         // become about 258 on screen.
-        if (hasMultiline) {
+        if (compactLayout) {
             List<class_5481> bodyLines = this.field_22793.method_1728(class_2561.method_43470(form.get("body")
                     .getAsString()), 358);
 
