@@ -1913,7 +1913,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * Application review page: applicant from slot 22, member count from slot 30's lore, and
      * accept, decline and back buttons bound to slots 30, 32 and 49.
      */
-    private void drawStats(class_332 graphics) {
+    private void drawApplicationReview(class_332 graphics) {
         RadioEntry entry = findEntry(22);
 
         if (entry == null) {
@@ -2113,7 +2113,7 @@ public final class RadioScreen extends class_465<class_1707> {
             drawBracket(graphics);
         }
         else if (menuTitle.equals("Рассмотрение заявки")) {
-            drawStats(graphics);
+            drawApplicationReview(graphics);
         }
         else if (hasNav() && detailSlot >= 0) {
             drawMailDetail(graphics);
