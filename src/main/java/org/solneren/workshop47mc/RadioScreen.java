@@ -616,40 +616,40 @@ public final class RadioScreen extends class_465<class_1707> {
                            boolean enabled) {
         int top;
         int bottom;
-        int fill;
+        int border;
         int inner;
-        int shade;
+        int shine;
 
         if (highlightActive && enabled) {
             top = hovered ? 0xFFA21ED0 : 0xFF8A14B4;
             bottom = hovered ? 0xFF700E9E : 0xFF5E0B86;
-            fill = hovered ? 0xFFFFC6FF : 0xFFE45CF4;
+            border = hovered ? 0xFFFFC6FF : 0xFFE45CF4;
             inner = hovered ? 0xFFD45AF0 : 0xFFAE2BD4;
-            shade = hovered ? 0xCCFFD8FF : 0x88FFB4FF;
+            shine = hovered ? 0xCCFFD8FF : 0x88FFB4FF;
         } else if (!enabled) {
             top = 0xFF0B1E37;
             bottom = 0xFF07152A;
-            fill = 0xFF1D5F7C;
+            border = 0xFF1D5F7C;
             inner = 0xFF0A2E48;
-            shade = 0x2268EDFA;
+            shine = 0x2268EDFA;
         } else if (selected) {
             top = 0xFF1A7C96;
             bottom = 0xFF0F5672;
-            fill = 0xFFB5FAFF;
+            border = 0xFFB5FAFF;
             inner = 0xFF3FC7DE;
-            shade = 0xAAB5FAFF;
+            shine = 0xAAB5FAFF;
         } else if (hovered) {
             top = 0xFF14496A;
             bottom = 0xFF0B2C4E;
-            fill = 0xFF9BF8FF;
+            border = 0xFF9BF8FF;
             inner = 0xFF1E7FA0;
-            shade = 0x8890F6FF;
+            shine = 0x8890F6FF;
         } else {
             top = 0xFF0E2B50;
             bottom = 0xFF081A36;
-            fill = 0xFF29C8E6;
+            border = 0xFF29C8E6;
             inner = 0xFF0C4A68;
-            shade = 0x5568EDFA;
+            shine = 0x5568EDFA;
         }
 
         // A dark one-pixel halo sits outside the panel before anything else so the coloured layers
@@ -663,13 +663,13 @@ public final class RadioScreen extends class_465<class_1707> {
         }
 
         graphics.method_25296(x, y, x + width, y + height, top, bottom);
-        drawBorder(graphics, x, y, width, height, fill);
+        drawBorder(graphics, x, y, width, height, border);
 
         // Panels of 4 pixels or less in either direction skip the inner border and shading so the
         // inset strips cannot invert.
         if (width > 4 && height > 4) {
             drawBorder(graphics, x + 1, y + 1, width - 2, height - 2, inner);
-            graphics.method_25294(x + 2, y + 2, x + width - 2, y + 3, shade);
+            graphics.method_25294(x + 2, y + 2, x + width - 2, y + 3, shine);
             graphics.method_25294(x + 2, y + height - 3, x + width - 2, y + height - 2, 0x40000000);
         }
     }
@@ -883,22 +883,22 @@ public final class RadioScreen extends class_465<class_1707> {
         int pixel = GuiPixelSnap.beginPixelSnap(graphics, x + startX, y);
 
         for (int index = 0; index < count; index++) {
-            // Bar tops step evenly from 8 to height; with height 36 the values are 8, 15, 22, 29,
-            // 36, so barTop = height - top gives bars from 8 to 36 pixels tall, all ending at the
-            // bottom.
-            int top = 8 + (height - 8) * index / (count - 1);
+            // Bar heights step evenly from 8 to height; with height 36 the values are 8, 15, 22,
+            // 29, 36, so barTop = height - barHeight gives bars from 8 to 36 pixels tall, all
+            // ending at the bottom.
+            int barHeight = 8 + (height - 8) * index / (count - 1);
             // All positions are multiplied by the factor returned from pushPixelAligned because
             // drawing here happens inside that pixel-aligned matrix.
             int left = (index * (barWidth + gap)) * pixel;
             int right = left + barWidth * pixel;
             int bottom = height * pixel;
-            int barTop = (height - top) * pixel;
+            int barTop = (height - barHeight) * pixel;
 
             if (index < filled) {
                 // Glow is 1 when the phase sits on this bar and falls to 0 once the phase is more
                 // than about 0.71 away.
                 float glow = Math.max(0.0F, 1.0F - Math.abs(phase - index) * 1.4F);
-                int color = blendColor(blendColor(0xFF5FE6FF, 0xFFFF50EC, (height - top) / (float) height * 0.35F),
+                int color = blendColor(blendColor(0xFF5FE6FF, 0xFFFF50EC, (height - barHeight) / (float) height * 0.35F),
                         0xFFFFFFFF, glow * 0.45F);
 
                 graphics.method_25296(left, barTop, right, bottom, color, blendColor(0xFFFF50EC, 0xFFFFB8F6, glow * 0.45F));
@@ -1140,10 +1140,10 @@ public final class RadioScreen extends class_465<class_1707> {
         // y 59, hence the subtraction below.
         int actionsTop = 178;
         int actionRowHeight = 18;
-        int borderHeight = isCoalitionRoster() ? 126
+        int panelBottom = isCoalitionRoster() ? 126
                 : actions.isEmpty() ? 156 : actionMenuOpen ? actionsTop + actions.size() * actionRowHeight + 8 : 183;
 
-        drawSidePanel(graphics, borderHeight - 59);
+        drawSidePanel(graphics, panelBottom - 59);
         drawHead(graphics, selected, 326, 67, 28);
         drawMemberLine(graphics, selected, 341, 100, 108);
         drawSmallCenteredText(graphics, memberSubtitle(selected), 341, 113, 108,
@@ -1272,14 +1272,14 @@ public final class RadioScreen extends class_465<class_1707> {
                 textX = 156;
             }
 
-            // blank is true when the entry is not disabled; titles and subtitles are scrambled
+            // enabled is true when the entry is not disabled; titles and subtitles are scrambled
             // only for disabled, encrypted entries.
-            boolean blank = readRadioTag(entry.stack, "radio_disabled").isBlank();
-            boolean encrypted = !blank && isEncrypted(entry.stack);
+            boolean enabled = readRadioTag(entry.stack, "radio_disabled").isBlank();
+            boolean encrypted = !enabled && isEncrypted(entry.stack);
 
             drawWrappedText(graphics, encrypted ? scrambleText(entry.title) : entry.title, textX, rowY + 4,
                     menuTitle.equals("Список приглашений") ? 125 : 385 - textX,
-                    blank ? 0xFFF0E6FF : encrypted ? alertColor() : 0xFF8094A6);
+                    enabled ? 0xFFF0E6FF : encrypted ? alertColor() : 0xFF8094A6);
 
             // The subtitle is the first lore line that is not blank and not a ЛКМ, ПКМ or
             // "Нажмите" instruction, with a fixed fallback.
@@ -1289,7 +1289,7 @@ public final class RadioScreen extends class_465<class_1707> {
                     .findFirst().orElse("Нажмите, чтобы открыть");
 
             drawSmallText(graphics, encrypted ? scrambleText(subtitle) : subtitle, textX, rowY + 17,
-                    menuTitle.equals("Список приглашений") ? 125 : 385 - textX, blank ? 0xFF9AB4CD
+                    menuTitle.equals("Список приглашений") ? 125 : 385 - textX, enabled ? 0xFF9AB4CD
                             : encrypted ? 0xFF3F7896 : 0xFF627687);
 
             // The invitation list narrows its text to 125 pixels so accept and decline buttons fit
@@ -1611,11 +1611,11 @@ public final class RadioScreen extends class_465<class_1707> {
      * reads the single radio_bracket tag from slot 4.
      */
     private String readBracketData() {
-        class_1799 towerStack = ((class_1707) field_2797).method_7611(4).method_7677();
-        String parts = readRadioTag(towerStack, "radio_bracket_parts");
+        class_1799 dataStack = ((class_1707) field_2797).method_7611(4).method_7677();
+        String parts = readRadioTag(dataStack, "radio_bracket_parts");
 
         if (parts.isBlank()) {
-            return readRadioTag(towerStack, "radio_bracket");
+            return readRadioTag(dataStack, "radio_bracket");
         }
 
         try {
@@ -1630,7 +1630,7 @@ public final class RadioScreen extends class_465<class_1707> {
             StringBuilder builder = new StringBuilder();
 
             for (int i = 0; i < count; i++) {
-                String chunk = readRadioTag(towerStack, "radio_bracket_" + i);
+                String chunk = readRadioTag(dataStack, "radio_bracket_" + i);
 
                 if (chunk.length() > 10000) {
                     return "";
@@ -2074,10 +2074,10 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // On the own coalition, the Тег, Уровень and Рейтинг lines of slot 51 are joined into the
         // subtitle instead of the usual text.
-        RadioEntry hoverEntry = isOwnCoalition() ? findEntry(51) : null;
+        RadioEntry summaryEntry = isOwnCoalition() ? findEntry(51) : null;
 
-        if (hoverEntry != null) {
-            drawSmallText(graphics, hoverEntry.lines.stream()
+        if (summaryEntry != null) {
+            drawSmallText(graphics, summaryEntry.lines.stream()
                 .filter(text -> text.startsWith("Тег:") || text.startsWith("Уровень:") || text.startsWith("Рейтинг:"))
                 .reduce((first, second) -> first + "   ·   " + second).orElse(""), 128, 34, 267, 0xFF78B4D7);
         }
@@ -2223,11 +2223,11 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawTooltip(class_332 graphics, List<class_2561> lines, int mx, int my) {
         // Wrap width is 260 pixels or the screen width minus 32, whichever is smaller.
         int width = Math.min(260, field_22789 - 32);
-        int lineHeight = 12;
+        int cursorY = 12;
         List<class_5481> texts = new ArrayList<>();
         List<Integer> ys = new ArrayList<>();
         List<Integer> separators = new ArrayList<>();
-        boolean sectionCount = false;
+        boolean inDescription = false;
 
         for (int index = 0; index < lines.size(); index++) {
             // Newlines are flattened to spaces and blank lines skipped, so only wrapping decides
@@ -2241,10 +2241,10 @@ public final class RadioScreen extends class_465<class_1707> {
             // The description header adds 11 pixels of spacing with a separator 3 pixels above the
             // header and switches all following lines to the section colour.
             if (s.equals("Описание:")) {
-                lineHeight += 6;
-                separators.add(lineHeight - 3);
-                lineHeight += 5;
-                sectionCount = true;
+                cursorY += 6;
+                separators.add(cursorY - 3);
+                cursorY += 5;
+                inDescription = true;
             }
 
             class_5250 component;
@@ -2255,31 +2255,31 @@ public final class RadioScreen extends class_465<class_1707> {
             else if (s.equals("Описание:")) {
                 component = class_2561.method_43470("Описание").method_54663(0xFF65E5F3);
             }
-            else if (!sectionCount && s.contains(": ")) {
+            else if (!inDescription && s.contains(": ")) {
                 int split = s.indexOf(": ") + 2;
 
                 component = class_2561.method_43470(s.substring(0, split)).method_54663(0xFF86A9BF)
                     .method_10852(class_2561.method_43470(s.substring(split)).method_54663(0xFF72F0EB));
             }
             else {
-                component = class_2561.method_43470(s).method_54663(sectionCount ? 0xFFF0DFC0 : 0xFFABCADA);
+                component = class_2561.method_43470(s).method_54663(inDescription ? 0xFFF0DFC0 : 0xFFABCADA);
             }
 
             // Each wrapped part is stored with its y offset; the first line starts at offset 12
             // and each part adds 12.
             for (class_5481 part : this.field_22793.method_1728(component, width)) {
                 texts.add(part);
-                ys.add(lineHeight);
-                lineHeight += 12;
+                ys.add(cursorY);
+                cursorY += 12;
             }
 
             // The title gets 14 extra pixels with a separator in the middle; a title plus one line
             // puts the title at 12, the separator at 28, the second line at 38 and the box height
             // at 50 + 9 = 59.
             if (index == 0) {
-                lineHeight += 7;
-                separators.add(lineHeight - 3);
-                lineHeight += 7;
+                cursorY += 7;
+                separators.add(cursorY - 3);
+                cursorY += 7;
             }
         }
 
@@ -2293,7 +2293,7 @@ public final class RadioScreen extends class_465<class_1707> {
             boxWidth = Math.max(boxWidth, this.field_22793.method_30880(part) + 24);
         }
 
-        int boxHeight = lineHeight + 9;
+        int boxHeight = cursorY + 9;
         // The box opens 14 pixels right of and below the cursor and is pushed back inside a 4
         // pixel screen margin when it would overflow.
         int boxX = Math.max(4, Math.min(mx + 14, field_22789 - boxWidth - 4));
@@ -2567,7 +2567,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawForm(class_332 graphics) {
         // With more than two single fields only two body lines are shown, leaving space for the
         // third and fourth fields.
-        int visibleFields = fieldWidgets.size() > 2 ? 2 : 5;
+        int visibleBodyLines = fieldWidgets.size() > 2 ? 2 : 5;
         int bodyY = 56;
 
         // The compact layout squeezes the body into two lines at 0.72 scale; 358 wrap pixels
@@ -2590,7 +2590,7 @@ public final class RadioScreen extends class_465<class_1707> {
             List<class_5481> bodyLines = this.field_22793.method_1728(class_2561.method_43470(form.get("body")
                     .getAsString()), 255);
 
-            for (int i = 0; i < Math.min(visibleFields, bodyLines.size()); i++) {
+            for (int i = 0; i < Math.min(visibleBodyLines, bodyLines.size()); i++) {
                 drawOrderedText(graphics, bodyLines.get(i), 132, bodyY + i * 11, 0xFFABCADB);
             }
         }
