@@ -2541,11 +2541,11 @@ public final class RadioScreen extends class_465<class_1707> {
     }
 
     /**
-     * With send false (confirm) the form must be valid; with send true (the back button and slot
-     * 0) validation is skipped and the values go out as typed.
+     * With cancel false (confirm) the form must be valid; with cancel true (the back button and
+     * slot 0) validation is skipped and the values go out as typed.
      */
-    private void submitForm(boolean send) {
-        if (form == null || formPending || !send && !isFormValid()) {
+    private void submitForm(boolean cancel) {
+        if (form == null || formPending || !cancel && !isFormValid()) {
             return;
         }
 
@@ -2561,7 +2561,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // Pending is whatever radioForm reports, so a send that returns false leaves the buttons
         // usable.
-        formPending = Workshop47Client.RTS.radioForm(form.get("token").getAsString(), payload, send);
+        formPending = Workshop47Client.RTS.radioForm(form.get("token").getAsString(), payload, cancel);
     }
 
     private void drawForm(class_332 graphics) {
@@ -2750,7 +2750,7 @@ public final class RadioScreen extends class_465<class_1707> {
             return;
         }
 
-        // With a form open, slot 0 sends the form with send true instead of clicking the slot.
+        // With a form open, slot 0 sends the form with cancel true instead of clicking the slot.
         if (form != null && slot == 0) {
             submitForm(true);
 
