@@ -342,7 +342,7 @@ public final class RadioScreen extends class_465<class_1707> {
             return;
         }
         if (!WorkshopState.active || WorkshopState.isWorkshopV2() || !RadioImages.ensureLoaded()) {
-            field_22787.method_1507(new class_476((class_1707) field_2797, field_22787.field_1724.method_31548(), field_22785));
+            field_22787.method_1507(new class_476(field_2797, field_22787.field_1724.method_31548(), field_22785));
         }
     }
 
@@ -356,8 +356,8 @@ public final class RadioScreen extends class_465<class_1707> {
         }
         List<RadioEntry> entries = new ArrayList<>();
         // Slot count is rows times 9, which covers only the menu's own slots.
-        for (int slot = 0; slot < ((class_1707) field_2797).method_17388() * 9; slot++) {
-            class_1799 stack = ((class_1707) field_2797).method_7611(slot).method_7677();
+        for (int slot = 0; slot < field_2797.method_17388() * 9; slot++) {
+            class_1799 stack = field_2797.method_7611(slot).method_7677();
             // Empty stacks and stacks tagged radio_meta "true" never become entries, so slot 4's
             // data stack is only ever read through readRadioTag.
             if (stack.method_7960() || readRadioTag(stack, "radio_meta").equals("true")) {
@@ -411,7 +411,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * filled bars.
      */
     private String towerLevel() {
-        String level = readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_tower_level");
+        String level = readRadioTag(field_2797.method_7611(4).method_7677(), "radio_tower_level");
         return level.isBlank() ? "—" : level;
     }
 
@@ -453,7 +453,7 @@ public final class RadioScreen extends class_465<class_1707> {
         if (menuTitle.equals("Новое сообщение")) {
             return "write";
         }
-        return readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_section");
+        return readRadioTag(field_2797.method_7611(4).method_7677(), "radio_section");
     }
 
     /**
@@ -463,7 +463,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private boolean showsSection() {
         return isTowerScreen() || hasNav()
             || menuTitle.equals("Новое сообщение") || menuTitle.equals("Отправка")
-            || !readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_section").isBlank();
+            || !readRadioTag(field_2797.method_7611(4).method_7677(), "radio_section").isBlank();
     }
 
     /**
@@ -1611,7 +1611,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * reads the single radio_bracket tag from slot 4.
      */
     private String readBracketData() {
-        class_1799 dataStack = ((class_1707) field_2797).method_7611(4).method_7677();
+        class_1799 dataStack = field_2797.method_7611(4).method_7677();
         String parts = readRadioTag(dataStack, "radio_bracket_parts");
 
         if (parts.isBlank()) {
@@ -1855,7 +1855,7 @@ public final class RadioScreen extends class_465<class_1707> {
         List<Integer> slots = new ArrayList<>();
 
         for (int slot = 9; slot < 45; slot++) {
-            if (!readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(), "radio_bracket_date")
+            if (!readRadioTag(field_2797.method_7611(slot).method_7677(), "radio_bracket_date")
                     .isBlank()) {
                 slots.add(slot);
             }
@@ -1894,7 +1894,7 @@ public final class RadioScreen extends class_465<class_1707> {
         for (int i = 0; i < Math.min(7, slots.size() - dateScroll); i++) {
             int slot = slots.get(dateScroll + i);
 
-            drawActionButton(graphics, readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(),
+            drawActionButton(graphics, readRadioTag(field_2797.method_7611(slot).method_7677(),
                 "radio_bracket_date"), 274, 40 + i * 19, 120, 18, false, true, () -> {
                 submitAction(slot, 0, false);
                 dateMenuOpen = false;
@@ -2017,15 +2017,15 @@ public final class RadioScreen extends class_465<class_1707> {
         if (previousScreen != null) {
             boolean noStacks = true;
 
-            for (int slot = 0; slot < ((class_1707) field_2797).method_17388() * 9; slot++) {
-                if (!((class_1707) field_2797).method_7611(slot).method_7677().method_7960()) {
+            for (int slot = 0; slot < field_2797.method_17388() * 9; slot++) {
+                if (!field_2797.method_7611(slot).method_7677().method_7960()) {
                     noStacks = false;
 
                     break;
                 }
             }
 
-            boolean hasTowerLevel = !readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(),
+            boolean hasTowerLevel = !readRadioTag(field_2797.method_7611(4).method_7677(),
                 "radio_tower_level").isBlank();
             // Only a sectioned screen replacing one with a tab bar has to wait for its own tab
             // bar; every other case counts as arrived.
@@ -2347,7 +2347,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * failed parse leaves no form.
      */
     private void refreshForm() {
-        String json = readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_form");
+        String json = readRadioTag(field_2797.method_7611(4).method_7677(), "radio_form");
 
         // A sent form stays on screen while the tag is blank; any different non-empty text
         // replaces it and clears the pending flag.
@@ -2797,8 +2797,8 @@ public final class RadioScreen extends class_465<class_1707> {
             && field_22787.field_1761 != null
             && field_22787.field_1724.field_7512 == field_2797;
 
-        if (!ChatUtils.isValidSlot(open, ((class_1707) field_2797).method_34255().method_7960(),
-                slot, ((class_1707) field_2797).method_17388() * 9, kind, leader)) {
+        if (!ChatUtils.isValidSlot(open, field_2797.method_34255().method_7960(),
+                slot, field_2797.method_17388() * 9, kind, leader)) {
             return;
         }
 
@@ -2812,33 +2812,33 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // Only a non-empty slot without radio_disabled is clicked, which also keeps clicks on
         // empty or locked slots from starting the debounce.
-        if (!((class_1707) field_2797).method_7611(slot).method_7677().method_7960()
-            && readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(), "radio_disabled").isBlank()) {
+        if (!field_2797.method_7611(slot).method_7677().method_7960()
+            && readRadioTag(field_2797.method_7611(slot).method_7677(), "radio_disabled").isBlank()) {
             lastClickTime = now;
 
-            int slotCount = ((class_1707) field_2797).method_17388() * 9;
+            int slotCount = field_2797.method_17388() * 9;
             class_1799[] saved = new class_1799[slotCount];
 
             for (int index = 0; index < slotCount; index++) {
-                saved[index] = ((class_1707) field_2797).method_7611(index).method_7677().method_7972();
+                saved[index] = field_2797.method_7611(index).method_7677().method_7972();
             }
 
             // Slot contents and the cursor stack are captured through method_7972 before the click
             // so they can be put back afterwards.
-            class_1799 cursor = ((class_1707) field_2797).method_34255().method_7972();
+            class_1799 cursor = field_2797.method_34255().method_7972();
 
             // Send the click, then restore the local menu contents and cursor.
-            super.method_2383(((class_1707) field_2797).method_7611(slot), slot, kind, leader
+            super.method_2383(field_2797.method_7611(slot), slot, kind, leader
                 ? class_1713.field_7794
                 : class_1713.field_7790);
 
             // Putting the captured stacks back means the entries built from these slots stay
             // exactly as they were before the click.
             for (int index = 0; index < slotCount; index++) {
-                ((class_1707) field_2797).method_7611(index).method_7673(saved[index]);
+                field_2797.method_7611(index).method_7673(saved[index]);
             }
 
-            ((class_1707) field_2797).method_34254(cursor);
+            field_2797.method_34254(cursor);
         }
     }
 
