@@ -116,7 +116,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * Per-title management flags; inheritFrom replaces this map with the previous screen's
      * instance, so every screen in a chain writes to one shared map.
      */
-    private Map<String, Boolean> sectionFlags = new HashMap<>();
+    private Map<String, Boolean> managementFlags = new HashMap<>();
     /**
      * Set only by the method_25419 override, so isClosing reports true from the moment that call
      * starts.
@@ -156,12 +156,12 @@ public final class RadioScreen extends class_465<class_1707> {
         previous.frozen = true;
         previous.previousScreen = null;
         // Share the per-title management flags, scroll offsets and skins with the previous screen.
-        sectionFlags = previous.sectionFlags;
+        managementFlags = previous.managementFlags;
         // menuTitle is final and set in the constructor, so the management flag for this title can
         // be read here; a title never toggled before starts outside management mode.
-        managementMode = sectionFlags.getOrDefault(menuTitle, false);
+        managementMode = managementFlags.getOrDefault(menuTitle, false);
         // putAll copies the entries into this screen's maps, so scrolling or new skins here do not
-        // flow back into the previous screen, unlike sectionFlags.
+        // flow back into the previous screen, unlike managementFlags.
         scrollOffsets.putAll(previous.scrollOffsets);
         skinCache.putAll(previous.skinCache);
     }
@@ -227,7 +227,7 @@ public final class RadioScreen extends class_465<class_1707> {
     /**
      * Slot of the roster member whose side panel is shown, or -1 for none.
      */
-    private int selectedId = -1;
+    private int selectedSlot = -1;
     /**
      * Slot whose detail page replaces the list, or -1; viewKey and the view dispatch in
      * method_25394 both branch on it.
@@ -249,7 +249,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private int fieldsTop = 101;
     private int multilineHeight = 90;
     private String multilineLabel = "Описание";
-    private boolean hasMultiline;
+    private boolean compactLayout;
     /**
      * The parsed form object with title, body, token and a fields array; non-null means the form
      * replaces every other view.
@@ -342,7 +342,7 @@ public final class RadioScreen extends class_465<class_1707> {
             return;
         }
         if (!WorkshopState.active || WorkshopState.isWorkshopV2() || !RadioImages.ensureLoaded()) {
-            field_22787.method_1507(new class_476((class_1707) field_2797, field_22787.field_1724.method_31548(), field_22785));
+            field_22787.method_1507(new class_476(field_2797, field_22787.field_1724.method_31548(), field_22785));
         }
     }
 
@@ -356,8 +356,8 @@ public final class RadioScreen extends class_465<class_1707> {
         }
         List<RadioEntry> entries = new ArrayList<>();
         // Slot count is rows times 9, which covers only the menu's own slots.
-        for (int slot = 0; slot < ((class_1707) field_2797).method_17388() * 9; slot++) {
-            class_1799 stack = ((class_1707) field_2797).method_7611(slot).method_7677();
+        for (int slot = 0; slot < field_2797.method_17388() * 9; slot++) {
+            class_1799 stack = field_2797.method_7611(slot).method_7677();
             // Empty stacks and stacks tagged radio_meta "true" never become entries, so slot 4's
             // data stack is only ever read through readRadioTag.
             if (stack.method_7960() || readRadioTag(stack, "radio_meta").equals("true")) {
@@ -411,7 +411,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * filled bars.
      */
     private String towerLevel() {
-        String level = readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_tower_level");
+        String level = readRadioTag(field_2797.method_7611(4).method_7677(), "radio_tower_level");
         return level.isBlank() ? "—" : level;
     }
 
@@ -453,7 +453,7 @@ public final class RadioScreen extends class_465<class_1707> {
         if (menuTitle.equals("Новое сообщение")) {
             return "write";
         }
-        return readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_section");
+        return readRadioTag(field_2797.method_7611(4).method_7677(), "radio_section");
     }
 
     /**
@@ -463,7 +463,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private boolean showsSection() {
         return isTowerScreen() || hasNav()
             || menuTitle.equals("Новое сообщение") || menuTitle.equals("Отправка")
-            || !readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_section").isBlank();
+            || !readRadioTag(field_2797.method_7611(4).method_7677(), "radio_section").isBlank();
     }
 
     /**
@@ -514,19 +514,19 @@ public final class RadioScreen extends class_465<class_1707> {
     private void setManagement(boolean management) {
         actionMenuOpen = false;
         managementMode = management;
-        sectionFlags.put(menuTitle, management);
+        managementFlags.put(menuTitle, management);
         detailSlot = -1;
     }
 
-    private void drawTextButton(class_332 graphics, String text, int x, int y, int color) {
+    private void drawText(class_332 graphics, String text, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, class_2561.method_43470(text).method_30937(), x, y, color, true);
     }
 
-    private void drawComponentButton(class_332 graphics, class_2561 component, int x, int y, int color) {
+    private void drawComponentText(class_332 graphics, class_2561 component, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, component.method_30937(), x, y, color, true);
     }
 
-    private void drawOrderedButton(class_332 graphics, class_5481 text, int x, int y, int color) {
+    private void drawOrderedText(class_332 graphics, class_5481 text, int x, int y, int color) {
         GuiPixelSnap.drawSnappedText(graphics, this.field_22793, text, x, y, color, true);
     }
 
@@ -540,7 +540,7 @@ public final class RadioScreen extends class_465<class_1707> {
     }
 
     private void drawWrappedText(class_332 graphics, String text, int x, int y, int width, int color) {
-        drawTextButton(graphics, this.field_22793.method_27523(text, scaledWidth(graphics, width)), x, y, color);
+        drawText(graphics, this.field_22793.method_27523(text, scaledWidth(graphics, width)), x, y, color);
     }
 
     /**
@@ -616,40 +616,40 @@ public final class RadioScreen extends class_465<class_1707> {
                            boolean enabled) {
         int top;
         int bottom;
-        int fill;
+        int border;
         int inner;
-        int shade;
+        int shine;
 
         if (highlightActive && enabled) {
             top = hovered ? 0xFFA21ED0 : 0xFF8A14B4;
             bottom = hovered ? 0xFF700E9E : 0xFF5E0B86;
-            fill = hovered ? 0xFFFFC6FF : 0xFFE45CF4;
+            border = hovered ? 0xFFFFC6FF : 0xFFE45CF4;
             inner = hovered ? 0xFFD45AF0 : 0xFFAE2BD4;
-            shade = hovered ? 0xCCFFD8FF : 0x88FFB4FF;
+            shine = hovered ? 0xCCFFD8FF : 0x88FFB4FF;
         } else if (!enabled) {
             top = 0xFF0B1E37;
             bottom = 0xFF07152A;
-            fill = 0xFF1D5F7C;
+            border = 0xFF1D5F7C;
             inner = 0xFF0A2E48;
-            shade = 0x2268EDFA;
+            shine = 0x2268EDFA;
         } else if (selected) {
             top = 0xFF1A7C96;
             bottom = 0xFF0F5672;
-            fill = 0xFFB5FAFF;
+            border = 0xFFB5FAFF;
             inner = 0xFF3FC7DE;
-            shade = 0xAAB5FAFF;
+            shine = 0xAAB5FAFF;
         } else if (hovered) {
             top = 0xFF14496A;
             bottom = 0xFF0B2C4E;
-            fill = 0xFF9BF8FF;
+            border = 0xFF9BF8FF;
             inner = 0xFF1E7FA0;
-            shade = 0x8890F6FF;
+            shine = 0x8890F6FF;
         } else {
             top = 0xFF0E2B50;
             bottom = 0xFF081A36;
-            fill = 0xFF29C8E6;
+            border = 0xFF29C8E6;
             inner = 0xFF0C4A68;
-            shade = 0x5568EDFA;
+            shine = 0x5568EDFA;
         }
 
         // A dark one-pixel halo sits outside the panel before anything else so the coloured layers
@@ -663,13 +663,13 @@ public final class RadioScreen extends class_465<class_1707> {
         }
 
         graphics.method_25296(x, y, x + width, y + height, top, bottom);
-        drawBorder(graphics, x, y, width, height, fill);
+        drawBorder(graphics, x, y, width, height, border);
 
         // Panels of 4 pixels or less in either direction skip the inner border and shading so the
         // inset strips cannot invert.
         if (width > 4 && height > 4) {
             drawBorder(graphics, x + 1, y + 1, width - 2, height - 2, inner);
-            graphics.method_25294(x + 2, y + 2, x + width - 2, y + 3, shade);
+            graphics.method_25294(x + 2, y + 2, x + width - 2, y + 3, shine);
             graphics.method_25294(x + 2, y + height - 3, x + width - 2, y + height - 2, 0x40000000);
         }
     }
@@ -787,7 +787,7 @@ public final class RadioScreen extends class_465<class_1707> {
                     int badgeWidth = Math.max(8, this.field_22793.method_1727(badgeText) + 3);
 
                     graphics.method_25294(103 - badgeWidth + 2, y - 3, 105, y + 7, 0xFFFF50EC);
-                    drawTextButton(graphics, badgeText, 103 - badgeWidth + 4, y - 2, 0xFFFFFFFF);
+                    drawText(graphics, badgeText, 103 - badgeWidth + 4, y - 2, 0xFFFFFFFF);
                 }
 
                 y += 23;
@@ -883,22 +883,22 @@ public final class RadioScreen extends class_465<class_1707> {
         int pixel = GuiPixelSnap.beginPixelSnap(graphics, x + startX, y);
 
         for (int index = 0; index < count; index++) {
-            // Bar tops step evenly from 8 to height; with height 36 the values are 8, 15, 22, 29,
-            // 36, so barTop = height - top gives bars from 8 to 36 pixels tall, all ending at the
-            // bottom.
-            int top = 8 + (height - 8) * index / (count - 1);
+            // Bar heights step evenly from 8 to height; with height 36 the values are 8, 15, 22,
+            // 29, 36, so barTop = height - barHeight gives bars from 8 to 36 pixels tall, all
+            // ending at the bottom.
+            int barHeight = 8 + (height - 8) * index / (count - 1);
             // All positions are multiplied by the factor returned from pushPixelAligned because
             // drawing here happens inside that pixel-aligned matrix.
             int left = (index * (barWidth + gap)) * pixel;
             int right = left + barWidth * pixel;
             int bottom = height * pixel;
-            int barTop = (height - top) * pixel;
+            int barTop = (height - barHeight) * pixel;
 
             if (index < filled) {
                 // Glow is 1 when the phase sits on this bar and falls to 0 once the phase is more
                 // than about 0.71 away.
                 float glow = Math.max(0.0F, 1.0F - Math.abs(phase - index) * 1.4F);
-                int color = blendColor(blendColor(0xFF5FE6FF, 0xFFFF50EC, (height - top) / (float) height * 0.35F),
+                int color = blendColor(blendColor(0xFF5FE6FF, 0xFFFF50EC, (height - barHeight) / (float) height * 0.35F),
                         0xFFFFFFFF, glow * 0.45F);
 
                 graphics.method_25296(left, barTop, right, bottom, color, blendColor(0xFFFF50EC, 0xFFFFB8F6, glow * 0.45F));
@@ -956,7 +956,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         String dot = "● ";
 
-        drawTextButton(graphics, dot, x, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
+        drawText(graphics, dot, x, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
 
         int dotWidth = this.field_22793.method_1727(dot);
 
@@ -970,7 +970,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawCenteredText(class_332 graphics, String text, int x, int y, int width, int color) {
         String fitted = this.field_22793.method_27523(text, scaledWidth(graphics, width));
 
-        drawTextButton(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * GuiPixelSnap.getSnapScale(graphics) / 2.0F), y, color);
+        drawText(graphics, fitted, x - Math.round(this.field_22793.method_1727(fitted) * GuiPixelSnap.getSnapScale(graphics) / 2.0F), y, color);
     }
 
     /**
@@ -1011,8 +1011,8 @@ public final class RadioScreen extends class_465<class_1707> {
         String name = this.field_22793.method_27523(entry.title, width - dotWidth);
         int startX = x - (dotWidth + this.field_22793.method_1727(name)) / 2;
 
-        drawTextButton(graphics, dot, startX, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
-        drawTextButton(graphics, name, startX + dotWidth, y, 0xFFE8F6FF);
+        drawText(graphics, dot, startX, y, online.equals("true") ? 0xFF4CE07A : 0xFF5A6E80);
+        drawText(graphics, name, startX + dotWidth, y, 0xFFE8F6FF);
     }
 
     /**
@@ -1067,9 +1067,9 @@ public final class RadioScreen extends class_465<class_1707> {
 
             // Selecting a new member closes the action menu and drops this frame's click areas;
             // selecting the same member again does nothing.
-            drawActionButton(graphics, "", 127, rowY, 143, 26, selectedId == entry.slot, true, () -> {
-                if (selectedId != entry.slot) {
-                    selectedId = entry.slot;
+            drawActionButton(graphics, "", 127, rowY, 143, 26, selectedSlot == entry.slot, true, () -> {
+                if (selectedSlot != entry.slot) {
+                    selectedSlot = entry.slot;
                     resetPanels();
                 }
             }, entry.stack);
@@ -1086,7 +1086,7 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // The selection is matched by slot against this frame's roster, so a member that left or
         // moved slots clears the side panel.
-        RadioEntry selected = roster.stream().filter(entry -> entry.slot == selectedId).findFirst().orElse(null);
+        RadioEntry selected = roster.stream().filter(entry -> entry.slot == selectedSlot).findFirst().orElse(null);
 
         if (selected == null) {
             actionMenuOpen = false;
@@ -1140,10 +1140,10 @@ public final class RadioScreen extends class_465<class_1707> {
         // y 59, hence the subtraction below.
         int actionsTop = 178;
         int actionRowHeight = 18;
-        int borderHeight = isCoalitionRoster() ? 126
+        int panelBottom = isCoalitionRoster() ? 126
                 : actions.isEmpty() ? 156 : actionMenuOpen ? actionsTop + actions.size() * actionRowHeight + 8 : 183;
 
-        drawSidePanel(graphics, borderHeight - 59);
+        drawSidePanel(graphics, panelBottom - 59);
         drawHead(graphics, selected, 326, 67, 28);
         drawMemberLine(graphics, selected, 341, 100, 108);
         drawSmallCenteredText(graphics, memberSubtitle(selected), 341, 113, 108,
@@ -1272,14 +1272,14 @@ public final class RadioScreen extends class_465<class_1707> {
                 textX = 156;
             }
 
-            // blank is true when the entry is not disabled; titles and subtitles are scrambled
+            // enabled is true when the entry is not disabled; titles and subtitles are scrambled
             // only for disabled, encrypted entries.
-            boolean blank = readRadioTag(entry.stack, "radio_disabled").isBlank();
-            boolean encrypted = !blank && isEncrypted(entry.stack);
+            boolean enabled = readRadioTag(entry.stack, "radio_disabled").isBlank();
+            boolean encrypted = !enabled && isEncrypted(entry.stack);
 
             drawWrappedText(graphics, encrypted ? scrambleText(entry.title) : entry.title, textX, rowY + 4,
                     menuTitle.equals("Список приглашений") ? 125 : 385 - textX,
-                    blank ? 0xFFF0E6FF : encrypted ? alertColor() : 0xFF8094A6);
+                    enabled ? 0xFFF0E6FF : encrypted ? alertColor() : 0xFF8094A6);
 
             // The subtitle is the first lore line that is not blank and not a ЛКМ, ПКМ or
             // "Нажмите" instruction, with a fixed fallback.
@@ -1289,7 +1289,7 @@ public final class RadioScreen extends class_465<class_1707> {
                     .findFirst().orElse("Нажмите, чтобы открыть");
 
             drawSmallText(graphics, encrypted ? scrambleText(subtitle) : subtitle, textX, rowY + 17,
-                    menuTitle.equals("Список приглашений") ? 125 : 385 - textX, blank ? 0xFF9AB4CD
+                    menuTitle.equals("Список приглашений") ? 125 : 385 - textX, enabled ? 0xFF9AB4CD
                             : encrypted ? 0xFF3F7896 : 0xFF627687);
 
             // The invitation list narrows its text to 125 pixels so accept and decline buttons fit
@@ -1452,7 +1452,7 @@ public final class RadioScreen extends class_465<class_1707> {
         class_5348 ordered =
                 this.field_22793.method_1714(component, scaledWidth(graphics, width));
 
-        drawOrderedButton(graphics, class_2477.method_10517().method_30934(ordered), x, y, color);
+        drawOrderedText(graphics, class_2477.method_10517().method_30934(ordered), x, y, color);
 
         if (small) {
             matrix.popMatrix();
@@ -1555,13 +1555,13 @@ public final class RadioScreen extends class_465<class_1707> {
             String value = line.substring(separator + 2);
             int labelWidth = this.field_22793.method_1727(label);
 
-            drawTextButton(graphics, label, 133, y, 0xFF86A9BF);
+            drawText(graphics, label, 133, y, 0xFF86A9BF);
             drawSymbolText(graphics, value, 133 + labelWidth, y, 258 - labelWidth,
                     label.startsWith("Полнота") ? 0xFFFF8AF4 : 0xFFEAF8FF, false);
             y += 12;
         }
 
-        drawTextButton(graphics, "Текст сообщения:", 133, y, 0xFF86A9BF);
+        drawText(graphics, "Текст сообщения:", 133, y, 0xFF86A9BF);
         y += 13;
 
         List<String> lines = wrapText(readRadioTag(entry.stack, "radio_mail_text"), 256);
@@ -1611,11 +1611,11 @@ public final class RadioScreen extends class_465<class_1707> {
      * reads the single radio_bracket tag from slot 4.
      */
     private String readBracketData() {
-        class_1799 towerStack = ((class_1707) field_2797).method_7611(4).method_7677();
-        String parts = readRadioTag(towerStack, "radio_bracket_parts");
+        class_1799 dataStack = field_2797.method_7611(4).method_7677();
+        String parts = readRadioTag(dataStack, "radio_bracket_parts");
 
         if (parts.isBlank()) {
-            return readRadioTag(towerStack, "radio_bracket");
+            return readRadioTag(dataStack, "radio_bracket");
         }
 
         try {
@@ -1630,7 +1630,7 @@ public final class RadioScreen extends class_465<class_1707> {
             StringBuilder builder = new StringBuilder();
 
             for (int i = 0; i < count; i++) {
-                String chunk = readRadioTag(towerStack, "radio_bracket_" + i);
+                String chunk = readRadioTag(dataStack, "radio_bracket_" + i);
 
                 if (chunk.length() > 10000) {
                     return "";
@@ -1855,7 +1855,7 @@ public final class RadioScreen extends class_465<class_1707> {
         List<Integer> slots = new ArrayList<>();
 
         for (int slot = 9; slot < 45; slot++) {
-            if (!readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(), "radio_bracket_date")
+            if (!readRadioTag(field_2797.method_7611(slot).method_7677(), "radio_bracket_date")
                     .isBlank()) {
                 slots.add(slot);
             }
@@ -1894,7 +1894,7 @@ public final class RadioScreen extends class_465<class_1707> {
         for (int i = 0; i < Math.min(7, slots.size() - dateScroll); i++) {
             int slot = slots.get(dateScroll + i);
 
-            drawActionButton(graphics, readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(),
+            drawActionButton(graphics, readRadioTag(field_2797.method_7611(slot).method_7677(),
                 "radio_bracket_date"), 274, 40 + i * 19, 120, 18, false, true, () -> {
                 submitAction(slot, 0, false);
                 dateMenuOpen = false;
@@ -1913,7 +1913,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * Application review page: applicant from slot 22, member count from slot 30's lore, and
      * accept, decline and back buttons bound to slots 30, 32 and 49.
      */
-    private void drawStats(class_332 graphics) {
+    private void drawApplicationReview(class_332 graphics) {
         RadioEntry entry = findEntry(22);
 
         if (entry == null) {
@@ -1991,7 +1991,7 @@ public final class RadioScreen extends class_465<class_1707> {
         drawFrame(graphics, 125, 49, 275, 161);
 
         for (int i = 0; i < Math.min(13, lines.size() - scroll); i++) {
-            drawOrderedButton(graphics, lines.get(scroll + i), 134, 58 + i * 11, 0xFFE3F1FC);
+            drawOrderedText(graphics, lines.get(scroll + i), 134, 58 + i * 11, 0xFFE3F1FC);
         }
 
         drawScrollbar(graphics, 396, 55, 147);
@@ -2017,15 +2017,15 @@ public final class RadioScreen extends class_465<class_1707> {
         if (previousScreen != null) {
             boolean noStacks = true;
 
-            for (int slot = 0; slot < ((class_1707) field_2797).method_17388() * 9; slot++) {
-                if (!((class_1707) field_2797).method_7611(slot).method_7677().method_7960()) {
+            for (int slot = 0; slot < field_2797.method_17388() * 9; slot++) {
+                if (!field_2797.method_7611(slot).method_7677().method_7960()) {
                     noStacks = false;
 
                     break;
                 }
             }
 
-            boolean hasTowerLevel = !readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(),
+            boolean hasTowerLevel = !readRadioTag(field_2797.method_7611(4).method_7677(),
                 "radio_tower_level").isBlank();
             // Only a sectioned screen replacing one with a tab bar has to wait for its own tab
             // bar; every other case counts as arrived.
@@ -2074,10 +2074,10 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // On the own coalition, the Тег, Уровень and Рейтинг lines of slot 51 are joined into the
         // subtitle instead of the usual text.
-        RadioEntry hoverEntry = isOwnCoalition() ? findEntry(51) : null;
+        RadioEntry summaryEntry = isOwnCoalition() ? findEntry(51) : null;
 
-        if (hoverEntry != null) {
-            drawSmallText(graphics, hoverEntry.lines.stream()
+        if (summaryEntry != null) {
+            drawSmallText(graphics, summaryEntry.lines.stream()
                 .filter(text -> text.startsWith("Тег:") || text.startsWith("Уровень:") || text.startsWith("Рейтинг:"))
                 .reduce((first, second) -> first + "   ·   " + second).orElse(""), 128, 34, 267, 0xFF78B4D7);
         }
@@ -2113,7 +2113,7 @@ public final class RadioScreen extends class_465<class_1707> {
             drawBracket(graphics);
         }
         else if (menuTitle.equals("Рассмотрение заявки")) {
-            drawStats(graphics);
+            drawApplicationReview(graphics);
         }
         else if (hasNav() && detailSlot >= 0) {
             drawMailDetail(graphics);
@@ -2223,11 +2223,11 @@ public final class RadioScreen extends class_465<class_1707> {
     private void drawTooltip(class_332 graphics, List<class_2561> lines, int mx, int my) {
         // Wrap width is 260 pixels or the screen width minus 32, whichever is smaller.
         int width = Math.min(260, field_22789 - 32);
-        int lineHeight = 12;
+        int cursorY = 12;
         List<class_5481> texts = new ArrayList<>();
         List<Integer> ys = new ArrayList<>();
         List<Integer> separators = new ArrayList<>();
-        boolean sectionCount = false;
+        boolean inDescription = false;
 
         for (int index = 0; index < lines.size(); index++) {
             // Newlines are flattened to spaces and blank lines skipped, so only wrapping decides
@@ -2241,10 +2241,10 @@ public final class RadioScreen extends class_465<class_1707> {
             // The description header adds 11 pixels of spacing with a separator 3 pixels above the
             // header and switches all following lines to the section colour.
             if (s.equals("Описание:")) {
-                lineHeight += 6;
-                separators.add(lineHeight - 3);
-                lineHeight += 5;
-                sectionCount = true;
+                cursorY += 6;
+                separators.add(cursorY - 3);
+                cursorY += 5;
+                inDescription = true;
             }
 
             class_5250 component;
@@ -2255,31 +2255,31 @@ public final class RadioScreen extends class_465<class_1707> {
             else if (s.equals("Описание:")) {
                 component = class_2561.method_43470("Описание").method_54663(0xFF65E5F3);
             }
-            else if (!sectionCount && s.contains(": ")) {
+            else if (!inDescription && s.contains(": ")) {
                 int split = s.indexOf(": ") + 2;
 
                 component = class_2561.method_43470(s.substring(0, split)).method_54663(0xFF86A9BF)
                     .method_10852(class_2561.method_43470(s.substring(split)).method_54663(0xFF72F0EB));
             }
             else {
-                component = class_2561.method_43470(s).method_54663(sectionCount ? 0xFFF0DFC0 : 0xFFABCADA);
+                component = class_2561.method_43470(s).method_54663(inDescription ? 0xFFF0DFC0 : 0xFFABCADA);
             }
 
             // Each wrapped part is stored with its y offset; the first line starts at offset 12
             // and each part adds 12.
             for (class_5481 part : this.field_22793.method_1728(component, width)) {
                 texts.add(part);
-                ys.add(lineHeight);
-                lineHeight += 12;
+                ys.add(cursorY);
+                cursorY += 12;
             }
 
             // The title gets 14 extra pixels with a separator in the middle; a title plus one line
             // puts the title at 12, the separator at 28, the second line at 38 and the box height
             // at 50 + 9 = 59.
             if (index == 0) {
-                lineHeight += 7;
-                separators.add(lineHeight - 3);
-                lineHeight += 7;
+                cursorY += 7;
+                separators.add(cursorY - 3);
+                cursorY += 7;
             }
         }
 
@@ -2293,7 +2293,7 @@ public final class RadioScreen extends class_465<class_1707> {
             boxWidth = Math.max(boxWidth, this.field_22793.method_30880(part) + 24);
         }
 
-        int boxHeight = lineHeight + 9;
+        int boxHeight = cursorY + 9;
         // The box opens 14 pixels right of and below the cursor and is pushed back inside a 4
         // pixel screen margin when it would overflow.
         int boxX = Math.max(4, Math.min(mx + 14, field_22789 - boxWidth - 4));
@@ -2312,7 +2312,7 @@ public final class RadioScreen extends class_465<class_1707> {
         }
 
         for (int index = 0; index < texts.size(); index++) {
-            drawOrderedButton(graphics, texts.get(index), boxX + 12, boxY + ys.get(index), 0xFFABCADA);
+            drawOrderedText(graphics, texts.get(index), boxX + 12, boxY + ys.get(index), 0xFFABCADA);
         }
     }
 
@@ -2347,7 +2347,7 @@ public final class RadioScreen extends class_465<class_1707> {
      * failed parse leaves no form.
      */
     private void refreshForm() {
-        String json = readRadioTag(((class_1707) field_2797).method_7611(4).method_7677(), "radio_form");
+        String json = readRadioTag(field_2797.method_7611(4).method_7677(), "radio_form");
 
         // A sent form stays on screen while the tag is blank; any different non-empty text
         // replaces it and clears the pending flag.
@@ -2398,18 +2398,18 @@ public final class RadioScreen extends class_465<class_1707> {
 
             // The compact layout applies only when a multiline field shares the form with at least
             // one single-line field; a lone multiline field keeps the default position.
-            hasMultiline = hasMultilineField && singles > 0;
+            compactLayout = hasMultilineField && singles > 0;
 
             // Compact layout stacks single fields from y 76 every 30 pixels; otherwise they start
             // at 88 when there are more than two fields, else at 135, every 34 pixels.
-            int fieldY = hasMultiline ? 76 : size > 2 ? 88 : 135;
-            int fieldStep = hasMultiline ? 30 : 34;
+            int fieldY = compactLayout ? 76 : size > 2 ? 88 : 135;
+            int fieldStep = compactLayout ? 30 : 34;
 
             // With two single fields the multiline box starts at 76 + 2·30 + 8 = 144 and is
             // max(40, 194 - 144) = 50 pixels tall; without the compact layout it sits at 101 and
             // is 90 tall.
-            fieldsTop = hasMultiline ? 76 + singles * fieldStep + 8 : 101;
-            multilineHeight = hasMultiline ? Math.max(40, 194 - fieldsTop) : 90;
+            fieldsTop = compactLayout ? 76 + singles * fieldStep + 8 : 101;
+            multilineHeight = compactLayout ? Math.max(40, 194 - fieldsTop) : 90;
             int index = 0;
 
             for (JsonElement element : form.getAsJsonArray("fields")) {
@@ -2456,10 +2456,10 @@ public final class RadioScreen extends class_465<class_1707> {
                     multilineField.method_44400(coalitionDescription ? ChatUtils.sanitize(initial) : initial);
                     // The multiline field starts focused only when it is not sharing the form with
                     // single fields, which take first focus otherwise.
-                    multilineField.method_25365(!hasMultiline);
+                    multilineField.method_25365(!compactLayout);
                 }
                 else {
-                    class_342 widget = new class_342(this.field_22793, 135, fieldY + index * fieldStep, 250, hasMultiline ? 18 : 20, class_2561.method_43470(field.get("label").getAsString()));
+                    class_342 widget = new class_342(this.field_22793, 135, fieldY + index * fieldStep, 250, compactLayout ? 18 : 20, class_2561.method_43470(field.get("label").getAsString()));
 
                     widget.method_1880(maxLength);
                     widget.method_1852(field.get("initial").getAsString());
@@ -2541,11 +2541,11 @@ public final class RadioScreen extends class_465<class_1707> {
     }
 
     /**
-     * With send false (confirm) the form must be valid; with send true (the back button and slot
-     * 0) validation is skipped and the values go out as typed.
+     * With cancel false (confirm) the form must be valid; with cancel true (the back button and
+     * slot 0) validation is skipped and the values go out as typed.
      */
-    private void submitForm(boolean send) {
-        if (form == null || formPending || !send && !isFormValid()) {
+    private void submitForm(boolean cancel) {
+        if (form == null || formPending || !cancel && !isFormValid()) {
             return;
         }
 
@@ -2561,18 +2561,18 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // Pending is whatever radioForm reports, so a send that returns false leaves the buttons
         // usable.
-        formPending = Workshop47Client.RTS.radioForm(form.get("token").getAsString(), payload, send);
+        formPending = Workshop47Client.RTS.radioForm(form.get("token").getAsString(), payload, cancel);
     }
 
     private void drawForm(class_332 graphics) {
         // With more than two single fields only two body lines are shown, leaving space for the
         // third and fourth fields.
-        int visibleFields = fieldWidgets.size() > 2 ? 2 : 5;
+        int visibleBodyLines = fieldWidgets.size() > 2 ? 2 : 5;
         int bodyY = 56;
 
         // The compact layout squeezes the body into two lines at 0.72 scale; 358 wrap pixels
         // become about 258 on screen.
-        if (hasMultiline) {
+        if (compactLayout) {
             List<class_5481> bodyLines = this.field_22793.method_1728(class_2561.method_43470(form.get("body")
                     .getAsString()), 358);
 
@@ -2582,7 +2582,7 @@ public final class RadioScreen extends class_465<class_1707> {
                 matrix.pushMatrix();
                 matrix.translate(132.0F, 51 + i * 7);
                 matrix.scale(0.72F, 0.72F);
-                drawOrderedButton(graphics, bodyLines.get(i), 0, 0, 0xFFABCADB);
+                drawOrderedText(graphics, bodyLines.get(i), 0, 0, 0xFFABCADB);
                 matrix.popMatrix();
             }
         }
@@ -2590,8 +2590,8 @@ public final class RadioScreen extends class_465<class_1707> {
             List<class_5481> bodyLines = this.field_22793.method_1728(class_2561.method_43470(form.get("body")
                     .getAsString()), 255);
 
-            for (int i = 0; i < Math.min(visibleFields, bodyLines.size()); i++) {
-                drawOrderedButton(graphics, bodyLines.get(i), 132, bodyY + i * 11, 0xFFABCADB);
+            for (int i = 0; i < Math.min(visibleBodyLines, bodyLines.size()); i++) {
+                drawOrderedText(graphics, bodyLines.get(i), 132, bodyY + i * 11, 0xFFABCADB);
             }
         }
 
@@ -2750,7 +2750,7 @@ public final class RadioScreen extends class_465<class_1707> {
             return;
         }
 
-        // With a form open, slot 0 sends the form with send true instead of clicking the slot.
+        // With a form open, slot 0 sends the form with cancel true instead of clicking the slot.
         if (form != null && slot == 0) {
             submitForm(true);
 
@@ -2797,8 +2797,8 @@ public final class RadioScreen extends class_465<class_1707> {
             && field_22787.field_1761 != null
             && field_22787.field_1724.field_7512 == field_2797;
 
-        if (!ChatUtils.isValidSlot(open, ((class_1707) field_2797).method_34255().method_7960(),
-                slot, ((class_1707) field_2797).method_17388() * 9, kind, leader)) {
+        if (!ChatUtils.isValidSlot(open, field_2797.method_34255().method_7960(),
+                slot, field_2797.method_17388() * 9, kind, leader)) {
             return;
         }
 
@@ -2812,33 +2812,33 @@ public final class RadioScreen extends class_465<class_1707> {
 
         // Only a non-empty slot without radio_disabled is clicked, which also keeps clicks on
         // empty or locked slots from starting the debounce.
-        if (!((class_1707) field_2797).method_7611(slot).method_7677().method_7960()
-            && readRadioTag(((class_1707) field_2797).method_7611(slot).method_7677(), "radio_disabled").isBlank()) {
+        if (!field_2797.method_7611(slot).method_7677().method_7960()
+            && readRadioTag(field_2797.method_7611(slot).method_7677(), "radio_disabled").isBlank()) {
             lastClickTime = now;
 
-            int slotCount = ((class_1707) field_2797).method_17388() * 9;
+            int slotCount = field_2797.method_17388() * 9;
             class_1799[] saved = new class_1799[slotCount];
 
             for (int index = 0; index < slotCount; index++) {
-                saved[index] = ((class_1707) field_2797).method_7611(index).method_7677().method_7972();
+                saved[index] = field_2797.method_7611(index).method_7677().method_7972();
             }
 
             // Slot contents and the cursor stack are captured through method_7972 before the click
             // so they can be put back afterwards.
-            class_1799 cursor = ((class_1707) field_2797).method_34255().method_7972();
+            class_1799 cursor = field_2797.method_34255().method_7972();
 
             // Send the click, then restore the local menu contents and cursor.
-            super.method_2383(((class_1707) field_2797).method_7611(slot), slot, kind, leader
+            super.method_2383(field_2797.method_7611(slot), slot, kind, leader
                 ? class_1713.field_7794
                 : class_1713.field_7790);
 
             // Putting the captured stacks back means the entries built from these slots stay
             // exactly as they were before the click.
             for (int index = 0; index < slotCount; index++) {
-                ((class_1707) field_2797).method_7611(index).method_7673(saved[index]);
+                field_2797.method_7611(index).method_7673(saved[index]);
             }
 
-            ((class_1707) field_2797).method_34254(cursor);
+            field_2797.method_34254(cursor);
         }
     }
 
