@@ -66,7 +66,7 @@ public final class CursorHandler extends class_437 {
     /**
      * Fully opaque; used for text and, after withAlpha, for the translucent shine strips.
      */
-    private static final int FULL = 0xFFFFFFFF;
+    private static final int WHITE = 0xFFFFFFFF;
 
     private final class_437 parentScreen;
     private final LeaderboardScreen.Theme theme = LeaderboardScreen.DEFAULT_THEME;
@@ -335,7 +335,7 @@ public final class CursorHandler extends class_437 {
             // Sixteen 1-px columns whose alpha follows sin(πi/16), peaking at 0.10 in the middle.
             // Full hover halves it.
             for (int i = 0; i < 16; i++) {
-                graphics.method_25294(shineX + i, y + 1, shineX + i + 1, y + h - 1, withAlpha(FULL, 0.10D * Math.sin(Math.PI * i / 16.0D) * (1.0D - this.hover * 0.5D)));
+                graphics.method_25294(shineX + i, y + 1, shineX + i + 1, y + h - 1, withAlpha(WHITE, 0.10D * Math.sin(Math.PI * i / 16.0D) * (1.0D - this.hover * 0.5D)));
             }
             graphics.method_44380();
             drawCorners(graphics, x, y, w, h, withAlpha(t.glowColor(), 0.6D + 0.4D * this.hover), 5);
@@ -344,7 +344,7 @@ public final class CursorHandler extends class_437 {
             // While the count is unknown (negative), the label is simply centred and nothing else
             // is drawn.
             if (online < 0) {
-                graphics.method_27534(font, method_25369(), x + w / 2, y + (h - 8) / 2, FULL);
+                graphics.method_27534(font, method_25369(), x + w / 2, y + (h - 8) / 2, WHITE);
                 return;
             }
             // The number is right-aligned to x+w-7, with the pulse dot 8 px to its left. The label
@@ -354,9 +354,9 @@ public final class CursorHandler extends class_437 {
             int numWidth = font.method_1727(num);
             int numX = x + w - 7;
             int labelW = w - 12 - numWidth;
-            graphics.method_27534(font, method_25369(), x + labelW / 2 + 2, y + (h - 8) / 2, FULL);
+            graphics.method_27534(font, method_25369(), x + labelW / 2 + 2, y + (h - 8) / 2, WHITE);
             drawPulse(graphics, numX - numWidth - 8, y + (h - 4) / 2, now);
-            graphics.method_51439(font, class_2561.method_43470(num), numX - numWidth, y + (h - 8) / 2, FULL, true);
+            graphics.method_51439(font, class_2561.method_43470(num), numX - numWidth, y + (h - 8) / 2, WHITE, true);
         }
     }
 
@@ -537,12 +537,12 @@ public final class CursorHandler extends class_437 {
             graphics.method_25294(px, py + 12, px + 1, py + 13, 0x66000000);
             for (int band = 0; band < 3; band++) {
                 // Columns darken in runs of three, and the pattern shifts one column every 260 ms.
-                // With now/260=0, column 4 has phase 4 and gets the 12% darker shade. The color
-                // variable only flags which shade to use.
+                // With now/260=0, column 4 has phase 4 and gets the 12% darker shade. shade is 0
+                // for the base color and 16 for the darker one.
                 int phase = (i + (int) (now / 260.0D)) % 6;
-                int color = phase < 3 ? 0 : 16;
-                int c = color == 0 ? colors[band] : LayoutMath.blendColor(colors[band], 0xFF000000, 0.12D);
-                graphics.method_25294(px, py + band * 4, px + 1, py + band * 4 + 4, c);
+                int shade = phase < 3 ? 0 : 16;
+                int color = shade == 0 ? colors[band] : LayoutMath.blendColor(colors[band], 0xFF000000, 0.12D);
+                graphics.method_25294(px, py + band * 4, px + 1, py + band * 4 + 4, color);
             }
         }
         // A 1-px pole just left of the flag, 2 px taller at the top.
@@ -575,8 +575,8 @@ public final class CursorHandler extends class_437 {
                     // sqrt(11)≈3.3 at dy=±5. This keeps the lanes inside the disc.
                     double halfChord = Math.sqrt(Math.max(0, r * r - dy * dy));
                     for (int lane = 0; lane < 3; lane++) {
-                        double sine = cx + Math.sin((angle + lane * 4) / 12.0D * Math.PI * 2.0D) * halfChord;
-                        if (Math.abs(px - sine) < 0.6D) {
+                        double laneX = cx + Math.sin((angle + lane * 4) / 12.0D * Math.PI * 2.0D) * halfChord;
+                        if (Math.abs(px - laneX) < 0.6D) {
                             color = withAlpha(this.theme.glowColor(), 0.8D);
                         }
                     }
@@ -721,9 +721,9 @@ public final class CursorHandler extends class_437 {
      * strip.
      */
     private void drawServerCard(class_332 graphics, ServerEntry server, int x, int y, boolean fastest, double localMouseX, double localMouseY, double dt, long now) {
-        boolean hover = localMouseX >= x && localMouseX < x + CARD_WIDTH && localMouseY >= y && localMouseY < y + CARD_HEIGHT;
+        boolean hovered = localMouseX >= x && localMouseX < x + CARD_WIDTH && localMouseY >= y && localMouseY < y + CARD_HEIGHT;
         boolean selected = server == this.selectedServer;
-        float hoverAmount = smoothToward("card:" + server.id, hover, dt);
+        float hoverAmount = smoothToward("card:" + server.id, hovered, dt);
         float selectAmount = smoothToward("sel:" + server.id, selected, dt);
         int lift = Math.round(-3.0F * hoverAmount);
         int borderColor = LayoutMath.blendColor(LayoutMath.blendColor(this.theme.surfaceColor(), this.theme.baseColor(), hoverAmount * 0.6D), this.theme.accentColor(), selectAmount);
@@ -776,7 +776,7 @@ public final class CursorHandler extends class_437 {
             int tagX = x + 14;
             int tagY = y + CARD_HEIGHT - 26 + lift;
             drawFrame(graphics, tagX, tagY, tagWidth, 16, withAlpha(this.theme.accentColor(), 0.25D + 0.1D * Math.sin(now / 400.0D)), this.theme.accentColor());
-            graphics.method_51439(this.field_22793, class_2561.method_43470(tag), tagX + 6, tagY + 4, FULL, true);
+            graphics.method_51439(this.field_22793, class_2561.method_43470(tag), tagX + 6, tagY + 4, WHITE, true);
         }
         // The region uses the lifted y, so the clickable area moves with the card.
         this.clickRegions.add(new ClickRegion(x, y + lift, CARD_WIDTH, CARD_HEIGHT, () -> selectServer(server)));
@@ -822,7 +822,7 @@ public final class CursorHandler extends class_437 {
         int shineX = x + (int) Math.round((w + 60) * (now % 2600L / 2600.0D)) - 30;
         graphics.method_44379(x, ty, x + w, ty + h);
         for (int i = 0; i < 24; i++) {
-            graphics.method_25294(shineX + i, ty, shineX + i + 1, ty + h, withAlpha(FULL, 0.16D * Math.sin(Math.PI * i / 24.0D)));
+            graphics.method_25294(shineX + i, ty, shineX + i + 1, ty + h, withAlpha(WHITE, 0.16D * Math.sin(Math.PI * i / 24.0D)));
         }
         graphics.method_44380();
         class_5250 label = class_2561.method_43470("Подключиться")
@@ -832,8 +832,8 @@ public final class CursorHandler extends class_437 {
         int arrowShift = Math.round(4.0F * hover);
         // The label and arrow are centred as one group of width labelWidth+14. The arrow starts 8
         // units past the label's right end, plus the hover shift.
-        graphics.method_51439(this.field_22793, label, x + (w - labelWidth - 14) / 2, ty + (h - 8) / 2, FULL, true);
-        drawArrow(graphics, x + (w + labelWidth - 14) / 2 + 8 + arrowShift, ty + h / 2, FULL);
+        graphics.method_51439(this.field_22793, label, x + (w - labelWidth - 14) / 2, ty + (h - 8) / 2, WHITE, true);
+        drawArrow(graphics, x + (w + labelWidth - 14) / 2 + 8 + arrowShift, ty + h / 2, WHITE);
         this.clickRegions.add(new ClickRegion(x, ty, w, h, () -> { playClickSound(); joinServer(); }));
     }
 
@@ -861,7 +861,7 @@ public final class CursorHandler extends class_437 {
         if (hover > 0.02D) {
             drawCorners(graphics, x, y, w, h, withAlpha(this.theme.glowColor(), hover), 5);
         }
-        int color = LayoutMath.blendColor(this.theme.mutedColor(), FULL, hover);
+        int color = LayoutMath.blendColor(this.theme.mutedColor(), WHITE, hover);
         int arrowX = x + w / 2 - this.field_22793.method_1727("Назад") / 2 - 6 - Math.round(3.0F * hover);
         graphics.method_25294(arrowX, y + h / 2 - 1, arrowX + 6, y + h / 2 + 1, color);
         for (int t = 0; t < 4; t++) {
@@ -919,7 +919,7 @@ public final class CursorHandler extends class_437 {
         if (hover > 0.02D) {
             drawCorners(graphics, x, y, w, h, withAlpha(this.theme.glowColor(), hover), 5);
         }
-        int color = LayoutMath.blendColor(loading ? this.theme.glowColor() : this.theme.mutedColor(), FULL, hover);
+        int color = LayoutMath.blendColor(loading ? this.theme.glowColor() : this.theme.mutedColor(), WHITE, hover);
         // Spins continuously while any ping is in progress.
         double phase = loading ? now / 160.0D : hover * 0.6D;
         double cx = x + w / 2.0D;
