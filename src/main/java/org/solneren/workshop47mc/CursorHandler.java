@@ -45,6 +45,7 @@ import net.minecraft.class_642;
 import net.minecraft.class_644;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class CursorHandler extends class_437 {
     private static final int DESIGN_WIDTH = 640;
@@ -1006,16 +1007,16 @@ public final class CursorHandler extends class_437 {
     @Override
     public boolean method_25404(class_11908 keyInput) {
         int key = keyInput.comp_4795();
-        // Keys 257 and 335 both join the selected server.
-        if (key == 257 || key == 335) {
+        // Enter and keypad Enter both join the selected server.
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             joinServer();
             return true;
         }
-        // 263 steps back and 262 forward, wrapping with floorMod: from index 0, 263 gives
+        // Left steps back and Right forward, wrapping with floorMod: from index 0, Left gives
         // floorMod(-1, 3) = 2. Stepping also turns off auto-picking.
-        if (key == 263 || key == 262) {
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
             int index = this.servers.indexOf(this.selectedServer);
-            this.selectedServer = this.servers.get(Math.floorMod(index + (key == 263 ? -1 : 1), this.servers.size()));
+            this.selectedServer = this.servers.get(Math.floorMod(index + (key == GLFW.GLFW_KEY_LEFT ? -1 : 1), this.servers.size()));
             this.userSelected = true;
             playClickSound();
             return true;
