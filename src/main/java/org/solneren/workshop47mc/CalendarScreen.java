@@ -113,15 +113,15 @@ public final class CalendarScreen extends class_437 {
 
     /*
      * status: l locked, r ready, b conditional, c collected, m missed.
-     * name: empty for the "?" surprise days. count: raw item id of the icon.
+     * name: empty for the "?" surprise days. itemId: raw item id of the icon.
      * kind: k keys, r resources, i item, s cosmetic. progress: days 1–6 collected.
      * levelNeeded / hoursNeeded: the conditions; level / minutes: what the player has.
-     * extraName / extraCount / extraKind / extraIcon: second reward; empty name = one reward.
+     * extraName / extraItemId / extraKind / extraIcon: second reward; empty name = one reward.
      * icon and extraIcon: base64 item stacks for exact icons.
      */
-    private record CalendarDay(char status, String name, int count, int amount, char kind, int progress,
+    private record CalendarDay(char status, String name, int itemId, int amount, char kind, int progress,
                                int levelNeeded, int hoursNeeded, int level, int minutes, String extraName,
-                               int extraCount, char extraKind, String extraIcon, String icon) {
+                               int extraItemId, char extraKind, String extraIcon, String icon) {
 
         /**
          * An empty name is what turns a cell into a "?" surprise and hides its contents in the
@@ -139,7 +139,7 @@ public final class CalendarScreen extends class_437 {
          * A second reward of kind 'r' makes the cell show two icons side by side and the amount
          * read as "каждого".
          */
-        boolean hasRareExtra() {
+        boolean hasResourceExtra() {
             return hasExtra() && this.extraKind == 'r';
         }
 
@@ -410,30 +410,29 @@ public final class CalendarScreen extends class_437 {
     private final Map<String, class_1799> nbtIconCache = new HashMap<>();
 
     /** Exact icon from the item the server sent; the raw id is the fallback. */
-    private class_1799 getCellIcon(final CalendarDay day) {
+    private class_1799 getMainIcon(final CalendarDay day) {
         // Prefers the server's exact stack; a string that decodes to empty falls through to the
-        // raw id in count.
+        // raw id in itemId.
         if (!day.icon().isEmpty()) {
             final class_1799 stack = this.nbtIconCache.computeIfAbsent(day.icon(), CalendarScreen::decodeItemStack);
             if (!stack.method_7960()) {
                 return stack;
             }
         }
-        // count holds the raw item id here, not an amount.
-        return this.getItemIcon(day.count());
+        return this.getItemIcon(day.itemId());
     }
 
     /** Icon of the extra reward. */
-    private class_1799 getRewardIcon(final CalendarDay day) {
+    private class_1799 getExtraIcon(final CalendarDay day) {
         if (!day.extraIcon().isEmpty()) {
             final class_1799 stack = this.nbtIconCache.computeIfAbsent(day.extraIcon(), CalendarScreen::decodeItemStack);
             if (!stack.method_7960()) {
                 return stack;
             }
         }
-        // With neither an encoded stack nor a positive extraCount there is no second icon and the
+        // With neither an encoded stack nor a positive extraItemId there is no second icon and the
         // result is empty.
-        return day.extraCount() > 0 ? this.getItemIcon(day.extraCount()) : class_1799.field_8037;
+        return day.extraItemId() > 0 ? this.getItemIcon(day.extraItemId()) : class_1799.field_8037;
     }
 
     private void playClickSound() {
@@ -632,7 +631,7 @@ public final class CalendarScreen extends class_437 {
     }
 
     /** Amount caption under a day's icon: grouped digits for resources, "×N" otherwise. */
-    private String extraLabel(final CalendarDay day) {
+    private String amountLabel(final CalendarDay day) {
         // Resources show the grouped amount even when it is 1; other kinds show "×N" only above 1,
         // so a single item gets no caption.
         return day.kind() == 'r' ? LayoutMath.groupDigits(day.amount())
@@ -694,8 +693,8 @@ public final class CalendarScreen extends class_437 {
         final boolean dialogOpen = this.pendingDay > 0;
         // −1 is left of and above everything, so no cell or footer button can report hover while
         // the dialog is open.
-        final double cellX = dialogOpen ? -1.0 : logicalX;
-        final double cellY = dialogOpen ? -1.0 : logicalY;
+        final double cellMouseX = dialogOpen ? -1.0 : logicalX;
+        final double cellMouseY = dialogOpen ? -1.0 : logicalY;
 
         // Ask the server for a fresh state once the running countdown has passed.
         final long nextEvent = this.today <= 0 ? this.startIn : (this.today <= DAY_COUNT ? this.nextGiftAt : 0L);
@@ -729,14 +728,14 @@ public final class CalendarScreen extends class_437 {
         String hoveredDayKey = "";
         // Only one cell can be under the mouse, so at most one week returns a non-empty key.
         for (int week = 1; week <= 4; week++) {
-            final String weekKey = this.drawWeek(context, week, cellX, cellY, frameDelta, now, clipRect);
+            final String weekKey = this.drawWeek(context, week, cellMouseX, cellMouseY, frameDelta, now, clipRect);
             if (!weekKey.isEmpty()) {
                 hoveredDayKey = weekKey;
             }
         }
         context.method_44380();
 
-        this.drawFooter(context, cellX, cellY, frameDelta, now);
+        this.drawFooter(context, cellMouseX, cellMouseY, frameDelta, now);
 
         // A change of hovered cell restarts the 250 ms tooltip delay; moving off all cells stores
         // "".
@@ -797,7 +796,7 @@ public final class CalendarScreen extends class_437 {
     }
 
     /** Renders one full week row; returns the key of the hovered day cell or "". */
-    private String drawWeek(final class_332 context, final int weekNumber, final double cellX, final double cellY,
+    private String drawWeek(final class_332 context, final int weekNumber, final double cellMouseX, final double cellMouseY,
                             final double frameDelta, final long now, final class_8030 clipRect) {
         // Rows are 71 px apart starting at y 50, so week 4's header sits at 263 and its cells at
         // 275–331.
@@ -846,7 +845,7 @@ public final class CalendarScreen extends class_437 {
             // Column 0 of week 2 is day 8; the seventh day is left to the reward card.
             final int dayNumber = (weekNumber - 1) * 7 + column + 1;
             final int cellX0 = GRID_MARGIN + 14 + column * (CELL_WIDTH + 2 * PADDING);
-            if (this.drawDayCell(context, dayNumber, cellX0, cellTop, cellX, cellY, frameDelta, now, clipRect)) {
+            if (this.drawDayCell(context, dayNumber, cellX0, cellTop, cellMouseX, cellMouseY, frameDelta, now, clipRect)) {
                 hoveredKey = String.valueOf(dayNumber);
             }
         }
@@ -862,7 +861,7 @@ public final class CalendarScreen extends class_437 {
                 SUNDAY_X, top, 0xFFFFFFFF, -1);
         // The reward card's hover key is the 7th day's number, so the tooltip code handles it like
         // any day.
-        if (this.drawWeekReward(context, weekNumber, SUNDAY_X, cellTop, cellX, cellY, frameDelta, now, clipRect)) {
+        if (this.drawWeekReward(context, weekNumber, SUNDAY_X, cellTop, cellMouseX, cellMouseY, frameDelta, now, clipRect)) {
             hoveredKey = String.valueOf(weekNumber * 7);
         }
         return hoveredKey;
@@ -920,34 +919,34 @@ public final class CalendarScreen extends class_437 {
 
         // --- reward body ---
         if (day.hasName()) {
-            // Day cells take their icons from the raw ids in count and extraCount (through
-            // getRewardIcon); only the reward card uses getCellIcon's encoded stack.
-            if (day.hasRareExtra()) {
+            // Day cells take their icons from the raw ids in itemId and extraItemId (through
+            // getExtraIcon); only the reward card uses getMainIcon's encoded stack.
+            if (day.hasResourceExtra()) {
                 // Two icons side by side: the day's item and the extra reward.
-                if (day.count() > 0) {
+                if (day.itemId() > 0) {
                     // Two 20 px icons sit 21 px left of and 1 px right of the center line, 2 px
                     // apart.
-                    ItemOutlineRenderer.drawItem(context, this.getItemIcon(day.count()),
+                    ItemOutlineRenderer.drawItem(context, this.getItemIcon(day.itemId()),
                             this.toScreenX(cellX0 + CELL_WIDTH / 2.0 - 21),
                             this.toScreenY(cellY0 + 15), 20 * this.scale, clipRect);
                 }
-                final class_1799 item = this.getRewardIcon(day);
+                final class_1799 item = this.getExtraIcon(day);
                 if (!item.method_7960()) {
                     ItemOutlineRenderer.drawItem(context, item,
                             this.toScreenX(cellX0 + CELL_WIDTH / 2.0 + 1), this.toScreenY(cellY0 + 15),
                             20 * this.scale, clipRect);
                 }
-            } else if (day.count() > 0) {
+            } else if (day.itemId() > 0) {
                 // A single icon is 22 px, centered by starting 11 px left of the middle.
-                ItemOutlineRenderer.drawItem(context, this.getItemIcon(day.count()),
+                ItemOutlineRenderer.drawItem(context, this.getItemIcon(day.itemId()),
                         this.toScreenX(cellX0 + CELL_WIDTH / 2.0 - 11), this.toScreenY(cellY0 + 13),
                         22 * this.scale, clipRect);
             }
-            // Shown only when extraLabel returns text, so single non-resource items get no
+            // Shown only when amountLabel returns text, so single non-resource items get no
             // caption.
-            final String extra = this.extraLabel(day);
-            if (!extra.isEmpty()) {
-                this.drawAlignedString(context, extra, cellX0 + CELL_WIDTH / 2.0, cellY0 + 35, 0xFFFFFFFF, 0);
+            final String amountCaption = this.amountLabel(day);
+            if (!amountCaption.isEmpty()) {
+                this.drawAlignedString(context, amountCaption, cellX0 + CELL_WIDTH / 2.0, cellY0 + 35, 0xFFFFFFFF, 0);
             }
         } else {
             // Nameless days show a faded double-size "?" instead of icon and amount.
@@ -1039,12 +1038,12 @@ public final class CalendarScreen extends class_437 {
 
         // --- item icon ---
         if (day.hasName()) {
-            // Uses getCellIcon, so the server's exact stack wins over the raw id.
-            ItemOutlineRenderer.drawItem(context, this.getCellIcon(day),
+            // Uses getMainIcon, so the server's exact stack wins over the raw id.
+            ItemOutlineRenderer.drawItem(context, this.getMainIcon(day),
                     this.toScreenX(cellX0 + 10), this.toScreenY(cellY0 + 12), 30 * this.scale, clipRect);
         }
         // Extra reward icon on the right.
-        final class_1799 extraIcon = !day.hasName() || !day.hasExtra() ? class_1799.field_8037 : this.getRewardIcon(day);
+        final class_1799 extraIcon = !day.hasName() || !day.hasExtra() ? class_1799.field_8037 : this.getExtraIcon(day);
         // A second icon appears only for a named card with a second reward whose icon resolves to
         // a non-empty stack.
         if (!extraIcon.method_7960()) {
@@ -1119,7 +1118,7 @@ public final class CalendarScreen extends class_437 {
         return hovered;
     }
 
-    private void drawFooter(final class_332 context, final double cellX, final double cellY,
+    private void drawFooter(final class_332 context, final double cellMouseX, final double cellMouseY,
                             final double frameDelta, final long now) {
         // Footer line sits at logical y 343, below the panel's bottom edge at 334.
         final int buttonY = 343;
@@ -1128,7 +1127,7 @@ public final class CalendarScreen extends class_437 {
             // while the cooldown runs.
             this.drawButton(context, "reveal", GRID_MARGIN + GRID_WIDTH - 120, buttonY - 4, 120, 16,
                     class_2561.method_43470(this.revealed ? "Скрыть награды" : "Все награды · админ"),
-                    !this.isOnCooldown(), this.revealed, cellX, cellY, frameDelta,
+                    !this.isOnCooldown(), this.revealed, cellMouseX, cellMouseY, frameDelta,
                     () -> {
                         this.playClickSound();
                         this.sendAction("reveal", this.revealed ? "0" : "1");
@@ -1192,7 +1191,7 @@ public final class CalendarScreen extends class_437 {
             // --- conditional day: what it hides and what to do ---
             final String title = !day.hasName() ? "Подарок дня"
                     : (weekReward ? "Награда недели: " : "")
-                    + (day.hasRareExtra() ? day.describe()
+                    + (day.hasResourceExtra() ? day.describe()
                     : day.name() + (day.amount() > 1 ? " ×" + LayoutMath.groupDigits(day.amount()) : "")
                     + (day.hasExtra() ? " + " + day.extraName() : ""));
             lines.add(class_2561.method_43470(title).method_54663(GOLD_COLOR & 0xFFFFFF));
@@ -1244,7 +1243,7 @@ public final class CalendarScreen extends class_437 {
                 lines.add(class_2561.method_43470(switch (day.kind()) {
                     case 'k' -> "Ключей: " + day.amount();
                     case 'r' -> "Количество: " + LayoutMath.groupDigits(day.amount())
-                            + (day.hasRareExtra() ? " каждого" : "");
+                            + (day.hasResourceExtra() ? " каждого" : "");
                     default -> "Количество: " + day.amount();
                 }));
                 if (day.kind() == 'r') {
@@ -1323,7 +1322,7 @@ public final class CalendarScreen extends class_437 {
 
         this.drawAlignedText(context,
                 class_2561.method_43470(day.describe() + " — ").method_54663(0xFFFFFF)
-                        .method_10852(class_2561.method_43470(LayoutMath.groupDigits(day.amount()) + (day.hasRareExtra() ? " каждого" : ""))
+                        .method_10852(class_2561.method_43470(LayoutMath.groupDigits(day.amount()) + (day.hasResourceExtra() ? " каждого" : ""))
                                 .method_54663(GOLD_COLOR & 0xFFFFFF)),
                 dialogX + dialogWidth / 2.0, dialogY + 34, 0xFFFFFFFF, 0);
         this.drawAlignedString(context, "Ресурсы придут на донат-склад выбранного этапа",
