@@ -756,7 +756,7 @@ public final class CalendarScreen extends class_437 {
             context.method_71048();
             // Dims 60 logical px beyond every edge of the 640×360 area so the letterbox margins
             // are covered too.
-            context.method_25294(-60, -60, 640 + 60, 360 + 60, 0xB0060512);
+            context.method_25294(-60, -60, SCREEN_WIDTH + 60, SCREEN_HEIGHT + 60, 0xB0060512);
             // Gets the real logical mouse position, unlike the cells that were fed −1.
             this.drawClaimDialog(context, logicalX, logicalY, frameDelta);
         }
