@@ -47,10 +47,10 @@ public final class EmojiPanel {
     private static final int SLOT_COLOR = 0xFFB8F5FF;
     private static final int CELL_COLOR = 0x90204756;
     private static final int CELL_BORDER_COLOR = 0xFF32869B;
-    private static final int SELECTED_CELL_COLOR = 0xC0306A80;
+    private static final int HOVERED_CELL_COLOR = 0xC0306A80;
     private static final int TEXT_GRAY = 0xFF8FB8C8;
     private static final int WHITE = 0xFFFFFFFF;
-    private static final float HOVER_SCALE = 1.5F;
+    private static final float CELL_SCALE = 1.5F;
 
     private boolean open;
     /**
@@ -111,15 +111,15 @@ public final class EmojiPanel {
             && mouseY < getPanelY(screenHeight) + PANEL_HEIGHT;
     }
 
-    private int getPageCount() {
-        // Despite the name, this is the number of grid rows needed, rounded up: 41 entries give
-        // (41 + 7) / 8 = 6 rows, and no entries give 0.
+    private int getRowCount() {
+        // The number of grid rows needed, rounded up: 41 entries give (41 + 7) / 8 = 6 rows, and
+        // no entries give 0.
         return (entries.size() + COLUMNS - 1) / COLUMNS;
     }
 
     private int getMaxScroll() {
         // With 6 rows and 5 visible the offset can reach 1; with 5 or fewer rows it stays 0.
-        return Math.max(0, getPageCount() - VISIBLE_ROWS);
+        return Math.max(0, getRowCount() - VISIBLE_ROWS);
     }
 
     private int getSlotIndexAt(double mouseX, double mouseY, int screenHeight) {
@@ -247,11 +247,11 @@ public final class EmojiPanel {
                 // get an emoji, enlarged from 1.5 to 1.7 when hovered, subject to renderEntry's
                 // size cap.
                 boolean hovered = index == hoveredSlot && index >= 0;
-                graphics.method_25294(cellX, cellY, cellX + CELL_SIZE - 1, cellY + CELL_SIZE - 1, hovered ? SELECTED_CELL_COLOR : CELL_COLOR);
+                graphics.method_25294(cellX, cellY, cellX + CELL_SIZE - 1, cellY + CELL_SIZE - 1, hovered ? HOVERED_CELL_COLOR : CELL_COLOR);
                 graphics.method_73198(cellX, cellY, CELL_SIZE - 1, CELL_SIZE - 1, hovered ? BORDER_COLOR : CELL_BORDER_COLOR);
 
                 if (index < entries.size()) {
-                    renderEntry(graphics, font, entries.get(index), cellX + (CELL_SIZE - 1) / 2.0F, cellY + (CELL_SIZE - 1) / 2.0F, hovered ? 1.7F : HOVER_SCALE, 16.0F);
+                    renderEntry(graphics, font, entries.get(index), cellX + (CELL_SIZE - 1) / 2.0F, cellY + (CELL_SIZE - 1) / 2.0F, hovered ? 1.7F : CELL_SCALE, 16.0F);
                 }
             }
         }
@@ -262,7 +262,7 @@ public final class EmojiPanel {
         graphics.method_25294(scrollX, innerY, scrollX + 5, innerY + scrollHeight, 0x60204756);
         // Example: 8 rows give a track of 99, a thumb of max(10, 99 * 5 / 8) = 61 and a max scroll
         // of 3; at offset 2 the thumb top is innerY + 38 * 2 / 3 = innerY + 25.
-        int thumbHeight = getPageCount() <= VISIBLE_ROWS ? scrollHeight : Math.max(10, scrollHeight * VISIBLE_ROWS / getPageCount());
+        int thumbHeight = getRowCount() <= VISIBLE_ROWS ? scrollHeight : Math.max(10, scrollHeight * VISIBLE_ROWS / getRowCount());
         int thumbY = innerY + (getMaxScroll() == 0 ? 0 : (scrollHeight - thumbHeight) * scrollOffset / getMaxScroll());
         graphics.method_25294(scrollX, thumbY, scrollX + 5, thumbY + thumbHeight, getMaxScroll() == 0 ? CELL_BORDER_COLOR : BORDER_COLOR);
 
@@ -303,16 +303,16 @@ public final class EmojiPanel {
      */
     private static void renderEntry(class_332 graphics, class_327 font, EmojiRegistry.EmojiEntry entry, float x, float y, float baseScale, float maxSize) {
         class_5250 component = EmojiRegistry.toComponent(entry);
-        int max = Math.max(1, font.method_27525(component) - 1);
-        float min = Math.min(baseScale, maxSize / Math.max(max, 10));
+        int glyphWidth = Math.max(1, font.method_27525(component) - 1);
+        float scale = Math.min(baseScale, maxSize / Math.max(glyphWidth, 10));
 
         graphics.method_51448().pushMatrix();
         // The try/finally always pops the pushed matrix, even if drawing throws, so later drawing
         // is not scaled.
         try {
             graphics.method_51448().translate(x, y);
-            graphics.method_51448().scale(min, min);
-            graphics.method_51448().translate(-max / 2.0F, -4.0F);
+            graphics.method_51448().scale(scale, scale);
+            graphics.method_51448().translate(-glyphWidth / 2.0F, -4.0F);
             graphics.method_51439(font, component, 0, 0, WHITE, false);
         } finally {
             graphics.method_51448().popMatrix();
