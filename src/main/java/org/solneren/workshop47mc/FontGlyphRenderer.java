@@ -44,14 +44,14 @@ final class FontGlyphRenderer {
     /**
      * Starting at -1 makes the first call load, provided generation is not -1.
      */
-    private static int loadedKey = -1;
+    private static int loadedGeneration = -1;
 
     /** Rebuilds the metrics table whenever {@code CognitionTextures.generation} changes. */
     private static void loadGlyphMetrics() {
-        if (loadedKey == CognitionTextures.generation) {
+        if (loadedGeneration == CognitionTextures.generation) {
             return;
         }
-        loadedKey = CognitionTextures.generation;
+        loadedGeneration = CognitionTextures.generation;
         // Cleared on every rebuild so metrics from a previous resource load never linger.
         glyphMetrics.clear();
         // Default metrics of the known glyphs; the font files below override them.
