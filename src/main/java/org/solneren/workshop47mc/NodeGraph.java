@@ -43,7 +43,7 @@ final class NodeGraph {
         /**
          * Badge colour; a vertex's "bc" value overrides it.
          */
-        int borderColor = 0xFFFFB13B;
+        int badgeColor = 0xFFFFB13B;
         final List<String> portLabels = new ArrayList<>();
         final List<Integer> portColors = new ArrayList<>();
         double x;
@@ -113,7 +113,7 @@ final class NodeGraph {
     private boolean initialized;
 
     void render(class_332 g, class_327 textRenderer, JsonObject obj, LeaderboardScreen.Theme theme,
-                double mouseX, double mouseY, double tickDelta, long timeMs) {
+                double mouseX, double mouseY, double frameSeconds, long timeMs) {
         // The view rectangle is read every frame before loadGraph, so fitting and focus centring
         // use the current size.
         viewX = JsonNodeTree.getInt(obj, "x");
@@ -192,18 +192,18 @@ final class NodeGraph {
             boolean hovering = node.id.equals(hoverId);
             float eased = hoverAnim.getOrDefault(node.id, 0.0F);
             // Eases toward 1 while hovered and 0 otherwise, independent of frame rate. At
-            // tickDelta 0.05 the factor is 1 - e^-0.7 ≈ 0.50, so half the remaining gap closes.
-            eased += (float) (((hovering ? 1 : 0) - eased) * (1.0 - Math.exp(-14.0 * tickDelta)));
+            // frameSeconds 0.05 the factor is 1 - e^-0.7 ≈ 0.50, so half the remaining gap closes.
+            eased += (float) (((hovering ? 1 : 0) - eased) * (1.0 - Math.exp(-14.0 * frameSeconds)));
             hoverAnim.put(node.id, eased);
             if (node.selected) {
                 g.method_25294(x1 - 2, y1 - 2, x2 + 2, y2 + 2, 0x30FF50EC);
             }
             // Selected beats warning, which beats the node colour lightened by up to 30% as hover
             // eases in.
-            int background = node.selected ? theme.accent()
+            int outline = node.selected ? theme.accent()
                 : node.warning ? 0xFFFFCF73 : LayoutMath.blendColor(node.disabled ? 0xFF3A3648 : node.color, 0xFFFFFFFF, 0.30 * eased);
-            int border = LayoutMath.blendColor(node.disabled ? 0xFF0B0915 : 0xFF120F22, 0xFF1E1838, eased);
-            LeaderboardScreen.drawFrame(g, x1, y1, x2 - x1, y2 - y1, border, background);
+            int fill = LayoutMath.blendColor(node.disabled ? 0xFF0B0915 : 0xFF120F22, 0xFF1E1838, eased);
+            LeaderboardScreen.drawFrame(g, x1, y1, x2 - x1, y2 - y1, fill, outline);
             g.method_25294(x1 + 1, y1 + 1, x1 + 4, y2 - 1, node.disabled ? 0xFF4A4558 : node.color);
             int contentWidth = x2 - x1 - 10;
             // Text is skipped below zoom 0.55 or with fewer than 13 pixels to spare; the port dots
@@ -219,11 +219,11 @@ final class NodeGraph {
                 }
                 if (!node.badge.isEmpty()) {
                     int badgeWidth = textRenderer.method_1727(node.badge) + 6;
-                    // Right-aligned 3 pixels from the node edge, using borderColor both at alpha
+                    // Right-aligned 3 pixels from the node edge, using badgeColor both at alpha
                     // 0x40 and at full alpha.
-                    LeaderboardScreen.drawFrame(g, x2 - badgeWidth - 3, y1 + 3, badgeWidth, 11, (node.borderColor & 0x00FFFFFF) | 0x40000000, node.borderColor);
+                    LeaderboardScreen.drawFrame(g, x2 - badgeWidth - 3, y1 + 3, badgeWidth, 11, (node.badgeColor & 0x00FFFFFF) | 0x40000000, node.badgeColor);
                     g.method_27535(textRenderer, class_2561.method_43470(node.badge), x2 - badgeWidth, y1 + 5,
-                        LayoutMath.blendColor(node.borderColor, 0xFFFFFFFF, 0.55));
+                        LayoutMath.blendColor(node.badgeColor, 0xFFFFFFFF, 0.55));
                 }
                 for (int i = 0; i < node.portLabels.size(); i++) {
                     int py = toScreenY(node.portY(i));
@@ -284,7 +284,7 @@ final class NodeGraph {
                     vertex.has("warn") && vertex.get("warn").getAsBoolean());
                 node.disabled = vertex.has("off") && vertex.get("off").getAsBoolean();
                 if (vertex.has("bc")) {
-                    node.borderColor = (int) vertex.get("bc").getAsLong() | 0xFF000000;
+                    node.badgeColor = (int) vertex.get("bc").getAsLong() | 0xFF000000;
                 }
                 if (vertex.get("ports") instanceof JsonArray ports) {
                     for (JsonElement portElement : ports) {
@@ -305,8 +305,7 @@ final class NodeGraph {
             initialized = !nodes.isEmpty();
         }
         // Center the focused node if it lies outside the visible area
-        String focus = JsonNodeTree.getString(obj, "focus");
-        Node focusNode = nodes.get(focus);
+        Node focusNode = nodes.get(JsonNodeTree.getString(obj, "focus"));
         // Outside means any side closer than 10 pixels to the view border.
         if (focusNode != null && (toScreenX(focusNode.x) < viewX + 10 || toScreenX(focusNode.x + focusNode.width) > viewX + viewW - 10
             || toScreenY(focusNode.y) < viewY + 10 || toScreenY(focusNode.y + focusNode.height) > viewY + viewH - 10)) {
