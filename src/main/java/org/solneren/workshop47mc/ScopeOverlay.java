@@ -49,8 +49,8 @@ public final class ScopeOverlay {
      * Normals {@code (nx, ny, nz)} of the planes through the camera origin and each edge of the
      * outline, each flipped to face the ocular center.
      */
-    private static float[][] scopeHoles = new float[0][];
-    private static final Vector3f eyeCenter = new Vector3f();
+    private static float[][] conePlaneNormals = new float[0][];
+    private static final Vector3f ocularCenter = new Vector3f();
     private static final Vector3f viewDirection = new Vector3f();
 
     private static void cacheRig(BlockbenchModelLoader rig) {
@@ -97,10 +97,10 @@ public final class ScopeOverlay {
 
         List<float[]> points = new ArrayList<>();
         Vector3f ocularWorldCenter = new Vector3f();
-        Vector3f divisionWorldCenter = new Vector3f();
+        Vector3f innerWorldCenter = new Vector3f();
         Vector3f worldPoint = new Vector3f();
-        int ocularQuads = 0;
-        int divisionQuads = 0;
+        int ocularVertexCount = 0;
+        int innerVertexCount = 0;
         for (BlockbenchModelLoader.Quad quad : rig.quads) {
             int bone = quad.bone();
             // Only visible ocular and scope_inner quads are used. Each quad stores four vertices
@@ -115,7 +115,7 @@ public final class ScopeOverlay {
                     ocularWorldCenter.add(worldPoint);
                     // Incremented once per vertex, so the division below gives the mean ocular
                     // vertex.
-                    ocularQuads++;
+                    ocularVertexCount++;
                     float[] projected = projectToScreen(projection, worldPoint);
                     // Vertices at or behind the camera are left out of the hull.
                     if (projected != null) {
@@ -123,16 +123,16 @@ public final class ScopeOverlay {
                     }
                 } else {
                     // "scope_inner" vertices, averaged for the view axis
-                    divisionWorldCenter.add(worldPoint);
-                    divisionQuads++;
+                    innerWorldCenter.add(worldPoint);
+                    innerVertexCount++;
                 }
             }
         }
         boolean hasRing = false;
         float ringX = 0.0f;
         float ringY = 0.0f;
-        if (ocularQuads > 0 && points.size() >= 3) {
-            ocularWorldCenter.div(ocularQuads);
+        if (ocularVertexCount > 0 && points.size() >= 3) {
+            ocularWorldCenter.div(ocularVertexCount);
             float[] screen = projectToScreen(projection, ocularWorldCenter);
             if (screen != null) {
                 scopeOutline = convexHull(points);
@@ -146,7 +146,7 @@ public final class ScopeOverlay {
                 float halfTanY = (float) Math.tan(fieldOfView * 0.017453292F / 2.0f);
                 float halfTanX = halfTanY * aspect;
                 int count = scopeOutline.length / 2;
-                scopeHoles = new float[count][];
+                conePlaneNormals = new float[count][];
                 for (int i = 0; i < count; i++) {
                     // Lifts each NDC corner onto the z = -1 image plane. The cross product of two
                     // neighbouring corners is then normal to the plane through the camera origin
@@ -159,14 +159,14 @@ public final class ScopeOverlay {
                     if (normal.dot(ocularWorldCenter) < 0.0f) {
                         normal.negate();
                     }
-                    scopeHoles[i] = new float[]{normal.x, normal.y, normal.z};
+                    conePlaneNormals[i] = new float[]{normal.x, normal.y, normal.z};
                 }
-                eyeCenter.set(ocularWorldCenter);
+                ocularCenter.set(ocularWorldCenter);
                 // View axis: from the inner lens toward the ocular, oriented toward the camera;
                 // falls back to the direction from the ocular to the camera.
                 Vector3f inward = new Vector3f(ocularWorldCenter).negate().normalize();
-                if (divisionQuads > 0) {
-                    Vector3f towardDivision = new Vector3f(ocularWorldCenter).sub(divisionWorldCenter.div(divisionQuads));
+                if (innerVertexCount > 0) {
+                    Vector3f towardDivision = new Vector3f(ocularWorldCenter).sub(innerWorldCenter.div(innerVertexCount));
                     // Below this length the two centers coincide and no axis can be taken from
                     // them, so the direction to the camera is kept.
                     if (towardDivision.lengthSquared() > 0.0000000001) {
@@ -216,12 +216,12 @@ public final class ScopeOverlay {
      * a plane counts as inside (>= 0).
      */
     public static List<float[][]> clipToScope(float[][] polygon) {
-        // Depends on viewDirection, eyeCenter and scopeHoles left by the last successful
+        // Depends on viewDirection, ocularCenter and conePlaneNormals left by the last successful
         // updateScopeMask.
         List<float[][]> result = new ArrayList<>();
         // viewDirection points toward the camera, so the kept half-space is viewDirection·p -
-        // viewDirection·eyeCenter >= 0, the camera side of the plane through the ocular center.
-        float cameraDistance = -viewDirection.dot(eyeCenter);
+        // viewDirection·ocularCenter >= 0, the camera side of the plane through the ocular center.
+        float cameraDistance = -viewDirection.dot(ocularCenter);
         float[][] visible = clipPolygon(polygon, viewDirection.x, viewDirection.y, viewDirection.z, cameraDistance, true);
         if (visible.length >= 3) {
             result.add(visible);
@@ -232,16 +232,16 @@ public final class ScopeOverlay {
         }
         // sutherland-hodgman against each cone plane: complementary cuts split the cut-off part
         // into "behind plane i" pieces that sum exactly to the part outside the cone
-        for (int i = 0; i < scopeHoles.length; i++) {
+        for (int i = 0; i < conePlaneNormals.length; i++) {
             float[][] piece = cutOff;
             // Clipping to the inside of planes 0..i-1 first makes piece i disjoint from every
             // earlier piece. Their union is exactly the part of the cut-off polygon outside at
             // least one plane.
             for (int j = 0; j < i && piece.length >= 3; j++) {
-                piece = clipPolygon(piece, scopeHoles[j][0], scopeHoles[j][1], scopeHoles[j][2], 0.0f, true);
+                piece = clipPolygon(piece, conePlaneNormals[j][0], conePlaneNormals[j][1], conePlaneNormals[j][2], 0.0f, true);
             }
             if (piece.length >= 3) {
-                piece = clipPolygon(piece, scopeHoles[i][0], scopeHoles[i][1], scopeHoles[i][2], 0.0f, false);
+                piece = clipPolygon(piece, conePlaneNormals[i][0], conePlaneNormals[i][1], conePlaneNormals[i][2], 0.0f, false);
             }
             if (piece.length >= 3) {
                 result.add(piece);
