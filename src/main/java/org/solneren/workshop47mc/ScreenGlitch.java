@@ -50,7 +50,7 @@ public final class ScreenGlitch {
 	 */
 	private static final int uniformSize = new Std140SizeCalculator().putVec4().get();
 
-	private static final long durationMs = 15_000;
+	private static final long MAX_DURATION_MS = 15_000;
 
 	private static final Logger logger = LoggerFactory.getLogger("Workshop47MC");
 
@@ -79,7 +79,7 @@ public final class ScreenGlitch {
 		long rise = Math.max(1, Math.min(200, riseTicks)) * 50L;
 		long hold = Math.max(0, Math.min(200, holdTicks)) * 50L;
 		long fall = Math.max(1, Math.min(200, fallTicks)) * 50L;
-		if (rise + hold + fall > durationMs) {
+		if (rise + hold + fall > MAX_DURATION_MS) {
 			return;
 		}
 
