@@ -17,13 +17,13 @@ public final class SwayController {
         world = null;
     }
 
-    public static void update(float tickDelta, float partialTick) {
+    public static void update(float yaw, float pitch) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         if (world != client.field_1687) {
             sway.clear();
             world = client.field_1687;
         }
-        sway.push(System.nanoTime() / 1_000_000_000.0, tickDelta, partialTick);
+        sway.push(System.nanoTime() / 1_000_000_000.0, yaw, pitch);
     }
 
     public static void applySway() {
