@@ -33,7 +33,7 @@ public final class RiddleBubbles {
      * Full edge length of the question icon quad, and the starting scale, so a new bubble first
      * appears as a full-size icon.
      */
-    private static final float BUBBLE_MAX_HEIGHT = 1.5f;
+    private static final float ICON_FULL_SIZE = 1.5f;
     /** Высота пузыря над точкой привязки. */
     private static final float ANCHOR_Y_OFFSET = 0.9f;
     /**
@@ -44,7 +44,7 @@ public final class RiddleBubbles {
 
     /**
      * Per-key state: upsertBubble sets the anchor, radius and lines, onClientTick sets visible,
-     * and renderBubbles animates fade from 0 to 1 and scale between BUBBLE_MAX_HEIGHT and 0.
+     * and renderBubbles animates fade from 0 to 1 and scale between ICON_FULL_SIZE and 0.
      */
     private static final class Bubble {
         double anchorX;
@@ -54,7 +54,7 @@ public final class RiddleBubbles {
         String[] lines;
         boolean visible;
         float fade;
-        float scale = BUBBLE_MAX_HEIGHT;
+        float scale = ICON_FULL_SIZE;
     }
 
     /**
@@ -188,7 +188,7 @@ public final class RiddleBubbles {
             // Stays true during fade-out, so the icon only starts growing back once fade has
             // snapped to exactly 0.
             boolean expanded = bubble.visible || bubble.fade > 0.0f;
-            bubble.scale = lerpSnap(bubble.scale, expanded ? 0.0f : BUBBLE_MAX_HEIGHT, factor);
+            bubble.scale = lerpSnap(bubble.scale, expanded ? 0.0f : ICON_FULL_SIZE, factor);
 
             matrices.method_22903();
             // Positions are made camera-relative and raised by ANCHOR_Y_OFFSET, then rotated by
