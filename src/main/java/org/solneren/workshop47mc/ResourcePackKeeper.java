@@ -158,7 +158,7 @@ public final class ResourcePackKeeper {
     public static boolean applyPacks(class_9041.class_9042 setInfo) {
         var client = class_310.method_1551();
         List<class_9041.class_9043> packs = List.copyOf(setInfo.method_55551());
-        boolean isWorkshop = WorkshopLoadingScreen.isActive();
+        boolean loadingScreenActive = WorkshopLoadingScreen.isActive();
 
         // Nothing new to apply: keep the previous pack loaded when allowed.
         if (KEEP_ENABLED && keepAfterLeave && packs.isEmpty() && keptLoaded
@@ -174,7 +174,7 @@ public final class ResourcePackKeeper {
 
         // Skips only an exact match (same packs in the same order, by List.equals), requested
         // during the loading screen, against a kept set that was itself a Workshop47 load.
-        if (KEEP_ENABLED && isWorkshop && keptLoaded && keptPacks != null
+        if (KEEP_ENABLED && loadingScreenActive && keptLoaded && keptPacks != null
                 && !packs.isEmpty() && packs.equals(keptPacks)) {
             keepingPack = false;
             reloadSkippedAt = System.currentTimeMillis();
@@ -189,7 +189,7 @@ public final class ResourcePackKeeper {
         pendingPacks = packs;
         // Only a non-empty set applied during the Workshop47 loading screen counts as a session;
         // otherwise loaded becomes false and the path set is empty.
-        pendingLoaded = isWorkshop && !packs.isEmpty();
+        pendingLoaded = loadingScreenActive && !packs.isEmpty();
         packKey = buildPackKey(packs);
         // Build the set locally and publish it with one volatile write.
         var paths = new HashSet<String>();
