@@ -818,7 +818,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	 * example, an offset of (30, 20) gives 900 + 400 = 1300, which is rejected.
 	 */
 	private boolean insideCamera(class_243 point) {
-		return (insideRegion(point) || !battleMode && nearNeighbor(point))
+		return (insideRegion(point) || !battleMode && insideTunnel(point))
 			&& (!battleMode || Math.pow(point.field_1352 - arenaCenter.field_1352, 2.0)
 				+ Math.pow(point.field_1350 - arenaCenter.field_1350, 2.0) <= 1225.0);
 	}
@@ -1004,7 +1004,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		return x0 > x1 ? null : new double[]{x0, z0, x1, z1};
 	}
 
-	private boolean nearNeighbor(class_243 point) { return insidePolygons(regionTunnels, point); }
+	private boolean insideTunnel(class_243 point) { return insidePolygons(regionTunnels, point); }
 
 	public boolean insideRegion(class_243 point) {
 		// With no region polygons, every point counts as inside.
@@ -1372,18 +1372,18 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (!active || !session.equals(object.get("session").getAsString())) return;
 				int part = object.get("part").getAsInt();
 				int parts = object.get("parts").getAsInt();
-				long changedAt = object.get("revision").getAsLong();
+				long partRevision = object.get("revision").getAsLong();
 				// Part 0 always starts a new revision, even in the middle of another one.
 				if (part == 0) {
 					pendingStructures.clear();
-					structureRevision = changedAt;
+					structureRevision = partRevision;
 					structurePart = 0;
 				}
 				// Drops a part when the count is outside 1..8, or the part is out of order, or it
 				// belongs to another revision. For example, with parts=3, if part 1 is lost then
 				// part 2 is dropped (structurePart is still 1), and nothing is committed until the
 				// next part 0.
-				if (parts < 1 || parts > 8 || part != structurePart || changedAt != structureRevision) return;
+				if (parts < 1 || parts > 8 || part != structurePart || partRevision != structureRevision) return;
 				for (var element : object.getAsJsonArray("structures")) {
 					JsonObject structure = element.getAsJsonObject();
 					String key = structure.get("key").getAsString();
@@ -1404,13 +1404,13 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (!active || !session.equals(object.get("session").getAsString())) return;
 				int part = object.get("part").getAsInt();
 				int parts = object.get("parts").getAsInt();
-				long changedAt = object.get("revision").getAsLong();
+				long partRevision = object.get("revision").getAsLong();
 				if (part == 0) {
 					pendingActions.clear();
-					uiRevision = changedAt;
+					uiRevision = partRevision;
 					uiPart = 0;
 				}
-				if (parts < 1 || parts > 8 || part != uiPart || changedAt != uiRevision) return;
+				if (parts < 1 || parts > 8 || part != uiPart || partRevision != uiRevision) return;
 				for (var element : object.getAsJsonArray("actions")) {
 					JsonObject action = element.getAsJsonObject();
 					List<String> lines = new ArrayList<>();
@@ -1780,7 +1780,7 @@ public final class Workshop47Client implements ClientModInitializer {
 					class_1799 groupIcon = new class_1799(class_1802.field_8407);
 					groupIcon.method_57379(class_9334.field_49637, new class_9280(
 							List.of(group.get("cmd").getAsFloat()), List.of(), List.of(), List.of()));
-					int groupNumber = group.get("id").getAsInt();
+					int groupId = group.get("id").getAsInt();
 					List<GroupMember> members = new ArrayList<>();
 					if (group.has("members")) for (var memberElement : group.getAsJsonArray("members")) {
 						JsonObject member = memberElement.getAsJsonObject();
@@ -1789,7 +1789,7 @@ public final class Workshop47Client implements ClientModInitializer {
 					}
 					// Without a "number", the label is the group's position: groups.size() + 1 is
 					// read before put, so the first such group gets 1.
-					groups.put(groupNumber, new UnitGroup(groupNumber, group.has("number") ? group.get("number").getAsInt()
+					groups.put(groupId, new UnitGroup(groupId, group.has("number") ? group.get("number").getAsInt()
 							: groups.size() + 1, group.get("count").getAsInt(), group.get("military").getAsBoolean(),
 							groupIcon, List.copyOf(members)));
 				} else {
@@ -2056,7 +2056,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		// it is more than 240 blocks from the anchor (57600 = 240 * 240), unless the camera is in
 		// a tunnel outside the region and not in battle mode.
 		if (nextCamera.method_1025(anchor) > 57600.0
-			&& (battleMode || insideRegion(nextCamera) || !nearNeighbor(nextCamera))
+			&& (battleMode || insideRegion(nextCamera) || !insideTunnel(nextCamera))
 			|| !insideCamera(nextCamera)) return;
 		// Yaw is kept within ±360 by remainder. Pitch stays as it was clamped.
 		yaw = nextYaw % 360.0f;
@@ -2115,11 +2115,11 @@ public final class Workshop47Client implements ClientModInitializer {
 	 * Only loaded, controllable units are selected, so group members in other regions are not
 	 * included. The 128-unit cap still applies.
 	 */
-	public void selectGroup(int stable, boolean append) {
+	public void selectGroup(int groupId, boolean append) {
 		clearStructureSelection();
 		if (!append) selected.clear();
 		for (UnitState unit : units.values())
-			if (unit.controllable() && unit.group() == stable) selected.add(unit.id());
+			if (unit.controllable() && unit.group() == groupId) selected.add(unit.id());
 		if (selected.isEmpty()) note("Юниты группы находятся в другом регионе или недоступны.");
 	}
 
@@ -2142,7 +2142,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		// Moves only within insideCamera, within 240 blocks of the anchor or inside a tunnel
 		// outside the region, and within 180 blocks of the anchor's height.
 		if (insideCamera(next) && (next.method_1025(anchor) < 57600.0
-				|| !battleMode && !insideRegion(next) && nearNeighbor(next))
+				|| !battleMode && !insideRegion(next) && insideTunnel(next))
 				&& Math.abs(next.field_1351 - anchor.field_1351) < 180.0) camera = next;
 	}
 
