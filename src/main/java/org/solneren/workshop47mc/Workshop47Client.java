@@ -370,11 +370,11 @@ public final class Workshop47Client implements ClientModInitializer {
 	public boolean serverHudPass;
 	public boolean serverHudPopupsOnly;
 	public final Set<String> popupFonts = new HashSet<>();
-	public double zoom = 30.0;
-	public float yaw = -135.0f;
-	public float pitch = 45.0f;
-	public float initialYaw = -135.0f;
-	public float initialPitch = 45.0f;
+	public double zoom = IsometricProjection.SCALE;
+	public float yaw = IsometricProjection.YAW;
+	public float pitch = IsometricProjection.PITCH;
+	public float initialYaw = IsometricProjection.YAW;
+	public float initialPitch = IsometricProjection.PITCH;
 	public final Map<String, Blueprint> buildings = new LinkedHashMap<>();
 	public String placing = "";
 	public String previewKey = "";
@@ -1685,10 +1685,10 @@ public final class Workshop47Client implements ClientModInitializer {
 						anchor = incomingCamera;
 						if (!reconnectSession) selected.clear();
 						exiting = false;
-						zoom = object.has("cameraZoom") ? object.get("cameraZoom").getAsDouble() : 30.0;
+						zoom = object.has("cameraZoom") ? object.get("cameraZoom").getAsDouble() : IsometricProjection.SCALE;
 						// Zone 4 has its own default angles when the packet gives none.
-						initialYaw = object.has("cameraYaw") ? object.get("cameraYaw").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 45.0f : -135.0f);
-						initialPitch = object.has("cameraPitch") ? object.get("cameraPitch").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 65.0f : 45.0f);
+						initialYaw = object.has("cameraYaw") ? object.get("cameraYaw").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 45.0f : IsometricProjection.YAW);
+						initialPitch = object.has("cameraPitch") ? object.get("cameraPitch").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 65.0f : IsometricProjection.PITCH);
 						yaw = initialYaw;
 						pitch = initialPitch;
 						placementPending = false;
