@@ -145,8 +145,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	public record ProfessionChoice(String choiceId, String displayName, class_1799 icon, boolean enabled, boolean current, String description, List<String> lore) {
 	}
 	/**
-	 * Specs treated as non-combat outside battle mode. freeWorkers keeps its own copy of the same
-	 * list, so a change here must be made in both places.
+	 * Specs treated as non-combat outside battle mode.
 	 */
 	public static final Set<String> PEACEFUL_SPECS = Set.of("DEFAULT", "FARMER", "MINER", "EFIRER", "FISHER", "CARPENTER", "TRADER", "BUILDER");
 
@@ -1199,8 +1198,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	public List<UnitState> freeWorkers() {
 		// Friendly, alive, ungrouped, idle units with a peaceful spec.
 		return units.values().stream().filter(unit -> !unit.hostile() && unit.hp() > 0.0 && unit.group() == 0
-				&& unit.task().equals("IDLE") && java.util.Set.of("DEFAULT", "FARMER", "MINER",
-				"EFIRER", "FISHER", "CARPENTER", "TRADER", "BUILDER").contains(unit.spec())).toList();
+				&& unit.task().equals("IDLE") && PEACEFUL_SPECS.contains(unit.spec())).toList();
 	}
 
 	/**
