@@ -1258,11 +1258,11 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (object.has("inventoryLayout")) stageOne = "workshop".equals(object.get("inventoryLayout").getAsString());
 				JsonObject reply = command("hello");
 				reply.addProperty("challenge", object.get("challenge").getAsString());
-				reply.addProperty("version", "0.9.2");
+				reply.addProperty("version", BuildInfo.version);
 				send(reply);
 				// The reply, which includes the client version, is always sent. A mismatched
 				// requiredVersion then disables the inventory again and skips binding.
-				if (object.has("requiredVersion") && !"0.9.2".equals(object.get("requiredVersion").getAsString())) { disableInventory(client); return; }
+				if (object.has("requiredVersion") && !BuildInfo.version.equals(object.get("requiredVersion").getAsString())) { disableInventory(client); return; }
 				// The avatar request is sent only when the session binds to the given layout.
 				if (object.has("inventoryLayout") && inventorySession.bind(battleChallenge, object.get("inventoryLayout").getAsString(), inventoryOnly))
 					openInventoryAvatar();
