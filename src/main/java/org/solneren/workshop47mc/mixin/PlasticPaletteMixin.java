@@ -2,7 +2,7 @@
  * Wraps the long-array read inside method_12326 so block-state data sent at a width other than the
  * local one still decodes. When the hook applies, the wire bits go into a temporary class_3508 at
  * the wire width. Each entry is then copied into a class_3508 over the caller's storage at the
- * local width max. In every other case the wrapped read runs unchanged through original.call.
+ * local width localBits. In every other case the wrapped read runs unchanged through original.call.
  */
 package org.solneren.workshop47mc.mixin;
 
@@ -56,9 +56,9 @@ public abstract class PlasticPaletteMixin<T> {
             // storage.
             return original.call(buf, storage);
         }
-        final int max = class_3532.method_15342(class_2248.field_10651.method_10204());
+        final int localBits = class_3532.method_15342(class_2248.field_10651.method_10204());
         // Equal widths need no repacking.
-        if (bits == max) {
+        if (bits == localBits) {
             return original.call(buf, storage);
         }
         // Both storages hold the same entries count, so entry i of wire maps directly to entry i
@@ -68,14 +68,14 @@ public abstract class PlasticPaletteMixin<T> {
         // The wire data fills wire's own array first and reaches storage only through real, so
         // storage never holds wire-width values.
         original.call(buf, wire.method_15212());
-        final class_3508 real = new class_3508(max, entries, storage);
-        final int air = class_2248.field_10651.method_10204();
-        // air is the count that max was derived from, so every kept value fits in max bits. With
-        // air 1000, a wire value 37 is copied and 1200 is written as 0.
+        final class_3508 real = new class_3508(localBits, entries, storage);
+        final int stateCount = class_2248.field_10651.method_10204();
+        // stateCount is the count that localBits was derived from, so every kept value fits in
+        // localBits bits. With stateCount 1000, a wire value 37 is copied and 1200 is written as 0.
         for (int i = 0; i < entries; i++) {
             final int value = wire.method_15211(i);
             // Ids outside the local state count fall back to 0.
-            real.method_15210(i, value >= 0 && value < air ? value : 0);
+            real.method_15210(i, value >= 0 && value < stateCount ? value : 0);
         }
         return storage;
     }
