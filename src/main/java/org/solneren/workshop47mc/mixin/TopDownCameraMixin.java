@@ -37,11 +37,11 @@ public abstract class TopDownCameraMixin {
     @Inject(method = "method_19321", at = @At("TAIL"))
     private void workshop47mc$topDown(class_1937 area, class_1297 focus, boolean busy, boolean mirror, float delta, CallbackInfo ci) {
         if (!CameraOverride.isActive() || focus != class_310.method_1551().field_1724) return;
-        class_243 eye = CameraOverride.offsetCamera(RailGhostManager.getInterpolatedPosition(focus, delta));
+        class_243 focusPosition = CameraOverride.offsetCamera(RailGhostManager.getInterpolatedPosition(focus, delta));
         this.field_18719 = true;
         method_19325(CameraOverride.getYaw(), 90.0F);
         // Only y is offset; for a point at y = 64 and a height of 20, the camera goes to y = 84
         // with x and z unchanged.
-        method_19327(eye.field_1352, eye.field_1351 + CameraOverride.getEyeHeight(), eye.field_1350);
+        method_19327(focusPosition.field_1352, focusPosition.field_1351 + CameraOverride.getEyeHeight(), focusPosition.field_1350);
     }
 }
