@@ -46,7 +46,7 @@ import org.slf4j.LoggerFactory;
 final class PanelCache {
 
     /**
-     * Model sheet with the pose from getPose, the texture ids uploaded for it in source order, and
+     * Model sheet with the mesh from getMesh, the texture ids uploaded for it in source order, and
      * two extents copied from the sheet.
      */
     record PanelEntry(BlockbenchModelLoader sheet, ModelMesh info, List<class_2960> textures, float verticalExtent, float horizontalExtent) {
@@ -214,7 +214,7 @@ final class PanelCache {
             textures.forEach(texture -> class_310.method_1551().method_1531().method_4615(texture));
             throw error;
         }
-        return new PanelEntry(sheet, sheet.getPose(), List.copyOf(textures), sheet.verticalExtent, sheet.horizontalExtent);
+        return new PanelEntry(sheet, sheet.getMesh(), List.copyOf(textures), sheet.verticalExtent, sheet.horizontalExtent);
     }
 
     private static ImageEntry loadImage(String key, byte[] payload) throws Exception {

@@ -620,7 +620,7 @@ public final class PlayerTiers {
                     : new Vector3f(0, geometry.bones.get(eyesBone).origin().y
                     - geometry.bones.get(headBone).origin().y + 0.04F, 0);
             headTopY = headBone < 0 ? 0 : (float) geometry.quads.stream()
-                    .filter(quad -> quad.bone() == headBone && !quad.movingPart() && "Head".equals(quad.element()))
+                    .filter(quad -> quad.bone() == headBone && !quad.overlay() && "Head".equals(quad.element()))
                     .filter(quad -> SkinUvLayout.createQuad("Head", quad, false) != null)
                     .mapToDouble(quad -> Math.min(Math.min(quad.vertices()[1], quad.vertices()[4]),
                             Math.min(quad.vertices()[7], quad.vertices()[10]))).min().orElse(0.0);

@@ -186,7 +186,7 @@ public final class UnitRenderer {
             // counts.
             if (entryType != body.model) {
                 entryType = body.model;
-                mesh = body.model.definition.getPose();
+                mesh = body.model.definition.getMesh();
                 builder = new ModelMesh.Pose(mesh);
                 this.vertexOffsets = new int[mesh.getPartCount()];
                 this.vertexCounts = new int[mesh.getPartCount()];

@@ -43,7 +43,7 @@ class ModelAnimationTest {
 
     /** Poses the mesh at the given time on one channel of "wave" and returns x, y, z per written vertex. */
     private static float[][] meshAt(BlockbenchModelLoader model, double now) {
-        ModelMesh mesh = model.getPose();
+        ModelMesh mesh = model.getMesh();
         ModelMesh.Pose pose = new ModelMesh.Pose(mesh);
         Matrix4f[] bones = model.computeTransforms(List.of(new BlockbenchModelLoader.Channel("wave", 0, 1, 0)), now);
         boolean[] visible = new boolean[mesh.getBoneCount()];

@@ -5,7 +5,7 @@
  * through addBone and addCube. Root bone 0 is added first and each bone is appended before its
  * children, so a parent always has a lower index than its children; computeTransforms relies on
  * that order to reuse already-built parent matrices. Out-of-range input fails with
- * IllegalArgumentException, and getPose builds a ModelMesh from this loader once and caches it.
+ * IllegalArgumentException, and getMesh builds a ModelMesh from this loader once and caches it.
  */
 package org.solneren.workshop47mc.model;
 
@@ -36,10 +36,10 @@ public final class BlockbenchModelLoader {
 
     /**
      * vertices holds four corners as 12 floats relative to the bone origin, uv holds 8 normalized
-     * floats in the same corner order, and movingPart is set by addCube when the cube's inflate
+     * floats in the same corner order, and overlay is set by addCube when the cube's inflate
      * exceeds 0.1.
      */
-    public record Quad(int bone, int texture, float[] vertices, float[] uv, Vector3f normal, String element, String face, boolean movingPart) {
+    public record Quad(int bone, int texture, float[] vertices, float[] uv, Vector3f normal, String element, String face, boolean overlay) {
         public Quad(int bone, int texture, float[] vertices, float[] uv, Vector3f normal) {
             this(bone, texture, vertices, uv, normal, "", "", false);
         }
@@ -118,7 +118,7 @@ public final class BlockbenchModelLoader {
     private final int formatVersion;
     private final boolean legacyUvs;
     private static final float DEG_TO_RAD = 0.017453292F;
-    private ModelMesh pose;
+    private ModelMesh mesh;
 
     public BlockbenchModelLoader(JsonObject model) { this(model, false); }
 
@@ -280,14 +280,14 @@ public final class BlockbenchModelLoader {
             // 0..0.25.
             float u0 = readFloat(uvArray.get(0)) / width, v0 = readFloat(uvArray.get(1)) / height, u1 = readFloat(uvArray.get(2)) / width, v1 = readFloat(uvArray.get(3)) / height;
             float[] uv = new float[]{u0, v0, u1, v0, u1, v1, u0, v1};
-            int rotation2 = face.has("rotation") ? face.get("rotation").getAsInt() : 0;
-            if (rotation2 % 90 != 0) throw new IllegalArgumentException("UV rotation");
+            int uvRotation = face.has("rotation") ? face.get("rotation").getAsInt() : 0;
+            if (uvRotation % 90 != 0) throw new IllegalArgumentException("UV rotation");
             float[] rotatedUv = new float[8];
             for (int i = 0; i < 4; i++) {
                 // With rotation 90, corner 0 takes source floorMod(-1, 4) = 3, so each corner
                 // takes the previous corner's UV. floorMod keeps negative rotations in range, and
                 // 450 behaves like 90.
-                int source = Math.floorMod(i - rotation2 / 90, 4);
+                int source = Math.floorMod(i - uvRotation / 90, 4);
                 rotatedUv[i * 2] = uv[source * 2];
                 rotatedUv[i * 2 + 1] = uv[source * 2 + 1];
             }
@@ -314,9 +314,9 @@ public final class BlockbenchModelLoader {
     /**
      * Synchronized so that concurrent callers share a single mesh instead of each building one.
      */
-    public synchronized ModelMesh getPose() {
-        if (pose == null) pose = new ModelMesh(this);
-        return pose;
+    public synchronized ModelMesh getMesh() {
+        if (mesh == null) mesh = new ModelMesh(this);
+        return mesh;
     }
 
     /**

@@ -54,17 +54,17 @@ public final class SkinUvLayout {
         // base north face at (0, 0) with size 8, corner (1, 1, 0) gives pixel (8, 8), which is UV
         // (0.125, 0.125).
         if (boneName.equals("Head") && quadName.equals("Head")) {
-            if (!quad.movingPart() && !isFlat(quad)) {
+            if (!quad.overlay() && !isFlat(quad)) {
                 return null;
             }
-            return buildFaceUvs(quad.face(), quad.movingPart() ? 32 : 0, 0, 8, 8, 0, 8, ArmStyle.NORMAL, quad.movingPart() ? SkinLayer.HAT : SkinLayer.BASE);
+            return buildFaceUvs(quad.face(), quad.overlay() ? 32 : 0, 0, 8, 8, 0, 8, ArmStyle.NORMAL, quad.overlay() ? SkinLayer.HAT : SkinLayer.BASE);
         }
         if ((boneName.equals("Body") && (quadName.equals("Torso0") || quadName.equals("Torso1")))
                 || (boneName.equals("Lower") && (quadName.equals("Waist0") || quadName.equals("Waist1")))) {
             // On the side strip, which starts at v + 4, the torso spans 9 rows from the top and
             // the waist spans 4 rows starting 8 down.
             boolean waist = quadName.startsWith("Waist");
-            return buildFaceUvs(quad.face(), 16, quad.movingPart() ? 32 : 16, 8, 4, waist ? 8 : 0, waist ? 4 : 9, ArmStyle.NORMAL, quad.movingPart() ? SkinLayer.JACKET : SkinLayer.BASE);
+            return buildFaceUvs(quad.face(), 16, quad.overlay() ? 32 : 16, 8, 4, waist ? 8 : 0, waist ? 4 : 9, ArmStyle.NORMAL, quad.overlay() ? SkinLayer.JACKET : SkinLayer.BASE);
         }
         if (!(boneName.equals("RightArm") || boneName.equals("LeftArm") || boneName.equals("RightForearm") || boneName.equals("LeftForearm"))) {
             return null;
@@ -82,7 +82,7 @@ public final class SkinUvLayout {
 
         // Upper arm and claw pieces always use the base layer. The right arm is at (40, 16) and
         // its sleeve at (40, 32); the left arm is at (32, 48) and its sleeve at (48, 48).
-        boolean overlay = !upperArm && !claw && quad.movingPart();
+        boolean overlay = !upperArm && !claw && quad.overlay();
         int u = right ? 40 : (overlay ? 48 : 32);
         int v = right ? (overlay ? 32 : 16) : 48;
         // Upper arm pieces take the first 6 rows, forearm and claw pieces the next 6, and other
