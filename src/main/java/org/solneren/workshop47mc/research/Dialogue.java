@@ -907,9 +907,7 @@ final class Dialogue {
         // formatReplies, so rule texts may also use the time, date and weather placeholders.
         for (Rule rule : rules) {
             if (containsAny(in, rule.keywords())) {
-                List<String> lines = new ArrayList<>();
-                lines.addAll(formatReplies(rule.replies()));
-                return new Reply(lines, "root", null);
+                return new Reply(formatReplies(rule.replies()), "root", null);
             }
         }
 
