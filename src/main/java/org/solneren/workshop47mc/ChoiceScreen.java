@@ -26,6 +26,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class ChoiceScreen extends class_437 {
     /**
@@ -235,9 +236,9 @@ public final class ChoiceScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 keyEvent) {
-        // Key code 69 closes the screen unless the scene is locked, and is consumed either way, so
+        // The E key closes the screen unless the scene is locked, and is consumed either way, so
         // the parent handler never sees it.
-        if (keyEvent.comp_4795() == 69) {
+        if (keyEvent.comp_4795() == GLFW.GLFW_KEY_E) {
             if (!isLocked()) method_25419();
             return true;
         }

@@ -18,6 +18,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_408;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
 import org.solneren.workshop47mc.EmojiRegistry;
 import org.solneren.workshop47mc.EmojiPanel;
 import org.solneren.workshop47mc.HotbarItemPanel;
@@ -165,12 +166,12 @@ public abstract class ChatScreenEmojiMixin {
 
     @Inject(method = "method_25404", at = @At("HEAD"), cancellable = true)
     private void workshop47mc$key(class_11908 input, CallbackInfoReturnable<Boolean> info) {
-        // Key code 256 closes one open panel per press, with the item panel taking priority. Every
-        // other key, and 256 when no panel is open, goes to the screen.
-        if (input.comp_4795() == 256 && this.workshop47mc$items.isOpen()) {
+        // Escape closes one open panel per press, with the item panel taking priority. Every other
+        // key, and Escape when no panel is open, goes to the screen.
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE && this.workshop47mc$items.isOpen()) {
             this.workshop47mc$items.close();
             info.setReturnValue(true);
-        } else if (input.comp_4795() == 256 && this.workshop47mc$emoji.isVisible()) {
+        } else if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE && this.workshop47mc$emoji.isVisible()) {
             this.workshop47mc$emoji.close();
             info.setReturnValue(true);
         }
