@@ -145,8 +145,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	public record ProfessionChoice(String choiceId, String displayName, class_1799 icon, boolean enabled, boolean current, String description, List<String> lore) {
 	}
 	/**
-	 * Specs treated as non-combat outside battle mode. freeWorkers keeps its own copy of the same
-	 * list, so a change here must be made in both places.
+	 * Specs treated as non-combat outside battle mode.
 	 */
 	public static final Set<String> PEACEFUL_SPECS = Set.of("DEFAULT", "FARMER", "MINER", "EFIRER", "FISHER", "CARPENTER", "TRADER", "BUILDER");
 
@@ -370,11 +369,11 @@ public final class Workshop47Client implements ClientModInitializer {
 	public boolean serverHudPass;
 	public boolean serverHudPopupsOnly;
 	public final Set<String> popupFonts = new HashSet<>();
-	public double zoom = 30.0;
-	public float yaw = -135.0f;
-	public float pitch = 45.0f;
-	public float initialYaw = -135.0f;
-	public float initialPitch = 45.0f;
+	public double zoom = IsometricProjection.SCALE;
+	public float yaw = IsometricProjection.YAW;
+	public float pitch = IsometricProjection.PITCH;
+	public float initialYaw = IsometricProjection.YAW;
+	public float initialPitch = IsometricProjection.PITCH;
 	public final Map<String, Blueprint> buildings = new LinkedHashMap<>();
 	public String placing = "";
 	public String previewKey = "";
@@ -818,7 +817,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	 * example, an offset of (30, 20) gives 900 + 400 = 1300, which is rejected.
 	 */
 	private boolean insideCamera(class_243 point) {
-		return (insideRegion(point) || !battleMode && nearNeighbor(point))
+		return (insideRegion(point) || !battleMode && insideTunnel(point))
 			&& (!battleMode || Math.pow(point.field_1352 - arenaCenter.field_1352, 2.0)
 				+ Math.pow(point.field_1350 - arenaCenter.field_1350, 2.0) <= 1225.0);
 	}
@@ -1004,7 +1003,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		return x0 > x1 ? null : new double[]{x0, z0, x1, z1};
 	}
 
-	private boolean nearNeighbor(class_243 point) { return insidePolygons(regionTunnels, point); }
+	private boolean insideTunnel(class_243 point) { return insidePolygons(regionTunnels, point); }
 
 	public boolean insideRegion(class_243 point) {
 		// With no region polygons, every point counts as inside.
@@ -1199,8 +1198,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	public List<UnitState> freeWorkers() {
 		// Friendly, alive, ungrouped, idle units with a peaceful spec.
 		return units.values().stream().filter(unit -> !unit.hostile() && unit.hp() > 0.0 && unit.group() == 0
-				&& unit.task().equals("IDLE") && java.util.Set.of("DEFAULT", "FARMER", "MINER",
-				"EFIRER", "FISHER", "CARPENTER", "TRADER", "BUILDER").contains(unit.spec())).toList();
+				&& unit.task().equals("IDLE") && PEACEFUL_SPECS.contains(unit.spec())).toList();
 	}
 
 	/**
@@ -1260,11 +1258,11 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (object.has("inventoryLayout")) stageOne = "workshop".equals(object.get("inventoryLayout").getAsString());
 				JsonObject reply = command("hello");
 				reply.addProperty("challenge", object.get("challenge").getAsString());
-				reply.addProperty("version", "0.9.2");
+				reply.addProperty("version", BuildInfo.version);
 				send(reply);
 				// The reply, which includes the client version, is always sent. A mismatched
 				// requiredVersion then disables the inventory again and skips binding.
-				if (object.has("requiredVersion") && !"0.9.2".equals(object.get("requiredVersion").getAsString())) { disableInventory(client); return; }
+				if (object.has("requiredVersion") && !BuildInfo.version.equals(object.get("requiredVersion").getAsString())) { disableInventory(client); return; }
 				// The avatar request is sent only when the session binds to the given layout.
 				if (object.has("inventoryLayout") && inventorySession.bind(battleChallenge, object.get("inventoryLayout").getAsString(), inventoryOnly))
 					openInventoryAvatar();
@@ -1372,18 +1370,18 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (!active || !session.equals(object.get("session").getAsString())) return;
 				int part = object.get("part").getAsInt();
 				int parts = object.get("parts").getAsInt();
-				long changedAt = object.get("revision").getAsLong();
+				long partRevision = object.get("revision").getAsLong();
 				// Part 0 always starts a new revision, even in the middle of another one.
 				if (part == 0) {
 					pendingStructures.clear();
-					structureRevision = changedAt;
+					structureRevision = partRevision;
 					structurePart = 0;
 				}
 				// Drops a part when the count is outside 1..8, or the part is out of order, or it
 				// belongs to another revision. For example, with parts=3, if part 1 is lost then
 				// part 2 is dropped (structurePart is still 1), and nothing is committed until the
 				// next part 0.
-				if (parts < 1 || parts > 8 || part != structurePart || changedAt != structureRevision) return;
+				if (parts < 1 || parts > 8 || part != structurePart || partRevision != structureRevision) return;
 				for (var element : object.getAsJsonArray("structures")) {
 					JsonObject structure = element.getAsJsonObject();
 					String key = structure.get("key").getAsString();
@@ -1404,13 +1402,13 @@ public final class Workshop47Client implements ClientModInitializer {
 				if (!active || !session.equals(object.get("session").getAsString())) return;
 				int part = object.get("part").getAsInt();
 				int parts = object.get("parts").getAsInt();
-				long changedAt = object.get("revision").getAsLong();
+				long partRevision = object.get("revision").getAsLong();
 				if (part == 0) {
 					pendingActions.clear();
-					uiRevision = changedAt;
+					uiRevision = partRevision;
 					uiPart = 0;
 				}
-				if (parts < 1 || parts > 8 || part != uiPart || changedAt != uiRevision) return;
+				if (parts < 1 || parts > 8 || part != uiPart || partRevision != uiRevision) return;
 				for (var element : object.getAsJsonArray("actions")) {
 					JsonObject action = element.getAsJsonObject();
 					List<String> lines = new ArrayList<>();
@@ -1685,10 +1683,10 @@ public final class Workshop47Client implements ClientModInitializer {
 						anchor = incomingCamera;
 						if (!reconnectSession) selected.clear();
 						exiting = false;
-						zoom = object.has("cameraZoom") ? object.get("cameraZoom").getAsDouble() : 30.0;
+						zoom = object.has("cameraZoom") ? object.get("cameraZoom").getAsDouble() : IsometricProjection.SCALE;
 						// Zone 4 has its own default angles when the packet gives none.
-						initialYaw = object.has("cameraYaw") ? object.get("cameraYaw").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 45.0f : -135.0f);
-						initialPitch = object.has("cameraPitch") ? object.get("cameraPitch").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 65.0f : 45.0f);
+						initialYaw = object.has("cameraYaw") ? object.get("cameraYaw").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 45.0f : IsometricProjection.YAW);
+						initialPitch = object.has("cameraPitch") ? object.get("cameraPitch").getAsFloat() : (object.get("zone").getAsInt() == 4 ? 65.0f : IsometricProjection.PITCH);
 						yaw = initialYaw;
 						pitch = initialPitch;
 						placementPending = false;
@@ -1780,7 +1778,7 @@ public final class Workshop47Client implements ClientModInitializer {
 					class_1799 groupIcon = new class_1799(class_1802.field_8407);
 					groupIcon.method_57379(class_9334.field_49637, new class_9280(
 							List.of(group.get("cmd").getAsFloat()), List.of(), List.of(), List.of()));
-					int groupNumber = group.get("id").getAsInt();
+					int groupId = group.get("id").getAsInt();
 					List<GroupMember> members = new ArrayList<>();
 					if (group.has("members")) for (var memberElement : group.getAsJsonArray("members")) {
 						JsonObject member = memberElement.getAsJsonObject();
@@ -1789,7 +1787,7 @@ public final class Workshop47Client implements ClientModInitializer {
 					}
 					// Without a "number", the label is the group's position: groups.size() + 1 is
 					// read before put, so the first such group gets 1.
-					groups.put(groupNumber, new UnitGroup(groupNumber, group.has("number") ? group.get("number").getAsInt()
+					groups.put(groupId, new UnitGroup(groupId, group.has("number") ? group.get("number").getAsInt()
 							: groups.size() + 1, group.get("count").getAsInt(), group.get("military").getAsBoolean(),
 							groupIcon, List.copyOf(members)));
 				} else {
@@ -2056,7 +2054,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		// it is more than 240 blocks from the anchor (57600 = 240 * 240), unless the camera is in
 		// a tunnel outside the region and not in battle mode.
 		if (nextCamera.method_1025(anchor) > 57600.0
-			&& (battleMode || insideRegion(nextCamera) || !nearNeighbor(nextCamera))
+			&& (battleMode || insideRegion(nextCamera) || !insideTunnel(nextCamera))
 			|| !insideCamera(nextCamera)) return;
 		// Yaw is kept within ±360 by remainder. Pitch stays as it was clamped.
 		yaw = nextYaw % 360.0f;
@@ -2115,11 +2113,11 @@ public final class Workshop47Client implements ClientModInitializer {
 	 * Only loaded, controllable units are selected, so group members in other regions are not
 	 * included. The 128-unit cap still applies.
 	 */
-	public void selectGroup(int stable, boolean append) {
+	public void selectGroup(int groupId, boolean append) {
 		clearStructureSelection();
 		if (!append) selected.clear();
 		for (UnitState unit : units.values())
-			if (unit.controllable() && unit.group() == stable) selected.add(unit.id());
+			if (unit.controllable() && unit.group() == groupId) selected.add(unit.id());
 		if (selected.isEmpty()) note("Юниты группы находятся в другом регионе или недоступны.");
 	}
 
@@ -2142,7 +2140,7 @@ public final class Workshop47Client implements ClientModInitializer {
 		// Moves only within insideCamera, within 240 blocks of the anchor or inside a tunnel
 		// outside the region, and within 180 blocks of the anchor's height.
 		if (insideCamera(next) && (next.method_1025(anchor) < 57600.0
-				|| !battleMode && !insideRegion(next) && nearNeighbor(next))
+				|| !battleMode && !insideRegion(next) && insideTunnel(next))
 				&& Math.abs(next.field_1351 - anchor.field_1351) < 180.0) camera = next;
 	}
 
