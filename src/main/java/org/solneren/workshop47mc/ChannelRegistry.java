@@ -36,9 +36,9 @@ public final class ChannelRegistry
     public static boolean isChannelPacket(Object packet)
     {
         // Only class_2817 packets can qualify; any other object gives false.
-        if (!(packet instanceof class_2817 registration))
+        if (!(packet instanceof class_2817 customPacket))
             return false;
-        class_8710 payload = registration.comp_1647();
+        class_8710 payload = customPacket.comp_1647();
         // The payload id string is checked against ChannelFilter's known channels first.
         if (ChannelFilter.isKnownChannel(payload.method_56479().comp_2242().toString()))
             return true;
