@@ -26,16 +26,15 @@ public final class PopupTextRenderer {
     private static final class Run {
         final class_2583 style;
         /**
-         * Set from isPopupStyle, not from any bold flag; drawTextByPopup compares it with
-         * selectPopup.
+         * Set from isPopupStyle; drawTextByPopup compares it with selectPopup.
          */
-        final boolean bold;
+        final boolean popup;
         final float xOffset;
         final StringBuilder text = new StringBuilder();
 
-        Run(class_2583 style, boolean bold, float xOffset) {
+        Run(class_2583 style, boolean popup, float xOffset) {
             this.style = style;
-            this.bold = bold;
+            this.popup = popup;
             this.xOffset = xOffset;
         }
     }
@@ -89,7 +88,7 @@ public final class PopupTextRenderer {
         }
 
         for (Run run : runs) {
-            if (run.bold != selectPopup) {
+            if (run.popup != selectPopup) {
                 continue;
             }
             // Push and pop around the translate keep the offset from adding up across runs, and
