@@ -60,7 +60,7 @@ public final class PopupTextRenderer {
         // captured locals.
         float[] xOffset = {0.0f};
         boolean[] hasPopup = {false};
-        text.method_30937().accept((index, style, codePointArg) -> {
+        text.method_30937().accept((index, style, codePoint) -> {
             boolean popup = isPopupStyle(style);
             hasPopup[0] |= popup;
             Run run = runs.isEmpty() ? null : runs.getLast();
@@ -70,8 +70,7 @@ public final class PopupTextRenderer {
                 run = new Run(style, popup, xOffset[0]);
                 runs.add(run);
             }
-            run.text.appendCodePoint(codePointArg);
-            int codePoint = codePointArg;
+            run.text.appendCodePoint(codePoint);
             // Each glyph adds its width measured in its own style, so a run's xOffset is the width
             // of everything before it.
             xOffset[0] += font.method_27527().method_30875(class_5481.method_30741(codePoint, style));
