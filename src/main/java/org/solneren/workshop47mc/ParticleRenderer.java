@@ -107,21 +107,21 @@ final class ParticleRenderer {
 
     private static void drawGarland(class_332 graphics, int width, long time) {
         // The garland's period in pixels, width / 8 clamped to 48..90.
-        var lights = Math.clamp(width / 8, 48, 90);
+        var period = Math.clamp(width / 8, 48, 90);
         var sag = 6;
         var seconds = time / 1_000.0;
         for (var x = 0; x < width; x++) {
-            var t = (double)(x % lights) / lights;
+            var t = (double)(x % period) / period;
             // Each period is a parabola: with t running 0..1, y is 1 at both ends and 1 + 6 = 7 at
             // t = 0.5.
             var y = 1 + (int) Math.round(sag * (1 - (2 * t - 1) * (2 * t - 1)));
             graphics.method_25294(x, y, x + 1, y + 1, 0x9A1E3A26);
         }
         // Bulbs are at least 14 px apart and start half a step in.
-        var step = Math.max(14, lights / 4);
+        var step = Math.max(14, period / 4);
         var index = 0;
         for (var x = step / 2; x < width; x += step, index++) {
-            var t = (double)(x % lights) / lights;
+            var t = (double)(x % period) / period;
             var y = 2 + (int) Math.round(sag * (1 - (2 * t - 1) * (2 * t - 1)));
             var color = PALETTE[index % PALETTE.length];
             // Glow ranges from 0.35 to 1.0, and its phase shifts by index so the bulbs light up
