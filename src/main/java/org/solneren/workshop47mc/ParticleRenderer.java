@@ -65,7 +65,7 @@ final class ParticleRenderer {
         var span = height + 10;
         for (var i = 0; i < flakeCount; i++) {
             var hash = mix(i);
-            var kind = (int) Math.floorMod(hash, 3);
+            var kind = Math.floorMod(hash, 3);
             var size = (kind == 0 ? 7 : kind == 1 ? 12 : 19) + Math.floorMod(hash >>> 8, 9);
             // Falls size px per second and wraps within height + 10, shifted up 5, so flakes enter
             // above the top and leave below the bottom.
@@ -75,7 +75,7 @@ final class ParticleRenderer {
             // Base column plus a sine sway plus a slow rightward drift, wrapped into 0..width-1 by
             // floorMod.
             var x =
-                    (int) Math.floorMod(
+                    Math.floorMod(
                             (long) Math.floor(
                                     Math.floorMod(hash >>> 40, width)
                                             + Math.sin(seconds * (0.5 + kind * 0.2) + phase) * amp
