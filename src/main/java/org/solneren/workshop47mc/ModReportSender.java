@@ -113,21 +113,21 @@ public final class ModReportSender
         JsonArray chunk = new JsonArray();
         // The count starts at 2 for the array brackets, and each record adds its JSON length plus
         // 1 for a separating comma.
-        int chunkBytes = 2;
+        int chunkChars = 2;
         for (JsonObject record : records)
         {
-            int recordBytes = record.toString().length() + 1;
+            int recordChars = record.toString().length() + 1;
             // A new chunk starts only when the current one is non-empty, so a single record over
             // 1400 characters still goes out alone. For example, a chunk at 1300 plus a
             // 150-character record gives 1451, so the record opens a new chunk at 152.
-            if (chunkBytes + recordBytes > 1400 && !chunk.isEmpty())
+            if (chunkChars + recordChars > 1400 && !chunk.isEmpty())
             {
                 chunks.add(chunk);
                 chunk = new JsonArray();
-                chunkBytes = 2;
+                chunkChars = 2;
             }
             chunk.add(record);
-            chunkBytes += recordBytes;
+            chunkChars += recordChars;
         }
         // The last chunk is always added, so an empty list still yields one part whose data is
         // "[]".
