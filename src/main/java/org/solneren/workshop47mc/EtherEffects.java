@@ -116,8 +116,8 @@ public final class EtherEffects {
     }
 
     /**
-     * Wisps rise from nodes. alpha is used as the quad half-size when drawing, while opacity
-     * supplies the colour's alpha byte; peakAlpha and baseAlpha drive how alpha changes over the
+     * Wisps rise from nodes. halfSize is used as the quad half-size when drawing, while opacity
+     * supplies the colour's alpha byte; peakSize and baseSize drive how halfSize changes over the
      * wisp's life.
      */
     private static final class Wisp {
@@ -133,9 +133,9 @@ public final class EtherEffects {
         int age;
         int lifetime;
         int fadeInTicks;
-        float peakAlpha;
-        float baseAlpha;
-        float alpha;
+        float peakSize;
+        float baseSize;
+        float halfSize;
         float red;
         float green;
         float blue;
@@ -579,16 +579,16 @@ public final class EtherEffects {
             wisp.x += wisp.velX;
             wisp.y += wisp.velY;
             wisp.z += wisp.velZ;
-            // During fade-in, alpha climbs linearly: with a peakAlpha of 0.5, age 5 gives 0.5 * 5
+            // During fade-in, halfSize climbs linearly: with a peakSize of 0.5, age 5 gives 0.5 * 5
             // / 11, about 0.23.
             if (wisp.age < wisp.fadeInTicks) {
-                wisp.alpha = wisp.peakAlpha * wisp.age / (wisp.fadeInTicks + 1.0F);
+                wisp.halfSize = wisp.peakSize * wisp.age / (wisp.fadeInTicks + 1.0F);
             } else {
-                wisp.alpha = wisp.peakAlpha;
-                // After fade-in, alpha takes the value peakAlpha held on the previous tick.
-                // peakAlpha then falls linearly from baseAlpha to 0 at lifetime; with baseAlpha
+                wisp.halfSize = wisp.peakSize;
+                // After fade-in, halfSize takes the value peakSize held on the previous tick.
+                // peakSize then falls linearly from baseSize to 0 at lifetime; with baseSize
                 // 0.4, fadeInTicks 10 and lifetime 50, age 30 gives 0.4 * (1 - 20/40) = 0.2.
-                wisp.peakAlpha = wisp.baseAlpha * (1.0F - (float) (wisp.age - wisp.fadeInTicks) / (wisp.lifetime - wisp.fadeInTicks));
+                wisp.peakSize = wisp.baseSize * (1.0F - (float) (wisp.age - wisp.fadeInTicks) / (wisp.lifetime - wisp.fadeInTicks));
             }
         }
 
@@ -636,9 +636,9 @@ public final class EtherEffects {
         wisp.velX = (random.nextDouble() - 0.5) * 0.01 * scale * 0.25;
         wisp.velY = (0.02 + random.nextDouble() * 0.03 * scale) * 0.25;
         wisp.velZ = (random.nextDouble() - 0.5) * 0.01 * scale * 0.25;
-        // baseAlpha ranges from 0.3 to 0.6. Because renderWisp uses alpha as the half-size, this
+        // baseSize ranges from 0.3 to 0.6. Because renderWisp uses halfSize as the half-size, this
         // is also the largest quad size the wisp reaches.
-        wisp.peakAlpha = wisp.baseAlpha = 0.15F * scale + random.nextFloat() * (0.3F * scale - 0.15F * scale);
+        wisp.peakSize = wisp.baseSize = 0.15F * scale + random.nextFloat() * (0.3F * scale - 0.15F * scale);
         wisp.fadeInTicks = 10;
         // lifetime is 40 to 79 ticks, and the fade-in covers the first 10 of them.
         wisp.lifetime = (int) (20.0F * scale + random.nextInt((int) (20.0F * scale)));
@@ -906,7 +906,7 @@ public final class EtherEffects {
      * units away are skipped.
      */
     private static void renderWisp(class_4588 buffer, class_4587.class_4665 entry, Wisp wisp, class_243 cam, Vector3f right, Vector3f up, float partialTick) {
-        if (wisp.alpha <= 0.0F || wisp.opacity <= 0.0F) {
+        if (wisp.halfSize <= 0.0F || wisp.opacity <= 0.0F) {
             return;
         }
         float x = (float) (wisp.prevX + (wisp.x - wisp.prevX) * partialTick - cam.field_1352);
@@ -919,9 +919,9 @@ public final class EtherEffects {
                 | (Math.round(wisp.red * 255.0F) << 16)
                 | (Math.round(wisp.green * 255.0F) << 8)
                 | Math.round(wisp.blue * 255.0F);
-        // wisp.alpha is passed as the quad half-size, and opacity goes in the colour's top byte,
+        // wisp.halfSize is passed as the quad half-size, and opacity goes in the colour's top byte,
         // so fading makes wisps shrink rather than turn transparent.
-        addQuad(buffer, entry, x, y, z, right, up, wisp.alpha, 0.0F, 0.0F, 1.0F, 1.0F, color);
+        addQuad(buffer, entry, x, y, z, right, up, wisp.halfSize, 0.0F, 0.0F, 1.0F, 1.0F, color);
     }
 
     /**
