@@ -144,7 +144,7 @@ public final class EtherEffects {
 
     /**
      * Sparks come from rings. drag scales the velocity each tick and gravity is added to velY.
-     * spin grows by spinSpeed each tick and, halved, becomes the quad half-size. rotation turns
+     * size grows by sizeGrowth each tick and, halved, becomes the quad half-size. rotation turns
      * the quad within the camera plane.
      */
     private static final class Spark {
@@ -164,8 +164,8 @@ public final class EtherEffects {
         int fadeInTicks;
         int fadeOutTicks;
         int color;
-        float spin;
-        float spinSpeed;
+        float size;
+        float sizeGrowth;
         float peakAlpha;
         float rotation;
     }
@@ -605,7 +605,7 @@ public final class EtherEffects {
             spark.velX *= spark.drag;
             spark.velY = spark.velY * spark.drag + spark.gravity;
             spark.velZ *= spark.drag;
-            spark.spin += spark.spinSpeed;
+            spark.size += spark.sizeGrowth;
             // Sparks are aged after moving and removed once the new age reaches lifetime.
             if (++spark.age >= spark.lifetime) {
                 iterator.remove();
@@ -720,10 +720,10 @@ public final class EtherEffects {
         // The fade-in is a tenth of the lifetime, clamped to 4 to 8 ticks: 160 gives 8, and 35
         // gives 3, which is raised to 4.
         spark.fadeInTicks = Math.min(8, Math.max(4, spark.lifetime / 10));
-        // spin becomes the quad size. A steady spark with size 0.1 and scale 0.3 starts at 0.39,
+        // spark.size is the quad size. A steady spark with size 0.1 and scale 0.3 starts at 0.39,
         // so its half-size is 0.195, and it grows by 0.004 per tick.
-        spark.spin = (float) (size * scale * 2.0) * 6.5F;
-        spark.spinSpeed = surge ? 0.01F : 0.004F;
+        spark.size = (float) (size * scale * 2.0) * 6.5F;
+        spark.sizeGrowth = surge ? 0.01F : 0.004F;
         spark.peakAlpha = surge ? 0.7F : (float) (0.25 + random.nextDouble() * 0.5) * 0.85F;
         spark.rotation = random.nextFloat() * 6.3F;
         sparks.add(spark);
@@ -947,9 +947,9 @@ public final class EtherEffects {
             return;
         }
         int opacity = Math.max(0, Math.min(255, (int) (alpha * 255.0F)));
-        // The spin growth is interpolated by partialTick, so the size changes smoothly between
+        // The size growth is interpolated by partialTick, so the size changes smoothly between
         // ticks.
-        float scale = (spark.spin + spark.spinSpeed * partialTick) / 2.0F;
+        float scale = (spark.size + spark.sizeGrowth * partialTick) / 2.0F;
         float cosine = (float) Math.cos(spark.rotation);
         float sine = (float) Math.sin(spark.rotation);
         // Rotates the camera's right and up axes by rotation within their own plane, so each
