@@ -170,7 +170,7 @@ public final class EtherEffects {
         float rotation;
     }
 
-    private static final int[] RING_COLORS = {6965982, 5991403, 4037087, 14367667, 9158911, 15510527, 13076991};
+    private static final int[] WISP_COLORS = {6965982, 5991403, 4037087, 14367667, 9158911, 15510527, 13076991};
     private static final int[] SPARK_COLORS = {16449536, 2161659, 16457979, 15867, 16513792, 64256};
     private static final double HALF_BOX_SIZE = 0.1875;
     private static final double MAX_DISTANCE = 64.0;
@@ -621,7 +621,7 @@ public final class EtherEffects {
         if (wisps.size() >= MAX_PARTICLES) {
             return;
         }
-        int color = RING_COLORS[random.nextInt(RING_COLORS.length)];
+        int color = WISP_COLORS[random.nextInt(WISP_COLORS.length)];
         float tint = 0.75F + random.nextFloat() * 0.5F;
         float scale = 2.0F;
         Wisp wisp = new Wisp();
@@ -689,13 +689,13 @@ public final class EtherEffects {
             spawnZ += Math.cos(angle) * 0.1;
         }
 
-        int ringColor = SPARK_COLORS[random.nextInt(SPARK_COLORS.length)];
+        int sparkColor = SPARK_COLORS[random.nextInt(SPARK_COLORS.length)];
         // Brightness runs from 0.72 to 1.32 for surge sparks and to 1.32 for steady ones. Each
         // colour channel is capped at 255 after scaling.
         double brightness = (0.9 + random.nextDouble() * 0.2) * (0.8 + random.nextDouble() * (surge ? 0.3 : 0.4));
-        int red = Math.min(255, (int) (((ringColor >> 16) & 0xFF) * brightness));
-        int green = Math.min(255, (int) (((ringColor >> 8) & 0xFF) * brightness));
-        int blue = Math.min(255, (int) ((ringColor & 0xFF) * brightness));
+        int red = Math.min(255, (int) (((sparkColor >> 16) & 0xFF) * brightness));
+        int green = Math.min(255, (int) (((sparkColor >> 8) & 0xFF) * brightness));
+        int blue = Math.min(255, (int) ((sparkColor & 0xFF) * brightness));
 
         double scale = surge ? 3.0 - 1.2 * lifeProgress + random.nextDouble() * 0.4 : 0.15 + random.nextDouble() * 0.3;
         double size = surge ? 0.25 + random.nextDouble() * 0.15 * (1.0 - lifeProgress) : 0.05 + random.nextDouble() * 0.15;
