@@ -875,16 +875,16 @@ public final class EtherEffects {
     }
 
     /**
-     * Within 0.3 of the camera the node always counts as visible. Otherwise, the callback returns
+     * Within 0.3 of the camera the point always counts as visible. Otherwise, the callback returns
      * the distance from cam to where the segment meets a block's shape, or null for blocks whose
      * method_26215 is true or whose shape is empty.
      */
-    private static boolean hasLineOfSight(class_310 client, class_243 cam, class_243 node) {
-        double distance = cam.method_1022(node);
+    private static boolean hasLineOfSight(class_310 client, class_243 cam, class_243 point) {
+        double distance = cam.method_1022(point);
         if (distance <= 0.3) {
             return true;
         }
-        Double blocked = class_1922.method_17744(cam, node, client.field_1687, (world, pos) -> {
+        Double blocked = class_1922.method_17744(cam, point, client.field_1687, (world, pos) -> {
             class_2680 state = world.method_8320(pos);
             if (state.method_26215()) {
                 return null;
@@ -893,11 +893,11 @@ public final class EtherEffects {
             if (shape.method_1110()) {
                 return null;
             }
-            class_3965 hit = shape.method_1092(cam, node, pos);
+            class_3965 hit = shape.method_1092(cam, point, pos);
             return hit == null ? null : hit.method_17784().method_1022(cam);
         }, world -> null);
         // The node is visible when nothing was hit or the hit lies no more than 0.05 short of the
-        // node, so a shape the node rests against does not hide it.
+        // point, so a shape the node rests against does not hide it.
         return blocked == null || blocked >= distance - 0.05;
     }
 
