@@ -97,7 +97,7 @@ public final class EtherEffects {
     }
 
     /**
-     * A ring emits sparks. tickAccumulator spaces out the steady sparks, and spawnCountdown counts
+     * A ring emits sparks. tickAccumulator spaces out the steady sparks, and surgeCountdown counts
      * ticks until the next 46-spark surge.
      */
     private static final class EtherRing {
@@ -105,13 +105,13 @@ public final class EtherEffects {
         final double y;
         final double z;
         int tickAccumulator;
-        int spawnCountdown;
+        int surgeCountdown;
 
-        EtherRing(double x, double y, double z, int spawnCountdown) {
+        EtherRing(double x, double y, double z, int surgeCountdown) {
             this.x = x;
             this.y = y;
             this.z = z;
-            this.spawnCountdown = spawnCountdown;
+            this.surgeCountdown = surgeCountdown;
         }
     }
 
@@ -548,15 +548,15 @@ public final class EtherEffects {
             // from 0, the remainders are 10, 20 up to 70, and the eighth tick reaches 160 for two
             // sparks, so 9 sparks come out every 8 ticks.
             ring.tickAccumulator += 90;
-            int bursts = ring.tickAccumulator / 80;
+            int steadySparks = ring.tickAccumulator / 80;
             ring.tickAccumulator %= 80;
-            for (int i = 0; i < bursts; i++) {
+            for (int i = 0; i < steadySparks; i++) {
                 spawnRingSparks(ring, false);
             }
             // When the countdown runs out, a surge of 46 sparks fires and the next surge is set
             // 500 to 1399 ticks away.
-            if (--ring.spawnCountdown <= 0) {
-                ring.spawnCountdown = 500 + random.nextInt(900);
+            if (--ring.surgeCountdown <= 0) {
+                ring.surgeCountdown = 500 + random.nextInt(900);
                 for (int i = 0; i < 46; i++) {
                     spawnRingSparks(ring, true);
                 }
