@@ -45,7 +45,7 @@ public final class ShapeRenderer {
      * One element per public call; the transform and the vertex list are both copies, so later
      * changes by the caller do not reach it.
      */
-    private record ShapeState(Matrix3x2f transform, List<Vertex> vertices, class_8030 scissor, class_8030 bounds) implements class_11244 {
+    private record ShapeState(Matrix3x2f transform, List<Vertex> vertices, class_8030 bounds, class_8030 scissorArea) implements class_11244 {
         @Override
         public RenderPipeline comp_4055() {
             return class_10799.field_56879;
@@ -67,12 +67,12 @@ public final class ShapeRenderer {
 
         @Override
         public class_8030 comp_4274() {
-            return scissor;
+            return bounds;
         }
 
         @Override
         public class_8030 comp_4069() {
-            return bounds;
+            return scissorArea;
         }
     }
 
@@ -340,11 +340,11 @@ public final class ShapeRenderer {
         Matrix3x2f transform = new Matrix3x2f(context.method_51448());
         // The rectangle is built in local coordinates and then passed through method_71523 with
         // the same transform as the vertices.
-        class_8030 scissor = new class_8030(x0, y0, (int) Math.ceil(maxX) - x0 + 2, (int) Math.ceil(maxY) - y0 + 2)
+        class_8030 bounds = new class_8030(x0, y0, (int) Math.ceil(maxX) - x0 + 2, (int) Math.ceil(maxY) - y0 + 2)
                 .method_71523(transform);
         class_1041 window = class_310.method_1551().method_22683();
-        class_8030 bounds = new class_8030(0, 0, window.method_4486(), window.method_4502());
+        class_8030 scissorArea = new class_8030(0, 0, window.method_4486(), window.method_4502());
         ((RtsDrawContextAccessor) context).workshop47mc$state().method_70919(
-                new ShapeState(transform, List.copyOf(vertices), scissor, bounds));
+                new ShapeState(transform, List.copyOf(vertices), bounds, scissorArea));
     }
 }
