@@ -39,7 +39,7 @@ public final class ItemOutlineRenderer {
 	/**
 	 * Snapshot of one queued draw: the model already filled from the stack, the pixel box and
 	 * scissor, the clipped rect from drawItemInternal, the view angles, and whether to normalize
-	 * the model. thickness holds the caller's depth for centered draws, or the smaller pixel side
+	 * the model. scale holds the caller's depth for centered draws, or the smaller pixel side
 	 * otherwise.
 	 */
 	public record CrispItemState(
@@ -48,7 +48,7 @@ public final class ItemOutlineRenderer {
 			int y0,
 			int x1,
 			int y1,
-			float thickness,
+			float scale,
 			class_8030 scissor,
 			class_8030 rect,
 			float yaw,
@@ -81,7 +81,7 @@ public final class ItemOutlineRenderer {
 
 		@Override
 		public float comp_4133() {
-			return thickness;
+			return scale;
 		}
 
 		@Override
@@ -210,7 +210,7 @@ public final class ItemOutlineRenderer {
 			class_8030 scissor,
 			float yaw,
 			float pitch) {
-		// Flat draw: with preserveDepth false there is no centering, and thickness becomes the
+		// Flat draw: with preserveDepth false there is no centering, and the state's scale is the
 		// smaller pixel side.
 		drawItemInternal(context, stack, x, y, size, size, size, scissor, yaw, pitch, false, 1.0);
 	}
