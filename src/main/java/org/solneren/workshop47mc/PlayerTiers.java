@@ -755,7 +755,7 @@ public final class PlayerTiers {
         int lastTick = Integer.MIN_VALUE;
         int lastAttackTick = -1;
         /**
-         * Holds the value computed as airborne in the previous updateState call.
+         * Holds the value computed as onGround in the previous updateState call.
          */
         boolean grounded;
         double lastX;
@@ -870,7 +870,7 @@ public final class PlayerTiers {
             // and the jump/land timers instead of measuring movement across the gap.
             boolean discontinuity = lastTick == Integer.MIN_VALUE || player.field_6012 < lastTick
                     || player.field_6012 - lastTick > 8;
-            boolean airborne = player.method_24828() || RailGhostManager.isControlled(player);
+            boolean onGround = player.method_24828() || RailGhostManager.isControlled(player);
             float walkCycle = discontinuity ? 0.0F
                     : (float) Math.hypot(RailGhostManager.getRenderX(player) - lastX,
                     RailGhostManager.getRenderZ(player) - lastZ) / (player.field_6012 - lastTick);
@@ -879,12 +879,12 @@ public final class PlayerTiers {
             if (walkCycle > 1.0F) walkCycle = 0.0F;
             speed = discontinuity ? rotation * 0.22F : class_3532.method_16439(0.46F, speed, walkCycle);
 
-            // The land window opens only when airborne becomes true after being false, more than
+            // The land window opens only when onGround becomes true after being false, more than
             // 0.07 s after jumpStart and only if a land animation exists. In the steady opposite
             // state jumpStart follows the clock, so the jump clock counts from the moment that
             // state ended.
-            if (!discontinuity && (airborne || !grounded)) {
-                if (airborne && !grounded && model.animations.containsKey("land") && now - jumpStart > 0.07) {
+            if (!discontinuity && (onGround || !grounded)) {
+                if (onGround && !grounded && model.animations.containsKey("land") && now - jumpStart > 0.07) {
                     landStart = now;
                     landEnd = now + model.animations.get("land").length;
                 }
@@ -901,7 +901,7 @@ public final class PlayerTiers {
             }
             // -1 whenever field_6252 is false, so the next swing always counts as new.
             lastAttackTick = player.field_6252 ? player.field_6279 : -1;
-            grounded = airborne;
+            grounded = onGround;
             lastTick = player.field_6012;
             lastX = RailGhostManager.getRenderX(player);
             lastZ = RailGhostManager.getRenderZ(player);
