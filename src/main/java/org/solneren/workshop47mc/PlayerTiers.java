@@ -871,13 +871,13 @@ public final class PlayerTiers {
             boolean discontinuity = lastTick == Integer.MIN_VALUE || player.field_6012 < lastTick
                     || player.field_6012 - lastTick > 8;
             boolean onGround = player.method_24828() || RailGhostManager.isControlled(player);
-            float walkCycle = discontinuity ? 0.0F
+            float horizontalSpeed = discontinuity ? 0.0F
                     : (float) Math.hypot(RailGhostManager.getRenderX(player) - lastX,
                     RailGhostManager.getRenderZ(player) - lastZ) / (player.field_6012 - lastTick);
             // Horizontal movement per tick from RailGhostManager positions; more than 1 per tick
             // is treated as a jump and ignored.
-            if (walkCycle > 1.0F) walkCycle = 0.0F;
-            speed = discontinuity ? rotation * 0.22F : class_3532.method_16439(0.46F, speed, walkCycle);
+            if (horizontalSpeed > 1.0F) horizontalSpeed = 0.0F;
+            speed = discontinuity ? rotation * 0.22F : class_3532.method_16439(0.46F, speed, horizontalSpeed);
 
             // The land window opens only when onGround becomes true after being false, more than
             // 0.07 s after jumpStart and only if a land animation exists. In the steady opposite
