@@ -863,9 +863,9 @@ public final class PlayerTiers {
         }
 
         /**
-         * rotation is state.field_53451, used only to seed speed after a discontinuity.
+         * limbAmplitude is state.field_53451, used only to seed speed after a discontinuity.
          */
-        private void updateState(double now, float rotation) {
+        private void updateState(double now, float limbAmplitude) {
             // A first update, a tick counter going backwards or a gap over 8 ticks resets speed
             // and the jump/land timers instead of measuring movement across the gap.
             boolean discontinuity = lastTick == Integer.MIN_VALUE || player.field_6012 < lastTick
@@ -877,7 +877,7 @@ public final class PlayerTiers {
             // Horizontal movement per tick from RailGhostManager positions; more than 1 per tick
             // is treated as a jump and ignored.
             if (horizontalSpeed > 1.0F) horizontalSpeed = 0.0F;
-            speed = discontinuity ? rotation * 0.22F : class_3532.method_16439(0.46F, speed, horizontalSpeed);
+            speed = discontinuity ? limbAmplitude * 0.22F : class_3532.method_16439(0.46F, speed, horizontalSpeed);
 
             // The land window opens only when onGround becomes true after being false, more than
             // 0.07 s after jumpStart and only if a land animation exists. In the steady opposite
