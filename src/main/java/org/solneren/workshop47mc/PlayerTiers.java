@@ -383,10 +383,10 @@ public final class PlayerTiers {
         if (tier == 40) {
             // Tier 40 scales only the rise from eye to placed position: placed y 65.0 and eye y
             // 64.6 with a speed attribute of 2 give 64.6 + 0.4 / 2 = 64.8.
-            float riseSpeed = (float) (placedPosition.field_1351 - eyePosition.field_1351);
+            float rise = (float) (placedPosition.field_1351 - eyePosition.field_1351);
             return new Anchor(new class_243(
                     placedPosition.field_1352,
-                    eyePosition.field_1351 + scaleBySpeed(player, riseSpeed),
+                    eyePosition.field_1351 + scaleBySpeed(player, rise),
                     placedPosition.field_1350), scale);
         }
 
