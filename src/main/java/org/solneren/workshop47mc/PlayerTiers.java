@@ -1193,10 +1193,10 @@ public final class PlayerTiers {
 
             // Tier 10 always uses the right arm; other tiers use the side given by method_6068.
             // side = ±1 mirrors every offset and angle for the left arm.
-            int hideIndex = tier == 10 || player.method_6068() == class_1306.field_6183 ? 1 : 0;
-            int bone = hideIndex != 0 ? model.rightArmBone : model.leftArmBone;
+            boolean rightArm = tier == 10 || player.method_6068() == class_1306.field_6183;
+            int bone = rightArm ? model.rightArmBone : model.leftArmBone;
             if (bone < 0) return false;
-            float side = hideIndex != 0 ? 1.0F : -1.0F;
+            float side = rightArm ? 1.0F : -1.0F;
             float swing = class_3532.method_15355(Math.max(0.0F, swingProgress));
             // Swing and equip motion in screen space, applied before the fixed rotations that
             // place the model arm.
@@ -1216,7 +1216,7 @@ public final class PlayerTiers {
             poseStack.method_22907(class_7833.field_40714.rotationDegrees(200.0F));
             poseStack.method_22907(class_7833.field_40716.rotationDegrees(side * -135.0F));
             poseStack.method_46416(side * 5.6F, 0.0F, 0.0F);
-            ItemAnchor item = hideIndex != 0 ? model.rightItem : model.leftItem;
+            ItemAnchor item = rightArm ? model.rightItem : model.leftItem;
             // The arm's rest pivot and its item point, or a fallback point beside the pivot,
             // define the forearm direction; Y and Z are flipped to match the scale below.
             Vector3f handRest = new Vector3f(model.appearance.definition.bones.get(bone).origin());
@@ -1242,7 +1242,7 @@ public final class PlayerTiers {
             // Uses the rest pose with only the chosen arm's subtree drawn, so animation and the
             // other bones never show in first person.
             renderQuads(model, model.restPose, playerState,
-                    hideIndex != 0 ? model.rightArmParts : model.leftArmParts,
+                    rightArm ? model.rightArmParts : model.leftArmParts,
                     poseStack, bufferSource, packedLight, class_4608.field_21444, -1);
         } finally {
             poseStack.method_22909();
