@@ -1047,12 +1047,12 @@ public final class PlayerTiers {
         if (!normal.isFinite()) return;
         float[] source = quad.vertices();
         for (int vertex = 0; vertex < 4; vertex++) {
-            int source2 = quad.adjustRotation(vertex, mirrored[bone]);
-            int cursor = source2 * 3;
+            int sourceVertex = quad.adjustRotation(vertex, mirrored[bone]);
+            int cursor = sourceVertex * 3;
             pose[bone].transformPosition(source[cursor], source[cursor + 1], source[cursor + 2], position);
             vertices.method_56824(entry, position.x, position.y, position.z)
                     .method_39415(tint)
-                    .method_22913(uvs[source2 * 2], uvs[source2 * 2 + 1])
+                    .method_22913(uvs[sourceVertex * 2], uvs[sourceVertex * 2 + 1])
                     .method_22922(packedOverlay)
                     .method_60803(packedLight)
                     .method_61959(entry, normal);
