@@ -1065,7 +1065,7 @@ public final class PlayerTiers {
      * nor a hand item is present.
      */
     private static void renderItems(PlayerModel model, Matrix4f[] pose,
-            class_10055 state, class_591 model2, List<class_3887<?, ?>> layers,
+            class_10055 state, class_591 hiddenModel, List<class_3887<?, ?>> layers,
             class_4587 poseStack, class_11659 bufferSource, int packedLight) {
         if (model.headBone < 0) return;
         boolean headItem = class_970.method_64081(state.field_55309, class_1304.field_6169);
@@ -1086,7 +1086,7 @@ public final class PlayerTiers {
             poseStack.method_22905(1.0F, -1.0F, -1.0F);
             for (class_3887 layer : layers) {
                 // Armor layers draw only the head slot, through WorldPlayerArmorInvoker; class_976
-                // layers draw with model2 posed from the same state.
+                // layers draw with hiddenModel posed from the same state.
                 if (headItem && layer instanceof WorldPlayerArmorInvoker accessor) {
                     class_572 armorModel = accessor.workshop47mc$equipmentModel(state,
                             class_1304.field_6169);
@@ -1100,10 +1100,10 @@ public final class PlayerTiers {
                         poseStack.method_22909();
                     }
                 } else if (handItem && layer instanceof class_976) {
-                    model2.method_62110(state);
+                    hiddenModel.method_62110(state);
                     poseStack.method_22903();
                     try {
-                        copyArmTransform(poseStack, model2);
+                        copyArmTransform(poseStack, hiddenModel);
                         layer.method_4199(poseStack, bufferSource, packedLight, state,
                                 state.field_53447, state.field_53448);
                     } finally {
