@@ -1093,7 +1093,7 @@ public final class PlayerTiers {
                     armorModel.method_17087(state);
                     poseStack.method_22903();
                     try {
-                        copyArmTransform(poseStack, armorModel);
+                        copyHeadTransform(poseStack, armorModel);
                         accessor.workshop47mc$renderArmor(poseStack, bufferSource, state.field_55309,
                                 class_1304.field_6169, packedLight, state);
                     } finally {
@@ -1103,7 +1103,7 @@ public final class PlayerTiers {
                     hiddenModel.method_62110(state);
                     poseStack.method_22903();
                     try {
-                        copyArmTransform(poseStack, hiddenModel);
+                        copyHeadTransform(poseStack, hiddenModel);
                         layer.method_4199(poseStack, bufferSource, packedLight, state,
                                 state.field_53447, state.field_53448);
                     } finally {
@@ -1120,13 +1120,13 @@ public final class PlayerTiers {
      * Pre-multiplies the inverse of source's root and field_3398 transforms, pose and normal, so a
      * layer that applies those same transforms lands at the current position.
      */
-    private static void copyArmTransform(class_4587 poseStack, class_572<?> source) {
-        class_4587 arm = new class_4587();
-        source.method_63512().method_22703(arm);
-        source.field_3398.method_22703(arm);
-        poseStack.method_34425(arm.method_23760().method_23761().invert());
+    private static void copyHeadTransform(class_4587 poseStack, class_572<?> source) {
+        class_4587 head = new class_4587();
+        source.method_63512().method_22703(head);
+        source.field_3398.method_22703(head);
+        poseStack.method_34425(head.method_23760().method_23761().invert());
         poseStack.method_23760().method_23762()
-                .mul(arm.method_23760().method_23762().invert());
+                .mul(head.method_23760().method_23762().invert());
     }
 
     /**
