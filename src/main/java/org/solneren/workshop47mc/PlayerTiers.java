@@ -83,7 +83,7 @@ public final class PlayerTiers {
      * Pairs a geometry quad with its skin UV mapping; PlayerModel uses it for every skin-mapped
      * body quad, not only for items.
      */
-    private record ItemQuad(BlockbenchModelLoader.Quad quad, SkinUvLayout.UvQuad part) {}
+    private record ItemQuad(BlockbenchModelLoader.Quad quad, SkinUvLayout.UvQuad uv) {}
 
     /**
      * bone indexes the pose array; offset is applied in that bone's space after its matrix.
@@ -1021,7 +1021,7 @@ public final class PlayerTiers {
                         Vector3f position = new Vector3f();
                         Vector3f normal = new Vector3f();
                         for (ItemQuad entry : skinQuads) {
-                            SkinUvLayout.UvQuad quad = entry.part();
+                            SkinUvLayout.UvQuad quad = entry.uv();
                             if ((mask == null || mask[entry.quad().bone()])
                                     && (visibleLayers & 1 << quad.layer().ordinal()) != 0) {
                                 emitQuad(entry.quad(), quad.uvs(), pose, normals, mirrored, pose2, consumer,
