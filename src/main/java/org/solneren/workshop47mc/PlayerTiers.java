@@ -574,11 +574,11 @@ public final class PlayerTiers {
          */
         final List<List<BlockbenchModelLoader.Quad>> boneQuads;
         /**
-         * primaryQuads and secondaryQuads hold the same quads in the same order, with skin UVs for
+         * wideSkinQuads and slimSkinQuads hold the same quads in the same order, with skin UVs for
          * wide and slim skins respectively.
          */
-        final List<ItemQuad> primaryQuads;
-        final List<ItemQuad> secondaryQuads;
+        final List<ItemQuad> wideSkinQuads;
+        final List<ItemQuad> slimSkinQuads;
         /**
          * Bone transforms with no animation channels; also used for the first-person arm.
          */
@@ -655,7 +655,7 @@ public final class PlayerTiers {
                 restPose = geometry.computeTransforms(List.of(), 0.0);
                 for (Matrix4f matrix : restPose) matrix.mulLocal(mirror);
                 // With no skin quads, renderQuads draws only the appearance-textured leg quads.
-                primaryQuads = secondaryQuads = List.of();
+                wideSkinQuads = slimSkinQuads = List.of();
                 return;
             }
 
@@ -664,7 +664,7 @@ public final class PlayerTiers {
             boolean[] faceParts = subtreeOf(findBone("Face"));
             boolean[] glassesParts = subtreeOf(findBone("googles"));
             List<List<BlockbenchModelLoader.Quad>> wholeBody = new ArrayList<>();
-            List<ItemQuad> regular = new ArrayList<>();
+            List<ItemQuad> wide = new ArrayList<>();
             List<ItemQuad> slim = new ArrayList<>();
             for (List<BlockbenchModelLoader.Quad> quads : geometry.quadsByTexture) {
                 List<BlockbenchModelLoader.Quad> unmapped = new ArrayList<>();
@@ -680,7 +680,7 @@ public final class PlayerTiers {
                         unmapped.add(quad);
                         continue;
                     }
-                    regular.add(new ItemQuad(quad, primary));
+                    wide.add(new ItemQuad(quad, primary));
                     slim.add(new ItemQuad(quad, SkinUvLayout.createQuad(bone, quad, true)));
                 }
                 // Added for every texture, even when empty, so the list indices keep matching
@@ -688,8 +688,8 @@ public final class PlayerTiers {
                 wholeBody.add(List.copyOf(unmapped));
             }
             boneQuads = List.copyOf(wholeBody);
-            primaryQuads = List.copyOf(regular);
-            secondaryQuads = List.copyOf(slim);
+            wideSkinQuads = List.copyOf(wide);
+            slimSkinQuads = List.copyOf(slim);
             restPose = geometry.computeTransforms(List.of(), 0.0);
             // Each animation name is looked up plainly and then with the "spider_head_lololoshka_"
             // prefix; zero-length animations are ignored.
@@ -989,7 +989,7 @@ public final class PlayerTiers {
         if (state == null) return;
         class_8685 skin = state.field_53520;
         List<ItemQuad> skinQuads = skin.comp_1629() == class_7920.field_41122
-                ? model.secondaryQuads : model.primaryQuads;
+                ? model.slimSkinQuads : model.wideSkinQuads;
         if (skinQuads.isEmpty()) return;
 
         // Skin layers are bit flags by enum ordinal; overlay bits are set only for the parts the
