@@ -572,7 +572,7 @@ public final class PlayerTiers {
          * drawn with the appearance's own textures; in legs-only mode it keeps only the RightLeg
          * subtree.
          */
-        final List<List<BlockbenchModelLoader.Quad>> boneQuads;
+        final List<List<BlockbenchModelLoader.Quad>> textureQuads;
         /**
          * wideSkinQuads and slimSkinQuads hold the same quads in the same order, with skin UVs for
          * wide and slim skins respectively.
@@ -641,10 +641,10 @@ public final class PlayerTiers {
                 // subtreeOf(-1) returns all false, so a missing leg leaves every list empty and
                 // the check below throws.
                 boolean[] legParts = subtreeOf(leg);
-                boneQuads = geometry.quadsByTexture.stream()
+                textureQuads = geometry.quadsByTexture.stream()
                         .map(quads -> quads.stream().filter(quad -> legParts[quad.bone()]).toList())
                         .toList();
-                if (leg < 0 || boneQuads.stream().allMatch(List::isEmpty)) {
+                if (leg < 0 || textureQuads.stream().allMatch(List::isEmpty)) {
                     throw new IllegalArgumentException("Missing RightLeg geometry");
                 }
                 Vector3f pivot = geometry.bones.get(leg).origin();
@@ -663,7 +663,7 @@ public final class PlayerTiers {
             // dropped and never drawn.
             boolean[] faceParts = subtreeOf(findBone("Face"));
             boolean[] glassesParts = subtreeOf(findBone("googles"));
-            List<List<BlockbenchModelLoader.Quad>> wholeBody = new ArrayList<>();
+            List<List<BlockbenchModelLoader.Quad>> unmappedByTexture = new ArrayList<>();
             List<ItemQuad> wide = new ArrayList<>();
             List<ItemQuad> slim = new ArrayList<>();
             for (List<BlockbenchModelLoader.Quad> quads : geometry.quadsByTexture) {
@@ -685,9 +685,9 @@ public final class PlayerTiers {
                 }
                 // Added for every texture, even when empty, so the list indices keep matching
                 // appearance.textures.
-                wholeBody.add(List.copyOf(unmapped));
+                unmappedByTexture.add(List.copyOf(unmapped));
             }
-            boneQuads = List.copyOf(wholeBody);
+            textureQuads = List.copyOf(unmappedByTexture);
             wideSkinQuads = List.copyOf(wide);
             slimSkinQuads = List.copyOf(slim);
             restPose = geometry.computeTransforms(List.of(), 0.0);
@@ -971,8 +971,8 @@ public final class PlayerTiers {
             mirrored[bone] = pose[bone].determinant3x3() < 0.0F;
         }
 
-        for (int textureIndex = 0; textureIndex < model.boneQuads.size(); textureIndex++) {
-            List<BlockbenchModelLoader.Quad> quads = model.boneQuads.get(textureIndex);
+        for (int textureIndex = 0; textureIndex < model.textureQuads.size(); textureIndex++) {
+            List<BlockbenchModelLoader.Quad> quads = model.textureQuads.get(textureIndex);
             if (quads.isEmpty()) continue;
             renderer.method_73483(poseStack, class_12249.method_76000(model.appearance.textures.get(textureIndex)),
                     (pose2, consumer) -> {
