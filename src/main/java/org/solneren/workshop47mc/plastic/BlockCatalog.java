@@ -81,7 +81,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         require(bytes.length <= MAX_FILE_SIZE, "файл слишком большой");
         // Hashes the raw compressed bytes, not the decompressed content; getFileHash returns this
         // value.
-        String hash = HexFormat.of().formatHex(newSha256().digest(bytes));
+        String fileHash = HexFormat.of().formatHex(newSha256().digest(bytes));
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes))))) {
             require(in.readInt() == FILE_MAGIC, "неизвестный формат каталога Plastic");
             // 32 raw bytes become 64 lowercase hex characters, the same form that HexFormat
@@ -159,7 +159,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             // name, value or order no longer matches the declared hash.
             require(computeCatalogHash(blocks.stream().map(BlockEntry::getType).toList()).equals(catalogHash),
                     "catalogHash не совпадает с таблицей свойств");
-            return new BlockCatalog(catalogHash, cubes, blocks, stateId, List.copyOf(tables), List.copyOf(tabs), hash);
+            return new BlockCatalog(catalogHash, cubes, blocks, stateId, List.copyOf(tables), List.copyOf(tabs), fileHash);
         }
     }
 
