@@ -89,7 +89,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             String catalogHash = HexFormat.of().formatHex(in.readNBytes(32));
             double[][] cubes = readCubes(in);
             int blockCount = checkRange(in.readInt(), 0, MAX_BLOCKS, "число блоков");
-            int stateId = 0;
+            int stateTotal = 0;
             List<BlockEntry> blocks = new ArrayList<>(blockCount);
             // Both pools live for one parse, so blocks with equal property definitions or models
             // end up sharing a single instance.
@@ -98,7 +98,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             BlockEntry previous = null;
             for (int i = 0; i < blockCount; i++) {
                 // Each block may only use what is left of the total state budget
-                BlockEntry block = readBlock(in, cubes.length, MAX_TOTAL_STATES - stateId, properties, models);
+                BlockEntry block = readBlock(in, cubes.length, MAX_TOTAL_STATES - stateTotal, properties, models);
                 // Block i must carry exactly indexToId(i); for example index 37 is "11" in base
                 // 36, so its id is p47assets:b0011.
                 require(block.getType().id().equals(indexToId(i)), "нейтральный ключ блока");
@@ -115,7 +115,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
                             "порядок raw ID");
                 }
                 // Running total that becomes stateCount and shrinks the budget for the next block.
-                stateId += block.getStateCount();
+                stateTotal += block.getStateCount();
                 blocks.add(block);
                 previous = block;
             }
@@ -159,7 +159,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             // name, value or order no longer matches the declared hash.
             require(computeCatalogHash(blocks.stream().map(BlockEntry::getType).toList()).equals(catalogHash),
                     "catalogHash не совпадает с таблицей свойств");
-            return new BlockCatalog(catalogHash, cubes, blocks, stateId, List.copyOf(tables), List.copyOf(tabs), fileHash);
+            return new BlockCatalog(catalogHash, cubes, blocks, stateTotal, List.copyOf(tables), List.copyOf(tabs), fileHash);
         }
     }
 
