@@ -136,11 +136,11 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             int tabCount = checkRange(in.readInt(), 0, MAX_TABS, "число вкладок");
             List<CreativeTab> tabs = new ArrayList<>(tabCount);
             for (int i = 0; i < tabCount; i++) {
-                class_2960 icon = readId(in);
+                class_2960 tabId = readId(in);
                 // A tab id must either have method_12836 equal to "minecraft" or be exactly
                 // p47assets:t followed by its position, so the third tab has to be p47assets:t2.
-                require(icon.method_12836().equals("minecraft")
-                                || icon.equals(class_2960.method_60655("p47assets", "t" + i)),
+                require(tabId.method_12836().equals("minecraft")
+                                || tabId.equals(class_2960.method_60655("p47assets", "t" + i)),
                         "ключ вкладки");
                 // iconBlock and the item entries are indices into blocks; with zero blocks the
                 // range 0..-1 is empty, so any tab makes the parse fail.
@@ -151,7 +151,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
                 for (int j = 0; j < itemIds.length; j++) {
                     itemIds[j] = checkRange(in.readInt(), 0, blockCount - 1, "предмет вкладки");
                 }
-                tabs.add(new CreativeTab(icon, iconBlock, itemIds));
+                tabs.add(new CreativeTab(tabId, iconBlock, itemIds));
             }
             // Any byte after the last tab makes the catalog invalid.
             require(in.read() == -1, "лишние данные после каталога");
