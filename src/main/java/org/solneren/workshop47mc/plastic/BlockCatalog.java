@@ -200,10 +200,10 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
     }
 
     /**
-     * states is the remaining total budget and formCount bounds the form indices; the stream order
-     * read here must match the writer field for field.
+     * stateBudget is the remaining total budget and formCount bounds the form indices; the stream
+     * order read here must match the writer field for field.
      */
-    private static BlockEntry readBlock(DataInputStream in, int formCount, int states, Map<BlockProperty, BlockProperty> propertyPool, Map<BlockModel, BlockModel> modelPool) throws IOException {
+    private static BlockEntry readBlock(DataInputStream in, int formCount, int stateBudget, Map<BlockProperty, BlockProperty> propertyPool, Map<BlockModel, BlockModel> modelPool) throws IOException {
         class_2960 id = readId(in);
         // Block ids whose method_12836 is "minecraft" are refused.
         require(!id.method_12836().equals("minecraft"), "зарезервированный namespace minecraft");
@@ -225,7 +225,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             // Every property needs at least two values.
             int valueCount = checkRange(in.readUnsignedShort(), 2, MAX_PROPERTY_VALUES, "число значений свойства");
             // Checked before multiplying so the product cannot overflow
-            require(availableStates <= Math.min(states, 65_536) / valueCount, "слишком много состояний");
+            require(availableStates <= Math.min(stateBudget, 65_536) / valueCount, "слишком много состояний");
             // The cap is the smaller of the remaining budget and 65,536; for example, with 8
             // states and 1024 values, 8 <= 65536 / 1024 = 64 passes and the product becomes 8192.
             // Floor division keeps the test exact.
@@ -243,7 +243,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         }
         // Still needed when there are no properties: the single state is refused if the budget
         // left is 0.
-        require(availableStates <= states, "слишком много состояний");
+        require(availableStates <= stateBudget, "слишком много состояний");
         // defaultState is a state index, so it must lie in 0..availableStates-1.
         int defaultState = checkRange(in.readInt(), 0, availableStates - 1, "состояние по умолчанию");
         String behavior = in.readUTF();
