@@ -37,7 +37,7 @@ import net.minecraft.class_5819;
 
 class CachedShapeBlock extends class_2248 {
     // Properties handed to the state manager while the super constructor builds it.
-    private static final ThreadLocal<class_2769<?>[]> pendingStates = new ThreadLocal<>();
+    private static final ThreadLocal<class_2769<?>[]> pendingProperties = new ThreadLocal<>();
 
     private final class_2769<?>[] properties;
     private final int[] shapeIndices;
@@ -52,13 +52,13 @@ class CachedShapeBlock extends class_2248 {
      * even when construction throws.
      */
     static CachedShapeBlock create(class_4970.class_2251 settings, class_2769<?>[] properties, BlockCatalog.BlockEntry definition, ShapeCache cache, ConnectionRules connector) {
-        pendingStates.set(properties);
+        pendingProperties.set(properties);
         try {
             return definition.getBehavior().equals("waterlogged")
                     ? new WaterloggedShapeBlock(settings, properties, definition, cache, connector)
                     : new CachedShapeBlock(settings, properties, definition, cache, connector);
         } finally {
-            pendingStates.remove();
+            pendingProperties.remove();
         }
     }
 
@@ -66,7 +66,7 @@ class CachedShapeBlock extends class_2248 {
         super(settings);
         // The thread-local is only needed while super(settings) runs; after that the properties
         // live in the field.
-        pendingStates.remove();
+        pendingProperties.remove();
         this.properties = properties;
         this.shapeIndices = definition.getShapeIndices();
         this.shapeFlags = definition.getLightData();
@@ -132,7 +132,7 @@ class CachedShapeBlock extends class_2248 {
     protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
         // Reads the thread-local because this runs inside super(settings), before the properties
         // field is assigned.
-        builder.method_11667(pendingStates.get());
+        builder.method_11667(pendingProperties.get());
     }
 
     // Mixed-radix index of a state over the given properties.
