@@ -1,7 +1,7 @@
 /*
  * Builds blocks whose shapes, flag bytes and connection behaviour all come from flat per-state
  * tables. Each state maps to one mixed-radix index over the property array, and every lookup uses
- * that index: three entries in shapeIndices, two in shapeFlags, and the inverse lookup in
+ * that index: three entries in shapeIndices, two in lightData, and the inverse lookup in
  * stateTable. ShapeCache builds the box geometry lazily and stores it. ConnectionRules, when
  * present and active, rewrites a state's index from codes that describe its six neighbours. create
  * has to be the entry point, because it supplies the properties through a thread-local before the
@@ -41,7 +41,7 @@ class CachedShapeBlock extends class_2248 {
 
     private final class_2769<?>[] properties;
     private final int[] shapeIndices;
-    private final byte[] shapeFlags;
+    private final byte[] lightData;
     private final ShapeCache cache;
     private final ConnectionRules connector;
     private final int connectionGroup;
@@ -69,7 +69,7 @@ class CachedShapeBlock extends class_2248 {
         pendingProperties.remove();
         this.properties = properties;
         this.shapeIndices = definition.getShapeIndices();
-        this.shapeFlags = definition.getLightData();
+        this.lightData = definition.getLightData();
         this.cache = cache;
         this.connector = connector;
         this.connectionGroup = definition.getFormGroup();
@@ -171,15 +171,15 @@ class CachedShapeBlock extends class_2248 {
 
     @Override
     protected boolean method_9579(class_2680 state) {
-        // shapeFlags holds two bytes per state. Byte 0 contributes bit 0x10, and that bit counts
+        // lightData holds two bytes per state. Byte 0 contributes bit 0x10, and that bit counts
         // only while the state's fluid satisfies method_15769.
-        return (shapeFlags[stateIndex(properties, state) * 2] & 0x10) != 0 && state.method_26227().method_15769();
+        return (lightData[stateIndex(properties, state) * 2] & 0x10) != 0 && state.method_26227().method_15769();
     }
 
     @Override
     protected int method_9505(class_2680 state) {
         // The byte widens with its sign, so stored values above 127 come back negative.
-        return shapeFlags[stateIndex(properties, state) * 2 + 1];
+        return lightData[stateIndex(properties, state) * 2 + 1];
     }
 
     @Override
