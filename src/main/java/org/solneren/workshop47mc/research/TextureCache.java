@@ -130,7 +130,7 @@ public final class TextureCache {
             return null;
         }
 
-        class_1011 image2 = null;
+        class_1011 nativeImage = null;
 
         try {
             // A non-string index value or an unparsable path throws here, so the catch below marks
@@ -151,10 +151,10 @@ public final class TextureCache {
 
             // Pixels are copied row-major: pixel (x, y) comes from element y * width + x, so in a
             // 4-wide image (1, 2) reads element 9.
-            image2 = new class_1011(decoded.width(), decoded.height(), false);
+            nativeImage = new class_1011(decoded.width(), decoded.height(), false);
             for (int y = 0; y < decoded.height(); y++) {
                 for (int x = 0; x < decoded.width(); x++) {
-                    image2.method_61941(x, y, decoded.argbPixels()[y * decoded.width() + x]);
+                    nativeImage.method_61941(x, y, decoded.argbPixels()[y * decoded.width() + x]);
                 }
             }
 
@@ -162,18 +162,18 @@ public final class TextureCache {
             // never reuses an id that was released.
             class_2960 id = class_2960.method_60655("workshop47mc",
                     "tn/" + UUID.randomUUID().toString().replace("-", ""));
-            class_1043 texture = new class_1043(() -> id.toString(), image2);
+            class_1043 texture = new class_1043(() -> id.toString(), nativeImage);
             // Ownership of the image now belongs to the texture
-            image2 = null;
+            nativeImage = null;
             class_310.method_1551().method_1531().method_4616(id, texture);
             CachedTexture loaded = new CachedTexture(id, decoded.width(), decoded.height());
             cache.put(name, loaded);
             return loaded;
         } catch (Exception exception) {
-            // image2 is non-null only when the failure happened before the texture took the image
-            // over, so the image is closed at most once.
-            if (image2 != null) {
-                image2.close();
+            // nativeImage is non-null only when the failure happened before the texture took the
+            // image over, so the image is closed at most once.
+            if (nativeImage != null) {
+                nativeImage.close();
             }
 
             missing.add(name);
