@@ -68,9 +68,9 @@ public final class WeatherBookScreen extends class_437 {
 
     private final List<WeatherPage> pages = new ArrayList<>();
     /**
-     * Index of the two-page spread, not of a page; kept within 0..maxPageIndex().
+     * Index of the two-page spread, not of a page; kept within 0..maxSpreadIndex().
      */
-    private int pageIndex;
+    private int spreadIndex;
     /**
      * Book-to-GUI transform set by method_25426; until it runs, scale is 1 and the offsets are
      * zero.
@@ -126,10 +126,10 @@ public final class WeatherBookScreen extends class_437 {
                     pageObject.get("title").getAsString(), pageObject.get("text").getAsString()));
         }
         // Keeps the current spread when it still exists, otherwise moves to the last one.
-        pageIndex = Math.min(pageIndex, maxPageIndex());
+        spreadIndex = Math.min(spreadIndex, maxSpreadIndex());
     }
 
-    private int maxPageIndex() {
+    private int maxSpreadIndex() {
         // Two pages per spread: 5 pages give (5-1)/2 = 2, i.e. spreads 0 to 2, the last holding
         // only page 4; an empty list gives 0.
         return Math.max(0, (pages.size() - 1) / 2);
@@ -163,8 +163,8 @@ public final class WeatherBookScreen extends class_437 {
         }
 
         for (int column = 0; column < 2; column++) {
-            // This local shadows the field and holds the page number, not the spread number.
-            int pageIndex = this.pageIndex * 2 + column;
+            // This local holds the page number, not the spread number.
+            int pageIndex = this.spreadIndex * 2 + column;
             if (pageIndex < pages.size()) {
                 drawPage(graphics, pages.get(pageIndex), PAGE_LEFT_OFFSET + COLUMN_X_OFFSETS[column]);
             }
@@ -172,10 +172,10 @@ public final class WeatherBookScreen extends class_437 {
 
         // An arrow is drawn only when a turn in its direction is possible; method_25402 checks the
         // same conditions.
-        if (this.pageIndex > 0) {
+        if (this.spreadIndex > 0) {
             drawArrow(graphics, "left", 0, isArrowHit(bookMouseX, bookMouseY, true));
         }
-        if (this.pageIndex < maxPageIndex()) {
+        if (this.spreadIndex < maxSpreadIndex()) {
             drawArrow(graphics, "right", BOOK_WIDTH - ARROW_WIDTH, isArrowHit(bookMouseX, bookMouseY, false));
         }
         pose.popMatrix();
@@ -277,11 +277,11 @@ public final class WeatherBookScreen extends class_437 {
 
     private void turnPage(int direction) {
         // Clamps to the valid spreads; at either end nothing changes and no sound plays.
-        int newPage = Math.max(0, Math.min(maxPageIndex(), pageIndex + direction));
-        if (newPage == pageIndex) {
+        int newSpread = Math.max(0, Math.min(maxSpreadIndex(), spreadIndex + direction));
+        if (newSpread == spreadIndex) {
             return;
         }
-        pageIndex = newPage;
+        spreadIndex = newSpread;
         if (field_22787 != null) {
             field_22787.method_1483().method_4873(class_1109.method_4758(class_3417.field_17481, 1.0F));
         }
@@ -296,9 +296,9 @@ public final class WeatherBookScreen extends class_437 {
         double bookMouseX = (event.comp_4798() - offsetX) / scale;
         double bookMouseY = (event.comp_4799() - offsetY) / scale;
         // The index guards mirror arrow visibility, so a hidden arrow ignores clicks.
-        if (pageIndex > 0 && isArrowHit(bookMouseX, bookMouseY, true)) {
+        if (spreadIndex > 0 && isArrowHit(bookMouseX, bookMouseY, true)) {
             turnPage(-1);
-        } else if (pageIndex < maxPageIndex() && isArrowHit(bookMouseX, bookMouseY, false)) {
+        } else if (spreadIndex < maxSpreadIndex() && isArrowHit(bookMouseX, bookMouseY, false)) {
             turnPage(1);
         }
         return true;
