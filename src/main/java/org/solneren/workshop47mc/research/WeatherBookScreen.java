@@ -46,7 +46,7 @@ public final class WeatherBookScreen extends class_437 {
      */
     private static final int[] COLUMN_X_OFFSETS = {22, 156};
     private static final int PAGE_LEFT_OFFSET = BOOK_X_OFFSET;
-    private static final int ICON_SIZE = 54;
+    private static final int ICON_WIDTH = 54;
     private static final int ICON_HEIGHT = 55;
     private static final int ICON_GAP = 3;
     /**
@@ -184,11 +184,11 @@ public final class WeatherBookScreen extends class_437 {
     private void drawPage(class_332 graphics, WeatherPage page, int pageX) {
         // The icon sits at y=BOOK_X_OFFSET (18); if no texture is drawn, a translucent box of the
         // same size marks its place.
-        if (!TextureCache.drawImage(graphics, "weather/" + page.icon, pageX, BOOK_X_OFFSET, ICON_SIZE, ICON_HEIGHT)) {
-            graphics.method_25294(pageX, BOOK_X_OFFSET, pageX + ICON_SIZE, BOOK_X_OFFSET + ICON_HEIGHT, 0x30000000);
+        if (!TextureCache.drawImage(graphics, "weather/" + page.icon, pageX, BOOK_X_OFFSET, ICON_WIDTH, ICON_HEIGHT)) {
+            graphics.method_25294(pageX, BOOK_X_OFFSET, pageX + ICON_WIDTH, BOOK_X_OFFSET + ICON_HEIGHT, 0x30000000);
         }
 
-        int textX = pageX + ICON_SIZE + ICON_GAP;
+        int textX = pageX + ICON_WIDTH + ICON_GAP;
         // The title area to the right of the icon is 110 + 2 - 57 = 55 units wide.
         int textWidth = pageX + TEXT_WIDTH + 2 - textX;
         String[] words = page.title.split(" ");
