@@ -71,7 +71,7 @@ public final class WardrobeScreen extends class_437 {
     private static final int PANEL_COLOR   = 0xFF0E7A3B;
     private static final int TITLE_COLOR   = 0xFFE8FFF0;
     private static final int GRAY_TEXT     = 0xFF7E8A82;
-    private static final int BUTTON_BLUE   = 0xFF06140B;
+    private static final int BUTTON_TEXT   = 0xFF06140B;
     private static final int WARNING_COLOR = 0xFFE04848;
     private static final int OUTLINE       = 0xFFFFD84A;
 
@@ -427,7 +427,7 @@ public final class WardrobeScreen extends class_437 {
             boolean actionHovered = !popup && actionEnabled && localMouseX >= BUTTON_X && localMouseX < BUTTON_RIGHT && localMouseY >= BUTTON_Y && localMouseY < BUTTON_BOTTOM;
             if (!actionEnabled) context.method_25294(BUTTON_X+1, BUTTON_Y+1, BUTTON_RIGHT, BUTTON_BOTTOM, 0xAA0A0F0C);
             if (actionHovered) { context.method_25294(BUTTON_X+1, BUTTON_Y+1, BUTTON_RIGHT, BUTTON_BOTTOM, 0x33FFFFFF); drawOutline(context, BUTTON_X, BUTTON_Y, BUTTON_RIGHT-BUTTON_X+1, BUTTON_BOTTOM-BUTTON_Y+1, TITLE_COLOR); }
-            drawScaledText(context, label, BUTTON_X+(BUTTON_RIGHT-BUTTON_X)/2F-measureText(label,1F)/2+.5F, BUTTON_Y+7.5F, 1F, actionEnabled ? BUTTON_BLUE : GRAY_TEXT, false);
+            drawScaledText(context, label, BUTTON_X+(BUTTON_RIGHT-BUTTON_X)/2F-measureText(label,1F)/2+.5F, BUTTON_Y+7.5F, 1F, actionEnabled ? BUTTON_TEXT : GRAY_TEXT, false);
             // Wearing is sent at once. Buying only opens the confirm popup, and the actual request
             // waits for its first button.
             if (actionEnabled) hotspots.add(new Hotspot(BUTTON_X, BUTTON_Y, BUTTON_RIGHT-BUTTON_X, BUTTON_BOTTOM-BUTTON_Y, () -> { if (suit.owned) ModelLoader.sendEvent("suit_wear", suit.key); else confirm = suit; }));
@@ -451,7 +451,7 @@ public final class WardrobeScreen extends class_437 {
                 if (i == 0) for (int dx = 0; dx < buttonWidth; dx++) { float t = (float)dx/(buttonWidth-1); context.method_25294(buttonX+dx, buttonY, buttonX+dx+1, buttonY+buttonHeight, 0xFF000000 | ((int)(30*(1-t)) << 16) | ((int)(150+105*t) << 8) | (int)(70+13*t)); }
                 else context.method_25294(buttonX, buttonY, buttonX+buttonWidth, buttonY+buttonHeight, 0xFF151A17);
                 drawOutline(context, buttonX, buttonY, buttonWidth, buttonHeight, hovered ? TITLE_COLOR : i == 0 ? 0xFF005A28 : PANEL_COLOR); if (hovered) context.method_25294(buttonX+1, buttonY+1, buttonX+buttonWidth-1, buttonY+buttonHeight-1, 0x22FFFFFF);
-                float buttonTextWidth = measureText(labels[i],1F); drawScaledText(context, labels[i], buttonX+buttonWidth/2F-buttonTextWidth/2, buttonY+4, 1F, i == 0 ? BUTTON_BLUE : TITLE_COLOR, i != 0);
+                float buttonTextWidth = measureText(labels[i],1F); drawScaledText(context, labels[i], buttonX+buttonWidth/2F-buttonTextWidth/2, buttonY+4, 1F, i == 0 ? BUTTON_TEXT : TITLE_COLOR, i != 0);
             }
             // Clearing hotspots leaves only the two popup buttons clickable. pendingSuit keeps the
             // key for the buy action, which clears confirm without waiting for the server.
