@@ -78,11 +78,11 @@ public final class WardrobeScreen extends class_437 {
     // Геометрия панели.
     private static final int LEFT_X = 14, TOP_Y = 29, CELL_SIZE = 36, COLUMNS = 3, ROWS = 3, VISIBLE_ROWS = 4;
     /**
-     * The balance row is centred on the midpoint of DETAIL_LEFT and DETAIL_RIGHT. Part slots start
-     * at SLOT_X and sit 30 apart. The BUTTON_* bounds are shared by the button drawing, its hover
-     * test and its hotspot.
+     * The balance row is centred on the midpoint of PREVIEW_LEFT and PREVIEW_RIGHT. Part slots
+     * start at SLOT_X and sit 30 apart. The BUTTON_* bounds are shared by the button drawing, its
+     * hover test and its hotspot.
      */
-    private static final int DETAIL_LEFT = 134, DETAIL_RIGHT = 265, SLOT_SIZE = 26, SLOT_X = 270, SLOT_Y = 45, INFO_X = 271, BUTTON_X = 271, BUTTON_Y = 174, BUTTON_RIGHT = 385, BUTTON_BOTTOM = 196;
+    private static final int PREVIEW_LEFT = 134, PREVIEW_RIGHT = 265, SLOT_SIZE = 26, SLOT_X = 270, SLOT_Y = 45, INFO_X = 271, BUTTON_X = 271, BUTTON_Y = 174, BUTTON_RIGHT = 385, BUTTON_BOTTOM = 196;
 
     /**
      * Index i here matches PART_NAMES[i] and entry i of every parts array; drawPreview puts
@@ -327,7 +327,7 @@ public final class WardrobeScreen extends class_437 {
         // Each part is a 12-unit icon slot plus text at 0.75 scale, with an 8-unit gap between
         // them, centred at (265+134)/2 = 199.5.
         float coinWidth = 12 + measureText(coinText, .75F), expWidth = 12 + measureText(expText, .75F), totalWidth = coinWidth+8+expWidth;
-        float startX = (DETAIL_RIGHT+DETAIL_LEFT)/2F - totalWidth/2F;
+        float startX = (PREVIEW_RIGHT+PREVIEW_LEFT)/2F - totalWidth/2F;
         drawCurrencyIcon(context, "coins", startX, 23); drawScaledText(context, coinText, startX+12, 25.5F, .75F, 0xFFFFD84A, true);
         drawCurrencyIcon(context, "exp", startX+coinWidth+8, 23); drawScaledText(context, expText, startX+coinWidth+20, 25.5F, .75F, TEXT_COLOR, true);
 
