@@ -528,7 +528,7 @@ public final class WardrobeScreen extends class_437 {
         for (Hotspot hotspot : List.copyOf(hotspots)) if (hotspot.contains(localX,localY)) { hotspot.action.run(); return true; }
         // Dragging starts only when no hotspot matched, no popup is open, and the click lands
         // inside the preview area. Every click is reported as handled.
-        if (confirm == null && localX > 134 && localX < 265 && localY > 22 && localY < 182) dragging = true;
+        if (confirm == null && localX > PREVIEW_LEFT && localX < PREVIEW_RIGHT && localY > 22 && localY < 182) dragging = true;
         return true;
     }
 
@@ -546,7 +546,7 @@ public final class WardrobeScreen extends class_437 {
     @Override public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // Only the grid side, left of x 134 in panel units, scrolls, and only without a popup.
         // Each event moves one row whatever its size; the upper clamp happens on the next render.
-        double localX = (mouseX-offsetX)/scale; if (confirm == null && localX < 134.0) { scroll = Math.max(0, scroll-(int)Math.signum(verticalAmount)); return true; } return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+        double localX = (mouseX-offsetX)/scale; if (confirm == null && localX < PREVIEW_LEFT) { scroll = Math.max(0, scroll-(int)Math.signum(verticalAmount)); return true; } return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     /**
