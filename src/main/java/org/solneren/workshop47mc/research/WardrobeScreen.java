@@ -92,10 +92,10 @@ public final class WardrobeScreen extends class_437 {
     private static final String[] PART_NAMES = {"Шлем","Нагрудник","Поножи","Ботинки"};
 
     /**
-     * The selected flag marks the suit currently worn (label "Надет"). It is separate from the
+     * The worn flag marks the suit currently worn (label "Надет"). It is separate from the
      * screen's selected field, which is only the key shown in the details.
      */
-    private record SuitEntry(String key, String name, int price, String currency, boolean owned, boolean selected, class_1799 icon) {}
+    private record SuitEntry(String key, String name, int price, String currency, boolean owned, boolean worn, class_1799 icon) {}
     /** Кликабельная зона в координатах панели. */
     private record Hotspot(float x, float y, float width, float height, Runnable action) {
         /**
@@ -195,9 +195,9 @@ public final class WardrobeScreen extends class_437 {
             JsonObject entry = element.getAsJsonObject();
             SuitEntry suit = new SuitEntry(entry.get("key").getAsString(), entry.get("name").getAsString(), entry.get("price").getAsInt(), entry.get("currency").getAsString(), entry.get("owned").getAsBoolean(), entry.get("selected").getAsBoolean(), parseItemStack(entry));
             suits.add(suit);
-            if (suit.selected) current = suit.key;
+            if (suit.worn) current = suit.key;
         }
-        // The current key survives if it is still listed. Otherwise the suit flagged selected is
+        // The current key survives if it is still listed. Otherwise the suit flagged worn is
         // chosen, then the first suit, then "". Example: after "red" disappears and "blue" is
         // worn, the details switch to "blue".
         if (selected.isEmpty() || findSuit(selected) == null) selected = !current.isEmpty() ? current : suits.isEmpty() ? "" : suits.getFirst().key;
@@ -348,7 +348,7 @@ public final class WardrobeScreen extends class_437 {
             drawItemScaled(context, suit.icon, x+6, y+4, 1.5F);
             // A check badge marks the worn suit and a lock marks suits not owned; a plain square
             // replaces either texture when it fails to draw.
-            if (suit.selected) { if (!TextureCache.drawImage(context, "suit/check", x+CELL_SIZE-10, y+CELL_SIZE-10, 7, 7)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-9, x+CELL_SIZE-4, y+CELL_SIZE-4, BORDER); }
+            if (suit.worn) { if (!TextureCache.drawImage(context, "suit/check", x+CELL_SIZE-10, y+CELL_SIZE-10, 7, 7)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-9, x+CELL_SIZE-4, y+CELL_SIZE-4, BORDER); }
             else if (!suit.owned) { if (!TextureCache.drawImage(context, "suit/lock", x+CELL_SIZE-10, y+CELL_SIZE-12, 7, 9)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-11, x+CELL_SIZE-3, y+CELL_SIZE-4, BORDER); }
             if (!suit.owned) {
                 context.method_25294(x+1, y+CELL_SIZE-11, x+CELL_SIZE-11, y+CELL_SIZE-1, 0xAA000000);
@@ -381,7 +381,7 @@ public final class WardrobeScreen extends class_437 {
         // are all skipped.
         if (suit != null) {
             drawScaledText(context, suit.name, INFO_X, 27, 1F, TITLE_COLOR, true);
-            drawScaledText(context, suit.selected ? "Надет" : suit.owned ? "Куплен" : "Не куплен", INFO_X+measureText(suit.name, 1F)+5, 28.5F, .75F, suit.selected ? BORDER : suit.owned ? TEXT_COLOR : GRAY_TEXT, false);
+            drawScaledText(context, suit.worn ? "Надет" : suit.owned ? "Куплен" : "Не куплен", INFO_X+measureText(suit.name, 1F)+5, 28.5F, .75F, suit.worn ? BORDER : suit.owned ? TEXT_COLOR : GRAY_TEXT, false);
             for (int i = 0; i < 4; i++) {
                 int slotX = SLOT_X+i*30, slotY = SLOT_Y;
                 boolean hovered = !popup && localMouseX >= slotX && localMouseX < slotX+SLOT_SIZE && localMouseY >= slotY && localMouseY < slotY+SLOT_SIZE;
@@ -419,7 +419,7 @@ public final class WardrobeScreen extends class_437 {
             // one. An unaffordable suit disables the button; only the remaining case offers
             // buying.
             if (busy) { label = "ОБРАБОТКА..."; actionEnabled = false; }
-            else if (suit.selected) { label = "НАДЕТО"; actionEnabled = false; }
+            else if (suit.worn) { label = "НАДЕТО"; actionEnabled = false; }
             else if (suit.owned) { label = "НАДЕТЬ"; actionEnabled = true; }
             else if (!canAfford(suit)) { label = "НЕДОСТАТОЧНО"; actionEnabled = false; }
             else { label = "КУПИТЬ"; actionEnabled = true; }
