@@ -144,16 +144,16 @@ public final class WardrobeScreen extends class_437 {
         int screenWidth = window.method_4489(), screenHeight = window.method_4506();
         float guiScale = window.method_4495();
         float availableWidth = screenWidth * 0.74F, availableHeight = screenHeight * 0.80F;
-        int integer = Math.max(1, Math.round(Math.min(availableWidth / panelWidth, availableHeight / panelHeight)));
+        int pixelScale = Math.max(1, Math.round(Math.min(availableWidth / panelWidth, availableHeight / panelHeight)));
         // Уменьшаем масштаб, пока панель не влезет в 96% ширины и 94% высоты окна.
-        while ((integer > 1) && ((panelWidth*integer > screenWidth*0.96F) || (panelHeight*integer > screenHeight*0.94F))) integer--;
+        while ((pixelScale > 1) && ((panelWidth*pixelScale > screenWidth*0.96F) || (panelHeight*pixelScale > screenHeight*0.94F))) pixelScale--;
         // The whole multiple is divided by guiScale, because the pose works in the window size
         // divided by guiScale. With guiScale 2 the draw scale is 2.
-        scale = integer/guiScale;
+        scale = pixelScale/guiScale;
         // The centring gap is rounded in window units before dividing. Example: (1920−1600)/2 =
         // 160, giving offsetX 80 at guiScale 2.
-        offsetX = Math.round((screenWidth-panelWidth*integer)/2F)/guiScale;
-        offsetY = Math.round((screenHeight-panelHeight*integer)/2F)/guiScale;
+        offsetX = Math.round((screenWidth-panelWidth*pixelScale)/2F)/guiScale;
+        offsetY = Math.round((screenHeight-panelHeight*pixelScale)/2F)/guiScale;
     }
 
     /**
