@@ -511,7 +511,7 @@ public final class WardrobeScreen extends class_437 {
         if (renderState instanceof class_10034 armedState) { armedState.field_53410 = false; armedState.field_53412 = false; }
         // The flags tied to index 1 are cleared only when a part exists there, and those tied to
         // indices 2 and 3 only when either of those exists.
-        if (renderState instanceof class_10055 blockState) { blockState.field_53532 = false; blockState.field_53525 = null; blockState.field_53539 = 0; blockState.field_53540 = 0; blockState.field_53526 = null; blockState.field_53527 = null; if (!wornParts[1].method_7960()) { blockState.field_53544 = false; blockState.field_53530 = false; blockState.field_53531 = false; } if (!wornParts[2].method_7960() || !wornParts[3].method_7960()) { blockState.field_53545 = false; blockState.field_53546 = false; } }
+        if (renderState instanceof class_10055 playerState) { playerState.field_53532 = false; playerState.field_53525 = null; playerState.field_53539 = 0; playerState.field_53540 = 0; playerState.field_53526 = null; playerState.field_53527 = null; if (!wornParts[1].method_7960()) { playerState.field_53544 = false; playerState.field_53530 = false; playerState.field_53531 = false; } if (!wornParts[2].method_7960() || !wornParts[3].method_7960()) { playerState.field_53545 = false; playerState.field_53546 = false; } }
         Quaternionf heading = new Quaternionf().rotateZ((float)Math.PI), pitch = new Quaternionf().rotateX((float)Math.toRadians(-6));
         // The pivot height is half of field_53330 plus 0.0625. heading is a half turn about Z
         // combined with the same −6° X pitch that is also passed on its own.
