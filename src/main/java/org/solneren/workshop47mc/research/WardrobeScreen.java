@@ -360,7 +360,7 @@ public final class WardrobeScreen extends class_437 {
             }
             // One hotspot per visible cell; clicking it only changes which suit the details show.
             String key = suit.key; hotspots.add(new Hotspot(x, y, CELL_SIZE, CELL_SIZE, () -> selectSuit(key)));
-            if (hovered) tooltip.add(class_2561.method_43470(suit.name).method_10862(class_2583.field_24360.method_36139(0x2FD061)));
+            if (hovered) tooltip.add(class_2561.method_43470(suit.name).method_10862(class_2583.field_24360.method_36139(TEXT_COLOR & 0xFFFFFF)));
         }
         // listHeight = 4×36+3×3 = 153. With 5 rows the indicator is max(10, 153×4/5) = 122 high,
         // and at scroll 1 of maxScroll 1 it sits at 29+31 = 60. All of this is integer math.
@@ -392,7 +392,7 @@ public final class WardrobeScreen extends class_437 {
                 float nameWidth = measureText(PART_NAMES[i],.5F); drawScaledText(context, PART_NAMES[i], slotX+SLOT_SIZE/2F-nameWidth/2, slotY+SLOT_SIZE+3, .5F, GRAY_TEXT, false);
                 // A hovered real part is stored apart from the text tooltips, and it takes
                 // precedence when tooltips are drawn after the panel.
-                if (hovered) { if (!worn.method_7960()) hoveredPart = worn; else tooltip.add(class_2561.method_43470(PART_NAMES[i]).method_10862(class_2583.field_24360.method_36139(0x2FD061))); }
+                if (hovered) { if (!worn.method_7960()) hoveredPart = worn; else tooltip.add(class_2561.method_43470(PART_NAMES[i]).method_10862(class_2583.field_24360.method_36139(TEXT_COLOR & 0xFFFFFF))); }
             }
 
             // Any currency other than "free" and "exp" gets the coin description.
