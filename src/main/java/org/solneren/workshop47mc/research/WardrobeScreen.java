@@ -73,7 +73,7 @@ public final class WardrobeScreen extends class_437 {
     private static final int GRAY_TEXT     = 0xFF7E8A82;
     private static final int BUTTON_TEXT   = 0xFF06140B;
     private static final int WARNING_COLOR = 0xFFE04848;
-    private static final int OUTLINE       = 0xFFFFD84A;
+    private static final int COIN_COLOR    = 0xFFFFD84A;
 
     // Геометрия панели.
     private static final int LEFT_X = 14, TOP_Y = 29, CELL_SIZE = 36, COLUMNS = 3, ROWS = 3, VISIBLE_ROWS = 4;
@@ -285,7 +285,7 @@ public final class WardrobeScreen extends class_437 {
     private void drawCurrencyIcon(class_332 context, String currency, float left, float top) {
         // Every currency other than "coins" gets the exp icon. When TextureCache.drawImage reports
         // failure, a 6×6 square inset by 2 is drawn instead.
-        if (currency.equals("coins")) { if (!TextureCache.drawImage(context, "suit/coin", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, 0xFFFFD84A); }
+        if (currency.equals("coins")) { if (!TextureCache.drawImage(context, "suit/coin", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, COIN_COLOR); }
         else if (!TextureCache.drawImage(context, "character/exp_icon", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, TEXT_COLOR);
     }
 
@@ -328,7 +328,7 @@ public final class WardrobeScreen extends class_437 {
         // them, centred at (265+134)/2 = 199.5.
         float coinWidth = 12 + measureText(coinText, .75F), expWidth = 12 + measureText(expText, .75F), totalWidth = coinWidth+8+expWidth;
         float startX = (PREVIEW_RIGHT+PREVIEW_LEFT)/2F - totalWidth/2F;
-        drawCurrencyIcon(context, "coins", startX, 23); drawScaledText(context, coinText, startX+12, 25.5F, .75F, 0xFFFFD84A, true);
+        drawCurrencyIcon(context, "coins", startX, 23); drawScaledText(context, coinText, startX+12, 25.5F, .75F, COIN_COLOR, true);
         drawCurrencyIcon(context, "exp", startX+coinWidth+8, 23); drawScaledText(context, expText, startX+coinWidth+20, 25.5F, .75F, TEXT_COLOR, true);
 
         // Сетка выбора.
@@ -356,7 +356,7 @@ public final class WardrobeScreen extends class_437 {
                 // by integer division, so 2500 shows "2k".
                 String priceText = suit.currency.equals("coins") ? String.valueOf(suit.price) : suit.price >= 1000 ? suit.price/1000+"k" : String.valueOf(suit.price);
                 drawCurrencyIcon(context, suit.currency, x+1, y+CELL_SIZE-11);
-                drawScaledText(context, priceText, x+11, y+CELL_SIZE-8.5F, .5F, suit.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, false);
+                drawScaledText(context, priceText, x+11, y+CELL_SIZE-8.5F, .5F, suit.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, false);
             }
             // One hotspot per visible cell; clicking it only changes which suit the details show.
             String key = suit.key; hotspots.add(new Hotspot(x, y, CELL_SIZE, CELL_SIZE, () -> selectSuit(key)));
@@ -410,7 +410,7 @@ public final class WardrobeScreen extends class_437 {
             // The label reads "Бесплатно" only when the owned suit's currency is "free".
             if (suit.owned) drawScaledText(context, suit.currency.equals("free") ? "Бесплатно" : "Куплено", SLOT_X+7, 157, .75F, TEXT_COLOR, false);
             else {
-                drawCurrencyIcon(context, suit.currency, SLOT_X+6, 155); drawScaledText(context, formatNumber(suit.price)+(suit.currency.equals("coins") ? " монет" : " опыта"), SLOT_X+20, 157, .75F, suit.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, false);
+                drawCurrencyIcon(context, suit.currency, SLOT_X+6, 155); drawScaledText(context, formatNumber(suit.price)+(suit.currency.equals("coins") ? " монет" : " опыта"), SLOT_X+20, 157, .75F, suit.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, false);
                 // The warning is right-aligned to BUTTON_RIGHT−4 on the price row.
                 if (!canAfford(suit)) drawScaledText(context, "мало", BUTTON_RIGHT-4-measureText("мало",.75F), 157, .75F, WARNING_COLOR, false);
             }
@@ -440,7 +440,7 @@ public final class WardrobeScreen extends class_437 {
             context.method_25294(boxX, boxY, boxX+boxWidth, boxY+boxHeight, 0xFF0E0F0E); drawOutline(context, boxX, boxY, boxWidth, boxHeight, BORDER); context.method_25294(boxX+1, boxY+1, boxX+boxWidth-1, boxY+12, 0xFF0F5A2F);
             drawScaledText(context, "ПОДТВЕРЖДЕНИЕ ПОКУПКИ", boxX+5, boxY+3, .75F, TITLE_COLOR, true); String question = "Купить «"+confirm.name+"» за";
             // priceWidth includes the 12-unit icon, so the icon and the text are centred together.
-            drawScaledText(context, question, boxX+boxWidth/2F-measureText(question,1F)/2, boxY+20, 1F, TITLE_COLOR, true); String price = formatNumber(confirm.price)+(confirm.currency.equals("coins") ? " монет?" : " опыта?"); float priceWidth = 12+measureText(price,1F); drawCurrencyIcon(context, confirm.currency, boxX+boxWidth/2F-priceWidth/2, boxY+32); drawScaledText(context, price, boxX+boxWidth/2F-priceWidth/2+12, boxY+33, 1F, confirm.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, true);
+            drawScaledText(context, question, boxX+boxWidth/2F-measureText(question,1F)/2, boxY+20, 1F, TITLE_COLOR, true); String price = formatNumber(confirm.price)+(confirm.currency.equals("coins") ? " монет?" : " опыта?"); float priceWidth = 12+measureText(price,1F); drawCurrencyIcon(context, confirm.currency, boxX+boxWidth/2F-priceWidth/2, boxY+32); drawScaledText(context, price, boxX+boxWidth/2F-priceWidth/2+12, boxY+33, 1F, confirm.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, true);
             String[] labels = {"КУПИТЬ","ОТМЕНА"};
             for (int i = 0; i < 2; i++) {
                 int buttonX = boxX+10+i*95, buttonY = boxY+boxHeight-22, buttonWidth = 85, buttonHeight = 16;
