@@ -373,10 +373,10 @@ public final class WorkshopLoadingScreen {
 
     /**
      * Рисует ту же панель, что и загрузка, для этапа применения ресурспака.
-     * fullscreen ≥ 0.999 — свой фон на весь экран, иначе полупрозрачная заливка;
+     * alpha ≥ 0.999 — свой фон на весь экран, иначе полупрозрачная заливка;
      * он же задаёт прозрачность панели.
      */
-    public static boolean renderProgress(class_332 context, float partialTick, boolean done, float fullscreen) {
+    public static boolean renderProgress(class_332 context, float partialTick, boolean done, float alpha) {
         // Returns false and draws nothing unless the overlay is active.
         if (!isActive()) {
             return false;
@@ -397,11 +397,11 @@ public final class WorkshopLoadingScreen {
 
         // Called before any background is drawn for this panel.
         context.method_71048();
-        if (fullscreen >= 0.999F) {
+        if (alpha >= 0.999F) {
             LeaderboardScreen.drawBackground(context, LeaderboardScreen.theme, screenWidth, screenHeight, now);
         } else {
-            // Неполный фон: единая заливка с прозрачностью fullscreen.
-            context.method_25294(0, 0, screenWidth, screenHeight, withAlpha(0xFF080714, fullscreen));
+            // Неполный фон: единая заливка с прозрачностью alpha.
+            context.method_25294(0, 0, screenWidth, screenHeight, withAlpha(0xFF080714, alpha));
         }
 
         // Отсчёт от момента загрузки ресурспака, если он был недавно, иначе от progressStart.
@@ -462,7 +462,7 @@ public final class WorkshopLoadingScreen {
         // progressStart is passed as the opening time, so the panel's entrance slide runs from
         // when this count began.
         renderPanel(context, client, screenWidth, screenHeight, now, progressStart,
-                class_2561.method_43470("Применяем ресурспак"), progress, line, fullscreen);
+                class_2561.method_43470("Применяем ресурспак"), progress, line, alpha);
         return true;
     }
 
