@@ -359,7 +359,7 @@ public final class WorkshopLoadingScreen {
             return false;
         }
         try {
-            renderButtons(class_310.method_1551(), screen, context, openedAt, mouseX, mouseY);
+            renderCoveredScreen(class_310.method_1551(), screen, context, openedAt, mouseX, mouseY);
             return true;
         } catch (RuntimeException ignored) {
             screenOpenTimes.remove(screen);
@@ -471,8 +471,8 @@ public final class WorkshopLoadingScreen {
     }
 
     /**
-     * Returns the screen Y just below the panel, originY + 240 × scale, which renderButtons uses
-     * for the first button; alpha fades every element and below 0.05 the text is skipped.
+     * Returns the screen Y just below the panel, originY + 240 × scale, which renderCoveredScreen
+     * uses for the first button; alpha fades every element and below 0.05 the text is skipped.
      */
     private static double renderPanel(class_332 context, class_310 client,
                                       int screenWidth, int screenHeight, long now, long openedAt,
@@ -628,8 +628,8 @@ public final class WorkshopLoadingScreen {
      * Draws the full background and panel, then restyles the screen's own buttons instead of
      * leaving their normal look.
      */
-    private static void renderButtons(class_310 client, class_437 screen, class_332 context,
-                                      long openedAt, int mouseX, int mouseY) {
+    private static void renderCoveredScreen(class_310 client, class_437 screen, class_332 context,
+                                            long openedAt, int mouseX, int mouseY) {
         class_327 renderer = client.field_1772;
         LeaderboardScreen.Theme theme = LeaderboardScreen.theme;
         int width = screen.field_22789;
