@@ -97,7 +97,7 @@ public final class EtherEffects {
     }
 
     /**
-     * A ring emits sparks. tickAccumulator spaces out the steady sparks, and spawnCountdown counts
+     * A ring emits sparks. tickAccumulator spaces out the steady sparks, and surgeCountdown counts
      * ticks until the next 46-spark surge.
      */
     private static final class EtherRing {
@@ -105,19 +105,19 @@ public final class EtherEffects {
         final double y;
         final double z;
         int tickAccumulator;
-        int spawnCountdown;
+        int surgeCountdown;
 
-        EtherRing(double x, double y, double z, int spawnCountdown) {
+        EtherRing(double x, double y, double z, int surgeCountdown) {
             this.x = x;
             this.y = y;
             this.z = z;
-            this.spawnCountdown = spawnCountdown;
+            this.surgeCountdown = surgeCountdown;
         }
     }
 
     /**
-     * Wisps rise from nodes. alpha is used as the quad half-size when drawing, while opacity
-     * supplies the colour's alpha byte; peakAlpha and baseAlpha drive how alpha changes over the
+     * Wisps rise from nodes. halfSize is used as the quad half-size when drawing, while opacity
+     * supplies the colour's alpha byte; peakSize and baseSize drive how halfSize changes over the
      * wisp's life.
      */
     private static final class Wisp {
@@ -133,9 +133,9 @@ public final class EtherEffects {
         int age;
         int lifetime;
         int fadeInTicks;
-        float peakAlpha;
-        float baseAlpha;
-        float alpha;
+        float peakSize;
+        float baseSize;
+        float halfSize;
         float red;
         float green;
         float blue;
@@ -144,7 +144,7 @@ public final class EtherEffects {
 
     /**
      * Sparks come from rings. drag scales the velocity each tick and gravity is added to velY.
-     * spin grows by spinSpeed each tick and, halved, becomes the quad half-size. rotation turns
+     * size grows by sizeGrowth each tick and, halved, becomes the quad half-size. rotation turns
      * the quad within the camera plane.
      */
     private static final class Spark {
@@ -164,13 +164,13 @@ public final class EtherEffects {
         int fadeInTicks;
         int fadeOutTicks;
         int color;
-        float spin;
-        float spinSpeed;
+        float size;
+        float sizeGrowth;
         float peakAlpha;
         float rotation;
     }
 
-    private static final int[] RING_COLORS = {6965982, 5991403, 4037087, 14367667, 9158911, 15510527, 13076991};
+    private static final int[] WISP_COLORS = {6965982, 5991403, 4037087, 14367667, 9158911, 15510527, 13076991};
     private static final int[] SPARK_COLORS = {16449536, 2161659, 16457979, 15867, 16513792, 64256};
     private static final double HALF_BOX_SIZE = 0.1875;
     private static final double MAX_DISTANCE = 64.0;
@@ -548,15 +548,15 @@ public final class EtherEffects {
             // from 0, the remainders are 10, 20 up to 70, and the eighth tick reaches 160 for two
             // sparks, so 9 sparks come out every 8 ticks.
             ring.tickAccumulator += 90;
-            int bursts = ring.tickAccumulator / 80;
+            int steadySparks = ring.tickAccumulator / 80;
             ring.tickAccumulator %= 80;
-            for (int i = 0; i < bursts; i++) {
+            for (int i = 0; i < steadySparks; i++) {
                 spawnRingSparks(ring, false);
             }
             // When the countdown runs out, a surge of 46 sparks fires and the next surge is set
             // 500 to 1399 ticks away.
-            if (--ring.spawnCountdown <= 0) {
-                ring.spawnCountdown = 500 + random.nextInt(900);
+            if (--ring.surgeCountdown <= 0) {
+                ring.surgeCountdown = 500 + random.nextInt(900);
                 for (int i = 0; i < 46; i++) {
                     spawnRingSparks(ring, true);
                 }
@@ -579,16 +579,16 @@ public final class EtherEffects {
             wisp.x += wisp.velX;
             wisp.y += wisp.velY;
             wisp.z += wisp.velZ;
-            // During fade-in, alpha climbs linearly: with a peakAlpha of 0.5, age 5 gives 0.5 * 5
+            // During fade-in, halfSize climbs linearly: with a peakSize of 0.5, age 5 gives 0.5 * 5
             // / 11, about 0.23.
             if (wisp.age < wisp.fadeInTicks) {
-                wisp.alpha = wisp.peakAlpha * wisp.age / (wisp.fadeInTicks + 1.0F);
+                wisp.halfSize = wisp.peakSize * wisp.age / (wisp.fadeInTicks + 1.0F);
             } else {
-                wisp.alpha = wisp.peakAlpha;
-                // After fade-in, alpha takes the value peakAlpha held on the previous tick.
-                // peakAlpha then falls linearly from baseAlpha to 0 at lifetime; with baseAlpha
+                wisp.halfSize = wisp.peakSize;
+                // After fade-in, halfSize takes the value peakSize held on the previous tick.
+                // peakSize then falls linearly from baseSize to 0 at lifetime; with baseSize
                 // 0.4, fadeInTicks 10 and lifetime 50, age 30 gives 0.4 * (1 - 20/40) = 0.2.
-                wisp.peakAlpha = wisp.baseAlpha * (1.0F - (float) (wisp.age - wisp.fadeInTicks) / (wisp.lifetime - wisp.fadeInTicks));
+                wisp.peakSize = wisp.baseSize * (1.0F - (float) (wisp.age - wisp.fadeInTicks) / (wisp.lifetime - wisp.fadeInTicks));
             }
         }
 
@@ -605,7 +605,7 @@ public final class EtherEffects {
             spark.velX *= spark.drag;
             spark.velY = spark.velY * spark.drag + spark.gravity;
             spark.velZ *= spark.drag;
-            spark.spin += spark.spinSpeed;
+            spark.size += spark.sizeGrowth;
             // Sparks are aged after moving and removed once the new age reaches lifetime.
             if (++spark.age >= spark.lifetime) {
                 iterator.remove();
@@ -621,7 +621,7 @@ public final class EtherEffects {
         if (wisps.size() >= MAX_PARTICLES) {
             return;
         }
-        int color = RING_COLORS[random.nextInt(RING_COLORS.length)];
+        int color = WISP_COLORS[random.nextInt(WISP_COLORS.length)];
         float tint = 0.75F + random.nextFloat() * 0.5F;
         float scale = 2.0F;
         Wisp wisp = new Wisp();
@@ -636,9 +636,9 @@ public final class EtherEffects {
         wisp.velX = (random.nextDouble() - 0.5) * 0.01 * scale * 0.25;
         wisp.velY = (0.02 + random.nextDouble() * 0.03 * scale) * 0.25;
         wisp.velZ = (random.nextDouble() - 0.5) * 0.01 * scale * 0.25;
-        // baseAlpha ranges from 0.3 to 0.6. Because renderWisp uses alpha as the half-size, this
+        // baseSize ranges from 0.3 to 0.6. Because renderWisp uses halfSize as the half-size, this
         // is also the largest quad size the wisp reaches.
-        wisp.peakAlpha = wisp.baseAlpha = 0.15F * scale + random.nextFloat() * (0.3F * scale - 0.15F * scale);
+        wisp.peakSize = wisp.baseSize = 0.15F * scale + random.nextFloat() * (0.3F * scale - 0.15F * scale);
         wisp.fadeInTicks = 10;
         // lifetime is 40 to 79 ticks, and the fade-in covers the first 10 of them.
         wisp.lifetime = (int) (20.0F * scale + random.nextInt((int) (20.0F * scale)));
@@ -689,13 +689,13 @@ public final class EtherEffects {
             spawnZ += Math.cos(angle) * 0.1;
         }
 
-        int ringColor = SPARK_COLORS[random.nextInt(SPARK_COLORS.length)];
+        int sparkColor = SPARK_COLORS[random.nextInt(SPARK_COLORS.length)];
         // Brightness runs from 0.72 to 1.32 for surge sparks and to 1.32 for steady ones. Each
         // colour channel is capped at 255 after scaling.
         double brightness = (0.9 + random.nextDouble() * 0.2) * (0.8 + random.nextDouble() * (surge ? 0.3 : 0.4));
-        int red = Math.min(255, (int) (((ringColor >> 16) & 0xFF) * brightness));
-        int green = Math.min(255, (int) (((ringColor >> 8) & 0xFF) * brightness));
-        int blue = Math.min(255, (int) ((ringColor & 0xFF) * brightness));
+        int red = Math.min(255, (int) (((sparkColor >> 16) & 0xFF) * brightness));
+        int green = Math.min(255, (int) (((sparkColor >> 8) & 0xFF) * brightness));
+        int blue = Math.min(255, (int) ((sparkColor & 0xFF) * brightness));
 
         double scale = surge ? 3.0 - 1.2 * lifeProgress + random.nextDouble() * 0.4 : 0.15 + random.nextDouble() * 0.3;
         double size = surge ? 0.25 + random.nextDouble() * 0.15 * (1.0 - lifeProgress) : 0.05 + random.nextDouble() * 0.15;
@@ -720,10 +720,10 @@ public final class EtherEffects {
         // The fade-in is a tenth of the lifetime, clamped to 4 to 8 ticks: 160 gives 8, and 35
         // gives 3, which is raised to 4.
         spark.fadeInTicks = Math.min(8, Math.max(4, spark.lifetime / 10));
-        // spin becomes the quad size. A steady spark with size 0.1 and scale 0.3 starts at 0.39,
+        // spark.size is the quad size. A steady spark with size 0.1 and scale 0.3 starts at 0.39,
         // so its half-size is 0.195, and it grows by 0.004 per tick.
-        spark.spin = (float) (size * scale * 2.0) * 6.5F;
-        spark.spinSpeed = surge ? 0.01F : 0.004F;
+        spark.size = (float) (size * scale * 2.0) * 6.5F;
+        spark.sizeGrowth = surge ? 0.01F : 0.004F;
         spark.peakAlpha = surge ? 0.7F : (float) (0.25 + random.nextDouble() * 0.5) * 0.85F;
         spark.rotation = random.nextFloat() * 6.3F;
         sparks.add(spark);
@@ -875,16 +875,16 @@ public final class EtherEffects {
     }
 
     /**
-     * Within 0.3 of the camera the node always counts as visible. Otherwise, the callback returns
+     * Within 0.3 of the camera the point always counts as visible. Otherwise, the callback returns
      * the distance from cam to where the segment meets a block's shape, or null for blocks whose
      * method_26215 is true or whose shape is empty.
      */
-    private static boolean hasLineOfSight(class_310 client, class_243 cam, class_243 node) {
-        double distance = cam.method_1022(node);
+    private static boolean hasLineOfSight(class_310 client, class_243 cam, class_243 point) {
+        double distance = cam.method_1022(point);
         if (distance <= 0.3) {
             return true;
         }
-        Double blocked = class_1922.method_17744(cam, node, client.field_1687, (world, pos) -> {
+        Double blocked = class_1922.method_17744(cam, point, client.field_1687, (world, pos) -> {
             class_2680 state = world.method_8320(pos);
             if (state.method_26215()) {
                 return null;
@@ -893,11 +893,11 @@ public final class EtherEffects {
             if (shape.method_1110()) {
                 return null;
             }
-            class_3965 hit = shape.method_1092(cam, node, pos);
+            class_3965 hit = shape.method_1092(cam, point, pos);
             return hit == null ? null : hit.method_17784().method_1022(cam);
         }, world -> null);
         // The node is visible when nothing was hit or the hit lies no more than 0.05 short of the
-        // node, so a shape the node rests against does not hide it.
+        // point, so a shape the node rests against does not hide it.
         return blocked == null || blocked >= distance - 0.05;
     }
 
@@ -906,7 +906,7 @@ public final class EtherEffects {
      * units away are skipped.
      */
     private static void renderWisp(class_4588 buffer, class_4587.class_4665 entry, Wisp wisp, class_243 cam, Vector3f right, Vector3f up, float partialTick) {
-        if (wisp.alpha <= 0.0F || wisp.opacity <= 0.0F) {
+        if (wisp.halfSize <= 0.0F || wisp.opacity <= 0.0F) {
             return;
         }
         float x = (float) (wisp.prevX + (wisp.x - wisp.prevX) * partialTick - cam.field_1352);
@@ -919,9 +919,9 @@ public final class EtherEffects {
                 | (Math.round(wisp.red * 255.0F) << 16)
                 | (Math.round(wisp.green * 255.0F) << 8)
                 | Math.round(wisp.blue * 255.0F);
-        // wisp.alpha is passed as the quad half-size, and opacity goes in the colour's top byte,
+        // wisp.halfSize is passed as the quad half-size, and opacity goes in the colour's top byte,
         // so fading makes wisps shrink rather than turn transparent.
-        addQuad(buffer, entry, x, y, z, right, up, wisp.alpha, 0.0F, 0.0F, 1.0F, 1.0F, color);
+        addQuad(buffer, entry, x, y, z, right, up, wisp.halfSize, 0.0F, 0.0F, 1.0F, 1.0F, color);
     }
 
     /**
@@ -947,9 +947,9 @@ public final class EtherEffects {
             return;
         }
         int opacity = Math.max(0, Math.min(255, (int) (alpha * 255.0F)));
-        // The spin growth is interpolated by partialTick, so the size changes smoothly between
+        // The size growth is interpolated by partialTick, so the size changes smoothly between
         // ticks.
-        float scale = (spark.spin + spark.spinSpeed * partialTick) / 2.0F;
+        float scale = (spark.size + spark.sizeGrowth * partialTick) / 2.0F;
         float cosine = (float) Math.cos(spark.rotation);
         float sine = (float) Math.sin(spark.rotation);
         // Rotates the camera's right and up axes by rotation within their own plane, so each

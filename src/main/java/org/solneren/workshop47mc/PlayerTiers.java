@@ -83,7 +83,7 @@ public final class PlayerTiers {
      * Pairs a geometry quad with its skin UV mapping; PlayerModel uses it for every skin-mapped
      * body quad, not only for items.
      */
-    private record ItemQuad(BlockbenchModelLoader.Quad quad, SkinUvLayout.UvQuad part) {}
+    private record ItemQuad(BlockbenchModelLoader.Quad quad, SkinUvLayout.UvQuad uv) {}
 
     /**
      * bone indexes the pose array; offset is applied in that bone's space after its matrix.
@@ -383,10 +383,10 @@ public final class PlayerTiers {
         if (tier == 40) {
             // Tier 40 scales only the rise from eye to placed position: placed y 65.0 and eye y
             // 64.6 with a speed attribute of 2 give 64.6 + 0.4 / 2 = 64.8.
-            float riseSpeed = (float) (placedPosition.field_1351 - eyePosition.field_1351);
+            float rise = (float) (placedPosition.field_1351 - eyePosition.field_1351);
             return new Anchor(new class_243(
                     placedPosition.field_1352,
-                    eyePosition.field_1351 + scaleBySpeed(player, riseSpeed),
+                    eyePosition.field_1351 + scaleBySpeed(player, rise),
                     placedPosition.field_1350), scale);
         }
 
@@ -572,13 +572,13 @@ public final class PlayerTiers {
          * drawn with the appearance's own textures; in legs-only mode it keeps only the RightLeg
          * subtree.
          */
-        final List<List<BlockbenchModelLoader.Quad>> boneQuads;
+        final List<List<BlockbenchModelLoader.Quad>> textureQuads;
         /**
-         * primaryQuads and secondaryQuads hold the same quads in the same order, with skin UVs for
+         * wideSkinQuads and slimSkinQuads hold the same quads in the same order, with skin UVs for
          * wide and slim skins respectively.
          */
-        final List<ItemQuad> primaryQuads;
-        final List<ItemQuad> secondaryQuads;
+        final List<ItemQuad> wideSkinQuads;
+        final List<ItemQuad> slimSkinQuads;
         /**
          * Bone transforms with no animation channels; also used for the first-person arm.
          */
@@ -641,10 +641,10 @@ public final class PlayerTiers {
                 // subtreeOf(-1) returns all false, so a missing leg leaves every list empty and
                 // the check below throws.
                 boolean[] legParts = subtreeOf(leg);
-                boneQuads = geometry.quadsByTexture.stream()
+                textureQuads = geometry.quadsByTexture.stream()
                         .map(quads -> quads.stream().filter(quad -> legParts[quad.bone()]).toList())
                         .toList();
-                if (leg < 0 || boneQuads.stream().allMatch(List::isEmpty)) {
+                if (leg < 0 || textureQuads.stream().allMatch(List::isEmpty)) {
                     throw new IllegalArgumentException("Missing RightLeg geometry");
                 }
                 Vector3f pivot = geometry.bones.get(leg).origin();
@@ -655,7 +655,7 @@ public final class PlayerTiers {
                 restPose = geometry.computeTransforms(List.of(), 0.0);
                 for (Matrix4f matrix : restPose) matrix.mulLocal(mirror);
                 // With no skin quads, renderQuads draws only the appearance-textured leg quads.
-                primaryQuads = secondaryQuads = List.of();
+                wideSkinQuads = slimSkinQuads = List.of();
                 return;
             }
 
@@ -663,8 +663,8 @@ public final class PlayerTiers {
             // dropped and never drawn.
             boolean[] faceParts = subtreeOf(findBone("Face"));
             boolean[] glassesParts = subtreeOf(findBone("googles"));
-            List<List<BlockbenchModelLoader.Quad>> wholeBody = new ArrayList<>();
-            List<ItemQuad> regular = new ArrayList<>();
+            List<List<BlockbenchModelLoader.Quad>> unmappedByTexture = new ArrayList<>();
+            List<ItemQuad> wide = new ArrayList<>();
             List<ItemQuad> slim = new ArrayList<>();
             for (List<BlockbenchModelLoader.Quad> quads : geometry.quadsByTexture) {
                 List<BlockbenchModelLoader.Quad> unmapped = new ArrayList<>();
@@ -680,16 +680,16 @@ public final class PlayerTiers {
                         unmapped.add(quad);
                         continue;
                     }
-                    regular.add(new ItemQuad(quad, primary));
+                    wide.add(new ItemQuad(quad, primary));
                     slim.add(new ItemQuad(quad, SkinUvLayout.createQuad(bone, quad, true)));
                 }
                 // Added for every texture, even when empty, so the list indices keep matching
                 // appearance.textures.
-                wholeBody.add(List.copyOf(unmapped));
+                unmappedByTexture.add(List.copyOf(unmapped));
             }
-            boneQuads = List.copyOf(wholeBody);
-            primaryQuads = List.copyOf(regular);
-            secondaryQuads = List.copyOf(slim);
+            textureQuads = List.copyOf(unmappedByTexture);
+            wideSkinQuads = List.copyOf(wide);
+            slimSkinQuads = List.copyOf(slim);
             restPose = geometry.computeTransforms(List.of(), 0.0);
             // Each animation name is looked up plainly and then with the "spider_head_lololoshka_"
             // prefix; zero-length animations are ignored.
@@ -755,7 +755,7 @@ public final class PlayerTiers {
         int lastTick = Integer.MIN_VALUE;
         int lastAttackTick = -1;
         /**
-         * Holds the value computed as airborne in the previous updateState call.
+         * Holds the value computed as onGround in the previous updateState call.
          */
         boolean grounded;
         double lastX;
@@ -863,28 +863,28 @@ public final class PlayerTiers {
         }
 
         /**
-         * rotation is state.field_53451, used only to seed speed after a discontinuity.
+         * limbAmplitude is state.field_53451, used only to seed speed after a discontinuity.
          */
-        private void updateState(double now, float rotation) {
+        private void updateState(double now, float limbAmplitude) {
             // A first update, a tick counter going backwards or a gap over 8 ticks resets speed
             // and the jump/land timers instead of measuring movement across the gap.
             boolean discontinuity = lastTick == Integer.MIN_VALUE || player.field_6012 < lastTick
                     || player.field_6012 - lastTick > 8;
-            boolean airborne = player.method_24828() || RailGhostManager.isControlled(player);
-            float walkCycle = discontinuity ? 0.0F
+            boolean onGround = player.method_24828() || RailGhostManager.isControlled(player);
+            float horizontalSpeed = discontinuity ? 0.0F
                     : (float) Math.hypot(RailGhostManager.getRenderX(player) - lastX,
                     RailGhostManager.getRenderZ(player) - lastZ) / (player.field_6012 - lastTick);
             // Horizontal movement per tick from RailGhostManager positions; more than 1 per tick
             // is treated as a jump and ignored.
-            if (walkCycle > 1.0F) walkCycle = 0.0F;
-            speed = discontinuity ? rotation * 0.22F : class_3532.method_16439(0.46F, speed, walkCycle);
+            if (horizontalSpeed > 1.0F) horizontalSpeed = 0.0F;
+            speed = discontinuity ? limbAmplitude * 0.22F : class_3532.method_16439(0.46F, speed, horizontalSpeed);
 
-            // The land window opens only when airborne becomes true after being false, more than
+            // The land window opens only when onGround becomes true after being false, more than
             // 0.07 s after jumpStart and only if a land animation exists. In the steady opposite
             // state jumpStart follows the clock, so the jump clock counts from the moment that
             // state ended.
-            if (!discontinuity && (airborne || !grounded)) {
-                if (airborne && !grounded && model.animations.containsKey("land") && now - jumpStart > 0.07) {
+            if (!discontinuity && (onGround || !grounded)) {
+                if (onGround && !grounded && model.animations.containsKey("land") && now - jumpStart > 0.07) {
                     landStart = now;
                     landEnd = now + model.animations.get("land").length;
                 }
@@ -901,7 +901,7 @@ public final class PlayerTiers {
             }
             // -1 whenever field_6252 is false, so the next swing always counts as new.
             lastAttackTick = player.field_6252 ? player.field_6279 : -1;
-            grounded = airborne;
+            grounded = onGround;
             lastTick = player.field_6012;
             lastX = RailGhostManager.getRenderX(player);
             lastZ = RailGhostManager.getRenderZ(player);
@@ -971,8 +971,8 @@ public final class PlayerTiers {
             mirrored[bone] = pose[bone].determinant3x3() < 0.0F;
         }
 
-        for (int textureIndex = 0; textureIndex < model.boneQuads.size(); textureIndex++) {
-            List<BlockbenchModelLoader.Quad> quads = model.boneQuads.get(textureIndex);
+        for (int textureIndex = 0; textureIndex < model.textureQuads.size(); textureIndex++) {
+            List<BlockbenchModelLoader.Quad> quads = model.textureQuads.get(textureIndex);
             if (quads.isEmpty()) continue;
             renderer.method_73483(poseStack, class_12249.method_76000(model.appearance.textures.get(textureIndex)),
                     (pose2, consumer) -> {
@@ -989,7 +989,7 @@ public final class PlayerTiers {
         if (state == null) return;
         class_8685 skin = state.field_53520;
         List<ItemQuad> skinQuads = skin.comp_1629() == class_7920.field_41122
-                ? model.secondaryQuads : model.primaryQuads;
+                ? model.slimSkinQuads : model.wideSkinQuads;
         if (skinQuads.isEmpty()) return;
 
         // Skin layers are bit flags by enum ordinal; overlay bits are set only for the parts the
@@ -1021,7 +1021,7 @@ public final class PlayerTiers {
                         Vector3f position = new Vector3f();
                         Vector3f normal = new Vector3f();
                         for (ItemQuad entry : skinQuads) {
-                            SkinUvLayout.UvQuad quad = entry.part();
+                            SkinUvLayout.UvQuad quad = entry.uv();
                             if ((mask == null || mask[entry.quad().bone()])
                                     && (visibleLayers & 1 << quad.layer().ordinal()) != 0) {
                                 emitQuad(entry.quad(), quad.uvs(), pose, normals, mirrored, pose2, consumer,
@@ -1047,12 +1047,12 @@ public final class PlayerTiers {
         if (!normal.isFinite()) return;
         float[] source = quad.vertices();
         for (int vertex = 0; vertex < 4; vertex++) {
-            int source2 = quad.adjustRotation(vertex, mirrored[bone]);
-            int cursor = source2 * 3;
+            int sourceVertex = quad.adjustRotation(vertex, mirrored[bone]);
+            int cursor = sourceVertex * 3;
             pose[bone].transformPosition(source[cursor], source[cursor + 1], source[cursor + 2], position);
             vertices.method_56824(entry, position.x, position.y, position.z)
                     .method_39415(tint)
-                    .method_22913(uvs[source2 * 2], uvs[source2 * 2 + 1])
+                    .method_22913(uvs[sourceVertex * 2], uvs[sourceVertex * 2 + 1])
                     .method_22922(packedOverlay)
                     .method_60803(packedLight)
                     .method_61959(entry, normal);
@@ -1065,7 +1065,7 @@ public final class PlayerTiers {
      * nor a hand item is present.
      */
     private static void renderItems(PlayerModel model, Matrix4f[] pose,
-            class_10055 state, class_591 model2, List<class_3887<?, ?>> layers,
+            class_10055 state, class_591 hiddenModel, List<class_3887<?, ?>> layers,
             class_4587 poseStack, class_11659 bufferSource, int packedLight) {
         if (model.headBone < 0) return;
         boolean headItem = class_970.method_64081(state.field_55309, class_1304.field_6169);
@@ -1086,24 +1086,24 @@ public final class PlayerTiers {
             poseStack.method_22905(1.0F, -1.0F, -1.0F);
             for (class_3887 layer : layers) {
                 // Armor layers draw only the head slot, through WorldPlayerArmorInvoker; class_976
-                // layers draw with model2 posed from the same state.
+                // layers draw with hiddenModel posed from the same state.
                 if (headItem && layer instanceof WorldPlayerArmorInvoker accessor) {
                     class_572 armorModel = accessor.workshop47mc$equipmentModel(state,
                             class_1304.field_6169);
                     armorModel.method_17087(state);
                     poseStack.method_22903();
                     try {
-                        copyArmTransform(poseStack, armorModel);
+                        copyHeadTransform(poseStack, armorModel);
                         accessor.workshop47mc$renderArmor(poseStack, bufferSource, state.field_55309,
                                 class_1304.field_6169, packedLight, state);
                     } finally {
                         poseStack.method_22909();
                     }
                 } else if (handItem && layer instanceof class_976) {
-                    model2.method_62110(state);
+                    hiddenModel.method_62110(state);
                     poseStack.method_22903();
                     try {
-                        copyArmTransform(poseStack, model2);
+                        copyHeadTransform(poseStack, hiddenModel);
                         layer.method_4199(poseStack, bufferSource, packedLight, state,
                                 state.field_53447, state.field_53448);
                     } finally {
@@ -1120,13 +1120,13 @@ public final class PlayerTiers {
      * Pre-multiplies the inverse of source's root and field_3398 transforms, pose and normal, so a
      * layer that applies those same transforms lands at the current position.
      */
-    private static void copyArmTransform(class_4587 poseStack, class_572<?> source) {
-        class_4587 arm = new class_4587();
-        source.method_63512().method_22703(arm);
-        source.field_3398.method_22703(arm);
-        poseStack.method_34425(arm.method_23760().method_23761().invert());
+    private static void copyHeadTransform(class_4587 poseStack, class_572<?> source) {
+        class_4587 head = new class_4587();
+        source.method_63512().method_22703(head);
+        source.field_3398.method_22703(head);
+        poseStack.method_34425(head.method_23760().method_23761().invert());
         poseStack.method_23760().method_23762()
-                .mul(arm.method_23760().method_23762().invert());
+                .mul(head.method_23760().method_23762().invert());
     }
 
     /**
@@ -1193,10 +1193,10 @@ public final class PlayerTiers {
 
             // Tier 10 always uses the right arm; other tiers use the side given by method_6068.
             // side = ±1 mirrors every offset and angle for the left arm.
-            int hideIndex = tier == 10 || player.method_6068() == class_1306.field_6183 ? 1 : 0;
-            int bone = hideIndex != 0 ? model.rightArmBone : model.leftArmBone;
+            boolean rightArm = tier == 10 || player.method_6068() == class_1306.field_6183;
+            int bone = rightArm ? model.rightArmBone : model.leftArmBone;
             if (bone < 0) return false;
-            float side = hideIndex != 0 ? 1.0F : -1.0F;
+            float side = rightArm ? 1.0F : -1.0F;
             float swing = class_3532.method_15355(Math.max(0.0F, swingProgress));
             // Swing and equip motion in screen space, applied before the fixed rotations that
             // place the model arm.
@@ -1216,7 +1216,7 @@ public final class PlayerTiers {
             poseStack.method_22907(class_7833.field_40714.rotationDegrees(200.0F));
             poseStack.method_22907(class_7833.field_40716.rotationDegrees(side * -135.0F));
             poseStack.method_46416(side * 5.6F, 0.0F, 0.0F);
-            ItemAnchor item = hideIndex != 0 ? model.rightItem : model.leftItem;
+            ItemAnchor item = rightArm ? model.rightItem : model.leftItem;
             // The arm's rest pivot and its item point, or a fallback point beside the pivot,
             // define the forearm direction; Y and Z are flipped to match the scale below.
             Vector3f handRest = new Vector3f(model.appearance.definition.bones.get(bone).origin());
@@ -1242,7 +1242,7 @@ public final class PlayerTiers {
             // Uses the rest pose with only the chosen arm's subtree drawn, so animation and the
             // other bones never show in first person.
             renderQuads(model, model.restPose, playerState,
-                    hideIndex != 0 ? model.rightArmParts : model.leftArmParts,
+                    rightArm ? model.rightArmParts : model.leftArmParts,
                     poseStack, bufferSource, packedLight, class_4608.field_21444, -1);
         } finally {
             poseStack.method_22909();

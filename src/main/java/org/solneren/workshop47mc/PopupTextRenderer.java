@@ -26,16 +26,15 @@ public final class PopupTextRenderer {
     private static final class Run {
         final class_2583 style;
         /**
-         * Set from isPopupStyle, not from any bold flag; drawTextByPopup compares it with
-         * selectPopup.
+         * Set from isPopupStyle; drawTextByPopup compares it with selectPopup.
          */
-        final boolean bold;
+        final boolean popup;
         final float xOffset;
         final StringBuilder text = new StringBuilder();
 
-        Run(class_2583 style, boolean bold, float xOffset) {
+        Run(class_2583 style, boolean popup, float xOffset) {
             this.style = style;
-            this.bold = bold;
+            this.popup = popup;
             this.xOffset = xOffset;
         }
     }
@@ -61,7 +60,7 @@ public final class PopupTextRenderer {
         // captured locals.
         float[] xOffset = {0.0f};
         boolean[] hasPopup = {false};
-        text.method_30937().accept((index, style, codePointArg) -> {
+        text.method_30937().accept((index, style, codePoint) -> {
             boolean popup = isPopupStyle(style);
             hasPopup[0] |= popup;
             Run run = runs.isEmpty() ? null : runs.getLast();
@@ -71,8 +70,7 @@ public final class PopupTextRenderer {
                 run = new Run(style, popup, xOffset[0]);
                 runs.add(run);
             }
-            run.text.appendCodePoint(codePointArg);
-            int codePoint = codePointArg;
+            run.text.appendCodePoint(codePoint);
             // Each glyph adds its width measured in its own style, so a run's xOffset is the width
             // of everything before it.
             xOffset[0] += font.method_27527().method_30875(class_5481.method_30741(codePoint, style));
@@ -89,7 +87,7 @@ public final class PopupTextRenderer {
         }
 
         for (Run run : runs) {
-            if (run.bold != selectPopup) {
+            if (run.popup != selectPopup) {
                 continue;
             }
             // Push and pop around the translate keep the offset from adding up across runs, and

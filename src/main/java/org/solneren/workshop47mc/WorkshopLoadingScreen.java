@@ -359,7 +359,7 @@ public final class WorkshopLoadingScreen {
             return false;
         }
         try {
-            renderButtons(class_310.method_1551(), screen, context, openedAt, mouseX, mouseY);
+            renderCoveredScreen(class_310.method_1551(), screen, context, openedAt, mouseX, mouseY);
             return true;
         } catch (RuntimeException ignored) {
             screenOpenTimes.remove(screen);
@@ -373,10 +373,10 @@ public final class WorkshopLoadingScreen {
 
     /**
      * Рисует ту же панель, что и загрузка, для этапа применения ресурспака.
-     * fullscreen ≥ 0.999 — свой фон на весь экран, иначе полупрозрачная заливка;
+     * alpha ≥ 0.999 — свой фон на весь экран, иначе полупрозрачная заливка;
      * он же задаёт прозрачность панели.
      */
-    public static boolean renderProgress(class_332 context, float partialTick, boolean done, float fullscreen) {
+    public static boolean renderProgress(class_332 context, float partialTick, boolean done, float alpha) {
         // Returns false and draws nothing unless the overlay is active.
         if (!isActive()) {
             return false;
@@ -397,11 +397,11 @@ public final class WorkshopLoadingScreen {
 
         // Called before any background is drawn for this panel.
         context.method_71048();
-        if (fullscreen >= 0.999F) {
+        if (alpha >= 0.999F) {
             LeaderboardScreen.drawBackground(context, LeaderboardScreen.theme, screenWidth, screenHeight, now);
         } else {
-            // Неполный фон: единая заливка с прозрачностью fullscreen.
-            context.method_25294(0, 0, screenWidth, screenHeight, withAlpha(0xFF080714, fullscreen));
+            // Неполный фон: единая заливка с прозрачностью alpha.
+            context.method_25294(0, 0, screenWidth, screenHeight, withAlpha(0xFF080714, alpha));
         }
 
         // Отсчёт от момента загрузки ресурспака, если он был недавно, иначе от progressStart.
@@ -462,7 +462,7 @@ public final class WorkshopLoadingScreen {
         // progressStart is passed as the opening time, so the panel's entrance slide runs from
         // when this count began.
         renderPanel(context, client, screenWidth, screenHeight, now, progressStart,
-                class_2561.method_43470("Применяем ресурспак"), progress, line, fullscreen);
+                class_2561.method_43470("Применяем ресурспак"), progress, line, alpha);
         return true;
     }
 
@@ -471,8 +471,8 @@ public final class WorkshopLoadingScreen {
     }
 
     /**
-     * Returns the screen Y just below the panel, originY + 240 × scale, which renderButtons uses
-     * for the first button; alpha fades every element and below 0.05 the text is skipped.
+     * Returns the screen Y just below the panel, originY + 240 × scale, which renderCoveredScreen
+     * uses for the first button; alpha fades every element and below 0.05 the text is skipped.
      */
     private static double renderPanel(class_332 context, class_310 client,
                                       int screenWidth, int screenHeight, long now, long openedAt,
@@ -628,8 +628,8 @@ public final class WorkshopLoadingScreen {
      * Draws the full background and panel, then restyles the screen's own buttons instead of
      * leaving their normal look.
      */
-    private static void renderButtons(class_310 client, class_437 screen, class_332 context,
-                                      long openedAt, int mouseX, int mouseY) {
+    private static void renderCoveredScreen(class_310 client, class_437 screen, class_332 context,
+                                            long openedAt, int mouseX, int mouseY) {
         class_327 renderer = client.field_1772;
         LeaderboardScreen.Theme theme = LeaderboardScreen.theme;
         int width = screen.field_22789;

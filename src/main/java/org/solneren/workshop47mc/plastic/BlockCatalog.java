@@ -81,7 +81,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         require(bytes.length <= MAX_FILE_SIZE, "файл слишком большой");
         // Hashes the raw compressed bytes, not the decompressed content; getFileHash returns this
         // value.
-        String hash = HexFormat.of().formatHex(newSha256().digest(bytes));
+        String fileHash = HexFormat.of().formatHex(newSha256().digest(bytes));
         try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(new ByteArrayInputStream(bytes))))) {
             require(in.readInt() == FILE_MAGIC, "неизвестный формат каталога Plastic");
             // 32 raw bytes become 64 lowercase hex characters, the same form that HexFormat
@@ -89,7 +89,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             String catalogHash = HexFormat.of().formatHex(in.readNBytes(32));
             double[][] cubes = readCubes(in);
             int blockCount = checkRange(in.readInt(), 0, MAX_BLOCKS, "число блоков");
-            int stateId = 0;
+            int stateTotal = 0;
             List<BlockEntry> blocks = new ArrayList<>(blockCount);
             // Both pools live for one parse, so blocks with equal property definitions or models
             // end up sharing a single instance.
@@ -98,7 +98,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             BlockEntry previous = null;
             for (int i = 0; i < blockCount; i++) {
                 // Each block may only use what is left of the total state budget
-                BlockEntry block = readBlock(in, cubes.length, MAX_TOTAL_STATES - stateId, properties, models);
+                BlockEntry block = readBlock(in, cubes.length, MAX_TOTAL_STATES - stateTotal, properties, models);
                 // Block i must carry exactly indexToId(i); for example index 37 is "11" in base
                 // 36, so its id is p47assets:b0011.
                 require(block.getType().id().equals(indexToId(i)), "нейтральный ключ блока");
@@ -115,7 +115,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
                             "порядок raw ID");
                 }
                 // Running total that becomes stateCount and shrinks the budget for the next block.
-                stateId += block.getStateCount();
+                stateTotal += block.getStateCount();
                 blocks.add(block);
                 previous = block;
             }
@@ -136,11 +136,11 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             int tabCount = checkRange(in.readInt(), 0, MAX_TABS, "число вкладок");
             List<CreativeTab> tabs = new ArrayList<>(tabCount);
             for (int i = 0; i < tabCount; i++) {
-                class_2960 icon = readId(in);
+                class_2960 tabId = readId(in);
                 // A tab id must either have method_12836 equal to "minecraft" or be exactly
                 // p47assets:t followed by its position, so the third tab has to be p47assets:t2.
-                require(icon.method_12836().equals("minecraft")
-                                || icon.equals(class_2960.method_60655("p47assets", "t" + i)),
+                require(tabId.method_12836().equals("minecraft")
+                                || tabId.equals(class_2960.method_60655("p47assets", "t" + i)),
                         "ключ вкладки");
                 // iconBlock and the item entries are indices into blocks; with zero blocks the
                 // range 0..-1 is empty, so any tab makes the parse fail.
@@ -151,7 +151,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
                 for (int j = 0; j < itemIds.length; j++) {
                     itemIds[j] = checkRange(in.readInt(), 0, blockCount - 1, "предмет вкладки");
                 }
-                tabs.add(new CreativeTab(icon, iconBlock, itemIds));
+                tabs.add(new CreativeTab(tabId, iconBlock, itemIds));
             }
             // Any byte after the last tab makes the catalog invalid.
             require(in.read() == -1, "лишние данные после каталога");
@@ -159,7 +159,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             // name, value or order no longer matches the declared hash.
             require(computeCatalogHash(blocks.stream().map(BlockEntry::getType).toList()).equals(catalogHash),
                     "catalogHash не совпадает с таблицей свойств");
-            return new BlockCatalog(catalogHash, cubes, blocks, stateId, List.copyOf(tables), List.copyOf(tabs), hash);
+            return new BlockCatalog(catalogHash, cubes, blocks, stateTotal, List.copyOf(tables), List.copyOf(tabs), fileHash);
         }
     }
 
@@ -200,10 +200,10 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
     }
 
     /**
-     * states is the remaining total budget and formCount bounds the form indices; the stream order
-     * read here must match the writer field for field.
+     * stateBudget is the remaining total budget and formCount bounds the form indices; the stream
+     * order read here must match the writer field for field.
      */
-    private static BlockEntry readBlock(DataInputStream in, int formCount, int states, Map<BlockProperty, BlockProperty> propertyPool, Map<BlockModel, BlockModel> modelPool) throws IOException {
+    private static BlockEntry readBlock(DataInputStream in, int formCount, int stateBudget, Map<BlockProperty, BlockProperty> propertyPool, Map<BlockModel, BlockModel> modelPool) throws IOException {
         class_2960 id = readId(in);
         // Block ids whose method_12836 is "minecraft" are refused.
         require(!id.method_12836().equals("minecraft"), "зарезервированный namespace minecraft");
@@ -225,7 +225,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
             // Every property needs at least two values.
             int valueCount = checkRange(in.readUnsignedShort(), 2, MAX_PROPERTY_VALUES, "число значений свойства");
             // Checked before multiplying so the product cannot overflow
-            require(availableStates <= Math.min(states, 65_536) / valueCount, "слишком много состояний");
+            require(availableStates <= Math.min(stateBudget, 65_536) / valueCount, "слишком много состояний");
             // The cap is the smaller of the remaining budget and 65,536; for example, with 8
             // states and 1024 values, 8 <= 65536 / 1024 = 64 passes and the product becomes 8192.
             // Floor division keeps the test exact.
@@ -243,7 +243,7 @@ record BlockCatalog(String hash, double[][] cubes, List<BlockEntry> blocks, int 
         }
         // Still needed when there are no properties: the single state is refused if the budget
         // left is 0.
-        require(availableStates <= states, "слишком много состояний");
+        require(availableStates <= stateBudget, "слишком много состояний");
         // defaultState is a state index, so it must lie in 0..availableStates-1.
         int defaultState = checkRange(in.readInt(), 0, availableStates - 1, "состояние по умолчанию");
         String behavior = in.readUTF();

@@ -1,7 +1,7 @@
 /*
  * Builds blocks whose shapes, flag bytes and connection behaviour all come from flat per-state
  * tables. Each state maps to one mixed-radix index over the property array, and every lookup uses
- * that index: three entries in shapeIndices, two in shapeFlags, and the inverse lookup in
+ * that index: three entries in shapeIndices, two in lightData, and the inverse lookup in
  * stateTable. ShapeCache builds the box geometry lazily and stores it. ConnectionRules, when
  * present and active, rewrites a state's index from codes that describe its six neighbours. create
  * has to be the entry point, because it supplies the properties through a thread-local before the
@@ -37,11 +37,11 @@ import net.minecraft.class_5819;
 
 class CachedShapeBlock extends class_2248 {
     // Properties handed to the state manager while the super constructor builds it.
-    private static final ThreadLocal<class_2769<?>[]> pendingStates = new ThreadLocal<>();
+    private static final ThreadLocal<class_2769<?>[]> pendingProperties = new ThreadLocal<>();
 
     private final class_2769<?>[] properties;
     private final int[] shapeIndices;
-    private final byte[] shapeFlags;
+    private final byte[] lightData;
     private final ShapeCache cache;
     private final ConnectionRules connector;
     private final int connectionGroup;
@@ -52,13 +52,13 @@ class CachedShapeBlock extends class_2248 {
      * even when construction throws.
      */
     static CachedShapeBlock create(class_4970.class_2251 settings, class_2769<?>[] properties, BlockCatalog.BlockEntry definition, ShapeCache cache, ConnectionRules connector) {
-        pendingStates.set(properties);
+        pendingProperties.set(properties);
         try {
             return definition.getBehavior().equals("waterlogged")
                     ? new WaterloggedShapeBlock(settings, properties, definition, cache, connector)
                     : new CachedShapeBlock(settings, properties, definition, cache, connector);
         } finally {
-            pendingStates.remove();
+            pendingProperties.remove();
         }
     }
 
@@ -66,10 +66,10 @@ class CachedShapeBlock extends class_2248 {
         super(settings);
         // The thread-local is only needed while super(settings) runs; after that the properties
         // live in the field.
-        pendingStates.remove();
+        pendingProperties.remove();
         this.properties = properties;
         this.shapeIndices = definition.getShapeIndices();
-        this.shapeFlags = definition.getLightData();
+        this.lightData = definition.getLightData();
         this.cache = cache;
         this.connector = connector;
         this.connectionGroup = definition.getFormGroup();
@@ -132,7 +132,7 @@ class CachedShapeBlock extends class_2248 {
     protected void method_9515(class_2689.class_2690<class_2248, class_2680> builder) {
         // Reads the thread-local because this runs inside super(settings), before the properties
         // field is assigned.
-        builder.method_11667(pendingStates.get());
+        builder.method_11667(pendingProperties.get());
     }
 
     // Mixed-radix index of a state over the given properties.
@@ -171,15 +171,15 @@ class CachedShapeBlock extends class_2248 {
 
     @Override
     protected boolean method_9579(class_2680 state) {
-        // shapeFlags holds two bytes per state. Byte 0 contributes bit 0x10, and that bit counts
+        // lightData holds two bytes per state. Byte 0 contributes bit 0x10, and that bit counts
         // only while the state's fluid satisfies method_15769.
-        return (shapeFlags[stateIndex(properties, state) * 2] & 0x10) != 0 && state.method_26227().method_15769();
+        return (lightData[stateIndex(properties, state) * 2] & 0x10) != 0 && state.method_26227().method_15769();
     }
 
     @Override
     protected int method_9505(class_2680 state) {
         // The byte widens with its sign, so stored values above 127 come back negative.
-        return shapeFlags[stateIndex(properties, state) * 2 + 1];
+        return lightData[stateIndex(properties, state) * 2 + 1];
     }
 
     @Override

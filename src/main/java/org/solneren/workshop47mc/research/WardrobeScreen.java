@@ -71,18 +71,18 @@ public final class WardrobeScreen extends class_437 {
     private static final int PANEL_COLOR   = 0xFF0E7A3B;
     private static final int TITLE_COLOR   = 0xFFE8FFF0;
     private static final int GRAY_TEXT     = 0xFF7E8A82;
-    private static final int BUTTON_BLUE   = 0xFF06140B;
+    private static final int BUTTON_TEXT   = 0xFF06140B;
     private static final int WARNING_COLOR = 0xFFE04848;
-    private static final int OUTLINE       = 0xFFFFD84A;
+    private static final int COIN_COLOR    = 0xFFFFD84A;
 
     // Геометрия панели.
     private static final int LEFT_X = 14, TOP_Y = 29, CELL_SIZE = 36, COLUMNS = 3, ROWS = 3, VISIBLE_ROWS = 4;
     /**
-     * The balance row is centred on the midpoint of DETAIL_LEFT and DETAIL_RIGHT. Part slots start
-     * at SLOT_X and sit 30 apart. The BUTTON_* bounds are shared by the button drawing, its hover
-     * test and its hotspot.
+     * The balance row is centred on the midpoint of PREVIEW_LEFT and PREVIEW_RIGHT. Part slots
+     * start at SLOT_X and sit 30 apart. The BUTTON_* bounds are shared by the button drawing, its
+     * hover test and its hotspot.
      */
-    private static final int DETAIL_LEFT = 134, DETAIL_RIGHT = 265, SLOT_SIZE = 26, SLOT_X = 270, SLOT_Y = 45, INFO_X = 271, BUTTON_X = 271, BUTTON_Y = 174, BUTTON_RIGHT = 385, BUTTON_BOTTOM = 196;
+    private static final int PREVIEW_LEFT = 134, PREVIEW_RIGHT = 265, SLOT_SIZE = 26, SLOT_X = 270, SLOT_Y = 45, INFO_X = 271, BUTTON_X = 271, BUTTON_Y = 174, BUTTON_RIGHT = 385, BUTTON_BOTTOM = 196;
 
     /**
      * Index i here matches PART_NAMES[i] and entry i of every parts array; drawPreview puts
@@ -92,10 +92,10 @@ public final class WardrobeScreen extends class_437 {
     private static final String[] PART_NAMES = {"Шлем","Нагрудник","Поножи","Ботинки"};
 
     /**
-     * The selected flag marks the suit currently worn (label "Надет"). It is separate from the
+     * The worn flag marks the suit currently worn (label "Надет"). It is separate from the
      * screen's selected field, which is only the key shown in the details.
      */
-    private record SuitEntry(String key, String name, int price, String currency, boolean owned, boolean selected, class_1799 icon) {}
+    private record SuitEntry(String key, String name, int price, String currency, boolean owned, boolean worn, class_1799 icon) {}
     /** Кликабельная зона в координатах панели. */
     private record Hotspot(float x, float y, float width, float height, Runnable action) {
         /**
@@ -144,16 +144,16 @@ public final class WardrobeScreen extends class_437 {
         int screenWidth = window.method_4489(), screenHeight = window.method_4506();
         float guiScale = window.method_4495();
         float availableWidth = screenWidth * 0.74F, availableHeight = screenHeight * 0.80F;
-        int integer = Math.max(1, Math.round(Math.min(availableWidth / panelWidth, availableHeight / panelHeight)));
+        int pixelScale = Math.max(1, Math.round(Math.min(availableWidth / panelWidth, availableHeight / panelHeight)));
         // Уменьшаем масштаб, пока панель не влезет в 96% ширины и 94% высоты окна.
-        while ((integer > 1) && ((panelWidth*integer > screenWidth*0.96F) || (panelHeight*integer > screenHeight*0.94F))) integer--;
+        while ((pixelScale > 1) && ((panelWidth*pixelScale > screenWidth*0.96F) || (panelHeight*pixelScale > screenHeight*0.94F))) pixelScale--;
         // The whole multiple is divided by guiScale, because the pose works in the window size
         // divided by guiScale. With guiScale 2 the draw scale is 2.
-        scale = integer/guiScale;
+        scale = pixelScale/guiScale;
         // The centring gap is rounded in window units before dividing. Example: (1920−1600)/2 =
         // 160, giving offsetX 80 at guiScale 2.
-        offsetX = Math.round((screenWidth-panelWidth*integer)/2F)/guiScale;
-        offsetY = Math.round((screenHeight-panelHeight*integer)/2F)/guiScale;
+        offsetX = Math.round((screenWidth-panelWidth*pixelScale)/2F)/guiScale;
+        offsetY = Math.round((screenHeight-panelHeight*pixelScale)/2F)/guiScale;
     }
 
     /**
@@ -195,9 +195,9 @@ public final class WardrobeScreen extends class_437 {
             JsonObject entry = element.getAsJsonObject();
             SuitEntry suit = new SuitEntry(entry.get("key").getAsString(), entry.get("name").getAsString(), entry.get("price").getAsInt(), entry.get("currency").getAsString(), entry.get("owned").getAsBoolean(), entry.get("selected").getAsBoolean(), parseItemStack(entry));
             suits.add(suit);
-            if (suit.selected) current = suit.key;
+            if (suit.worn) current = suit.key;
         }
-        // The current key survives if it is still listed. Otherwise the suit flagged selected is
+        // The current key survives if it is still listed. Otherwise the suit flagged worn is
         // chosen, then the first suit, then "". Example: after "red" disappears and "blue" is
         // worn, the details switch to "blue".
         if (selected.isEmpty() || findSuit(selected) == null) selected = !current.isEmpty() ? current : suits.isEmpty() ? "" : suits.getFirst().key;
@@ -285,7 +285,7 @@ public final class WardrobeScreen extends class_437 {
     private void drawCurrencyIcon(class_332 context, String currency, float left, float top) {
         // Every currency other than "coins" gets the exp icon. When TextureCache.drawImage reports
         // failure, a 6×6 square inset by 2 is drawn instead.
-        if (currency.equals("coins")) { if (!TextureCache.drawImage(context, "suit/coin", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, 0xFFFFD84A); }
+        if (currency.equals("coins")) { if (!TextureCache.drawImage(context, "suit/coin", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, COIN_COLOR); }
         else if (!TextureCache.drawImage(context, "character/exp_icon", left, top, 10, 10)) context.method_25294((int)left+2, (int)top+2, (int)left+8, (int)top+8, TEXT_COLOR);
     }
 
@@ -327,8 +327,8 @@ public final class WardrobeScreen extends class_437 {
         // Each part is a 12-unit icon slot plus text at 0.75 scale, with an 8-unit gap between
         // them, centred at (265+134)/2 = 199.5.
         float coinWidth = 12 + measureText(coinText, .75F), expWidth = 12 + measureText(expText, .75F), totalWidth = coinWidth+8+expWidth;
-        float startX = (DETAIL_RIGHT+DETAIL_LEFT)/2F - totalWidth/2F;
-        drawCurrencyIcon(context, "coins", startX, 23); drawScaledText(context, coinText, startX+12, 25.5F, .75F, 0xFFFFD84A, true);
+        float startX = (PREVIEW_RIGHT+PREVIEW_LEFT)/2F - totalWidth/2F;
+        drawCurrencyIcon(context, "coins", startX, 23); drawScaledText(context, coinText, startX+12, 25.5F, .75F, COIN_COLOR, true);
         drawCurrencyIcon(context, "exp", startX+coinWidth+8, 23); drawScaledText(context, expText, startX+coinWidth+20, 25.5F, .75F, TEXT_COLOR, true);
 
         // Сетка выбора.
@@ -348,7 +348,7 @@ public final class WardrobeScreen extends class_437 {
             drawItemScaled(context, suit.icon, x+6, y+4, 1.5F);
             // A check badge marks the worn suit and a lock marks suits not owned; a plain square
             // replaces either texture when it fails to draw.
-            if (suit.selected) { if (!TextureCache.drawImage(context, "suit/check", x+CELL_SIZE-10, y+CELL_SIZE-10, 7, 7)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-9, x+CELL_SIZE-4, y+CELL_SIZE-4, BORDER); }
+            if (suit.worn) { if (!TextureCache.drawImage(context, "suit/check", x+CELL_SIZE-10, y+CELL_SIZE-10, 7, 7)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-9, x+CELL_SIZE-4, y+CELL_SIZE-4, BORDER); }
             else if (!suit.owned) { if (!TextureCache.drawImage(context, "suit/lock", x+CELL_SIZE-10, y+CELL_SIZE-12, 7, 9)) context.method_25294(x+CELL_SIZE-9, y+CELL_SIZE-11, x+CELL_SIZE-3, y+CELL_SIZE-4, BORDER); }
             if (!suit.owned) {
                 context.method_25294(x+1, y+CELL_SIZE-11, x+CELL_SIZE-11, y+CELL_SIZE-1, 0xAA000000);
@@ -356,11 +356,11 @@ public final class WardrobeScreen extends class_437 {
                 // by integer division, so 2500 shows "2k".
                 String priceText = suit.currency.equals("coins") ? String.valueOf(suit.price) : suit.price >= 1000 ? suit.price/1000+"k" : String.valueOf(suit.price);
                 drawCurrencyIcon(context, suit.currency, x+1, y+CELL_SIZE-11);
-                drawScaledText(context, priceText, x+11, y+CELL_SIZE-8.5F, .5F, suit.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, false);
+                drawScaledText(context, priceText, x+11, y+CELL_SIZE-8.5F, .5F, suit.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, false);
             }
             // One hotspot per visible cell; clicking it only changes which suit the details show.
             String key = suit.key; hotspots.add(new Hotspot(x, y, CELL_SIZE, CELL_SIZE, () -> selectSuit(key)));
-            if (hovered) tooltip.add(class_2561.method_43470(suit.name).method_10862(class_2583.field_24360.method_36139(0x2FD061)));
+            if (hovered) tooltip.add(class_2561.method_43470(suit.name).method_10862(class_2583.field_24360.method_36139(TEXT_COLOR & 0xFFFFFF)));
         }
         // listHeight = 4×36+3×3 = 153. With 5 rows the indicator is max(10, 153×4/5) = 122 high,
         // and at scroll 1 of maxScroll 1 it sits at 29+31 = 60. All of this is integer math.
@@ -381,7 +381,7 @@ public final class WardrobeScreen extends class_437 {
         // are all skipped.
         if (suit != null) {
             drawScaledText(context, suit.name, INFO_X, 27, 1F, TITLE_COLOR, true);
-            drawScaledText(context, suit.selected ? "Надет" : suit.owned ? "Куплен" : "Не куплен", INFO_X+measureText(suit.name, 1F)+5, 28.5F, .75F, suit.selected ? BORDER : suit.owned ? TEXT_COLOR : GRAY_TEXT, false);
+            drawScaledText(context, suit.worn ? "Надет" : suit.owned ? "Куплен" : "Не куплен", INFO_X+measureText(suit.name, 1F)+5, 28.5F, .75F, suit.worn ? BORDER : suit.owned ? TEXT_COLOR : GRAY_TEXT, false);
             for (int i = 0; i < 4; i++) {
                 int slotX = SLOT_X+i*30, slotY = SLOT_Y;
                 boolean hovered = !popup && localMouseX >= slotX && localMouseX < slotX+SLOT_SIZE && localMouseY >= slotY && localMouseY < slotY+SLOT_SIZE;
@@ -392,7 +392,7 @@ public final class WardrobeScreen extends class_437 {
                 float nameWidth = measureText(PART_NAMES[i],.5F); drawScaledText(context, PART_NAMES[i], slotX+SLOT_SIZE/2F-nameWidth/2, slotY+SLOT_SIZE+3, .5F, GRAY_TEXT, false);
                 // A hovered real part is stored apart from the text tooltips, and it takes
                 // precedence when tooltips are drawn after the panel.
-                if (hovered) { if (!worn.method_7960()) hoveredPart = worn; else tooltip.add(class_2561.method_43470(PART_NAMES[i]).method_10862(class_2583.field_24360.method_36139(0x2FD061))); }
+                if (hovered) { if (!worn.method_7960()) hoveredPart = worn; else tooltip.add(class_2561.method_43470(PART_NAMES[i]).method_10862(class_2583.field_24360.method_36139(TEXT_COLOR & 0xFFFFFF))); }
             }
 
             // Any currency other than "free" and "exp" gets the coin description.
@@ -410,7 +410,7 @@ public final class WardrobeScreen extends class_437 {
             // The label reads "Бесплатно" only when the owned suit's currency is "free".
             if (suit.owned) drawScaledText(context, suit.currency.equals("free") ? "Бесплатно" : "Куплено", SLOT_X+7, 157, .75F, TEXT_COLOR, false);
             else {
-                drawCurrencyIcon(context, suit.currency, SLOT_X+6, 155); drawScaledText(context, formatNumber(suit.price)+(suit.currency.equals("coins") ? " монет" : " опыта"), SLOT_X+20, 157, .75F, suit.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, false);
+                drawCurrencyIcon(context, suit.currency, SLOT_X+6, 155); drawScaledText(context, formatNumber(suit.price)+(suit.currency.equals("coins") ? " монет" : " опыта"), SLOT_X+20, 157, .75F, suit.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, false);
                 // The warning is right-aligned to BUTTON_RIGHT−4 on the price row.
                 if (!canAfford(suit)) drawScaledText(context, "мало", BUTTON_RIGHT-4-measureText("мало",.75F), 157, .75F, WARNING_COLOR, false);
             }
@@ -419,7 +419,7 @@ public final class WardrobeScreen extends class_437 {
             // one. An unaffordable suit disables the button; only the remaining case offers
             // buying.
             if (busy) { label = "ОБРАБОТКА..."; actionEnabled = false; }
-            else if (suit.selected) { label = "НАДЕТО"; actionEnabled = false; }
+            else if (suit.worn) { label = "НАДЕТО"; actionEnabled = false; }
             else if (suit.owned) { label = "НАДЕТЬ"; actionEnabled = true; }
             else if (!canAfford(suit)) { label = "НЕДОСТАТОЧНО"; actionEnabled = false; }
             else { label = "КУПИТЬ"; actionEnabled = true; }
@@ -427,7 +427,7 @@ public final class WardrobeScreen extends class_437 {
             boolean actionHovered = !popup && actionEnabled && localMouseX >= BUTTON_X && localMouseX < BUTTON_RIGHT && localMouseY >= BUTTON_Y && localMouseY < BUTTON_BOTTOM;
             if (!actionEnabled) context.method_25294(BUTTON_X+1, BUTTON_Y+1, BUTTON_RIGHT, BUTTON_BOTTOM, 0xAA0A0F0C);
             if (actionHovered) { context.method_25294(BUTTON_X+1, BUTTON_Y+1, BUTTON_RIGHT, BUTTON_BOTTOM, 0x33FFFFFF); drawOutline(context, BUTTON_X, BUTTON_Y, BUTTON_RIGHT-BUTTON_X+1, BUTTON_BOTTOM-BUTTON_Y+1, TITLE_COLOR); }
-            drawScaledText(context, label, BUTTON_X+(BUTTON_RIGHT-BUTTON_X)/2F-measureText(label,1F)/2+.5F, BUTTON_Y+7.5F, 1F, actionEnabled ? BUTTON_BLUE : GRAY_TEXT, false);
+            drawScaledText(context, label, BUTTON_X+(BUTTON_RIGHT-BUTTON_X)/2F-measureText(label,1F)/2+.5F, BUTTON_Y+7.5F, 1F, actionEnabled ? BUTTON_TEXT : GRAY_TEXT, false);
             // Wearing is sent at once. Buying only opens the confirm popup, and the actual request
             // waits for its first button.
             if (actionEnabled) hotspots.add(new Hotspot(BUTTON_X, BUTTON_Y, BUTTON_RIGHT-BUTTON_X, BUTTON_BOTTOM-BUTTON_Y, () -> { if (suit.owned) ModelLoader.sendEvent("suit_wear", suit.key); else confirm = suit; }));
@@ -440,7 +440,7 @@ public final class WardrobeScreen extends class_437 {
             context.method_25294(boxX, boxY, boxX+boxWidth, boxY+boxHeight, 0xFF0E0F0E); drawOutline(context, boxX, boxY, boxWidth, boxHeight, BORDER); context.method_25294(boxX+1, boxY+1, boxX+boxWidth-1, boxY+12, 0xFF0F5A2F);
             drawScaledText(context, "ПОДТВЕРЖДЕНИЕ ПОКУПКИ", boxX+5, boxY+3, .75F, TITLE_COLOR, true); String question = "Купить «"+confirm.name+"» за";
             // priceWidth includes the 12-unit icon, so the icon and the text are centred together.
-            drawScaledText(context, question, boxX+boxWidth/2F-measureText(question,1F)/2, boxY+20, 1F, TITLE_COLOR, true); String price = formatNumber(confirm.price)+(confirm.currency.equals("coins") ? " монет?" : " опыта?"); float priceWidth = 12+measureText(price,1F); drawCurrencyIcon(context, confirm.currency, boxX+boxWidth/2F-priceWidth/2, boxY+32); drawScaledText(context, price, boxX+boxWidth/2F-priceWidth/2+12, boxY+33, 1F, confirm.currency.equals("coins") ? 0xFFFFD84A : TEXT_COLOR, true);
+            drawScaledText(context, question, boxX+boxWidth/2F-measureText(question,1F)/2, boxY+20, 1F, TITLE_COLOR, true); String price = formatNumber(confirm.price)+(confirm.currency.equals("coins") ? " монет?" : " опыта?"); float priceWidth = 12+measureText(price,1F); drawCurrencyIcon(context, confirm.currency, boxX+boxWidth/2F-priceWidth/2, boxY+32); drawScaledText(context, price, boxX+boxWidth/2F-priceWidth/2+12, boxY+33, 1F, confirm.currency.equals("coins") ? COIN_COLOR : TEXT_COLOR, true);
             String[] labels = {"КУПИТЬ","ОТМЕНА"};
             for (int i = 0; i < 2; i++) {
                 int buttonX = boxX+10+i*95, buttonY = boxY+boxHeight-22, buttonWidth = 85, buttonHeight = 16;
@@ -451,7 +451,7 @@ public final class WardrobeScreen extends class_437 {
                 if (i == 0) for (int dx = 0; dx < buttonWidth; dx++) { float t = (float)dx/(buttonWidth-1); context.method_25294(buttonX+dx, buttonY, buttonX+dx+1, buttonY+buttonHeight, 0xFF000000 | ((int)(30*(1-t)) << 16) | ((int)(150+105*t) << 8) | (int)(70+13*t)); }
                 else context.method_25294(buttonX, buttonY, buttonX+buttonWidth, buttonY+buttonHeight, 0xFF151A17);
                 drawOutline(context, buttonX, buttonY, buttonWidth, buttonHeight, hovered ? TITLE_COLOR : i == 0 ? 0xFF005A28 : PANEL_COLOR); if (hovered) context.method_25294(buttonX+1, buttonY+1, buttonX+buttonWidth-1, buttonY+buttonHeight-1, 0x22FFFFFF);
-                float buttonTextWidth = measureText(labels[i],1F); drawScaledText(context, labels[i], buttonX+buttonWidth/2F-buttonTextWidth/2, buttonY+4, 1F, i == 0 ? BUTTON_BLUE : TITLE_COLOR, i != 0);
+                float buttonTextWidth = measureText(labels[i],1F); drawScaledText(context, labels[i], buttonX+buttonWidth/2F-buttonTextWidth/2, buttonY+4, 1F, i == 0 ? BUTTON_TEXT : TITLE_COLOR, i != 0);
             }
             // Clearing hotspots leaves only the two popup buttons clickable. pendingSuit keeps the
             // key for the buy action, which clears confirm without waiting for the server.
@@ -511,7 +511,7 @@ public final class WardrobeScreen extends class_437 {
         if (renderState instanceof class_10034 armedState) { armedState.field_53410 = false; armedState.field_53412 = false; }
         // The flags tied to index 1 are cleared only when a part exists there, and those tied to
         // indices 2 and 3 only when either of those exists.
-        if (renderState instanceof class_10055 blockState) { blockState.field_53532 = false; blockState.field_53525 = null; blockState.field_53539 = 0; blockState.field_53540 = 0; blockState.field_53526 = null; blockState.field_53527 = null; if (!wornParts[1].method_7960()) { blockState.field_53544 = false; blockState.field_53530 = false; blockState.field_53531 = false; } if (!wornParts[2].method_7960() || !wornParts[3].method_7960()) { blockState.field_53545 = false; blockState.field_53546 = false; } }
+        if (renderState instanceof class_10055 playerState) { playerState.field_53532 = false; playerState.field_53525 = null; playerState.field_53539 = 0; playerState.field_53540 = 0; playerState.field_53526 = null; playerState.field_53527 = null; if (!wornParts[1].method_7960()) { playerState.field_53544 = false; playerState.field_53530 = false; playerState.field_53531 = false; } if (!wornParts[2].method_7960() || !wornParts[3].method_7960()) { playerState.field_53545 = false; playerState.field_53546 = false; } }
         Quaternionf heading = new Quaternionf().rotateZ((float)Math.PI), pitch = new Quaternionf().rotateX((float)Math.toRadians(-6));
         // The pivot height is half of field_53330 plus 0.0625. heading is a half turn about Z
         // combined with the same −6° X pitch that is also passed on its own.
@@ -528,7 +528,7 @@ public final class WardrobeScreen extends class_437 {
         for (Hotspot hotspot : List.copyOf(hotspots)) if (hotspot.contains(localX,localY)) { hotspot.action.run(); return true; }
         // Dragging starts only when no hotspot matched, no popup is open, and the click lands
         // inside the preview area. Every click is reported as handled.
-        if (confirm == null && localX > 134 && localX < 265 && localY > 22 && localY < 182) dragging = true;
+        if (confirm == null && localX > PREVIEW_LEFT && localX < PREVIEW_RIGHT && localY > 22 && localY < 182) dragging = true;
         return true;
     }
 
@@ -546,7 +546,7 @@ public final class WardrobeScreen extends class_437 {
     @Override public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // Only the grid side, left of x 134 in panel units, scrolls, and only without a popup.
         // Each event moves one row whatever its size; the upper clamp happens on the next render.
-        double localX = (mouseX-offsetX)/scale; if (confirm == null && localX < 134.0) { scroll = Math.max(0, scroll-(int)Math.signum(verticalAmount)); return true; } return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
+        double localX = (mouseX-offsetX)/scale; if (confirm == null && localX < PREVIEW_LEFT) { scroll = Math.max(0, scroll-(int)Math.signum(verticalAmount)); return true; } return super.method_25401(mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
     /**
