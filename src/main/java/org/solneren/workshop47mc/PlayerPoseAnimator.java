@@ -1,5 +1,5 @@
 /*
- * Poses a player model from fixed keyframe tables on a five-second loop. getKeyframes wraps the
+ * Poses a player model from fixed keyframe tables on a five-second loop. sampleChannel wraps the
  * time, finds the segment around it, picks the neighbouring keys and evaluates a Catmull-Rom
  * spline per axis. animatePlayer first shifts six model parts by the hip offset, then putLimb adds
  * each limb's own offset and sets its rotation. Offsets are added to the parts' current values
@@ -108,7 +108,7 @@ public final class PlayerPoseAnimator {
      * {@code {x, y, z}}: zeros for an unknown channel and the constant value
      * for a single-key channel.
      */
-    private static float[] getKeyframes(String key, float timeseconds) {
+    private static float[] sampleChannel(String key, float timeseconds) {
         float[][] keys = poseKeyframes.get(key);
         if (keys == null) {
             return new float[3];
@@ -179,8 +179,8 @@ public final class PlayerPoseAnimator {
      * negated.
      */
     private static void putLimb(class_630 part, String key, float timeseconds) {
-        float[] position = getKeyframes(key + "_position", timeseconds);
-        float[] rotation = getKeyframes(key + "_rotation", timeseconds);
+        float[] position = sampleChannel(key + "_position", timeseconds);
+        float[] rotation = sampleChannel(key + "_rotation", timeseconds);
 
         // The offset is added to the part's existing value, with x and y negated and z kept.
         part.field_3657 -= position[0]; // x
@@ -201,7 +201,7 @@ public final class PlayerPoseAnimator {
      */
     public static void animatePlayer(class_591 playerModel, float timeseconds) {
         // Hip offset moves all parts together.
-        float[] hipOffset = getKeyframes("phip_hip_position", timeseconds);
+        float[] hipOffset = sampleChannel("phip_hip_position", timeseconds);
         // The same hip offset goes to all six parts so the body, head and limbs move as one before
         // limb channels are added.
         for (class_630 part : List.of(
