@@ -810,12 +810,12 @@ public final class UnitRenderer {
      * @param rawOk vertices may be handed to Sodium raw, as the pose matrix is neutral */
     private static void renderBatch(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
                                     Map<class_2960, List<long[]>> batches, boolean translucent, boolean shadersHook, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
-        // Layer per batch: translucent when shadersHook is set, else a bright or normal layer
-        // chosen by the texture.
+        // Layer per batch: translucent when shadersHook is set, else a no-cull layer for a
+        // translucent texture or the normal layer.
         for (Map.Entry<class_2960, List<long[]>> batch : batches.entrySet()) {
             net.minecraft.class_4588 consumer = context.consumers().method_73477(shadersHook
                     ? class_12249.method_76014(batch.getKey())
-                    : WorkshopModelClient.isBright(batch.getKey())
+                    : WorkshopModelClient.isTranslucent(batch.getKey())
                     ? class_12249.method_75998(batch.getKey())
                     : class_12249.method_75990(batch.getKey()));
             for (long[] pair : batch.getValue()) {

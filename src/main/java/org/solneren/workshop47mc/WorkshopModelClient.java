@@ -504,14 +504,14 @@ public final class WorkshopModelClient {
                     String hash = object.get("hash").getAsString();
                     String key = object.get("key").getAsString();
                     try {
-                        byte[] zip = transfer.receiveChunk(key, object.get("part").getAsInt(),
+                        byte[] assetBytes = transfer.receiveChunk(key, object.get("part").getAsInt(),
                                 object.get("parts").getAsInt(), object.get("digest").getAsString(),
                                 object.get("data").getAsString());
                         // Null means more parts are still outstanding.
-                        if (zip == null) {
+                        if (assetBytes == null) {
                             return;
                         }
-                        JsonObject asset = JsonParser.parseString(new String(zip, StandardCharsets.UTF_8)).getAsJsonObject();
+                        JsonObject asset = JsonParser.parseString(new String(assetBytes, StandardCharsets.UTF_8)).getAsJsonObject();
                         String id = asset.get("id").getAsString();
                         // id must be 1 to 96 lowercase letters, digits or underscores. hash must
                         // be 64 lowercase hex characters and must equal the asset's own hash
@@ -578,7 +578,7 @@ public final class WorkshopModelClient {
                             // released with method_4615 before the error propagates.
                             try {
                                 for (int index = 0; index < definition.textures.size(); index++) {
-                                    identifiers.add(uploadPart(definition.textures.get(index), hash, index));
+                                    identifiers.add(uploadTexture(definition.textures.get(index), hash, index));
                                 }
                             } catch (Exception error) {
                                 for (class_2960 identifier : identifiers) {
@@ -670,7 +670,7 @@ public final class WorkshopModelClient {
      * workshop47mc:remote_models/<hash>/<index>, and records whether it is translucent. It repeats
      * the size checks of the first pass in handlePacket and adds the signature test.
      */
-    private static class_2960 uploadPart(JsonObject texture, String statedHash, int index) throws IOException {
+    private static class_2960 uploadTexture(JsonObject texture, String statedHash, int index) throws IOException {
         String source = texture.get("source").getAsString();
         if (!source.startsWith("data:image/png;base64,") || source.length() > 4_194_304) {
             throw new IllegalArgumentException("PNG source");
@@ -739,7 +739,7 @@ public final class WorkshopModelClient {
         if (animations.size() > 32) throw new IllegalArgumentException("Model layers");
         // Seconds from System.nanoTime, used as the common reference instant for every layer of
         // this bind.
-        double nanoTime = System.nanoTime() / 1_000_000_000.0D;
+        double nowSeconds = System.nanoTime() / 1_000_000_000.0D;
         for (JsonElement element : animations) {
             JsonObject animation = element.getAsJsonObject();
             String name = animation.get("name").getAsString();
@@ -759,7 +759,7 @@ public final class WorkshopModelClient {
             if (!Set.of("", "LOOP", "HOLD", "ONCE").contains(blueprintLoop) || blueprintPhase < 0 || blueprintPhase > 2 || !Double.isFinite(blueprintCycle + blueprintFade + blueprintWeight) || blueprintCycle < 0 || blueprintCycle > 125 || blueprintFade < 0 || blueprintFade > 120 || blueprintWeight < 0 || blueprintWeight > 1) {
                 throw new IllegalArgumentException("Animation phase");
             }
-            clips.add(new BlockbenchModelLoader.Channel(name, time, speed, nanoTime, override, zeroEmpty, blueprintLoop, blueprintCycle, blueprintPhase, blueprintFade, blueprintWeight, animation.has("mergeLerp") && animation.get("mergeLerp").getAsBoolean()));
+            clips.add(new BlockbenchModelLoader.Channel(name, time, speed, nowSeconds, override, zeroEmpty, blueprintLoop, blueprintCycle, blueprintPhase, blueprintFade, blueprintWeight, animation.has("mergeLerp") && animation.get("mergeLerp").getAsBoolean()));
         }
         Set<String> bones = new java.util.HashSet<>();
         JsonArray boneNames = object.getAsJsonArray("bones");
@@ -828,7 +828,7 @@ public final class WorkshopModelClient {
                 // The mixer counts as unchanged only if every layer matches in order on name,
                 // speed, flags, phase, mergeLerp, loop and cycle, and clockDistance is under 0.02.
                 // Weight and fade are not compared.
-                sameMixer = left.animation().equals(right.animation()) && left.speed() == right.speed() && left.blend() == right.blend() && left.defaultBlend() == right.defaultBlend() && left.fadeMode() == right.fadeMode() && left.preserveLoopTime() == right.preserveLoopTime() && left.loopMode().equals(right.loopMode()) && left.loopLength() == right.loopLength() && left.sampleDifference(right, model.definition.animations.get(left.animation()), nanoTime) < .02D;
+                sameMixer = left.animation().equals(right.animation()) && left.speed() == right.speed() && left.blend() == right.blend() && left.defaultBlend() == right.defaultBlend() && left.fadeMode() == right.fadeMode() && left.preserveLoopTime() == right.preserveLoopTime() && left.loopMode().equals(right.loopMode()) && left.loopLength() == right.loopLength() && left.sampleDifference(right, model.definition.animations.get(left.animation()), nowSeconds) < .02D;
             }
             // When unchanged, the earlier previousClips and clipStart carry over. Otherwise the
             // old layers become previousClips and clipStart restarts now.
@@ -915,10 +915,10 @@ public final class WorkshopModelClient {
     }
 
     /**
-     * Returns membership in translucentTextures, the same set that uploadPart fills from
+     * Returns membership in translucentTextures, the same set that uploadTexture fills from
      * hasTranslucency.
      */
-    static boolean isBright(class_2960 texture) {
+    static boolean isTranslucent(class_2960 texture) {
         return translucentTextures.contains(texture);
     }
 
