@@ -397,7 +397,7 @@ public final class WorkshopModelClient {
                 lastEyeNanos = 0L;
                 // The capability list is sent only after challenge is set, because send needs it.
                 send("hello", hello -> {
-                    hello.addProperty("version", "0.9.2");
+                    hello.addProperty("version", BuildInfo.version);
                     hello.addProperty("playerModels", true);
                     hello.addProperty("stationaryBodies", true);
                     hello.addProperty("freeModels", true);
