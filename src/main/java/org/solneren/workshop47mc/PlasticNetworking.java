@@ -136,14 +136,14 @@ final class PlasticNetworking {
         ack.addProperty("identityProtocol", identity ? IDENTITY_PROTOCOL_VERSION : 0);
         ack.addProperty("challenge", challenge);
         ack.addProperty("catalogHash", org.solneren.workshop47mc.plastic.ClientHooks.catalogHash());
-        ack.addProperty("catalogFile", org.solneren.workshop47mc.plastic.ClientHooks.catalogFile());
+        ack.addProperty("catalogFile", org.solneren.workshop47mc.plastic.ClientHooks.catalogFileHash());
         ack.addProperty("modVersion", "0.9.2");
         var fileHash = getStringField(json, "fileSha256");
         if (identity) {
             addModIds(ack);
         }
         boolean catalogExact = catalogHash.equals(org.solneren.workshop47mc.plastic.ClientHooks.catalogHash())
-                && fileHash != null && fileHash.equals(org.solneren.workshop47mc.plastic.ClientHooks.catalogFile());
+                && fileHash != null && fileHash.equals(org.solneren.workshop47mc.plastic.ClientHooks.catalogFileHash());
         if (identity && catalogExact) {
             // Names are loaded only when the server's catalog matches the local one.
             org.solneren.workshop47mc.plastic.PlasticNames.load(UUID.fromString(challenge), HexFormat.of().parseHex(aliasSeed));

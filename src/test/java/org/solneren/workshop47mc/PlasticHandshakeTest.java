@@ -46,7 +46,7 @@ class PlasticHandshakeTest {
         assertEquals(1, ack.get("v").getAsInt());
         assertEquals(challenge, ack.get("challenge").getAsString());
         assertEquals(ClientHooks.catalogHash(), ack.get("catalogHash").getAsString());
-        assertEquals(ClientHooks.catalogFile(), ack.get("catalogFile").getAsString());
+        assertEquals(ClientHooks.catalogFileHash(), ack.get("catalogFile").getAsString());
         assertEquals("0.9.2", ack.get("modVersion").getAsString());
         assertEquals(0, ack.get("identityProtocol").getAsInt());
         assertFalse(ack.has("modIds"));
@@ -64,7 +64,7 @@ class PlasticHandshakeTest {
         challenge = UUID.randomUUID().toString();
         mark = host.sent.size();
         host.recvConfig("workshop47mc:state", "{\"type\":\"plastic_hello\",\"v\":1,\"challenge\":\"" + challenge + "\",\"catalogHash\":\"" + ClientHooks.catalogHash()
-                + "\",\"fileSha256\":\"" + ClientHooks.catalogFile() + "\",\"stateCount\":0,\"identityProtocol\":3,\"aliasSeed\":\"" + "cd".repeat(32) + "\"}");
+                + "\",\"fileSha256\":\"" + ClientHooks.catalogFileHash() + "\",\"stateCount\":0,\"identityProtocol\":3,\"aliasSeed\":\"" + "cd".repeat(32) + "\"}");
         assertEquals(challenge, ack(sentSince(mark).getLast()).get("challenge").getAsString());
         assertNotNull(PlasticNames.getAlias());
     }

@@ -1,7 +1,7 @@
 /*
  * Centre of the Plastic part. At start-up it reads the catalog file at catalogPath and registers
  * one block per catalog entry under BlockCatalog.indexToId, then one block item each, then the
- * catalog's creative tabs. The catalog that was registered answers catalogHash, catalogFile and
+ * catalog's creative tabs. The catalog that was registered answers catalogHash, catalogFileHash and
  * plasticStateCount for the handshake and the palette. A catalog downloaded later cannot join the
  * closed registries: apply only keeps it as present until the next start. PlasticNames marks when
  * a session with the same catalog is active, and only then does the connection logic run.
@@ -215,7 +215,7 @@ public final class ClientHooks {
      * SHA-256 of the registered catalog's file, which the server compares with its fileSha256;
      * empty with no registered catalog.
      */
-    public static String catalogFile() {
+    public static String catalogFileHash() {
         BlockCatalog active = catalog;
         return active == null ? "" : active.getFileHash();
     }

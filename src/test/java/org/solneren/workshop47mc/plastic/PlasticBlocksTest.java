@@ -60,7 +60,7 @@ class PlasticBlocksTest {
         }
         assertEquals(11, ClientHooks.plasticStateCount());
         assertEquals(BlockCatalogTest.hash(blocks), ClientHooks.catalogHash());
-        assertEquals(BlockCatalogTest.sha256(file), ClientHooks.catalogFile());
+        assertEquals(BlockCatalogTest.sha256(file), ClientHooks.catalogFileHash());
 
         // Block 0 takes state "joined" while a solid face is above it, but only in a session whose names are loaded.
         CachedShapeBlock connected = (CachedShapeBlock) registered.get(0);
