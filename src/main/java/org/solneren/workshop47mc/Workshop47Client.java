@@ -632,7 +632,7 @@ public final class Workshop47Client implements ClientModInitializer {
 	public void onInitializeClient() {
 		WorkshopNetworking.register();
 		PlasticNetworking.register();
-		ClientHooks.registerEvents();
+		ClientHooks.registerTabs();
 		ClientHooks.registerHandlers();
 		UpdateManager.registerListeners();
 

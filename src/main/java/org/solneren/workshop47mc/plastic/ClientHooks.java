@@ -150,7 +150,7 @@ public final class ClientHooks {
      * Registers the catalog's own tabs. Their names come from the keys itemGroup.p47assets.tN that
      * PlasticNames.translate answers; tabs in the minecraft namespace already exist.
      */
-    public static void registerEvents() {
+    public static void registerTabs() {
         BlockCatalog active = catalog;
         if (active == null) {
             return;
