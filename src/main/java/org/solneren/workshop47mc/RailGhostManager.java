@@ -4,7 +4,7 @@
  * entity along open rails one cell at a time, wrapping at the grid edges. Each cell it enters is
  * queued and sent in batches through WorkshopModelClient.sendPacMove; a visited dot is hidden,
  * then drawn again after a delay unless releaseCells clears it. Ghost poses from updateGhosts are
- * eased toward their targets each tick, and renderGhosts draws dots and outlines of concrete
+ * eased toward their targets each tick, and renderGrid draws dots and outlines of concrete
  * blocks inside the session bounds. All state is static and shared: the other entry points do
  * nothing until startSession succeeds, and stopSession clears everything.
  */
@@ -140,19 +140,19 @@ public final class RailGhostManager {
     private static final float markerHalfSize = 0.12F;
     /**
      * Flattened outline faces with five floats each: x, y, z, direction ordinal and rgb. The field
-     * is null until buildMarkerGeometry succeeds.
+     * is null until buildOutlineFaces succeeds.
      */
-    private static float[] cellMarkers;
+    private static float[] outlineFaces;
     private static long nextMarkerRebuild;
 
     private RailGhostManager() {}
 
     /**
-     * Call this once. renderGhosts runs at the end of the main world render, and tickGhosts runs
+     * Call this once. renderGrid runs at the end of the main world render, and tickGhosts runs
      * at the end of every client tick.
      */
     public static void registerEvents() {
-        WorldRenderEvents.END_MAIN.register(RailGhostManager::renderGhosts);
+        WorldRenderEvents.END_MAIN.register(RailGhostManager::renderGrid);
         ClientTickEvents.END_CLIENT_TICK.register(client -> tickGhosts());
     }
 
@@ -216,9 +216,9 @@ public final class RailGhostManager {
         resetPosition(start);
         renderFailed = false;
         active = true;
-        // Clearing cellMarkers with a zero rebuild time makes the next frame rebuild the outlines
+        // Clearing outlineFaces with a zero rebuild time makes the next frame rebuild the outlines
         // for the new bounds.
-        cellMarkers = null;
+        outlineFaces = null;
         nextMarkerRebuild = 0L;
         // The box adds a one-block margin around the grid horizontally and spans from two below to
         // four above the floor. Example: originX=10, w=5, y=64.3 gives x 9..15 and y 62..68.
@@ -342,7 +342,7 @@ public final class RailGhostManager {
      */
     public static void stopSession() {
         active = false;
-        cellMarkers = null;
+        outlineFaces = null;
         setBounds(null);
         dotMask = null;
         railMask = null;
@@ -648,7 +648,7 @@ public final class RailGhostManager {
      * Draws nothing without a session or its render state. Any RuntimeException sets renderFailed,
      * which stops all drawing until the next startSession.
      */
-    private static void renderGhosts(WorldRenderContext context) {
+    private static void renderGrid(WorldRenderContext context) {
         class_310 client = class_310.method_1551();
         if (!active || renderFailed || client.field_1687 == null || client.field_1724 == null) return;
         class_4597 consumers = context.consumers();
@@ -676,15 +676,15 @@ public final class RailGhostManager {
             class_1921 glowLayer = EtherEffects.getGlowLayer();
             if (glowLayer == null) return;
             // Rebuild the outline geometry at most once per second until the chunks are loaded
-            if (cellMarkers == null && now >= nextMarkerRebuild) {
+            if (outlineFaces == null && now >= nextMarkerRebuild) {
                 nextMarkerRebuild = now + 1000L;
-                cellMarkers = buildMarkerGeometry(client);
+                outlineFaces = buildOutlineFaces(client);
             }
             class_4588 glowBuffer = consumers.method_73477(glowLayer);
             // Outlines are only drawn when IrisCompat.isShaderPackActive() returns true, though
             // the geometry is built either way.
-            if (cellMarkers != null && IrisCompat.isShaderPackActive()) {
-                drawMarkers(glowBuffer, matrices.method_23760(), cameraPos, pulse);
+            if (outlineFaces != null && IrisCompat.isShaderPackActive()) {
+                drawOutlines(glowBuffer, matrices.method_23760(), cameraPos, pulse);
             }
             // A fade of zero means the cell was not drawn in this pass, and the spark pass below
             // skips it.
@@ -771,11 +771,11 @@ public final class RailGhostManager {
     }
 
     /**
-     * Returns null while any chunk sampled across the box is unloaded, and renderGhosts retries at
+     * Returns null while any chunk sampled across the box is unloaded, and renderGrid retries at
      * most once a second. Otherwise it collects every exposed face of the concrete blocks inside
      * the box.
      */
-    private static float[] buildMarkerGeometry(class_310 client) {
+    private static float[] buildOutlineFaces(class_310 client) {
         int[] box = bounds;
         class_638 level = client.field_1687;
         if (box == null || level == null) return null;
@@ -807,7 +807,7 @@ public final class RailGhostManager {
                         neighbor.method_10103(x + dir.method_10148(), y + dir.method_10164(), z + dir.method_10165());
                         if (level.method_8320(neighbor).method_26216()) continue;
                         // The face direction is stored as its ordinal and read back by the switch
-                        // in drawMarkers.
+                        // in drawOutlines.
                         faces.add(new float[] {x, y, z, dir.ordinal(), lighter});
                     }
                 }
@@ -824,18 +824,18 @@ public final class RailGhostManager {
      * Alpha is fixed at 0.22 times the pulse for all faces. Each face quad is pushed outward by
      * inset so it sits just off the block surface.
      */
-    private static void drawMarkers(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float fade) {
+    private static void drawOutlines(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float fade) {
         float inset = 0.004F;
         int alpha = Math.round(class_3532.method_15363(0.22F * fade, 0.0F, 1.0F) * 255.0F) << 24;
-        for (int index = 0; index + 4 < cellMarkers.length; index += 5) {
-            float x = (float) (cellMarkers[index] - cameraPos.field_1352);
-            float y = (float) (cellMarkers[index + 1] - cameraPos.field_1351);
-            float z = (float) (cellMarkers[index + 2] - cameraPos.field_1350);
+        for (int index = 0; index + 4 < outlineFaces.length; index += 5) {
+            float x = (float) (outlineFaces[index] - cameraPos.field_1352);
+            float y = (float) (outlineFaces[index + 1] - cameraPos.field_1351);
+            float z = (float) (outlineFaces[index + 2] - cameraPos.field_1350);
             float x1 = x + 1f;
             float y1 = y + 1f;
             float z1 = z + 1f;
-            int color = alpha | ((int) cellMarkers[index + 4] & 0xFFFFFF);
-            switch ((int) cellMarkers[index + 3]) {
+            int color = alpha | ((int) outlineFaces[index + 4] & 0xFFFFFF);
+            switch ((int) outlineFaces[index + 3]) {
                 case 0 ->
                     addQuad(buffer, matrices, color, x, y - inset, z, x1, y - inset, z, x1, y - inset, z1, x, y - inset, z1);
                 case 1 ->
