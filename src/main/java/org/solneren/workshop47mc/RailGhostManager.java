@@ -88,7 +88,7 @@ public final class RailGhostManager {
      * Visited dot cells mapped to the time of the visit. fadeCellTimes holds the start time of
      * each dot's fade animation, and a visit writes both maps.
      */
-    private static final Map<Integer, Long> litCellTimes = new HashMap<>();
+    private static final Map<Integer, Long> visitedCellTimes = new HashMap<>();
     private static final Map<Integer, Long> fadeCellTimes = new HashMap<>();
     /**
      * moveDx/moveDz hold the current travel direction, a unit step along one axis or zero.
@@ -211,7 +211,7 @@ public final class RailGhostManager {
         ghostPoses.clear();
         railMask = railMaskBits;
         dotMask = dotMaskBits;
-        litCellTimes.clear();
+        visitedCellTimes.clear();
         fadeCellTimes.clear();
         resetPosition(start);
         renderFailed = false;
@@ -273,15 +273,15 @@ public final class RailGhostManager {
             int cell = element.getAsInt();
             if (cell < 0 || cell >= dotMask.length || !dotMask[cell]) continue;
             dotMask[cell] = false;
-            if (litCellTimes.remove(cell) == null) {
+            if (visitedCellTimes.remove(cell) == null) {
                 fadeCellTimes.put(cell, now);
             }
         }
     }
 
     /**
-     * Clearing litCellTimes lets hidden dots show again at once. The "e" key is optional here, and
-     * the current entityId is kept when it is absent.
+     * Clearing visitedCellTimes lets hidden dots show again at once. The "e" key is optional here,
+     * and the current entityId is kept when it is absent.
      */
     public static void teleportToCell(JsonObject message) {
         if (!active) return;
@@ -289,7 +289,7 @@ public final class RailGhostManager {
         if (cell < 0 || cell >= width * height) return;
         entityId = message.has("e") ? message.get("e").getAsInt() : entityId;
         resetPosition(cell);
-        litCellTimes.clear();
+        visitedCellTimes.clear();
     }
 
     /**
@@ -351,7 +351,7 @@ public final class RailGhostManager {
         if (client.field_1755 instanceof ExitConfirmScreen) {
             client.method_1507(null);
         }
-        litCellTimes.clear();
+        visitedCellTimes.clear();
         fadeCellTimes.clear();
         while (!pendingCells.isEmpty()) {
             pendingCells.remove(0);
@@ -542,9 +542,9 @@ public final class RailGhostManager {
         pendingCells.add(cell);
         // A newly visited dot writes both maps with the same time, so it starts fading out now and
         // counts as visited.
-        if (dotMask[cell] && !litCellTimes.containsKey(cell)) {
+        if (dotMask[cell] && !visitedCellTimes.containsKey(cell)) {
             long now = class_156.method_658();
-            litCellTimes.put(cell, now);
+            visitedCellTimes.put(cell, now);
             fadeCellTimes.put(cell, now);
         }
         if (pendingCells.size() >= batchLimit) flushCells();
@@ -569,7 +569,7 @@ public final class RailGhostManager {
      */
     private static void pruneCellTimes() {
         long now = class_156.method_658();
-        var iterator = litCellTimes.entrySet().iterator();
+        var iterator = visitedCellTimes.entrySet().iterator();
         while (iterator.hasNext()) {
             var entry = iterator.next();
             if (now - entry.getValue() > LINGER_MILLIS) {
@@ -693,10 +693,10 @@ public final class RailGhostManager {
                 // An unvisited dot is drawn at full size. Any other cell is drawn only while its
                 // fade runs, e.g. 80 ms in, progress is 0.5, so it is drawn at half size and half
                 // alpha.
-                boolean lit = dotMask[i] && !litCellTimes.containsKey(i);
+                boolean unvisitedDot = dotMask[i] && !visitedCellTimes.containsKey(i);
                 Long fadeStart = fadeCellTimes.get(i);
                 float fade = 1.0F;
-                if (!lit) {
+                if (!unvisitedDot) {
                     if (fadeStart == null) continue;
                     float progress = (now - fadeStart) / (float) FADE_MILLIS;
                     if (progress >= 1.0F) continue;
@@ -705,7 +705,7 @@ public final class RailGhostManager {
                 cellFades[i] = fade;
                 drawMarkerCube(glowBuffer, pose, (float) (originX + i % width + 0.5 - cameraPos.field_1352),
                         ringY + bob, (float) (originZ + i / width + 0.5 - cameraPos.field_1350),
-                        markerHalfSize * (lit ? 1.0F : fade), fade);
+                        markerHalfSize * (unvisitedDot ? 1.0F : fade), fade);
             }
             if (consumers instanceof class_4597.class_4598 glowImmediate) glowImmediate.method_22994(glowLayer);
 
@@ -727,7 +727,7 @@ public final class RailGhostManager {
             // Finished fades are removed only for cells not currently visited. Visited ones are
             // left for pruneCellTimes to remove together with the visit.
             fadeCellTimes.entrySet().removeIf(entry ->
-                    now - entry.getValue() > FADE_MILLIS && !litCellTimes.containsKey(entry.getKey()));
+                    now - entry.getValue() > FADE_MILLIS && !visitedCellTimes.containsKey(entry.getKey()));
         } catch (RuntimeException e) {
             renderFailed = true;
         }
