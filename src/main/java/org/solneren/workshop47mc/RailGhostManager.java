@@ -621,8 +621,8 @@ public final class RailGhostManager {
      * A move longer than one cell only comes from a wrap, so moveSpeed is reported in its place to
      * avoid a jump in walk distance.
      */
-    public static float getWalkDistance(class_1297 entity, float partialTick) {
-        if (!isControlled(entity)) return partialTick;
+    public static float getWalkDistance(class_1297 entity, float amount) {
+        if (!isControlled(entity)) return amount;
         double distance = Math.hypot(posX - prevPosX, posZ - prevPosZ);
         return distance > 1.0 ? (float) moveSpeed : (float) distance;
     }
@@ -822,11 +822,11 @@ public final class RailGhostManager {
 
     /**
      * Alpha is fixed at 0.22 times the pulse for all faces. Each face quad is pushed outward by
-     * inset so it sits just off the block surface.
+     * outset so it sits just off the block surface.
      */
-    private static void drawOutlines(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float fade) {
-        float inset = 0.004F;
-        int alpha = Math.round(class_3532.method_15363(0.22F * fade, 0.0F, 1.0F) * 255.0F) << 24;
+    private static void drawOutlines(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float pulse) {
+        float outset = 0.004F;
+        int alpha = Math.round(class_3532.method_15363(0.22F * pulse, 0.0F, 1.0F) * 255.0F) << 24;
         for (int index = 0; index + 4 < outlineFaces.length; index += 5) {
             float x = (float) (outlineFaces[index] - cameraPos.field_1352);
             float y = (float) (outlineFaces[index + 1] - cameraPos.field_1351);
@@ -837,18 +837,18 @@ public final class RailGhostManager {
             int color = alpha | ((int) outlineFaces[index + 4] & 0xFFFFFF);
             switch ((int) outlineFaces[index + 3]) {
                 case 0 ->
-                    addQuad(buffer, matrices, color, x, y - inset, z, x1, y - inset, z, x1, y - inset, z1, x, y - inset, z1);
+                    addQuad(buffer, matrices, color, x, y - outset, z, x1, y - outset, z, x1, y - outset, z1, x, y - outset, z1);
                 case 1 ->
-                    addQuad(buffer, matrices, color, x, y1 + inset, z, x, y1 + inset, z1, x1, y1 + inset, z1, x1, y1 + inset, z);
+                    addQuad(buffer, matrices, color, x, y1 + outset, z, x, y1 + outset, z1, x1, y1 + outset, z1, x1, y1 + outset, z);
                 case 2 ->
-                    addQuad(buffer, matrices, color, x, y, z - inset, x, y1, z - inset, x1, y1, z - inset, x1, y, z - inset);
+                    addQuad(buffer, matrices, color, x, y, z - outset, x, y1, z - outset, x1, y1, z - outset, x1, y, z - outset);
                 case 3 ->
-                    addQuad(buffer, matrices, color, x, y, z1 + inset, x1, y, z1 + inset, x1, y1, z1 + inset, x, y1, z1 + inset);
+                    addQuad(buffer, matrices, color, x, y, z1 + outset, x1, y, z1 + outset, x1, y1, z1 + outset, x, y1, z1 + outset);
                 case 4 ->
-                    addQuad(buffer, matrices, color, x - inset, y, z, x - inset, y, z1, x - inset, y1, z1, x - inset, y1, z);
+                    addQuad(buffer, matrices, color, x - outset, y, z, x - outset, y, z1, x - outset, y1, z1, x - outset, y1, z);
                 // The default branch handles the last ordinal, 5.
                 default ->
-                    addQuad(buffer, matrices, color, x1 + inset, y, z, x1 + inset, y1, z, x1 + inset, y1, z1, x1 + inset, y, z1);
+                    addQuad(buffer, matrices, color, x1 + outset, y, z, x1 + outset, y1, z, x1 + outset, y1, z1, x1 + outset, y, z1);
             }
         }
     }
