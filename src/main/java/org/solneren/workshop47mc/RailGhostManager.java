@@ -177,9 +177,9 @@ public final class RailGhostManager {
     public static void startSession(JsonObject message) {
         int w = message.get("w").getAsInt();
         int h = message.get("h").getAsInt();
-        double x = message.get("speed").getAsDouble();
+        double speed = message.get("speed").getAsDouble();
         double y = message.get("y").getAsDouble();
-        if (w <= 0 || h <= 0 || w > 256 || h > 256 || !Double.isFinite(x) || !Double.isFinite(y)) return;
+        if (w <= 0 || h <= 0 || w > 256 || h > 256 || !Double.isFinite(speed) || !Double.isFinite(y)) return;
         JsonArray rails = message.getAsJsonArray("rails");
         JsonArray dots = message.getAsJsonArray("dots");
         if (rails.size() != h || dots.size() != h) return;
@@ -204,7 +204,7 @@ public final class RailGhostManager {
         floorY = y;
         // moveSpeed is measured in grid cells per steerPlayer call, after passing through
         // method_15350 with 0.05 and 0.6.
-        moveSpeed = class_3532.method_15350(x, 0.05, 0.6);
+        moveSpeed = class_3532.method_15350(speed, 0.05, 0.6);
         ghostSpeed = message.has("ghostSpeed") ? class_3532.method_15350(message.get("ghostSpeed").getAsDouble(), 0.01, 1.0) : 0.25;
         // entityId defaults to 0 and is sent with every cell batch.
         entityId = message.has("e") ? message.get("e").getAsInt() : 0;
