@@ -35,7 +35,7 @@ public final class CharmSwing {
    /**
     * Holds bone uuids, which applySwing and computeLimits compare against Bone.uuid().
     */
-   private Set<String> charmBoneNames = Set.of();
+   private Set<String> charmBoneUuids = Set.of();
    private boolean secondary;
    /**
     * Index of the first name-matched charm bone, or -1 when there is none; it is the pivot for the
@@ -76,7 +76,7 @@ public final class CharmSwing {
       this.angleLimits = null;
       this.pendingLimits = null;
       this.model = null;
-      this.charmBoneNames = Set.of();
+      this.charmBoneUuids = Set.of();
       this.charmIndex = -1;
       this.lastSample = null;
       // Chained assignment sets all four values to zero.
@@ -107,7 +107,7 @@ public final class CharmSwing {
                if (this.charmIndex < 0) this.charmIndex = i;
             }
          }
-         this.charmBoneNames = Set.copyOf(names);
+         this.charmBoneUuids = Set.copyOf(names);
       }
    }
 
@@ -128,7 +128,7 @@ public final class CharmSwing {
       if (sample == null) return pose;
       this.bindModel(model, true);
       this.limit = 18.0;
-      if (this.charmBoneNames.isEmpty()) return pose;
+      if (this.charmBoneUuids.isEmpty()) return pose;
       // The first sample is only stored, because a velocity needs two samples.
       if (this.lastSample == null) {
          this.lastSample = sample;
@@ -171,12 +171,12 @@ public final class CharmSwing {
       if (sample == null || attachment == null) return pose;
       this.bindModel(model, false);
       this.limit = 40.0;
-      if (this.charmBoneNames.isEmpty() || this.charmIndex < 0 || this.charmIndex >= pose.length) return pose;
+      if (this.charmBoneUuids.isEmpty() || this.charmIndex < 0 || this.charmIndex >= pose.length) return pose;
       // The limits are built from the first pose seen. Deep copies and local snapshots let the
       // background task run while the fields and the pose change; a failure completes with null.
       if (this.angleLimits == null) {
          if (this.pendingLimits == null) {
-            final BlockbenchModelLoader cm = this.model; final Set<String> cn = this.charmBoneNames;
+            final BlockbenchModelLoader cm = this.model; final Set<String> cn = this.charmBoneUuids;
             final int ci = this.charmIndex; final double cl = this.limit;
             final Matrix4f[] cp = new Matrix4f[pose.length];
             for (int i = 0; i < pose.length; i++) cp[i] = new Matrix4f(pose[i]);
@@ -431,7 +431,7 @@ public final class CharmSwing {
       for (int i = 0; i < pose.length; i++) {
          final int parent = this.model.bones.get(i).parent();
          final Matrix4f local = parent < 0 ? new Matrix4f(pose[i]) : new Matrix4f(pose[parent]).invert().mul(pose[i]);
-         if (this.charmBoneNames.contains(this.model.bones.get(i).uuid())) local.rotateXYZ(rx, 0.0F, ry);
+         if (this.charmBoneUuids.contains(this.model.bones.get(i).uuid())) local.rotateXYZ(rx, 0.0F, ry);
          out[i] = parent < 0 ? local : new Matrix4f(out[parent]).mul(local);
       }
       return out;
