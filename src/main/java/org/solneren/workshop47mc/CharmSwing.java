@@ -47,21 +47,21 @@ public final class CharmSwing {
     */
    private WeaponMotion.MotionSample lastSample;
    /**
-    * prevVelX keeps the last x velocity and prevVelY the last z velocity, both per second.
+    * prevVelX keeps the last x velocity and prevVelZ the last z velocity, both per second.
     */
    private double prevVelX;
-   private double prevVelY;
+   private double prevVelZ;
    /**
     * Holds the last vertical velocity; it scales the landing kick.
     */
-   private double turnRate;
+   private double prevVelY;
    private double prevYawRate;
    /**
-    * lastTip is the world position of the charm origin; lastOffset is the previous velocity vector
-    * whose change produces impulses.
+    * lastTip is the world position of the charm origin; lastVelocity is the previous velocity
+    * vector whose change produces impulses.
     */
    private Vector3f lastTip;
-   private Vector3f lastOffset;
+   private Vector3f lastVelocity;
    private double limit = 18.0;
    /**
     * Holds one maximum swing magnitude in degrees per 5° sector of swing bearing; while null,
@@ -80,8 +80,8 @@ public final class CharmSwing {
       this.charmIndex = -1;
       this.lastSample = null;
       // Chained assignment sets all four values to zero.
-      this.prevYawRate = this.turnRate = this.prevVelY = this.prevVelX = 0.0;
-      this.lastTip = this.lastOffset = null;
+      this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
+      this.lastTip = this.lastVelocity = null;
       this.swingX.reset();
       this.swingY.reset();
    }
@@ -119,9 +119,9 @@ public final class CharmSwing {
       this.lastSample = sample;
       this.swingX.reset();
       this.swingY.reset();
-      this.prevYawRate = this.turnRate = this.prevVelY = this.prevVelX = 0.0;
+      this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
       this.lastTip = null;
-      this.lastOffset = null;
+      this.lastVelocity = null;
    }
 
    public Matrix4f[] swingAlong(final BlockbenchModelLoader model, final Matrix4f[] pose, final WeaponMotion.MotionSample sample) {
@@ -146,13 +146,13 @@ public final class CharmSwing {
          return pose;
       }
       final double vx = dx / dt, vz = dz / dt, vy = dy / dt;
-      // prevVelY holds the previous z velocity, so az is the z acceleration.
-      final double ax = (vx - this.prevVelX) / dt, az = (vz - this.prevVelY) / dt;
+      // prevVelZ holds the previous z velocity, so az is the z acceleration.
+      final double ax = (vx - this.prevVelX) / dt, az = (vz - this.prevVelZ) / dt;
       final double yaw = Math.toRadians(sample.yaw());
       if (!sample.onGround() && this.lastSample.onGround()) this.swingX.velocity += 70.0;
-      // The landing kick scales with the vertical speed before touchdown: turnRate -4 gives 88,
+      // The landing kick scales with the vertical speed before touchdown: prevVelY -4 gives 88,
       // and -1 gives 22, which is clamped up to 35.
-      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.turnRate) * 22.0, 35.0, 130.0);
+      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.prevVelY) * 22.0, 35.0, 130.0);
       // IEEEremainder wraps the yaw change into [-180, 180], so 359° to 1° counts as +2°, not
       // -358°.
       final double yawRate = Math.IEEEremainder(sample.yaw() - this.lastSample.yaw(), 360.0) / dt;
@@ -161,8 +161,8 @@ public final class CharmSwing {
       this.swingX.step(Math.clamp((-Math.sin(yaw) * ax + Math.cos(yaw) * az) * -0.12, -10.0, 10.0), dt, 2.8, 0.3);
       this.swingY.step(Math.clamp((Math.cos(yaw) * ax + Math.sin(yaw) * az) * 0.12 - yawRate * 0.012, -10.0, 10.0), dt, 3.1, 0.3);
       this.prevVelX = vx;
-      this.prevVelY = vz;
-      this.turnRate = vy;
+      this.prevVelZ = vz;
+      this.prevVelY = vy;
       this.lastSample = sample;
       return this.applySwing(pose);
    }
@@ -213,11 +213,11 @@ public final class CharmSwing {
       final double vx = dx / dt, vy = dy / dt, vz = dz / dt;
       // Tip velocity per second plus the entity velocity remapped by yaw; only its change between
       // frames is used below.
-      final Vector3f offset = new Vector3f(tip).sub(this.lastTip).div((float) dt).add((float) (-Math.cos(yaw) * vx - Math.sin(yaw) * vz), (float) vy, (float) (Math.sin(yaw) * vx - Math.cos(yaw) * vz));
-      if (this.lastOffset != null) {
+      final Vector3f velocity = new Vector3f(tip).sub(this.lastTip).div((float) dt).add((float) (-Math.cos(yaw) * vx - Math.sin(yaw) * vz), (float) vy, (float) (Math.sin(yaw) * vx - Math.cos(yaw) * vz));
+      if (this.lastVelocity != null) {
          // The frame-to-frame change, in charm-local axes and capped at length 6, becomes an
          // impulse: local z=2 adds 110 to swingX.
-         final Vector3f local = rot.transform(new Vector3f(offset).sub(this.lastOffset));
+         final Vector3f local = rot.transform(new Vector3f(velocity).sub(this.lastVelocity));
          if (local.length() > 6.0F) local.normalize(6.0F);
          if (local.isFinite()) {
             this.swingX.velocity += local.z * 55.0F;
@@ -228,7 +228,7 @@ public final class CharmSwing {
       // A yaw-rate jump from 0 to 500 °/s subtracts 70 from the swingY velocity; the cap is ±120.
       this.swingY.velocity -= Math.clamp((yawRate - this.prevYawRate) * 0.14, -120.0, 120.0);
       if (!sample.onGround() && this.lastSample.onGround()) this.swingX.velocity += 70.0;
-      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.turnRate) * 20.0, 35.0, 110.0);
+      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.prevVelY) * 20.0, 35.0, 110.0);
       final double pitch = Math.toRadians(sample.pitch());
       // This vector is (0,-1,0) at zero pitch; in local axes, its x gives the side lean and its
       // y/z angle gives the fore-aft lean.
@@ -245,11 +245,11 @@ public final class CharmSwing {
       this.swingY.step(Math.clamp(tilt * 0.85 - Math.clamp(yawRate * 0.03, -12.0, 12.0) + proceduralY, -this.limit, this.limit), dt, 1.4, 0.17);
       // Runs after both steps so the cone applies to this frame's values.
       this.clampToLimits();
-      this.turnRate = vy;
+      this.prevVelY = vy;
       this.prevYawRate = yawRate;
       this.lastSample = sample;
       this.lastTip = tip;
-      this.lastOffset = offset;
+      this.lastVelocity = velocity;
       return this.applySwing(pose);
    }
 
