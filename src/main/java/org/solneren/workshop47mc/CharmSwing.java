@@ -26,11 +26,11 @@ import org.solneren.workshop47mc.model.BlockbenchModelLoader;
 
 public final class CharmSwing {
    /**
-    * Spring values are in degrees: applySwing uses swingX as the rotation about X and swingY as
+    * Spring values are in degrees: applySwing uses swingX as the rotation about X and swingZ as
     * the rotation about Z.
     */
    private final WeaponMotion.Spring swingX = new WeaponMotion.Spring();
-   private final WeaponMotion.Spring swingY = new WeaponMotion.Spring();
+   private final WeaponMotion.Spring swingZ = new WeaponMotion.Spring();
    private BlockbenchModelLoader model;
    /**
     * Holds bone uuids, which applySwing and computeLimits compare against Bone.uuid().
@@ -83,7 +83,7 @@ public final class CharmSwing {
       this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
       this.lastTip = this.lastVelocity = null;
       this.swingX.reset();
-      this.swingY.reset();
+      this.swingZ.reset();
    }
 
    private void bindModel(final BlockbenchModelLoader model, final boolean secondary) {
@@ -118,7 +118,7 @@ public final class CharmSwing {
    private void setSample(final WeaponMotion.MotionSample sample) {
       this.lastSample = sample;
       this.swingX.reset();
-      this.swingY.reset();
+      this.swingZ.reset();
       this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
       this.lastTip = null;
       this.lastVelocity = null;
@@ -157,9 +157,9 @@ public final class CharmSwing {
       // -358°.
       final double yawRate = Math.IEEEremainder(sample.yaw() - this.lastSample.yaw(), 360.0) / dt;
       // Projects the horizontal acceleration onto (-sin yaw, cos yaw) for swingX and onto (cos
-      // yaw, sin yaw) for swingY. At yaw 0, az=50 gives 50*-0.12 = -6 within the ±10 clamp.
+      // yaw, sin yaw) for swingZ. At yaw 0, az=50 gives 50*-0.12 = -6 within the ±10 clamp.
       this.swingX.step(Math.clamp((-Math.sin(yaw) * ax + Math.cos(yaw) * az) * -0.12, -10.0, 10.0), dt, 2.8, 0.3);
-      this.swingY.step(Math.clamp((Math.cos(yaw) * ax + Math.sin(yaw) * az) * 0.12 - yawRate * 0.012, -10.0, 10.0), dt, 3.1, 0.3);
+      this.swingZ.step(Math.clamp((Math.cos(yaw) * ax + Math.sin(yaw) * az) * 0.12 - yawRate * 0.012, -10.0, 10.0), dt, 3.1, 0.3);
       this.prevVelX = vx;
       this.prevVelZ = vz;
       this.prevVelY = vy;
@@ -221,12 +221,12 @@ public final class CharmSwing {
          if (local.length() > 6.0F) local.normalize(6.0F);
          if (local.isFinite()) {
             this.swingX.velocity += local.z * 55.0F;
-            this.swingY.velocity -= local.x * 55.0F;
+            this.swingZ.velocity -= local.x * 55.0F;
          }
       }
       final double yawRate = Math.clamp(Math.IEEEremainder(sample.yaw() - this.lastSample.yaw(), 360.0) / dt, -1500.0, 1500.0);
-      // A yaw-rate jump from 0 to 500 °/s subtracts 70 from the swingY velocity; the cap is ±120.
-      this.swingY.velocity -= Math.clamp((yawRate - this.prevYawRate) * 0.14, -120.0, 120.0);
+      // A yaw-rate jump from 0 to 500 °/s subtracts 70 from the swingZ velocity; the cap is ±120.
+      this.swingZ.velocity -= Math.clamp((yawRate - this.prevYawRate) * 0.14, -120.0, 120.0);
       if (!sample.onGround() && this.lastSample.onGround()) this.swingX.velocity += 70.0;
       if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.prevVelY) * 20.0, 35.0, 110.0);
       final double pitch = Math.toRadians(sample.pitch());
@@ -242,7 +242,7 @@ public final class CharmSwing {
       final double proceduralX = 2.4 * Math.sin(t * 1.25) + 0.9 * Math.sin(t * 2.7 + 1.1) + 0.4 * Math.sin(t * 4.9 + 0.4);
       final double proceduralY = 2.4 * Math.sin(t * 1.05 + 2.0) + 0.9 * Math.sin(t * 3.3 + 0.6) + 0.4 * Math.sin(t * 5.7 + 2.7);
       this.swingX.step(Math.clamp(angle * 0.85 + proceduralX, -this.limit, this.limit), dt, 1.3, 0.17);
-      this.swingY.step(Math.clamp(tilt * 0.85 - Math.clamp(yawRate * 0.03, -12.0, 12.0) + proceduralY, -this.limit, this.limit), dt, 1.4, 0.17);
+      this.swingZ.step(Math.clamp(tilt * 0.85 - Math.clamp(yawRate * 0.03, -12.0, 12.0) + proceduralY, -this.limit, this.limit), dt, 1.4, 0.17);
       // Runs after both steps so the cone applies to this frame's values.
       this.clampToLimits();
       this.prevVelY = vy;
@@ -256,10 +256,10 @@ public final class CharmSwing {
    /** Клампит текущий угол в допустимый конус, гася скорость в сторону границы. */
    private void clampToLimits() {
       if (this.angleLimits == null) return;
-      final double mag = Math.hypot(this.swingX.value, this.swingY.value);
+      final double mag = Math.hypot(this.swingX.value, this.swingZ.value);
       // At the centre the bearing is undefined and every limit is at least zero.
       if (mag < 1.0E-6) return;
-      double bearing = Math.atan2(swingY.value, swingX.value);
+      double bearing = Math.atan2(swingZ.value, swingX.value);
       if (bearing < 0.0) bearing += Math.PI * 2.0;
       // Interpolates between neighbouring sectors: a bearing of 7.5° gives sector 1.5, so lo=1,
       // hi=2, blend 0.5, and sector 71 wraps to 0.
@@ -270,14 +270,14 @@ public final class CharmSwing {
       final double allowed = angleLimits[lo] * (1.0 - blend) + angleLimits[hi] * blend;
       if (mag <= allowed) return;
       // Pulls the value back onto the boundary along the same direction.
-      final double ux = swingX.value / mag, uy = swingY.value / mag;
+      final double ux = swingX.value / mag, uy = swingZ.value / mag;
       swingX.value = ux * allowed;
-      swingY.value = uy * allowed;
-      final double outward = swingX.velocity * ux + swingY.velocity * uy;
+      swingZ.value = uy * allowed;
+      final double outward = swingX.velocity * ux + swingZ.velocity * uy;
       // Only outward motion is damped, and removing 1.35 times it leaves a 0.35 rebound inward.
       if (outward > 0.0) {
          swingX.velocity -= 1.35 * outward * ux;
-         swingY.velocity -= 1.35 * outward * uy;
+         swingZ.velocity -= 1.35 * outward * uy;
       }
    }
 
@@ -363,7 +363,7 @@ public final class CharmSwing {
          // The 1e-6 tolerance keeps the last step despite rounding, so maxAngle 40 gives 16 steps.
          for (double a = STEP_DEGREES; a <= maxAngle + 1.0E-6; a += STEP_DEGREES) {
             // Tilts about X by a·cos(bearing) and about Z by a·sin(bearing), matching how
-            // applySwing uses swingX and swingY and how clampToLimits takes the bearing.
+            // applySwing uses swingX and swingZ and how clampToLimits takes the bearing.
             final Matrix4f tilt = new Matrix4f().rotateXYZ((float) Math.toRadians(a * Math.cos(bearing)), 0.0F, (float) Math.toRadians(a * Math.sin(bearing)));
             final List<Vector3f> after = new ArrayList<>(start.size());
             for (final Vector3f point : start) after.add(tilt.transformPosition(new Vector3f(point)));
@@ -427,7 +427,7 @@ public final class CharmSwing {
       final Matrix4f[] out = new Matrix4f[pose.length];
       // Clamped to the current limit again, even when no angle limits exist.
       final float rx = (float) Math.toRadians(Math.clamp(this.swingX.value, -this.limit, this.limit));
-      final float ry = (float) Math.toRadians(Math.clamp(this.swingY.value, -this.limit, this.limit));
+      final float ry = (float) Math.toRadians(Math.clamp(this.swingZ.value, -this.limit, this.limit));
       for (int i = 0; i < pose.length; i++) {
          final int parent = this.model.bones.get(i).parent();
          final Matrix4f local = parent < 0 ? new Matrix4f(pose[i]) : new Matrix4f(pose[parent]).invert().mul(pose[i]);
