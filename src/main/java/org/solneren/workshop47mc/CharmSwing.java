@@ -232,11 +232,11 @@ public final class CharmSwing {
       final double pitch = Math.toRadians(sample.pitch());
       // This vector is (0,-1,0) at zero pitch; in local axes, its x gives the side lean and its
       // y/z angle gives the fore-aft lean.
-      final Vector3f up = rot.transform(new Vector3f(0.0F, (float) -Math.cos(pitch), (float) -Math.sin(pitch)));
+      final Vector3f down = rot.transform(new Vector3f(0.0F, (float) -Math.cos(pitch), (float) -Math.sin(pitch)));
       double tilt = 0.0, angle = 0.0;
       // The guard skips a zero-length vector, for which normalize and atan2 would give no
       // meaningful direction.
-      if (up.lengthSquared() > 1.0E-6) { up.normalize(); tilt = Math.toDegrees(Math.asin(Math.clamp(up.x, -1.0F, 1.0F))); angle = Math.toDegrees(Math.atan2(-up.z, -up.y)); }
+      if (down.lengthSquared() > 1.0E-6) { down.normalize(); tilt = Math.toDegrees(Math.asin(Math.clamp(down.x, -1.0F, 1.0F))); angle = Math.toDegrees(Math.atan2(-down.z, -down.y)); }
       final double t = sample.timeSeconds();
       // Sums of incommensurate sines give an idle drift of at most 3.7° on each axis.
       final double proceduralX = 2.4 * Math.sin(t * 1.25) + 0.9 * Math.sin(t * 2.7 + 1.1) + 0.4 * Math.sin(t * 4.9 + 0.4);
@@ -356,7 +356,7 @@ public final class CharmSwing {
          }
       }
       if (obstacles.isEmpty()) return limits;
-      int unbounded = 0;
+      int blockedAtFirstStep = 0;
       for (int sector = 0; sector < SECTOR_COUNT; sector++) {
          final double bearing = Math.PI * 2.0 * sector / SECTOR_COUNT;
          List<Vector3f> before = start;
@@ -371,9 +371,9 @@ public final class CharmSwing {
             // lying between steps is still found.
             if (anyCollision(before, after, obstacles)) {
                // Keeps the last free angle: a first hit at 12.5° gives 10°, and a hit at the first
-               // step gives 0 and counts toward unbounded.
+               // step gives 0 and counts toward blockedAtFirstStep.
                limits[sector] = (float) Math.max(0.0, a - STEP_DEGREES);
-               if (a <= STEP_DEGREES) unbounded++;
+               if (a <= STEP_DEGREES) blockedAtFirstStep++;
                break;
             }
             before = after;
@@ -381,7 +381,7 @@ public final class CharmSwing {
       }
       // If more than 54 of the 72 sectors are blocked at the first step, every limit goes back to
       // maxAngle.
-      if (unbounded > SECTOR_COUNT * 3 / 4) Arrays.fill(limits, (float) maxAngle);
+      if (blockedAtFirstStep > SECTOR_COUNT * 3 / 4) Arrays.fill(limits, (float) maxAngle);
       return limits;
    }
 
