@@ -27,10 +27,10 @@ import org.solneren.workshop47mc.model.BlockbenchModelLoader.Channel;
 
 public final class WeaponAnimation {
     /**
-     * elapsed holds the clip's start time on the caller's clock (now minus the JSON elapsed), not
-     * the time played; a duration of 0 means the animation's own length is used.
+     * startTime holds the clip's start time on the caller's clock (now minus the JSON elapsed),
+     * not the time played; a duration of 0 means the animation's own length is used.
      */
-    private record ClipState(String name, String loop, double duration, double elapsed) {
+    private record ClipState(String name, String loop, double duration, double startTime) {
     }
 
     /**
@@ -176,7 +176,7 @@ public final class WeaponAnimation {
                 && actionClip.name.startsWith("shot")
                 && actionClip.loop.equals("LOOP");
         if (keepShot) {
-            actionClip = new ClipState(actionClip.name, actionClip.loop, actionClip.duration, previousAction.elapsed);
+            actionClip = new ClipState(actionClip.name, actionClip.loop, actionClip.duration, previousAction.startTime);
         }
 
         // The secondary layer copies the base clip's timing. It must be chosen before the base is
@@ -190,7 +190,7 @@ public final class WeaponAnimation {
                 "__secondary_" + baseClip.name,
                 baseClip.loop,
                 baseClip.duration,
-                baseClip.elapsed)
+                baseClip.startTime)
                 : null;
 
         // While moving without aiming, the base layer plays idle from the time given to setState,
@@ -253,9 +253,9 @@ public final class WeaponAnimation {
         // gait, not the clock.
         return aiming || clip.name.startsWith("__secondary_")
                 ? clip.name.endsWith("walk") || clip.name.endsWith("run2")
-                ? new Channel(clip.name, phase / (2.0d * Math.PI) * source.length, 0.0d, clip.elapsed, true, false, "HOLD", source.length, 0, 0.0d, 1.0d)
-                : new Channel(clip.name, 0.0d, duration > 0.0d ? source.length / duration : 1.0d, clip.elapsed, true, false, clip.loop, source.length, 0, 0.0d, 1.0d)
-                : new Channel(clip.name, 0.0d, duration > 0.0d ? source.length / duration : 1.0d, clip.elapsed, true, false, clip.loop, source.length, 0, 0.0d, 1.0d);
+                ? new Channel(clip.name, phase / (2.0d * Math.PI) * source.length, 0.0d, clip.startTime, true, false, "HOLD", source.length, 0, 0.0d, 1.0d)
+                : new Channel(clip.name, 0.0d, duration > 0.0d ? source.length / duration : 1.0d, clip.startTime, true, false, clip.loop, source.length, 0, 0.0d, 1.0d)
+                : new Channel(clip.name, 0.0d, duration > 0.0d ? source.length / duration : 1.0d, clip.startTime, true, false, clip.loop, source.length, 0, 0.0d, 1.0d);
     }
 
     public Matrix4f[] computePose(BlockbenchModelLoader model, double now) {
@@ -265,7 +265,7 @@ public final class WeaponAnimation {
         if (actionClip != null && actionClip.loop.equals("ONCE")) {
             Animation clip = model.animations.get(actionClip.name);
             double duration = actionClip.duration > 0.0d ? actionClip.duration : clip.length;
-            if (now - actionClip.elapsed >= duration) {
+            if (now - actionClip.startTime >= duration) {
                 List<Channel> held = new ArrayList<>();
                 for (ClipState overlay : overlays) {
                     held.add(toPlayback(model, overlay));
@@ -277,8 +277,8 @@ public final class WeaponAnimation {
                 if (baseClip != null) {
                     held.add(toPlayback(model, baseClip));
                 }
-                holdPose = model.computeTransforms(held, actionClip.elapsed + duration);
-                poseTime = actionClip.elapsed + duration;
+                holdPose = model.computeTransforms(held, actionClip.startTime + duration);
+                poseTime = actionClip.startTime + duration;
                 actionClip = null;
             }
         }
