@@ -237,8 +237,7 @@ public final class WeaponAnimation {
                 name = "shot2_z";
             }
             duration = 0.0d;
-            Animation clip = model.animations.get(name);
-            clip.prepare();
+            model.animations.get(name).prepare();
         }
         return new ClipState(name, loop, duration, now - elapsed);
     }
