@@ -26,7 +26,7 @@ public final class AvatarPose {
     private static float[][][] animationFrames;
     private static String[] boneNames;
     private static long animationStartNanos;
-    private static boolean animated;
+    private static boolean available;
     private static String request = "";
 
     private AvatarPose() {}
@@ -40,7 +40,7 @@ public final class AvatarPose {
         animationFrames = null;
         boneNames = null;
         bones.clear();
-        animated = false;
+        available = false;
     }
 
     public static synchronized void load(JsonObject json) {
@@ -80,7 +80,7 @@ public final class AvatarPose {
                 animationFrames = values;
                 boneNames = name;
                 animationStartNanos = System.nanoTime();
-                animated = true;
+                available = true;
                 WorkshopInventoryScreen.ensureAvatarRenderer();
                 return;
             } catch (java.io.IOException exception) {
@@ -89,11 +89,11 @@ public final class AvatarPose {
         }
         // Without animation, the pose counts as available only when available is true; bones are
         // replaced wholesale and stay empty when unavailable or when no bones array is sent.
-        animated = json.has("available") && json.get("available").getAsBoolean();
+        available = json.has("available") && json.get("available").getAsBoolean();
         animationFrames = null;
         boneNames = null;
         bones.clear();
-        if (!animated || !json.has("bones")) return;
+        if (!available || !json.has("bones")) return;
 
         for (JsonElement element : json.getAsJsonArray("bones")) {
             JsonObject object = element.getAsJsonObject();
@@ -126,7 +126,7 @@ public final class AvatarPose {
 
     public static synchronized String getRequest() { return request; }
 
-    public static synchronized boolean isAvailable() { return animated; }
+    public static synchronized boolean isAvailable() { return available; }
 
     public static synchronized Map<String, float[]> getPose() {
         Map<String, float[]> copy = new HashMap<>();
@@ -164,7 +164,7 @@ public final class AvatarPose {
         bones.clear();
         animationFrames = null;
         boneNames = null;
-        animated = false;
+        available = false;
         request = "";
     }
 }
