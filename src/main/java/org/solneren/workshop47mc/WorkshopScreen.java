@@ -218,11 +218,11 @@ final class WorkshopScreen extends class_437 {
     private String activeModelKey = "";
     /**
      * Skin and hat caches, all cleared by loadDocument. skinSuppliers is keyed per player UUID,
-     * skinUrls maps a UUID string to its received texture value, and hatCache maps a hat key to
-     * its decoded item stack, with failed decodes cached too.
+     * skinTextures maps a UUID string to its received texture value, and hatCache maps a hat key
+     * to its decoded item stack, with failed decodes cached too.
      */
     private final Map<UUID, Supplier<class_8685>> skinSuppliers = new HashMap<>();
-    private final Map<String, String> skinUrls = new HashMap<>();
+    private final Map<String, String> skinTextures = new HashMap<>();
     private final Map<String, class_1799> hatCache = new HashMap<>();
     /**
      * Card menu state. cardMenuSource is non-null while the menu is open for that card,
@@ -262,7 +262,7 @@ final class WorkshopScreen extends class_437 {
         toastText = "";
         cardMenuSource = null;
         skinSuppliers.clear();
-        skinUrls.clear();
+        skinTextures.clear();
         hatCache.clear();
         PanelCache.clearAll();
         if (object.get("root") instanceof JsonObject) {
@@ -1122,7 +1122,7 @@ final class WorkshopScreen extends class_437 {
             if (!skin.isEmpty()) {
                 // The first texture value seen for a UUID string is kept, and later values for it
                 // are ignored until the cache is cleared.
-                skinUrls.putIfAbsent(JsonNodeTree.getString(card, "u"), skin);
+                skinTextures.putIfAbsent(JsonNodeTree.getString(card, "u"), skin);
             }
             int cardX = startX + (index % columns) * (cardWidth + gap);
             // Hover also requires the pointer to be inside the grid box and left of its 6-unit
@@ -1315,7 +1315,7 @@ final class WorkshopScreen extends class_437 {
                 return entry.method_52810();
             }
         }
-        String texture = skinUrls.get(uuid.toString());
+        String texture = skinTextures.get(uuid.toString());
         if (texture != null && field_22787 != null) {
             String name = JsonNodeTree.getString(card, "n");
             Supplier<class_8685> supplier = skinSuppliers.computeIfAbsent(uuid, guid -> {
