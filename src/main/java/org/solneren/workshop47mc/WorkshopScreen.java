@@ -1908,13 +1908,13 @@ final class WorkshopScreen extends class_437 {
      * image is requested and shown as a translucent box. Boxes at least 40 wide are also labelled:
      * an ellipsis while loading, and a different word once loading has failed.
      */
-    private void drawImageFit(class_332 graphics, String property, int x, int y, int width, int height) {
-        PanelCache.ImageEntry image = PanelCache.getImage(property);
+    private void drawImageFit(class_332 graphics, String imageKey, int x, int y, int width, int height) {
+        PanelCache.ImageEntry image = PanelCache.getImage(imageKey);
         if (image == null) {
-            PanelCache.request(property);
+            PanelCache.request(imageKey);
             graphics.method_25294(x, y, x + width, y + height, 0x20FFFFFF);
             if (width >= 40) {
-                drawClipped(graphics, PanelCache.isFailed(property) ? "нет" : "\u2026", x, y + height / 2 - 4,
+                drawClipped(graphics, PanelCache.isFailed(imageKey) ? "нет" : "\u2026", x, y + height / 2 - 4,
                         width, theme.mutedText(), 0);
             }
             return;
@@ -1928,7 +1928,7 @@ final class WorkshopScreen extends class_437 {
     }
 
     private void drawModel(
-            class_332 graphics, String key, String model, List<String> properties, int left, int top, int width, int height
+            class_332 graphics, String key, String model, List<String> animations, int left, int top, int width, int height
     ) {
         viewports.add(new Viewport("@view:" + key, left, top, width, height, 0));
         PanelCache.PanelEntry entry = PanelCache.getPanel(model);
@@ -1946,7 +1946,7 @@ final class WorkshopScreen extends class_437 {
         int scissorHeight = (int) Math.round(height * uiScale);
         class_8030 scissor = new class_8030(scissorX, scissorY, scissorWidth, scissorHeight);
         PanelModelPreview.drawPanelModel(
-                graphics, entry, properties, startSeconds, pose[0], pose[1], pose[2],
+                graphics, entry, animations, startSeconds, pose[0], pose[1], pose[2],
                 scissorX, scissorY, scissorWidth, scissorHeight, scissor
         );
     }
