@@ -697,7 +697,7 @@ final class WorkshopScreen extends class_437 {
         // Disabled buttons ease their hover toward 0, so the highlight fades if a button is
         // disabled while hovered.
         float hover = smoothHover(id, hovered && !disabled, dt);
-        int text = theme.text();
+        int textColor = theme.text();
         if (disabled) {
             LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.buttonFill(), 0.6), scaleAlpha(theme.border(), 0.6));
             drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 4, y + (h - 8) / 2, w - 8, scaleAlpha(theme.mutedText(), 0.9), 0);
@@ -708,12 +708,12 @@ final class WorkshopScreen extends class_437 {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h,
                         lerpColor(scaleAlpha(theme.highlight(), 0.45), scaleAlpha(theme.highlight(), 0.7), hover), LayoutMath.blendColor(theme.highlight(), 0xFFFFFFFF, 0.3 * hover));
                 graphics.method_25296(x + 1, y + 1, x + w - 1, y + h / 2, 0x26FFFFFF, 0x00FFFFFF);
-                text = 0xFFFFFFFF;
+                textColor = 0xFFFFFFFF;
             }
             case "danger" -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h, lerpColor(0xFF2A1020, 0xFF4A1830, hover),
                         LayoutMath.blendColor(0xFF8A3050, 0xFFFF6B8A, hover));
-                text = LayoutMath.blendColor(0xFFFF9DB0, 0xFFFFFFFF, hover);
+                textColor = LayoutMath.blendColor(0xFFFF9DB0, 0xFFFFFFFF, hover);
             }
             case "tab" -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h,
@@ -721,24 +721,24 @@ final class WorkshopScreen extends class_437 {
                 if (selected) {
                     graphics.method_25294(x, y + h - 2, x + w, y + h, theme.highlight());
                 }
-                text = selected ? 0xFFFFFFFF : LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, hover);
+                textColor = selected ? 0xFFFFFFFF : LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, hover);
             }
             case "ghost" -> {
                 if (hover > 0.01) {
                     LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.hoverFill(), hover), scaleAlpha(theme.border(), hover));
                 }
-                text = LayoutMath.blendColor(theme.mutedText(), 0xFFFFFFFF, hover);
+                textColor = LayoutMath.blendColor(theme.mutedText(), 0xFFFFFFFF, hover);
             }
             default -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h, selected ? theme.buttonActive() : lerpColor(theme.buttonFill(), theme.buttonActive(), hover),
                         selected ? theme.highlight() : LayoutMath.blendColor(theme.border(), theme.accent(), hover));
-                text = LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, selected ? 1.0 : hover);
+                textColor = LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, selected ? 1.0 : hover);
             }
         }
         // Button text is centred unless "align" says otherwise, with 6 units of padding on each
         // side.
         int align = object.has("align") ? JsonNodeTree.getInt(object, "align") : 0;
-        drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 6, y + (h - 8) / 2, w - 12, text, align);
+        drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 6, y + (h - 8) / 2, w - 12, textColor, align);
         // The confirmation text is read at draw time and captured by the click action.
         String confirm = JsonNodeTree.getString(object, "confirm");
         hotspots.add(new Hotspot(object, "", x, y, w, h, () -> {
@@ -1659,7 +1659,7 @@ final class WorkshopScreen extends class_437 {
             // The preview shows the hovered option, or the current value when nothing is hovered.
             // In multi mode it shows the selection plus the hovered option, if that option is not
             // already selected.
-            String poseModel = preview.isEmpty() ? (multi ? "" : current) : preview;
+            String previewValue = preview.isEmpty() ? (multi ? "" : current) : preview;
             if (!sampleModel.isEmpty()) {
                 List<String> animations = new ArrayList<>();
                 if (multi) {
@@ -1667,8 +1667,8 @@ final class WorkshopScreen extends class_437 {
                     if (!preview.isEmpty() && !preview.equals("null") && !multiSelected.contains(preview)) {
                         animations.add(preview);
                     }
-                } else if (!poseModel.isEmpty() && !poseModel.equals("null")) {
-                    Collections.addAll(animations, poseModel.split("\\+"));
+                } else if (!previewValue.isEmpty() && !previewValue.equals("null")) {
+                    Collections.addAll(animations, previewValue.split("\\+"));
                 }
                 // The popup preview uses the fixed key "@select", so its rotation and zoom persist
                 // across popups.
@@ -1683,13 +1683,13 @@ final class WorkshopScreen extends class_437 {
                 // option wins.
                 String selectedImage = "";
                 for (JsonObject option : options) {
-                    if (JsonNodeTree.getString(option, "v").equals(poseModel)) {
+                    if (JsonNodeTree.getString(option, "v").equals(previewValue)) {
                         selectedImage = JsonNodeTree.getString(option, "img");
                     }
                 }
                 if (selectedImage.isEmpty() && openPicker.get("opts") instanceof JsonArray opts2) {
                     for (JsonElement element : opts2) {
-                        if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(poseModel)) {
+                        if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(previewValue)) {
                             selectedImage = JsonNodeTree.getString(option, "img");
                         }
                     }
@@ -1843,11 +1843,11 @@ final class WorkshopScreen extends class_437 {
         LeaderboardScreen.drawFrame(graphics, previewXLeft, previewYTop, previewInnerWidth, previewInnerHeight, 0xFF07060F, theme.border());
         // The preview shows the hovered option, or the current value when nothing is hovered. It
         // searches all options, so a current value filtered out by the search still previews.
-        String hover = preview.isEmpty() ? current : preview;
+        String shownValue = preview.isEmpty() ? current : preview;
         JsonObject selected = null;
         if (openPicker.get("opts") instanceof JsonArray opts) {
             for (JsonElement element : opts) {
-                if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(hover)) {
+                if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(shownValue)) {
                     selected = option;
                 }
             }
@@ -1875,7 +1875,7 @@ final class WorkshopScreen extends class_437 {
                     previewYTop + 124 + index * 11, 0xFFFFFFFF);
         }
         drawClipped(graphics, JsonNodeTree.getString(selected, "s"), previewXLeft + 4, previewYTop + 160, previewInnerWidth - 8, theme.secondary(), 0);
-        drawClipped(graphics, hover.equals(current) && preview.isEmpty() ? "\u0432\u044B\u0431\u0440\u0430\u043D\u043E \u0441\u0435\u0439\u0447\u0430\u0441" : "\u043A\u043B\u0438\u043A — выбрать",
+        drawClipped(graphics, shownValue.equals(current) && preview.isEmpty() ? "\u0432\u044B\u0431\u0440\u0430\u043D\u043E \u0441\u0435\u0439\u0447\u0430\u0441" : "\u043A\u043B\u0438\u043A — выбрать",
                 previewXLeft + 4, previewYTop + previewInnerHeight - 14, previewInnerWidth - 8, theme.mutedText(), 0);
     }
 
@@ -1886,14 +1886,14 @@ final class WorkshopScreen extends class_437 {
      * sample that begins with a § formatting code.
      */
     private void drawDialogPreview(class_332 graphics, String imageKey, String markdown, int x, int y, int w) {
-        int height = 18;
+        int imageSize = 18;
         int padding = 6;
-        int totalHeight = padding * 2 + Math.max(height, 20);
+        int totalHeight = padding * 2 + Math.max(imageSize, 20);
         graphics.method_25294(x, y, x + w, y + totalHeight, 0x8C000000);
         int textX = x + padding;
         if (!imageKey.isEmpty()) {
-            drawImageFit(graphics, imageKey, x + padding, y + (totalHeight - height) / 2, height, height);
-            textX += height + 6;
+            drawImageFit(graphics, imageKey, x + padding, y + (totalHeight - imageSize) / 2, imageSize, imageSize);
+            textX += imageSize + 6;
         }
         List<class_5481> lines = wrapPlainText(markdown.isEmpty() ? "§fТак выглядит реплика в игре." : markdown, x + w - padding - textX);
         for (int index = 0; index < Math.min(2, lines.size()); index++) {
