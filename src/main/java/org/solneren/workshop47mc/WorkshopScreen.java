@@ -2598,7 +2598,7 @@ final class WorkshopScreen extends class_437 {
                     return true;
                 }
             }
-            confirmOrRun((Runnable) this::method_25419);
+            confirmOrRun(this::method_25419);
             return true;
         }
         return super.method_25404(keyEvent);
