@@ -860,7 +860,6 @@ final class WorkshopScreen extends class_437 {
      * space, or the last line when none does. An empty list gives −1, which drawField clamps to 0.
      */
     private int findCaretLine(List<class_5481> lines, String render) {
-        int total = 0;
         StringBuilder buffer = new StringBuilder();
         for (int index = 0; index < lines.size(); index++) {
             buffer.setLength(0);
@@ -871,7 +870,6 @@ final class WorkshopScreen extends class_437 {
             if (buffer.indexOf("|") >= 0 || buffer.indexOf("\u200B") >= 0) {
                 return index;
             }
-            total += buffer.length();
         }
         return lines.size() - 1;
     }
