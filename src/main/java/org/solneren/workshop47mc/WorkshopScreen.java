@@ -523,8 +523,8 @@ final class WorkshopScreen extends class_437 {
             };
             int width = field_22793.method_1727(toastText) + 20;
             graphics.method_71048();
-            LeaderboardScreen.drawFrame(graphics, 320 - width / 2, 334, width, 18, scaleAlpha(0xF5100D1E, fade), scaleAlpha(color, fade));
-            graphics.method_27535(field_22793, class_2561.method_43470(toastText), 320 - width / 2 + 10, 339, scaleAlpha(0xFFFFFFFF, fade));
+            LeaderboardScreen.drawFrame(graphics, BASE_WIDTH / 2 - width / 2, 334, width, 18, scaleAlpha(0xF5100D1E, fade), scaleAlpha(color, fade));
+            graphics.method_27535(field_22793, class_2561.method_43470(toastText), BASE_WIDTH / 2 - width / 2 + 10, 339, scaleAlpha(0xFFFFFFFF, fade));
         }
         // Overlays draw after the nodes in this fixed order, so each later one sits on top. All
         // their buttons go to overlayHotspots, which the press handler consults exclusively while
@@ -1465,7 +1465,7 @@ final class WorkshopScreen extends class_437 {
         graphics.method_71048();
         // The dim layer extends past the canvas on every side, so it also covers part of the
         // window margins around the canvas.
-        graphics.method_25294(-60, -60, 700, 420, 0x90060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0x90060512);
         List<JsonObject> options = filteredOptions();
         boolean visualPicker = openPicker.get("opts") instanceof JsonArray opts
                 && opts.asList().stream().anyMatch(element -> element instanceof JsonObject option
@@ -1958,7 +1958,7 @@ final class WorkshopScreen extends class_437 {
      */
     private void drawConfirm(class_332 graphics, double dt) {
         graphics.method_71048();
-        graphics.method_25294(-60, -60, 700, 420, 0xB0060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0xB0060512);
         List<class_5481> lines = wrapText(JsonNodeTree.getString(confirmTarget, "confirm"), 260);
         int width = 290;
         int height = 50 + lines.size() * 10 + 26;
@@ -2113,7 +2113,7 @@ final class WorkshopScreen extends class_437 {
      */
     private void drawUnsavedDialog(class_332 graphics, double dt) {
         graphics.method_71048();
-        graphics.method_25294(-60, -60, 700, 420, 0xB0060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0xB0060512);
         int width = 300;
         int height = 104;
         int popupX = (BASE_WIDTH - width) / 2;
