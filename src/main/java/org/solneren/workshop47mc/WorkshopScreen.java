@@ -60,6 +60,7 @@ import net.minecraft.class_8030;
 import net.minecraft.class_8685;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * All layout below works in base units of the 640×360 canvas. method_25394 maps them to the window
@@ -2428,20 +2429,20 @@ final class WorkshopScreen extends class_437 {
         // the confirmation each swallow every key while open. Then come Ctrl+S, then the focused
         // editor, then screen shortcuts. Modifier bit 2 is Control and bit 1 is Shift.
         int key = keyEvent.comp_4795();
-        boolean ctrl = (keyEvent.comp_4797() & 2) != 0;
-        boolean shift = (keyEvent.comp_4797() & 1) != 0;
+        boolean ctrl = (keyEvent.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0;
+        boolean shift = (keyEvent.comp_4797() & GLFW.GLFW_MOD_SHIFT) != 0;
         if (openPicker != null) {
             // In the picker, Escape closes it and Backspace trims the search. Enter picks the only
             // remaining option when exactly one matches, sending p_set without updating the node's
             // "v" and "text" as a click does.
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 openPicker = null;
                 return true;
             }
-            if (key == 259 && !searchText.isEmpty()) {
+            if (key == GLFW.GLFW_KEY_BACKSPACE && !searchText.isEmpty()) {
                 searchText = searchText.substring(0, searchText.length() - 1);
             }
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 List<JsonObject> filtered = filteredOptions();
                 if (filtered.size() == 1) {
                     JsonObject owner = openPicker;
@@ -2453,27 +2454,27 @@ final class WorkshopScreen extends class_437 {
             return true;
         }
         if (pendingAction != null) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 pendingAction = null;
             }
             return true;
         }
         if (cardMenuSource != null) {
             // Besides Escape, the card menu also closes on E.
-            if (key == 256 || key == 69) {
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_E) {
                 cardMenuSource = null;
             }
             return true;
         }
         if (confirmTarget != null) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 confirmTarget = null;
             }
             return true;
         }
         // Ctrl+S commits all pending edits. Its toast shows the number of non-live edits, counted
         // before committing.
-        if (ctrl && key == 83) {
+        if (ctrl && key == GLFW.GLFW_KEY_S) {
             int unsaved = countUnsaved();
             commitAll();
             if (unsaved > 0) {
@@ -2492,23 +2493,23 @@ final class WorkshopScreen extends class_437 {
         if (editingField != null) {
             boolean multiline = readFlag(editingField, "multi");
             switch (key) {
-                case 65 -> {
+                case GLFW.GLFW_KEY_A -> {
                     if (ctrl) {
                         caret = editText.length();
                     }
                 }
-                case 67 -> {
+                case GLFW.GLFW_KEY_C -> {
                     if (ctrl && field_22787 != null) {
                         field_22787.field_1774.method_1455(editText);
                     }
                 }
-                case 86 -> {
+                case GLFW.GLFW_KEY_V -> {
                     if (ctrl && field_22787 != null) {
                         insertText(field_22787.field_1774.method_1460());
                     }
                 }
-                case 256 -> closeEditor();
-                case 257, 335 -> {
+                case GLFW.GLFW_KEY_ESCAPE -> closeEditor();
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     boolean live = readFlag(editingField, "live");
                     closeEditor();
                     if (!live && countUnsaved() > 0) {
@@ -2517,12 +2518,12 @@ final class WorkshopScreen extends class_437 {
                         toastTime = System.currentTimeMillis();
                     }
                 }
-                case 258 -> {
+                case GLFW.GLFW_KEY_TAB -> {
                     JsonObject previous = editingField;
                     closeEditor();
                     cycleField(previous, shift);
                 }
-                case 259 -> {
+                case GLFW.GLFW_KEY_BACKSPACE -> {
                     if (ctrl) {
                         int start = findWordStart();
                         editText = editText.substring(0, start) + editText.substring(caret);
@@ -2533,29 +2534,29 @@ final class WorkshopScreen extends class_437 {
                         caret = start;
                     }
                 }
-                case 261 -> {
+                case GLFW.GLFW_KEY_DELETE -> {
                     if (caret < editText.length()) {
                         int end = editText.offsetByCodePoints(caret, 1);
                         editText = editText.substring(0, caret) + editText.substring(end);
                     }
                 }
-                case 262 -> {
+                case GLFW.GLFW_KEY_RIGHT -> {
                     if (caret < editText.length()) {
                         caret = editText.offsetByCodePoints(caret, 1);
                     }
                 }
-                case 263 -> {
+                case GLFW.GLFW_KEY_LEFT -> {
                     if (caret > 0) {
                         caret = ctrl ? findWordStart() : editText.offsetByCodePoints(caret, -1);
                     }
                 }
-                case 268 -> caret = 0;
-                case 269 -> caret = editText.length();
+                case GLFW.GLFW_KEY_HOME -> caret = 0;
+                case GLFW.GLFW_KEY_END -> caret = editText.length();
                 default -> {
                 }
             }
-            if (multiline && key == 265) caret = 0;
-            if (multiline && key == 264) caret = editText.length();
+            if (multiline && key == GLFW.GLFW_KEY_UP) caret = 0;
+            if (multiline && key == GLFW.GLFW_KEY_DOWN) caret = editText.length();
             // Every key ends with storeEdit, so fieldEdits always reflects editText. After a
             // closing key editingField is null, and storeEdit returns at once.
             storeEdit();
@@ -2563,17 +2564,17 @@ final class WorkshopScreen extends class_437 {
         }
         // Undo, and redo through Ctrl+Shift+Z or Ctrl+Y, are sent with empty payloads through
         // confirmOrRun.
-        if (ctrl && key == 90) {
+        if (ctrl && key == GLFW.GLFW_KEY_Z) {
             confirmOrRun(() -> ActionSender.send(shift ? "p_redo" : "p_undo", ""));
             return true;
         }
-        if (ctrl && key == 89) {
+        if (ctrl && key == GLFW.GLFW_KEY_Y) {
             confirmOrRun(() -> ActionSender.send("p_redo", ""));
             return true;
         }
         // Ctrl+F focuses the first node flagged "search", while a plain F fits every graph to its
         // view.
-        if (ctrl && key == 70) {
+        if (ctrl && key == GLFW.GLFW_KEY_F) {
             for (JsonObject node : document.getNodes()) {
                 if (readFlag(node, "search")) {
                     openEditor(node);
@@ -2582,13 +2583,13 @@ final class WorkshopScreen extends class_437 {
             }
             return true;
         }
-        if (key == 70) {
+        if (key == GLFW.GLFW_KEY_F) {
             graphs.values().forEach(NodeGraph::fitToView);
             return true;
         }
         // E or Escape activates the first node flagged "back"; if there is none, method_25419 is
         // called. Both paths go through confirmOrRun.
-        if (key == 69 || key == 256) {
+        if (key == GLFW.GLFW_KEY_E || key == GLFW.GLFW_KEY_ESCAPE) {
             for (JsonObject node : document.getNodes()) {
                 if (readFlag(node, "back")) {
                     playClick();
