@@ -57,7 +57,7 @@ public final class PatternSelectScreen extends class_437 {
      * Replaced every frame; slotAt, the readout and confirmSelection all index into the latest
      * list.
      */
-    private List<WeaponSession.AmmoOption> patterns = List.of();
+    private List<WeaponSession.AmmoOption> ammoOptions = List.of();
     private int hoveredIndex = -1;
     /**
      * Per-segment hover animation value in 0..1, reallocated as zeros whenever the option count
@@ -91,7 +91,7 @@ public final class PatternSelectScreen extends class_437 {
     }
 
     private int slotAt(double mx, double my) {
-        int count = patterns.size();
+        int count = ammoOptions.size();
         if (count == 0) return -1;
 
         double cx = field_22789 / 2.0;
@@ -113,7 +113,7 @@ public final class PatternSelectScreen extends class_437 {
         // The extra modulo covers a value that rounds to exactly 2pi.
         int index = (int) Math.floor(angle / step) % count;
         // Only a loaded or available slot is reachable.
-        return isReady(patterns.get(index)) ? index : -1;
+        return isReady(ammoOptions.get(index)) ? index : -1;
     }
 
     @Override
@@ -124,8 +124,8 @@ public final class PatternSelectScreen extends class_437 {
             return;
         }
 
-        patterns = WeaponSession.getAmmoOptions();
-        int count = patterns.size();
+        ammoOptions = WeaponSession.getAmmoOptions();
+        int count = ammoOptions.size();
         if (count == 0) {
             method_25419();
             return;
@@ -156,7 +156,7 @@ public final class PatternSelectScreen extends class_437 {
         double outer = innerRadius + (outerRadius - innerRadius) * swell;
 
         for (int i = 0; i < count; i++) {
-            WeaponSession.AmmoOption option = patterns.get(i);
+            WeaponSession.AmmoOption option = ammoOptions.get(i);
             boolean ready = isReady(option);
             float progress = hoverProgress[i];
             // Unavailable segments use a fixed base fill; available ones blend from the fill
@@ -223,7 +223,7 @@ public final class PatternSelectScreen extends class_437 {
         ShapeRenderer.strokeArcLines(context, cx, cy, hoverRadius, 0, 2 * Math.PI, highlightColor, 1.0);
         int textY = (int) cy - 9;
         if (hoveredIndex >= 0) {
-            WeaponSession.AmmoOption option = patterns.get(hoveredIndex);
+            WeaponSession.AmmoOption option = ammoOptions.get(hoveredIndex);
             context.method_25300(field_22793, stripSuffix(option.label()), (int) cx, textY, option.color());
             // The action word depends on whether the hovered type is already loaded, and otherwise
             // on whether the magazine holds rounds to swap out.
@@ -236,7 +236,7 @@ public final class PatternSelectScreen extends class_437 {
         }
 
         // Hint shown when switching away from the currently loaded rounds.
-        if (hoveredIndex >= 0 && !patterns.get(hoveredIndex).loaded() && WeaponSession.getAmmoInMag() > 0 && swell >= 1.0F) {
+        if (hoveredIndex >= 0 && !ammoOptions.get(hoveredIndex).loaded() && WeaponSession.getAmmoInMag() > 0 && swell >= 1.0F) {
             String hint = "Текущие патроны вернутся в инвентарь";
             int hintWidth = field_22793.method_1727(hint);
             int hx = (int) cx - hintWidth / 2;
@@ -281,8 +281,8 @@ public final class PatternSelectScreen extends class_437 {
         confirmed = true;
         // The index is rechecked against the current list; -1 (the centre or an unavailable slot)
         // sends nothing and only closes.
-        if (hoveredIndex >= 0 && hoveredIndex < patterns.size()) {
-            WeaponSession.AmmoOption option = patterns.get(hoveredIndex);
+        if (hoveredIndex >= 0 && hoveredIndex < ammoOptions.size()) {
+            WeaponSession.AmmoOption option = ammoOptions.get(hoveredIndex);
             if (option.loaded()) {
                 // Picking the type already in the magazine sends reload instead of its own
                 // command.
