@@ -26,22 +26,22 @@ public final class PatternSelectScreen extends class_437 {
     private static final int ringFillColor = 0xB40C2230;
     private static final int ringEdgeColor = 0xE01B4256;
     private static final int ringBaseColor = 0x7A0C1820;
-    private static final int dangerColor = 0xFFB8F5FF;
-    private static final int warnColor = 0xFFFF6EE5;
+    private static final int accentColor = 0xFFB8F5FF;
+    private static final int loadedColor = 0xFFFF6EE5;
     private static final int highlightColor = 0x9963D9F0;
     private static final int ringShadowColor = 0xE00A1B26;
     private static final int activeTextColor = 0xFFFFFFFF;
     private static final int mutedTextColor = 0xFFB9C9D3;
-    private static final int dangerTextColor = 0xFF6A7A84;
+    private static final int unavailableTextColor = 0xFF6A7A84;
     private static final double outerRadius = 92;
     private static final double innerRadius = 44;
-    private static final double ringWidth = 5.0;
+    private static final double segmentGap = 5.0;
     private static final double hoverRadius = 33;
     private static final double pixelsPerHoverUnit = 5.0;
     private static final float hoverEaseRate = 18.0F;
     private static final double hoverEaseMaxDelta = 0.1;
-    private static final double segmentOcclusionRadius = 47.0;
-    private static final double loadedOcclusionRadius = 47;
+    private static final double accentInnerRadius = 47.0;
+    private static final double loadedMarkerInnerRadius = 47;
     private static final double tooltipTop = 5.0;
     private static final double tooltipGap = 8.0;
     private static final double openDurationNanos = 1.4e8;
@@ -172,22 +172,22 @@ public final class PatternSelectScreen extends class_437 {
             double ox = Math.cos(mid) * offset;
             double oy = Math.sin(mid) * offset;
 
-            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, innerRadius, outer, a0, a1, ringWidth, fill);
+            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, innerRadius, outer, a0, a1, segmentGap, fill);
 
             // Unavailable segments keep the option's RGB but with a fixed low alpha.
             int stroke = ready ? option.color() : ((option.color() & 0x00FFFFFF) | 0x55000000);
             // The rim band thickens inward by up to 1.5 pixels as hover grows.
-            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, outer - 2.0 - 1.5 * progress, outer, a0, a1, ringWidth, stroke);
+            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, outer - 2.0 - 1.5 * progress, outer, a0, a1, segmentGap, stroke);
 
             // Above 0.02 hover progress a fading accent, inset by 18% of the step at each end,
             // replaces the loaded marker, so the two never draw on the same segment. The marker is
             // inset by 30% and drawn from the unshifted centre.
             if (progress > 0.02) {
                 // Accent arc on the hovered segment.
-                ShapeRenderer.strokeArc(context, cx + ox, cy + oy, segmentOcclusionRadius, 50, a0 + step * 0.18, a1 - step * 0.18, 0, withAlpha(dangerColor, progress));
+                ShapeRenderer.strokeArc(context, cx + ox, cy + oy, accentInnerRadius, 50, a0 + step * 0.18, a1 - step * 0.18, 0, withAlpha(accentColor, progress));
             } else if (option.loaded()) {
                 // Marker for the currently loaded type.
-                ShapeRenderer.strokeArc(context, cx, cy, loadedOcclusionRadius, 49, a0 + step * 0.30, a1 - step * 0.30, 0, warnColor);
+                ShapeRenderer.strokeArc(context, cx, cy, loadedMarkerInnerRadius, 49, a0 + step * 0.30, a1 - step * 0.30, 0, loadedColor);
             }
 
             // Labels and icons appear once the opening animation is mostly done.
@@ -202,7 +202,7 @@ public final class PatternSelectScreen extends class_437 {
             // inventory count.
             String counter = option.loaded() ? WeaponSession.getAmmoInMag() + " / " + WeaponSession.getAmmoMax() : Integer.toString(option.count());
             // Colour precedence is unavailable first, then loaded, then normal.
-            context.method_25300(field_22793, counter, labelX, labelY - 17, !ready ? dangerTextColor : option.loaded() ? warnColor : activeTextColor);
+            context.method_25300(field_22793, counter, labelX, labelY - 17, !ready ? unavailableTextColor : option.loaded() ? loadedColor : activeTextColor);
 
             // The icon grows from 1.25x to 1.5x with hover.
             float icoScale = 1.25F + 0.25F * progress;
