@@ -17,6 +17,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Radial ammo picker. Hovering a segment highlights it; a left click or
  * releasing the key binding confirms the choice, Escape or a right click
@@ -305,7 +307,7 @@ public final class PatternSelectScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 256) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape cancels without sending a selection.
             confirmed = true;
             method_25419();
