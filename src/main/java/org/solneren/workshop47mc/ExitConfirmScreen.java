@@ -37,7 +37,7 @@ public final class ExitConfirmScreen extends class_437 {
     /**
      * Per-button hover level from 0 to 1, keyed by "quit" and "stay" and carried between frames.
      */
-    private final Map<String, Float> hoverAlpha = new HashMap<>();
+    private final Map<String, Float> hoverLevels = new HashMap<>();
     /**
      * Starts at construction, so the first frame's dt is the time since opening, capped at 0.1 s.
      */
@@ -106,12 +106,12 @@ public final class ExitConfirmScreen extends class_437 {
                                   int mouseX, int mouseY, boolean primary, float alpha, double dt,
                                   LeaderboardScreen.Theme theme) {
         boolean hovered = mouseX >= x && mouseX < x + BUTTON_WIDTH && mouseY >= y && mouseY < y + BUTTON_HEIGHT;
-        float current = hoverAlpha.getOrDefault(key, 0.0f);
+        float current = hoverLevels.getOrDefault(key, 0.0f);
         float target = hovered ? 1.0f : 0.0f;
         // Frame-rate-independent approach to the target: with dt 0.05 it covers about 50% of the
         // gap (1 - e^-0.7), and at the 0.1 cap about 75%.
         current += (float) ((target - current) * (1.0 - Math.exp(-14.0 * dt)));
-        hoverAlpha.put(key, current);
+        hoverLevels.put(key, current);
 
         int fill = primary
                 ? lerpColor(theme.accent(), theme.highlight(), current)
