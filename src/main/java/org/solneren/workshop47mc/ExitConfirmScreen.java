@@ -22,6 +22,8 @@ import net.minecraft.class_3414;
 import net.minecraft.class_433;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Modal exit confirmation for a minigame: a premature exit forfeits the reward,
  * so the player picks "Выйти" or stays.
@@ -160,14 +162,14 @@ public final class ExitConfirmScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 256) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape opens the pause menu; the only exit is the explicit button.
             if (field_22787 != null) {
                 field_22787.method_1507(new class_433(true));
             }
             return true;
         }
-        if (input.comp_4795() == 69) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_E) {
             // E behaves like "Остаться" — never a quit shortcut.
             method_25419();
             return true;
