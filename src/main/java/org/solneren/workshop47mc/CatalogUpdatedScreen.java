@@ -11,7 +11,7 @@ import net.minecraft.class_437;
 
 final class CatalogUpdatedScreen extends class_437 {
     private static final class_2561 TITLE = class_2561.method_43470("Каталог блоков Plastic обновлён — перезапусти Minecraft");
-    private static final LeaderboardScreen.Theme background = LeaderboardScreen.DEFAULT_THEME;
+    private static final LeaderboardScreen.Theme theme = LeaderboardScreen.DEFAULT_THEME;
     private final class_437 parent;
 
     CatalogUpdatedScreen(class_437 parent) {
@@ -33,7 +33,7 @@ final class CatalogUpdatedScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
-        LeaderboardScreen.drawBackground(context, background, field_22789, field_22790, System.currentTimeMillis());
+        LeaderboardScreen.drawBackground(context, theme, field_22789, field_22790, System.currentTimeMillis());
         // Centres a frame up to 368 px wide; the title wraps 24 px narrower than the frame, and
         // the top rises 10 px per line. With height 240 and two lines, top is 120 - 20 - 13 = 87,
         // text sits at 101 and 112, the button spans 143 to 163 and the frame ends at 173.
@@ -41,11 +41,11 @@ final class CatalogUpdatedScreen extends class_437 {
         var lines = field_22793.method_1728(TITLE, width - 24);
         var top = field_22790 / 2 - 10 * lines.size() - 13;
         var left = (field_22789 - width) / 2;
-        LeaderboardScreen.drawFrame(context, left, top, width, field_22790 / 2 + 53 - top, background.panelTop(), background.borderColor());
-        LeaderboardScreen.drawCorners(context, left, top, width, field_22790 / 2 + 53 - top, background.surface(), 8);
+        LeaderboardScreen.drawFrame(context, left, top, width, field_22790 / 2 + 53 - top, theme.panelTop(), theme.borderColor());
+        LeaderboardScreen.drawCorners(context, left, top, width, field_22790 / 2 + 53 - top, theme.surface(), 8);
         int y = top + 14;
         for (var line : lines) {
-            context.method_35720(field_22793, line, (field_22789 - field_22793.method_30880(line)) / 2, y, background.textColor());
+            context.method_35720(field_22793, line, (field_22789 - field_22793.method_30880(line)) / 2, y, theme.textColor());
             y += 11;
         }
         super.method_25394(context, mouseX, mouseY, deltaTicks);
