@@ -9,9 +9,10 @@ public final class ClickValidator {
   // Decides whether a single inventory click may go through. In restricted mode only a plain
   // PICKUP with button 0 on slots 1-4 is allowed; otherwise only hotbar-range slots (36-45) and
   // outside-window clicks (-999) pass, and shift-moves, pickup-all and clone never do.
-  public static boolean isValidClick(boolean ok, int slot, int button, String type, boolean drawingScreen) {
-    if (!ok) return false;
-    if (drawingScreen) return slot >= 1 && slot <= 4 && button == 0 && "PICKUP".equals(type);
+  public static boolean isValidClick(boolean inventoryOpen, int slot, int button, String type,
+      boolean storageClick) {
+    if (!inventoryOpen) return false;
+    if (storageClick) return slot >= 1 && slot <= 4 && button == 0 && "PICKUP".equals(type);
     if ("QUICK_MOVE".equals(type) || "PICKUP_ALL".equals(type) || "CLONE".equals(type)) return false;
     // For QUICK_CRAFT the button packs a drag kind in its low two bits and a stage above them;
     // e.g. button 5 gives drag 1 and stage 1, which is allowed only on slots 36-45, while drag 0
