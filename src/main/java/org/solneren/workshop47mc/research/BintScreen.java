@@ -458,14 +458,14 @@ public final class BintScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 button, boolean doubled) {
+    public boolean method_25402(class_11909 click, boolean doubled) {
         // Other buttons are consumed with no action; this method always returns true.
-        if (button.method_74245() != 0) {
+        if (click.method_74245() != 0) {
             return true;
         }
 
-        double relativeMouseX = (button.comp_4798() - offsetX) / scale;
-        double relativeMouseY = (button.comp_4799() - offsetY) / scale;
+        double relativeMouseX = (click.comp_4798() - offsetX) / scale;
+        double relativeMouseY = (click.comp_4799() - offsetY) / scale;
 
         // Iterates over a copy, so an action that changes clickAreas does not disturb the loop;
         // only the first area hit runs.
