@@ -22,7 +22,6 @@ import net.minecraft.class_10799;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2505;
 import net.minecraft.class_2507;
@@ -169,7 +168,7 @@ public final class BintScreen extends class_437 {
             class_310 client = class_310.method_1551();
             var item = class_7923.field_41178.method_63535(
                     class_2960.method_60654(data.get("item").getAsString()));
-            class_1799 stack = new class_1799((class_1935) item);
+            class_1799 stack = new class_1799(item);
 
             // NBT is applied only while client.field_1687 is set, because the parse takes its
             // registries from it.
@@ -298,11 +297,8 @@ public final class BintScreen extends class_437 {
             );
 
             if (part.canHeal) {
-                // Copies the key so that the click action sends the part's own key when it runs
-                // later.
-                String key = part.key;
                 clickAreas.add(new ClickArea(buttonX, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, () ->
-                        ModelLoader.sendAction("bint_apply", key)));
+                        ModelLoader.sendAction("bint_apply", part.key)));
             }
 
             // Up to three hearts, with the fill rounded to halves. For current 5 and max 10 the
