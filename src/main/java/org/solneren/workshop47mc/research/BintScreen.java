@@ -389,7 +389,7 @@ public final class BintScreen extends class_437 {
         String displayMessage = showMessage ? message : statusMessage;
         int statusTextColor = !showMessage && hasBint ? ACTIVE_TEXT_COLOR : STATUS_COLOR;
         // Centred on 171, half of WIDTH.
-        drawText(context, displayMessage, 171 - field_22793.method_1727(displayMessage) / 2f, 128, 1, statusTextColor);
+        drawText(context, displayMessage, WIDTH / 2 - field_22793.method_1727(displayMessage) / 2f, 128, 1, statusTextColor);
 
         int cancelX = 72;
         int cancelY = 161;
