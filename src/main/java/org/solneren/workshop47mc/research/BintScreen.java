@@ -35,6 +35,8 @@ import net.minecraft.class_437;
 import net.minecraft.class_490;
 import net.minecraft.class_7923;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class BintScreen extends class_437 {
     private record PartEntry(String key, String name, int current, int max, boolean canHeal) {}
 
@@ -477,9 +479,9 @@ public final class BintScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        // Key code 256 closes the screen the same way as the cancel button; all other keys go to
-        // the superclass.
-        if (input.comp_4795() == 256) {
+        // Escape closes the screen the same way as the cancel button; all other keys go to the
+        // superclass.
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
