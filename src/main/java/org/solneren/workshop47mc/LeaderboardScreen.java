@@ -21,7 +21,6 @@ import net.minecraft.class_1109;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
@@ -333,7 +332,7 @@ public final class LeaderboardScreen extends class_437 {
         if (json.has("item")) {
             class_2960 id = class_2960.method_12829(json.get("item").getAsString());
             if (id != null && class_7923.field_41178.method_10250(id)) {
-                return new class_1799((class_1935) class_7923.field_41178.method_63535(id));
+                return new class_1799(class_7923.field_41178.method_63535(id));
             }
         }
         return class_1799.field_8037;
