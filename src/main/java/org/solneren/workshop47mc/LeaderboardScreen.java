@@ -746,8 +746,8 @@ public final class LeaderboardScreen extends class_437 {
             x += cardWidth + cardGap;
         }
 
-        // Centred 120-wide button, 320 - 60 = 260.
-        this.drawButton(graphics, "back", 320 - 60, 282, 120, 22, "Назад", mouseX, mouseY, delta, this::goBack);
+        // Centred 120-wide button, DW / 2 - 60 = 260.
+        this.drawButton(graphics, "back", DW / 2 - 60, 282, 120, 22, "Назад", mouseX, mouseY, delta, this::goBack);
         this.drawTextScaled(graphics, class_2561.method_43470("Esc — закрыть"),
                 DW / 2.0, 334.0, 1.0F, withAlpha(this.theme.bodyText, 0.7), 0);
     }
