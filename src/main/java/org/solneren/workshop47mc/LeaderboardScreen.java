@@ -33,6 +33,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_7923;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Экран статистики: главное меню с карточками-режимами и меню топов игроков по категориям.
@@ -1241,40 +1242,40 @@ public final class LeaderboardScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int key = event.comp_4795();
-        // Key 256 only closes an open menu; with no menu it falls through to the checks below.
-        if (this.menu != null && key == 256) {
+        // Escape only closes an open menu; with no menu it falls through to the checks below.
+        if (this.menu != null && key == GLFW.GLFW_KEY_ESCAPE) {
             this.menu = null;
             return true;
         }
-        if (key == 69) { // E
+        if (key == GLFW.GLFW_KEY_E) {
             this.method_25419();
             return true;
         }
         if (this.onCategories) {
-            if (key == 259) { // backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {
                 this.goBack();
                 return true;
             }
-            // 264 and 267 move the target down by one row or by 189 units; 265 and 266 move it up
-            // the same way, always clamped to the list span.
-            if (key == 267 || key == 264) {
+            // Down and Page Down move the target down by one row or by 189 units; Up and Page Up
+            // move it up the same way, always clamped to the list span.
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_DOWN) {
                 this.scrollTarget = LayoutMath.clampToSpan(
-                        this.scrollTarget + (key == 264 ? ROW_HEIGHT : 189),
+                        this.scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? ROW_HEIGHT : 189),
                         this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }
-            if (key == 266 || key == 265) {
+            if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_UP) {
                 this.scrollTarget = LayoutMath.clampToSpan(
-                        this.scrollTarget - (key == 265 ? ROW_HEIGHT : 189),
+                        this.scrollTarget - (key == GLFW.GLFW_KEY_UP ? ROW_HEIGHT : 189),
                         this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }
-            // 268 jumps to the top and 269 to the last scroll offset that spanLength allows.
-            if (key == 268) {
+            // Home jumps to the top and End to the last scroll offset that spanLength allows.
+            if (key == GLFW.GLFW_KEY_HOME) {
                 this.scrollTarget = 0.0;
                 return true;
             }
-            if (key == 269) {
+            if (key == GLFW.GLFW_KEY_END) {
                 this.scrollTarget = LayoutMath.spanLength(this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }
