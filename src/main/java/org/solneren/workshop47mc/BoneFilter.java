@@ -64,9 +64,9 @@ public final class BoneFilter {
 			if (partitionQuads.isEmpty()) {
 				continue;
 			}
-			var poleCenter = new Vector3f(minimum).add(maximum).mul(0.5f);
-			// Despite the name this is the full extent of the box; it is halved per axis below.
-			var poleHalf = new Vector3f(maximum).sub(minimum);
+			var boxCenter = new Vector3f(minimum).add(maximum).mul(0.5f);
+			// The full extent of the box; it is halved per axis below.
+			var boxSize = new Vector3f(maximum).sub(minimum);
 			var sideScale = slim && !general_gui ? 0.75f : 1f; // ширина Alex
 			for (var quad : partitionQuads) {
 				// Working on copies leaves the source model's arrays untouched.
@@ -97,12 +97,12 @@ public final class BoneFilter {
 				for (var i = 0; i < 4; i++) {
 					// X is narrowed toward the box center first, so the outer copy below starts
 					// from the narrowed position.
-					vertices[i * 3] = poleCenter.x + (vertices[i * 3] - poleCenter.x) * sideScale;
+					vertices[i * 3] = boxCenter.x + (vertices[i * 3] - boxCenter.x) * sideScale;
 					for (var axis = 0; axis < 3; axis++) {
-						var half = poleHalf.get(axis) * 0.5f;
+						var half = boxSize.get(axis) * 0.5f;
 						if (axis == 0) { half *= sideScale; }
 						var value = vertices[i * 3 + axis];
-						var center = poleCenter.get(axis);
+						var center = boxCenter.get(axis);
 						// A coordinate on the box edge moves outward by exactly 0.25/16: with half
 						// = 2 the factor is 1.0078125, taking center + 2 to center + 2.015625.
 						// Flat axes with half at most 1e-5 are left as they are, which avoids
