@@ -47,10 +47,10 @@ public final class GuiPixelSnap {
 	 * positive.
 	 */
 	public static float getSnapScale(class_332 context) {
-		float contextScale = (float) (getContextScale(context) * getGuiScale());
-		return contextScale <= 0.0f
+		float unsnappedScale = (float) (getContextScale(context) * getGuiScale());
+		return unsnappedScale <= 0.0f
 				? 1.0f
-				: getPixelScale(context) / contextScale;
+				: getPixelScale(context) / unsnappedScale;
 	}
 
 	public static int beginPixelSnap(class_332 context, int guiX, int guiY) {
