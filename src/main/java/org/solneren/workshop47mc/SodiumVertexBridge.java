@@ -88,8 +88,8 @@ final class SodiumVertexBridge {
 				// Each batch gets a fresh stack frame that is popped after the push, so stack
 				// memory used by one batch does not pile up across batches.
 				try (var frame = stack.push()) {
-					PUSH.invokeExact(writer, frame, (long) (address + offset * 36L),
-							(int) Math.min(batch, count - offset), format);
+					PUSH.invokeExact(writer, frame, address + offset * 36L,
+							Math.min(batch, count - offset), format);
 				}
 			}
 			return true;
