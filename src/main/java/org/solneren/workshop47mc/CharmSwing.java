@@ -26,16 +26,16 @@ import org.solneren.workshop47mc.model.BlockbenchModelLoader;
 
 public final class CharmSwing {
    /**
-    * Spring values are in degrees: applySwing uses swingX as the rotation about X and swingY as
+    * Spring values are in degrees: applySwing uses swingX as the rotation about X and swingZ as
     * the rotation about Z.
     */
    private final WeaponMotion.Spring swingX = new WeaponMotion.Spring();
-   private final WeaponMotion.Spring swingY = new WeaponMotion.Spring();
+   private final WeaponMotion.Spring swingZ = new WeaponMotion.Spring();
    private BlockbenchModelLoader model;
    /**
     * Holds bone uuids, which applySwing and computeLimits compare against Bone.uuid().
     */
-   private Set<String> charmBoneNames = Set.of();
+   private Set<String> charmBoneUuids = Set.of();
    private boolean secondary;
    /**
     * Index of the first name-matched charm bone, or -1 when there is none; it is the pivot for the
@@ -47,21 +47,21 @@ public final class CharmSwing {
     */
    private WeaponMotion.MotionSample lastSample;
    /**
-    * prevVelX keeps the last x velocity and prevVelY the last z velocity, both per second.
+    * prevVelX keeps the last x velocity and prevVelZ the last z velocity, both per second.
     */
    private double prevVelX;
-   private double prevVelY;
+   private double prevVelZ;
    /**
     * Holds the last vertical velocity; it scales the landing kick.
     */
-   private double turnRate;
+   private double prevVelY;
    private double prevYawRate;
    /**
-    * lastTip is the world position of the charm origin; lastOffset is the previous velocity vector
-    * whose change produces impulses.
+    * lastTip is the world position of the charm origin; lastVelocity is the previous velocity
+    * vector whose change produces impulses.
     */
    private Vector3f lastTip;
-   private Vector3f lastOffset;
+   private Vector3f lastVelocity;
    private double limit = 18.0;
    /**
     * Holds one maximum swing magnitude in degrees per 5° sector of swing bearing; while null,
@@ -76,14 +76,14 @@ public final class CharmSwing {
       this.angleLimits = null;
       this.pendingLimits = null;
       this.model = null;
-      this.charmBoneNames = Set.of();
+      this.charmBoneUuids = Set.of();
       this.charmIndex = -1;
       this.lastSample = null;
       // Chained assignment sets all four values to zero.
-      this.prevYawRate = this.turnRate = this.prevVelY = this.prevVelX = 0.0;
-      this.lastTip = this.lastOffset = null;
+      this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
+      this.lastTip = this.lastVelocity = null;
       this.swingX.reset();
-      this.swingY.reset();
+      this.swingZ.reset();
    }
 
    private void bindModel(final BlockbenchModelLoader model, final boolean secondary) {
@@ -107,7 +107,7 @@ public final class CharmSwing {
                if (this.charmIndex < 0) this.charmIndex = i;
             }
          }
-         this.charmBoneNames = Set.copyOf(names);
+         this.charmBoneUuids = Set.copyOf(names);
       }
    }
 
@@ -118,17 +118,17 @@ public final class CharmSwing {
    private void setSample(final WeaponMotion.MotionSample sample) {
       this.lastSample = sample;
       this.swingX.reset();
-      this.swingY.reset();
-      this.prevYawRate = this.turnRate = this.prevVelY = this.prevVelX = 0.0;
+      this.swingZ.reset();
+      this.prevYawRate = this.prevVelY = this.prevVelZ = this.prevVelX = 0.0;
       this.lastTip = null;
-      this.lastOffset = null;
+      this.lastVelocity = null;
    }
 
    public Matrix4f[] swingAlong(final BlockbenchModelLoader model, final Matrix4f[] pose, final WeaponMotion.MotionSample sample) {
       if (sample == null) return pose;
       this.bindModel(model, true);
       this.limit = 18.0;
-      if (this.charmBoneNames.isEmpty()) return pose;
+      if (this.charmBoneUuids.isEmpty()) return pose;
       // The first sample is only stored, because a velocity needs two samples.
       if (this.lastSample == null) {
          this.lastSample = sample;
@@ -146,23 +146,23 @@ public final class CharmSwing {
          return pose;
       }
       final double vx = dx / dt, vz = dz / dt, vy = dy / dt;
-      // prevVelY holds the previous z velocity, so az is the z acceleration.
-      final double ax = (vx - this.prevVelX) / dt, az = (vz - this.prevVelY) / dt;
+      // prevVelZ holds the previous z velocity, so az is the z acceleration.
+      final double ax = (vx - this.prevVelX) / dt, az = (vz - this.prevVelZ) / dt;
       final double yaw = Math.toRadians(sample.yaw());
       if (!sample.onGround() && this.lastSample.onGround()) this.swingX.velocity += 70.0;
-      // The landing kick scales with the vertical speed before touchdown: turnRate -4 gives 88,
+      // The landing kick scales with the vertical speed before touchdown: prevVelY -4 gives 88,
       // and -1 gives 22, which is clamped up to 35.
-      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.turnRate) * 22.0, 35.0, 130.0);
+      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.prevVelY) * 22.0, 35.0, 130.0);
       // IEEEremainder wraps the yaw change into [-180, 180], so 359° to 1° counts as +2°, not
       // -358°.
       final double yawRate = Math.IEEEremainder(sample.yaw() - this.lastSample.yaw(), 360.0) / dt;
       // Projects the horizontal acceleration onto (-sin yaw, cos yaw) for swingX and onto (cos
-      // yaw, sin yaw) for swingY. At yaw 0, az=50 gives 50*-0.12 = -6 within the ±10 clamp.
+      // yaw, sin yaw) for swingZ. At yaw 0, az=50 gives 50*-0.12 = -6 within the ±10 clamp.
       this.swingX.step(Math.clamp((-Math.sin(yaw) * ax + Math.cos(yaw) * az) * -0.12, -10.0, 10.0), dt, 2.8, 0.3);
-      this.swingY.step(Math.clamp((Math.cos(yaw) * ax + Math.sin(yaw) * az) * 0.12 - yawRate * 0.012, -10.0, 10.0), dt, 3.1, 0.3);
+      this.swingZ.step(Math.clamp((Math.cos(yaw) * ax + Math.sin(yaw) * az) * 0.12 - yawRate * 0.012, -10.0, 10.0), dt, 3.1, 0.3);
       this.prevVelX = vx;
-      this.prevVelY = vz;
-      this.turnRate = vy;
+      this.prevVelZ = vz;
+      this.prevVelY = vy;
       this.lastSample = sample;
       return this.applySwing(pose);
    }
@@ -171,12 +171,12 @@ public final class CharmSwing {
       if (sample == null || attachment == null) return pose;
       this.bindModel(model, false);
       this.limit = 40.0;
-      if (this.charmBoneNames.isEmpty() || this.charmIndex < 0 || this.charmIndex >= pose.length) return pose;
+      if (this.charmBoneUuids.isEmpty() || this.charmIndex < 0 || this.charmIndex >= pose.length) return pose;
       // The limits are built from the first pose seen. Deep copies and local snapshots let the
       // background task run while the fields and the pose change; a failure completes with null.
       if (this.angleLimits == null) {
          if (this.pendingLimits == null) {
-            final BlockbenchModelLoader cm = this.model; final Set<String> cn = this.charmBoneNames;
+            final BlockbenchModelLoader cm = this.model; final Set<String> cn = this.charmBoneUuids;
             final int ci = this.charmIndex; final double cl = this.limit;
             final Matrix4f[] cp = new Matrix4f[pose.length];
             for (int i = 0; i < pose.length; i++) cp[i] = new Matrix4f(pose[i]);
@@ -213,53 +213,53 @@ public final class CharmSwing {
       final double vx = dx / dt, vy = dy / dt, vz = dz / dt;
       // Tip velocity per second plus the entity velocity remapped by yaw; only its change between
       // frames is used below.
-      final Vector3f offset = new Vector3f(tip).sub(this.lastTip).div((float) dt).add((float) (-Math.cos(yaw) * vx - Math.sin(yaw) * vz), (float) vy, (float) (Math.sin(yaw) * vx - Math.cos(yaw) * vz));
-      if (this.lastOffset != null) {
+      final Vector3f velocity = new Vector3f(tip).sub(this.lastTip).div((float) dt).add((float) (-Math.cos(yaw) * vx - Math.sin(yaw) * vz), (float) vy, (float) (Math.sin(yaw) * vx - Math.cos(yaw) * vz));
+      if (this.lastVelocity != null) {
          // The frame-to-frame change, in charm-local axes and capped at length 6, becomes an
          // impulse: local z=2 adds 110 to swingX.
-         final Vector3f local = rot.transform(new Vector3f(offset).sub(this.lastOffset));
+         final Vector3f local = rot.transform(new Vector3f(velocity).sub(this.lastVelocity));
          if (local.length() > 6.0F) local.normalize(6.0F);
          if (local.isFinite()) {
             this.swingX.velocity += local.z * 55.0F;
-            this.swingY.velocity -= local.x * 55.0F;
+            this.swingZ.velocity -= local.x * 55.0F;
          }
       }
       final double yawRate = Math.clamp(Math.IEEEremainder(sample.yaw() - this.lastSample.yaw(), 360.0) / dt, -1500.0, 1500.0);
-      // A yaw-rate jump from 0 to 500 °/s subtracts 70 from the swingY velocity; the cap is ±120.
-      this.swingY.velocity -= Math.clamp((yawRate - this.prevYawRate) * 0.14, -120.0, 120.0);
+      // A yaw-rate jump from 0 to 500 °/s subtracts 70 from the swingZ velocity; the cap is ±120.
+      this.swingZ.velocity -= Math.clamp((yawRate - this.prevYawRate) * 0.14, -120.0, 120.0);
       if (!sample.onGround() && this.lastSample.onGround()) this.swingX.velocity += 70.0;
-      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.turnRate) * 20.0, 35.0, 110.0);
+      if (sample.onGround() && !this.lastSample.onGround()) this.swingX.velocity -= Math.clamp(Math.abs(this.prevVelY) * 20.0, 35.0, 110.0);
       final double pitch = Math.toRadians(sample.pitch());
       // This vector is (0,-1,0) at zero pitch; in local axes, its x gives the side lean and its
       // y/z angle gives the fore-aft lean.
-      final Vector3f up = rot.transform(new Vector3f(0.0F, (float) -Math.cos(pitch), (float) -Math.sin(pitch)));
+      final Vector3f down = rot.transform(new Vector3f(0.0F, (float) -Math.cos(pitch), (float) -Math.sin(pitch)));
       double tilt = 0.0, angle = 0.0;
       // The guard skips a zero-length vector, for which normalize and atan2 would give no
       // meaningful direction.
-      if (up.lengthSquared() > 1.0E-6) { up.normalize(); tilt = Math.toDegrees(Math.asin(Math.clamp(up.x, -1.0F, 1.0F))); angle = Math.toDegrees(Math.atan2(-up.z, -up.y)); }
+      if (down.lengthSquared() > 1.0E-6) { down.normalize(); tilt = Math.toDegrees(Math.asin(Math.clamp(down.x, -1.0F, 1.0F))); angle = Math.toDegrees(Math.atan2(-down.z, -down.y)); }
       final double t = sample.timeSeconds();
       // Sums of incommensurate sines give an idle drift of at most 3.7° on each axis.
       final double proceduralX = 2.4 * Math.sin(t * 1.25) + 0.9 * Math.sin(t * 2.7 + 1.1) + 0.4 * Math.sin(t * 4.9 + 0.4);
       final double proceduralY = 2.4 * Math.sin(t * 1.05 + 2.0) + 0.9 * Math.sin(t * 3.3 + 0.6) + 0.4 * Math.sin(t * 5.7 + 2.7);
       this.swingX.step(Math.clamp(angle * 0.85 + proceduralX, -this.limit, this.limit), dt, 1.3, 0.17);
-      this.swingY.step(Math.clamp(tilt * 0.85 - Math.clamp(yawRate * 0.03, -12.0, 12.0) + proceduralY, -this.limit, this.limit), dt, 1.4, 0.17);
+      this.swingZ.step(Math.clamp(tilt * 0.85 - Math.clamp(yawRate * 0.03, -12.0, 12.0) + proceduralY, -this.limit, this.limit), dt, 1.4, 0.17);
       // Runs after both steps so the cone applies to this frame's values.
       this.clampToLimits();
-      this.turnRate = vy;
+      this.prevVelY = vy;
       this.prevYawRate = yawRate;
       this.lastSample = sample;
       this.lastTip = tip;
-      this.lastOffset = offset;
+      this.lastVelocity = velocity;
       return this.applySwing(pose);
    }
 
    /** Клампит текущий угол в допустимый конус, гася скорость в сторону границы. */
    private void clampToLimits() {
       if (this.angleLimits == null) return;
-      final double mag = Math.hypot(this.swingX.value, this.swingY.value);
+      final double mag = Math.hypot(this.swingX.value, this.swingZ.value);
       // At the centre the bearing is undefined and every limit is at least zero.
       if (mag < 1.0E-6) return;
-      double bearing = Math.atan2(swingY.value, swingX.value);
+      double bearing = Math.atan2(swingZ.value, swingX.value);
       if (bearing < 0.0) bearing += Math.PI * 2.0;
       // Interpolates between neighbouring sectors: a bearing of 7.5° gives sector 1.5, so lo=1,
       // hi=2, blend 0.5, and sector 71 wraps to 0.
@@ -270,14 +270,14 @@ public final class CharmSwing {
       final double allowed = angleLimits[lo] * (1.0 - blend) + angleLimits[hi] * blend;
       if (mag <= allowed) return;
       // Pulls the value back onto the boundary along the same direction.
-      final double ux = swingX.value / mag, uy = swingY.value / mag;
+      final double ux = swingX.value / mag, uy = swingZ.value / mag;
       swingX.value = ux * allowed;
-      swingY.value = uy * allowed;
-      final double outward = swingX.velocity * ux + swingY.velocity * uy;
+      swingZ.value = uy * allowed;
+      final double outward = swingX.velocity * ux + swingZ.velocity * uy;
       // Only outward motion is damped, and removing 1.35 times it leaves a 0.35 rebound inward.
       if (outward > 0.0) {
          swingX.velocity -= 1.35 * outward * ux;
-         swingY.velocity -= 1.35 * outward * uy;
+         swingZ.velocity -= 1.35 * outward * uy;
       }
    }
 
@@ -356,14 +356,14 @@ public final class CharmSwing {
          }
       }
       if (obstacles.isEmpty()) return limits;
-      int unbounded = 0;
+      int blockedAtFirstStep = 0;
       for (int sector = 0; sector < SECTOR_COUNT; sector++) {
          final double bearing = Math.PI * 2.0 * sector / SECTOR_COUNT;
          List<Vector3f> before = start;
          // The 1e-6 tolerance keeps the last step despite rounding, so maxAngle 40 gives 16 steps.
          for (double a = STEP_DEGREES; a <= maxAngle + 1.0E-6; a += STEP_DEGREES) {
             // Tilts about X by a·cos(bearing) and about Z by a·sin(bearing), matching how
-            // applySwing uses swingX and swingY and how clampToLimits takes the bearing.
+            // applySwing uses swingX and swingZ and how clampToLimits takes the bearing.
             final Matrix4f tilt = new Matrix4f().rotateXYZ((float) Math.toRadians(a * Math.cos(bearing)), 0.0F, (float) Math.toRadians(a * Math.sin(bearing)));
             final List<Vector3f> after = new ArrayList<>(start.size());
             for (final Vector3f point : start) after.add(tilt.transformPosition(new Vector3f(point)));
@@ -371,9 +371,9 @@ public final class CharmSwing {
             // lying between steps is still found.
             if (anyCollision(before, after, obstacles)) {
                // Keeps the last free angle: a first hit at 12.5° gives 10°, and a hit at the first
-               // step gives 0 and counts toward unbounded.
+               // step gives 0 and counts toward blockedAtFirstStep.
                limits[sector] = (float) Math.max(0.0, a - STEP_DEGREES);
-               if (a <= STEP_DEGREES) unbounded++;
+               if (a <= STEP_DEGREES) blockedAtFirstStep++;
                break;
             }
             before = after;
@@ -381,7 +381,7 @@ public final class CharmSwing {
       }
       // If more than 54 of the 72 sectors are blocked at the first step, every limit goes back to
       // maxAngle.
-      if (unbounded > SECTOR_COUNT * 3 / 4) Arrays.fill(limits, (float) maxAngle);
+      if (blockedAtFirstStep > SECTOR_COUNT * 3 / 4) Arrays.fill(limits, (float) maxAngle);
       return limits;
    }
 
@@ -427,11 +427,11 @@ public final class CharmSwing {
       final Matrix4f[] out = new Matrix4f[pose.length];
       // Clamped to the current limit again, even when no angle limits exist.
       final float rx = (float) Math.toRadians(Math.clamp(this.swingX.value, -this.limit, this.limit));
-      final float ry = (float) Math.toRadians(Math.clamp(this.swingY.value, -this.limit, this.limit));
+      final float ry = (float) Math.toRadians(Math.clamp(this.swingZ.value, -this.limit, this.limit));
       for (int i = 0; i < pose.length; i++) {
          final int parent = this.model.bones.get(i).parent();
          final Matrix4f local = parent < 0 ? new Matrix4f(pose[i]) : new Matrix4f(pose[parent]).invert().mul(pose[i]);
-         if (this.charmBoneNames.contains(this.model.bones.get(i).uuid())) local.rotateXYZ(rx, 0.0F, ry);
+         if (this.charmBoneUuids.contains(this.model.bones.get(i).uuid())) local.rotateXYZ(rx, 0.0F, ry);
          out[i] = parent < 0 ? local : new Matrix4f(out[parent]).mul(local);
       }
       return out;

@@ -21,7 +21,6 @@ import net.minecraft.class_1109;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_332;
@@ -34,6 +33,7 @@ import net.minecraft.class_634;
 import net.minecraft.class_7923;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Экран статистики: главное меню с карточками-режимами и меню топов игроков по категориям.
@@ -333,7 +333,7 @@ public final class LeaderboardScreen extends class_437 {
         if (json.has("item")) {
             class_2960 id = class_2960.method_12829(json.get("item").getAsString());
             if (id != null && class_7923.field_41178.method_10250(id)) {
-                return new class_1799((class_1935) class_7923.field_41178.method_63535(id));
+                return new class_1799(class_7923.field_41178.method_63535(id));
             }
         }
         return class_1799.field_8037;
@@ -747,8 +747,8 @@ public final class LeaderboardScreen extends class_437 {
             x += cardWidth + cardGap;
         }
 
-        // Centred 120-wide button, 320 - 60 = 260.
-        this.drawButton(graphics, "back", 320 - 60, 282, 120, 22, "Назад", mouseX, mouseY, delta, this::goBack);
+        // Centred 120-wide button, DW / 2 - 60 = 260.
+        this.drawButton(graphics, "back", DW / 2 - 60, 282, 120, 22, "Назад", mouseX, mouseY, delta, this::goBack);
         this.drawTextScaled(graphics, class_2561.method_43470("Esc — закрыть"),
                 DW / 2.0, 334.0, 1.0F, withAlpha(this.theme.bodyText, 0.7), 0);
     }
@@ -1242,40 +1242,40 @@ public final class LeaderboardScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int key = event.comp_4795();
-        // Key 256 only closes an open menu; with no menu it falls through to the checks below.
-        if (this.menu != null && key == 256) {
+        // Escape only closes an open menu; with no menu it falls through to the checks below.
+        if (this.menu != null && key == GLFW.GLFW_KEY_ESCAPE) {
             this.menu = null;
             return true;
         }
-        if (key == 69) { // E
+        if (key == GLFW.GLFW_KEY_E) {
             this.method_25419();
             return true;
         }
         if (this.onCategories) {
-            if (key == 259) { // backspace
+            if (key == GLFW.GLFW_KEY_BACKSPACE) {
                 this.goBack();
                 return true;
             }
-            // 264 and 267 move the target down by one row or by 189 units; 265 and 266 move it up
-            // the same way, always clamped to the list span.
-            if (key == 267 || key == 264) {
+            // Down and Page Down move the target down by one row or by 189 units; Up and Page Up
+            // move it up the same way, always clamped to the list span.
+            if (key == GLFW.GLFW_KEY_PAGE_DOWN || key == GLFW.GLFW_KEY_DOWN) {
                 this.scrollTarget = LayoutMath.clampToSpan(
-                        this.scrollTarget + (key == 264 ? ROW_HEIGHT : 189),
+                        this.scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? ROW_HEIGHT : 189),
                         this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }
-            if (key == 266 || key == 265) {
+            if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_UP) {
                 this.scrollTarget = LayoutMath.clampToSpan(
-                        this.scrollTarget - (key == 265 ? ROW_HEIGHT : 189),
+                        this.scrollTarget - (key == GLFW.GLFW_KEY_UP ? ROW_HEIGHT : 189),
                         this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }
-            // 268 jumps to the top and 269 to the last scroll offset that spanLength allows.
-            if (key == 268) {
+            // Home jumps to the top and End to the last scroll offset that spanLength allows.
+            if (key == GLFW.GLFW_KEY_HOME) {
                 this.scrollTarget = 0.0;
                 return true;
             }
-            if (key == 269) {
+            if (key == GLFW.GLFW_KEY_END) {
                 this.scrollTarget = LayoutMath.spanLength(this.rowCount(), ROW_HEIGHT, LIST_HEIGHT);
                 return true;
             }

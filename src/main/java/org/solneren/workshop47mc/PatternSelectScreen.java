@@ -17,6 +17,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Radial ammo picker. Hovering a segment highlights it; a left click or
  * releasing the key binding confirms the choice, Escape or a right click
@@ -26,22 +28,22 @@ public final class PatternSelectScreen extends class_437 {
     private static final int ringFillColor = 0xB40C2230;
     private static final int ringEdgeColor = 0xE01B4256;
     private static final int ringBaseColor = 0x7A0C1820;
-    private static final int dangerColor = 0xFFB8F5FF;
-    private static final int warnColor = 0xFFFF6EE5;
+    private static final int accentColor = 0xFFB8F5FF;
+    private static final int loadedColor = 0xFFFF6EE5;
     private static final int highlightColor = 0x9963D9F0;
     private static final int ringShadowColor = 0xE00A1B26;
     private static final int activeTextColor = 0xFFFFFFFF;
     private static final int mutedTextColor = 0xFFB9C9D3;
-    private static final int dangerTextColor = 0xFF6A7A84;
+    private static final int unavailableTextColor = 0xFF6A7A84;
     private static final double outerRadius = 92;
     private static final double innerRadius = 44;
-    private static final double ringWidth = 5.0;
+    private static final double segmentGap = 5.0;
     private static final double hoverRadius = 33;
     private static final double pixelsPerHoverUnit = 5.0;
     private static final float hoverEaseRate = 18.0F;
     private static final double hoverEaseMaxDelta = 0.1;
-    private static final double segmentOcclusionRadius = 47.0;
-    private static final double loadedOcclusionRadius = 47;
+    private static final double accentInnerRadius = 47.0;
+    private static final double loadedMarkerInnerRadius = 47;
     private static final double tooltipTop = 5.0;
     private static final double tooltipGap = 8.0;
     private static final double openDurationNanos = 1.4e8;
@@ -57,7 +59,7 @@ public final class PatternSelectScreen extends class_437 {
      * Replaced every frame; slotAt, the readout and confirmSelection all index into the latest
      * list.
      */
-    private List<WeaponSession.AmmoOption> patterns = List.of();
+    private List<WeaponSession.AmmoOption> ammoOptions = List.of();
     private int hoveredIndex = -1;
     /**
      * Per-segment hover animation value in 0..1, reallocated as zeros whenever the option count
@@ -91,7 +93,7 @@ public final class PatternSelectScreen extends class_437 {
     }
 
     private int slotAt(double mx, double my) {
-        int count = patterns.size();
+        int count = ammoOptions.size();
         if (count == 0) return -1;
 
         double cx = field_22789 / 2.0;
@@ -113,7 +115,7 @@ public final class PatternSelectScreen extends class_437 {
         // The extra modulo covers a value that rounds to exactly 2pi.
         int index = (int) Math.floor(angle / step) % count;
         // Only a loaded or available slot is reachable.
-        return isReady(patterns.get(index)) ? index : -1;
+        return isReady(ammoOptions.get(index)) ? index : -1;
     }
 
     @Override
@@ -124,8 +126,8 @@ public final class PatternSelectScreen extends class_437 {
             return;
         }
 
-        patterns = WeaponSession.getAmmoOptions();
-        int count = patterns.size();
+        ammoOptions = WeaponSession.getAmmoOptions();
+        int count = ammoOptions.size();
         if (count == 0) {
             method_25419();
             return;
@@ -156,7 +158,7 @@ public final class PatternSelectScreen extends class_437 {
         double outer = innerRadius + (outerRadius - innerRadius) * swell;
 
         for (int i = 0; i < count; i++) {
-            WeaponSession.AmmoOption option = patterns.get(i);
+            WeaponSession.AmmoOption option = ammoOptions.get(i);
             boolean ready = isReady(option);
             float progress = hoverProgress[i];
             // Unavailable segments use a fixed base fill; available ones blend from the fill
@@ -172,22 +174,22 @@ public final class PatternSelectScreen extends class_437 {
             double ox = Math.cos(mid) * offset;
             double oy = Math.sin(mid) * offset;
 
-            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, innerRadius, outer, a0, a1, ringWidth, fill);
+            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, innerRadius, outer, a0, a1, segmentGap, fill);
 
             // Unavailable segments keep the option's RGB but with a fixed low alpha.
             int stroke = ready ? option.color() : ((option.color() & 0x00FFFFFF) | 0x55000000);
             // The rim band thickens inward by up to 1.5 pixels as hover grows.
-            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, outer - 2.0 - 1.5 * progress, outer, a0, a1, ringWidth, stroke);
+            ShapeRenderer.strokeArc(context, cx + ox, cy + oy, outer - 2.0 - 1.5 * progress, outer, a0, a1, segmentGap, stroke);
 
             // Above 0.02 hover progress a fading accent, inset by 18% of the step at each end,
             // replaces the loaded marker, so the two never draw on the same segment. The marker is
             // inset by 30% and drawn from the unshifted centre.
             if (progress > 0.02) {
                 // Accent arc on the hovered segment.
-                ShapeRenderer.strokeArc(context, cx + ox, cy + oy, segmentOcclusionRadius, 50, a0 + step * 0.18, a1 - step * 0.18, 0, withAlpha(dangerColor, progress));
+                ShapeRenderer.strokeArc(context, cx + ox, cy + oy, accentInnerRadius, 50, a0 + step * 0.18, a1 - step * 0.18, 0, withAlpha(accentColor, progress));
             } else if (option.loaded()) {
                 // Marker for the currently loaded type.
-                ShapeRenderer.strokeArc(context, cx, cy, loadedOcclusionRadius, 49, a0 + step * 0.30, a1 - step * 0.30, 0, warnColor);
+                ShapeRenderer.strokeArc(context, cx, cy, loadedMarkerInnerRadius, 49, a0 + step * 0.30, a1 - step * 0.30, 0, loadedColor);
             }
 
             // Labels and icons appear once the opening animation is mostly done.
@@ -202,7 +204,7 @@ public final class PatternSelectScreen extends class_437 {
             // inventory count.
             String counter = option.loaded() ? WeaponSession.getAmmoInMag() + " / " + WeaponSession.getAmmoMax() : Integer.toString(option.count());
             // Colour precedence is unavailable first, then loaded, then normal.
-            context.method_25300(field_22793, counter, labelX, labelY - 17, !ready ? dangerTextColor : option.loaded() ? warnColor : activeTextColor);
+            context.method_25300(field_22793, counter, labelX, labelY - 17, !ready ? unavailableTextColor : option.loaded() ? loadedColor : activeTextColor);
 
             // The icon grows from 1.25x to 1.5x with hover.
             float icoScale = 1.25F + 0.25F * progress;
@@ -223,7 +225,7 @@ public final class PatternSelectScreen extends class_437 {
         ShapeRenderer.strokeArcLines(context, cx, cy, hoverRadius, 0, 2 * Math.PI, highlightColor, 1.0);
         int textY = (int) cy - 9;
         if (hoveredIndex >= 0) {
-            WeaponSession.AmmoOption option = patterns.get(hoveredIndex);
+            WeaponSession.AmmoOption option = ammoOptions.get(hoveredIndex);
             context.method_25300(field_22793, stripSuffix(option.label()), (int) cx, textY, option.color());
             // The action word depends on whether the hovered type is already loaded, and otherwise
             // on whether the magazine holds rounds to swap out.
@@ -236,7 +238,7 @@ public final class PatternSelectScreen extends class_437 {
         }
 
         // Hint shown when switching away from the currently loaded rounds.
-        if (hoveredIndex >= 0 && !patterns.get(hoveredIndex).loaded() && WeaponSession.getAmmoInMag() > 0 && swell >= 1.0F) {
+        if (hoveredIndex >= 0 && !ammoOptions.get(hoveredIndex).loaded() && WeaponSession.getAmmoInMag() > 0 && swell >= 1.0F) {
             String hint = "Текущие патроны вернутся в инвентарь";
             int hintWidth = field_22793.method_1727(hint);
             int hx = (int) cx - hintWidth / 2;
@@ -281,8 +283,8 @@ public final class PatternSelectScreen extends class_437 {
         confirmed = true;
         // The index is rechecked against the current list; -1 (the centre or an unavailable slot)
         // sends nothing and only closes.
-        if (hoveredIndex >= 0 && hoveredIndex < patterns.size()) {
-            WeaponSession.AmmoOption option = patterns.get(hoveredIndex);
+        if (hoveredIndex >= 0 && hoveredIndex < ammoOptions.size()) {
+            WeaponSession.AmmoOption option = ammoOptions.get(hoveredIndex);
             if (option.loaded()) {
                 // Picking the type already in the magazine sends reload instead of its own
                 // command.
@@ -305,7 +307,7 @@ public final class PatternSelectScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        if (input.comp_4795() == 256) {
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             // Escape cancels without sending a selection.
             confirmed = true;
             method_25419();

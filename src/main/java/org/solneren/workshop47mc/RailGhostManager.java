@@ -4,7 +4,7 @@
  * entity along open rails one cell at a time, wrapping at the grid edges. Each cell it enters is
  * queued and sent in batches through WorkshopModelClient.sendPacMove; a visited dot is hidden,
  * then drawn again after a delay unless releaseCells clears it. Ghost poses from updateGhosts are
- * eased toward their targets each tick, and renderGhosts draws dots and outlines of concrete
+ * eased toward their targets each tick, and renderGrid draws dots and outlines of concrete
  * blocks inside the session bounds. All state is static and shared: the other entry points do
  * nothing until startSession succeeds, and stopSession clears everything.
  */
@@ -88,7 +88,7 @@ public final class RailGhostManager {
      * Visited dot cells mapped to the time of the visit. fadeCellTimes holds the start time of
      * each dot's fade animation, and a visit writes both maps.
      */
-    private static final Map<Integer, Long> litCellTimes = new HashMap<>();
+    private static final Map<Integer, Long> visitedCellTimes = new HashMap<>();
     private static final Map<Integer, Long> fadeCellTimes = new HashMap<>();
     /**
      * moveDx/moveDz hold the current travel direction, a unit step along one axis or zero.
@@ -140,19 +140,19 @@ public final class RailGhostManager {
     private static final float markerHalfSize = 0.12F;
     /**
      * Flattened outline faces with five floats each: x, y, z, direction ordinal and rgb. The field
-     * is null until buildMarkerGeometry succeeds.
+     * is null until buildOutlineFaces succeeds.
      */
-    private static float[] cellMarkers;
+    private static float[] outlineFaces;
     private static long nextMarkerRebuild;
 
     private RailGhostManager() {}
 
     /**
-     * Call this once. renderGhosts runs at the end of the main world render, and tickGhosts runs
+     * Call this once. renderGrid runs at the end of the main world render, and tickGhosts runs
      * at the end of every client tick.
      */
     public static void registerEvents() {
-        WorldRenderEvents.END_MAIN.register(RailGhostManager::renderGhosts);
+        WorldRenderEvents.END_MAIN.register(RailGhostManager::renderGrid);
         ClientTickEvents.END_CLIENT_TICK.register(client -> tickGhosts());
     }
 
@@ -177,9 +177,9 @@ public final class RailGhostManager {
     public static void startSession(JsonObject message) {
         int w = message.get("w").getAsInt();
         int h = message.get("h").getAsInt();
-        double x = message.get("speed").getAsDouble();
+        double speed = message.get("speed").getAsDouble();
         double y = message.get("y").getAsDouble();
-        if (w <= 0 || h <= 0 || w > 256 || h > 256 || !Double.isFinite(x) || !Double.isFinite(y)) return;
+        if (w <= 0 || h <= 0 || w > 256 || h > 256 || !Double.isFinite(speed) || !Double.isFinite(y)) return;
         JsonArray rails = message.getAsJsonArray("rails");
         JsonArray dots = message.getAsJsonArray("dots");
         if (rails.size() != h || dots.size() != h) return;
@@ -204,21 +204,21 @@ public final class RailGhostManager {
         floorY = y;
         // moveSpeed is measured in grid cells per steerPlayer call, after passing through
         // method_15350 with 0.05 and 0.6.
-        moveSpeed = class_3532.method_15350(x, 0.05, 0.6);
+        moveSpeed = class_3532.method_15350(speed, 0.05, 0.6);
         ghostSpeed = message.has("ghostSpeed") ? class_3532.method_15350(message.get("ghostSpeed").getAsDouble(), 0.01, 1.0) : 0.25;
         // entityId defaults to 0 and is sent with every cell batch.
         entityId = message.has("e") ? message.get("e").getAsInt() : 0;
         ghostPoses.clear();
         railMask = railMaskBits;
         dotMask = dotMaskBits;
-        litCellTimes.clear();
+        visitedCellTimes.clear();
         fadeCellTimes.clear();
         resetPosition(start);
         renderFailed = false;
         active = true;
-        // Clearing cellMarkers with a zero rebuild time makes the next frame rebuild the outlines
+        // Clearing outlineFaces with a zero rebuild time makes the next frame rebuild the outlines
         // for the new bounds.
-        cellMarkers = null;
+        outlineFaces = null;
         nextMarkerRebuild = 0L;
         // The box adds a one-block margin around the grid horizontally and spans from two below to
         // four above the floor. Example: originX=10, w=5, y=64.3 gives x 9..15 and y 62..68.
@@ -273,15 +273,15 @@ public final class RailGhostManager {
             int cell = element.getAsInt();
             if (cell < 0 || cell >= dotMask.length || !dotMask[cell]) continue;
             dotMask[cell] = false;
-            if (litCellTimes.remove(cell) == null) {
+            if (visitedCellTimes.remove(cell) == null) {
                 fadeCellTimes.put(cell, now);
             }
         }
     }
 
     /**
-     * Clearing litCellTimes lets hidden dots show again at once. The "e" key is optional here, and
-     * the current entityId is kept when it is absent.
+     * Clearing visitedCellTimes lets hidden dots show again at once. The "e" key is optional here,
+     * and the current entityId is kept when it is absent.
      */
     public static void teleportToCell(JsonObject message) {
         if (!active) return;
@@ -289,7 +289,7 @@ public final class RailGhostManager {
         if (cell < 0 || cell >= width * height) return;
         entityId = message.has("e") ? message.get("e").getAsInt() : entityId;
         resetPosition(cell);
-        litCellTimes.clear();
+        visitedCellTimes.clear();
     }
 
     /**
@@ -342,7 +342,7 @@ public final class RailGhostManager {
      */
     public static void stopSession() {
         active = false;
-        cellMarkers = null;
+        outlineFaces = null;
         setBounds(null);
         dotMask = null;
         railMask = null;
@@ -351,7 +351,7 @@ public final class RailGhostManager {
         if (client.field_1755 instanceof ExitConfirmScreen) {
             client.method_1507(null);
         }
-        litCellTimes.clear();
+        visitedCellTimes.clear();
         fadeCellTimes.clear();
         while (!pendingCells.isEmpty()) {
             pendingCells.remove(0);
@@ -542,9 +542,9 @@ public final class RailGhostManager {
         pendingCells.add(cell);
         // A newly visited dot writes both maps with the same time, so it starts fading out now and
         // counts as visited.
-        if (dotMask[cell] && !litCellTimes.containsKey(cell)) {
+        if (dotMask[cell] && !visitedCellTimes.containsKey(cell)) {
             long now = class_156.method_658();
-            litCellTimes.put(cell, now);
+            visitedCellTimes.put(cell, now);
             fadeCellTimes.put(cell, now);
         }
         if (pendingCells.size() >= batchLimit) flushCells();
@@ -569,7 +569,7 @@ public final class RailGhostManager {
      */
     private static void pruneCellTimes() {
         long now = class_156.method_658();
-        var iterator = litCellTimes.entrySet().iterator();
+        var iterator = visitedCellTimes.entrySet().iterator();
         while (iterator.hasNext()) {
             var entry = iterator.next();
             if (now - entry.getValue() > LINGER_MILLIS) {
@@ -621,8 +621,8 @@ public final class RailGhostManager {
      * A move longer than one cell only comes from a wrap, so moveSpeed is reported in its place to
      * avoid a jump in walk distance.
      */
-    public static float getWalkDistance(class_1297 entity, float partialTick) {
-        if (!isControlled(entity)) return partialTick;
+    public static float getWalkDistance(class_1297 entity, float amount) {
+        if (!isControlled(entity)) return amount;
         double distance = Math.hypot(posX - prevPosX, posZ - prevPosZ);
         return distance > 1.0 ? (float) moveSpeed : (float) distance;
     }
@@ -648,7 +648,7 @@ public final class RailGhostManager {
      * Draws nothing without a session or its render state. Any RuntimeException sets renderFailed,
      * which stops all drawing until the next startSession.
      */
-    private static void renderGhosts(WorldRenderContext context) {
+    private static void renderGrid(WorldRenderContext context) {
         class_310 client = class_310.method_1551();
         if (!active || renderFailed || client.field_1687 == null || client.field_1724 == null) return;
         class_4597 consumers = context.consumers();
@@ -676,15 +676,15 @@ public final class RailGhostManager {
             class_1921 glowLayer = EtherEffects.getGlowLayer();
             if (glowLayer == null) return;
             // Rebuild the outline geometry at most once per second until the chunks are loaded
-            if (cellMarkers == null && now >= nextMarkerRebuild) {
+            if (outlineFaces == null && now >= nextMarkerRebuild) {
                 nextMarkerRebuild = now + 1000L;
-                cellMarkers = buildMarkerGeometry(client);
+                outlineFaces = buildOutlineFaces(client);
             }
             class_4588 glowBuffer = consumers.method_73477(glowLayer);
             // Outlines are only drawn when IrisCompat.isShaderPackActive() returns true, though
             // the geometry is built either way.
-            if (cellMarkers != null && IrisCompat.isShaderPackActive()) {
-                drawMarkers(glowBuffer, matrices.method_23760(), cameraPos, pulse);
+            if (outlineFaces != null && IrisCompat.isShaderPackActive()) {
+                drawOutlines(glowBuffer, matrices.method_23760(), cameraPos, pulse);
             }
             // A fade of zero means the cell was not drawn in this pass, and the spark pass below
             // skips it.
@@ -693,10 +693,10 @@ public final class RailGhostManager {
                 // An unvisited dot is drawn at full size. Any other cell is drawn only while its
                 // fade runs, e.g. 80 ms in, progress is 0.5, so it is drawn at half size and half
                 // alpha.
-                boolean lit = dotMask[i] && !litCellTimes.containsKey(i);
+                boolean unvisitedDot = dotMask[i] && !visitedCellTimes.containsKey(i);
                 Long fadeStart = fadeCellTimes.get(i);
                 float fade = 1.0F;
-                if (!lit) {
+                if (!unvisitedDot) {
                     if (fadeStart == null) continue;
                     float progress = (now - fadeStart) / (float) FADE_MILLIS;
                     if (progress >= 1.0F) continue;
@@ -705,7 +705,7 @@ public final class RailGhostManager {
                 cellFades[i] = fade;
                 drawMarkerCube(glowBuffer, pose, (float) (originX + i % width + 0.5 - cameraPos.field_1352),
                         ringY + bob, (float) (originZ + i / width + 0.5 - cameraPos.field_1350),
-                        markerHalfSize * (lit ? 1.0F : fade), fade);
+                        markerHalfSize * (unvisitedDot ? 1.0F : fade), fade);
             }
             if (consumers instanceof class_4597.class_4598 glowImmediate) glowImmediate.method_22994(glowLayer);
 
@@ -727,7 +727,7 @@ public final class RailGhostManager {
             // Finished fades are removed only for cells not currently visited. Visited ones are
             // left for pruneCellTimes to remove together with the visit.
             fadeCellTimes.entrySet().removeIf(entry ->
-                    now - entry.getValue() > FADE_MILLIS && !litCellTimes.containsKey(entry.getKey()));
+                    now - entry.getValue() > FADE_MILLIS && !visitedCellTimes.containsKey(entry.getKey()));
         } catch (RuntimeException e) {
             renderFailed = true;
         }
@@ -771,11 +771,11 @@ public final class RailGhostManager {
     }
 
     /**
-     * Returns null while any chunk sampled across the box is unloaded, and renderGhosts retries at
+     * Returns null while any chunk sampled across the box is unloaded, and renderGrid retries at
      * most once a second. Otherwise it collects every exposed face of the concrete blocks inside
      * the box.
      */
-    private static float[] buildMarkerGeometry(class_310 client) {
+    private static float[] buildOutlineFaces(class_310 client) {
         int[] box = bounds;
         class_638 level = client.field_1687;
         if (box == null || level == null) return null;
@@ -807,7 +807,7 @@ public final class RailGhostManager {
                         neighbor.method_10103(x + dir.method_10148(), y + dir.method_10164(), z + dir.method_10165());
                         if (level.method_8320(neighbor).method_26216()) continue;
                         // The face direction is stored as its ordinal and read back by the switch
-                        // in drawMarkers.
+                        // in drawOutlines.
                         faces.add(new float[] {x, y, z, dir.ordinal(), lighter});
                     }
                 }
@@ -822,33 +822,33 @@ public final class RailGhostManager {
 
     /**
      * Alpha is fixed at 0.22 times the pulse for all faces. Each face quad is pushed outward by
-     * inset so it sits just off the block surface.
+     * outset so it sits just off the block surface.
      */
-    private static void drawMarkers(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float fade) {
-        float inset = 0.004F;
-        int alpha = Math.round(class_3532.method_15363(0.22F * fade, 0.0F, 1.0F) * 255.0F) << 24;
-        for (int index = 0; index + 4 < cellMarkers.length; index += 5) {
-            float x = (float) (cellMarkers[index] - cameraPos.field_1352);
-            float y = (float) (cellMarkers[index + 1] - cameraPos.field_1351);
-            float z = (float) (cellMarkers[index + 2] - cameraPos.field_1350);
+    private static void drawOutlines(class_4588 buffer, class_4587.class_4665 matrices, class_243 cameraPos, float pulse) {
+        float outset = 0.004F;
+        int alpha = Math.round(class_3532.method_15363(0.22F * pulse, 0.0F, 1.0F) * 255.0F) << 24;
+        for (int index = 0; index + 4 < outlineFaces.length; index += 5) {
+            float x = (float) (outlineFaces[index] - cameraPos.field_1352);
+            float y = (float) (outlineFaces[index + 1] - cameraPos.field_1351);
+            float z = (float) (outlineFaces[index + 2] - cameraPos.field_1350);
             float x1 = x + 1f;
             float y1 = y + 1f;
             float z1 = z + 1f;
-            int color = alpha | ((int) cellMarkers[index + 4] & 0xFFFFFF);
-            switch ((int) cellMarkers[index + 3]) {
+            int color = alpha | ((int) outlineFaces[index + 4] & 0xFFFFFF);
+            switch ((int) outlineFaces[index + 3]) {
                 case 0 ->
-                    addQuad(buffer, matrices, color, x, y - inset, z, x1, y - inset, z, x1, y - inset, z1, x, y - inset, z1);
+                    addQuad(buffer, matrices, color, x, y - outset, z, x1, y - outset, z, x1, y - outset, z1, x, y - outset, z1);
                 case 1 ->
-                    addQuad(buffer, matrices, color, x, y1 + inset, z, x, y1 + inset, z1, x1, y1 + inset, z1, x1, y1 + inset, z);
+                    addQuad(buffer, matrices, color, x, y1 + outset, z, x, y1 + outset, z1, x1, y1 + outset, z1, x1, y1 + outset, z);
                 case 2 ->
-                    addQuad(buffer, matrices, color, x, y, z - inset, x, y1, z - inset, x1, y1, z - inset, x1, y, z - inset);
+                    addQuad(buffer, matrices, color, x, y, z - outset, x, y1, z - outset, x1, y1, z - outset, x1, y, z - outset);
                 case 3 ->
-                    addQuad(buffer, matrices, color, x, y, z1 + inset, x1, y, z1 + inset, x1, y1, z1 + inset, x, y1, z1 + inset);
+                    addQuad(buffer, matrices, color, x, y, z1 + outset, x1, y, z1 + outset, x1, y1, z1 + outset, x, y1, z1 + outset);
                 case 4 ->
-                    addQuad(buffer, matrices, color, x - inset, y, z, x - inset, y, z1, x - inset, y1, z1, x - inset, y1, z);
+                    addQuad(buffer, matrices, color, x - outset, y, z, x - outset, y, z1, x - outset, y1, z1, x - outset, y1, z);
                 // The default branch handles the last ordinal, 5.
                 default ->
-                    addQuad(buffer, matrices, color, x1 + inset, y, z, x1 + inset, y1, z, x1 + inset, y1, z1, x1 + inset, y, z1);
+                    addQuad(buffer, matrices, color, x1 + outset, y, z, x1 + outset, y1, z, x1 + outset, y1, z1, x1 + outset, y, z1);
             }
         }
     }

@@ -60,6 +60,7 @@ import net.minecraft.class_8030;
 import net.minecraft.class_8685;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * All layout below works in base units of the 640×360 canvas. method_25394 maps them to the window
@@ -218,11 +219,11 @@ final class WorkshopScreen extends class_437 {
     private String activeModelKey = "";
     /**
      * Skin and hat caches, all cleared by loadDocument. skinSuppliers is keyed per player UUID,
-     * skinUrls maps a UUID string to its received texture value, and hatCache maps a hat key to
-     * its decoded item stack, with failed decodes cached too.
+     * skinTextures maps a UUID string to its received texture value, and hatCache maps a hat key
+     * to its decoded item stack, with failed decodes cached too.
      */
     private final Map<UUID, Supplier<class_8685>> skinSuppliers = new HashMap<>();
-    private final Map<String, String> skinUrls = new HashMap<>();
+    private final Map<String, String> skinTextures = new HashMap<>();
     private final Map<String, class_1799> hatCache = new HashMap<>();
     /**
      * Card menu state. cardMenuSource is non-null while the menu is open for that card,
@@ -262,7 +263,7 @@ final class WorkshopScreen extends class_437 {
         toastText = "";
         cardMenuSource = null;
         skinSuppliers.clear();
-        skinUrls.clear();
+        skinTextures.clear();
         hatCache.clear();
         PanelCache.clearAll();
         if (object.get("root") instanceof JsonObject) {
@@ -523,8 +524,8 @@ final class WorkshopScreen extends class_437 {
             };
             int width = field_22793.method_1727(toastText) + 20;
             graphics.method_71048();
-            LeaderboardScreen.drawFrame(graphics, 320 - width / 2, 334, width, 18, scaleAlpha(0xF5100D1E, fade), scaleAlpha(color, fade));
-            graphics.method_27535(field_22793, class_2561.method_43470(toastText), 320 - width / 2 + 10, 339, scaleAlpha(0xFFFFFFFF, fade));
+            LeaderboardScreen.drawFrame(graphics, BASE_WIDTH / 2 - width / 2, 334, width, 18, scaleAlpha(0xF5100D1E, fade), scaleAlpha(color, fade));
+            graphics.method_27535(field_22793, class_2561.method_43470(toastText), BASE_WIDTH / 2 - width / 2 + 10, 339, scaleAlpha(0xFFFFFFFF, fade));
         }
         // Overlays draw after the nodes in this fixed order, so each later one sits on top. All
         // their buttons go to overlayHotspots, which the press handler consults exclusively while
@@ -697,7 +698,7 @@ final class WorkshopScreen extends class_437 {
         // Disabled buttons ease their hover toward 0, so the highlight fades if a button is
         // disabled while hovered.
         float hover = smoothHover(id, hovered && !disabled, dt);
-        int text = theme.text();
+        int textColor = theme.text();
         if (disabled) {
             LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.buttonFill(), 0.6), scaleAlpha(theme.border(), 0.6));
             drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 4, y + (h - 8) / 2, w - 8, scaleAlpha(theme.mutedText(), 0.9), 0);
@@ -708,12 +709,12 @@ final class WorkshopScreen extends class_437 {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h,
                         lerpColor(scaleAlpha(theme.highlight(), 0.45), scaleAlpha(theme.highlight(), 0.7), hover), LayoutMath.blendColor(theme.highlight(), 0xFFFFFFFF, 0.3 * hover));
                 graphics.method_25296(x + 1, y + 1, x + w - 1, y + h / 2, 0x26FFFFFF, 0x00FFFFFF);
-                text = 0xFFFFFFFF;
+                textColor = 0xFFFFFFFF;
             }
             case "danger" -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h, lerpColor(0xFF2A1020, 0xFF4A1830, hover),
                         LayoutMath.blendColor(0xFF8A3050, 0xFFFF6B8A, hover));
-                text = LayoutMath.blendColor(0xFFFF9DB0, 0xFFFFFFFF, hover);
+                textColor = LayoutMath.blendColor(0xFFFF9DB0, 0xFFFFFFFF, hover);
             }
             case "tab" -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h,
@@ -721,24 +722,24 @@ final class WorkshopScreen extends class_437 {
                 if (selected) {
                     graphics.method_25294(x, y + h - 2, x + w, y + h, theme.highlight());
                 }
-                text = selected ? 0xFFFFFFFF : LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, hover);
+                textColor = selected ? 0xFFFFFFFF : LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, hover);
             }
             case "ghost" -> {
                 if (hover > 0.01) {
                     LeaderboardScreen.drawFrame(graphics, x, y, w, h, scaleAlpha(theme.hoverFill(), hover), scaleAlpha(theme.border(), hover));
                 }
-                text = LayoutMath.blendColor(theme.mutedText(), 0xFFFFFFFF, hover);
+                textColor = LayoutMath.blendColor(theme.mutedText(), 0xFFFFFFFF, hover);
             }
             default -> {
                 LeaderboardScreen.drawFrame(graphics, x, y, w, h, selected ? theme.buttonActive() : lerpColor(theme.buttonFill(), theme.buttonActive(), hover),
                         selected ? theme.highlight() : LayoutMath.blendColor(theme.border(), theme.accent(), hover));
-                text = LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, selected ? 1.0 : hover);
+                textColor = LayoutMath.blendColor(theme.text(), 0xFFFFFFFF, selected ? 1.0 : hover);
             }
         }
         // Button text is centred unless "align" says otherwise, with 6 units of padding on each
         // side.
         int align = object.has("align") ? JsonNodeTree.getInt(object, "align") : 0;
-        drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 6, y + (h - 8) / 2, w - 12, text, align);
+        drawClipped(graphics, JsonNodeTree.getString(object, "text"), x + 6, y + (h - 8) / 2, w - 12, textColor, align);
         // The confirmation text is read at draw time and captured by the click action.
         String confirm = JsonNodeTree.getString(object, "confirm");
         hotspots.add(new Hotspot(object, "", x, y, w, h, () -> {
@@ -860,7 +861,6 @@ final class WorkshopScreen extends class_437 {
      * space, or the last line when none does. An empty list gives −1, which drawField clamps to 0.
      */
     private int findCaretLine(List<class_5481> lines, String render) {
-        int total = 0;
         StringBuilder buffer = new StringBuilder();
         for (int index = 0; index < lines.size(); index++) {
             buffer.setLength(0);
@@ -871,7 +871,6 @@ final class WorkshopScreen extends class_437 {
             if (buffer.indexOf("|") >= 0 || buffer.indexOf("\u200B") >= 0) {
                 return index;
             }
-            total += buffer.length();
         }
         return lines.size() - 1;
     }
@@ -1122,7 +1121,7 @@ final class WorkshopScreen extends class_437 {
             if (!skin.isEmpty()) {
                 // The first texture value seen for a UUID string is kept, and later values for it
                 // are ignored until the cache is cleared.
-                skinUrls.putIfAbsent(JsonNodeTree.getString(card, "u"), skin);
+                skinTextures.putIfAbsent(JsonNodeTree.getString(card, "u"), skin);
             }
             int cardX = startX + (index % columns) * (cardWidth + gap);
             // Hover also requires the pointer to be inside the grid box and left of its 6-unit
@@ -1315,7 +1314,7 @@ final class WorkshopScreen extends class_437 {
                 return entry.method_52810();
             }
         }
-        String texture = skinUrls.get(uuid.toString());
+        String texture = skinTextures.get(uuid.toString());
         if (texture != null && field_22787 != null) {
             String name = JsonNodeTree.getString(card, "n");
             Supplier<class_8685> supplier = skinSuppliers.computeIfAbsent(uuid, guid -> {
@@ -1467,7 +1466,7 @@ final class WorkshopScreen extends class_437 {
         graphics.method_71048();
         // The dim layer extends past the canvas on every side, so it also covers part of the
         // window margins around the canvas.
-        graphics.method_25294(-60, -60, 700, 420, 0x90060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0x90060512);
         List<JsonObject> options = filteredOptions();
         boolean visualPicker = openPicker.get("opts") instanceof JsonArray opts
                 && opts.asList().stream().anyMatch(element -> element instanceof JsonObject option
@@ -1659,7 +1658,7 @@ final class WorkshopScreen extends class_437 {
             // The preview shows the hovered option, or the current value when nothing is hovered.
             // In multi mode it shows the selection plus the hovered option, if that option is not
             // already selected.
-            String poseModel = preview.isEmpty() ? (multi ? "" : current) : preview;
+            String previewValue = preview.isEmpty() ? (multi ? "" : current) : preview;
             if (!sampleModel.isEmpty()) {
                 List<String> animations = new ArrayList<>();
                 if (multi) {
@@ -1667,8 +1666,8 @@ final class WorkshopScreen extends class_437 {
                     if (!preview.isEmpty() && !preview.equals("null") && !multiSelected.contains(preview)) {
                         animations.add(preview);
                     }
-                } else if (!poseModel.isEmpty() && !poseModel.equals("null")) {
-                    Collections.addAll(animations, poseModel.split("\\+"));
+                } else if (!previewValue.isEmpty() && !previewValue.equals("null")) {
+                    Collections.addAll(animations, previewValue.split("\\+"));
                 }
                 // The popup preview uses the fixed key "@select", so its rotation and zoom persist
                 // across popups.
@@ -1683,13 +1682,13 @@ final class WorkshopScreen extends class_437 {
                 // option wins.
                 String selectedImage = "";
                 for (JsonObject option : options) {
-                    if (JsonNodeTree.getString(option, "v").equals(poseModel)) {
+                    if (JsonNodeTree.getString(option, "v").equals(previewValue)) {
                         selectedImage = JsonNodeTree.getString(option, "img");
                     }
                 }
                 if (selectedImage.isEmpty() && openPicker.get("opts") instanceof JsonArray opts2) {
                     for (JsonElement element : opts2) {
-                        if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(poseModel)) {
+                        if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(previewValue)) {
                             selectedImage = JsonNodeTree.getString(option, "img");
                         }
                     }
@@ -1843,11 +1842,11 @@ final class WorkshopScreen extends class_437 {
         LeaderboardScreen.drawFrame(graphics, previewXLeft, previewYTop, previewInnerWidth, previewInnerHeight, 0xFF07060F, theme.border());
         // The preview shows the hovered option, or the current value when nothing is hovered. It
         // searches all options, so a current value filtered out by the search still previews.
-        String hover = preview.isEmpty() ? current : preview;
+        String shownValue = preview.isEmpty() ? current : preview;
         JsonObject selected = null;
         if (openPicker.get("opts") instanceof JsonArray opts) {
             for (JsonElement element : opts) {
-                if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(hover)) {
+                if (element instanceof JsonObject option && JsonNodeTree.getString(option, "v").equals(shownValue)) {
                     selected = option;
                 }
             }
@@ -1875,7 +1874,7 @@ final class WorkshopScreen extends class_437 {
                     previewYTop + 124 + index * 11, 0xFFFFFFFF);
         }
         drawClipped(graphics, JsonNodeTree.getString(selected, "s"), previewXLeft + 4, previewYTop + 160, previewInnerWidth - 8, theme.secondary(), 0);
-        drawClipped(graphics, hover.equals(current) && preview.isEmpty() ? "\u0432\u044B\u0431\u0440\u0430\u043D\u043E \u0441\u0435\u0439\u0447\u0430\u0441" : "\u043A\u043B\u0438\u043A — выбрать",
+        drawClipped(graphics, shownValue.equals(current) && preview.isEmpty() ? "\u0432\u044B\u0431\u0440\u0430\u043D\u043E \u0441\u0435\u0439\u0447\u0430\u0441" : "\u043A\u043B\u0438\u043A — выбрать",
                 previewXLeft + 4, previewYTop + previewInnerHeight - 14, previewInnerWidth - 8, theme.mutedText(), 0);
     }
 
@@ -1886,14 +1885,14 @@ final class WorkshopScreen extends class_437 {
      * sample that begins with a § formatting code.
      */
     private void drawDialogPreview(class_332 graphics, String imageKey, String markdown, int x, int y, int w) {
-        int height = 18;
+        int imageSize = 18;
         int padding = 6;
-        int totalHeight = padding * 2 + Math.max(height, 20);
+        int totalHeight = padding * 2 + Math.max(imageSize, 20);
         graphics.method_25294(x, y, x + w, y + totalHeight, 0x8C000000);
         int textX = x + padding;
         if (!imageKey.isEmpty()) {
-            drawImageFit(graphics, imageKey, x + padding, y + (totalHeight - height) / 2, height, height);
-            textX += height + 6;
+            drawImageFit(graphics, imageKey, x + padding, y + (totalHeight - imageSize) / 2, imageSize, imageSize);
+            textX += imageSize + 6;
         }
         List<class_5481> lines = wrapPlainText(markdown.isEmpty() ? "§fТак выглядит реплика в игре." : markdown, x + w - padding - textX);
         for (int index = 0; index < Math.min(2, lines.size()); index++) {
@@ -1908,13 +1907,13 @@ final class WorkshopScreen extends class_437 {
      * image is requested and shown as a translucent box. Boxes at least 40 wide are also labelled:
      * an ellipsis while loading, and a different word once loading has failed.
      */
-    private void drawImageFit(class_332 graphics, String property, int x, int y, int width, int height) {
-        PanelCache.ImageEntry image = PanelCache.getImage(property);
+    private void drawImageFit(class_332 graphics, String imageKey, int x, int y, int width, int height) {
+        PanelCache.ImageEntry image = PanelCache.getImage(imageKey);
         if (image == null) {
-            PanelCache.request(property);
+            PanelCache.request(imageKey);
             graphics.method_25294(x, y, x + width, y + height, 0x20FFFFFF);
             if (width >= 40) {
-                drawClipped(graphics, PanelCache.isFailed(property) ? "нет" : "\u2026", x, y + height / 2 - 4,
+                drawClipped(graphics, PanelCache.isFailed(imageKey) ? "нет" : "\u2026", x, y + height / 2 - 4,
                         width, theme.mutedText(), 0);
             }
             return;
@@ -1928,7 +1927,7 @@ final class WorkshopScreen extends class_437 {
     }
 
     private void drawModel(
-            class_332 graphics, String key, String model, List<String> properties, int left, int top, int width, int height
+            class_332 graphics, String key, String model, List<String> animations, int left, int top, int width, int height
     ) {
         viewports.add(new Viewport("@view:" + key, left, top, width, height, 0));
         PanelCache.PanelEntry entry = PanelCache.getPanel(model);
@@ -1946,7 +1945,7 @@ final class WorkshopScreen extends class_437 {
         int scissorHeight = (int) Math.round(height * uiScale);
         class_8030 scissor = new class_8030(scissorX, scissorY, scissorWidth, scissorHeight);
         PanelModelPreview.drawPanelModel(
-                graphics, entry, properties, startSeconds, pose[0], pose[1], pose[2],
+                graphics, entry, animations, startSeconds, pose[0], pose[1], pose[2],
                 scissorX, scissorY, scissorWidth, scissorHeight, scissor
         );
     }
@@ -1960,7 +1959,7 @@ final class WorkshopScreen extends class_437 {
      */
     private void drawConfirm(class_332 graphics, double dt) {
         graphics.method_71048();
-        graphics.method_25294(-60, -60, 700, 420, 0xB0060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0xB0060512);
         List<class_5481> lines = wrapText(JsonNodeTree.getString(confirmTarget, "confirm"), 260);
         int width = 290;
         int height = 50 + lines.size() * 10 + 26;
@@ -2115,7 +2114,7 @@ final class WorkshopScreen extends class_437 {
      */
     private void drawUnsavedDialog(class_332 graphics, double dt) {
         graphics.method_71048();
-        graphics.method_25294(-60, -60, 700, 420, 0xB0060512);
+        graphics.method_25294(-60, -60, BASE_WIDTH + 60, BASE_HEIGHT + 60, 0xB0060512);
         int width = 300;
         int height = 104;
         int popupX = (BASE_WIDTH - width) / 2;
@@ -2430,20 +2429,20 @@ final class WorkshopScreen extends class_437 {
         // the confirmation each swallow every key while open. Then come Ctrl+S, then the focused
         // editor, then screen shortcuts. Modifier bit 2 is Control and bit 1 is Shift.
         int key = keyEvent.comp_4795();
-        boolean ctrl = (keyEvent.comp_4797() & 2) != 0;
-        boolean shift = (keyEvent.comp_4797() & 1) != 0;
+        boolean ctrl = (keyEvent.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0;
+        boolean shift = (keyEvent.comp_4797() & GLFW.GLFW_MOD_SHIFT) != 0;
         if (openPicker != null) {
             // In the picker, Escape closes it and Backspace trims the search. Enter picks the only
             // remaining option when exactly one matches, sending p_set without updating the node's
             // "v" and "text" as a click does.
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 openPicker = null;
                 return true;
             }
-            if (key == 259 && !searchText.isEmpty()) {
+            if (key == GLFW.GLFW_KEY_BACKSPACE && !searchText.isEmpty()) {
                 searchText = searchText.substring(0, searchText.length() - 1);
             }
-            if (key == 257 || key == 335) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
                 List<JsonObject> filtered = filteredOptions();
                 if (filtered.size() == 1) {
                     JsonObject owner = openPicker;
@@ -2455,27 +2454,27 @@ final class WorkshopScreen extends class_437 {
             return true;
         }
         if (pendingAction != null) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 pendingAction = null;
             }
             return true;
         }
         if (cardMenuSource != null) {
             // Besides Escape, the card menu also closes on E.
-            if (key == 256 || key == 69) {
+            if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_E) {
                 cardMenuSource = null;
             }
             return true;
         }
         if (confirmTarget != null) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 confirmTarget = null;
             }
             return true;
         }
         // Ctrl+S commits all pending edits. Its toast shows the number of non-live edits, counted
         // before committing.
-        if (ctrl && key == 83) {
+        if (ctrl && key == GLFW.GLFW_KEY_S) {
             int unsaved = countUnsaved();
             commitAll();
             if (unsaved > 0) {
@@ -2494,23 +2493,23 @@ final class WorkshopScreen extends class_437 {
         if (editingField != null) {
             boolean multiline = readFlag(editingField, "multi");
             switch (key) {
-                case 65 -> {
+                case GLFW.GLFW_KEY_A -> {
                     if (ctrl) {
                         caret = editText.length();
                     }
                 }
-                case 67 -> {
+                case GLFW.GLFW_KEY_C -> {
                     if (ctrl && field_22787 != null) {
                         field_22787.field_1774.method_1455(editText);
                     }
                 }
-                case 86 -> {
+                case GLFW.GLFW_KEY_V -> {
                     if (ctrl && field_22787 != null) {
                         insertText(field_22787.field_1774.method_1460());
                     }
                 }
-                case 256 -> closeEditor();
-                case 257, 335 -> {
+                case GLFW.GLFW_KEY_ESCAPE -> closeEditor();
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     boolean live = readFlag(editingField, "live");
                     closeEditor();
                     if (!live && countUnsaved() > 0) {
@@ -2519,12 +2518,12 @@ final class WorkshopScreen extends class_437 {
                         toastTime = System.currentTimeMillis();
                     }
                 }
-                case 258 -> {
+                case GLFW.GLFW_KEY_TAB -> {
                     JsonObject previous = editingField;
                     closeEditor();
                     cycleField(previous, shift);
                 }
-                case 259 -> {
+                case GLFW.GLFW_KEY_BACKSPACE -> {
                     if (ctrl) {
                         int start = findWordStart();
                         editText = editText.substring(0, start) + editText.substring(caret);
@@ -2535,29 +2534,29 @@ final class WorkshopScreen extends class_437 {
                         caret = start;
                     }
                 }
-                case 261 -> {
+                case GLFW.GLFW_KEY_DELETE -> {
                     if (caret < editText.length()) {
                         int end = editText.offsetByCodePoints(caret, 1);
                         editText = editText.substring(0, caret) + editText.substring(end);
                     }
                 }
-                case 262 -> {
+                case GLFW.GLFW_KEY_RIGHT -> {
                     if (caret < editText.length()) {
                         caret = editText.offsetByCodePoints(caret, 1);
                     }
                 }
-                case 263 -> {
+                case GLFW.GLFW_KEY_LEFT -> {
                     if (caret > 0) {
                         caret = ctrl ? findWordStart() : editText.offsetByCodePoints(caret, -1);
                     }
                 }
-                case 268 -> caret = 0;
-                case 269 -> caret = editText.length();
+                case GLFW.GLFW_KEY_HOME -> caret = 0;
+                case GLFW.GLFW_KEY_END -> caret = editText.length();
                 default -> {
                 }
             }
-            if (multiline && key == 265) caret = 0;
-            if (multiline && key == 264) caret = editText.length();
+            if (multiline && key == GLFW.GLFW_KEY_UP) caret = 0;
+            if (multiline && key == GLFW.GLFW_KEY_DOWN) caret = editText.length();
             // Every key ends with storeEdit, so fieldEdits always reflects editText. After a
             // closing key editingField is null, and storeEdit returns at once.
             storeEdit();
@@ -2565,17 +2564,17 @@ final class WorkshopScreen extends class_437 {
         }
         // Undo, and redo through Ctrl+Shift+Z or Ctrl+Y, are sent with empty payloads through
         // confirmOrRun.
-        if (ctrl && key == 90) {
+        if (ctrl && key == GLFW.GLFW_KEY_Z) {
             confirmOrRun(() -> ActionSender.send(shift ? "p_redo" : "p_undo", ""));
             return true;
         }
-        if (ctrl && key == 89) {
+        if (ctrl && key == GLFW.GLFW_KEY_Y) {
             confirmOrRun(() -> ActionSender.send("p_redo", ""));
             return true;
         }
         // Ctrl+F focuses the first node flagged "search", while a plain F fits every graph to its
         // view.
-        if (ctrl && key == 70) {
+        if (ctrl && key == GLFW.GLFW_KEY_F) {
             for (JsonObject node : document.getNodes()) {
                 if (readFlag(node, "search")) {
                     openEditor(node);
@@ -2584,13 +2583,13 @@ final class WorkshopScreen extends class_437 {
             }
             return true;
         }
-        if (key == 70) {
+        if (key == GLFW.GLFW_KEY_F) {
             graphs.values().forEach(NodeGraph::fitToView);
             return true;
         }
         // E or Escape activates the first node flagged "back"; if there is none, method_25419 is
         // called. Both paths go through confirmOrRun.
-        if (key == 69 || key == 256) {
+        if (key == GLFW.GLFW_KEY_E || key == GLFW.GLFW_KEY_ESCAPE) {
             for (JsonObject node : document.getNodes()) {
                 if (readFlag(node, "back")) {
                     playClick();
@@ -2598,7 +2597,7 @@ final class WorkshopScreen extends class_437 {
                     return true;
                 }
             }
-            confirmOrRun((Runnable) this::method_25419);
+            confirmOrRun(this::method_25419);
             return true;
         }
         return super.method_25404(keyEvent);

@@ -22,7 +22,6 @@ import net.minecraft.class_10799;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2505;
 import net.minecraft.class_2507;
@@ -35,6 +34,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_437;
 import net.minecraft.class_490;
 import net.minecraft.class_7923;
+
+import org.lwjgl.glfw.GLFW;
 
 public final class BintScreen extends class_437 {
     private record PartEntry(String key, String name, int current, int max, boolean canHeal) {}
@@ -169,7 +170,7 @@ public final class BintScreen extends class_437 {
             class_310 client = class_310.method_1551();
             var item = class_7923.field_41178.method_63535(
                     class_2960.method_60654(data.get("item").getAsString()));
-            class_1799 stack = new class_1799((class_1935) item);
+            class_1799 stack = new class_1799(item);
 
             // NBT is applied only while client.field_1687 is set, because the parse takes its
             // registries from it.
@@ -298,11 +299,8 @@ public final class BintScreen extends class_437 {
             );
 
             if (part.canHeal) {
-                // Copies the key so that the click action sends the part's own key when it runs
-                // later.
-                String key = part.key;
                 clickAreas.add(new ClickArea(buttonX, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT, () ->
-                        ModelLoader.sendAction("bint_apply", key)));
+                        ModelLoader.sendAction("bint_apply", part.key)));
             }
 
             // Up to three hearts, with the fill rounded to halves. For current 5 and max 10 the
@@ -393,7 +391,7 @@ public final class BintScreen extends class_437 {
         String displayMessage = showMessage ? message : statusMessage;
         int statusTextColor = !showMessage && hasBint ? ACTIVE_TEXT_COLOR : STATUS_COLOR;
         // Centred on 171, half of WIDTH.
-        drawText(context, displayMessage, 171 - field_22793.method_1727(displayMessage) / 2f, 128, 1, statusTextColor);
+        drawText(context, displayMessage, WIDTH / 2 - field_22793.method_1727(displayMessage) / 2f, 128, 1, statusTextColor);
 
         int cancelX = 72;
         int cancelY = 161;
@@ -458,14 +456,14 @@ public final class BintScreen extends class_437 {
     }
 
     @Override
-    public boolean method_25402(class_11909 button, boolean doubled) {
+    public boolean method_25402(class_11909 click, boolean doubled) {
         // Other buttons are consumed with no action; this method always returns true.
-        if (button.method_74245() != 0) {
+        if (click.method_74245() != 0) {
             return true;
         }
 
-        double relativeMouseX = (button.comp_4798() - offsetX) / scale;
-        double relativeMouseY = (button.comp_4799() - offsetY) / scale;
+        double relativeMouseX = (click.comp_4798() - offsetX) / scale;
+        double relativeMouseY = (click.comp_4799() - offsetY) / scale;
 
         // Iterates over a copy, so an action that changes clickAreas does not disturb the loop;
         // only the first area hit runs.
@@ -481,9 +479,9 @@ public final class BintScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 input) {
-        // Key code 256 closes the screen the same way as the cancel button; all other keys go to
-        // the superclass.
-        if (input.comp_4795() == 256) {
+        // Escape closes the screen the same way as the cancel button; all other keys go to the
+        // superclass.
+        if (input.comp_4795() == GLFW.GLFW_KEY_ESCAPE) {
             method_25419();
             return true;
         }
