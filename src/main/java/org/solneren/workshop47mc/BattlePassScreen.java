@@ -93,7 +93,7 @@ public final class BattlePassScreen extends class_437 {
      * Premium tint, used for premium labels, milestone badges, the premium lock icon and the
      * premium edge of tooltips and cards.
      */
-    private static final int RED_COLOR = -9146;
+    private static final int PREMIUM_COLOR = -9146;
     private static final int GREEN_COLOR = -9181519;
 
     /**
@@ -1082,7 +1082,7 @@ public final class BattlePassScreen extends class_437 {
             // With an active pass, a static badge is drawn instead of a button, so it registers no
             // click target.
             if (premiumActive) {
-                drawFrame(gfx, x, 18, 150, BUTTON_HEIGHT, withAlpha(RED_COLOR, 0.12), RED_COLOR);
+                drawFrame(gfx, x, 18, 150, BUTTON_HEIGHT, withAlpha(PREMIUM_COLOR, 0.12), PREMIUM_COLOR);
                 drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(0xFFDC46), x + 75, 24, -1, 0);
             } else {
                 drawButton(gfx, "prem", x, 18, 150, BUTTON_HEIGHT,
@@ -1189,7 +1189,7 @@ public final class BattlePassScreen extends class_437 {
                     class_2561.method_43470("Каждые " + rewardCycle + " уровней — по 5 премиум-ключей в каждой ветке"),
                     DESIGN_WIDTH / 2.0,
                     348.0,
-                    RED_COLOR,
+                    PREMIUM_COLOR,
                     0
             );
         } else if (roadMode) {
@@ -1349,9 +1349,9 @@ public final class BattlePassScreen extends class_437 {
     private String drawTrack(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
         drawFrame(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.panel(), theme.border());
         drawGlow(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.borderHover(), 10);
-        drawText(gfx, class_2561.method_43470("Премиум"), 30.0, 122.0, RED_COLOR, -1);
+        drawText(gfx, class_2561.method_43470("Премиум"), 30.0, 122.0, PREMIUM_COLOR, -1);
         if (!premiumActive) {
-            drawCorner(gfx, 82, 121, RED_COLOR);
+            drawCorner(gfx, 82, 121, PREMIUM_COLOR);
         }
         drawText(gfx, class_2561.method_43470("Бесплатно"), 30.0, 188.0, theme.secondaryAccent(), -1);
         // Until the first bp_rewards rows arrive, both caches are empty and an animated loading
@@ -1409,7 +1409,7 @@ public final class BattlePassScreen extends class_437 {
             boolean cycle = rewardCycle > 0 && (realLevel == mainLevelCap || realLevel > mainLevelCap && (realLevel - mainLevelCap) % rewardCycle == 0);
             // Badge colour priority: current level, then milestone, then reached, then plain
             // panel.
-            int badgeColor = current ? theme.accent() : cycle ? withAlpha(RED_COLOR, 0.22) : reached ? -12967600 : theme.panel();
+            int badgeColor = current ? theme.accent() : cycle ? withAlpha(PREMIUM_COLOR, 0.22) : reached ? -12967600 : theme.panel();
             // Two overlapping rectangles, each one unit shorter on alternate axes, give the badge
             // clipped corners.
             gfx.method_25294(badgeX + 1, 154, badgeX + badgeWidth - 1, 165, badgeColor);
@@ -1426,7 +1426,7 @@ public final class BattlePassScreen extends class_437 {
                     class_2561.method_43470(levelText),
                     nodeX + 22.0,
                     156.0,
-                    current ? -1 : cycle ? RED_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
+                    current ? -1 : cycle ? PREMIUM_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
                     0
             );
             String premiumHover = drawRewardNode(gfx, nodeX, MID_Y, realLevel, true, mouseX, mouseY, delta, now, clip);
@@ -1469,7 +1469,7 @@ public final class BattlePassScreen extends class_437 {
         boolean hovered = (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 96.0 && mouseY < 232.0)
                 && mouseX >= x && mouseX < x + NODE_SIZE && mouseY >= y && mouseY < y + NODE_SIZE && !dragging;
         float anim = animateHover((premium ? "p" : "f") + level, hovered, delta);
-        int nameColor = premium ? RED_COLOR : theme.secondaryAccent();
+        int nameColor = premium ? PREMIUM_COLOR : theme.secondaryAccent();
         int ringColor;
         switch (status) {
             case 'c' -> ringColor = withAlpha(GREEN_COLOR, 0.6);
@@ -1508,7 +1508,7 @@ public final class BattlePassScreen extends class_437 {
         }
         if (status == 'l' || status == 'p') {
             gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, -1945499626);
-            drawCorner(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? RED_COLOR : theme.mutedText());
+            drawCorner(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
         }
         if (status == 'c') {
             gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, 1711933462);
@@ -1629,7 +1629,7 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 168;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", RED_COLOR);
+        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", PREMIUM_COLOR);
         if (buyCalculating) {
             drawText(gfx, class_2561.method_43470("Считаю цену" + ".".repeat((int) ((now / 400) % 4))), dialogX + dialogWidth / 2.0, dialogY + 70, theme.mutedText(), 0);
             drawButton(gfx, "bcancel", dialogX + dialogWidth / 2 - 50, dialogY + dialogHeight - 30, 100, 20, class_2561.method_43470("Отмена"), true, 0, mouseX, mouseY, delta, () -> {
@@ -1713,7 +1713,7 @@ public final class BattlePassScreen extends class_437 {
                                 ? "уровень"
                                 : (((levelsCount % 10 >= 2 && levelsCount % 10 <= 4) && (levelsCount % 100 < 12 || levelsCount % 100 > 14)) ? "уровня" : "уровней")) + " · ")
                         .method_54663(theme.mutedText() & 0xFFFFFF)
-                        .method_10852(priceText(buyCost, RED_COLOR)),
+                        .method_10852(priceText(buyCost, PREMIUM_COLOR)),
                 dialogX + dialogWidth / 2.0,
                 summaryY,
                 -1,
@@ -1758,7 +1758,7 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 96 + 12 * visible;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", RED_COLOR);
+        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", PREMIUM_COLOR);
         int lineY = dialogY + 32;
         for (int index = 0; index < visible; index++) {
             Choice choice = choices.get(index);
@@ -1877,7 +1877,7 @@ public final class BattlePassScreen extends class_437 {
         for (int index = 0; index < statRows.length; index++) {
             int statX = innerX + index * (statWidth + 6);
             drawFrame(gfx, statX, innerY, statWidth, 28, theme.card(), theme.border());
-            gfx.method_25294(statX, innerY, statX + 2, innerY + 28, index == 1 ? RED_COLOR : theme.accent());
+            gfx.method_25294(statX, innerY, statX + 2, innerY + 28, index == 1 ? PREMIUM_COLOR : theme.accent());
             drawText(gfx, class_2561.method_43470(ellipsize(statRows[index][0], statWidth - 12)), statX + 8, innerY + 4, theme.mutedText(), -1);
             drawText(gfx, class_2561.method_43470(statRows[index][1]), statX + 8, innerY + 16, -1, -1);
         }
@@ -1930,12 +1930,12 @@ public final class BattlePassScreen extends class_437 {
             drawText(gfx, class_2561.method_43470("#" + row.rank()), innerX + 36, rowY + 5, rankColor, 1);
             drawText(gfx, class_2561.method_43470(row.playerName()), innerX + 44, rowY + 5, -1, -1);
             // Players at or past the main level count shown in the header have their level tinted.
-            drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? RED_COLOR : -1, 1);
+            drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? PREMIUM_COLOR : -1, 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.xp())), innerX + innerWidth - 270, rowY + 5, theme.text(), 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.quests())), innerX + innerWidth - 206, rowY + 5, theme.text(), 1);
             drawText(gfx, class_2561.method_43470(row.claimed() > 0 ? LayoutMath.groupDigits(row.claimed()) : "—"), innerX + innerWidth - 134, rowY + 5, row.claimed() > 0 ? theme.accent() : theme.mutedText(), 1);
             drawText(gfx, class_2561.method_43470(row.played() > 0 ? LayoutMath.groupDigits(row.played()) : "—"), innerX + innerWidth - 54, rowY + 5, row.played() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
-            drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? RED_COLOR : theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? PREMIUM_COLOR : theme.mutedText(), 0);
         }
         gfx.method_44380();
         if (maxTopScroll > 0) {
@@ -1959,7 +1959,7 @@ public final class BattlePassScreen extends class_437 {
         }
         char status = rewardStatus(hoveredPremium, hoveredLevel);
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470(reward.name()).method_54663((hoveredPremium ? RED_COLOR : theme.secondaryAccent()) & 0xFFFFFF));
+        lines.add(class_2561.method_43470(reward.name()).method_54663((hoveredPremium ? PREMIUM_COLOR : theme.secondaryAccent()) & 0xFFFFFF));
         lines.add(class_2561.method_43470("Уровень " + hoveredLevel + " · " + (hoveredPremium ? "премиум" : "бесплатно")).method_54663(theme.mutedText() & 0xFFFFFF));
         // For repeating levels, milestone levels (a multiple of rewardCycle past the cap) are
         // labelled differently from ordinary repeats.
@@ -1968,7 +1968,7 @@ public final class BattlePassScreen extends class_437 {
             lines.add(class_2561.method_43470(milestone
                             ? "Рубеж каждые " + rewardCycle + " уровней"
                             : "Повторяемая награда")
-                    .method_54663((milestone ? RED_COLOR : theme.mutedText()) & 0xFFFFFF));
+                    .method_54663((milestone ? PREMIUM_COLOR : theme.mutedText()) & 0xFFFFFF));
         }
         if (!reward.lore().isEmpty()) {
             lines.add(class_2561.method_43473());
@@ -1990,7 +1990,7 @@ public final class BattlePassScreen extends class_437 {
             default -> class_2561.method_43470("Скоро").method_54663(theme.mutedText() & 0xFFFFFF);
         };
         lines.add(statusLine);
-        drawTooltipBox(gfx, lines, hoveredPremium ? RED_COLOR : theme.accent(), 44);
+        drawTooltipBox(gfx, lines, hoveredPremium ? PREMIUM_COLOR : theme.accent(), 44);
     }
 
     /**
@@ -2003,7 +2003,7 @@ public final class BattlePassScreen extends class_437 {
         if (group == null) {
             return;
         }
-        int edgeColor = group.premium() ? RED_COLOR : theme.secondaryAccent();
+        int edgeColor = group.premium() ? PREMIUM_COLOR : theme.secondaryAccent();
         List<class_2561> lines = new ArrayList<>();
         lines.add(class_2561.method_43470(group.title()).method_54663(edgeColor & 0xFFFFFF));
         lines.add(class_2561.method_43470((group.premium() ? "Премиум" : "Бесплатно") + " · " + plural(group.levels().size(), "уровень", "уровня", "уровней")).method_54663(theme.mutedText() & 0xFFFFFF));
@@ -2305,7 +2305,7 @@ public final class BattlePassScreen extends class_437 {
                     firstX,
                     rowY,
                     "Финальная награда",
-                    RED_COLOR,
+                    PREMIUM_COLOR,
                     "Уникальная награда за " + mainLevelCap + "-й уровень — самая ценная в сезоне."
             );
             for (int index = 0; index < finalKinds.size(); index++) {
@@ -2337,7 +2337,7 @@ public final class BattlePassScreen extends class_437 {
                 firstX,
                 rowY,
                 "Премиум-награды",
-                RED_COLOR,
+                PREMIUM_COLOR,
                 "Выдаются после покупки премиум-пропуска по мере получения уровней."
         );
         if (!preview) {
@@ -2429,7 +2429,7 @@ public final class BattlePassScreen extends class_437 {
         boolean hovered = inside && mouseX >= x && mouseX < x + 56 && mouseY >= y && mouseY < y + 56;
         float anim = animateHover("fin" + premium, hovered, delta);
         double pulse = 0.5 + 0.5 * Math.sin(now / 260.0);
-        int tint = premium ? RED_COLOR : theme.secondaryAccent();
+        int tint = premium ? PREMIUM_COLOR : theme.secondaryAccent();
         int round = Math.round(-2.0F * anim);
         gfx.method_25294(x - 3, y + round - 3, x + 56 + 3, y + round + 56 + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
         drawFrame(
@@ -2563,7 +2563,7 @@ public final class BattlePassScreen extends class_437 {
             String key = "g" + (group.premium() ? "p" : "f") + index;
             boolean hovering = inside && mouseX >= cellX && mouseX < cellX + 38 && mouseY >= cellY && mouseY < cellY + 38;
             float anim = animateHover(key, hovering, delta);
-            int tint = group.premium() ? RED_COLOR : theme.secondaryAccent();
+            int tint = group.premium() ? PREMIUM_COLOR : theme.secondaryAccent();
             boolean allCollected = !preview && group.collected() == group.levels().size();
             // Ring priority: pulsing when any level is ready, green when all are collected,
             // otherwise border blended toward the lane tint by hover.
