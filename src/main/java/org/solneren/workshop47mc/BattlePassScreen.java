@@ -69,7 +69,7 @@ public final class BattlePassScreen extends class_437 {
     private static final int PANEL_WIDTH = 600;
     private static final int HEADER_HEIGHT = 42;
     private static final int BUTTON_HEIGHT = 20;
-    private static final int TRACK_Y = 96;
+    private static final int TRACK_X = 96;
     private static final int SECTION_WIDTH = 600;
     private static final int TRACK_PANEL_HEIGHT = 136;
     private static final int LANE_Y = 96;
@@ -1175,7 +1175,7 @@ public final class BattlePassScreen extends class_437 {
         // The repeating-rewards footer appears once the end of the main track is near the right
         // edge. Example: cap 200 puts its right end at 96 + 200 * 50 - scroll, so the footer shows
         // for scroll above 9482.
-        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_Y + (mainLevelCap * LEVEL_STEP) - levelScroll < 614.0) {
+        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_X + (mainLevelCap * LEVEL_STEP) - levelScroll < 614.0) {
             drawText(
                     gfx,
                     class_2561.method_43470("После " + mainLevelCap + "-го уровня награды повторяются по кругу"),
