@@ -272,8 +272,8 @@ public final class BattlePassScreen extends class_437 {
     private double roadScroll;
     private double roadScrollTarget;
     /**
-     * Largest scroll offset for the all-rewards view. drawRoadTooltip measures it after laying out
-     * its content, so each frame clamps with the value from the frame before.
+     * Largest scroll offset for the all-rewards view. drawAllRewardsView measures it after laying
+     * out its content, so each frame clamps with the value from the frame before.
      */
     private double rewardScrollMax;
 
@@ -839,7 +839,7 @@ public final class BattlePassScreen extends class_437 {
      * Draws four L-shaped corner brackets, each arm size units long and one unit thick, sitting
      * two units outside the rectangle.
      */
-    private static void drawGlow(class_332 gfx, int x, int y, int w, int h, int color, int size) {
+    private static void drawCornerBrackets(class_332 gfx, int x, int y, int w, int h, int color, int size) {
         gfx.method_25294(x - 2, y - 2, x + size, y - 1, color);
         gfx.method_25294(x - 2, y - 2, x - 1, y + size, color);
         gfx.method_25294(x + w - size, y - 2, x + w + 2, y - 1, color);
@@ -1138,7 +1138,7 @@ public final class BattlePassScreen extends class_437 {
             if (topOpen) {
                 drawTopPanel(gfx, hoverX, hoverY, delta, now);
             } else if (roadMode) {
-                hoveredKey = drawRoadTooltip(gfx, hoverX, hoverY, delta, now);
+                hoveredKey = drawAllRewardsView(gfx, hoverX, hoverY, delta, now);
             } else {
                 hoveredKey = drawTrack(gfx, hoverX, hoverY, delta, now);
                 if (seasonOpen) {
@@ -1147,7 +1147,7 @@ public final class BattlePassScreen extends class_437 {
             }
         } else {
             drawFrame(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.panel(), theme.border());
-            drawGlow(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
+            drawCornerBrackets(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
             drawText(gfx, class_2561.method_43470("Награды сезона " + seasonNumber), MARGIN + 12, HEADER_Y + 9, -1, -1);
             if (previewStart > now) {
                 drawText(gfx, class_2561.method_43470("До начала сезона"), DESIGN_WIDTH - MARGIN - 12, HEADER_Y + 9, theme.mutedText(), 1);
@@ -1164,7 +1164,7 @@ public final class BattlePassScreen extends class_437 {
                 );
             }
             if (roadMode) {
-                hoveredKey = drawRoadTooltip(gfx, hoverX, hoverY, delta, now);
+                hoveredKey = drawAllRewardsView(gfx, hoverX, hoverY, delta, now);
             } else {
                 hoveredKey = drawTrack(gfx, hoverX, hoverY, delta, now);
                 if (individualRerolls) {
@@ -1281,7 +1281,7 @@ public final class BattlePassScreen extends class_437 {
      */
     private void drawMainHeader(class_332 gfx, long now) {
         drawFrame(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
+        drawCornerBrackets(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
         drawText(gfx, class_2561.method_43470("Уровень " + currentLevel), MARGIN + 12, HEADER_Y + 9, -1, -1);
         drawText(
                 gfx,
@@ -1348,10 +1348,10 @@ public final class BattlePassScreen extends class_437 {
      */
     private String drawTrack(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
         drawFrame(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.borderHover(), 10);
+        drawCornerBrackets(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.borderHover(), 10);
         drawText(gfx, class_2561.method_43470("Премиум"), 30.0, 122.0, PREMIUM_COLOR, -1);
         if (!premiumActive) {
-            drawCorner(gfx, 82, 121, PREMIUM_COLOR);
+            drawPadlock(gfx, 82, 121, PREMIUM_COLOR);
         }
         drawText(gfx, class_2561.method_43470("Бесплатно"), 30.0, 188.0, theme.secondaryAccent(), -1);
         // Until the first bp_rewards rows arrive, both caches are empty and an animated loading
@@ -1508,7 +1508,7 @@ public final class BattlePassScreen extends class_437 {
         }
         if (status == 'l' || status == 'p') {
             gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, -1945499626);
-            drawCorner(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
+            drawPadlock(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
         }
         if (status == 'c') {
             gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, 1711933462);
@@ -1578,12 +1578,12 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * Draws the shared dialog chrome: a theme-dependent background, corner glow, a centred title
-     * and a divider line under it.
+     * Draws the shared dialog chrome: a theme-dependent background, corner brackets, a centred
+     * title and a divider line under it.
      */
-    private void drawGiftIconButton(class_332 gfx, int x, int y, int w, int h, String label, int color) {
+    private void drawDialogFrame(class_332 gfx, int x, int y, int w, int h, String label, int color) {
         drawFrame(gfx, x, y, w, h, theme == LeaderboardScreen.V1_THEME ? -99352528 : -99611362, theme.borderHover());
-        drawGlow(gfx, x, y, w, h, theme.accent(), 10);
+        drawCornerBrackets(gfx, x, y, w, h, theme.accent(), 10);
         drawText(gfx, class_2561.method_43470(label), x + w / 2.0, y + 10, color, 0);
         gfx.method_25294(x + 10, y + 23, x + w - 10, y + 24, theme.border());
     }
@@ -1629,7 +1629,7 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 168;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", PREMIUM_COLOR);
+        drawDialogFrame(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", PREMIUM_COLOR);
         if (buyCalculating) {
             drawText(gfx, class_2561.method_43470("Считаю цену" + ".".repeat((int) ((now / 400) % 4))), dialogX + dialogWidth / 2.0, dialogY + 70, theme.mutedText(), 0);
             drawButton(gfx, "bcancel", dialogX + dialogWidth / 2 - 50, dialogY + dialogHeight - 30, 100, 20, class_2561.method_43470("Отмена"), true, 0, mouseX, mouseY, delta, () -> {
@@ -1758,7 +1758,7 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 96 + 12 * visible;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", PREMIUM_COLOR);
+        drawDialogFrame(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", PREMIUM_COLOR);
         int lineY = dialogY + 32;
         for (int index = 0; index < visible; index++) {
             Choice choice = choices.get(index);
@@ -1782,7 +1782,7 @@ public final class BattlePassScreen extends class_437 {
     }
 
     // Small padlock icon.
-    private void drawCorner(class_332 gfx, int x, int y, int color) {
+    private void drawPadlock(class_332 gfx, int x, int y, int color) {
         gfx.method_25294(x + 1, y, x + 5, y + 1, color);
         gfx.method_25294(x, y + 1, x + 1, y + 3, color);
         gfx.method_25294(x + 5, y + 1, x + 6, y + 3, color);
@@ -1836,7 +1836,7 @@ public final class BattlePassScreen extends class_437 {
         int panelWidth = PANEL_WIDTH;
         int panelHeight = 234;
         drawFrame(gfx, panelX, panelY, panelWidth, panelHeight, theme.panel(), theme.border());
-        drawGlow(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
+        drawCornerBrackets(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
         drawText(gfx, class_2561.method_43470("Топ боевого пропуска"), panelX + 12, panelY + 9, -1, -1);
         // Season buttons are right-aligned on a 78-unit pitch. The button for the season already
         // loaded is disabled.
@@ -2252,13 +2252,13 @@ public final class BattlePassScreen extends class_437 {
      * hover key from the cards or grids. Layout heights are summed while drawing, and the
      * resulting scroll limit applies from the next frame.
      */
-    private String drawRoadTooltip(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
+    private String drawAllRewardsView(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
         int panelX = MARGIN;
         int panelY = LANE_Y;
         int panelWidth = PANEL_WIDTH;
         int panelHeight = 234;
         drawFrame(gfx, panelX, panelY, panelWidth, panelHeight, theme.panel(), theme.border());
-        drawGlow(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
+        drawCornerBrackets(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
         drawText(gfx, class_2561.method_43470(seasonNumber > 0 ? "Все награды сезона " + seasonNumber : "Все награды сезона"), panelX + 12, panelY + 9, -1, -1);
         drawButton(gfx, "allBack", panelX + panelWidth - 12 - 104, panelY + 4, 104, 16, class_2561.method_43470("‹ К пропуску"), true, 0, mouseX, mouseY, delta, () -> {
             playClickSound();
@@ -2449,7 +2449,7 @@ public final class BattlePassScreen extends class_437 {
                 withAlpha(tint, 0.28 + 0.1 * anim),
                 withAlpha(tint, 0.04)
         );
-        drawGlow(gfx, x, y + round, 56, 56, tint, 6);
+        drawCornerBrackets(gfx, x, y + round, 56, 56, tint, 6);
         // Same icon rule as the track nodes: "?" only for an empty icon when secret or previewing.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
@@ -2628,7 +2628,7 @@ public final class BattlePassScreen extends class_437 {
      */
     private void drawQuestsPanel(class_332 gfx, double mouseX, double mouseY, double delta) {
         drawFrame(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.borderHover(), 8);
+        drawCornerBrackets(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.borderHover(), 8);
         drawText(gfx, class_2561.method_43470(preview ? "Пример заданий" : "Задания дня"), MARGIN + 10, REWARDS_PANEL_Y + 6, -1, -1);
         int progressX = MARGIN + 354;
         int categoryX = MARGIN + (individualRerolls ? 34 : 15);
