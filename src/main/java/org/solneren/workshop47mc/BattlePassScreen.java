@@ -104,8 +104,8 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * One daily quest row from the "quests" array. color is already opaque ARGB, goal fills the
-     * progress bar as a percentage, reward and target are printed as "reward/target", and
+     * One daily quest row from the "quests" array. color is already opaque ARGB, percent fills the
+     * progress bar as a percentage, progress and target are printed as "progress/target", and
      * replaceable allows the per-quest reroll button.
      */
     private record Quest(
@@ -113,9 +113,9 @@ public final class BattlePassScreen extends class_437 {
             String category,
             int color,
             String description,
-            String reward,
+            String progress,
             String target,
-            int goal,
+            int percent,
             String extra,
             boolean done,
             int points,
@@ -2670,14 +2670,14 @@ public final class BattlePassScreen extends class_437 {
             int barX = progressX;
             int barWidth = 70;
             drawFrame(gfx, barX, rowY + 2, barWidth, 7, theme.button(), theme.border());
-            // goal is read as a percentage of the 68-unit inner bar; 50 fills 34 units.
-            int barFill = (int) Math.round((barWidth - 2) * quest.goal() / 100.0);
+            // percent is read as a percentage of the 68-unit inner bar; 50 fills 34 units.
+            int barFill = (int) Math.round((barWidth - 2) * quest.percent() / 100.0);
             if (barFill > 0) {
                 gfx.method_25294(barX + 1, rowY + 3, barX + 1 + barFill, rowY + 8, quest.done() ? GREEN_COLOR : quest.color());
             }
             drawText(
                     gfx,
-                    class_2561.method_43470(quest.done() ? "Готово" : quest.reward() + "/" + quest.target()),
+                    class_2561.method_43470(quest.done() ? "Готово" : quest.progress() + "/" + quest.target()),
                     barX + barWidth + 5,
                     rowY + 1,
                     quest.done() ? GREEN_COLOR : theme.text(),
