@@ -247,7 +247,7 @@ public final class BattlePassScreen extends class_437 {
      * One ranking row from bp_top. me is true whenever the row object has the "me" key, whatever
      * its value.
      */
-    private record RankRow(int rank, String playerName, int level, int xp, int quests, boolean premium, boolean me, int claimed, int played) {
+    private record RankRow(int rank, String playerName, int level, int xp, int quests, boolean premium, boolean me, int coinLevels, int paidLevels) {
     }
 
     /**
@@ -1933,8 +1933,8 @@ public final class BattlePassScreen extends class_437 {
             drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? PREMIUM_COLOR : -1, 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.xp())), innerX + innerWidth - 270, rowY + 5, theme.text(), 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.quests())), innerX + innerWidth - 206, rowY + 5, theme.text(), 1);
-            drawText(gfx, class_2561.method_43470(row.claimed() > 0 ? LayoutMath.groupDigits(row.claimed()) : "—"), innerX + innerWidth - 134, rowY + 5, row.claimed() > 0 ? theme.accent() : theme.mutedText(), 1);
-            drawText(gfx, class_2561.method_43470(row.played() > 0 ? LayoutMath.groupDigits(row.played()) : "—"), innerX + innerWidth - 54, rowY + 5, row.played() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(row.coinLevels() > 0 ? LayoutMath.groupDigits(row.coinLevels()) : "—"), innerX + innerWidth - 134, rowY + 5, row.coinLevels() > 0 ? theme.accent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(row.paidLevels() > 0 ? LayoutMath.groupDigits(row.paidLevels()) : "—"), innerX + innerWidth - 54, rowY + 5, row.paidLevels() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
             drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? PREMIUM_COLOR : theme.mutedText(), 0);
         }
         gfx.method_44380();
