@@ -373,8 +373,8 @@ public final class BattlePassScreen extends class_437 {
      * cursor while dragging.
      */
     private double dragGrab;
-    private double tooltipScreenX;
-    private double tooltipScreenY;
+    private double tooltipAnchorX;
+    private double tooltipAnchorY;
 
     public BattlePassScreen() {
         super(class_2561.method_43470("Боевой пропуск"));
@@ -1516,8 +1516,8 @@ public final class BattlePassScreen extends class_437 {
         }
         // Tooltip anchor in design units, just right of the node's lifted top edge.
         if (hovered) {
-            tooltipScreenX = x + NODE_SIZE + 6;
-            tooltipScreenY = y + round;
+            tooltipAnchorX = x + NODE_SIZE + 6;
+            tooltipAnchorY = y + round;
             hoveredLevel = level;
             hoveredPremium = premium;
         }
@@ -2078,13 +2078,13 @@ public final class BattlePassScreen extends class_437 {
             boxHeight += part == null ? 5 : 10;
         }
         int boxWidth = maxWidth + 14;
-        int boxX = (int) tooltipScreenX;
-        int boxY = (int) tooltipScreenY;
+        int boxX = (int) tooltipAnchorX;
+        int boxY = (int) tooltipAnchorY;
         // Flip to the left side of the hovered element when there is no room on the right.
         if (boxX + boxWidth > 634) {
             // Moves the box left past the hovered element. Example: anchor 400, element width 44,
             // box 150 gives 400 - 44 - 12 - 150 = 194.
-            boxX = (int) tooltipScreenX - anchorWidth - 12 - boxWidth;
+            boxX = (int) tooltipAnchorX - anchorWidth - 12 - boxWidth;
         }
         boxX = Math.clamp(boxX, 6, 634 - boxWidth);
         boxY = Math.clamp(boxY, 6, 354 - boxHeight);
@@ -2518,8 +2518,8 @@ public final class BattlePassScreen extends class_437 {
             }));
         }
         if (hovered) {
-            tooltipScreenX = x + 56 + 6;
-            tooltipScreenY = y + round;
+            tooltipAnchorX = x + 56 + 6;
+            tooltipAnchorY = y + round;
             hoveredLevel = mainLevelCap;
             hoveredPremium = premium;
             return (premium ? "p" : "f") + mainLevelCap;
@@ -2613,8 +2613,8 @@ public final class BattlePassScreen extends class_437 {
                 }));
             }
             if (hovering) {
-                tooltipScreenX = cellX + 38 + 6;
-                tooltipScreenY = cellY + round;
+                tooltipAnchorX = cellX + 38 + 6;
+                tooltipAnchorY = cellY + round;
                 selectedGroup = group;
                 hovered = key;
             }
