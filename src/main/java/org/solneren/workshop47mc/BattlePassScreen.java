@@ -367,7 +367,7 @@ public final class BattlePassScreen extends class_437 {
      * Vertical slide-in offset in design units. It is added both in the matrix translation and in
      * the local mouse conversion, so hit tests line up with the shifted drawing.
      */
-    private double bounceOffset;
+    private double slideOffset;
     /**
      * Distance from the thumb's left edge to the grab point, so the thumb does not jump under the
      * cursor while dragging.
@@ -889,11 +889,11 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * bounceOffset is added before scaling, matching the translation applied to the matrix stack
+     * slideOffset is added before scaling, matching the translation applied to the matrix stack
      * in method_25394.
      */
     private double toScreenY(double y) {
-        return offsetY + (y + bounceOffset) * uiScale;
+        return offsetY + (y + slideOffset) * uiScale;
     }
 
     /**
@@ -984,11 +984,11 @@ public final class BattlePassScreen extends class_437 {
         LeaderboardScreen.drawBackground(gfx, theme, field_22789, field_22790, now);
         double progress = Math.min(1.0, (now - animStart) / 220.0);
         // Slide-in offset that eases from 10 down to 0 during the first 220 ms.
-        bounceOffset = (1.0 - (1.0 - Math.pow(1.0 - progress, 3.0))) * 10.0;
+        slideOffset = (1.0 - (1.0 - Math.pow(1.0 - progress, 3.0))) * 10.0;
         // Mouse position in design units, with the slide-in offset removed to match the translated
         // drawing.
         double localX = (mouseX - offsetX) / uiScale;
-        double localY = (mouseY - offsetY) / uiScale - bounceOffset;
+        double localY = (mouseY - offsetY) / uiScale - slideOffset;
         // While a dialog is open, everything underneath gets (-1, -1) as the pointer so nothing
         // highlights. Dialog buttons still get the real local coordinates further down.
         boolean dialogOpen = !choices.isEmpty() || buyOpen;
@@ -1007,7 +1007,7 @@ public final class BattlePassScreen extends class_437 {
         }
         Matrix3x2fStack stack = gfx.method_51448();
         stack.pushMatrix();
-        stack.translate((float) offsetX, (float) (offsetY + bounceOffset * uiScale));
+        stack.translate((float) offsetX, (float) (offsetY + slideOffset * uiScale));
         stack.scale((float) uiScale, (float) uiScale);
         String hoveredKey = "";
         class_5250 profileLabel = class_2561.method_43470("‹ В профиль");
@@ -2771,7 +2771,7 @@ public final class BattlePassScreen extends class_437 {
     }
 
     private double toLocalY(double screenY) {
-        return (screenY - offsetY) / uiScale - bounceOffset;
+        return (screenY - offsetY) / uiScale - slideOffset;
     }
 
     /**
