@@ -1479,12 +1479,12 @@ public final class BattlePassScreen extends class_437 {
         }
         // Hover lifts the node up by as much as 2 units; the same offset is applied to every later
         // drawing step for the node.
-        int round = Math.round(-2.0F * anim);
-        drawFrame(gfx, x, y + round, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
+        int lift = Math.round(-2.0F * anim);
+        drawFrame(gfx, x, y + lift, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
         if (status == 'r') {
-            gfx.method_25296(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, withAlpha(theme.accent(), 0.28), withAlpha(theme.accent(), 0.06));
+            gfx.method_25296(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, withAlpha(theme.accent(), 0.28), withAlpha(theme.accent(), 0.06));
         } else {
-            gfx.method_25296(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + 20, withAlpha(nameColor, 0.1 + 0.12 * anim), 0);
+            gfx.method_25296(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + 20, withAlpha(nameColor, 0.1 + 0.12 * anim), 0);
         }
         // The "?" is shown only when the icon is empty and the reward is secret or the screen is
         // in preview; an empty icon in any other case leaves the slot blank.
@@ -1495,29 +1495,29 @@ public final class BattlePassScreen extends class_437 {
                         gfx,
                         reward.icon(),
                         toScreenX(x + 22.0 - 14.0),
-                        toScreenY(y + round + 22.0 - 14.0),
+                        toScreenY(y + lift + 22.0 - 14.0),
                         scale,
                         clip
                 );
             }
         } else {
-            drawText(gfx, class_2561.method_43470("?"), x + 22.0, y + round + 22.0 - 4.0, theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470("?"), x + 22.0, y + lift + 22.0 - 4.0, theme.mutedText(), 0);
         }
         if (reward.count() > 1) {
-            drawText(gfx, class_2561.method_43470(String.valueOf(reward.count())), x + NODE_SIZE - 3, y + round + NODE_SIZE - 11, -1, 1);
+            drawText(gfx, class_2561.method_43470(String.valueOf(reward.count())), x + NODE_SIZE - 3, y + lift + NODE_SIZE - 11, -1, 1);
         }
         if (status == 'l' || status == 'p') {
-            gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, -1945499626);
-            drawPadlock(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
+            gfx.method_25294(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, -1945499626);
+            drawPadlock(gfx, x + NODE_SIZE - 10, y + lift + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
         }
         if (status == 'c') {
-            gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, 1711933462);
-            drawText(gfx, class_2561.method_43470("✔"), x + NODE_SIZE - 5, y + round + 3, GREEN_COLOR, 1);
+            gfx.method_25294(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, 1711933462);
+            drawText(gfx, class_2561.method_43470("✔"), x + NODE_SIZE - 5, y + lift + 3, GREEN_COLOR, 1);
         }
         // Tooltip anchor in design units, just right of the node's lifted top edge.
         if (hovered) {
             tooltipAnchorX = x + NODE_SIZE + 6;
-            tooltipAnchorY = y + round;
+            tooltipAnchorY = y + lift;
             hoveredLevel = level;
             hoveredPremium = premium;
         }
@@ -2430,12 +2430,12 @@ public final class BattlePassScreen extends class_437 {
         float anim = animateHover("fin" + premium, hovered, delta);
         double pulse = 0.5 + 0.5 * Math.sin(now / 260.0);
         int tint = premium ? PREMIUM_COLOR : theme.secondaryAccent();
-        int round = Math.round(-2.0F * anim);
-        gfx.method_25294(x - 3, y + round - 3, x + 56 + 3, y + round + 56 + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
+        int lift = Math.round(-2.0F * anim);
+        gfx.method_25294(x - 3, y + lift - 3, x + 56 + 3, y + lift + 56 + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
         drawFrame(
                 gfx,
                 x,
-                y + round,
+                y + lift,
                 56,
                 56,
                 blendColor(theme.card(), theme.cardBottom(), anim),
@@ -2443,13 +2443,13 @@ public final class BattlePassScreen extends class_437 {
         );
         gfx.method_25296(
                 x + 1,
-                y + round + 1,
+                y + lift + 1,
                 x + 56 - 1,
-                y + round + 56 - 1,
+                y + lift + 56 - 1,
                 withAlpha(tint, 0.28 + 0.1 * anim),
                 withAlpha(tint, 0.04)
         );
-        drawCornerBrackets(gfx, x, y + round, 56, 56, tint, 6);
+        drawCornerBrackets(gfx, x, y + lift, 56, 56, tint, 6);
         // Same icon rule as the track nodes: "?" only for an empty icon when secret or previewing.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
@@ -2458,20 +2458,20 @@ public final class BattlePassScreen extends class_437 {
                         gfx,
                         reward.icon(),
                         toScreenX(x + 28.0 - 19.0),
-                        toScreenY(y + round + 28.0 - 19.0),
+                        toScreenY(y + lift + 28.0 - 19.0),
                         scale,
                         clip
                 );
             }
         } else {
-            drawText(gfx, class_2561.method_43470("?"), x + 28.0, y + round + 28.0 - 4.0, theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470("?"), x + 28.0, y + lift + 28.0 - 4.0, theme.mutedText(), 0);
         }
         if (reward.count() > 1) {
-            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + 56 - 3, y + round + 56 - 11, -1, 1);
+            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + 56 - 3, y + lift + 56 - 11, -1, 1);
         }
         if (status == 'c') {
-            gfx.method_25294(x + 1, y + round + 1, x + 56 - 1, y + round + 56 - 1, 1711933462);
-            drawText(gfx, class_2561.method_43470("✔"), x + 56 - 5, y + round + 3, GREEN_COLOR, 1);
+            gfx.method_25294(x + 1, y + lift + 1, x + 56 - 1, y + lift + 56 - 1, 1711933462);
+            drawText(gfx, class_2561.method_43470("✔"), x + 56 - 5, y + lift + 3, GREEN_COLOR, 1);
         }
         int textX = x + 56 + 10;
         drawText(
@@ -2519,7 +2519,7 @@ public final class BattlePassScreen extends class_437 {
         }
         if (hovered) {
             tooltipAnchorX = x + 56 + 6;
-            tooltipAnchorY = y + round;
+            tooltipAnchorY = y + lift;
             hoveredLevel = mainLevelCap;
             hoveredPremium = premium;
             return (premium ? "p" : "f") + mainLevelCap;
@@ -2572,27 +2572,27 @@ public final class BattlePassScreen extends class_437 {
                     : allCollected
                     ? withAlpha(GREEN_COLOR, 0.6)
                     : LayoutMath.blendColor(theme.border(), tint, 0.25 + 0.5 * anim);
-            int round = Math.round(-2.0F * anim);
-            drawFrame(gfx, cellX, cellY + round, 38, 38, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
-            gfx.method_25296(cellX + 1, cellY + round + 1, cellX + 38 - 1, cellY + round + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
+            int lift = Math.round(-2.0F * anim);
+            drawFrame(gfx, cellX, cellY + lift, 38, 38, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
+            gfx.method_25296(cellX + 1, cellY + lift + 1, cellX + 38 - 1, cellY + lift + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
             if (group.locked() || group.icon().method_7960()) {
-                drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + round + 19.0 - 4.0, theme.mutedText(), 0);
+                drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + lift + 19.0 - 4.0, theme.mutedText(), 0);
             } else {
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         group.icon(),
                         toScreenX(cellX + 19.0 - 12.0),
-                        toScreenY(cellY + round + 19.0 - 13.0),
+                        toScreenY(cellY + lift + 19.0 - 13.0),
                         24.0 * uiScale,
                         clip
                 );
             }
             if (group.total() > 1) {
-                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + 38 - 3, cellY + round + 38 - 10, -1, 1);
+                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + 38 - 3, cellY + lift + 38 - 10, -1, 1);
             }
             if (allCollected) {
-                gfx.method_25294(cellX + 1, cellY + round + 1, cellX + 38 - 1, cellY + round + 38 - 1, 1711933462);
-                drawText(gfx, class_2561.method_43470("✔"), cellX + 38 - 4, cellY + round + 2, GREEN_COLOR, 1);
+                gfx.method_25294(cellX + 1, cellY + lift + 1, cellX + 38 - 1, cellY + lift + 38 - 1, 1711933462);
+                drawText(gfx, class_2561.method_43470("✔"), cellX + 38 - 4, cellY + lift + 2, GREEN_COLOR, 1);
             }
             int max = Math.max(cellY, clipTop);
             int min = Math.min(cellY + 38, clipTop + clipHeight);
@@ -2614,7 +2614,7 @@ public final class BattlePassScreen extends class_437 {
             }
             if (hovering) {
                 tooltipAnchorX = cellX + 38 + 6;
-                tooltipAnchorY = cellY + round;
+                tooltipAnchorY = cellY + lift;
                 selectedGroup = group;
                 hovered = key;
             }
