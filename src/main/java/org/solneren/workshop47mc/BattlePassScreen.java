@@ -2509,10 +2509,10 @@ public final class BattlePassScreen extends class_437 {
         }
         // The click target is clipped only vertically to the viewport; the view does not scroll
         // horizontally.
-        int max = Math.max(y, clipTop);
-        int min = Math.min(y + 56, clipTop + clipHeight);
-        if (min > max) {
-            buttons.add(new Button(x, max, 56.0, min - max, () -> {
+        int visibleTop = Math.max(y, clipTop);
+        int visibleBottom = Math.min(y + 56, clipTop + clipHeight);
+        if (visibleBottom > visibleTop) {
+            buttons.add(new Button(x, visibleTop, 56.0, visibleBottom - visibleTop, () -> {
                 playClickSound();
                 jumpToLevel(mainLevelCap);
             }));
@@ -2594,9 +2594,9 @@ public final class BattlePassScreen extends class_437 {
                 gfx.method_25294(cellX + 1, cellY + lift + 1, cellX + 38 - 1, cellY + lift + 38 - 1, 1711933462);
                 drawText(gfx, class_2561.method_43470("✔"), cellX + 38 - 4, cellY + lift + 2, GREEN_COLOR, 1);
             }
-            int max = Math.max(cellY, clipTop);
-            int min = Math.min(cellY + 38, clipTop + clipHeight);
-            if (min > max) {
+            int visibleTop = Math.max(cellY, clipTop);
+            int visibleBottom = Math.min(cellY + 38, clipTop + clipHeight);
+            if (visibleBottom > visibleTop) {
                 int firstLevel = group.levels().get(0);
                 if (!preview) {
                     for (int level : group.levels()) {
@@ -2607,7 +2607,7 @@ public final class BattlePassScreen extends class_437 {
                     }
                 }
                 int targetLevel = firstLevel;
-                buttons.add(new Button(cellX, max, 38.0, min - max, () -> {
+                buttons.add(new Button(cellX, visibleTop, 38.0, visibleBottom - visibleTop, () -> {
                     playClickSound();
                     jumpToLevel(targetLevel);
                 }));
