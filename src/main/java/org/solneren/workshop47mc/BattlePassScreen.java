@@ -1439,10 +1439,10 @@ public final class BattlePassScreen extends class_437 {
             }
         }
         gfx.method_44380();
-        double trackWidth = maxScroll();
-        if (trackWidth > 0) {
+        double scrollMax = maxScroll();
+        if (scrollMax > 0) {
             int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-            int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / trackWidth);
+            int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / scrollMax);
             boolean thumbHover = dragging || (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 217.0 && mouseY < 226.0);
             gfx.method_25294(96, 220, 614, 223, 0x30FFFFFF);
             gfx.method_25294(thumbX, 220, thumbX + thumbWidth, 223, thumbHover ? -1 : theme.borderHover());
