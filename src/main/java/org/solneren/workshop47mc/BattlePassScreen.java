@@ -1406,10 +1406,10 @@ public final class BattlePassScreen extends class_437 {
             int badgeX = nodeX + 22 - badgeWidth / 2;
             boolean current = realLevel == currentLevel;
             // The last main level and every cycle milestone get the premium-tinted badge.
-            boolean cycle = rewardCycle > 0 && (realLevel == mainLevelCap || realLevel > mainLevelCap && (realLevel - mainLevelCap) % rewardCycle == 0);
+            boolean milestone = rewardCycle > 0 && (realLevel == mainLevelCap || realLevel > mainLevelCap && (realLevel - mainLevelCap) % rewardCycle == 0);
             // Badge colour priority: current level, then milestone, then reached, then plain
             // panel.
-            int badgeColor = current ? theme.accent() : cycle ? withAlpha(PREMIUM_COLOR, 0.22) : reached ? -12967600 : theme.panel();
+            int badgeColor = current ? theme.accent() : milestone ? withAlpha(PREMIUM_COLOR, 0.22) : reached ? -12967600 : theme.panel();
             // Two overlapping rectangles, each one unit shorter on alternate axes, give the badge
             // clipped corners.
             gfx.method_25294(badgeX + 1, 154, badgeX + badgeWidth - 1, 165, badgeColor);
@@ -1426,7 +1426,7 @@ public final class BattlePassScreen extends class_437 {
                     class_2561.method_43470(levelText),
                     nodeX + 22.0,
                     156.0,
-                    current ? -1 : cycle ? PREMIUM_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
+                    current ? -1 : milestone ? PREMIUM_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
                     0
             );
             String premiumHover = drawRewardNode(gfx, nodeX, MID_Y, realLevel, true, mouseX, mouseY, delta, now, clip);
