@@ -2651,10 +2651,10 @@ public final class BattlePassScreen extends class_437 {
             if (rowY + 13 > 330) {
                 break;
             }
-            int checkX = MARGIN + 13;
-            boolean checkHover = individualRerolls && mouseX >= checkX && mouseX < checkX + 16 && mouseY >= rowY - 1 && mouseY < rowY + 12;
-            float checkAnim = individualRerolls ? animateHover("questAction:" + quest.id(), checkHover, delta) : 0.0F;
-            gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + REWARD_PANEL_WIDTH - 8, rowY + 12, withAlpha(quest.color(), 0.06 + 0.08 * checkAnim));
+            int rerollX = MARGIN + 13;
+            boolean rerollHover = individualRerolls && mouseX >= rerollX && mouseX < rerollX + 16 && mouseY >= rowY - 1 && mouseY < rowY + 12;
+            float rerollAnim = individualRerolls ? animateHover("questAction:" + quest.id(), rerollHover, delta) : 0.0F;
+            gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + REWARD_PANEL_WIDTH - 8, rowY + 12, withAlpha(quest.color(), 0.06 + 0.08 * rerollAnim));
             gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + 10, rowY + 12, quest.color());
             drawText(gfx, class_2561.method_43470(ellipsize(quest.category(), descriptionX - categoryX - 5)), categoryX, rowY + 1, quest.color(), -1);
             String description = ellipsize(quest.description(), progressX - descriptionX - 8);
@@ -2684,7 +2684,7 @@ public final class BattlePassScreen extends class_437 {
                     -1
             );
             if (individualRerolls) {
-                drawQuestReroll(gfx, quest, checkX, rowY - 1, checkHover, checkAnim);
+                drawQuestReroll(gfx, quest, rerollX, rowY - 1, rerollHover, rerollAnim);
             }
             drawText(gfx, class_2561.method_43470(quest.extra()), 540.0, rowY + 1, theme.mutedText(), 0);
             drawText(
