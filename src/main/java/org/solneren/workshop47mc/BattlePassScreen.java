@@ -422,7 +422,7 @@ public final class BattlePassScreen extends class_437 {
             // The 1_048_576 value is handed to the NBT reader as its limit through
             // class_2505.method_53899, in addition to the raw byte cap above.
             class_2487 tag = class_2507.method_10629(new ByteArrayInputStream(bytes), class_2505.method_53899(1_048_576L));
-            return (class_1799) class_1799.field_24671
+            return class_1799.field_24671
                     .parse(client.field_1687.method_30349().method_57093(class_2509.field_11560), tag)
                     .result()
                     .orElse(class_1799.field_8037);
