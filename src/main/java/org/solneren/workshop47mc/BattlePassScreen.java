@@ -1686,8 +1686,7 @@ public final class BattlePassScreen extends class_437 {
         int[] quickSteps = {1, 5, 10, -1};
         int[] quickWidths = {34, 34, 40, 110};
         int groupWidth = 0;
-        int[] widths = quickWidths;
-        for (int width : widths) {
+        for (int width : quickWidths) {
             groupWidth += width;
         }
         groupWidth += 6 * 3;
