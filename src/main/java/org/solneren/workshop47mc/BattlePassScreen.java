@@ -1490,13 +1490,12 @@ public final class BattlePassScreen extends class_437 {
         // in preview; an empty icon in any other case leaves the slot blank.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
-                double scale = 28.0 * uiScale;
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         reward.icon(),
                         toScreenX(x + 22.0 - 14.0),
                         toScreenY(y + lift + 22.0 - 14.0),
-                        scale,
+                        28.0 * uiScale,
                         clip
                 );
             }
@@ -2452,13 +2451,12 @@ public final class BattlePassScreen extends class_437 {
         // Same icon rule as the track nodes: "?" only for an empty icon when secret or previewing.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
-                double scale = 38.0 * uiScale;
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         reward.icon(),
                         toScreenX(x + 28.0 - 19.0),
                         toScreenY(y + lift + 28.0 - 19.0),
-                        scale,
+                        38.0 * uiScale,
                         clip
                 );
             }
