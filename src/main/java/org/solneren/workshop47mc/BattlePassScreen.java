@@ -76,9 +76,9 @@ public final class BattlePassScreen extends class_437 {
     private static final int TRACK_LENGTH = 518;
     private static final int NODE_SIZE = 44;
     /**
-     * Each track level takes 50 design units horizontally. The scroll, thumb and node-position
-     * maths use the literal 50.0 for this spacing, so changing this constant alone does not move
-     * anything.
+     * Each track level takes 50 design units horizontally. The scroll limit and the thumb width
+     * still multiply maxLevel by the literal 50.0, which keeps that product in double arithmetic,
+     * so they do not follow a change of this constant.
      */
     private static final int LEVEL_STEP = 50;
     private static final int MID_Y = 104;
@@ -553,7 +553,7 @@ public final class BattlePassScreen extends class_437 {
         if (firstOpen || seasonNumber != previousSeason) {
             firstOpen = false;
             animStart = System.currentTimeMillis();
-            levelScroll = levelScrollTarget = clampScroll((findNextClaimable() - 1.0) * 50.0 - 100.0);
+            levelScroll = levelScrollTarget = clampScroll((findNextClaimable() - 1.0) * LEVEL_STEP - 100.0);
             dragging = false;
             lastHoverKey = "";
         }
@@ -1375,8 +1375,8 @@ public final class BattlePassScreen extends class_437 {
         gfx.method_44379(94, 98, 616, 230);
         // Only slots near the viewport are drawn. Example: scroll 450 gives first slot 9 and last
         // slot 968 / 50 + 2 = 21, capped at maxLevel.
-        int firstLevel = Math.max(1, (int) (levelScroll / 50.0));
-        int lastLevel = (int) Math.min(maxLevel, (long) ((levelScroll + 518.0) / 50.0) + 2L);
+        int firstLevel = Math.max(1, (int) (levelScroll / LEVEL_STEP));
+        int lastLevel = (int) Math.min(maxLevel, (long) ((levelScroll + 518.0) / LEVEL_STEP) + 2L);
         for (int level = firstLevel; level <= lastLevel; level++) {
             // Slots past mainLevelCap show the corresponding cycleLevels entry. Because maxLevel
             // equals mainLevelCap plus that array's length whenever a cycle exists, the index
@@ -1384,7 +1384,7 @@ public final class BattlePassScreen extends class_437 {
             int realLevel = level <= mainLevelCap ? level : cycleLevels[level - mainLevelCap - 1];
             // Slot 1 starts at x 96 when scroll is 0, and each following slot is 50 units to the
             // right.
-            int nodeX = (int) Math.round(96.0 + (level - 1.0) * 50.0 - levelScroll);
+            int nodeX = (int) Math.round(96.0 + (level - 1.0) * LEVEL_STEP - levelScroll);
             boolean reached = realLevel <= currentLevel;
             boolean behind = realLevel < currentLevel;
             // Connector to the next slot. It is left out after the last slot and between the final
@@ -1393,7 +1393,7 @@ public final class BattlePassScreen extends class_437 {
                 gfx.method_25294(
                         nodeX + 22,
                         159,
-                        nodeX + 22 + 50,
+                        nodeX + 22 + LEVEL_STEP,
                         160,
                         behind ? withAlpha(theme.accent(), 0.8) : withAlpha(theme.border(), 0.9)
                 );
@@ -2118,7 +2118,7 @@ public final class BattlePassScreen extends class_437 {
     private void jumpToLevel(int level) {
         roadMode = false;
         lastHoverKey = "";
-        levelScroll = levelScrollTarget = clampScroll((level - 1.0) * 50.0 - 100.0);
+        levelScroll = levelScrollTarget = clampScroll((level - 1.0) * LEVEL_STEP - 100.0);
     }
 
     /**
@@ -2867,7 +2867,7 @@ public final class BattlePassScreen extends class_437 {
         }
         if (localY >= 96.0 && localY < 232.0) {
             // Horizontal and vertical wheel amounts are added, so both scroll the track.
-            levelScrollTarget = clampScroll(levelScrollTarget - (scrollY + scrollX) * 50.0 * 2.0);
+            levelScrollTarget = clampScroll(levelScrollTarget - (scrollY + scrollX) * LEVEL_STEP * 2.0);
         }
         return true;
     }
