@@ -734,7 +734,7 @@ public final class BattlePassScreen extends class_437 {
      * hides the scrollbar.
      */
     private double maxScroll() {
-        return Math.max(0.0, maxLevel * 50.0 - 6.0 - 518.0);
+        return Math.max(0.0, maxLevel * 50.0 - 6.0 - TRACK_LENGTH);
     }
 
     private double clampScroll(double value) {
@@ -1175,7 +1175,7 @@ public final class BattlePassScreen extends class_437 {
         // The repeating-rewards footer appears once the end of the main track is near the right
         // edge. Example: cap 200 puts its right end at 96 + 200 * 50 - scroll, so the footer shows
         // for scroll above 9482.
-        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_X + (mainLevelCap * LEVEL_STEP) - levelScroll < 614.0) {
+        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_X + (mainLevelCap * LEVEL_STEP) - levelScroll < TRACK_X + TRACK_LENGTH) {
             drawText(
                     gfx,
                     class_2561.method_43470("После " + mainLevelCap + "-го уровня награды повторяются по кругу"),
@@ -1376,7 +1376,8 @@ public final class BattlePassScreen extends class_437 {
         // Only slots near the viewport are drawn. Example: scroll 450 gives first slot 9 and last
         // slot 968 / 50 + 2 = 21, capped at maxLevel.
         int firstLevel = Math.max(1, (int) (levelScroll / LEVEL_STEP));
-        int lastLevel = (int) Math.min(maxLevel, (long) ((levelScroll + 518.0) / LEVEL_STEP) + 2L);
+        int lastLevel = (int) Math.min(maxLevel,
+                (long) ((levelScroll + TRACK_LENGTH) / LEVEL_STEP) + 2L);
         for (int level = firstLevel; level <= lastLevel; level++) {
             // Slots past mainLevelCap show the corresponding cycleLevels entry. Because maxLevel
             // equals mainLevelCap plus that array's length whenever a cycle exists, the index
@@ -1384,7 +1385,7 @@ public final class BattlePassScreen extends class_437 {
             int realLevel = level <= mainLevelCap ? level : cycleLevels[level - mainLevelCap - 1];
             // Slot 1 starts at x 96 when scroll is 0, and each following slot is 50 units to the
             // right.
-            int nodeX = (int) Math.round(96.0 + (level - 1.0) * LEVEL_STEP - levelScroll);
+            int nodeX = (int) Math.round(TRACK_X + (level - 1.0) * LEVEL_STEP - levelScroll);
             boolean reached = realLevel <= currentLevel;
             boolean behind = realLevel < currentLevel;
             // Connector to the next slot. It is left out after the last slot and between the final
@@ -1441,10 +1442,12 @@ public final class BattlePassScreen extends class_437 {
         gfx.method_44380();
         double scrollMax = maxScroll();
         if (scrollMax > 0) {
-            int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-            int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / scrollMax);
-            boolean thumbHover = dragging || (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 217.0 && mouseY < 226.0);
-            gfx.method_25294(96, 220, 614, 223, 0x30FFFFFF);
+            int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                    / (maxLevel * 50.0)));
+            int thumbX = TRACK_X
+                    + (int) Math.round((TRACK_LENGTH - thumbWidth) * levelScroll / scrollMax);
+            boolean thumbHover = dragging || (mouseX >= TRACK_X && mouseX < TRACK_X + TRACK_LENGTH && mouseY >= 217.0 && mouseY < 226.0);
+            gfx.method_25294(TRACK_X, 220, TRACK_X + TRACK_LENGTH, 223, 0x30FFFFFF);
             gfx.method_25294(thumbX, 220, thumbX + thumbWidth, 223, thumbHover ? -1 : theme.borderHover());
         }
         return hovered;
@@ -1466,7 +1469,8 @@ public final class BattlePassScreen extends class_437 {
         }
         // Hover needs the pointer inside the track viewport, so nodes scrolled under the clip edge
         // cannot be hovered. It is disabled while the scrollbar is being dragged.
-        boolean hovered = (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 96.0 && mouseY < 232.0)
+        boolean hovered = (mouseX >= TRACK_X && mouseX < TRACK_X + TRACK_LENGTH
+                && mouseY >= LANE_Y && mouseY < LANE_Y + TRACK_PANEL_HEIGHT)
                 && mouseX >= x && mouseX < x + NODE_SIZE && mouseY >= y && mouseY < y + NODE_SIZE && !dragging;
         float anim = animateHover((premium ? "p" : "f") + level, hovered, delta);
         int nameColor = premium ? PREMIUM_COLOR : theme.secondaryAccent();
@@ -1524,8 +1528,8 @@ public final class BattlePassScreen extends class_437 {
         // 98–230), so a half-hidden node can be clicked only on its visible part.
         int clipTop = Math.max(y, 98);
         int clipBottom = Math.min(y + NODE_SIZE, 230);
-        int clipLeft = Math.max(x, 96);
-        int clipRight = Math.min(x + NODE_SIZE, 614);
+        int clipLeft = Math.max(x, TRACK_X);
+        int clipRight = Math.min(x + NODE_SIZE, TRACK_X + TRACK_LENGTH);
         // No click targets while an action is pending or once the season is fully closed. In
         // claim-only mode, only ready rewards stay clickable, because the 'l' and 'p' branches
         // require seasonOpen.
@@ -2778,8 +2782,9 @@ public final class BattlePassScreen extends class_437 {
      */
     private void dragTo(double localX) {
         double max = maxScroll();
-        int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-        levelScroll = levelScrollTarget = clampScroll((localX - dragGrab - 96.0) / Math.max(1, 518 - thumbWidth) * max);
+        int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                / (maxLevel * 50.0)));
+        levelScroll = levelScrollTarget = clampScroll((localX - dragGrab - TRACK_X) / Math.max(1, TRACK_LENGTH - thumbWidth) * max);
     }
 
     /**
@@ -2796,9 +2801,11 @@ public final class BattlePassScreen extends class_437 {
             return true;
         }
         if (choices.isEmpty() && !buyOpen) {
-            if (!roadMode && (preview || !topOpen) && maxScroll() > 0.0 && localX >= 96.0 && localX < 614.0 && localY >= 217.0 && localY < 226.0) {
-                int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-                int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / maxScroll());
+            if (!roadMode && (preview || !topOpen) && maxScroll() > 0.0 && localX >= TRACK_X && localX < TRACK_X + TRACK_LENGTH && localY >= 217.0 && localY < 226.0) {
+                int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                        / (maxLevel * 50.0)));
+                int thumbX = TRACK_X
+                        + (int) Math.round((TRACK_LENGTH - thumbWidth) * levelScroll / maxScroll());
                 // Pressing on the thumb keeps the grab offset; pressing elsewhere on the bar
                 // centres the thumb on the pointer before the first dragTo.
                 dragGrab = localX >= thumbX && localX < thumbX + thumbWidth ? localX - thumbX : thumbWidth / 2.0;
@@ -2865,7 +2872,7 @@ public final class BattlePassScreen extends class_437 {
             roadScrollTarget -= scrollY * 43.0 * 1.5;
             return true;
         }
-        if (localY >= 96.0 && localY < 232.0) {
+        if (localY >= LANE_Y && localY < LANE_Y + TRACK_PANEL_HEIGHT) {
             // Horizontal and vertical wheel amounts are added, so both scroll the track.
             levelScrollTarget = clampScroll(levelScrollTarget - (scrollY + scrollX) * LEVEL_STEP * 2.0);
         }
