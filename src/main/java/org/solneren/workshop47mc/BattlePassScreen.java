@@ -2428,30 +2428,30 @@ public final class BattlePassScreen extends class_437 {
     private String drawFinalCard(class_332 gfx, int x, int y, boolean premium, double mouseX, double mouseY, double delta, long now, class_8030 clip, boolean inside, int clipTop, int clipHeight) {
         Reward reward = rewardAt(premium, mainLevelCap);
         char status = rewardStatus(premium, mainLevelCap);
-        boolean hovered = inside && mouseX >= x && mouseX < x + 56 && mouseY >= y && mouseY < y + 56;
+        boolean hovered = inside && mouseX >= x && mouseX < x + FINAL_CARD_SIZE && mouseY >= y && mouseY < y + FINAL_CARD_SIZE;
         float anim = animateHover("fin" + premium, hovered, delta);
         double pulse = 0.5 + 0.5 * Math.sin(now / 260.0);
         int tint = premium ? PREMIUM_COLOR : theme.secondaryAccent();
         int lift = Math.round(-2.0F * anim);
-        gfx.method_25294(x - 3, y + lift - 3, x + 56 + 3, y + lift + 56 + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
+        gfx.method_25294(x - 3, y + lift - 3, x + FINAL_CARD_SIZE + 3, y + lift + FINAL_CARD_SIZE + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
         drawFrame(
                 gfx,
                 x,
                 y + lift,
-                56,
-                56,
+                FINAL_CARD_SIZE,
+                FINAL_CARD_SIZE,
                 blendColor(theme.card(), theme.cardBottom(), anim),
                 LayoutMath.blendColor(tint, 0xFFFFFFFF, 0.15 + 0.35 * pulse * (status == 'r' ? 1.0 : 0.4))
         );
         gfx.method_25296(
                 x + 1,
                 y + lift + 1,
-                x + 56 - 1,
-                y + lift + 56 - 1,
+                x + FINAL_CARD_SIZE - 1,
+                y + lift + FINAL_CARD_SIZE - 1,
                 withAlpha(tint, 0.28 + 0.1 * anim),
                 withAlpha(tint, 0.04)
         );
-        drawCornerBrackets(gfx, x, y + lift, 56, 56, tint, 6);
+        drawCornerBrackets(gfx, x, y + lift, FINAL_CARD_SIZE, FINAL_CARD_SIZE, tint, 6);
         // Same icon rule as the track nodes: "?" only for an empty icon when secret or previewing.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
@@ -2468,13 +2468,13 @@ public final class BattlePassScreen extends class_437 {
             drawText(gfx, class_2561.method_43470("?"), x + 28.0, y + lift + 28.0 - 4.0, theme.mutedText(), 0);
         }
         if (reward.count() > 1) {
-            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + 56 - 3, y + lift + 56 - 11, -1, 1);
+            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + FINAL_CARD_SIZE - 3, y + lift + FINAL_CARD_SIZE - 11, -1, 1);
         }
         if (status == 'c') {
-            gfx.method_25294(x + 1, y + lift + 1, x + 56 - 1, y + lift + 56 - 1, 1711933462);
-            drawText(gfx, class_2561.method_43470("✔"), x + 56 - 5, y + lift + 3, GREEN_COLOR, 1);
+            gfx.method_25294(x + 1, y + lift + 1, x + FINAL_CARD_SIZE - 1, y + lift + FINAL_CARD_SIZE - 1, 1711933462);
+            drawText(gfx, class_2561.method_43470("✔"), x + FINAL_CARD_SIZE - 5, y + lift + 3, GREEN_COLOR, 1);
         }
-        int textX = x + 56 + 10;
+        int textX = x + FINAL_CARD_SIZE + 10;
         drawText(
                 gfx,
                 class_2561.method_43470(premium ? "Премиум" : "Бесплатно"),
@@ -2503,7 +2503,7 @@ public final class BattlePassScreen extends class_437 {
                     gfx,
                     class_2561.method_43470(statusText),
                     textX,
-                    y + 56 - 10,
+                    y + FINAL_CARD_SIZE - 10,
                     status == 'c' ? GREEN_COLOR : status == 'r' ? theme.accent() : theme.mutedText(),
                     -1
             );
@@ -2511,15 +2511,15 @@ public final class BattlePassScreen extends class_437 {
         // The click target is clipped only vertically to the viewport; the view does not scroll
         // horizontally.
         int visibleTop = Math.max(y, clipTop);
-        int visibleBottom = Math.min(y + 56, clipTop + clipHeight);
+        int visibleBottom = Math.min(y + FINAL_CARD_SIZE, clipTop + clipHeight);
         if (visibleBottom > visibleTop) {
-            buttons.add(new Button(x, visibleTop, 56.0, visibleBottom - visibleTop, () -> {
+            buttons.add(new Button(x, visibleTop, FINAL_CARD_SIZE, visibleBottom - visibleTop, () -> {
                 playClickSound();
                 jumpToLevel(mainLevelCap);
             }));
         }
         if (hovered) {
-            tooltipAnchorX = x + 56 + 6;
+            tooltipAnchorX = x + FINAL_CARD_SIZE + 6;
             tooltipAnchorY = y + lift;
             hoveredLevel = mainLevelCap;
             hoveredPremium = premium;
