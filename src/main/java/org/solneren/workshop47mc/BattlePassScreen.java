@@ -2053,7 +2053,7 @@ public final class BattlePassScreen extends class_437 {
         }
         lines.add(class_2561.method_43473());
         lines.add(class_2561.method_43470("Нажмите, чтобы найти на треке").method_54663(theme.accent() & 0xFFFFFF));
-        drawTooltipBox(gfx, lines, edgeColor, 38);
+        drawTooltipBox(gfx, lines, edgeColor, GROUP_CELL_SIZE);
     }
 
     /**
@@ -2290,7 +2290,8 @@ public final class BattlePassScreen extends class_437 {
         int secondX = innerX + 190;
         // Grid columns fit in the width right of the 190-unit text column. Example: (584 - 190 -
         // 10 + 43 - 38) / 43 = 9 columns.
-        int maxColumns = Math.max(1, (innerWidth - 190 - 10 + 43 - 38) / 43);
+        int maxColumns = Math.max(1,
+                (innerWidth - 190 - 10 + GROUP_CELL_STEP - GROUP_CELL_SIZE) / GROUP_CELL_STEP);
         int rowY = (int) Math.round(innerY + 8 - roadScroll);
         int startY = rowY;
         List<Integer> finalKinds = new ArrayList<>();
@@ -2379,14 +2380,14 @@ public final class BattlePassScreen extends class_437 {
         }
         // Each section takes the taller of its text column and its grid. Example: 20 groups at 9
         // columns need 3 rows × 43 = 129 units.
-        rowY += Math.max(premiumHeader, listRows(premiumGroups, maxColumns) * 43) + 14;
+        rowY += Math.max(premiumHeader, listRows(premiumGroups, maxColumns) * GROUP_CELL_STEP) + 14;
         gfx.method_25294(firstX, rowY - 7, innerX + innerWidth - 14, rowY - 6, withAlpha(theme.border(), 0.8));
         int freeHeader = drawSection(gfx, firstX, rowY, "Бесплатные награды", theme.secondaryAccent(), "Выдаются всем игрокам по мере получения уровней.");
         String freeHit = drawGroupGrid(gfx, freeGroups, secondX, rowY, maxColumns, mouseX, mouseY, delta, now, clip, inside, innerY, innerHeight);
         if (!freeHit.isEmpty()) {
             hovered = freeHit;
         }
-        int endY = rowY + Math.max(freeHeader, listRows(freeGroups, maxColumns) * 43) + 14;
+        int endY = rowY + Math.max(freeHeader, listRows(freeGroups, maxColumns) * GROUP_CELL_STEP) + 14;
         if (rewardCycle > 0) {
             gfx.method_25294(firstX, endY - 7, innerX + innerWidth - 14, endY - 6, withAlpha(theme.border(), 0.8));
             endY += (drawSection(
@@ -2555,14 +2556,14 @@ public final class BattlePassScreen extends class_437 {
         }
         for (int index = 0; index < groups.size(); index++) {
             RewardGroup group = groups.get(index);
-            int cellX = x + index % columns * 43;
-            int cellY = y + index / columns * 43;
+            int cellX = x + index % columns * GROUP_CELL_STEP;
+            int cellY = y + index / columns * GROUP_CELL_STEP;
             // Cells more than 4 units outside the viewport are skipped.
-            if (cellY + 38 < clipTop - 4 || cellY > clipTop + clipHeight + 4) {
+            if (cellY + GROUP_CELL_SIZE < clipTop - 4 || cellY > clipTop + clipHeight + 4) {
                 continue;
             }
             String key = "g" + (group.premium() ? "p" : "f") + index;
-            boolean hovering = inside && mouseX >= cellX && mouseX < cellX + 38 && mouseY >= cellY && mouseY < cellY + 38;
+            boolean hovering = inside && mouseX >= cellX && mouseX < cellX + GROUP_CELL_SIZE && mouseY >= cellY && mouseY < cellY + GROUP_CELL_SIZE;
             float anim = animateHover(key, hovering, delta);
             int tint = group.premium() ? PREMIUM_COLOR : theme.secondaryAccent();
             boolean allCollected = !preview && group.collected() == group.levels().size();
@@ -2574,8 +2575,8 @@ public final class BattlePassScreen extends class_437 {
                     ? withAlpha(GREEN_COLOR, 0.6)
                     : LayoutMath.blendColor(theme.border(), tint, 0.25 + 0.5 * anim);
             int lift = Math.round(-2.0F * anim);
-            drawFrame(gfx, cellX, cellY + lift, 38, 38, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
-            gfx.method_25296(cellX + 1, cellY + lift + 1, cellX + 38 - 1, cellY + lift + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
+            drawFrame(gfx, cellX, cellY + lift, GROUP_CELL_SIZE, GROUP_CELL_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
+            gfx.method_25296(cellX + 1, cellY + lift + 1, cellX + GROUP_CELL_SIZE - 1, cellY + lift + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
             if (group.locked() || group.icon().method_7960()) {
                 drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + lift + 19.0 - 4.0, theme.mutedText(), 0);
             } else {
@@ -2589,14 +2590,14 @@ public final class BattlePassScreen extends class_437 {
                 );
             }
             if (group.total() > 1) {
-                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + 38 - 3, cellY + lift + 38 - 10, -1, 1);
+                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + GROUP_CELL_SIZE - 3, cellY + lift + GROUP_CELL_SIZE - 10, -1, 1);
             }
             if (allCollected) {
-                gfx.method_25294(cellX + 1, cellY + lift + 1, cellX + 38 - 1, cellY + lift + 38 - 1, 1711933462);
-                drawText(gfx, class_2561.method_43470("✔"), cellX + 38 - 4, cellY + lift + 2, GREEN_COLOR, 1);
+                gfx.method_25294(cellX + 1, cellY + lift + 1, cellX + GROUP_CELL_SIZE - 1, cellY + lift + GROUP_CELL_SIZE - 1, 1711933462);
+                drawText(gfx, class_2561.method_43470("✔"), cellX + GROUP_CELL_SIZE - 4, cellY + lift + 2, GREEN_COLOR, 1);
             }
             int visibleTop = Math.max(cellY, clipTop);
-            int visibleBottom = Math.min(cellY + 38, clipTop + clipHeight);
+            int visibleBottom = Math.min(cellY + GROUP_CELL_SIZE, clipTop + clipHeight);
             if (visibleBottom > visibleTop) {
                 int firstLevel = group.levels().get(0);
                 if (!preview) {
@@ -2608,13 +2609,13 @@ public final class BattlePassScreen extends class_437 {
                     }
                 }
                 int targetLevel = firstLevel;
-                buttons.add(new Button(cellX, visibleTop, 38.0, visibleBottom - visibleTop, () -> {
+                buttons.add(new Button(cellX, visibleTop, GROUP_CELL_SIZE, visibleBottom - visibleTop, () -> {
                     playClickSound();
                     jumpToLevel(targetLevel);
                 }));
             }
             if (hovering) {
-                tooltipAnchorX = cellX + 38 + 6;
+                tooltipAnchorX = cellX + GROUP_CELL_SIZE + 6;
                 tooltipAnchorY = cellY + lift;
                 selectedGroup = group;
                 hovered = key;
