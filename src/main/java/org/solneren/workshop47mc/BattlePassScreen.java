@@ -1992,7 +1992,7 @@ public final class BattlePassScreen extends class_437 {
             default -> class_2561.method_43470("Скоро").method_54663(theme.mutedText() & 0xFFFFFF);
         };
         lines.add(statusLine);
-        drawTooltipBox(gfx, lines, hoveredPremium ? PREMIUM_COLOR : theme.accent(), 44);
+        drawTooltipBox(gfx, lines, hoveredPremium ? PREMIUM_COLOR : theme.accent(), NODE_SIZE);
     }
 
     /**
