@@ -1083,7 +1083,7 @@ public final class BattlePassScreen extends class_437 {
             // click target.
             if (premiumActive) {
                 drawFrame(gfx, x, 18, 150, BUTTON_HEIGHT, withAlpha(PREMIUM_COLOR, 0.12), PREMIUM_COLOR);
-                drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(0xFFDC46), x + 75, 24, -1, 0);
+                drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(PREMIUM_COLOR & 0xFFFFFF), x + 75, 24, -1, 0);
             } else {
                 drawButton(gfx, "prem", x, 18, 150, BUTTON_HEIGHT,
                         class_2561.method_43470("Купить премиум · " + LayoutMath.groupDigits(premiumPrice) + " ")
@@ -1680,7 +1680,7 @@ public final class BattlePassScreen extends class_437 {
             setBuyTarget(buyTarget - 1);
         });
         drawFrame(gfx, centerX - 44, rowY, 88, 20, theme.button(), theme.borderHover());
-        drawText(gfx, class_2561.method_43470(buyTarget + " ур.").method_54663(0xFFDC46), centerX, rowY + 6, -1, 0);
+        drawText(gfx, class_2561.method_43470(buyTarget + " ур.").method_54663(PREMIUM_COLOR & 0xFFFFFF), centerX, rowY + 6, -1, 0);
         drawButton(gfx, "bplus", centerX + 48, rowY, 22, 20, class_2561.method_43470("+"), buyTarget < buyMaxLevel, 0, mouseX, mouseY, delta, () -> {
             playClickSound();
             setBuyTarget(buyTarget + 1);
@@ -1766,7 +1766,7 @@ public final class BattlePassScreen extends class_437 {
             Choice choice = choices.get(index);
             drawText(gfx, class_2561.method_43470(choice.name()).method_54663(0xFFFFFF)
                     .method_10852(class_2561.method_43470(" — ").method_54663(theme.mutedText() & 0xFFFFFF))
-                    .method_10852(class_2561.method_43470(LayoutMath.groupDigits(choice.amount()) + " шт.").method_54663(0xFFDC46)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
+                    .method_10852(class_2561.method_43470(LayoutMath.groupDigits(choice.amount()) + " шт.").method_54663(PREMIUM_COLOR & 0xFFFFFF)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
             lineY += 12;
         }
         drawText(gfx, class_2561.method_43470("Ресурсы придут на донат-склад выбранного этапа."), dialogX + dialogWidth / 2.0, lineY + 4, theme.mutedText(), 0);
@@ -1982,11 +1982,11 @@ public final class BattlePassScreen extends class_437 {
         // The click hints mirror drawRewardNode: buying is offered only when seasonOpen allows the
         // click there.
         class_5250 statusLine = switch (status) {
-            case 'c' -> class_2561.method_43470("✔ Уже получено").method_54663(7595697);
+            case 'c' -> class_2561.method_43470("✔ Уже получено").method_54663(GREEN_COLOR & 0xFFFFFF);
             case 'l' -> class_2561.method_43470("Нужен " + hoveredLevel + " уровень"
                     + (seasonOpen && isLevelUnlocked(hoveredLevel) ? " · нажмите, чтобы купить" : "")).method_54663(16747146);
             case 'p' -> class_2561.method_43470("Нужен премиум-пропуск"
-                    + (seasonOpen ? " · нажмите, чтобы купить" : "")).method_54663(16768070);
+                    + (seasonOpen ? " · нажмите, чтобы купить" : "")).method_54663(PREMIUM_COLOR & 0xFFFFFF);
             case 'r' -> class_2561.method_43470(!seasonOpen && !claimOnly ? "Сезон завершён" : "Нажмите, чтобы забрать")
                     .method_54663(theme.accent() & 0xFFFFFF);
             default -> class_2561.method_43470("Скоро").method_54663(theme.mutedText() & 0xFFFFFF);
