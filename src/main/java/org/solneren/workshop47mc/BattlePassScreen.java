@@ -69,16 +69,16 @@ public final class BattlePassScreen extends class_437 {
     private static final int PANEL_WIDTH = 600;
     private static final int HEADER_HEIGHT = 42;
     private static final int BUTTON_HEIGHT = 20;
-    private static final int TRACK_Y = 96;
+    private static final int TRACK_X = 96;
     private static final int SECTION_WIDTH = 600;
     private static final int TRACK_PANEL_HEIGHT = 136;
     private static final int LANE_Y = 96;
     private static final int TRACK_LENGTH = 518;
     private static final int NODE_SIZE = 44;
     /**
-     * Each track level takes 50 design units horizontally. The scroll, thumb and node-position
-     * maths use the literal 50.0 for this spacing, so changing this constant alone does not move
-     * anything.
+     * Each track level takes 50 design units horizontally. The scroll limit and the thumb width
+     * still multiply maxLevel by the literal 50.0, which keeps that product in double arithmetic,
+     * so they do not follow a change of this constant.
      */
     private static final int LEVEL_STEP = 50;
     private static final int MID_Y = 104;
@@ -93,7 +93,7 @@ public final class BattlePassScreen extends class_437 {
      * Premium tint, used for premium labels, milestone badges, the premium lock icon and the
      * premium edge of tooltips and cards.
      */
-    private static final int RED_COLOR = -9146;
+    private static final int PREMIUM_COLOR = -9146;
     private static final int GREEN_COLOR = -9181519;
 
     /**
@@ -104,8 +104,8 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * One daily quest row from the "quests" array. color is already opaque ARGB, goal fills the
-     * progress bar as a percentage, reward and target are printed as "reward/target", and
+     * One daily quest row from the "quests" array. color is already opaque ARGB, percent fills the
+     * progress bar as a percentage, progress and target are printed as "progress/target", and
      * replaceable allows the per-quest reroll button.
      */
     private record Quest(
@@ -113,9 +113,9 @@ public final class BattlePassScreen extends class_437 {
             String category,
             int color,
             String description,
-            String reward,
+            String progress,
             String target,
-            int goal,
+            int percent,
             String extra,
             boolean done,
             int points,
@@ -247,7 +247,7 @@ public final class BattlePassScreen extends class_437 {
      * One ranking row from bp_top. me is true whenever the row object has the "me" key, whatever
      * its value.
      */
-    private record RankRow(int rank, String playerName, int level, int xp, int quests, boolean premium, boolean me, int claimed, int played) {
+    private record RankRow(int rank, String playerName, int level, int xp, int quests, boolean premium, boolean me, int coinLevels, int paidLevels) {
     }
 
     /**
@@ -272,8 +272,8 @@ public final class BattlePassScreen extends class_437 {
     private double roadScroll;
     private double roadScrollTarget;
     /**
-     * Largest scroll offset for the all-rewards view. drawRoadTooltip measures it after laying out
-     * its content, so each frame clamps with the value from the frame before.
+     * Largest scroll offset for the all-rewards view. drawAllRewardsView measures it after laying
+     * out its content, so each frame clamps with the value from the frame before.
      */
     private double rewardScrollMax;
 
@@ -367,14 +367,14 @@ public final class BattlePassScreen extends class_437 {
      * Vertical slide-in offset in design units. It is added both in the matrix translation and in
      * the local mouse conversion, so hit tests line up with the shifted drawing.
      */
-    private double bounceOffset;
+    private double slideOffset;
     /**
      * Distance from the thumb's left edge to the grab point, so the thumb does not jump under the
      * cursor while dragging.
      */
     private double dragGrab;
-    private double tooltipScreenX;
-    private double tooltipScreenY;
+    private double tooltipAnchorX;
+    private double tooltipAnchorY;
 
     public BattlePassScreen() {
         super(class_2561.method_43470("Боевой пропуск"));
@@ -422,7 +422,7 @@ public final class BattlePassScreen extends class_437 {
             // The 1_048_576 value is handed to the NBT reader as its limit through
             // class_2505.method_53899, in addition to the raw byte cap above.
             class_2487 tag = class_2507.method_10629(new ByteArrayInputStream(bytes), class_2505.method_53899(1_048_576L));
-            return (class_1799) class_1799.field_24671
+            return class_1799.field_24671
                     .parse(client.field_1687.method_30349().method_57093(class_2509.field_11560), tag)
                     .result()
                     .orElse(class_1799.field_8037);
@@ -553,7 +553,7 @@ public final class BattlePassScreen extends class_437 {
         if (firstOpen || seasonNumber != previousSeason) {
             firstOpen = false;
             animStart = System.currentTimeMillis();
-            levelScroll = levelScrollTarget = clampScroll((findNextClaimable() - 1.0) * 50.0 - 100.0);
+            levelScroll = levelScrollTarget = clampScroll((findNextClaimable() - 1.0) * LEVEL_STEP - 100.0);
             dragging = false;
             lastHoverKey = "";
         }
@@ -734,7 +734,7 @@ public final class BattlePassScreen extends class_437 {
      * hides the scrollbar.
      */
     private double maxScroll() {
-        return Math.max(0.0, maxLevel * 50.0 - 6.0 - 518.0);
+        return Math.max(0.0, maxLevel * 50.0 - 6.0 - TRACK_LENGTH);
     }
 
     private double clampScroll(double value) {
@@ -839,7 +839,7 @@ public final class BattlePassScreen extends class_437 {
      * Draws four L-shaped corner brackets, each arm size units long and one unit thick, sitting
      * two units outside the rectangle.
      */
-    private static void drawGlow(class_332 gfx, int x, int y, int w, int h, int color, int size) {
+    private static void drawCornerBrackets(class_332 gfx, int x, int y, int w, int h, int color, int size) {
         gfx.method_25294(x - 2, y - 2, x + size, y - 1, color);
         gfx.method_25294(x - 2, y - 2, x - 1, y + size, color);
         gfx.method_25294(x + w - size, y - 2, x + w + 2, y - 1, color);
@@ -889,11 +889,11 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * bounceOffset is added before scaling, matching the translation applied to the matrix stack
+     * slideOffset is added before scaling, matching the translation applied to the matrix stack
      * in method_25394.
      */
     private double toScreenY(double y) {
-        return offsetY + (y + bounceOffset) * uiScale;
+        return offsetY + (y + slideOffset) * uiScale;
     }
 
     /**
@@ -984,11 +984,11 @@ public final class BattlePassScreen extends class_437 {
         LeaderboardScreen.drawBackground(gfx, theme, field_22789, field_22790, now);
         double progress = Math.min(1.0, (now - animStart) / 220.0);
         // Slide-in offset that eases from 10 down to 0 during the first 220 ms.
-        bounceOffset = (1.0 - (1.0 - Math.pow(1.0 - progress, 3.0))) * 10.0;
+        slideOffset = (1.0 - (1.0 - Math.pow(1.0 - progress, 3.0))) * 10.0;
         // Mouse position in design units, with the slide-in offset removed to match the translated
         // drawing.
         double localX = (mouseX - offsetX) / uiScale;
-        double localY = (mouseY - offsetY) / uiScale - bounceOffset;
+        double localY = (mouseY - offsetY) / uiScale - slideOffset;
         // While a dialog is open, everything underneath gets (-1, -1) as the pointer so nothing
         // highlights. Dialog buttons still get the real local coordinates further down.
         boolean dialogOpen = !choices.isEmpty() || buyOpen;
@@ -1007,7 +1007,7 @@ public final class BattlePassScreen extends class_437 {
         }
         Matrix3x2fStack stack = gfx.method_51448();
         stack.pushMatrix();
-        stack.translate((float) offsetX, (float) (offsetY + bounceOffset * uiScale));
+        stack.translate((float) offsetX, (float) (offsetY + slideOffset * uiScale));
         stack.scale((float) uiScale, (float) uiScale);
         String hoveredKey = "";
         class_5250 profileLabel = class_2561.method_43470("‹ В профиль");
@@ -1082,8 +1082,8 @@ public final class BattlePassScreen extends class_437 {
             // With an active pass, a static badge is drawn instead of a button, so it registers no
             // click target.
             if (premiumActive) {
-                drawFrame(gfx, x, 18, 150, BUTTON_HEIGHT, withAlpha(RED_COLOR, 0.12), RED_COLOR);
-                drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(0xFFDC46), x + 75, 24, -1, 0);
+                drawFrame(gfx, x, 18, 150, BUTTON_HEIGHT, withAlpha(PREMIUM_COLOR, 0.12), PREMIUM_COLOR);
+                drawText(gfx, class_2561.method_43470("Премиум активен").method_54663(PREMIUM_COLOR & 0xFFFFFF), x + 75, 24, -1, 0);
             } else {
                 drawButton(gfx, "prem", x, 18, 150, BUTTON_HEIGHT,
                         class_2561.method_43470("Купить премиум · " + LayoutMath.groupDigits(premiumPrice) + " ")
@@ -1138,7 +1138,7 @@ public final class BattlePassScreen extends class_437 {
             if (topOpen) {
                 drawTopPanel(gfx, hoverX, hoverY, delta, now);
             } else if (roadMode) {
-                hoveredKey = drawRoadTooltip(gfx, hoverX, hoverY, delta, now);
+                hoveredKey = drawAllRewardsView(gfx, hoverX, hoverY, delta, now);
             } else {
                 hoveredKey = drawTrack(gfx, hoverX, hoverY, delta, now);
                 if (seasonOpen) {
@@ -1147,7 +1147,7 @@ public final class BattlePassScreen extends class_437 {
             }
         } else {
             drawFrame(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.panel(), theme.border());
-            drawGlow(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
+            drawCornerBrackets(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
             drawText(gfx, class_2561.method_43470("Награды сезона " + seasonNumber), MARGIN + 12, HEADER_Y + 9, -1, -1);
             if (previewStart > now) {
                 drawText(gfx, class_2561.method_43470("До начала сезона"), DESIGN_WIDTH - MARGIN - 12, HEADER_Y + 9, theme.mutedText(), 1);
@@ -1164,7 +1164,7 @@ public final class BattlePassScreen extends class_437 {
                 );
             }
             if (roadMode) {
-                hoveredKey = drawRoadTooltip(gfx, hoverX, hoverY, delta, now);
+                hoveredKey = drawAllRewardsView(gfx, hoverX, hoverY, delta, now);
             } else {
                 hoveredKey = drawTrack(gfx, hoverX, hoverY, delta, now);
                 if (individualRerolls) {
@@ -1175,7 +1175,7 @@ public final class BattlePassScreen extends class_437 {
         // The repeating-rewards footer appears once the end of the main track is near the right
         // edge. Example: cap 200 puts its right end at 96 + 200 * 50 - scroll, so the footer shows
         // for scroll above 9482.
-        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_Y + (mainLevelCap * LEVEL_STEP) - levelScroll < 614.0) {
+        if (!topOpen && !roadMode && cycleLevels.length > 0 && TRACK_X + (mainLevelCap * LEVEL_STEP) - levelScroll < TRACK_X + TRACK_LENGTH) {
             drawText(
                     gfx,
                     class_2561.method_43470("После " + mainLevelCap + "-го уровня награды повторяются по кругу"),
@@ -1189,7 +1189,7 @@ public final class BattlePassScreen extends class_437 {
                     class_2561.method_43470("Каждые " + rewardCycle + " уровней — по 5 премиум-ключей в каждой ветке"),
                     DESIGN_WIDTH / 2.0,
                     348.0,
-                    RED_COLOR,
+                    PREMIUM_COLOR,
                     0
             );
         } else if (roadMode) {
@@ -1281,7 +1281,7 @@ public final class BattlePassScreen extends class_437 {
      */
     private void drawMainHeader(class_332 gfx, long now) {
         drawFrame(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
+        drawCornerBrackets(gfx, MARGIN, HEADER_Y, PANEL_WIDTH, HEADER_HEIGHT, theme.borderHover(), 8);
         drawText(gfx, class_2561.method_43470("Уровень " + currentLevel), MARGIN + 12, HEADER_Y + 9, -1, -1);
         drawText(
                 gfx,
@@ -1348,10 +1348,10 @@ public final class BattlePassScreen extends class_437 {
      */
     private String drawTrack(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
         drawFrame(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.borderHover(), 10);
-        drawText(gfx, class_2561.method_43470("Премиум"), 30.0, 122.0, RED_COLOR, -1);
+        drawCornerBrackets(gfx, MARGIN, LANE_Y, SECTION_WIDTH, TRACK_PANEL_HEIGHT, theme.borderHover(), 10);
+        drawText(gfx, class_2561.method_43470("Премиум"), 30.0, 122.0, PREMIUM_COLOR, -1);
         if (!premiumActive) {
-            drawCorner(gfx, 82, 121, RED_COLOR);
+            drawPadlock(gfx, 82, 121, PREMIUM_COLOR);
         }
         drawText(gfx, class_2561.method_43470("Бесплатно"), 30.0, 188.0, theme.secondaryAccent(), -1);
         // Until the first bp_rewards rows arrive, both caches are empty and an animated loading
@@ -1375,8 +1375,9 @@ public final class BattlePassScreen extends class_437 {
         gfx.method_44379(94, 98, 616, 230);
         // Only slots near the viewport are drawn. Example: scroll 450 gives first slot 9 and last
         // slot 968 / 50 + 2 = 21, capped at maxLevel.
-        int firstLevel = Math.max(1, (int) (levelScroll / 50.0));
-        int lastLevel = (int) Math.min(maxLevel, (long) ((levelScroll + 518.0) / 50.0) + 2L);
+        int firstLevel = Math.max(1, (int) (levelScroll / LEVEL_STEP));
+        int lastLevel = (int) Math.min(maxLevel,
+                (long) ((levelScroll + TRACK_LENGTH) / LEVEL_STEP) + 2L);
         for (int level = firstLevel; level <= lastLevel; level++) {
             // Slots past mainLevelCap show the corresponding cycleLevels entry. Because maxLevel
             // equals mainLevelCap plus that array's length whenever a cycle exists, the index
@@ -1384,7 +1385,7 @@ public final class BattlePassScreen extends class_437 {
             int realLevel = level <= mainLevelCap ? level : cycleLevels[level - mainLevelCap - 1];
             // Slot 1 starts at x 96 when scroll is 0, and each following slot is 50 units to the
             // right.
-            int nodeX = (int) Math.round(96.0 + (level - 1.0) * 50.0 - levelScroll);
+            int nodeX = (int) Math.round(TRACK_X + (level - 1.0) * LEVEL_STEP - levelScroll);
             boolean reached = realLevel <= currentLevel;
             boolean behind = realLevel < currentLevel;
             // Connector to the next slot. It is left out after the last slot and between the final
@@ -1393,7 +1394,7 @@ public final class BattlePassScreen extends class_437 {
                 gfx.method_25294(
                         nodeX + 22,
                         159,
-                        nodeX + 22 + 50,
+                        nodeX + 22 + LEVEL_STEP,
                         160,
                         behind ? withAlpha(theme.accent(), 0.8) : withAlpha(theme.border(), 0.9)
                 );
@@ -1406,10 +1407,10 @@ public final class BattlePassScreen extends class_437 {
             int badgeX = nodeX + 22 - badgeWidth / 2;
             boolean current = realLevel == currentLevel;
             // The last main level and every cycle milestone get the premium-tinted badge.
-            boolean cycle = rewardCycle > 0 && (realLevel == mainLevelCap || realLevel > mainLevelCap && (realLevel - mainLevelCap) % rewardCycle == 0);
+            boolean milestone = rewardCycle > 0 && (realLevel == mainLevelCap || realLevel > mainLevelCap && (realLevel - mainLevelCap) % rewardCycle == 0);
             // Badge colour priority: current level, then milestone, then reached, then plain
             // panel.
-            int badgeColor = current ? theme.accent() : cycle ? withAlpha(RED_COLOR, 0.22) : reached ? -12967600 : theme.panel();
+            int badgeColor = current ? theme.accent() : milestone ? withAlpha(PREMIUM_COLOR, 0.22) : reached ? -12967600 : theme.panel();
             // Two overlapping rectangles, each one unit shorter on alternate axes, give the badge
             // clipped corners.
             gfx.method_25294(badgeX + 1, 154, badgeX + badgeWidth - 1, 165, badgeColor);
@@ -1426,7 +1427,7 @@ public final class BattlePassScreen extends class_437 {
                     class_2561.method_43470(levelText),
                     nodeX + 22.0,
                     156.0,
-                    current ? -1 : cycle ? RED_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
+                    current ? -1 : milestone ? PREMIUM_COLOR : reached ? -19466 : withAlpha(theme.mutedText(), 0.8),
                     0
             );
             String premiumHover = drawRewardNode(gfx, nodeX, MID_Y, realLevel, true, mouseX, mouseY, delta, now, clip);
@@ -1439,12 +1440,14 @@ public final class BattlePassScreen extends class_437 {
             }
         }
         gfx.method_44380();
-        double trackWidth = maxScroll();
-        if (trackWidth > 0) {
-            int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-            int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / trackWidth);
-            boolean thumbHover = dragging || (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 217.0 && mouseY < 226.0);
-            gfx.method_25294(96, 220, 614, 223, 0x30FFFFFF);
+        double scrollMax = maxScroll();
+        if (scrollMax > 0) {
+            int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                    / (maxLevel * 50.0)));
+            int thumbX = TRACK_X
+                    + (int) Math.round((TRACK_LENGTH - thumbWidth) * levelScroll / scrollMax);
+            boolean thumbHover = dragging || (mouseX >= TRACK_X && mouseX < TRACK_X + TRACK_LENGTH && mouseY >= 217.0 && mouseY < 226.0);
+            gfx.method_25294(TRACK_X, 220, TRACK_X + TRACK_LENGTH, 223, 0x30FFFFFF);
             gfx.method_25294(thumbX, 220, thumbX + thumbWidth, 223, thumbHover ? -1 : theme.borderHover());
         }
         return hovered;
@@ -1466,10 +1469,11 @@ public final class BattlePassScreen extends class_437 {
         }
         // Hover needs the pointer inside the track viewport, so nodes scrolled under the clip edge
         // cannot be hovered. It is disabled while the scrollbar is being dragged.
-        boolean hovered = (mouseX >= 96.0 && mouseX < 614.0 && mouseY >= 96.0 && mouseY < 232.0)
+        boolean hovered = (mouseX >= TRACK_X && mouseX < TRACK_X + TRACK_LENGTH
+                && mouseY >= LANE_Y && mouseY < LANE_Y + TRACK_PANEL_HEIGHT)
                 && mouseX >= x && mouseX < x + NODE_SIZE && mouseY >= y && mouseY < y + NODE_SIZE && !dragging;
         float anim = animateHover((premium ? "p" : "f") + level, hovered, delta);
-        int nameColor = premium ? RED_COLOR : theme.secondaryAccent();
+        int nameColor = premium ? PREMIUM_COLOR : theme.secondaryAccent();
         int ringColor;
         switch (status) {
             case 'c' -> ringColor = withAlpha(GREEN_COLOR, 0.6);
@@ -1479,45 +1483,44 @@ public final class BattlePassScreen extends class_437 {
         }
         // Hover lifts the node up by as much as 2 units; the same offset is applied to every later
         // drawing step for the node.
-        int round = Math.round(-2.0F * anim);
-        drawFrame(gfx, x, y + round, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
+        int lift = Math.round(-2.0F * anim);
+        drawFrame(gfx, x, y + lift, NODE_SIZE, NODE_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
         if (status == 'r') {
-            gfx.method_25296(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, withAlpha(theme.accent(), 0.28), withAlpha(theme.accent(), 0.06));
+            gfx.method_25296(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, withAlpha(theme.accent(), 0.28), withAlpha(theme.accent(), 0.06));
         } else {
-            gfx.method_25296(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + 20, withAlpha(nameColor, 0.1 + 0.12 * anim), 0);
+            gfx.method_25296(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + 20, withAlpha(nameColor, 0.1 + 0.12 * anim), 0);
         }
         // The "?" is shown only when the icon is empty and the reward is secret or the screen is
         // in preview; an empty icon in any other case leaves the slot blank.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
-                double scale = 28.0 * uiScale;
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         reward.icon(),
                         toScreenX(x + 22.0 - 14.0),
-                        toScreenY(y + round + 22.0 - 14.0),
-                        scale,
+                        toScreenY(y + lift + 22.0 - 14.0),
+                        28.0 * uiScale,
                         clip
                 );
             }
         } else {
-            drawText(gfx, class_2561.method_43470("?"), x + 22.0, y + round + 22.0 - 4.0, theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470("?"), x + 22.0, y + lift + 22.0 - 4.0, theme.mutedText(), 0);
         }
         if (reward.count() > 1) {
-            drawText(gfx, class_2561.method_43470(String.valueOf(reward.count())), x + NODE_SIZE - 3, y + round + NODE_SIZE - 11, -1, 1);
+            drawText(gfx, class_2561.method_43470(String.valueOf(reward.count())), x + NODE_SIZE - 3, y + lift + NODE_SIZE - 11, -1, 1);
         }
         if (status == 'l' || status == 'p') {
-            gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, -1945499626);
-            drawCorner(gfx, x + NODE_SIZE - 10, y + round + 3, status == 'p' ? RED_COLOR : theme.mutedText());
+            gfx.method_25294(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, -1945499626);
+            drawPadlock(gfx, x + NODE_SIZE - 10, y + lift + 3, status == 'p' ? PREMIUM_COLOR : theme.mutedText());
         }
         if (status == 'c') {
-            gfx.method_25294(x + 1, y + round + 1, x + NODE_SIZE - 1, y + round + NODE_SIZE - 1, 1711933462);
-            drawText(gfx, class_2561.method_43470("✔"), x + NODE_SIZE - 5, y + round + 3, GREEN_COLOR, 1);
+            gfx.method_25294(x + 1, y + lift + 1, x + NODE_SIZE - 1, y + lift + NODE_SIZE - 1, 1711933462);
+            drawText(gfx, class_2561.method_43470("✔"), x + NODE_SIZE - 5, y + lift + 3, GREEN_COLOR, 1);
         }
         // Tooltip anchor in design units, just right of the node's lifted top edge.
         if (hovered) {
-            tooltipScreenX = x + NODE_SIZE + 6;
-            tooltipScreenY = y + round;
+            tooltipAnchorX = x + NODE_SIZE + 6;
+            tooltipAnchorY = y + lift;
             hoveredLevel = level;
             hoveredPremium = premium;
         }
@@ -1525,8 +1528,8 @@ public final class BattlePassScreen extends class_437 {
         // 98–230), so a half-hidden node can be clicked only on its visible part.
         int clipTop = Math.max(y, 98);
         int clipBottom = Math.min(y + NODE_SIZE, 230);
-        int clipLeft = Math.max(x, 96);
-        int clipRight = Math.min(x + NODE_SIZE, 614);
+        int clipLeft = Math.max(x, TRACK_X);
+        int clipRight = Math.min(x + NODE_SIZE, TRACK_X + TRACK_LENGTH);
         // No click targets while an action is pending or once the season is fully closed. In
         // claim-only mode, only ready rewards stay clickable, because the 'l' and 'p' branches
         // require seasonOpen.
@@ -1578,12 +1581,12 @@ public final class BattlePassScreen extends class_437 {
     }
 
     /**
-     * Draws the shared dialog chrome: a theme-dependent background, corner glow, a centred title
-     * and a divider line under it.
+     * Draws the shared dialog chrome: a theme-dependent background, corner brackets, a centred
+     * title and a divider line under it.
      */
-    private void drawGiftIconButton(class_332 gfx, int x, int y, int w, int h, String label, int color) {
+    private void drawDialogFrame(class_332 gfx, int x, int y, int w, int h, String label, int color) {
         drawFrame(gfx, x, y, w, h, theme == LeaderboardScreen.V1_THEME ? -99352528 : -99611362, theme.borderHover());
-        drawGlow(gfx, x, y, w, h, theme.accent(), 10);
+        drawCornerBrackets(gfx, x, y, w, h, theme.accent(), 10);
         drawText(gfx, class_2561.method_43470(label), x + w / 2.0, y + 10, color, 0);
         gfx.method_25294(x + 10, y + 23, x + w - 10, y + 24, theme.border());
     }
@@ -1629,7 +1632,7 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 168;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", RED_COLOR);
+        drawDialogFrame(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Покупка уровней", PREMIUM_COLOR);
         if (buyCalculating) {
             drawText(gfx, class_2561.method_43470("Считаю цену" + ".".repeat((int) ((now / 400) % 4))), dialogX + dialogWidth / 2.0, dialogY + 70, theme.mutedText(), 0);
             drawButton(gfx, "bcancel", dialogX + dialogWidth / 2 - 50, dialogY + dialogHeight - 30, 100, 20, class_2561.method_43470("Отмена"), true, 0, mouseX, mouseY, delta, () -> {
@@ -1677,7 +1680,7 @@ public final class BattlePassScreen extends class_437 {
             setBuyTarget(buyTarget - 1);
         });
         drawFrame(gfx, centerX - 44, rowY, 88, 20, theme.button(), theme.borderHover());
-        drawText(gfx, class_2561.method_43470(buyTarget + " ур.").method_54663(0xFFDC46), centerX, rowY + 6, -1, 0);
+        drawText(gfx, class_2561.method_43470(buyTarget + " ур.").method_54663(PREMIUM_COLOR & 0xFFFFFF), centerX, rowY + 6, -1, 0);
         drawButton(gfx, "bplus", centerX + 48, rowY, 22, 20, class_2561.method_43470("+"), buyTarget < buyMaxLevel, 0, mouseX, mouseY, delta, () -> {
             playClickSound();
             setBuyTarget(buyTarget + 1);
@@ -1686,8 +1689,7 @@ public final class BattlePassScreen extends class_437 {
         int[] quickSteps = {1, 5, 10, -1};
         int[] quickWidths = {34, 34, 40, 110};
         int groupWidth = 0;
-        int[] widths = quickWidths;
-        for (int width : widths) {
+        for (int width : quickWidths) {
             groupWidth += width;
         }
         groupWidth += 6 * 3;
@@ -1713,7 +1715,7 @@ public final class BattlePassScreen extends class_437 {
                                 ? "уровень"
                                 : (((levelsCount % 10 >= 2 && levelsCount % 10 <= 4) && (levelsCount % 100 < 12 || levelsCount % 100 > 14)) ? "уровня" : "уровней")) + " · ")
                         .method_54663(theme.mutedText() & 0xFFFFFF)
-                        .method_10852(priceText(buyCost, RED_COLOR)),
+                        .method_10852(priceText(buyCost, PREMIUM_COLOR)),
                 dialogX + dialogWidth / 2.0,
                 summaryY,
                 -1,
@@ -1758,13 +1760,13 @@ public final class BattlePassScreen extends class_437 {
         int dialogHeight = 96 + 12 * visible;
         int dialogX = (DESIGN_WIDTH - dialogWidth) / 2;
         int dialogY = (DESIGN_HEIGHT - dialogHeight) / 2;
-        drawGiftIconButton(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", RED_COLOR);
+        drawDialogFrame(gfx, dialogX, dialogY, dialogWidth, dialogHeight, "Куда зачислить ресурсы?", PREMIUM_COLOR);
         int lineY = dialogY + 32;
         for (int index = 0; index < visible; index++) {
             Choice choice = choices.get(index);
             drawText(gfx, class_2561.method_43470(choice.name()).method_54663(0xFFFFFF)
                     .method_10852(class_2561.method_43470(" — ").method_54663(theme.mutedText() & 0xFFFFFF))
-                    .method_10852(class_2561.method_43470(LayoutMath.groupDigits(choice.amount()) + " шт.").method_54663(0xFFDC46)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
+                    .method_10852(class_2561.method_43470(LayoutMath.groupDigits(choice.amount()) + " шт.").method_54663(PREMIUM_COLOR & 0xFFFFFF)), dialogX + dialogWidth / 2.0, lineY, -1, 0);
             lineY += 12;
         }
         drawText(gfx, class_2561.method_43470("Ресурсы придут на донат-склад выбранного этапа."), dialogX + dialogWidth / 2.0, lineY + 4, theme.mutedText(), 0);
@@ -1782,7 +1784,7 @@ public final class BattlePassScreen extends class_437 {
     }
 
     // Small padlock icon.
-    private void drawCorner(class_332 gfx, int x, int y, int color) {
+    private void drawPadlock(class_332 gfx, int x, int y, int color) {
         gfx.method_25294(x + 1, y, x + 5, y + 1, color);
         gfx.method_25294(x, y + 1, x + 1, y + 3, color);
         gfx.method_25294(x + 5, y + 1, x + 6, y + 3, color);
@@ -1836,7 +1838,7 @@ public final class BattlePassScreen extends class_437 {
         int panelWidth = PANEL_WIDTH;
         int panelHeight = 234;
         drawFrame(gfx, panelX, panelY, panelWidth, panelHeight, theme.panel(), theme.border());
-        drawGlow(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
+        drawCornerBrackets(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
         drawText(gfx, class_2561.method_43470("Топ боевого пропуска"), panelX + 12, panelY + 9, -1, -1);
         // Season buttons are right-aligned on a 78-unit pitch. The button for the season already
         // loaded is disabled.
@@ -1877,7 +1879,7 @@ public final class BattlePassScreen extends class_437 {
         for (int index = 0; index < statRows.length; index++) {
             int statX = innerX + index * (statWidth + 6);
             drawFrame(gfx, statX, innerY, statWidth, 28, theme.card(), theme.border());
-            gfx.method_25294(statX, innerY, statX + 2, innerY + 28, index == 1 ? RED_COLOR : theme.accent());
+            gfx.method_25294(statX, innerY, statX + 2, innerY + 28, index == 1 ? PREMIUM_COLOR : theme.accent());
             drawText(gfx, class_2561.method_43470(ellipsize(statRows[index][0], statWidth - 12)), statX + 8, innerY + 4, theme.mutedText(), -1);
             drawText(gfx, class_2561.method_43470(statRows[index][1]), statX + 8, innerY + 16, -1, -1);
         }
@@ -1930,12 +1932,12 @@ public final class BattlePassScreen extends class_437 {
             drawText(gfx, class_2561.method_43470("#" + row.rank()), innerX + 36, rowY + 5, rankColor, 1);
             drawText(gfx, class_2561.method_43470(row.playerName()), innerX + 44, rowY + 5, -1, -1);
             // Players at or past the main level count shown in the header have their level tinted.
-            drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? RED_COLOR : -1, 1);
+            drawText(gfx, class_2561.method_43470(String.valueOf(row.level())), innerX + innerWidth - 330, rowY + 5, row.level() >= topMainLevels ? PREMIUM_COLOR : -1, 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.xp())), innerX + innerWidth - 270, rowY + 5, theme.text(), 1);
             drawText(gfx, class_2561.method_43470(LayoutMath.groupDigits(row.quests())), innerX + innerWidth - 206, rowY + 5, theme.text(), 1);
-            drawText(gfx, class_2561.method_43470(row.claimed() > 0 ? LayoutMath.groupDigits(row.claimed()) : "—"), innerX + innerWidth - 134, rowY + 5, row.claimed() > 0 ? theme.accent() : theme.mutedText(), 1);
-            drawText(gfx, class_2561.method_43470(row.played() > 0 ? LayoutMath.groupDigits(row.played()) : "—"), innerX + innerWidth - 54, rowY + 5, row.played() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
-            drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? RED_COLOR : theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470(row.coinLevels() > 0 ? LayoutMath.groupDigits(row.coinLevels()) : "—"), innerX + innerWidth - 134, rowY + 5, row.coinLevels() > 0 ? theme.accent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(row.paidLevels() > 0 ? LayoutMath.groupDigits(row.paidLevels()) : "—"), innerX + innerWidth - 54, rowY + 5, row.paidLevels() > 0 ? theme.secondaryAccent() : theme.mutedText(), 1);
+            drawText(gfx, class_2561.method_43470(row.premium() ? "✔" : "—"), innerX + innerWidth - 20, rowY + 5, row.premium() ? PREMIUM_COLOR : theme.mutedText(), 0);
         }
         gfx.method_44380();
         if (maxTopScroll > 0) {
@@ -1959,7 +1961,7 @@ public final class BattlePassScreen extends class_437 {
         }
         char status = rewardStatus(hoveredPremium, hoveredLevel);
         List<class_2561> lines = new ArrayList<>();
-        lines.add(class_2561.method_43470(reward.name()).method_54663((hoveredPremium ? RED_COLOR : theme.secondaryAccent()) & 0xFFFFFF));
+        lines.add(class_2561.method_43470(reward.name()).method_54663((hoveredPremium ? PREMIUM_COLOR : theme.secondaryAccent()) & 0xFFFFFF));
         lines.add(class_2561.method_43470("Уровень " + hoveredLevel + " · " + (hoveredPremium ? "премиум" : "бесплатно")).method_54663(theme.mutedText() & 0xFFFFFF));
         // For repeating levels, milestone levels (a multiple of rewardCycle past the cap) are
         // labelled differently from ordinary repeats.
@@ -1968,7 +1970,7 @@ public final class BattlePassScreen extends class_437 {
             lines.add(class_2561.method_43470(milestone
                             ? "Рубеж каждые " + rewardCycle + " уровней"
                             : "Повторяемая награда")
-                    .method_54663((milestone ? RED_COLOR : theme.mutedText()) & 0xFFFFFF));
+                    .method_54663((milestone ? PREMIUM_COLOR : theme.mutedText()) & 0xFFFFFF));
         }
         if (!reward.lore().isEmpty()) {
             lines.add(class_2561.method_43473());
@@ -1980,17 +1982,17 @@ public final class BattlePassScreen extends class_437 {
         // The click hints mirror drawRewardNode: buying is offered only when seasonOpen allows the
         // click there.
         class_5250 statusLine = switch (status) {
-            case 'c' -> class_2561.method_43470("✔ Уже получено").method_54663(7595697);
+            case 'c' -> class_2561.method_43470("✔ Уже получено").method_54663(GREEN_COLOR & 0xFFFFFF);
             case 'l' -> class_2561.method_43470("Нужен " + hoveredLevel + " уровень"
                     + (seasonOpen && isLevelUnlocked(hoveredLevel) ? " · нажмите, чтобы купить" : "")).method_54663(16747146);
             case 'p' -> class_2561.method_43470("Нужен премиум-пропуск"
-                    + (seasonOpen ? " · нажмите, чтобы купить" : "")).method_54663(16768070);
+                    + (seasonOpen ? " · нажмите, чтобы купить" : "")).method_54663(PREMIUM_COLOR & 0xFFFFFF);
             case 'r' -> class_2561.method_43470(!seasonOpen && !claimOnly ? "Сезон завершён" : "Нажмите, чтобы забрать")
                     .method_54663(theme.accent() & 0xFFFFFF);
             default -> class_2561.method_43470("Скоро").method_54663(theme.mutedText() & 0xFFFFFF);
         };
         lines.add(statusLine);
-        drawTooltipBox(gfx, lines, hoveredPremium ? RED_COLOR : theme.accent(), 44);
+        drawTooltipBox(gfx, lines, hoveredPremium ? PREMIUM_COLOR : theme.accent(), NODE_SIZE);
     }
 
     /**
@@ -2003,7 +2005,7 @@ public final class BattlePassScreen extends class_437 {
         if (group == null) {
             return;
         }
-        int edgeColor = group.premium() ? RED_COLOR : theme.secondaryAccent();
+        int edgeColor = group.premium() ? PREMIUM_COLOR : theme.secondaryAccent();
         List<class_2561> lines = new ArrayList<>();
         lines.add(class_2561.method_43470(group.title()).method_54663(edgeColor & 0xFFFFFF));
         lines.add(class_2561.method_43470((group.premium() ? "Премиум" : "Бесплатно") + " · " + plural(group.levels().size(), "уровень", "уровня", "уровней")).method_54663(theme.mutedText() & 0xFFFFFF));
@@ -2051,7 +2053,7 @@ public final class BattlePassScreen extends class_437 {
         }
         lines.add(class_2561.method_43473());
         lines.add(class_2561.method_43470("Нажмите, чтобы найти на треке").method_54663(theme.accent() & 0xFFFFFF));
-        drawTooltipBox(gfx, lines, edgeColor, 38);
+        drawTooltipBox(gfx, lines, edgeColor, GROUP_CELL_SIZE);
     }
 
     /**
@@ -2078,13 +2080,13 @@ public final class BattlePassScreen extends class_437 {
             boxHeight += part == null ? 5 : 10;
         }
         int boxWidth = maxWidth + 14;
-        int boxX = (int) tooltipScreenX;
-        int boxY = (int) tooltipScreenY;
+        int boxX = (int) tooltipAnchorX;
+        int boxY = (int) tooltipAnchorY;
         // Flip to the left side of the hovered element when there is no room on the right.
         if (boxX + boxWidth > 634) {
             // Moves the box left past the hovered element. Example: anchor 400, element width 44,
             // box 150 gives 400 - 44 - 12 - 150 = 194.
-            boxX = (int) tooltipScreenX - anchorWidth - 12 - boxWidth;
+            boxX = (int) tooltipAnchorX - anchorWidth - 12 - boxWidth;
         }
         boxX = Math.clamp(boxX, 6, 634 - boxWidth);
         boxY = Math.clamp(boxY, 6, 354 - boxHeight);
@@ -2120,7 +2122,7 @@ public final class BattlePassScreen extends class_437 {
     private void jumpToLevel(int level) {
         roadMode = false;
         lastHoverKey = "";
-        levelScroll = levelScrollTarget = clampScroll((level - 1.0) * 50.0 - 100.0);
+        levelScroll = levelScrollTarget = clampScroll((level - 1.0) * LEVEL_STEP - 100.0);
     }
 
     /**
@@ -2252,13 +2254,13 @@ public final class BattlePassScreen extends class_437 {
      * hover key from the cards or grids. Layout heights are summed while drawing, and the
      * resulting scroll limit applies from the next frame.
      */
-    private String drawRoadTooltip(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
+    private String drawAllRewardsView(class_332 gfx, double mouseX, double mouseY, double delta, long now) {
         int panelX = MARGIN;
         int panelY = LANE_Y;
         int panelWidth = PANEL_WIDTH;
         int panelHeight = 234;
         drawFrame(gfx, panelX, panelY, panelWidth, panelHeight, theme.panel(), theme.border());
-        drawGlow(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
+        drawCornerBrackets(gfx, panelX, panelY, panelWidth, panelHeight, theme.borderHover(), 10);
         drawText(gfx, class_2561.method_43470(seasonNumber > 0 ? "Все награды сезона " + seasonNumber : "Все награды сезона"), panelX + 12, panelY + 9, -1, -1);
         drawButton(gfx, "allBack", panelX + panelWidth - 12 - 104, panelY + 4, 104, 16, class_2561.method_43470("‹ К пропуску"), true, 0, mouseX, mouseY, delta, () -> {
             playClickSound();
@@ -2288,7 +2290,8 @@ public final class BattlePassScreen extends class_437 {
         int secondX = innerX + 190;
         // Grid columns fit in the width right of the 190-unit text column. Example: (584 - 190 -
         // 10 + 43 - 38) / 43 = 9 columns.
-        int maxColumns = Math.max(1, (innerWidth - 190 - 10 + 43 - 38) / 43);
+        int maxColumns = Math.max(1,
+                (innerWidth - 190 - 10 + GROUP_CELL_STEP - GROUP_CELL_SIZE) / GROUP_CELL_STEP);
         int rowY = (int) Math.round(innerY + 8 - roadScroll);
         int startY = rowY;
         List<Integer> finalKinds = new ArrayList<>();
@@ -2305,7 +2308,7 @@ public final class BattlePassScreen extends class_437 {
                     firstX,
                     rowY,
                     "Финальная награда",
-                    RED_COLOR,
+                    PREMIUM_COLOR,
                     "Уникальная награда за " + mainLevelCap + "-й уровень — самая ценная в сезоне."
             );
             for (int index = 0; index < finalKinds.size(); index++) {
@@ -2337,7 +2340,7 @@ public final class BattlePassScreen extends class_437 {
                 firstX,
                 rowY,
                 "Премиум-награды",
-                RED_COLOR,
+                PREMIUM_COLOR,
                 "Выдаются после покупки премиум-пропуска по мере получения уровней."
         );
         if (!preview) {
@@ -2377,14 +2380,14 @@ public final class BattlePassScreen extends class_437 {
         }
         // Each section takes the taller of its text column and its grid. Example: 20 groups at 9
         // columns need 3 rows × 43 = 129 units.
-        rowY += Math.max(premiumHeader, listRows(premiumGroups, maxColumns) * 43) + 14;
+        rowY += Math.max(premiumHeader, listRows(premiumGroups, maxColumns) * GROUP_CELL_STEP) + 14;
         gfx.method_25294(firstX, rowY - 7, innerX + innerWidth - 14, rowY - 6, withAlpha(theme.border(), 0.8));
         int freeHeader = drawSection(gfx, firstX, rowY, "Бесплатные награды", theme.secondaryAccent(), "Выдаются всем игрокам по мере получения уровней.");
         String freeHit = drawGroupGrid(gfx, freeGroups, secondX, rowY, maxColumns, mouseX, mouseY, delta, now, clip, inside, innerY, innerHeight);
         if (!freeHit.isEmpty()) {
             hovered = freeHit;
         }
-        int endY = rowY + Math.max(freeHeader, listRows(freeGroups, maxColumns) * 43) + 14;
+        int endY = rowY + Math.max(freeHeader, listRows(freeGroups, maxColumns) * GROUP_CELL_STEP) + 14;
         if (rewardCycle > 0) {
             gfx.method_25294(firstX, endY - 7, innerX + innerWidth - 14, endY - 6, withAlpha(theme.border(), 0.8));
             endY += (drawSection(
@@ -2426,54 +2429,53 @@ public final class BattlePassScreen extends class_437 {
     private String drawFinalCard(class_332 gfx, int x, int y, boolean premium, double mouseX, double mouseY, double delta, long now, class_8030 clip, boolean inside, int clipTop, int clipHeight) {
         Reward reward = rewardAt(premium, mainLevelCap);
         char status = rewardStatus(premium, mainLevelCap);
-        boolean hovered = inside && mouseX >= x && mouseX < x + 56 && mouseY >= y && mouseY < y + 56;
+        boolean hovered = inside && mouseX >= x && mouseX < x + FINAL_CARD_SIZE && mouseY >= y && mouseY < y + FINAL_CARD_SIZE;
         float anim = animateHover("fin" + premium, hovered, delta);
         double pulse = 0.5 + 0.5 * Math.sin(now / 260.0);
-        int tint = premium ? RED_COLOR : theme.secondaryAccent();
-        int round = Math.round(-2.0F * anim);
-        gfx.method_25294(x - 3, y + round - 3, x + 56 + 3, y + round + 56 + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
+        int tint = premium ? PREMIUM_COLOR : theme.secondaryAccent();
+        int lift = Math.round(-2.0F * anim);
+        gfx.method_25294(x - 3, y + lift - 3, x + FINAL_CARD_SIZE + 3, y + lift + FINAL_CARD_SIZE + 3, withAlpha(tint, 0.1 + 0.1 * pulse));
         drawFrame(
                 gfx,
                 x,
-                y + round,
-                56,
-                56,
+                y + lift,
+                FINAL_CARD_SIZE,
+                FINAL_CARD_SIZE,
                 blendColor(theme.card(), theme.cardBottom(), anim),
                 LayoutMath.blendColor(tint, 0xFFFFFFFF, 0.15 + 0.35 * pulse * (status == 'r' ? 1.0 : 0.4))
         );
         gfx.method_25296(
                 x + 1,
-                y + round + 1,
-                x + 56 - 1,
-                y + round + 56 - 1,
+                y + lift + 1,
+                x + FINAL_CARD_SIZE - 1,
+                y + lift + FINAL_CARD_SIZE - 1,
                 withAlpha(tint, 0.28 + 0.1 * anim),
                 withAlpha(tint, 0.04)
         );
-        drawGlow(gfx, x, y + round, 56, 56, tint, 6);
+        drawCornerBrackets(gfx, x, y + lift, FINAL_CARD_SIZE, FINAL_CARD_SIZE, tint, 6);
         // Same icon rule as the track nodes: "?" only for an empty icon when secret or previewing.
         if ((status != 's' && !preview) || !reward.icon().method_7960()) {
             if (!reward.icon().method_7960()) {
-                double scale = 38.0 * uiScale;
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         reward.icon(),
                         toScreenX(x + 28.0 - 19.0),
-                        toScreenY(y + round + 28.0 - 19.0),
-                        scale,
+                        toScreenY(y + lift + 28.0 - 19.0),
+                        38.0 * uiScale,
                         clip
                 );
             }
         } else {
-            drawText(gfx, class_2561.method_43470("?"), x + 28.0, y + round + 28.0 - 4.0, theme.mutedText(), 0);
+            drawText(gfx, class_2561.method_43470("?"), x + 28.0, y + lift + 28.0 - 4.0, theme.mutedText(), 0);
         }
         if (reward.count() > 1) {
-            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + 56 - 3, y + round + 56 - 11, -1, 1);
+            drawText(gfx, class_2561.method_43470(shortNumber(reward.count())), x + FINAL_CARD_SIZE - 3, y + lift + FINAL_CARD_SIZE - 11, -1, 1);
         }
         if (status == 'c') {
-            gfx.method_25294(x + 1, y + round + 1, x + 56 - 1, y + round + 56 - 1, 1711933462);
-            drawText(gfx, class_2561.method_43470("✔"), x + 56 - 5, y + round + 3, GREEN_COLOR, 1);
+            gfx.method_25294(x + 1, y + lift + 1, x + FINAL_CARD_SIZE - 1, y + lift + FINAL_CARD_SIZE - 1, 1711933462);
+            drawText(gfx, class_2561.method_43470("✔"), x + FINAL_CARD_SIZE - 5, y + lift + 3, GREEN_COLOR, 1);
         }
-        int textX = x + 56 + 10;
+        int textX = x + FINAL_CARD_SIZE + 10;
         drawText(
                 gfx,
                 class_2561.method_43470(premium ? "Премиум" : "Бесплатно"),
@@ -2502,24 +2504,24 @@ public final class BattlePassScreen extends class_437 {
                     gfx,
                     class_2561.method_43470(statusText),
                     textX,
-                    y + 56 - 10,
+                    y + FINAL_CARD_SIZE - 10,
                     status == 'c' ? GREEN_COLOR : status == 'r' ? theme.accent() : theme.mutedText(),
                     -1
             );
         }
         // The click target is clipped only vertically to the viewport; the view does not scroll
         // horizontally.
-        int max = Math.max(y, clipTop);
-        int min = Math.min(y + 56, clipTop + clipHeight);
-        if (min > max) {
-            buttons.add(new Button(x, max, 56.0, min - max, () -> {
+        int visibleTop = Math.max(y, clipTop);
+        int visibleBottom = Math.min(y + FINAL_CARD_SIZE, clipTop + clipHeight);
+        if (visibleBottom > visibleTop) {
+            buttons.add(new Button(x, visibleTop, FINAL_CARD_SIZE, visibleBottom - visibleTop, () -> {
                 playClickSound();
                 jumpToLevel(mainLevelCap);
             }));
         }
         if (hovered) {
-            tooltipScreenX = x + 56 + 6;
-            tooltipScreenY = y + round;
+            tooltipAnchorX = x + FINAL_CARD_SIZE + 6;
+            tooltipAnchorY = y + lift;
             hoveredLevel = mainLevelCap;
             hoveredPremium = premium;
             return (premium ? "p" : "f") + mainLevelCap;
@@ -2554,16 +2556,16 @@ public final class BattlePassScreen extends class_437 {
         }
         for (int index = 0; index < groups.size(); index++) {
             RewardGroup group = groups.get(index);
-            int cellX = x + index % columns * 43;
-            int cellY = y + index / columns * 43;
+            int cellX = x + index % columns * GROUP_CELL_STEP;
+            int cellY = y + index / columns * GROUP_CELL_STEP;
             // Cells more than 4 units outside the viewport are skipped.
-            if (cellY + 38 < clipTop - 4 || cellY > clipTop + clipHeight + 4) {
+            if (cellY + GROUP_CELL_SIZE < clipTop - 4 || cellY > clipTop + clipHeight + 4) {
                 continue;
             }
             String key = "g" + (group.premium() ? "p" : "f") + index;
-            boolean hovering = inside && mouseX >= cellX && mouseX < cellX + 38 && mouseY >= cellY && mouseY < cellY + 38;
+            boolean hovering = inside && mouseX >= cellX && mouseX < cellX + GROUP_CELL_SIZE && mouseY >= cellY && mouseY < cellY + GROUP_CELL_SIZE;
             float anim = animateHover(key, hovering, delta);
-            int tint = group.premium() ? RED_COLOR : theme.secondaryAccent();
+            int tint = group.premium() ? PREMIUM_COLOR : theme.secondaryAccent();
             boolean allCollected = !preview && group.collected() == group.levels().size();
             // Ring priority: pulsing when any level is ready, green when all are collected,
             // otherwise border blended toward the lane tint by hover.
@@ -2572,31 +2574,31 @@ public final class BattlePassScreen extends class_437 {
                     : allCollected
                     ? withAlpha(GREEN_COLOR, 0.6)
                     : LayoutMath.blendColor(theme.border(), tint, 0.25 + 0.5 * anim);
-            int round = Math.round(-2.0F * anim);
-            drawFrame(gfx, cellX, cellY + round, 38, 38, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
-            gfx.method_25296(cellX + 1, cellY + round + 1, cellX + 38 - 1, cellY + round + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
+            int lift = Math.round(-2.0F * anim);
+            drawFrame(gfx, cellX, cellY + lift, GROUP_CELL_SIZE, GROUP_CELL_SIZE, blendColor(theme.card(), theme.cardBottom(), anim), ringColor);
+            gfx.method_25296(cellX + 1, cellY + lift + 1, cellX + GROUP_CELL_SIZE - 1, cellY + lift + 18, withAlpha(tint, 0.1 + 0.12 * anim), 0);
             if (group.locked() || group.icon().method_7960()) {
-                drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + round + 19.0 - 4.0, theme.mutedText(), 0);
+                drawText(gfx, class_2561.method_43470("?"), cellX + 19.0, cellY + lift + 19.0 - 4.0, theme.mutedText(), 0);
             } else {
                 ItemOutlineRenderer.drawItem(
                         gfx,
                         group.icon(),
                         toScreenX(cellX + 19.0 - 12.0),
-                        toScreenY(cellY + round + 19.0 - 13.0),
+                        toScreenY(cellY + lift + 19.0 - 13.0),
                         24.0 * uiScale,
                         clip
                 );
             }
             if (group.total() > 1) {
-                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + 38 - 3, cellY + round + 38 - 10, -1, 1);
+                drawText(gfx, class_2561.method_43470(shortNumber(group.total())), cellX + GROUP_CELL_SIZE - 3, cellY + lift + GROUP_CELL_SIZE - 10, -1, 1);
             }
             if (allCollected) {
-                gfx.method_25294(cellX + 1, cellY + round + 1, cellX + 38 - 1, cellY + round + 38 - 1, 1711933462);
-                drawText(gfx, class_2561.method_43470("✔"), cellX + 38 - 4, cellY + round + 2, GREEN_COLOR, 1);
+                gfx.method_25294(cellX + 1, cellY + lift + 1, cellX + GROUP_CELL_SIZE - 1, cellY + lift + GROUP_CELL_SIZE - 1, 1711933462);
+                drawText(gfx, class_2561.method_43470("✔"), cellX + GROUP_CELL_SIZE - 4, cellY + lift + 2, GREEN_COLOR, 1);
             }
-            int max = Math.max(cellY, clipTop);
-            int min = Math.min(cellY + 38, clipTop + clipHeight);
-            if (min > max) {
+            int visibleTop = Math.max(cellY, clipTop);
+            int visibleBottom = Math.min(cellY + GROUP_CELL_SIZE, clipTop + clipHeight);
+            if (visibleBottom > visibleTop) {
                 int firstLevel = group.levels().get(0);
                 if (!preview) {
                     for (int level : group.levels()) {
@@ -2607,14 +2609,14 @@ public final class BattlePassScreen extends class_437 {
                     }
                 }
                 int targetLevel = firstLevel;
-                buttons.add(new Button(cellX, max, 38.0, min - max, () -> {
+                buttons.add(new Button(cellX, visibleTop, GROUP_CELL_SIZE, visibleBottom - visibleTop, () -> {
                     playClickSound();
                     jumpToLevel(targetLevel);
                 }));
             }
             if (hovering) {
-                tooltipScreenX = cellX + 38 + 6;
-                tooltipScreenY = cellY + round;
+                tooltipAnchorX = cellX + GROUP_CELL_SIZE + 6;
+                tooltipAnchorY = cellY + lift;
                 selectedGroup = group;
                 hovered = key;
             }
@@ -2628,7 +2630,7 @@ public final class BattlePassScreen extends class_437 {
      */
     private void drawQuestsPanel(class_332 gfx, double mouseX, double mouseY, double delta) {
         drawFrame(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.panel(), theme.border());
-        drawGlow(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.borderHover(), 8);
+        drawCornerBrackets(gfx, MARGIN, REWARDS_PANEL_Y, REWARD_PANEL_WIDTH, REWARDS_PANEL_HEIGHT, theme.borderHover(), 8);
         drawText(gfx, class_2561.method_43470(preview ? "Пример заданий" : "Задания дня"), MARGIN + 10, REWARDS_PANEL_Y + 6, -1, -1);
         int progressX = MARGIN + 354;
         int categoryX = MARGIN + (individualRerolls ? 34 : 15);
@@ -2651,10 +2653,10 @@ public final class BattlePassScreen extends class_437 {
             if (rowY + 13 > 330) {
                 break;
             }
-            int checkX = MARGIN + 13;
-            boolean checkHover = individualRerolls && mouseX >= checkX && mouseX < checkX + 16 && mouseY >= rowY - 1 && mouseY < rowY + 12;
-            float checkAnim = individualRerolls ? animateHover("questAction:" + quest.id(), checkHover, delta) : 0.0F;
-            gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + REWARD_PANEL_WIDTH - 8, rowY + 12, withAlpha(quest.color(), 0.06 + 0.08 * checkAnim));
+            int rerollX = MARGIN + 13;
+            boolean rerollHover = individualRerolls && mouseX >= rerollX && mouseX < rerollX + 16 && mouseY >= rowY - 1 && mouseY < rowY + 12;
+            float rerollAnim = individualRerolls ? animateHover("questAction:" + quest.id(), rerollHover, delta) : 0.0F;
+            gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + REWARD_PANEL_WIDTH - 8, rowY + 12, withAlpha(quest.color(), 0.06 + 0.08 * rerollAnim));
             gfx.method_25294(MARGIN + 8, rowY - 1, MARGIN + 10, rowY + 12, quest.color());
             drawText(gfx, class_2561.method_43470(ellipsize(quest.category(), descriptionX - categoryX - 5)), categoryX, rowY + 1, quest.color(), -1);
             String description = ellipsize(quest.description(), progressX - descriptionX - 8);
@@ -2670,21 +2672,21 @@ public final class BattlePassScreen extends class_437 {
             int barX = progressX;
             int barWidth = 70;
             drawFrame(gfx, barX, rowY + 2, barWidth, 7, theme.button(), theme.border());
-            // goal is read as a percentage of the 68-unit inner bar; 50 fills 34 units.
-            int barFill = (int) Math.round((barWidth - 2) * quest.goal() / 100.0);
+            // percent is read as a percentage of the 68-unit inner bar; 50 fills 34 units.
+            int barFill = (int) Math.round((barWidth - 2) * quest.percent() / 100.0);
             if (barFill > 0) {
                 gfx.method_25294(barX + 1, rowY + 3, barX + 1 + barFill, rowY + 8, quest.done() ? GREEN_COLOR : quest.color());
             }
             drawText(
                     gfx,
-                    class_2561.method_43470(quest.done() ? "Готово" : quest.reward() + "/" + quest.target()),
+                    class_2561.method_43470(quest.done() ? "Готово" : quest.progress() + "/" + quest.target()),
                     barX + barWidth + 5,
                     rowY + 1,
                     quest.done() ? GREEN_COLOR : theme.text(),
                     -1
             );
             if (individualRerolls) {
-                drawQuestReroll(gfx, quest, checkX, rowY - 1, checkHover, checkAnim);
+                drawQuestReroll(gfx, quest, rerollX, rowY - 1, rerollHover, rerollAnim);
             }
             drawText(gfx, class_2561.method_43470(quest.extra()), 540.0, rowY + 1, theme.mutedText(), 0);
             drawText(
@@ -2771,7 +2773,7 @@ public final class BattlePassScreen extends class_437 {
     }
 
     private double toLocalY(double screenY) {
-        return (screenY - offsetY) / uiScale - bounceOffset;
+        return (screenY - offsetY) / uiScale - slideOffset;
     }
 
     /**
@@ -2781,8 +2783,9 @@ public final class BattlePassScreen extends class_437 {
      */
     private void dragTo(double localX) {
         double max = maxScroll();
-        int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-        levelScroll = levelScrollTarget = clampScroll((localX - dragGrab - 96.0) / Math.max(1, 518 - thumbWidth) * max);
+        int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                / (maxLevel * 50.0)));
+        levelScroll = levelScrollTarget = clampScroll((localX - dragGrab - TRACK_X) / Math.max(1, TRACK_LENGTH - thumbWidth) * max);
     }
 
     /**
@@ -2799,9 +2802,11 @@ public final class BattlePassScreen extends class_437 {
             return true;
         }
         if (choices.isEmpty() && !buyOpen) {
-            if (!roadMode && (preview || !topOpen) && maxScroll() > 0.0 && localX >= 96.0 && localX < 614.0 && localY >= 217.0 && localY < 226.0) {
-                int thumbWidth = Math.max(20, (int) (268324.0 / (maxLevel * 50.0)));
-                int thumbX = 96 + (int) Math.round((518 - thumbWidth) * levelScroll / maxScroll());
+            if (!roadMode && (preview || !topOpen) && maxScroll() > 0.0 && localX >= TRACK_X && localX < TRACK_X + TRACK_LENGTH && localY >= 217.0 && localY < 226.0) {
+                int thumbWidth = Math.max(20, (int) (TRACK_LENGTH * (double) TRACK_LENGTH
+                        / (maxLevel * 50.0)));
+                int thumbX = TRACK_X
+                        + (int) Math.round((TRACK_LENGTH - thumbWidth) * levelScroll / maxScroll());
                 // Pressing on the thumb keeps the grab offset; pressing elsewhere on the bar
                 // centres the thumb on the pointer before the first dragTo.
                 dragGrab = localX >= thumbX && localX < thumbX + thumbWidth ? localX - thumbX : thumbWidth / 2.0;
@@ -2868,9 +2873,9 @@ public final class BattlePassScreen extends class_437 {
             roadScrollTarget -= scrollY * 43.0 * 1.5;
             return true;
         }
-        if (localY >= 96.0 && localY < 232.0) {
+        if (localY >= LANE_Y && localY < LANE_Y + TRACK_PANEL_HEIGHT) {
             // Horizontal and vertical wheel amounts are added, so both scroll the track.
-            levelScrollTarget = clampScroll(levelScrollTarget - (scrollY + scrollX) * 50.0 * 2.0);
+            levelScrollTarget = clampScroll(levelScrollTarget - (scrollY + scrollX) * LEVEL_STEP * 2.0);
         }
         return true;
     }
