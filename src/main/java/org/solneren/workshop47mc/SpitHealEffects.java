@@ -76,7 +76,7 @@ public final class SpitHealEffects {
     private static final List<Arc> arcs = new ArrayList<>();
     private static final List<Particle> particles = new ArrayList<>();
     /**
-     * Filled only when a spit arc lands with bonusTicks above zero.
+     * Filled only when a spit arc lands with lingerSeconds above zero.
      */
     private static final List<Spot> landedSpots = new ArrayList<>();
     private static final Random random = new Random();
@@ -154,8 +154,8 @@ public final class SpitHealEffects {
         // "h" defaults to 1 and must lie in 0..4 (NaN fails the isFinite test); "p" defaults to 0
         // and must lie in 0..10.
         double yOffset = json.has("h") ? json.get("h").getAsDouble() : 1;
-        int bonusTicks = json.has("p") ? json.get("p").getAsInt() : 0;
-        if (!Double.isFinite(yOffset) || yOffset < 0 || yOffset > 4 || bonusTicks < 0 || bonusTicks > 10) {
+        int lingerSeconds = json.has("p") ? json.get("p").getAsInt() : 0;
+        if (!Double.isFinite(yOffset) || yOffset < 0 || yOffset > 4 || lingerSeconds < 0 || lingerSeconds > 10) {
             return;
         }
         Arc arc = new Arc();
@@ -167,13 +167,13 @@ public final class SpitHealEffects {
         arc.endZ = to[2];
         // Integer.MIN_VALUE means no entity; findEntity returns null for it. While entity "t" can
         // be found, tick moves the arc's end point to that entity each tick, raised by yOffset.
-        arc.sourceId = json.has("t") ? json.get("t").getAsInt() : Integer.MIN_VALUE;
+        arc.targetEntityId = json.has("t") ? json.get("t").getAsInt() : Integer.MIN_VALUE;
         arc.yOffset = yOffset;
-        arc.bonusTicks = bonusTicks;
+        arc.lingerSeconds = lingerSeconds;
         arc.heal = heal;
         // Only heal arcs read "s"; that entity's X and Z replace the start point once, on the
         // first tick.
-        arc.targetId = heal && json.has("s") ? json.get("s").getAsInt() : Integer.MIN_VALUE;
+        arc.sourceEntityId = heal && json.has("s") ? json.get("s").getAsInt() : Integer.MIN_VALUE;
         // Flight time in ticks grows with distance: a 12-block heal gives 12 / 0.6 = 20 ticks
         // (kept in 5..24), a 12-block spit gives round(12 / 0.95) = 13 ticks (kept in 3..30).
         arc.duration = heal ? Math.max(5, Math.min(24, (int) Math.round(distance / 0.6))) : Math.max(3, Math.min(30, (int) Math.round(distance / 0.95)));
@@ -182,7 +182,7 @@ public final class SpitHealEffects {
         arc.arcHeight = heal ? Math.max(0.15, Math.min(0.8, distance * 0.05)) : Math.max(0.25, Math.min(1.8, distance * 0.07));
         // "p" is still range-checked above, but heal arcs never leave a lingering spot.
         if (heal) {
-            arc.bonusTicks = 0;
+            arc.lingerSeconds = 0;
         }
         arcs.add(arc);
     }
@@ -270,18 +270,18 @@ public final class SpitHealEffects {
         Iterator<Arc> arcIterator = arcs.iterator();
         while (arcIterator.hasNext()) {
             Arc arc = arcIterator.next();
-            class_1297 source = findEntity(client, arc.sourceId);
-            if (source != null) {
-                class_243 position = source.method_30950(1);
+            class_1297 targetEntity = findEntity(client, arc.targetEntityId);
+            if (targetEntity != null) {
+                class_243 position = targetEntity.method_30950(1);
                 arc.endX = position.field_1352;
                 arc.endY = position.field_1351 + arc.yOffset;
                 arc.endZ = position.field_1350;
             }
-            class_1297 target = arc.heal ? findEntity(client, arc.targetId) : null;
+            class_1297 sourceEntity = arc.heal ? findEntity(client, arc.sourceEntityId) : null;
             // Runs only before the first step; Y stays as sent, so only the horizontal start
             // follows entity "s".
-            if (target != null && arc.tick == 0) {
-                class_243 position = target.method_30950(1);
+            if (sourceEntity != null && arc.tick == 0) {
+                class_243 position = sourceEntity.method_30950(1);
                 arc.prevX = arc.curX = arc.startX = position.field_1352;
                 arc.prevZ = arc.curZ = arc.startZ = position.field_1350;
             }
@@ -305,12 +305,12 @@ public final class SpitHealEffects {
                     spawnTrailSparks(arc);
                 }
             }
-            // A heal arc ends with a burst at the end point lowered by yOffset; target2 is looked
-            // up with sourceId, and its method_17682() (at least 0.8) sets the burst height, or
-            // yOffset + 0.6 when it is gone.
+            // A heal arc ends with a burst at the end point lowered by yOffset; endEntity is looked
+            // up with targetEntityId, and its method_17682() (at least 0.8) sets the burst height,
+            // or yOffset + 0.6 when it is gone.
             if (arc.tick >= arc.duration && arc.heal) {
-                class_1297 target2 = findEntity(client, arc.sourceId);
-                double height = target2 != null ? Math.max(0.8, target2.method_17682()) : arc.yOffset + 0.6;
+                class_1297 endEntity = findEntity(client, arc.targetEntityId);
+                double height = endEntity != null ? Math.max(0.8, endEntity.method_17682()) : arc.yOffset + 0.6;
                 spawnImpactBurst(arc.endX, arc.endY - arc.yOffset, arc.endZ, height);
                 arcIterator.remove();
                 continue;
@@ -318,11 +318,11 @@ public final class SpitHealEffects {
             // At this point t is 1, so the current position equals the end point.
             if (arc.tick >= arc.duration) {
                 spawnSpitBurst(arc.curX, arc.curY, arc.curZ);
-                if (arc.bonusTicks > 0) {
-                    // A lingering spot lasts bonusTicks seconds: p = 3 gives 60 ticks.
+                if (arc.lingerSeconds > 0) {
+                    // A lingering spot lasts lingerSeconds seconds: p = 3 gives 60 ticks.
                     Spot spot = new Spot();
-                    spot.entityId = arc.sourceId;
-                    spot.ticks = arc.bonusTicks * 20;
+                    spot.entityId = arc.targetEntityId;
+                    spot.ticks = arc.lingerSeconds * 20;
                     spot.height = arc.yOffset;
                     spot.x = arc.endX;
                     spot.y = arc.endY - arc.yOffset;
@@ -841,11 +841,11 @@ public final class SpitHealEffects {
         double prevZ;
         double arcHeight;
         double yOffset;
-        int sourceId;
-        int targetId;
+        int targetEntityId;
+        int sourceEntityId;
         int tick;
         int duration;
-        int bonusTicks;
+        int lingerSeconds;
         boolean heal;
     }
 
