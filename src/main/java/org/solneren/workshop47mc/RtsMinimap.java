@@ -209,7 +209,7 @@ public final class RtsMinimap {
      */
     private static long lastUploadMillis;
     /** Идёт ли перетаскивание вида левой кнопкой по миникарте. */
-    private static boolean raidPending;
+    private static boolean dragging;
 
     /**
      * Floor height used for ground projection; NaN until computeSurfaceLevel finds enough samples,
@@ -283,7 +283,7 @@ public final class RtsMinimap {
         pendingChunks.clear();
         queuedChunks.clear();
         yawDeg = Float.NaN;
-        raidPending = false;
+        dragging = false;
         surfaceY = Double.NaN;
         releaseTexture();
     }
@@ -1122,10 +1122,10 @@ public final class RtsMinimap {
     }
 
     /** Перетаскивается ли сейчас вид по миникарте. */
-    public static boolean isRaidPending() {
+    public static boolean isDragging() {
         // Set by a left click inside the map and cleared by mouseReleased or when the window
         // vanishes.
-        return raidPending;
+        return dragging;
     }
 
     /** Граница по Y для соседних элементов интерфейса с учётом миникарты. */
@@ -1533,7 +1533,7 @@ public final class RtsMinimap {
         double[] target = screenToWorld(mouseX, mouseY, mapW, mapH);
         // A left click pans at once and starts the drag that mouseDragged continues.
         if (button == 0) {
-            raidPending = true;
+            dragging = true;
             panTo(rts, target, mapW, mapH);
             return true;
         }
@@ -1556,12 +1556,12 @@ public final class RtsMinimap {
     /** Перетаскивание: точка прижимается к внутренней границе рамки. */
     public static boolean mouseDragged(double mouseX, double mouseY, int mapW, int mapH) {
         // Drags matter only after a left click inside the map.
-        if (!raidPending) {
+        if (!dragging) {
             return false;
         }
         // If the window has gone, the drag is ended.
         if (size == 0) {
-            raidPending = false;
+            dragging = false;
             return false;
         }
         double zoom = zoomFor(mapH);
@@ -1591,8 +1591,8 @@ public final class RtsMinimap {
      * Returns whether a drag was active so the caller knows whether to consume the release.
      */
     public static boolean mouseReleased() {
-        boolean wasDragging = raidPending;
-        raidPending = false;
+        boolean wasDragging = dragging;
+        dragging = false;
         return wasDragging;
     }
 
