@@ -1056,10 +1056,10 @@ public final class MinimapOverlay {
                         // For a canopy hit, counts the consecutive canopy blocks directly below,
                         // up to 18, and stores the count plus one: a single canopy block gives 1,
                         // and a canopy three blocks deep gives 3.
-                        if (RtsMinimap.isCanopyBlock(mapped)) {
+                        if (RtsMinimap.isWaterBlock(mapped)) {
                             int below = 0;
                             while (below < 18 && y - below - 1 >= minY
-                                    && RtsMinimap.isCanopyBlock(chunk.method_8320(SCAN_POS.method_10103(worldX, y - below - 1, worldZ)))) {
+                                    && RtsMinimap.isWaterBlock(chunk.method_8320(SCAN_POS.method_10103(worldX, y - below - 1, worldZ)))) {
                                 below++;
                             }
                             shades[index] = below + 1;

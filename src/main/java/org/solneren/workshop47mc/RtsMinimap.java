@@ -612,13 +612,13 @@ public final class RtsMinimap {
                     // blockColor needs.
                     color = blockColor(world, state, scratchPos);
                     if (color != 0) {
-                        if (isCanopyBlock(state)) {
+                        if (isWaterBlock(state)) {
                             // Глубина воды под поверхностью (до 18 блоков) для затемнения.
                             int waterDepth;
                             // Counts up to 18 further matching blocks directly below; a column of
                             // 3 such blocks gives waterDepth 2.
                             for (waterDepth = 0; waterDepth < 18 && y - waterDepth - 1 >= bottomY
-                                    && isCanopyBlock(chunk.method_8320(
+                                    && isWaterBlock(chunk.method_8320(
                                             scratchPos.method_10103(blockX, y - waterDepth - 1, blockZ)));
                                     waterDepth++) {
                             }
@@ -639,7 +639,7 @@ public final class RtsMinimap {
     }
 
     /** Вода или подводная растительность в воде. */
-    static boolean isCanopyBlock(class_2680 state) {
+    static boolean isWaterBlock(class_2680 state) {
         // A state must first pass the fluid test; the block list below then decides whether it is
         // drawn with water's colour.
         if (!state.method_26227().method_15767(class_3486.field_15517)) {
@@ -657,7 +657,7 @@ public final class RtsMinimap {
     static int blockColor(class_638 world, class_2680 state, class_2338 pos) {
         // Matching states are replaced by the default state of field_10382, so they share one
         // cached colour and tint.
-        if (isCanopyBlock(state)) {
+        if (isWaterBlock(state)) {
             state = class_2246.field_10382.method_9564();
         }
         // Colour and tint index are computed once per state and reused for every later block.
