@@ -1329,10 +1329,10 @@ public final class RtsMinimap {
     }
 
     /**
-     * Despite its name, this tests the diamond: a point must be at least the frame width plus one
-     * GUI pixel inside the edge.
+     * A point is inside the diamond when it is at least the frame width plus one GUI pixel inside
+     * the edge.
      */
-    private static boolean isInsideCircle(double worldX, double worldZ, double mapScale) {
+    private static boolean isInsideDiamond(double worldX, double worldZ, double mapScale) {
         double half = textureSize / 2.0;
         double ax = screenX(worldX, worldZ) - half;
         double ay = screenY(worldX, worldZ) - half;
@@ -1480,7 +1480,7 @@ public final class RtsMinimap {
             }
             class_243 pos = rts.position(unit, deltaTicks);
             // Units over the frame or outside the diamond are skipped.
-            if (!isInsideCircle(pos.field_1352, pos.field_1350, gui)) {
+            if (!isInsideDiamond(pos.field_1352, pos.field_1350, gui)) {
                 continue;
             }
             ShapeRenderer.Point point = toPoint(pos.field_1352, pos.field_1350, anchorX, anchorY, gui);
