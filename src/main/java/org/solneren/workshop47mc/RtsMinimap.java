@@ -1099,7 +1099,7 @@ public final class RtsMinimap {
      * This value is where the texture's left edge is drawn, snapped to whole physical pixels;
      * callers add half the zoom to reach the middle.
      */
-    private static double centerX(int mapW, int mapH) {
+    private static double mapLeft(int mapW, int mapH) {
         double gui = guiScale();
         // The map sits a margin away from the right side; multiplying by the scale, flooring and
         // dividing aligns it to device pixels.
@@ -1107,9 +1107,9 @@ public final class RtsMinimap {
     }
 
     /**
-     * Same snapping as centerX for the top edge, a margin above the bottom.
+     * Same snapping as mapLeft for the top edge, a margin above the bottom.
      */
-    private static double centerY(int mapH) {
+    private static double mapTop(int mapH) {
         double gui = guiScale();
         return Math.floor((mapH - marginFor(mapH) - zoomFor(mapH)) * gui) / gui;
     }
@@ -1137,7 +1137,7 @@ public final class RtsMinimap {
         double zoom = zoomFor(localY);
         // Takes the higher of the fixed bound and 24 pixels above the map's middle row; with
         // height 500 this is min(404, top + 77.5 - 24).
-        return (int) Math.min(localY - 96, centerY(localY) + zoom / 2.0 - 24.0);
+        return (int) Math.min(localY - 96, mapTop(localY) + zoom / 2.0 - 24.0);
     }
 
     /** Квадрат иконки рейда рядом с миникартой: x, y, сторона; null, если иконки нет. */
@@ -1154,8 +1154,8 @@ public final class RtsMinimap {
         double side = Math.max(16.0, Math.round(zoom * 0.11));
         // The icon sits 4 pixels left of the map's left edge, its top slightly above the map's
         // middle row.
-        return new double[]{centerX(mapW, localY) - side - 4.0,
-                centerY(localY) + zoom / 2.0 - side * 0.85, side};
+        return new double[]{mapLeft(mapW, localY) - side - 4.0,
+                mapTop(localY) + zoom / 2.0 - side * 0.85, side};
     }
 
     public static boolean hitsRaidIcon(double mouseX, double mouseY, int mapW, int localY) {
@@ -1259,8 +1259,8 @@ public final class RtsMinimap {
         double radius = zoomFor(localY) / 2.0;
         // For a 155-pixel map the middle is at top-left plus 77.5, and a point 40 right and 30
         // down is inside.
-        return Math.abs(mouseX - (centerX(mapW, localY) + radius))
-                + Math.abs(mouseY - (centerY(localY) + radius)) <= radius;
+        return Math.abs(mouseX - (mapLeft(mapW, localY) + radius))
+                + Math.abs(mouseY - (mapTop(localY) + radius)) <= radius;
     }
 
     /**
@@ -1305,8 +1305,8 @@ public final class RtsMinimap {
 
         // Overlays below use the same snapped top-left as the texture, so markers and texture stay
         // aligned.
-        double anchorX = centerX(mapW, localY);
-        double anchorY = centerY(localY);
+        double anchorX = mapLeft(mapW, localY);
+        double anchorY = mapTop(localY);
         Matrix3x2fStack matrices = context.method_51448();
         matrices.pushMatrix();
         matrices.translate((float) anchorX, (float) anchorY);
@@ -1566,8 +1566,8 @@ public final class RtsMinimap {
         }
         double zoom = zoomFor(mapH);
         double radius = zoom / 2.0;
-        double middleX = centerX(mapW, mapH) + radius;
-        double middleY = centerY(mapH) + radius;
+        double middleX = mapLeft(mapW, mapH) + radius;
+        double middleY = mapTop(mapH) + radius;
         double dx = mouseX - middleX;
         double dy = mouseY - middleY;
         // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at zoom 220
@@ -1602,7 +1602,7 @@ public final class RtsMinimap {
      */
     private static double[] screenToWorld(double mouseX, double mouseY, int mapW, int mapH) {
         double gui = guiScale();
-        return worldFromScreen((mouseX - centerX(mapW, mapH)) * gui, (mouseY - centerY(mapH)) * gui);
+        return worldFromScreen((mouseX - mapLeft(mapW, mapH)) * gui, (mouseY - mapTop(mapH)) * gui);
     }
 
     /** Сдвигает камеру так, чтобы центр экрана смотрел на точку aim на полу. */
