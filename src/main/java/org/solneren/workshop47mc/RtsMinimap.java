@@ -1084,8 +1084,8 @@ public final class RtsMinimap {
     /**
      * Map side in GUI pixels: 31% of the height clamped to 90..220, so a height of 500 gives 155.
      */
-    private static double zoomFor(int mapH) {
-        return Math.max(90.0, Math.min(MAX_SCALE_PX, mapH * 0.31));
+    private static double zoomFor(int screenHeight) {
+        return Math.max(90.0, Math.min(MAX_SCALE_PX, screenHeight * 0.31));
     }
 
     /**
@@ -1099,26 +1099,26 @@ public final class RtsMinimap {
      * This value is where the texture's left edge is drawn, snapped to whole physical pixels;
      * callers add half the zoom to reach the middle.
      */
-    private static double mapLeft(int mapW, int mapH) {
+    private static double mapLeft(int screenWidth, int screenHeight) {
         double gui = guiScale();
         // The map sits a margin away from the right side; multiplying by the scale, flooring and
         // dividing aligns it to device pixels.
-        return Math.floor((mapW - marginFor(mapH) - zoomFor(mapH)) * gui) / gui;
+        return Math.floor((screenWidth - marginFor(screenHeight) - zoomFor(screenHeight)) * gui) / gui;
     }
 
     /**
      * Same snapping as mapLeft for the top edge, a margin above the bottom.
      */
-    private static double mapTop(int mapH) {
+    private static double mapTop(int screenHeight) {
         double gui = guiScale();
-        return Math.floor((mapH - marginFor(mapH) - zoomFor(mapH)) * gui) / gui;
+        return Math.floor((screenHeight - marginFor(screenHeight) - zoomFor(screenHeight)) * gui) / gui;
     }
 
     /**
      * Margin is 1.4% of the height, at least 3 GUI pixels.
      */
-    private static double marginFor(int mapH) {
-        return Math.max(3.0, mapH * 0.014);
+    private static double marginFor(int screenHeight) {
+        return Math.max(3.0, screenHeight * 0.014);
     }
 
     /** Перетаскивается ли сейчас вид по миникарте. */
@@ -1129,19 +1129,19 @@ public final class RtsMinimap {
     }
 
     /** Граница по Y для соседних элементов интерфейса с учётом миникарты. */
-    public static int clampY(int localY) {
+    public static int clampY(int screenHeight) {
         // Without a map only a fixed 96-pixel gap is reserved.
         if (size == 0) {
-            return localY - 96;
+            return screenHeight - 96;
         }
-        double zoom = zoomFor(localY);
+        double zoom = zoomFor(screenHeight);
         // Takes the higher of the fixed bound and 24 pixels above the map's middle row; with
         // height 500 this is min(404, top + 77.5 - 24).
-        return (int) Math.min(localY - 96, mapTop(localY) + zoom / 2.0 - 24.0);
+        return (int) Math.min(screenHeight - 96, mapTop(screenHeight) + zoom / 2.0 - 24.0);
     }
 
     /** Квадрат иконки рейда рядом с миникартой: x, y, сторона; null, если иконки нет. */
-    private static double[] raidRect(int mapW, int localY) {
+    private static double[] raidRect(int screenWidth, int screenHeight) {
         // Computes the icon square only while a map exists, a raid zone is set and battle mode is
         // off.
         Workshop47Client rts = Workshop47Client.RTS;
@@ -1149,17 +1149,18 @@ public final class RtsMinimap {
         if (size == 0 || rts.raidZone == 0 || rts.battleMode) {
             return null;
         }
-        double zoom = zoomFor(localY);
+        double zoom = zoomFor(screenHeight);
         // The icon side is 11% of the map side, at least 16 pixels.
         double side = Math.max(16.0, Math.round(zoom * 0.11));
         // The icon sits 4 pixels left of the map's left edge, its top slightly above the map's
         // middle row.
-        return new double[]{mapLeft(mapW, localY) - side - 4.0,
-                mapTop(localY) + zoom / 2.0 - side * 0.85, side};
+        return new double[]{mapLeft(screenWidth, screenHeight) - side - 4.0,
+                mapTop(screenHeight) + zoom / 2.0 - side * 0.85, side};
     }
 
-    public static boolean hitsRaidIcon(double mouseX, double mouseY, int mapW, int localY) {
-        double[] rect = raidRect(mapW, localY);
+    public static boolean hitsRaidIcon(double mouseX, double mouseY,
+                                       int screenWidth, int screenHeight) {
+        double[] rect = raidRect(screenWidth, screenHeight);
         // The hit area extends two GUI pixels beyond the icon on every side.
         return rect != null
                 && mouseX >= rect[0] - 2 && mouseX <= rect[0] + rect[2] + 2
@@ -1167,25 +1168,27 @@ public final class RtsMinimap {
     }
 
     /** Клик по иконке рейда переносит камеру в регион рейда. */
-    public static boolean clickRaidIcon(double mouseX, double mouseY, int mapW, int localY) {
+    public static boolean clickRaidIcon(double mouseX, double mouseY,
+                                        int screenWidth, int screenHeight) {
         // The click is consumed only when it lands on the icon; anything else is left to other
         // handlers.
-        if (!hitsRaidIcon(mouseX, mouseY, mapW, localY)) {
+        if (!hitsRaidIcon(mouseX, mouseY, screenWidth, screenHeight)) {
             return false;
         }
         Workshop47Client.RTS.jumpToRaid();
         return true;
     }
 
-    public static void renderRaidIcon(class_332 context, int mapW, int localY, int mouseX, int mouseY) {
-        double[] rect = raidRect(mapW, localY);
+    public static void renderRaidIcon(class_332 context, int screenWidth, int screenHeight,
+                                      int mouseX, int mouseY) {
+        double[] rect = raidRect(screenWidth, screenHeight);
         if (rect == null) {
             return;
         }
         double x = rect[0], y = rect[1], side = rect[2];
         // Uses the same rectangle and tolerance as clicks, so the hover highlight always matches
         // the clickable area.
-        boolean hovered = hitsRaidIcon(mouseX, mouseY, mapW, localY);
+        boolean hovered = hitsRaidIcon(mouseX, mouseY, screenWidth, screenHeight);
         // Пульсация, пока курсор не над иконкой.
         double pulse = 0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 180.0);
         // The sine of time/180 gives a pulse period of about 1.13 seconds; hovering stops it at a
@@ -1250,31 +1253,33 @@ public final class RtsMinimap {
      * Diamond hit test: the point's L1 distance from the map's middle must not exceed half the
      * side; false before a texture exists.
      */
-    public static boolean insideMinimap(double mouseX, double mouseY, int mapW, int localY) {
+    public static boolean insideMinimap(double mouseX, double mouseY,
+                                        int screenWidth, int screenHeight) {
         if (size == 0 || textureSize == 0) {
             return false;
         }
         // Half the side is both the L1 radius and the offset from the drawn top-left to the
         // middle.
-        double radius = zoomFor(localY) / 2.0;
+        double radius = zoomFor(screenHeight) / 2.0;
         // For a 155-pixel map the middle is at top-left plus 77.5, and a point 40 right and 30
         // down is inside.
-        return Math.abs(mouseX - (mapLeft(mapW, localY) + radius))
-                + Math.abs(mouseY - (mapTop(localY) + radius)) <= radius;
+        return Math.abs(mouseX - (mapLeft(screenWidth, screenHeight) + radius))
+                + Math.abs(mouseY - (mapTop(screenHeight) + radius)) <= radius;
     }
 
     /**
      * Allocates the texture when its pixel size changes, redraws dirty pixels under the throttle,
      * draws the texture, then the field of view and the units.
      */
-    public static void render(class_332 context, int mapW, int localY, float deltaTicks) {
+    public static void render(class_332 context, int screenWidth, int screenHeight,
+                              float deltaTicks) {
         // Needs both a window and a yaw; before the first tick neither exists.
         if (size == 0 || Float.isNaN(yawDeg)) {
             return;
         }
         class_310 client = class_310.method_1551();
         double gui = guiScale();
-        double zoom = zoomFor(localY);
+        double zoom = zoomFor(screenHeight);
         // One texture pixel per device pixel, capped at 1024; a 155 GUI-pixel map at scale 2 needs
         // 310.
         int neededTextureSize = Math.min(1024, (int) Math.round(zoom * gui));
@@ -1305,8 +1310,8 @@ public final class RtsMinimap {
 
         // Overlays below use the same snapped top-left as the texture, so markers and texture stay
         // aligned.
-        double anchorX = mapLeft(mapW, localY);
-        double anchorY = mapTop(localY);
+        double anchorX = mapLeft(screenWidth, screenHeight);
+        double anchorY = mapTop(screenHeight);
         Matrix3x2fStack matrices = context.method_51448();
         matrices.pushMatrix();
         matrices.translate((float) anchorX, (float) anchorY);
@@ -1316,7 +1321,7 @@ public final class RtsMinimap {
                 textureSize, textureSize, textureSize, textureSize);
         matrices.popMatrix();
 
-        renderFov(context, mapW, localY, anchorX, anchorY, gui);
+        renderFov(context, screenWidth, screenHeight, anchorX, anchorY, gui);
         // Marker size follows the map size but never drops below 0.6 of the full-size markers.
         renderUnits(context, anchorX, anchorY, gui, deltaTicks, Math.max(0.6, zoom / MAX_SCALE_PX));
     }
@@ -1362,12 +1367,13 @@ public final class RtsMinimap {
      * null, если взгляд почти горизонтален.
      */
     static double[] projectToGround(Workshop47Client rts, class_243 camera,
-                                     double pixelX, double pixelY, int mapW, int mapH, double groundY) {
+                                     double pixelX, double pixelY,
+                                     int screenWidth, int screenHeight, double groundY) {
         // Every screen pixel's ray uses the same forward direction; the pixel only shifts the
         // ray's start, as in a parallel projection.
         IsometricProjection.Vector3 forward = rts.basis().forward();
         IsometricProjection.Vector3 ray = IsometricProjection.unprojectWithAngles(
-                pixelX, pixelY, mapW, mapH, rts.zoom, rts.yaw, rts.pitch);
+                pixelX, pixelY, screenWidth, screenHeight, rts.zoom, rts.yaw, rts.pitch);
         // The ray starts at the camera plus the pixel's offset from unprojectWithAngles.
         double rayX = camera.field_1352 + ray.x(), rayY = camera.field_1351 + ray.y(), rayZ = camera.field_1350 + ray.z();
         // Rays that are nearly level or point upward never reach the floor reliably, so no point
@@ -1410,15 +1416,18 @@ public final class RtsMinimap {
     }
 
     /** Поле зрения камеры на полу, обрезанное по внутренней границе рамки. */
-    private static void renderFov(class_332 context, int mapW, int mapH, double anchorX, double anchorY, double gui) {
+    private static void renderFov(class_332 context, int screenWidth, int screenHeight,
+                                  double anchorX, double anchorY, double gui) {
         // Projects the four screen corners at the render camera onto the floor, clips the quad to
         // the window inside the frame, and draws it filled and outlined.
         Workshop47Client rts = Workshop47Client.RTS;
         double groundY = currentSurfaceY(rts);
         List<double[]> corners = new ArrayList<>();
         // Corners are taken in order around the screen so the polygon stays convex after clipping.
-        for (double[] corner : new double[][]{{0.0, 0.0}, {mapW, 0.0}, {mapW, mapH}, {0.0, mapH}}) {
-            double[] ground = projectToGround(rts, rts.renderCamera, corner[0], corner[1], mapW, mapH, groundY);
+        for (double[] corner : new double[][]{{0.0, 0.0}, {screenWidth, 0.0},
+                {screenWidth, screenHeight}, {0.0, screenHeight}}) {
+            double[] ground = projectToGround(rts, rts.renderCamera, corner[0], corner[1],
+                    screenWidth, screenHeight, groundY);
             // If any corner's ray misses the floor, no field of view is drawn.
             if (ground == null) {
                 return;
@@ -1522,19 +1531,20 @@ public final class RtsMinimap {
     }
 
     /** Левая кнопка начинает перетаскивание вида, правая отдаёт приказ идти в точку. */
-    public static boolean mouseClicked(double mouseX, double mouseY, int button, int mapW, int mapH) {
+    public static boolean mouseClicked(double mouseX, double mouseY, int button,
+                                       int screenWidth, int screenHeight) {
         // Any button is consumed once the click is inside the diamond, so clicks never pass
         // through the map.
-        if (!insideMinimap(mouseX, mouseY, mapW, mapH)) {
+        if (!insideMinimap(mouseX, mouseY, screenWidth, screenHeight)) {
             return false;
         }
         Workshop47Client rts = Workshop47Client.RTS;
         // Both buttons convert the cursor to the same world X/Z.
-        double[] target = screenToWorld(mouseX, mouseY, mapW, mapH);
+        double[] target = screenToWorld(mouseX, mouseY, screenWidth, screenHeight);
         // A left click pans at once and starts the drag that mouseDragged continues.
         if (button == 0) {
             dragging = true;
-            panTo(rts, target, mapW, mapH);
+            panTo(rts, target, screenWidth, screenHeight);
             return true;
         }
         if (button == 1) {
@@ -1554,7 +1564,8 @@ public final class RtsMinimap {
     }
 
     /** Перетаскивание: точка прижимается к внутренней границе рамки. */
-    public static boolean mouseDragged(double mouseX, double mouseY, int mapW, int mapH) {
+    public static boolean mouseDragged(double mouseX, double mouseY,
+                                       int screenWidth, int screenHeight) {
         // Drags matter only after a left click inside the map.
         if (!dragging) {
             return false;
@@ -1564,10 +1575,10 @@ public final class RtsMinimap {
             dragging = false;
             return false;
         }
-        double zoom = zoomFor(mapH);
+        double zoom = zoomFor(screenHeight);
         double radius = zoom / 2.0;
-        double middleX = mapLeft(mapW, mapH) + radius;
-        double middleY = mapTop(mapH) + radius;
+        double middleX = mapLeft(screenWidth, screenHeight) + radius;
+        double middleY = mapTop(screenHeight) + radius;
         double dx = mouseX - middleX;
         double dy = mouseY - middleY;
         // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at zoom 220
@@ -1583,7 +1594,9 @@ public final class RtsMinimap {
         }
         // The clamped point is converted to world X/Z and panned to, so dragging past the frame
         // pins the view at the edge.
-        panTo(Workshop47Client.RTS, screenToWorld(middleX + dx, middleY + dy, mapW, mapH), mapW, mapH);
+        panTo(Workshop47Client.RTS,
+                screenToWorld(middleX + dx, middleY + dy, screenWidth, screenHeight),
+                screenWidth, screenHeight);
         return true;
     }
 
@@ -1600,16 +1613,20 @@ public final class RtsMinimap {
      * GUI coordinates relative to the map's top-left become texture pixels by multiplying by the
      * scale, then world X/Z.
      */
-    private static double[] screenToWorld(double mouseX, double mouseY, int mapW, int mapH) {
+    private static double[] screenToWorld(double mouseX, double mouseY,
+                                          int screenWidth, int screenHeight) {
         double gui = guiScale();
-        return worldFromScreen((mouseX - mapLeft(mapW, mapH)) * gui, (mouseY - mapTop(mapH)) * gui);
+        return worldFromScreen((mouseX - mapLeft(screenWidth, screenHeight)) * gui,
+                (mouseY - mapTop(screenHeight)) * gui);
     }
 
     /** Сдвигает камеру так, чтобы центр экрана смотрел на точку aim на полу. */
-    private static void panTo(Workshop47Client rts, double[] aim, int mapW, int mapH) {
+    private static void panTo(Workshop47Client rts, double[] aim,
+                              int screenWidth, int screenHeight) {
         // Ground point under the screen centre for rts.camera, which may differ from the render
         // camera the view cone uses.
-        double[] at = projectToGround(rts, rts.camera, mapW / 2.0, mapH / 2.0, mapW, mapH, currentSurfaceY(rts));
+        double[] at = projectToGround(rts, rts.camera, screenWidth / 2.0, screenHeight / 2.0,
+                screenWidth, screenHeight, currentSurfaceY(rts));
         if (at == null) {
             return;
         }
