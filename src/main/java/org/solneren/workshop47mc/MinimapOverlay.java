@@ -1521,12 +1521,12 @@ public final class MinimapOverlay {
         // half - |px - half| - |py - half| is the inward L1 distance from the diamond edge.
         // Dividing by sqrt(2) turns it into perpendicular distance in physical pixels, and
         // dividing by scale turns that into GUI units. Seven equal bands make a frame as thick as
-        // RtsMinimap.scaleFor of the GUI side: one near-black, three of a diagonal gradient, two
-        // of a horizontal gradient and one dark purple. The corners outside the diamond and the
+        // RtsMinimap.frameWidthFor of the GUI side: one near-black, three of a diagonal gradient,
+        // two of a horizontal gradient and one dark purple. The corners outside the diamond and the
         // interior stay transparent.
         double half = overlaySize / 2.0D;
         double ringDist = (half - Math.abs(px - half) - Math.abs(py - half)) / Math.sqrt(2.0D) / scale;
-        double band = RtsMinimap.scaleFor(overlaySize / scale) / 7.0D;
+        double band = RtsMinimap.frameWidthFor(overlaySize / scale) / 7.0D;
         if (ringDist < 0) {
             return 0;
         }
@@ -1634,7 +1634,7 @@ public final class MinimapOverlay {
         // markerRadius is about the frame thickness plus one, converted to blocks, so markers and
         // units near the panel edge are hidden instead of overlapping the frame. iconScale grows
         // with the side and never drops below 0.6.
-        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / scaledSize;
         double iconScale = Math.max(0.6D, size / 220.0D);
         drawMarkers(context, minecraft, center, centerX, centerY, scaledSize, markerRadius, size, now, screenWidth, screenHeight);
         drawUnits(context, center, centerX, centerY, scaledSize, markerRadius, iconScale, now);
@@ -1871,7 +1871,7 @@ public final class MinimapOverlay {
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
         double scaledSize = scaleFactor(size);
-        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / scaledSize;
         double[] center = planarPosition(minecraft.field_1724.method_73189());
         Marker found = null;
         double bestDist = Double.MAX_VALUE;

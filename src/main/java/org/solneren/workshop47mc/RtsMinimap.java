@@ -992,44 +992,44 @@ public final class RtsMinimap {
     }
 
     /** Ширина рамки миникарты в GUI-пикселях для её размера. */
-    static double scaleFor(double mapScale) {
+    static double frameWidthFor(double mapSide) {
         // Frame width is 3.2% of the map side with a floor of 3; a 220-pixel map gets about 7.04.
-        return Math.max(3.0, mapScale * 0.032);
+        return Math.max(3.0, mapSide * 0.032);
     }
 
     /**
      * Returns the colour at one texture position: transparent outside the diamond, frame bands
      * inside its edge, otherwise the rendered cell under it.
      */
-    private static int sampleMinimap(double screenX, double screenY, double mapScale) {
+    private static int sampleMinimap(double screenX, double screenY, double guiScale) {
         double half = textureSize / 2.0;
         double ax = screenX - half;
         double ay = screenY - half;
         // Расстояние до края ромба в GUI-пикселях.
-        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / mapScale;
+        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
         // The frame is split into seven equal units; at 220 GUI pixels each unit is about 1.006.
-        double outer = scaleFor(textureSize / mapScale) / 7.0;
+        double band = frameWidthFor(textureSize / guiScale) / 7.0;
         // A negative distance lies outside the diamond and stays fully transparent.
         if (radius < 0) {
             return 0;
         }
         // Bands from the outside in: one unit ring colour, three units inner gradient, two units
         // outer gradient, one unit edge colour.
-        if (radius < outer) {
+        if (radius < band) {
             return RING_COLOR;
         }
         // The inner gradient runs diagonally, from the top-left to the bottom-right of the
         // texture.
-        if (radius < outer * 4) {
+        if (radius < band * 4) {
             double t = (screenX + screenY) / (2.0 * textureSize);
             return lerpColor(ZONE_INNER_FROM, ZONE_INNER_TO, t);
         }
-        if (radius < outer * 6) {
+        if (radius < band * 6) {
             // The outer gradient runs left to right across the texture.
             double t = screenX / textureSize;
             return lerpColor(ZONE_OUTER_FROM, ZONE_OUTER_TO, t);
         }
-        if (radius < outer * 7) {
+        if (radius < band * 7) {
             return EDGE_COLOR;
         }
         // Past the frame the point is mapped back to a window cell with the same inverse as
@@ -1047,7 +1047,7 @@ public final class RtsMinimap {
     }
 
     /** Перерисовывает грязную область текстуры, по 4 выборки на пиксель для сглаживания краёв. */
-    private static void renderDirty(double mapScale) {
+    private static void renderDirty(double guiScale) {
         // Skips when no image exists or the dirty box is empty.
         if (image == null || dirtyMaxX < dirtyMinX || dirtyMaxY < dirtyMinY) {
             return;
@@ -1059,7 +1059,7 @@ public final class RtsMinimap {
                 for (int sample = 0; sample < 4; sample++) {
                     double sx = x + 0.25 + (sample & 1) * 0.5;
                     double sy = y + 0.25 + (sample >> 1) * 0.5;
-                    int abgr = sampleMinimap(sx, sy, mapScale);
+                    int abgr = sampleMinimap(sx, sy, guiScale);
                     int alpha = abgr >>> 24;
                     // Colours are averaged by alpha, so transparent samples outside the diamond do
                     // not darken the edge, while the pixel's alpha becomes the mean alpha.
@@ -1337,14 +1337,14 @@ public final class RtsMinimap {
      * A point is inside the diamond when it is at least the frame width plus one GUI pixel inside
      * the edge.
      */
-    private static boolean isInsideDiamond(double worldX, double worldZ, double mapScale) {
+    private static boolean isInsideDiamond(double worldX, double worldZ, double guiScale) {
         double half = textureSize / 2.0;
         double ax = screenX(worldX, worldZ) - half;
         double ay = screenY(worldX, worldZ) - half;
         // Same edge distance as in sampleMinimap, converted to GUI pixels by dividing by the
         // scale.
-        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / mapScale;
-        return radius >= scaleFor(textureSize / mapScale) + 1.0;
+        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
+        return radius >= frameWidthFor(textureSize / guiScale) + 1.0;
     }
 
     /**
@@ -1436,7 +1436,7 @@ public final class RtsMinimap {
         }
         // The frame width plus one GUI pixel, converted to texture pixels and then to blocks,
         // shrinks the clip square.
-        double inset = (scaleFor(textureSize / gui) + 1.0) * gui / pixelsPerBlock();
+        double inset = (frameWidthFor(textureSize / gui) + 1.0) * gui / pixelsPerBlock();
         // Four half-plane clips give the window square minus the inset, in world X/Z, which
         // becomes the inner diamond on screen.
         List<double[]> clipped = clipPolygon(clipPolygon(clipPolygon(clipPolygon(corners,
@@ -1583,7 +1583,7 @@ public final class RtsMinimap {
         double dy = mouseY - middleY;
         // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at zoom 220
         // the limit is 110 - 9.96 - 1, about 99.04.
-        double limit = radius - scaleFor(zoom) * Math.sqrt(2.0) - 1.0;
+        double limit = radius - frameWidthFor(zoom) * Math.sqrt(2.0) - 1.0;
         // L1 distance from the middle matches the diamond shape, as in insideMinimap.
         double distance = Math.abs(dx) + Math.abs(dy);
         // An offset of (80, 40) has L1 distance 120, so it is scaled by 0.825 to (66, 33) on the
