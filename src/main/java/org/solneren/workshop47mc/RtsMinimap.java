@@ -788,12 +788,12 @@ public final class RtsMinimap {
         int startZ = mz << 4;
         for (int lz = 0; lz < 16; lz++) {
             for (int lx = 0; lx < 16; lx++) {
-                int worldX = startX + lx - originX;
-                int worldZ = startZ + lz - originZ;
-                if (worldX < 0 || worldZ < 0 || worldX >= size || worldZ >= size) {
+                int cellX = startX + lx - originX;
+                int cellZ = startZ + lz - originZ;
+                if (cellX < 0 || cellZ < 0 || cellX >= size || cellZ >= size) {
                     continue;
                 }
-                int index = worldZ * size + worldX;
+                int index = cellZ * size + cellX;
                 int columnIndex = lz * 16 + lx;
                 colors[index] = data.colors()[columnIndex];
                 heights[index] = data.heights()[columnIndex];
@@ -807,9 +807,9 @@ public final class RtsMinimap {
         int top = Math.max(0, startZ - originZ);
         int right = Math.min(size - 1, startX + 16 - originX);
         int bottom = Math.min(size - 1, startZ + 16 - originZ);
-        for (int worldZ = top; worldZ <= bottom; worldZ++) {
-            for (int worldX = left; worldX <= right; worldX++) {
-                rendered[worldZ * size + worldX] = pixelColor(worldX, worldZ);
+        for (int cellZ = top; cellZ <= bottom; cellZ++) {
+            for (int cellX = left; cellX <= right; cellX++) {
+                rendered[cellZ * size + cellX] = pixelColor(cellX, cellZ);
             }
         }
         // The world rectangle is widened by one block on each side so the reshaded border cells
@@ -820,8 +820,8 @@ public final class RtsMinimap {
     /**
      * Shades one window cell from the live arrays; cell (x, z) is index z * size + x.
      */
-    private static int pixelColor(int worldX, int worldZ) {
-        return shadeColumn(colors, heights, shades, size, worldX, worldZ);
+    private static int pixelColor(int cellX, int cellZ) {
+        return shadeColumn(colors, heights, shades, size, cellX, cellZ);
     }
 
     /**
