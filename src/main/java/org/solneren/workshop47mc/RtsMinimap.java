@@ -860,44 +860,44 @@ public final class RtsMinimap {
     private static int shadeRamp(int color, int height, int slopeN, int slopeNw) {
         // Columns below about height 57 are dimmed by 10%, and the factor reaches 1 at height 63
         // and above.
-        double hFactor = Math.max(0.90, Math.min(1.0, height / 63.0));
+        double heightFactor = Math.max(0.90, Math.min(1.0, height / 63.0));
         // Slopes are clamped to -128..127 before the lighting formula.
-        int cS = Math.max(-128, Math.min(127, slopeN));
-        int cEW = Math.max(-128, Math.min(127, slopeNw));
+        int slopeNorth = Math.max(-128, Math.min(127, slopeN));
+        int slopeNorthWest = Math.max(-128, Math.min(127, slopeNw));
 
         // Расчёт угла
         double angle = 0.0;
         // A column two blocks lower than its north neighbour gets rise 2, so the angle stays 0 and
         // the cell is darkest.
-        double rise = -cS;
+        double rise = -slopeNorth;
         // One block higher than both north and north-west neighbours is a fixed case with full
         // angle 1.
         if (rise < 1.0) {
-            if (cS == 1 && cEW == 1) {
+            if (slopeNorth == 1 && slopeNorthWest == 1) {
                 angle = 1.0;
             } else {
-                double diff = cS - cEW;
+                double diff = slopeNorth - slopeNorthWest;
                 // On flat ground diff is 0 and rise is 0, so the angle is 1/sqrt(2), about 0.707.
                 angle = (1.0 - rise) / Math.sqrt(diff * diff + 1.0 + rise * rise) / Math.sqrt(2.0);
             }
         }
 
         // Расчёт яркости
-        double lumN;
+        double brightness;
         // Brightness rises with the angle; 1 gives the maximum of about 0.667.
         if (angle >= 1) {
-            lumN = 0.6666667;
+            brightness = 0.6666667;
         } else if (angle > 0) {
             // The angle is rounded up to tenths first; 0.707 becomes 0.8, giving about 0.471.
-            lumN = Math.ceil(angle * 10.0) / 10.0 * 0.6666667 * 0.88388;
+            brightness = Math.ceil(angle * 10.0) / 10.0 * 0.6666667 * 0.88388;
         } else {
-            lumN = 0;
+            brightness = 0;
         }
 
         // Flat ground gets 0.594 + 0.471, about 1.066, so it is slightly brightened, while shade
         // for a steep drop is only 0.594.
-        double shade = 0.5941176470588235 + lumN;
-        return scaleBrightness(color, shade * hFactor);
+        double shade = 0.5941176470588235 + brightness;
+        return scaleBrightness(color, shade * heightFactor);
     }
 
     /**
