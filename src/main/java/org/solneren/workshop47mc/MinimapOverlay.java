@@ -1214,7 +1214,7 @@ public final class MinimapOverlay {
                 int src = localZ * 16 + localX;
                 blockColors[index] = data.colors()[src];
                 surfaceY[index] = data.heights()[src];
-                skyDepth[index] = data.shades()[src];
+                skyDepth[index] = data.waterDepths()[src];
             }
         }
         if (!refresh) {

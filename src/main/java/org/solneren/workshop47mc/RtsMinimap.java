@@ -92,7 +92,7 @@ public final class RtsMinimap {
      * Per-chunk snapshot of 16x16 columns stored in row order lz * 16 + lx, with colour 0 meaning
      * no visible block.
      */
-    record ColumnData(int[] colors, int[] heights, int[] shades) {
+    record ColumnData(int[] colors, int[] heights, int[] waterDepths) {
         /**
          * Compares array contents rather than references, so a rebuilt but unchanged chunk is
          * detected and its redraw skipped.
@@ -100,7 +100,7 @@ public final class RtsMinimap {
         boolean matches(ColumnData other) {
             return other != null && Arrays.equals(colors, other.colors)
                     && Arrays.equals(heights, other.heights)
-                    && Arrays.equals(shades, other.shades);
+                    && Arrays.equals(waterDepths, other.waterDepths);
         }
     }
 
@@ -165,7 +165,7 @@ public final class RtsMinimap {
     /**
      * Water depth below the surface plus one, or 0 for cells that are not water.
      */
-    private static int[] shades = new int[0];
+    private static int[] waterDepths = new int[0];
     /** Готовые пиксели в мировой раскладке. */
     private static int[] rendered = new int[0];
     /**
@@ -278,7 +278,7 @@ public final class RtsMinimap {
      */
     private static void resetState() {
         size = 0;
-        colors = heights = shades = rendered = new int[0];
+        colors = heights = waterDepths = rendered = new int[0];
         chunkOrder = new long[0];
         pendingChunks.clear();
         queuedChunks.clear();
@@ -476,7 +476,7 @@ public final class RtsMinimap {
         size = newSize;
         colors = new int[newSize * newSize];
         heights = new int[newSize * newSize];
-        shades = new int[newSize * newSize];
+        waterDepths = new int[newSize * newSize];
         rendered = new int[newSize * newSize];
         // Heights start at the no-data marker while colours start at 0, so every cell draws as
         // background until a chunk fills it.
@@ -582,10 +582,10 @@ public final class RtsMinimap {
      * от карты высот) и глубина воды под водной поверхностью.
      */
     static ColumnData buildColumnData(class_638 world, class_2818 chunk) {
-        // All three arrays use index lz * 16 + lx; shades stay 0 for non-water columns.
+        // All three arrays use index lz * 16 + lx; waterDepths stay 0 for non-water columns.
         int[] columnColors = new int[256];
         int[] columnHeights = new int[256];
-        int[] columnShades = new int[256];
+        int[] columnWaterDepths = new int[256];
         int bottomY = world.method_31607();
         int minX = chunk.method_12004().method_8326();
         int minZ = chunk.method_12004().method_8328();
@@ -624,7 +624,7 @@ public final class RtsMinimap {
                             }
                             // Stored as depth plus one, so even a single water block marks the
                             // column as water for shading.
-                            columnShades[index] = waterDepth + 1;
+                            columnWaterDepths[index] = waterDepth + 1;
                         }
                         break;
                     }
@@ -635,7 +635,7 @@ public final class RtsMinimap {
                 columnHeights[index] = color == 0 ? Integer.MIN_VALUE : y;
             }
         }
-        return new ColumnData(columnColors, columnHeights, columnShades);
+        return new ColumnData(columnColors, columnHeights, columnWaterDepths);
     }
 
     /** Вода или подводная растительность в воде. */
@@ -797,7 +797,7 @@ public final class RtsMinimap {
                 int columnIndex = lz * 16 + lx;
                 colors[index] = data.colors()[columnIndex];
                 heights[index] = data.heights()[columnIndex];
-                shades[index] = data.shades()[columnIndex];
+                waterDepths[index] = data.waterDepths()[columnIndex];
             }
         }
         // Перекрашиваем пиксели вместе с соседями: уклон зависит от соседних колонок.
@@ -821,14 +821,14 @@ public final class RtsMinimap {
      * Shades one window cell from the live arrays; cell (x, z) is index z * size + x.
      */
     private static int pixelColor(int cellX, int cellZ) {
-        return shadeColumn(colors, heights, shades, size, cellX, cellZ);
+        return shadeColumn(colors, heights, waterDepths, size, cellX, cellZ);
     }
 
     /**
      * Базовый цвет колонки с освещением склона по соседям с севера и
      * северо-запада и затемнением по глубине воды. Пустая колонка — фон.
      */
-    static int shadeColumn(int[] colorArr, int[] heightArr, int[] shadeArr,
+    static int shadeColumn(int[] colorArr, int[] heightArr, int[] waterDepthArr,
                             int stride, int x, int z) {
         // Empty cells return the opaque background, so they cover the texture too.
         int index = z * stride + x;
@@ -847,10 +847,10 @@ public final class RtsMinimap {
         // this column is higher.
         color = shadeRamp(color, height, height - north, height - northwest);
         // Затемнение по глубине воды.
-        if (shadeArr[index] > 0) {
+        if (waterDepthArr[index] > 0) {
             // Light decays with depth: depth value 1 gives about 0.972 and 18 gives about 0.604.
             double light = Math.max(0.56,
-                    Math.min(1.0, Math.exp(-Math.min(shadeArr[index], 18) * 0.028)));
+                    Math.min(1.0, Math.exp(-Math.min(waterDepthArr[index], 18) * 0.028)));
             color = scaleBrightness(color, light);
         }
         return color;
