@@ -65,8 +65,8 @@ public final class RtsMinimap {
      */
     static final int BACKGROUND_COLOR = 0xFF221A2E;
     /**
-     * Upper bound in GUI pixels for the minimap side from zoomFor, and the divisor that turns the
-     * current zoom into the marker scale.
+     * Upper bound in GUI pixels for the minimap side from mapSideFor, and the divisor that turns
+     * the current side into the marker scale.
      */
     private static final double MAX_SCALE_PX = 220.0;
     /**
@@ -1084,7 +1084,7 @@ public final class RtsMinimap {
     /**
      * Map side in GUI pixels: 31% of the height clamped to 90..220, so a height of 500 gives 155.
      */
-    private static double zoomFor(int screenHeight) {
+    private static double mapSideFor(int screenHeight) {
         return Math.max(90.0, Math.min(MAX_SCALE_PX, screenHeight * 0.31));
     }
 
@@ -1097,13 +1097,14 @@ public final class RtsMinimap {
 
     /**
      * This value is where the texture's left edge is drawn, snapped to whole physical pixels;
-     * callers add half the zoom to reach the middle.
+     * callers add half the map side to reach the middle.
      */
     private static double mapLeft(int screenWidth, int screenHeight) {
         double gui = guiScale();
         // The map sits a margin away from the right side; multiplying by the scale, flooring and
         // dividing aligns it to device pixels.
-        return Math.floor((screenWidth - marginFor(screenHeight) - zoomFor(screenHeight)) * gui) / gui;
+        return Math.floor(
+                (screenWidth - marginFor(screenHeight) - mapSideFor(screenHeight)) * gui) / gui;
     }
 
     /**
@@ -1111,7 +1112,8 @@ public final class RtsMinimap {
      */
     private static double mapTop(int screenHeight) {
         double gui = guiScale();
-        return Math.floor((screenHeight - marginFor(screenHeight) - zoomFor(screenHeight)) * gui) / gui;
+        return Math.floor(
+                (screenHeight - marginFor(screenHeight) - mapSideFor(screenHeight)) * gui) / gui;
     }
 
     /**
@@ -1134,10 +1136,10 @@ public final class RtsMinimap {
         if (size == 0) {
             return screenHeight - 96;
         }
-        double zoom = zoomFor(screenHeight);
+        double mapSide = mapSideFor(screenHeight);
         // Takes the higher of the fixed bound and 24 pixels above the map's middle row; with
         // height 500 this is min(404, top + 77.5 - 24).
-        return (int) Math.min(screenHeight - 96, mapTop(screenHeight) + zoom / 2.0 - 24.0);
+        return (int) Math.min(screenHeight - 96, mapTop(screenHeight) + mapSide / 2.0 - 24.0);
     }
 
     /** Квадрат иконки рейда рядом с миникартой: x, y, сторона; null, если иконки нет. */
@@ -1149,13 +1151,13 @@ public final class RtsMinimap {
         if (size == 0 || rts.raidZone == 0 || rts.battleMode) {
             return null;
         }
-        double zoom = zoomFor(screenHeight);
+        double mapSide = mapSideFor(screenHeight);
         // The icon side is 11% of the map side, at least 16 pixels.
-        double side = Math.max(16.0, Math.round(zoom * 0.11));
+        double side = Math.max(16.0, Math.round(mapSide * 0.11));
         // The icon sits 4 pixels left of the map's left edge, its top slightly above the map's
         // middle row.
         return new double[]{mapLeft(screenWidth, screenHeight) - side - 4.0,
-                mapTop(screenHeight) + zoom / 2.0 - side * 0.85, side};
+                mapTop(screenHeight) + mapSide / 2.0 - side * 0.85, side};
     }
 
     public static boolean hitsRaidIcon(double mouseX, double mouseY,
@@ -1260,7 +1262,7 @@ public final class RtsMinimap {
         }
         // Half the side is both the L1 radius and the offset from the drawn top-left to the
         // middle.
-        double radius = zoomFor(screenHeight) / 2.0;
+        double radius = mapSideFor(screenHeight) / 2.0;
         // For a 155-pixel map the middle is at top-left plus 77.5, and a point 40 right and 30
         // down is inside.
         return Math.abs(mouseX - (mapLeft(screenWidth, screenHeight) + radius))
@@ -1279,10 +1281,10 @@ public final class RtsMinimap {
         }
         class_310 client = class_310.method_1551();
         double gui = guiScale();
-        double zoom = zoomFor(screenHeight);
+        double mapSide = mapSideFor(screenHeight);
         // One texture pixel per device pixel, capped at 1024; a 155 GUI-pixel map at scale 2 needs
         // 310.
-        int neededTextureSize = Math.min(1024, (int) Math.round(zoom * gui));
+        int neededTextureSize = Math.min(1024, (int) Math.round(mapSide * gui));
         // A changed size or scale recreates image and texture and marks everything dirty, since
         // old pixels no longer fit.
         if (neededTextureSize != textureSize) {
@@ -1323,7 +1325,8 @@ public final class RtsMinimap {
 
         renderFov(context, screenWidth, screenHeight, anchorX, anchorY, gui);
         // Marker size follows the map size but never drops below 0.6 of the full-size markers.
-        renderUnits(context, anchorX, anchorY, gui, deltaTicks, Math.max(0.6, zoom / MAX_SCALE_PX));
+        renderUnits(context, anchorX, anchorY, gui, deltaTicks,
+                Math.max(0.6, mapSide / MAX_SCALE_PX));
     }
 
     /**
@@ -1575,15 +1578,15 @@ public final class RtsMinimap {
             dragging = false;
             return false;
         }
-        double zoom = zoomFor(screenHeight);
-        double radius = zoom / 2.0;
+        double mapSide = mapSideFor(screenHeight);
+        double radius = mapSide / 2.0;
         double middleX = mapLeft(screenWidth, screenHeight) + radius;
         double middleY = mapTop(screenHeight) + radius;
         double dx = mouseX - middleX;
         double dy = mouseY - middleY;
-        // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at zoom 220
+        // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at side 220
         // the limit is 110 - 9.96 - 1, about 99.04.
-        double limit = radius - frameWidthFor(zoom) * Math.sqrt(2.0) - 1.0;
+        double limit = radius - frameWidthFor(mapSide) * Math.sqrt(2.0) - 1.0;
         // L1 distance from the middle matches the diamond shape, as in insideMinimap.
         double distance = Math.abs(dx) + Math.abs(dy);
         // An offset of (80, 40) has L1 distance 120, so it is scaled by 0.825 to (66, 33) on the
