@@ -4,7 +4,7 @@
  * markers on top. Each client tick sizes the window and rebuilds it when it moves, loads a few
  * chunks within a time budget, and refreshes the floor level. Chunk columns are reduced to colour,
  * height and water-depth arrays, cached in columnCache and shaded into the rendered array. Texture
- * space is tied to world space by rotAx..rotBy and pixelsPerBlock, and screenX/screenY and
+ * space is tied to world space by rotAx..rotBy and pixelsPerBlock, and textureX/textureY and
  * worldFromScreen are exact inverses. render redraws only the dirty texture rectangle and uploads
  * it at most every 100 ms, unless the whole texture is dirty. Mouse handlers turn minimap clicks
  * into camera pans and move orders.
@@ -920,7 +920,7 @@ public final class RtsMinimap {
     /**
      * Offsets from the window centre are projected onto rotB for texture X.
      */
-    private static double screenX(double worldX, double worldZ) {
+    private static double textureX(double worldX, double worldZ) {
         return textureSize / 2.0 + pixelsPerBlock()
                 * ((worldX - originX - size / 2.0) * rotBx + (worldZ - originZ - size / 2.0) * rotBy);
     }
@@ -928,14 +928,14 @@ public final class RtsMinimap {
     /**
      * Texture Y grows downward, so the projection on rotA is subtracted from the centre.
      */
-    private static double screenY(double worldX, double worldZ) {
+    private static double textureY(double worldX, double worldZ) {
         return textureSize / 2.0 - pixelsPerBlock()
                 * ((worldX - originX - size / 2.0) * rotAx + (worldZ - originZ - size / 2.0) * rotAy);
     }
 
     /** Обратное преобразование: пиксель текстуры → мировые X/Z. */
     private static double[] worldFromScreen(double pixelX, double pixelY) {
-        // Undoes screenX/screenY: texture offsets become rotated units and are mapped back along
+        // Undoes textureX/textureY: texture offsets become rotated units and are mapped back along
         // the same orthogonal vectors.
         double scale = pixelsPerBlock();
         double sx = (pixelX - textureSize / 2.0) / scale;
@@ -966,8 +966,8 @@ public final class RtsMinimap {
         }
         // All four corners are projected because the rotated rectangle's bounding box depends on
         // every corner.
-        double[] xs = {screenX(minX, minZ), screenX(maxX, minZ), screenX(minX, maxZ), screenX(maxX, maxZ)};
-        double[] ys = {screenY(minX, minZ), screenY(maxX, minZ), screenY(minX, maxZ), screenY(maxX, maxZ)};
+        double[] xs = {textureX(minX, minZ), textureX(maxX, minZ), textureX(minX, maxZ), textureX(maxX, maxZ)};
+        double[] ys = {textureY(minX, minZ), textureY(maxX, minZ), textureY(minX, maxZ), textureY(maxX, maxZ)};
         // A two-pixel margin covers the supersampled edge pixels around the area.
         int x1 = (int) Math.floor(Arrays.stream(xs).min().getAsDouble()) - 2;
         int y1 = (int) Math.floor(Arrays.stream(ys).min().getAsDouble()) - 2;
@@ -1001,10 +1001,10 @@ public final class RtsMinimap {
      * Returns the colour at one texture position: transparent outside the diamond, frame bands
      * inside its edge, otherwise the rendered cell under it.
      */
-    private static int sampleMinimap(double screenX, double screenY, double guiScale) {
+    private static int sampleMinimap(double textureX, double textureY, double guiScale) {
         double half = textureSize / 2.0;
-        double ax = screenX - half;
-        double ay = screenY - half;
+        double ax = textureX - half;
+        double ay = textureY - half;
         // Расстояние до края ромба в GUI-пикселях.
         double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
         // The frame is split into seven equal units; at 220 GUI pixels each unit is about 1.006.
@@ -1021,12 +1021,12 @@ public final class RtsMinimap {
         // The inner gradient runs diagonally, from the top-left to the bottom-right of the
         // texture.
         if (radius < band * 4) {
-            double t = (screenX + screenY) / (2.0 * textureSize);
+            double t = (textureX + textureY) / (2.0 * textureSize);
             return lerpColor(ZONE_INNER_FROM, ZONE_INNER_TO, t);
         }
         if (radius < band * 6) {
             // The outer gradient runs left to right across the texture.
-            double t = screenX / textureSize;
+            double t = textureX / textureSize;
             return lerpColor(ZONE_OUTER_FROM, ZONE_OUTER_TO, t);
         }
         if (radius < band * 7) {
@@ -1333,7 +1333,7 @@ public final class RtsMinimap {
      * Converts a world X/Z to GUI coordinates using the texture projection and the map's top-left.
      */
     private static ShapeRenderer.Point toPoint(double worldX, double worldZ, double anchorX, double anchorY, double gui) {
-        return new ShapeRenderer.Point(anchorX + screenX(worldX, worldZ) / gui, anchorY + screenY(worldX, worldZ) / gui);
+        return new ShapeRenderer.Point(anchorX + textureX(worldX, worldZ) / gui, anchorY + textureY(worldX, worldZ) / gui);
     }
 
     /**
@@ -1342,8 +1342,8 @@ public final class RtsMinimap {
      */
     private static boolean isInsideDiamond(double worldX, double worldZ, double guiScale) {
         double half = textureSize / 2.0;
-        double ax = screenX(worldX, worldZ) - half;
-        double ay = screenY(worldX, worldZ) - half;
+        double ax = textureX(worldX, worldZ) - half;
+        double ay = textureY(worldX, worldZ) - half;
         // Same edge distance as in sampleMinimap, converted to GUI pixels by dividing by the
         // scale.
         double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
