@@ -354,19 +354,19 @@ public final class RtsMinimap {
 
         // Bounds are read as {minX, minZ, maxX, maxZ}; without them a 200-block square around the
         // anchor is used.
-        double[] select = rts.minimapBounds();
-        if (select == null) {
-            select = new double[]{rts.anchor.field_1352 - 100, rts.anchor.field_1350 - 100,
+        double[] bounds = rts.minimapBounds();
+        if (bounds == null) {
+            bounds = new double[]{rts.anchor.field_1352 - 100, rts.anchor.field_1350 - 100,
                     rts.anchor.field_1352 + 100, rts.anchor.field_1350 + 100};
         }
         // Window side is the larger extent rounded up plus padding, clamped to 96..512; a
         // 200-block extent gives 224.
         int newSize = Math.max(MIN_SIZE, Math.min(MAX_SIZE,
-                (int) Math.ceil(Math.max(select[2] - select[0], select[3] - select[1])) + PADDING));
+                (int) Math.ceil(Math.max(bounds[2] - bounds[0], bounds[3] - bounds[1])) + PADDING));
         // Centres the window on the selection; a centre X of 10.5 with size 224 gives
         // floor(-101.5) = -102.
-        int newOriginX = (int) Math.floor((select[0] + select[2]) / 2 - newSize / 2.0);
-        int newOriginZ = (int) Math.floor((select[1] + select[3]) / 2 - newSize / 2.0);
+        int newOriginX = (int) Math.floor((bounds[0] + bounds[2]) / 2 - newSize / 2.0);
+        int newOriginZ = (int) Math.floor((bounds[1] + bounds[3]) / 2 - newSize / 2.0);
         // Any change of size or origin throws away the window arrays and requeues every chunk, so
         // small bound changes are costly.
         if (newSize != size || newOriginX != originX || newOriginZ != originZ) {
