@@ -28,7 +28,7 @@ public final class HotbarItemPanel {
     private static final int SLOT_COUNT = 10;
     private static final int SLOT_SIZE = 20;
     private static final int ICON_SIZE = 16;
-    private static final int OFFHAND_ICON_SIZE = ICON_SIZE;
+    private static final int BUTTON_SIZE = ICON_SIZE;
     private static final int TITLE_HEIGHT = 14;
     private static final int MARGIN = 4;
     private static final int SPACING = 6; // визуальный разрыв между хотбаром и левой рукой
@@ -62,7 +62,7 @@ public final class HotbarItemPanel {
      * The slot shown on the button, not the player's selected hotbar slot (that comes from
      * getSelectedSlot); -1 means nothing is shown.
      */
-    private int selectedSlot = -1;
+    private int shownSlot = -1;
     /**
      * Wall-clock milliseconds; 0 forces a new pick on the next frame.
      */
@@ -91,7 +91,7 @@ public final class HotbarItemPanel {
 
     public void reset() {
         open = false;
-        selectedSlot = -1;
+        shownSlot = -1;
         nextRefreshTime = 0L;
     }
 
@@ -111,7 +111,7 @@ public final class HotbarItemPanel {
     private static int getIconY(int screenHeight) {
         // Uses the same formula as the emoji button, since both sizes are 16, so the two buttons
         // line up.
-        return screenHeight - TITLE_HEIGHT - OFFHAND_ICON_SIZE - MARGIN + 2;
+        return screenHeight - TITLE_HEIGHT - BUTTON_SIZE - MARGIN + 2;
     }
 
     private static int getPanelX() {
@@ -126,9 +126,9 @@ public final class HotbarItemPanel {
 
     private static boolean isOverIcon(double mouseX, double mouseY, int screenHeight) {
         return mouseX >= getIconX()
-            && mouseX < getIconX() + OFFHAND_ICON_SIZE
+            && mouseX < getIconX() + BUTTON_SIZE
             && mouseY >= getIconY(screenHeight)
-            && mouseY < getIconY(screenHeight) + OFFHAND_ICON_SIZE;
+            && mouseY < getIconY(screenHeight) + BUTTON_SIZE;
     }
 
     private static boolean isOverPanel(double mouseX, double mouseY, int screenHeight) {
@@ -146,8 +146,8 @@ public final class HotbarItemPanel {
         int column = slot < 9 ? slot : 9; // слот 9 (левая рука) — отдельная колонка.
         // Example: slot 3 sits at 2 + 4 + 60 = 66; slot 9 sits at 2 + 4 + 180 + 6 = 192, after the
         // extra gap.
-        int gap = slot < 9 ? column * SLOT_SIZE : 9 * SLOT_SIZE + SPACING;
-        return getPanelX() + MARGIN + gap;
+        int offsetX = slot < 9 ? column * SLOT_SIZE : 9 * SLOT_SIZE + SPACING;
+        return getPanelX() + MARGIN + offsetX;
     }
 
     private static int getSlotY(int screenHeight) {
@@ -245,8 +245,8 @@ public final class HotbarItemPanel {
         graphics.method_73198(panelX, panelY, PANEL_WIDTH, PANEL_HEIGHT, BORDER_COLOR);
 
         graphics.method_25303(font, "Показать предмет", panelX + MARGIN + 1, panelY + MARGIN, WHITE);
-        String footer = "вторая рука";
-        graphics.method_25303(font, footer, panelX + PANEL_WIDTH - MARGIN - font.method_1727(footer), panelY + MARGIN, TEXT_GRAY);
+        String offhandLabel = "вторая рука";
+        graphics.method_25303(font, offhandLabel, panelX + PANEL_WIDTH - MARGIN - font.method_1727(offhandLabel), panelY + MARGIN, TEXT_GRAY);
 
         int slotY = getSlotY(screenHeight);
         // The player's current slot index gets the bright border, the same as a hovered slot.
@@ -269,8 +269,8 @@ public final class HotbarItemPanel {
             }
         }
 
-        String footer2 = "ЛКМ — вставить в сообщение";
-        graphics.method_25303(font, footer2, panelX + MARGIN + 1, panelY + PANEL_HEIGHT - TITLE_HEIGHT + 2,
+        String footer = "ЛКМ — вставить в сообщение";
+        graphics.method_25303(font, footer, panelX + MARGIN + 1, panelY + PANEL_HEIGHT - TITLE_HEIGHT + 2,
             0xFFDCCDE6);
 
         // Drawn after every slot so it is not covered by later cells.
@@ -284,30 +284,30 @@ public final class HotbarItemPanel {
         long now = System.currentTimeMillis();
         // A new pick is also forced when nothing is shown or the shown slot has become empty, not
         // only when the interval expires.
-        if (now >= nextRefreshTime || selectedSlot < 0 || getStack(selectedSlot).method_7960()) {
+        if (now >= nextRefreshTime || shownSlot < 0 || getStack(shownSlot).method_7960()) {
             int[] eligible = new int[SLOT_COUNT];
             int count = 0;
             for (int slot = 0; slot < SLOT_COUNT; slot++) {
                 // Excluding the current slot means consecutive picks differ whenever at least two
                 // slots hold items.
-                if (!getStack(slot).method_7960() && slot != selectedSlot) {
+                if (!getStack(slot).method_7960() && slot != shownSlot) {
                     eligible[count++] = slot;
                 }
             }
             if (count == 0) {
                 // If no other slot qualifies, the current slot is kept while it still holds an
                 // item; otherwise the button goes blank with -1.
-                selectedSlot = selectedSlot >= 0 && !getStack(selectedSlot).method_7960()
-                    ? selectedSlot
+                shownSlot = shownSlot >= 0 && !getStack(shownSlot).method_7960()
+                    ? shownSlot
                     : -1;
             } else {
-                selectedSlot = eligible[random.nextInt(count)];
+                shownSlot = eligible[random.nextInt(count)];
             }
             // The timer restarts even when the pick stays the same, so the next check happens one
             // interval later.
             nextRefreshTime = now + REFRESH_INTERVAL_MS;
         }
-        return selectedSlot < 0 ? class_1799.field_8037 : getStack(selectedSlot);
+        return shownSlot < 0 ? class_1799.field_8037 : getStack(shownSlot);
     }
 
     private static int getSelectedSlot() {
@@ -319,12 +319,12 @@ public final class HotbarItemPanel {
         int iconX = getIconX();
         int iconY = getIconY(screenHeight);
         boolean hovered = isOverIcon(mouseX, mouseY, screenHeight);
-        graphics.method_25294(iconX, iconY, iconX + OFFHAND_ICON_SIZE, iconY + OFFHAND_ICON_SIZE, 0xFF050D17);
-        graphics.method_25294(iconX + 1, iconY + 1, iconX + OFFHAND_ICON_SIZE - 1, iconY + OFFHAND_ICON_SIZE - 1,
+        graphics.method_25294(iconX, iconY, iconX + BUTTON_SIZE, iconY + BUTTON_SIZE, 0xFF050D17);
+        graphics.method_25294(iconX + 1, iconY + 1, iconX + BUTTON_SIZE - 1, iconY + BUTTON_SIZE - 1,
             !open && !hovered ? 0xFF36C8EE : SLOT_BORDER_COLOR);
-        graphics.method_25294(iconX + 2, iconY + 2, iconX + OFFHAND_ICON_SIZE - 2, iconY + OFFHAND_ICON_SIZE - 2,
+        graphics.method_25294(iconX + 2, iconY + 2, iconX + BUTTON_SIZE - 2, iconY + BUTTON_SIZE - 2,
             open ? 0xEF1E5A72 : 0xEF173D55);
-        graphics.method_25294(iconX + 2, iconY + 2, iconX + OFFHAND_ICON_SIZE - 2, iconY + 3, 0xFFD3FCFF);
+        graphics.method_25294(iconX + 2, iconY + 2, iconX + BUTTON_SIZE - 2, iconY + 3, 0xFFD3FCFF);
 
         class_1799 stack = getDisplayStack();
         if (stack.method_7960()) {
@@ -336,7 +336,7 @@ public final class HotbarItemPanel {
             // At 0.75 the 16 px item is drawn at 12 px, and at 13 px when hovered, centred inside
             // the 2 px frame.
             float scale = hovered ? 0.8F : 0.75F;
-            pose.translate(iconX + OFFHAND_ICON_SIZE / 2.0F, iconY + OFFHAND_ICON_SIZE / 2.0F);
+            pose.translate(iconX + BUTTON_SIZE / 2.0F, iconY + BUTTON_SIZE / 2.0F);
             pose.scale(scale, scale);
             pose.translate(-ICON_SIZE / 2.0F, -ICON_SIZE / 2.0F);
             graphics.method_51427(stack, 0, 0);
