@@ -351,20 +351,20 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * Passes the whole rectangle with outer, then four one-unit strips along the edges with inner,
-     * so the edges are drawn last over the outer fill.
+     * Passes the whole rectangle with fill, then four one-unit strips along the edges with border,
+     * so the edges are drawn last over the fill.
      */
     private static void drawFrame(class_332 graphics, int x, int y,
-                                  int width, int height, int outer,
-                                  int inner) {
-        graphics.method_25294(x, y, x + width, y + height, outer);
-        graphics.method_25294(x, y, x + width, y + 1, inner);
+                                  int width, int height, int fill,
+                                  int border) {
+        graphics.method_25294(x, y, x + width, y + height, fill);
+        graphics.method_25294(x, y, x + width, y + 1, border);
         graphics.method_25294(x, y + height - 1, x + width,
-                y + height, inner);
+                y + height, border);
         graphics.method_25294(x, y + 1, x + 1, y + height - 1,
-                inner);
+                border);
         graphics.method_25294(x + width - 1, y + 1, x + width,
-                y + height - 1, inner);
+                y + height - 1, border);
     }
 
     /**
@@ -921,22 +921,22 @@ public final class MapScreen extends class_437 {
                 && mapY >= y && mapY < y + height;
         float hoverValue = smoothValue(key, hovered,
                 frameDelta);
-        // A primary button blends its outer colour at most halfway to the second colour, while the
-        // inner colour blends fully with hover.
-        int outer = !enabled
+        // A primary button blends its fill colour at most halfway to the second colour, while the
+        // border colour blends fully with hover.
+        int fillColor = !enabled
                 ? withAlpha(theme.buttonColor(), 0.8)
                 : primary
                 ? blendColor(theme.highlight(), -29_964,
                 hoverValue * 0.5)
                 : blendColor(theme.buttonColor(), theme.buttonHoverColor(),
                 hoverValue);
-        int inner = !enabled
+        int borderColor = !enabled
                 ? theme.borderColor()
                 : primary
                 ? blendColor(theme.highlight(), -1, hoverValue)
                 : blendColor(theme.borderColor(), theme.surface(),
                 hoverValue);
-        drawFrame(graphics, x, y, width, height, outer, inner);
+        drawFrame(graphics, x, y, width, height, fillColor, borderColor);
         graphics.method_27534(field_22793,
                 class_2561.method_43470(label),
                 x + width / 2, y + (height - 8) / 2,
