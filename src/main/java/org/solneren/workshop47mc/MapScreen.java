@@ -34,14 +34,14 @@ import org.joml.Matrix3x2fStack;
 public final class MapScreen extends class_437 {
     /**
      * All drawing and hit testing use base units of this 640x360 canvas. Source units are 480x270,
-     * which GUI_SCALE (4/3) maps onto it exactly: 480 * 4/3 = 640 and 270 * 4/3 = 360.
+     * which SOURCE_SCALE (4/3) maps onto it exactly: 480 * 4/3 = 640 and 270 * 4/3 = 360.
      */
     private static final int BASE_WIDTH = 640;
     private static final int BASE_HEIGHT = 360;
     private static final int SOURCE_WIDTH = 480;
     private static final int SOURCE_HEIGHT = 270;
     // Region layouts are given in source-map units and scaled up to the base size.
-    private static final float GUI_SCALE = 4f / 3f;
+    private static final float SOURCE_SCALE = 4f / 3f;
     /**
      * The side panel covers x 404 to 624 and y 34 to 334 in base units. While a region is
      * selected, icons are only hovered left of PANEL_X.
@@ -415,11 +415,11 @@ public final class MapScreen extends class_437 {
      * 4/3 ≈ 114.7 and 81.75 * 4/3 = 109.
      */
     private static double regionCenterX(RegionLayout layout) {
-        return layout.centerX * GUI_SCALE;
+        return layout.centerX * SOURCE_SCALE;
     }
 
     private static double regionCenterY(RegionLayout layout) {
-        return layout.centerY * GUI_SCALE;
+        return layout.centerY * SOURCE_SCALE;
     }
 
     /**
@@ -524,8 +524,8 @@ public final class MapScreen extends class_437 {
                              boolean hasSelection) {
         Matrix3x2fStack stack = graphics.method_51448();
         stack.pushMatrix();
-        // Overlays are drawn under GUI_SCALE, so the layout values can stay in source units.
-        stack.scale(GUI_SCALE, GUI_SCALE);
+        // Overlays are drawn under SOURCE_SCALE, so the layout values can stay in source units.
+        stack.scale(SOURCE_SCALE, SOURCE_SCALE);
 
         for (MapRegion region : regions) {
             RegionLayout layout = REGION_LAYOUTS.get(region.id);
@@ -556,9 +556,9 @@ public final class MapScreen extends class_437 {
             double centerX = regionCenterX(layout);
             double centerY = regionCenterY(layout);
             double halfWidth = layout.iconWidth / 2.0
-                    * GUI_SCALE / 2;
+                    * SOURCE_SCALE / 2;
             double halfHeight = layout.iconHeight / 2.0
-                    * GUI_SCALE / 2;
+                    * SOURCE_SCALE / 2;
             // While a region is selected, points right of PANEL_X never hover, so icons under the
             // panel stay inactive.
             if (mapX >= centerX - halfWidth - 2
@@ -589,9 +589,9 @@ public final class MapScreen extends class_437 {
             boolean selected = region.id == selectedRegion;
             float iconValue = smoothValue("icon:" + region.id,
                     region == hovered || selected, frameDelta);
-            // Icons grow from 0.5 to 0.85 of GUI_SCALE as iconValue goes from 0 to 1, that is from
-            // about 0.667 to 1.133.
-            double iconScale = (0.5 + 0.35 * iconValue) * GUI_SCALE;
+            // Icons grow from 0.5 to 0.85 of SOURCE_SCALE as iconValue goes from 0 to 1, that is
+            // from about 0.667 to 1.133.
+            double iconScale = (0.5 + 0.35 * iconValue) * SOURCE_SCALE;
 
             // The current region gets a pulsing bar under its icon and a label above it. The pulse
             // follows sin(now / 260), a cycle of about 1.63 s.
