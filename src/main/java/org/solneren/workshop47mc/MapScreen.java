@@ -125,11 +125,11 @@ public final class MapScreen extends class_437 {
      */
     private final Map<String, Float> animationValues = new HashMap<>();
     /**
-     * -1 means none. lastRegion holds a region whose panel is still animating closed; selectRegion
-     * and clearSelection keep at most one of the two set.
+     * -1 means none. closingRegion holds a region whose panel is still animating closed;
+     * selectRegion and clearSelection keep at most one of the two set.
      */
     private int selectedRegion = -1;
-    private int lastRegion = -1;
+    private int closingRegion = -1;
     /**
      * Frame timing for easing. It starts at construction, so the first frame's delta is hit by the
      * 0.1 s cap in method_25394.
@@ -243,7 +243,7 @@ public final class MapScreen extends class_437 {
                     getString(regionObject, "reason")));
         }
 
-        // A selection whose region vanished from the new list is dropped. lastRegion is left
+        // A selection whose region vanished from the new list is dropped. closingRegion is left
         // alone, and drawSidePanel resets it if its region is gone.
         if (selectedRegion != -1 && findRegion(selectedRegion) == null) {
             selectedRegion = -1;
@@ -485,7 +485,7 @@ public final class MapScreen extends class_437 {
         // Also true while a panel is closing, which keeps the hint hidden and the click-away area
         // active during the close animation.
         boolean hasSelection = selectedRegion != -1
-                || lastRegion != -1;
+                || closingRegion != -1;
         drawRegions(graphics, mapX, mapY, frameDelta, now,
                 openProgress, hasSelection);
         graphics.method_44380();
@@ -686,7 +686,7 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * Reselecting the same region is ignored. Setting lastRegion to -1 cancels any panel that is
+     * Reselecting the same region is ignored. Setting closingRegion to -1 cancels any panel that is
      * still closing.
      */
     private void selectRegion(int regionId) {
@@ -696,7 +696,7 @@ public final class MapScreen extends class_437 {
         playClickSound();
         boolean hadSelection = selectedRegion != -1;
         selectedRegion = regionId;
-        lastRegion = -1;
+        closingRegion = -1;
         // When switching between regions, the start is backdated 180 ms, so the panel starts at
         // easeOutCubic(180/260) ≈ 0.97 instead of growing from the icon again.
         if (!hadSelection) {
@@ -707,7 +707,7 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * The region moves to lastRegion, so drawSidePanel can animate the close from
+     * The region moves to closingRegion, so drawSidePanel can animate the close from
      * deselectTimeMillis.
      */
     private void clearSelection() {
@@ -715,7 +715,7 @@ public final class MapScreen extends class_437 {
             return;
         }
         playClickSound();
-        lastRegion = selectedRegion;
+        closingRegion = selectedRegion;
         deselectTimeMillis = System.currentTimeMillis();
         selectedRegion = -1;
     }
@@ -725,7 +725,7 @@ public final class MapScreen extends class_437 {
                                long now) {
         // A selected region takes precedence; otherwise a closing region is drawn.
         int regionId = selectedRegion != -1
-                ? selectedRegion : lastRegion;
+                ? selectedRegion : closingRegion;
         if (regionId == -1) {
             return;
         }
@@ -735,19 +735,19 @@ public final class MapScreen extends class_437 {
         // A region missing after a reload or sync clears both states with no close animation.
         if (region == null || layout == null) {
             selectedRegion = -1;
-            lastRegion = -1;
+            closingRegion = -1;
             return;
         }
 
-        // Opens over 260 ms and closes over 200 ms. Once the closing value reaches 0, lastRegion
+        // Opens over 260 ms and closes over 200 ms. Once the closing value reaches 0, closingRegion
         // is cleared and drawing stops.
-        double panelProgress = lastRegion != -1
+        double panelProgress = closingRegion != -1
                 ? 1 - easeOutCubic((now - deselectTimeMillis)
                 / 200.0)
                 : easeOutCubic((now - selectTimeMillis)
                 / 260.0);
-        if (lastRegion != -1 && panelProgress <= 0) {
-            lastRegion = -1;
+        if (closingRegion != -1 && panelProgress <= 0) {
+            closingRegion = -1;
             return;
         }
 
@@ -769,7 +769,7 @@ public final class MapScreen extends class_437 {
                 -PANEL_HEIGHT / 2F);
         // Input is used only once the panel is fully open, at about 234 ms when easeOutCubic
         // passes 0.999. Otherwise the mouse is moved to -1 so nothing hovers.
-        boolean interactive = lastRegion == -1
+        boolean interactive = closingRegion == -1
                 && panelProgress >= 0.999;
         double panelMouseX = interactive ? mapX - PANEL_X : -1;
         double panelMouseY = interactive ? mapY - PANEL_Y : -1;
