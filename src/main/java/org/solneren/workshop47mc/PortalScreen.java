@@ -368,17 +368,17 @@ public final class PortalScreen extends class_437
 	}
 
 	@Override
-	public boolean method_25402(class_11909 kevent, boolean doubleClick)
+	public boolean method_25402(class_11909 click, boolean doubleClick)
 	{
 		// Only button 0 inside the button area submits; every click is reported as handled.
-		if(kevent.method_74245() == 0 && isInside(toLocalX(kevent.comp_4798()), toLocalY(kevent.comp_4799()), CONTENT_X, BUTTON_Y, CONTENT_WIDTH, BUTTON_HEIGHT)) submit();
+		if(click.method_74245() == 0 && isInside(toLocalX(click.comp_4798()), toLocalY(click.comp_4799()), CONTENT_X, BUTTON_Y, CONTENT_WIDTH, BUTTON_HEIGHT)) submit();
 		return true;
 	}
 
 	@Override
-	public boolean method_25400(class_11905 kevent)
+	public boolean method_25400(class_11905 input)
 	{
-		String ch = kevent.method_74226();
+		String ch = input.method_74226();
 		// Ignored while sending and for input that is not a single character.
 		if(sending || ch.length() != 1) return true;
 		if(ch.equals("?"))
@@ -398,9 +398,9 @@ public final class PortalScreen extends class_437
 	}
 
 	@Override
-	public boolean method_25404(class_11908 kevent)
+	public boolean method_25404(class_11908 event)
 	{
-		int key = kevent.comp_4795();
+		int key = event.comp_4795();
 		if(key == GLFW.GLFW_KEY_ESCAPE)
 		{
 			// Escape is checked before sending, so it works even while a request is pending.
@@ -411,7 +411,7 @@ public final class PortalScreen extends class_437
 		if(key == GLFW.GLFW_KEY_BACKSPACE && !typed.isEmpty())
 		{
 			// Ctrl+Backspace clears the field; plain Backspace removes the last character.
-			typed = (kevent.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0 ? "" : typed.substring(0, typed.length() - 1);
+			typed = (event.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0 ? "" : typed.substring(0, typed.length() - 1);
 			statusText = "";
 		}
 		else if(key == GLFW.GLFW_KEY_TAB)
@@ -421,7 +421,7 @@ public final class PortalScreen extends class_437
 			if(!suggestion.isEmpty()) typed = suggestion;
 		}
 		else if(key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) submit();
-		else if(key == GLFW.GLFW_KEY_V && (kevent.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0 && field_22787 != null)
+		else if(key == GLFW.GLFW_KEY_V && (event.comp_4797() & GLFW.GLFW_MOD_CONTROL) != 0 && field_22787 != null)
 		{
 			// Pasted text is trimmed and accepted only as a whole when it already fits the input
 			// rules; otherwise the field stays unchanged.
