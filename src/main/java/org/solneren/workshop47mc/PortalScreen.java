@@ -286,7 +286,7 @@ public final class PortalScreen extends class_437
 		drawNumber(g, "mej_portal/digits_small.png", SMALL_DIGIT_WIDTHS, 7, 14, units.size(), 332, 81);
 
 		// === Коробка юнитов: сетка по 9 в строку ===
-		drawImage(g, "units_box.png", CONTENT_X, 98, 234, 113);
+		drawImage(g, "units_box.png", CONTENT_X, 98, CONTENT_WIDTH, 113);
 		if(units.isEmpty())
 		{
 			// Пустой список — подсказка, что делать, в зависимости от режима.
