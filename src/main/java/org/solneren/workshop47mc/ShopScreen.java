@@ -65,8 +65,8 @@ public final class ShopScreen extends class_437 {
     private static final int TAB_HEIGHT = 20;
     private static final int TAB_GAP = 6;
     /**
-     * GRID_BOTTOM − GRID_TOP is 254, which equals SCROLL_MAX, so the grid viewport is exactly
-     * SCROLL_MAX tall.
+     * GRID_BOTTOM − GRID_TOP is 254, which equals GRID_VIEW_HEIGHT, so the grid viewport is
+     * exactly GRID_VIEW_HEIGHT tall.
      */
     private static final int GRID_TOP = 76;
     private static final int GRID_BOTTOM = 330;
@@ -76,11 +76,11 @@ public final class ShopScreen extends class_437 {
      */
     private static final int GRID_AREA_WIDTH = 392;
     /**
-     * SCROLL_MIN is the row pitch: a 120-tall card plus an 8-unit gap. Row r is drawn at GRID_TOP
-     * + r·128 − scrollOffset, and the arrow keys scroll by this amount.
+     * ROW_PITCH is a 120-tall card plus an 8-unit gap. Row r is drawn at GRID_TOP + r·128 −
+     * scrollOffset, and the arrow keys scroll by this amount.
      */
-    private static final int SCROLL_MIN = 128;
-    private static final int SCROLL_MAX = 254;
+    private static final int ROW_PITCH = 128;
+    private static final int GRID_VIEW_HEIGHT = 254;
     private static final int COLUMNS = 4;
     private static final int CARD_WIDTH = 92;
     private static final int CARD_HEIGHT = 120;
@@ -370,7 +370,7 @@ public final class ShopScreen extends class_437 {
             // then clampToSpan limits it using the row count. For example, index 9 is row 2, which
             // gives a target of 256 before the clamp. Only the target is set, so the grid eases
             // there.
-            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * SCROLL_MIN, pageCount(), SCROLL_MIN, SCROLL_MAX);
+            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * ROW_PITCH, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
             Product focused = selectedProduct();
             // Checkout opens only for products in state "buy". An owned or upcoming product is
             // just selected and scrolled to.
@@ -672,7 +672,7 @@ public final class ShopScreen extends class_437 {
                 index = found;
             }
         }
-        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * SCROLL_MIN, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * ROW_PITCH, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         startPurchase();
     }
 
@@ -1077,8 +1077,8 @@ public final class ShopScreen extends class_437 {
         }
         // Both values are clamped every frame because the row count can change with a reload or a
         // tab switch.
-        scrollOffset = LayoutMath.clampToSpan(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget, pages, SCROLL_MIN, SCROLL_MAX);
+        scrollOffset = LayoutMath.clampToSpan(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
 
         if (visible.isEmpty()) {
             drawCentered(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
@@ -1093,8 +1093,8 @@ public final class ShopScreen extends class_437 {
         // The clip rectangle reaches 3 units past the grid sides and bottom and 4 above, so the
         // corner marks drawn 2 units outside a card remain visible.
         graphics.method_44379(MARGIN - 3, GRID_TOP - 4, MARGIN + GRID_AREA_WIDTH + 3, GRID_BOTTOM + 3);
-        int firstRow = LayoutMath.indexAt(scrollOffset, SCROLL_MIN);
-        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, SCROLL_MIN, SCROLL_MAX, pages); row++) {
+        int firstRow = LayoutMath.indexAt(scrollOffset, ROW_PITCH);
+        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, ROW_PITCH, GRID_VIEW_HEIGHT, pages); row++) {
             for (int column = 0; column < COLUMNS; column++) {
                 // The last row may be partly filled, and the break stops at the first empty slot.
                 int index = row * COLUMNS + column;
@@ -1104,7 +1104,7 @@ public final class ShopScreen extends class_437 {
                 Product product = visible.get(index);
                 int x = MARGIN + column * (CARD_WIDTH + COLUMN_GAP);
                 // For example, row 2 with scrollOffset 100 is drawn at 76 + 256 − 100 = 232.
-                int y = (int) Math.round(GRID_TOP + row * SCROLL_MIN - scrollOffset);
+                int y = (int) Math.round(GRID_TOP + row * ROW_PITCH - scrollOffset);
                 boolean selected = product.id.equals(selectedProductId);
                 boolean hover = gridHovered && mouseX >= x && mouseX < x + CARD_WIDTH
                         && mouseY >= y && mouseY < y + CARD_HEIGHT;
@@ -1159,9 +1159,9 @@ public final class ShopScreen extends class_437 {
 
         // The scrollbar and its thumb are drawn only when LayoutMath.spanLength reports a positive
         // scroll span. The same test enables dragging in the press handler.
-        if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, SCROLL_MIN, SCROLL_MAX);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
+        if (LayoutMath.spanLength(pages, ROW_PITCH, GRID_VIEW_HEIGHT) > 0) {
+            int thumbHeight = LayoutMath.adjustedCapacity(pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
             boolean barHot = scrolling || mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                     && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM;
             graphics.method_25294(SCROLLBAR_X, GRID_TOP, SCROLLBAR_X + 3, GRID_BOTTOM, 0x30FFFFFF);
@@ -1838,7 +1838,7 @@ public final class ShopScreen extends class_437 {
      * the grab point under the pointer.
      */
     private void scrollTo(double canvasY) {
-        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
     }
 
     /**
@@ -1854,10 +1854,10 @@ public final class ShopScreen extends class_437 {
             return true;
         }
         int pages = pageCount();
-        if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
+        if (LayoutMath.spanLength(pages, ROW_PITCH, GRID_VIEW_HEIGHT) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                 && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, SCROLL_MIN, SCROLL_MAX);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
+            int thumbHeight = LayoutMath.adjustedCapacity(pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
             // A grab inside the thumb keeps its relative position. A click on the track centres
             // the thumb on the pointer.
             dragOffset = mouseY >= thumbY && mouseY < thumbY + thumbHeight ? mouseY - thumbY : thumbHeight / 2D;
@@ -1924,7 +1924,7 @@ public final class ShopScreen extends class_437 {
             }
             return true;
         }
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * SCROLL_MIN / 2, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * ROW_PITCH / 2, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 
@@ -1981,9 +1981,9 @@ public final class ShopScreen extends class_437 {
         }
         // For example, page-down moves the target by 254 and up moves it by −128, both through
         // clampToSpan.
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? SCROLL_MIN
-                : key == GLFW.GLFW_KEY_PAGE_DOWN ? SCROLL_MAX
-                : key == GLFW.GLFW_KEY_UP ? -SCROLL_MIN : -SCROLL_MAX), pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? ROW_PITCH
+                : key == GLFW.GLFW_KEY_PAGE_DOWN ? GRID_VIEW_HEIGHT
+                : key == GLFW.GLFW_KEY_UP ? -ROW_PITCH : -GRID_VIEW_HEIGHT), pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 
