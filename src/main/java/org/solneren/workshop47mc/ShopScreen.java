@@ -370,7 +370,7 @@ public final class ShopScreen extends class_437 {
             // then clampToSpan limits it using the row count. For example, index 9 is row 2, which
             // gives a target of 256 before the clamp. Only the target is set, so the grid eases
             // there.
-            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * ROW_PITCH, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
+            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * ROW_PITCH, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
             Product focused = selectedProduct();
             // Checkout opens only for products in state "buy". An owned or upcoming product is
             // just selected and scrolled to.
@@ -489,7 +489,7 @@ public final class ShopScreen extends class_437 {
 
     /**
      * Builds a new filtered list in load order on each call. It is called several times per frame
-     * and from pageCount.
+     * and from rowCount.
      */
     private List<Product> visibleProducts() {
         List<Product> visible = new ArrayList<>();
@@ -518,7 +518,7 @@ public final class ShopScreen extends class_437 {
      * Ceiling division by the column count gives the number of grid rows. For example, 9 products
      * give (9 + 3) / 4 = 3.
      */
-    private int pageCount() {
+    private int rowCount() {
         return (visibleProducts().size() + COLUMNS - 1) / COLUMNS;
     }
 
@@ -672,7 +672,7 @@ public final class ShopScreen extends class_437 {
                 index = found;
             }
         }
-        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * ROW_PITCH, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * ROW_PITCH, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         startPurchase();
     }
 
@@ -1071,14 +1071,14 @@ public final class ShopScreen extends class_437 {
      */
     private void drawGrid(class_332 graphics, double mouseX, double mouseY, double delta) {
         List<Product> visible = visibleProducts();
-        int pages = pageCount();
+        int rows = rowCount();
         if (!scrolling) {
             scrollOffset += (scrollTarget - scrollOffset) * (1 - Math.exp(-18 * delta));
         }
         // Both values are clamped every frame because the row count can change with a reload or a
         // tab switch.
-        scrollOffset = LayoutMath.clampToSpan(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollOffset = LayoutMath.clampToSpan(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
 
         if (visible.isEmpty()) {
             drawCentered(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
@@ -1094,7 +1094,7 @@ public final class ShopScreen extends class_437 {
         // corner marks drawn 2 units outside a card remain visible.
         graphics.method_44379(MARGIN - 3, GRID_TOP - 4, MARGIN + GRID_AREA_WIDTH + 3, GRID_BOTTOM + 3);
         int firstRow = LayoutMath.indexAt(scrollOffset, ROW_PITCH);
-        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, ROW_PITCH, GRID_VIEW_HEIGHT, pages); row++) {
+        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, ROW_PITCH, GRID_VIEW_HEIGHT, rows); row++) {
             for (int column = 0; column < COLUMNS; column++) {
                 // The last row may be partly filled, and the break stops at the first empty slot.
                 int index = row * COLUMNS + column;
@@ -1159,9 +1159,9 @@ public final class ShopScreen extends class_437 {
 
         // The scrollbar and its thumb are drawn only when LayoutMath.spanLength reports a positive
         // scroll span. The same test enables dragging in the press handler.
-        if (LayoutMath.spanLength(pages, ROW_PITCH, GRID_VIEW_HEIGHT) > 0) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, ROW_PITCH, GRID_VIEW_HEIGHT);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+        if (LayoutMath.spanLength(rows, ROW_PITCH, GRID_VIEW_HEIGHT) > 0) {
+            int thumbHeight = LayoutMath.adjustedCapacity(rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
             boolean barHot = scrolling || mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                     && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM;
             graphics.method_25294(SCROLLBAR_X, GRID_TOP, SCROLLBAR_X + 3, GRID_BOTTOM, 0x30FFFFFF);
@@ -1838,7 +1838,7 @@ public final class ShopScreen extends class_437 {
      * the grab point under the pointer.
      */
     private void scrollTo(double canvasY) {
-        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
     }
 
     /**
@@ -1853,11 +1853,11 @@ public final class ShopScreen extends class_437 {
         if (event.method_74245() != 0) {
             return true;
         }
-        int pages = pageCount();
-        if (LayoutMath.spanLength(pages, ROW_PITCH, GRID_VIEW_HEIGHT) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
+        int rows = rowCount();
+        if (LayoutMath.spanLength(rows, ROW_PITCH, GRID_VIEW_HEIGHT) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                 && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM) {
-            int thumbHeight = LayoutMath.adjustedCapacity(pages, ROW_PITCH, GRID_VIEW_HEIGHT);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbHeight = LayoutMath.adjustedCapacity(rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
             // A grab inside the thumb keeps its relative position. A click on the track centres
             // the thumb on the pointer.
             dragOffset = mouseY >= thumbY && mouseY < thumbY + thumbHeight ? mouseY - thumbY : thumbHeight / 2D;
@@ -1924,7 +1924,7 @@ public final class ShopScreen extends class_437 {
             }
             return true;
         }
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * ROW_PITCH / 2, pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * ROW_PITCH / 2, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 
@@ -1983,7 +1983,7 @@ public final class ShopScreen extends class_437 {
         // clampToSpan.
         scrollTarget = LayoutMath.clampToSpan(scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? ROW_PITCH
                 : key == GLFW.GLFW_KEY_PAGE_DOWN ? GRID_VIEW_HEIGHT
-                : key == GLFW.GLFW_KEY_UP ? -ROW_PITCH : -GRID_VIEW_HEIGHT), pageCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
+                : key == GLFW.GLFW_KEY_UP ? -ROW_PITCH : -GRID_VIEW_HEIGHT), rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 
