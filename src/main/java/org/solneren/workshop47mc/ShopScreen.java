@@ -840,8 +840,8 @@ public final class ShopScreen extends class_437 {
      * align below 0 draws from x, 0 centres on x, and above 0 ends at x. For example, a 40-wide
      * label centred on 100 starts at 80.
      */
-    private void drawCentered(class_332 graphics, class_2561 text, double x, double y, int color,
-                              int align) {
+    private void drawAligned(class_332 graphics, class_2561 text, double x, double y, int color,
+                             int align) {
         int width = field_22793.method_27525(text);
         graphics.method_27535(field_22793, text,
                 (int) Math.round(x) + (align < 0 ? 0 : align == 0 ? -width / 2 : -width), (int) Math.round(y), color);
@@ -886,7 +886,7 @@ public final class ShopScreen extends class_437 {
             return;
         }
         drawFrame(graphics, x, y, size, size, withAlpha(theme.glowColor(), 0.12), withAlpha(theme.glowColor(), 0.5));
-        drawCentered(graphics, class_2561.method_43470(product.name.isEmpty() ? "?"
+        drawAligned(graphics, class_2561.method_43470(product.name.isEmpty() ? "?"
                 : product.name.substring(0, product.name.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT)),
                 x + size / 2D, y + size / 2D - 4, theme.glowColor(), 0);
     }
@@ -986,7 +986,7 @@ public final class ShopScreen extends class_437 {
         drawGrid(graphics, mouseX2, mouseY2, delta);
         drawRightPanel(graphics, mouseX2, mouseY2, delta, nowMillis);
 
-        drawCentered(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"),
+        drawAligned(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"),
                 CANVAS_WIDTH / 2D, CANVAS_HEIGHT - 18, withAlpha(theme.mutedColor(), 0.7), 0);
 
         stack.popMatrix();
@@ -1021,7 +1021,7 @@ public final class ShopScreen extends class_437 {
         int barY = TOP;
         int barWidth = field_22793.method_27525(balanceLine) + 16;
         drawFrame(graphics, barX, barY, barWidth, HEADER_HEIGHT, theme.cardTop(), theme.borderColor());
-        drawCentered(graphics, balanceLine, barX + barWidth / 2D, barY + HEADER_HEIGHT / 2D - 4, 0xFFFFFFFF, 0);
+        drawAligned(graphics, balanceLine, barX + barWidth / 2D, barY + HEADER_HEIGHT / 2D - 4, 0xFFFFFFFF, 0);
         if (topupWidth > 0) {
             drawButton(graphics, "topup", CANVAS_WIDTH - MARGIN - topupWidth, barY, topupWidth, HEADER_HEIGHT,
                     class_2561.method_43470("+ Пополнить"), true, 1, mouseX, mouseY, delta, () -> {
@@ -1056,7 +1056,7 @@ public final class ShopScreen extends class_437 {
             class_2561 tabLabel = class_2561.method_43470(TABS[index] + " ")
                     .method_10852(class_2561.method_43470(String.valueOf(count))
                             .method_54663((selected ? theme.glowColor() : theme.mutedColor()) & 0xFFFFFF));
-            drawCentered(graphics, tabLabel, x + TAB_WIDTH / 2D, y + TAB_HEIGHT / 2D - 4,
+            drawAligned(graphics, tabLabel, x + TAB_WIDTH / 2D, y + TAB_HEIGHT / 2D - 4,
                     selected ? 0xFFFFFFFF : theme.textColor(), 0);
             final int tab = index;
             // index is copied into a final local so each lambda selects its own tab.
@@ -1081,7 +1081,7 @@ public final class ShopScreen extends class_437 {
         scrollTarget = LayoutMath.clampToSpan(scrollTarget, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
 
         if (visible.isEmpty()) {
-            drawCentered(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
+            drawAligned(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
                     (GRID_TOP + GRID_BOTTOM) / 2D - 4, theme.mutedColor(), 0);
             return;
         }
@@ -1128,7 +1128,7 @@ public final class ShopScreen extends class_437 {
                 // the same band.
                 int textY = nameLines.size() > 1 ? liftedY + 82 : liftedY + 87;
                 for (int line = 0; line < nameLines.size(); line++) {
-                    drawCentered(graphics, class_2561.method_43470(nameLines.get(line)),
+                    drawAligned(graphics, class_2561.method_43470(nameLines.get(line)),
                             x + CARD_WIDTH / 2D, textY + line * 10, selected ? 0xFFFFFFFF : theme.textColor(), 0);
                 }
                 // Owned products show a green "bought" label and "soon" products a muted one. Any
@@ -1136,7 +1136,7 @@ public final class ShopScreen extends class_437 {
                 class_2561 priceLine = product.state.equals("owned")
                         ? class_2561.method_43470("✔ Куплено").method_54663(0x73E6B1) : product.state.equals("soon")
                         ? class_2561.method_43470("Скоро").method_54663(theme.mutedColor() & 0xFFFFFF) : coloredText(product.price, theme.glowColor());
-                drawCentered(graphics, priceLine, x + CARD_WIDTH / 2D, liftedY + CARD_HEIGHT - 13, 0xFFFFFFFF, 0);
+                drawAligned(graphics, priceLine, x + CARD_WIDTH / 2D, liftedY + CARD_HEIGHT - 13, 0xFFFFFFFF, 0);
 
                 // The click area is cut to the part of the card inside the grid viewport. Cards
                 // scrolled partly out of view cannot be clicked outside the clip, and fully hidden
@@ -1258,7 +1258,7 @@ public final class ShopScreen extends class_437 {
         drawCorners(graphics, x, y, width, PANEL_HEIGHT, theme.activeBorderColor(), 10);
         Product product = selectedProduct();
         if (product == null) {
-            drawCentered(graphics, class_2561.method_43470("Выберите товар"), x + width / 2D, y + PANEL_HEIGHT / 2D - 4, theme.mutedColor(), 0);
+            drawAligned(graphics, class_2561.method_43470("Выберите товар"), x + width / 2D, y + PANEL_HEIGHT / 2D - 4, theme.mutedColor(), 0);
             return;
         }
         if (checkoutOpen) {
@@ -1327,7 +1327,7 @@ public final class ShopScreen extends class_437 {
                             : class_2561.method_43470(" · ").method_10852(coloredText(product.price, 0xFFFFFFFF))),
                     true, 1, mouseX, mouseY, delta, this::startPurchase);
             case "owned" -> {
-                drawCentered(graphics, class_2561.method_43470("✔ Уже приобретено").method_54663(0x73E6B1),
+                drawAligned(graphics, class_2561.method_43470("✔ Уже приобретено").method_54663(0x73E6B1),
                         x + width / 2D, barY - 12, 0xFFFFFFFF, 0);
                 drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
                         class_2561.method_43470("Подарить другу"), true, 1, mouseX, mouseY, delta,
@@ -1391,10 +1391,10 @@ public final class ShopScreen extends class_437 {
             drawFrame(graphics, fieldX, fieldY, fieldWidth, 16, theme.cardTop(),
                     editingRecipient ? theme.accentColor() : fieldHover ? theme.activeBorderColor() : theme.borderColor());
             if (recipient.isEmpty() && !editingRecipient) {
-                drawCentered(graphics, class_2561.method_43470("Ник получателя (в сети)"),
+                drawAligned(graphics, class_2561.method_43470("Ник получателя (в сети)"),
                         fieldX + 6, fieldY + 4, theme.mutedColor(), -1);
             } else {
-                drawCentered(graphics, class_2561.method_43470(recipient), fieldX + 6, fieldY + 4, 0xFFFFFFFF, -1);
+                drawAligned(graphics, class_2561.method_43470(recipient), fieldX + 6, fieldY + 4, 0xFFFFFFFF, -1);
                 // The caret blinks, shown for 500 ms and hidden for 500 ms.
                 if (editingRecipient && nowMillis / 500 % 2 == 0) {
                     int caret = fieldX + 6 + field_22793.method_1727(recipient);
@@ -1435,8 +1435,8 @@ public final class ShopScreen extends class_437 {
 
         // Quantity controls appear only when more than one amount is possible.
         if (product.maxQuantity > product.step) {
-            drawCentered(graphics, class_2561.method_43470("Количество"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
-            drawCentered(graphics,
+            drawAligned(graphics, class_2561.method_43470("Количество"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
+            drawAligned(graphics,
                     class_2561.method_43470(LayoutMath.groupDigits(quantity) + (product.id.equals(coinsProductId) ? " " + coinSymbol : " шт."))
                             .method_54663(0xFFFFFF),
                     x + width - MODAL_SIDE, cursorY, 0xFFFFFFFF, 1);
@@ -1531,7 +1531,7 @@ public final class ShopScreen extends class_437 {
         if (!methods.contains(paymentMethod)) {
             paymentMethod = "";
         }
-        drawCentered(graphics, class_2561.method_43470("Способ оплаты"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
+        drawAligned(graphics, class_2561.method_43470("Способ оплаты"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
         cursorY += 11;
         int selectX = x + MODAL_SIDE;
         int selectWidth = width - 20;
@@ -1542,9 +1542,9 @@ public final class ShopScreen extends class_437 {
         drawFrame(graphics, selectX, selectY, selectWidth, 22, lerpColor(theme.buttonColor(), theme.buttonHoverColor(), selectAnim),
                 methodMenuOpen ? theme.activeBorderColor() : LayoutMath.blendColor(theme.borderColor(), theme.activeBorderColor(), selectAnim));
         if (paymentMethod.isEmpty()) {
-            drawCentered(graphics, class_2561.method_43470("Выберите способ оплаты"), selectX + 8, selectY + 7, theme.mutedColor(), -1);
+            drawAligned(graphics, class_2561.method_43470("Выберите способ оплаты"), selectX + 8, selectY + 7, theme.mutedColor(), -1);
         } else {
-            drawCentered(graphics, methodLabel(paymentMethod), selectX + 8, selectY + 7, 0xFFFFFFFF, -1);
+            drawAligned(graphics, methodLabel(paymentMethod), selectX + 8, selectY + 7, 0xFFFFFFFF, -1);
             // Icons are placed from right to left, so the last icon in methodIcons ends up nearest
             // the arrow.
             int iconRight = selectX + selectWidth - 18;
@@ -1555,7 +1555,7 @@ public final class ShopScreen extends class_437 {
                 iconRight -= 4;
             }
         }
-        drawCentered(graphics, class_2561.method_43470(methodMenuOpen ? "▲" : "▼"), selectX + selectWidth - 8, selectY + 7,
+        drawAligned(graphics, class_2561.method_43470(methodMenuOpen ? "▲" : "▼"), selectX + selectWidth - 8, selectY + 7,
                 theme.glowColor(), 0);
         if (!paymentPending) {
             hitAreas.add(new ClickArea(selectX, selectY, selectWidth, 22, () -> {
@@ -1643,7 +1643,7 @@ public final class ShopScreen extends class_437 {
                 // Coins are dimmed when the quoted coin price exceeds the balance, but the option
                 // stays clickable. The pay button then stays disabled.
                 boolean dimmed = method.equals("coins") && quote != null && quote.coins > balance;
-                drawCentered(graphics, methodLabel(method), selectX + 8, optionY + 7,
+                drawAligned(graphics, methodLabel(method), selectX + 8, optionY + 7,
                         dimmed ? withAlpha(theme.mutedColor(), 0.8) : 0xFFFFFFFF, -1);
                 int iconEdge = selectX + selectWidth - 6;
                 for (int icon = methodIcons(method).size() - 1; icon >= 0; icon--) {
@@ -1653,7 +1653,7 @@ public final class ShopScreen extends class_437 {
                     iconEdge -= 4;
                 }
                 if (method.equals("coins") && dimmed) {
-                    drawCentered(graphics, class_2561.method_43470("не хватает").method_54663(0xFF9A9A),
+                    drawAligned(graphics, class_2561.method_43470("не хватает").method_54663(0xFF9A9A),
                             selectX + selectWidth - 6, optionY + 7, 0xFFFFFFFF, 1);
                 }
                 // Choosing an option closes the menu and clears any old notice.
@@ -1799,7 +1799,7 @@ public final class ShopScreen extends class_437 {
         float anim = animate("btn:" + key, hover, delta);
         if (!enabled) {
             drawFrame(graphics, x, y, width, height, withAlpha(theme.buttonColor(), 0.7), withAlpha(theme.borderColor(), 0.7));
-            drawCentered(graphics, label, x + width / 2D, y + (height - 8) / 2D, withAlpha(theme.mutedColor(), 0.8), 0);
+            drawAligned(graphics, label, x + width / 2D, y + (height - 8) / 2D, withAlpha(theme.mutedColor(), 0.8), 0);
             return;
         }
         if (style == 1) {
@@ -1815,7 +1815,7 @@ public final class ShopScreen extends class_437 {
         }
         // Styles 1 and 2 always use white text. Plain buttons fade toward white as hover rises.
         int color = LayoutMath.blendColor(theme.textColor(), 0xFFFFFF, style > 0 ? 1 : anim);
-        drawCentered(graphics, label, x + width / 2D, y + (height - 8) / 2D, color, 0);
+        drawAligned(graphics, label, x + width / 2D, y + (height - 8) / 2D, color, 0);
         if (action != null) {
             hitAreas.add(new ClickArea(x, y, width, height, action));
         }
