@@ -947,12 +947,12 @@ public final class ShopScreen extends class_437 {
         canvasOffset = (1 - ease) * 10;
         // The pointer is mapped into canvas units, and the slide-in offset is subtracted so hover
         // tests line up with what is drawn.
-        double mouseX2 = (mouseX - offsetX) / scale;
-        double mouseY2 = (mouseY - offsetY) / scale - canvasOffset;
+        double canvasX = (mouseX - offsetX) / scale;
+        double canvasY = (mouseY - offsetY) / scale - canvasOffset;
         // The slider follows the pointer every frame during a drag, even when no drag event
         // arrives.
         if (sliderDragging) {
-            setSliderValue(mouseX2);
+            setSliderValue(canvasX);
         }
 
         Matrix3x2fStack stack = graphics.method_51448();
@@ -963,7 +963,7 @@ public final class ShopScreen extends class_437 {
         stack.scale((float) scale, (float) scale);
 
         drawButton(graphics, "close", MARGIN, TOP + 2, 90, HEADER_HEIGHT - 2,
-                class_2561.method_43470("‹ Закрыть"), true, 0, mouseX2, mouseY2, delta, () -> {
+                class_2561.method_43470("‹ Закрыть"), true, 0, canvasX, canvasY, delta, () -> {
                     playClickSound();
                     method_25419();
                 });
@@ -981,10 +981,10 @@ public final class ShopScreen extends class_437 {
 
         // Sections are drawn in this order, so the right panel's hit areas come last and win over
         // anything they overlap.
-        drawBalanceBar(graphics, mouseX2, mouseY2, delta);
-        drawTabs(graphics, mouseX2, mouseY2, delta);
-        drawGrid(graphics, mouseX2, mouseY2, delta);
-        drawRightPanel(graphics, mouseX2, mouseY2, delta, nowMillis);
+        drawBalanceBar(graphics, canvasX, canvasY, delta);
+        drawTabs(graphics, canvasX, canvasY, delta);
+        drawGrid(graphics, canvasX, canvasY, delta);
+        drawRightPanel(graphics, canvasX, canvasY, delta, nowMillis);
 
         drawAligned(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"),
                 CANVAS_WIDTH / 2D, CANVAS_HEIGHT - 18, withAlpha(theme.mutedColor(), 0.7), 0);
