@@ -861,14 +861,14 @@ public final class ShopScreen extends class_437 {
     private static void drawGlow(class_332 graphics, int cx, int cy, int radius, int color,
                                  double strength, int layers) {
         for (int layer = 0; layer < layers; layer++) {
-            double rr = (double) radius * (1 - (double) layer / layers);
+            double layerRadius = (double) radius * (1 - (double) layer / layers);
             int alpha = (int) Math.round(255 * strength * 0.07);
             if (alpha <= 0) {
                 continue;
             }
             int tint = alpha << 24 | color & 0xFFFFFF;
-            for (int dy = (int) -rr; dy <= rr; dy++) {
-                int dx = (int) Math.round(Math.sqrt(rr * rr - dy * dy));
+            for (int dy = (int) -layerRadius; dy <= layerRadius; dy++) {
+                int dx = (int) Math.round(Math.sqrt(layerRadius * layerRadius - dy * dy));
                 if (dx > 0) {
                     graphics.method_25294(cx - dx, cy + dy, cx + dx, cy + dy + 1, tint);
                 }
