@@ -1588,13 +1588,12 @@ public final class ShopScreen extends class_437 {
             // notice hides them.
             if (!notice.link.isEmpty() && cursorY + 14 <= y + PANEL_HEIGHT - 32) {
                 String url = notice.link;
-                int half2 = (width - 24) / 2;
-                drawButton(graphics, "reopen", x + MODAL_SIDE, cursorY, half2, 14,
+                drawButton(graphics, "reopen", x + MODAL_SIDE, cursorY, half, 14,
                         class_2561.method_43470("Открыть снова"), true, 0, mouseX, mouseY, delta, () -> {
                             playClickSound();
                             openUrl(url);
                         });
-                drawButton(graphics, "copy", x + 14 + half2, cursorY, half2, 14,
+                drawButton(graphics, "copy", x + 14 + half, cursorY, half, 14,
                         class_2561.method_43470("Скопировать"), true, 0, mouseX, mouseY, delta, () -> {
                             playClickSound();
                             if (field_22787 != null) {
