@@ -1322,18 +1322,18 @@ public final class ShopScreen extends class_437 {
         // "buy" opens checkout, "owned" offers a gift checkout, and any other state shows a
         // disabled button with no action.
         switch (product.state) {
-            case "buy" -> drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+            case "buy" -> drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                     class_2561.method_43470("Купить").method_10852(product.price.isEmpty() ? class_2561.method_43473()
                             : class_2561.method_43470(" · ").method_10852(coloredText(product.price, 0xFFFFFFFF))),
                     true, 1, mouseX, mouseY, delta, this::startPurchase);
             case "owned" -> {
                 drawAligned(graphics, class_2561.method_43470("✔ Уже приобретено").method_54663(0x73E6B1),
                         x + width / 2D, barY - 12, 0xFFFFFFFF, 0);
-                drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+                drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                         class_2561.method_43470("Подарить другу"), true, 1, mouseX, mouseY, delta,
                         () -> startCheckout(true));
             }
-            default -> drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+            default -> drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                     class_2561.method_43470("Скоро в продаже"), false, 0, mouseX, mouseY, delta, null);
         }
     }
