@@ -81,7 +81,7 @@ public final class AvatarPose {
                 boneNames = name;
                 animationStartNanos = System.nanoTime();
                 animated = true;
-                WorkshopInventoryScreen.ensureAvatarRenderer();
+                WorkshopInventoryScreen.ensureAvatarModel();
                 return;
             } catch (java.io.IOException exception) {
                 throw new IllegalArgumentException("Animation data", exception);

@@ -1324,7 +1324,7 @@ public final class WordMenuScreen extends class_437 {
         int size = Math.max(8, (int) (58 * scale));
         BlockbenchPlayerModel model = null;
         try {
-            model = WorkshopInventoryScreen.getAvatarRenderer();
+            model = WorkshopInventoryScreen.getAvatarModel();
         } catch (RuntimeException ignored) {
         }
         if (model != null) {

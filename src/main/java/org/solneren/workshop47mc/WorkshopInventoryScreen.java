@@ -67,7 +67,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
     * Shared by all instances. It is created lazily from ConfigReset's avatar model and set back to
     * null by resetAvatarRenderer or after a render failure.
     */
-   private static BlockbenchPlayerModel avatarRenderer;
+   private static BlockbenchPlayerModel avatarModel;
 
    /**
     * Only the modern layout scales x values; the legacy layout keeps its fixed width and scales
@@ -78,28 +78,28 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    }
 
    /**
-    * Creates the shared renderer at most once, and leaves it null while ConfigReset reports no
+    * Creates the shared model at most once, and leaves it null while ConfigReset reports no
     * avatar model.
     */
-   public static void ensureAvatarRenderer() {
-      if (avatarRenderer == null && ConfigReset.hasAvatarModel()) {
-         avatarRenderer = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
+   public static void ensureAvatarModel() {
+      if (avatarModel == null && ConfigReset.hasAvatarModel()) {
+         avatarModel = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
       }
    }
 
    public static void resetAvatarRenderer() {
-      avatarRenderer = null;
+      avatarModel = null;
       AvatarRenderer.reset();
    }
 
    /**
-    * Returns null unless both a pose and a model are available, creating the renderer on demand;
+    * Returns null unless both a pose and a model are available, creating the model on demand;
     * callers must handle null.
     */
-   public static BlockbenchPlayerModel getAvatarRenderer() {
+   public static BlockbenchPlayerModel getAvatarModel() {
       if (AvatarPose.isAvailable() && ConfigReset.hasAvatarModel()) {
-         ensureAvatarRenderer();
-         return avatarRenderer;
+         ensureAvatarModel();
+         return avatarModel;
       } else {
          return null;
       }
@@ -593,8 +593,8 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       // failure has happened on this screen.
       if (this.field_22787 != null && this.field_22787.field_1724 != null && poseAvailable && hasModel && !this.avatarDisabled) {
          try {
-            if (avatarRenderer == null) {
-               avatarRenderer = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
+            if (avatarModel == null) {
+               avatarModel = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
             }
 
             // Yaw and pitch follow the cursor relative to the avatar centre (261,119 modern;
@@ -602,12 +602,12 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
             // pixels to the right gives -atan(1)*0.45 ≈ -0.353.
             float yaw = (float)Math.max(-0.4D, Math.min(0.4D, -Math.atan((double)(mouseX - (this.field_2776 + this.scaleForLayout(this.modernLayout ? 261 : 96))) / 90.0D) * 0.45D));
             float pitch = (float)Math.max(-0.28D, Math.min(0.28D, Math.atan((double)(mouseY - (this.field_2800 + this.scaleByGui(this.modernLayout ? 119 : 124))) / 90.0D) * 0.35D));
-            avatarRenderer.setOffset(yaw, pitch);
-            AvatarRenderer.renderAvatarProgression(context, this.field_22787.field_1724, avatarRenderer, left, top, right, bottom, size);
+            avatarModel.setOffset(yaw, pitch);
+            AvatarRenderer.renderAvatarProgression(context, this.field_22787.field_1724, avatarModel, left, top, right, bottom, size);
          } catch (RuntimeException exception) {
-            // Any runtime failure drops the shared renderer, disables it for this screen, logs
+            // Any runtime failure drops the shared model, disables it for this screen, logs
             // only once and then draws with class_490.method_2486.
-            avatarRenderer = null;
+            avatarModel = null;
             this.avatarDisabled = true;
             if (!this.avatarErrorLogged) {
                this.avatarErrorLogged = true;
