@@ -50,14 +50,14 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    private static final String efirIcon = "\ue1dc";
    /**
     * Holds the list instance last handed to Marquee. drawScrollingTicker compares against it by
-    * reference to decide when to rebuild tooltipWrapper.
+    * reference to decide when to rebuild tickerMarquee.
     */
-   private List<String> cachedTooltipLines = List.of();
+   private List<String> tickerNames = List.of();
    /**
     * Starts as an empty Marquee whose width function returns 0. It is replaced whenever
     * NameRegistry returns a different list instance.
     */
-   private Marquee tooltipWrapper;
+   private Marquee tickerMarquee;
    /**
     * Fixed at construction from WorkshopState.isWorkshopV2(). It selects every coordinate table
     * and decides whether x values are scaled.
@@ -141,7 +141,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
 
    public WorkshopInventoryScreen(class_1657 player) {
       super(player.field_7498, player.method_31548(), class_2561.method_43470("Инвентарь"));
-      this.tooltipWrapper = new Marquee(List.of(), (text) -> {
+      this.tickerMarquee = new Marquee(List.of(), (text) -> {
          return 0;
       });
       // The sizes set here are the legacy ones; method_25426 recomputes them for the actual
@@ -529,9 +529,9 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       // Rebuilds the Marquee only when NameRegistry returns a different list instance. Its width
       // function measures text at the 0.8 draw scale, rounded up.
       List<String> names = NameRegistry.getNames();
-      if (names != this.cachedTooltipLines) {
-         this.cachedTooltipLines = names;
-         this.tooltipWrapper = new Marquee(names, (text) -> {
+      if (names != this.tickerNames) {
+         this.tickerNames = names;
+         this.tickerMarquee = new Marquee(names, (text) -> {
             return (int)Math.ceil((double)(this.field_22793.method_1727(text) * 0.8F));
          });
       }
@@ -539,7 +539,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       double time = NameRegistry.getTime();
       int width = 97;
       // Each label's offset is measured from x = 213, the left edge of the 97-column strip.
-      List<Marquee.PlacedLabel> labels = this.tooltipWrapper.visibleLabels(time, width);
+      List<Marquee.PlacedLabel> labels = this.tickerMarquee.visibleLabels(time, width);
 
       // The first and last 8 columns are clipped one at a time so the text fades out towards both edges.
       int end;
