@@ -161,7 +161,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
     * unscaled, which keeps -10000 far outside the screen.
     */
    private void moveSlot(int index, int x, int y) {
-      class_1735 slot = (class_1735)((class_1723)this.field_2797).field_7761.get(index);
+      class_1735 slot = this.field_2797.field_7761.get(index);
       this.savedSlotPositions.putIfAbsent(slot, new int[]{slot.field_7873, slot.field_7872});
       InventorySlotAccessor accessor = (InventorySlotAccessor)slot;
       accessor.workshop47mc$x(x < 0 ? x : this.scaleForLayout(x));
@@ -277,7 +277,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    private boolean isPlayerInventoryOpen() {
       // True only when this screen's menu is both the player's own inventory menu and the open
       // container, and its field_7763 is 0.
-      return this.field_22787 != null && this.field_22787.field_1724 != null && this.field_22787.field_1761 != null && this.field_2797 == this.field_22787.field_1724.field_7498 && this.field_2797 == this.field_22787.field_1724.field_7512 && ((class_1723)this.field_2797).field_7763 == 0;
+      return this.field_22787 != null && this.field_22787.field_1724 != null && this.field_22787.field_1761 != null && this.field_2797 == this.field_22787.field_1724.field_7498 && this.field_2797 == this.field_22787.field_1724.field_7512 && this.field_2797.field_7763 == 0;
    }
 
    @Override
@@ -291,7 +291,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
          // slot object, so clicks on a foreign slot do nothing. A null slot keeps the given
          // slotId.
          slotId = slot.field_7874;
-         if (slotId < 0 || slotId >= ((class_1723)this.field_2797).field_7761.size() || ((class_1723)this.field_2797).field_7761.get(slotId) != slot) {
+         if (slotId < 0 || slotId >= this.field_2797.field_7761.size() || this.field_2797.field_7761.get(slotId) != slot) {
             return;
          }
       }
@@ -316,7 +316,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       if (itemStack.method_7960()) {
          return true;
       } else {
-         class_9279 customData = (class_9279)itemStack.method_58694(class_9334.field_49628);
+         class_9279 customData = itemStack.method_58694(class_9334.field_49628);
          if (customData == null) {
             return false;
          } else {
@@ -334,7 +334,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    public boolean method_25402(class_11909 click, boolean doubled) {
       // Intercepts only a left press on the button with an empty cursor while the player's own
       // inventory is open; everything else goes to the base screen.
-      if (this.isOverStorageButton(click.comp_4798(), click.comp_4799()) && click.method_74245() == 0 && ((class_1723)this.field_2797).method_34255().method_7960() && this.isPlayerInventoryOpen()) {
+      if (this.isOverStorageButton(click.comp_4798(), click.comp_4799()) && click.method_74245() == 0 && this.field_2797.method_34255().method_7960() && this.isPlayerInventoryOpen()) {
          this.storageButtonHeld = true;
          // The press is consumed even when storage is unavailable or less than 300 ms have passed,
          // so it never falls through to slot handling.
@@ -345,9 +345,9 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
          // Clicks only the first of slots 1–4 that qualifies, with button 0 and
          // class_1713.field_7790, marked as a storage click.
          for(int i = 1; i <= 4; ++i) {
-            if (this.isCraftingStorageSlot((class_1735)((class_1723)this.field_2797).field_7761.get(i))) {
+            if (this.isCraftingStorageSlot(this.field_2797.field_7761.get(i))) {
                this.lastAutoStoreTime = System.currentTimeMillis();
-               this.handleSlotClick((class_1735)((class_1723)this.field_2797).field_7761.get(i), i, 0, class_1713.field_7790, true);
+               this.handleSlotClick(this.field_2797.field_7761.get(i), i, 0, class_1713.field_7790, true);
                break;
             }
          }
@@ -632,8 +632,8 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
             // Unavailable storage shows three explanatory lines. Otherwise a single line either
             // asks to free the cursor or offers to open storage, matching the empty-cursor check
             // in method_25402.
-            List tooltip = !WorkshopState.isStorageAvailable() ? List.of(class_2561.method_43470("Хранилище недоступно"), class_2561.method_43470("Нужна безопасная зона, вне боя."), class_2561.method_43470("Вилка или верстак — не дальше 10 блоков.")) : List.of(class_2561.method_43470(!((class_1723)this.field_2797).method_34255().method_7960() ? "Освободите курсор, чтобы открыть хранилище" : "Открыть хранилище"));
-            context.method_51434(this.field_22793, (List)tooltip, mouseX, mouseY);
+            List tooltip = !WorkshopState.isStorageAvailable() ? List.of(class_2561.method_43470("Хранилище недоступно"), class_2561.method_43470("Нужна безопасная зона, вне боя."), class_2561.method_43470("Вилка или верстак — не дальше 10 блоков.")) : List.of(class_2561.method_43470(!this.field_2797.method_34255().method_7960() ? "Освободите курсор, чтобы открыть хранилище" : "Открыть хранилище"));
+            context.method_51434(this.field_22793, tooltip, mouseX, mouseY);
          }
 
       } else {
