@@ -487,7 +487,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
 
          // Icons pair with keys by index; each icon is drawn at 1.3× and its amount is
          // right-aligned at x = 312.
-         String[] currencyIcons = new String[]{"\ue1dc", "\ue1dd", "\ue1de"};
+         String[] currencyIcons = new String[]{efirIcon, versiformIcon, eidosIcon};
          String[] currencyKeys = new String[]{"efir", "versiform", "eidos"};
 
          for(i = 0; i < 3; ++i) {
