@@ -49,7 +49,7 @@ final class PanelCache {
      * Model sheet with the pose from getPose, the texture ids uploaded for it in source order, and
      * two extents copied from the sheet.
      */
-    record PanelEntry(BlockbenchModelLoader sheet, ModelMesh info, List<class_2960> textures, float verticalExtent, float horizontalExtent) {
+    record PanelEntry(BlockbenchModelLoader sheet, ModelMesh mesh, List<class_2960> textures, float verticalExtent, float horizontalExtent) {
     }
 
     record ImageEntry(class_2960 texture, int width, int height) {

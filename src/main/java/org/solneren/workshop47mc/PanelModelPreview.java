@@ -123,7 +123,7 @@ final class PanelModelPreview {
         private void renderModel(PanelRenderState state, class_4587 poseStack) {
             var entry = state.model();
             var model = entry.sheet();
-            var mesh = entry.info();
+            var mesh = entry.mesh();
             // Playback time is seconds since startTimeSeconds on the nanoTime clock, so it is only
             // meaningful if the caller's start time was taken from System.nanoTime() as well.
             double nowSeconds = System.nanoTime() / 1_000_000_000.0;
