@@ -32,7 +32,7 @@ import org.solneren.workshop47mc.model.ModelTransferCache;
 
 /** Holds prefetched models under byte and entry budgets. */
 public final class WeaponPrefetcher {
-    private record CacheEntry(String hash, WeaponSession.PreparedWeapon model, long size) {}
+    private record CacheEntry(String hash, WeaponSession.PreparedWeapon weapon, long size) {}
 
     /**
      * Insertion-ordered; several model keys may map to one PreparedWeapon when a hash is reused
@@ -63,7 +63,7 @@ public final class WeaponPrefetcher {
      */
     public static WeaponSession.PreparedWeapon find(String model, String hash) {
         CacheEntry entry = entries.get(model);
-        return entry != null && entry.hash.equals(hash) ? entry.model : null;
+        return entry != null && entry.hash.equals(hash) ? entry.weapon : null;
     }
 
     /**
@@ -71,7 +71,7 @@ public final class WeaponPrefetcher {
      * it again.
      */
     static WeaponSession.PreparedWeapon findByHash(String hash) {
-        return entries.values().stream().filter(entry -> entry.hash.equals(hash)).map(CacheEntry::model).findFirst().orElse(null);
+        return entries.values().stream().filter(entry -> entry.hash.equals(hash)).map(CacheEntry::weapon).findFirst().orElse(null);
     }
 
     /**
@@ -79,12 +79,12 @@ public final class WeaponPrefetcher {
      * still shares the same weapon.
      */
     public static boolean isInUse(WeaponSession.PreparedWeapon weapon) {
-        return entries.values().stream().anyMatch(entry -> entry.model == weapon);
+        return entries.values().stream().anyMatch(entry -> entry.weapon == weapon);
     }
 
     public static void clear() {
         // Release the textures of every cached weapon before emptying the cache.
-        for (CacheEntry entry : new HashSet<>(entries.values())) unloadTextures(entry.model);
+        for (CacheEntry entry : new HashSet<>(entries.values())) unloadTextures(entry.weapon);
         entries.clear();
         manifestHashes.clear();
         // Pending transfers are cancelled too, and lastSeq returns to 0 so the next hello starts
@@ -119,7 +119,7 @@ public final class WeaponPrefetcher {
         Set<WeaponSession.PreparedWeapon> identities = Collections.newSetFromMap(new IdentityHashMap<>());
         identities.add(weapon);
         for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
-            if (!entry.getKey().equals(model) && identities.add(entry.getValue().model)) bytes += entry.getValue().size;
+            if (!entry.getKey().equals(model) && identities.add(entry.getValue().weapon)) bytes += entry.getValue().size;
         }
         // The count cap only blocks new keys: with 40 entries, replacing an existing model is
         // allowed but adding a 41st is not.
@@ -127,7 +127,7 @@ public final class WeaponPrefetcher {
         CacheEntry previous = entries.put(model, new CacheEntry(hash, weapon, size));
         // The replaced weapon keeps its textures if it is the new one, the prepared one, or still
         // held under another key.
-        if (previous != null && previous.model != weapon && previous.model != WeaponSession.getPrepared() && !isInUse(previous.model)) unloadTextures(previous.model);
+        if (previous != null && previous.weapon != weapon && previous.weapon != WeaponSession.getPrepared() && !isInUse(previous.weapon)) unloadTextures(previous.weapon);
     }
 
     /**
@@ -137,7 +137,7 @@ public final class WeaponPrefetcher {
         CacheEntry entry = entries.get(model);
         if (entry != null && entry.hash.equals(hash)) {
             entries.remove(model);
-            if (!isInUse(entry.model) && entry.model != WeaponSession.getPrepared()) unloadTextures(entry.model);
+            if (!isInUse(entry.weapon) && entry.weapon != WeaponSession.getPrepared()) unloadTextures(entry.weapon);
         }
         sendStatus("prefetch_fail", model, hash);
     }
@@ -208,8 +208,8 @@ public final class WeaponPrefetcher {
                 Map.Entry<String, CacheEntry> entry = cached.next();
                 // An entry survives only if its hash equals the manifest's for its key or it is
                 // the prepared weapon; unlisted models compare against null and are removed.
-                if (!entry.getValue().hash.equals(manifestHashes.get(entry.getKey())) && entry.getValue().model != WeaponSession.getPrepared()) {
-                    WeaponSession.PreparedWeapon weapon = entry.getValue().model;
+                if (!entry.getValue().hash.equals(manifestHashes.get(entry.getKey())) && entry.getValue().weapon != WeaponSession.getPrepared()) {
+                    WeaponSession.PreparedWeapon weapon = entry.getValue().weapon;
                     cached.remove();
                     if (!isInUse(weapon)) unloadTextures(weapon);
                 }
