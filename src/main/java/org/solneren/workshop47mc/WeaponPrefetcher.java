@@ -44,7 +44,7 @@ public final class WeaponPrefetcher {
      * only accepted while their hash still matches here.
      */
     private static final Map<String, String> manifestHashes = new HashMap<>();
-    private static final ModelTransferCache assetLoader = new ModelTransferCache();
+    private static final ModelTransferCache transfers = new ModelTransferCache();
     /**
      * Empty means no hello has been accepted yet, and sendStatus sends nothing while it stays
      * empty.
@@ -89,7 +89,7 @@ public final class WeaponPrefetcher {
         manifestHashes.clear();
         // Pending transfers are cancelled too, and lastSeq returns to 0 so the next hello starts
         // the sequence afresh.
-        assetLoader.cancelAll();
+        transfers.cancelAll();
         session = "";
         lastSeq = 0L;
     }
@@ -202,7 +202,7 @@ public final class WeaponPrefetcher {
             // Transfers are keyed by session plus model, so only models dropped from the manifest
             // lose their pending chunks.
             for (String model : previousModels)
-                if (!manifestHashes.containsKey(model)) assetLoader.cancel(session + model);
+                if (!manifestHashes.containsKey(model)) transfers.cancel(session + model);
             Iterator<Map.Entry<String, CacheEntry>> cached = entries.entrySet().iterator();
             while (cached.hasNext()) {
                 Map.Entry<String, CacheEntry> entry = cached.next();
@@ -229,7 +229,7 @@ public final class WeaponPrefetcher {
                 return true;
             }
             // A null result leaves nothing to parse yet, so the packet ends here.
-            byte[] bytes = assetLoader.receiveChunk(session + model, root.get("part").getAsInt(), root.get("parts").getAsInt(), hash, root.get("data").getAsString());
+            byte[] bytes = transfers.receiveChunk(session + model, root.get("part").getAsInt(), root.get("parts").getAsInt(), hash, root.get("data").getAsString());
             if (bytes == null) return true;
             String owner = session;
             // Parsing runs on the common pool; the result is handed to method_1551().execute so
