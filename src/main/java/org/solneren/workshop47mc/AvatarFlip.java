@@ -31,26 +31,26 @@ public final class AvatarFlip {
     }
 
     /**
-     * Arm bones mirror the offset: value 5, pivot 2, size 4, vanillaSize 4 gives 4+4-3 = 5. Other
-     * bones return value - pivot, which is 3 in this example.
+     * Arm bones mirror the offset: origin 5, vertex 2, from 4, to 4 gives 4+4-3 = 5. Other bones
+     * return origin - vertex, which is 3 in this example.
      */
-    public static float flipArmOffset(String bone, float value,
-                                      float pivot, float size, float vanillaSize) {
-        float offset = value - pivot;
+    public static float flipArmOffset(String bone, float origin,
+                                      float vertex, float from, float to) {
+        float offset = origin - vertex;
         return armBones.contains(bone)
-            ? size + vanillaSize - offset
+            ? from + to - offset
             : offset;
     }
 
     /**
-     * Unlike flipArmOffset, the pivot's sign depends on the bone. Mirrored bones subtract it and
+     * Unlike flipArmOffset, the vertex's sign depends on the bone. Mirrored bones subtract it and
      * then mirror: 5, 2, 4, 4 gives 8-3 = 5. Other bones add it, giving 7.
      */
-    public static float flipLimbOffset(String bone, float value,
-                                       float pivot, float size, float vanillaSize) {
-        float originOffset = value + (mirrorBones.contains(bone) ? -pivot : pivot);
+    public static float flipLimbOffset(String bone, float origin,
+                                       float vertex, float from, float to) {
+        float originOffset = origin + (mirrorBones.contains(bone) ? -vertex : vertex);
         return mirrorBones.contains(bone)
-            ? size + vanillaSize - originOffset
+            ? from + to - originOffset
             : originOffset;
     }
 }
