@@ -42,12 +42,12 @@ public abstract class DialogGuiRendererMixin {
         // The previous value is saved instead of assuming true, so this wrapper is correct both
         // inside and outside the dialog pass. The finally block restores it even if the call
         // throws.
-        boolean se = DialogFixConfig.enabled;
+        boolean wasEnabled = DialogFixConfig.enabled;
         DialogFixConfig.enabled = false;
         try {
             op.call(renderer);
         } finally {
-            DialogFixConfig.enabled = se;
+            DialogFixConfig.enabled = wasEnabled;
         }
     }
 }
