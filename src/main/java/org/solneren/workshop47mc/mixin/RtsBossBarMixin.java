@@ -49,12 +49,12 @@ public abstract class RtsBossBarMixin {
         class_1041 window = class_310.method_1551().method_22683();
         int width = window.method_4486();
         int height = window.method_4502();
-        // Example for a window reporting 640 by 360: soloWidth = min(240, max(132, 320)) = 240 and
-        // soloTop = 360 - min(100, 120) = 260. The card strip is therefore the bottom 100 pixels,
-        // and the card is 240 wide.
-        int soloWidth = Math.min(240, Math.max(132, width / 2));
-        int soloTop = height - Math.min(100, height / 3);
-        int soloLeft = 100;
+        // Example for a window reporting 640 by 360: cardWidth = min(240, max(132, 320)) = 240 and
+        // cardStripTop = 360 - min(100, 120) = 260. The card strip is therefore the bottom 100
+        // pixels, and the card is 240 wide.
+        int cardWidth = Math.min(240, Math.max(132, width / 2));
+        int cardStripTop = height - Math.min(100, height / 3);
+        int cardShift = 100;
 
         // All flags are set before the first nested draw and reset in finally, so an exception in
         // any pass cannot leave the HUD stuck in pass mode.
@@ -63,12 +63,13 @@ public abstract class RtsBossBarMixin {
         try {
             Workshop47Client.RTS.serverHudPopupsOnly = false;
             // Pass one draws everything above the card strip in place. Pass two draws the strip to
-            // the right of soloWidth in place. Pass three clips to soloLeft..soloLeft+soloWidth
-            // and shifts right by soloLeft, so content originally at x 0..240 appears at x
+            // the right of cardWidth in place. Pass three clips to cardShift..cardShift+cardWidth
+            // and shifts right by cardShift, so content originally at x 0..240 appears at x
             // 100..340.
-            workshop47mc$draw(context, 0, 0, width, soloTop, 0);
-            workshop47mc$draw(context, soloWidth, soloTop, width, height, 0);
-            workshop47mc$draw(context, soloLeft, soloTop, soloLeft + soloWidth, height, soloLeft);
+            workshop47mc$draw(context, 0, 0, width, cardStripTop, 0);
+            workshop47mc$draw(context, cardWidth, cardStripTop, width, height, 0);
+            workshop47mc$draw(context, cardShift, cardStripTop, cardShift + cardWidth, height,
+                    cardShift);
 
             // The last pass is unclipped and runs with popupsOnly set. The bar hook therefore
             // cancels every bar, and the text redirect receives true for its popup flag.
@@ -100,14 +101,14 @@ public abstract class RtsBossBarMixin {
     }
 
     @Unique
-    private void workshop47mc$draw(class_332 context, int left, int top, int right, int bottom, int x) {
+    private void workshop47mc$draw(class_332 context, int left, int top, int right, int bottom, int shiftX) {
         // Scissor is enabled first and disabled last, with the matrix push and pop nested inside.
         // Each pass therefore restores the context even if the draw throws.
         context.method_44379(left, top, right, bottom);
         context.method_51448().pushMatrix();
         try {
             // Only x is shifted; y stays at 0, so the moved card keeps its vertical place.
-            context.method_51448().translate(x, 0f);
+            context.method_51448().translate(shiftX, 0f);
             ((class_337) (Object) this).method_1796(context);
         } finally {
             context.method_51448().popMatrix();
