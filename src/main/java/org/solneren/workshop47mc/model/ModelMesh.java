@@ -126,26 +126,26 @@ public final class ModelMesh {
         uvs = new float[partCount][];
         normals = new float[partCount][];
         // A part's index is its position in quadsByTexture.
-        for (int texture = 0; texture < partCount; texture++) {
-            List<BlockbenchModelLoader.Quad> partQuads = loader.quadsByTexture.get(texture);
+        for (int part = 0; part < partCount; part++) {
+            List<BlockbenchModelLoader.Quad> partQuads = loader.quadsByTexture.get(part);
             int quadCount = partQuads.size();
-            boneIndices[texture] = new int[quadCount];
-            vertexIndices[texture] = new int[quadCount * 4];
-            uvs[texture] = new float[quadCount * 8];
-            normals[texture] = new float[quadCount * 3];
+            boneIndices[part] = new int[quadCount];
+            vertexIndices[part] = new int[quadCount * 4];
+            uvs[part] = new float[quadCount * 8];
+            normals[part] = new float[quadCount * 3];
             for (int quadIndex = 0; quadIndex < quadCount; quadIndex++) {
                 BlockbenchModelLoader.Quad quad = partQuads.get(quadIndex);
                 int[] indices = quadVertices.get(quad);
-                boneIndices[texture][quadIndex] = quad.bone();
+                boneIndices[part][quadIndex] = quad.bone();
                 for (int corner = 0; corner < 4; corner++) {
-                    vertexIndices[texture][quadIndex * 4 + corner] = vertexStarts[quad.bone()] + indices[corner];
+                    vertexIndices[part][quadIndex * 4 + corner] = vertexStarts[quad.bone()] + indices[corner];
                 }
                 // Each quad carries 8 UV floats, one (u, v) pair per corner, in the same corner
                 // order as its positions.
-                System.arraycopy(quad.uv(), 0, uvs[texture], quadIndex * 8, 8);
-                normals[texture][quadIndex * 3] = quad.normal().x;
-                normals[texture][quadIndex * 3 + 1] = quad.normal().y;
-                normals[texture][quadIndex * 3 + 2] = quad.normal().z;
+                System.arraycopy(quad.uv(), 0, uvs[part], quadIndex * 8, 8);
+                normals[part][quadIndex * 3] = quad.normal().x;
+                normals[part][quadIndex * 3 + 1] = quad.normal().y;
+                normals[part][quadIndex * 3 + 2] = quad.normal().z;
             }
         }
     }
