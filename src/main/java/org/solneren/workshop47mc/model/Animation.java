@@ -213,11 +213,11 @@ public final class Animation {
                 }
                 // An open curve clamps its neighbours at the ends, reusing the boundary key. The
                 // uniform Catmull-Rom form gives start at delta 0 and end at delta 1.
-                double before2 = keyframes.get(Math.max(0, index - 2)).endValues[component].applyAsDouble(time);
-                double after2 = keyframes.get(Math.min(keyframes.size() - 1, index + 1)).startValues[component].applyAsDouble(time);
-                return checkValue(0.5 * (2 * start + (-before2 + end) * delta
-                        + (2 * before2 - 5 * start + 4 * end - after2) * delta * delta
-                        + (-before2 + 3 * start - 3 * end + after2) * delta * delta * delta));
+                double previousValue = keyframes.get(Math.max(0, index - 2)).endValues[component].applyAsDouble(time);
+                double nextValue = keyframes.get(Math.min(keyframes.size() - 1, index + 1)).startValues[component].applyAsDouble(time);
+                return checkValue(0.5 * (2 * start + (-previousValue + end) * delta
+                        + (2 * previousValue - 5 * start + 4 * end - nextValue) * delta * delta
+                        + (-previousValue + 3 * start - 3 * end + nextValue) * delta * delta * delta));
             }
             return checkValue(start + (end - start) * delta);
         }
