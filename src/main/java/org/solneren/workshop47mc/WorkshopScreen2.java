@@ -285,8 +285,8 @@ public final class WorkshopScreen2 extends class_437 {
             return;
         }
         int textWidth = field_22793.method_1727(eidos);
-        float icon = 21;
-        float totalWidth = textWidth + 4 + icon;
+        float iconSize = 21;
+        float totalWidth = textWidth + 4 + iconSize;
         float fit = Math.min(1f, 122 / totalWidth);
         Matrix3x2fStack stack = context.method_51448();
         stack.pushMatrix();
@@ -295,8 +295,8 @@ public final class WorkshopScreen2 extends class_437 {
         context.method_25303(field_22793, eidos, 0, 0, -1);
         // Moves past the text and a 4-unit gap to the icon's horizontal center, then scales
         // HudModel's reported size down to 21 units.
-        stack.translate(textWidth + 4 + icon / 2, 4);
-        float iconScale = icon / Math.max(1, HudModel.getHudSize());
+        stack.translate(textWidth + 4 + iconSize / 2, 4);
+        float iconScale = iconSize / Math.max(1, HudModel.getHudSize());
         stack.scale(iconScale, iconScale);
         HudModel.render(context, 0, 0);
         stack.popMatrix();
@@ -337,11 +337,11 @@ public final class WorkshopScreen2 extends class_437 {
         drawStatRow(context, "Запас сил", "stamina", "projectedStamina", 85);
         String[] keys = {"body", "mind", "will"};
         String[] labels = {"Тело", "Разум", "Воля"};
-        for (int i2 = 0; i2 < 3; i2++) {
-            String key = keys[i2];
-            int rowY = 117 + i2 * 68;
+        for (int i = 0; i < 3; i++) {
+            String key = keys[i];
+            int rowY = 117 + i * 68;
             drawIconById(context, 57740, 486, rowY, 132, 26);
-            drawScaledText(context, class_2561.method_43470(labels[i2]).method_27694(style -> style.method_10982(true)), 552, rowY + 8, 116, -1);
+            drawScaledText(context, class_2561.method_43470(labels[i]).method_27694(style -> style.method_10982(true)), 552, rowY + 8, 116, -1);
             // Minus is enabled only while points are staged for this attribute. Both buttons only
             // send an action; the shown numbers change only when new data arrives through setData.
             drawButton(context, "−", 486, rowY + 29, 26, 27, getLong("staged_" + key) > 0, mouseX, mouseY, () -> ActionDispatcher.sendAction("minus_" + key));
@@ -459,7 +459,7 @@ public final class WorkshopScreen2 extends class_437 {
         int maxLines = Math.max(1, (descriptionBottom - descriptionY) / lineHeight);
         // The upper bound is applied here because the wheel handler only prevents negative values.
         descriptionScroll = Math.clamp(descriptionScroll, 0, Math.max(0, wrapped.size() - maxLines));
-        for (int k2 = descriptionScroll; k2 < Math.min(wrapped.size(), descriptionScroll + maxLines); k2++) context.method_35720(field_22793, wrapped.get(k2), 283, descriptionY + (k2 - descriptionScroll) * lineHeight, -1);
+        for (int line = descriptionScroll; line < Math.min(wrapped.size(), descriptionScroll + maxLines); line++) context.method_35720(field_22793, wrapped.get(line), 283, descriptionY + (line - descriptionScroll) * lineHeight, -1);
     }
 
     @Override
