@@ -30,6 +30,7 @@ import net.minecraft.class_5481;
 import net.minecraft.class_9779;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 final class ChoiceGuideHud {
     private static String sessionId = "";
@@ -123,10 +124,10 @@ final class ChoiceGuideHud {
         // a key still held when the screen closes fires on the next tick.
         boolean menuClosed = client.field_1755 == null;
         class_1041 window = client.method_22683();
-        boolean saveDown = menuClosed && (class_3675.method_15987(window, 257)
-                || class_3675.method_15987(window, 335));
-        boolean viewDown = menuClosed && class_3675.method_15987(window, 258);
-        boolean cancelDown = menuClosed && class_3675.method_15987(window, 259);
+        boolean saveDown = menuClosed && (class_3675.method_15987(window, GLFW.GLFW_KEY_ENTER)
+                || class_3675.method_15987(window, GLFW.GLFW_KEY_KP_ENTER));
+        boolean viewDown = menuClosed && class_3675.method_15987(window, GLFW.GLFW_KEY_TAB);
+        boolean cancelDown = menuClosed && class_3675.method_15987(window, GLFW.GLFW_KEY_BACKSPACE);
         // A request goes out only on the tick a key changes from released to pressed; holding it
         // sends nothing more, and either of the two save codes triggers cg_save.
         if (saveDown && !saveKeyWasDown) send("cg_save");

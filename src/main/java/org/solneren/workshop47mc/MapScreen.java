@@ -30,6 +30,7 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class MapScreen extends class_437 {
     /**
@@ -1021,9 +1022,9 @@ public final class MapScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int keyCode = event.comp_4795();
-        // Key 256 first clears a selection and calls method_25419 only when nothing is selected.
-        // Key 69 always calls method_25419, and key 259 acts like the back button.
-        if (keyCode == 256) {
+        // Escape first clears a selection and calls method_25419 only when nothing is selected.
+        // E always calls method_25419, and Backspace acts like the back button.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (selectedRegion != -1) {
                 clearSelection();
             } else {
@@ -1031,11 +1032,11 @@ public final class MapScreen extends class_437 {
             }
             return true;
         }
-        if (keyCode == 69) {
+        if (keyCode == GLFW.GLFW_KEY_E) {
             method_25419();
             return true;
         }
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             goBack();
             return true;
         }

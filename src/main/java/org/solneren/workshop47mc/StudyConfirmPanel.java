@@ -13,6 +13,8 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_4185;
 
+import org.lwjgl.glfw.GLFW;
+
 final class StudyConfirmPanel {
     private String title;
     private int level;
@@ -101,10 +103,10 @@ final class StudyConfirmPanel {
         return true;
     }
 
-    // Escape (256) or E (69) closes the panel.
+    // Escape or E closes the panel.
     boolean keyPressed(int key) {
         if (!isOpen()) return false;
-        if (key == 256 || key == 69) close();
+        if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_E) close();
         // While the panel is open, every key is reported as handled, not just the closing ones.
         return true;
     }

@@ -28,6 +28,7 @@ import net.minecraft.class_5250;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class WorkshopScreen2 extends class_437 {
     /**
@@ -498,8 +499,7 @@ public final class WorkshopScreen2 extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 keyEvent) {
-        // 69 is the E key
-        if (keyEvent.comp_4795() == 69 || questMode && ActionDispatcher.getKeyBinding() != null && ActionDispatcher.getKeyBinding().method_1417(keyEvent)) {
+        if (keyEvent.comp_4795() == GLFW.GLFW_KEY_E || questMode && ActionDispatcher.getKeyBinding() != null && ActionDispatcher.getKeyBinding().method_1417(keyEvent)) {
             method_25419();
             return true;
         }
