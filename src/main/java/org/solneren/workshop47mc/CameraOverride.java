@@ -63,14 +63,14 @@ public final class CameraOverride {
 		if (payload.has("cx") && payload.has("cz")) {
 			double cx = payload.get("cx").getAsDouble();
 			double cz = payload.get("cz").getAsDouble();
-			double tol = payload.has("slack") ? payload.get("slack").getAsDouble() : 0;
-			if (Double.isFinite(cx) && Double.isFinite(cz) && Double.isFinite(tol)) {
+			double newSlack = payload.has("slack") ? payload.get("slack").getAsDouble() : 0;
+			if (Double.isFinite(cx) && Double.isFinite(cz) && Double.isFinite(newSlack)) {
 				hasTarget = true;
 				targetX = cx;
 				targetZ = cz;
 				// A missing slack means 0, which puts the camera exactly on the target once eased
 				// in; the upper limit is 16.
-				slack = class_3532.method_15350(tol, 0, 16);
+				slack = class_3532.method_15350(newSlack, 0, 16);
 			}
 		}
 	}
