@@ -92,9 +92,8 @@ public final class CameraOverride {
 	}
 
 	public static double getEyeHeight() {
-		double delta = height - 1.6;
 		// Example: height 12 halfway through the ease (0.5) gives 1.6 + 10.4 × 0.5 = 6.8.
-		return 1.6 + delta * easeProgress();
+		return 1.6 + (height - 1.6) * easeProgress();
 	}
 
 	/**
