@@ -37,8 +37,7 @@ public final class DialogFixConfig {
 	 * 1/640.
 	 */
 	public static float computeScale(class_1041 window) {
-		float scale = Math.max(0.0015625F, Math.min(window.method_4486() / 640.0F, window.method_4502() / 360.0F));
-		return scale;
+		return Math.max(0.0015625F, Math.min(window.method_4486() / 640.0F, window.method_4502() / 360.0F));
 	}
 
 	/**
