@@ -8,7 +8,6 @@
 package org.solneren.workshop47mc.mixin;
 
 import java.io.InputStream;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -110,7 +109,7 @@ abstract class PlasticJsonPackMixin implements NamespaceProvider {
         if (!plastic.isEmpty()) {
             // A new set is built only when the bundle adds something; with no bundle namespaces
             // the pack's own set is returned unchanged.
-            Set<String> namespaces = new HashSet<>((Collection<String>) cir.getReturnValue());
+            Set<String> namespaces = new HashSet<>(cir.getReturnValue());
             namespaces.addAll(plastic);
             cir.setReturnValue(namespaces);
         }
