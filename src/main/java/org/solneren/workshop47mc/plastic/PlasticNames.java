@@ -104,9 +104,9 @@ public final class PlasticNames {
         boolean active = snapshot != null;
         // Restore the original registry ids before dropping the session state
         if (!ids.isEmpty()) {
-            List<class_2960> reset = new ArrayList<>(ids.size());
-            for (int i = 0; i < ids.size(); i++) reset.add(BlockCatalog.indexToId(i));
-            registerNames(reset);
+            List<class_2960> originalIds = new ArrayList<>(ids.size());
+            for (int i = 0; i < ids.size(); i++) originalIds.add(BlockCatalog.indexToId(i));
+            registerNames(originalIds);
             ids = List.of();
         }
         snapshot = null;
