@@ -30,18 +30,19 @@ import net.minecraft.class_437;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class MapScreen extends class_437 {
     /**
      * All drawing and hit testing use base units of this 640x360 canvas. Source units are 480x270,
-     * which GUI_SCALE (4/3) maps onto it exactly: 480 * 4/3 = 640 and 270 * 4/3 = 360.
+     * which SOURCE_SCALE (4/3) maps onto it exactly: 480 * 4/3 = 640 and 270 * 4/3 = 360.
      */
     private static final int BASE_WIDTH = 640;
     private static final int BASE_HEIGHT = 360;
     private static final int SOURCE_WIDTH = 480;
     private static final int SOURCE_HEIGHT = 270;
     // Region layouts are given in source-map units and scaled up to the base size.
-    private static final float GUI_SCALE = 4f / 3f;
+    private static final float SOURCE_SCALE = 4f / 3f;
     /**
      * The side panel covers x 404 to 624 and y 34 to 334 in base units. While a region is
      * selected, icons are only hovered left of PANEL_X.
@@ -125,11 +126,11 @@ public final class MapScreen extends class_437 {
      */
     private final Map<String, Float> animationValues = new HashMap<>();
     /**
-     * -1 means none. lastRegion holds a region whose panel is still animating closed; selectRegion
-     * and clearSelection keep at most one of the two set.
+     * -1 means none. closingRegion holds a region whose panel is still animating closed;
+     * selectRegion and clearSelection keep at most one of the two set.
      */
     private int selectedRegion = -1;
-    private int lastRegion = -1;
+    private int closingRegion = -1;
     /**
      * Frame timing for easing. It starts at construction, so the first frame's delta is hit by the
      * 0.1 s cap in method_25394.
@@ -243,7 +244,7 @@ public final class MapScreen extends class_437 {
                     getString(regionObject, "reason")));
         }
 
-        // A selection whose region vanished from the new list is dropped. lastRegion is left
+        // A selection whose region vanished from the new list is dropped. closingRegion is left
         // alone, and drawSidePanel resets it if its region is gone.
         if (selectedRegion != -1 && findRegion(selectedRegion) == null) {
             selectedRegion = -1;
@@ -351,20 +352,20 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * Passes the whole rectangle with outer, then four one-unit strips along the edges with inner,
-     * so the edges are drawn last over the outer fill.
+     * Passes the whole rectangle with fill, then four one-unit strips along the edges with border,
+     * so the edges are drawn last over the fill.
      */
     private static void drawFrame(class_332 graphics, int x, int y,
-                                  int width, int height, int outer,
-                                  int inner) {
-        graphics.method_25294(x, y, x + width, y + height, outer);
-        graphics.method_25294(x, y, x + width, y + 1, inner);
+                                  int width, int height, int fill,
+                                  int border) {
+        graphics.method_25294(x, y, x + width, y + height, fill);
+        graphics.method_25294(x, y, x + width, y + 1, border);
         graphics.method_25294(x, y + height - 1, x + width,
-                y + height, inner);
+                y + height, border);
         graphics.method_25294(x, y + 1, x + 1, y + height - 1,
-                inner);
+                border);
         graphics.method_25294(x + width - 1, y + 1, x + width,
-                y + height - 1, inner);
+                y + height - 1, border);
     }
 
     /**
@@ -415,11 +416,11 @@ public final class MapScreen extends class_437 {
      * 4/3 ≈ 114.7 and 81.75 * 4/3 = 109.
      */
     private static double regionCenterX(RegionLayout layout) {
-        return layout.centerX * GUI_SCALE;
+        return layout.centerX * SOURCE_SCALE;
     }
 
     private static double regionCenterY(RegionLayout layout) {
-        return layout.centerY * GUI_SCALE;
+        return layout.centerY * SOURCE_SCALE;
     }
 
     /**
@@ -485,7 +486,7 @@ public final class MapScreen extends class_437 {
         // Also true while a panel is closing, which keeps the hint hidden and the click-away area
         // active during the close animation.
         boolean hasSelection = selectedRegion != -1
-                || lastRegion != -1;
+                || closingRegion != -1;
         drawRegions(graphics, mapX, mapY, frameDelta, now,
                 openProgress, hasSelection);
         graphics.method_44380();
@@ -524,8 +525,8 @@ public final class MapScreen extends class_437 {
                              boolean hasSelection) {
         Matrix3x2fStack stack = graphics.method_51448();
         stack.pushMatrix();
-        // Overlays are drawn under GUI_SCALE, so the layout values can stay in source units.
-        stack.scale(GUI_SCALE, GUI_SCALE);
+        // Overlays are drawn under SOURCE_SCALE, so the layout values can stay in source units.
+        stack.scale(SOURCE_SCALE, SOURCE_SCALE);
 
         for (MapRegion region : regions) {
             RegionLayout layout = REGION_LAYOUTS.get(region.id);
@@ -556,9 +557,9 @@ public final class MapScreen extends class_437 {
             double centerX = regionCenterX(layout);
             double centerY = regionCenterY(layout);
             double halfWidth = layout.iconWidth / 2.0
-                    * GUI_SCALE / 2;
+                    * SOURCE_SCALE / 2;
             double halfHeight = layout.iconHeight / 2.0
-                    * GUI_SCALE / 2;
+                    * SOURCE_SCALE / 2;
             // While a region is selected, points right of PANEL_X never hover, so icons under the
             // panel stay inactive.
             if (mapX >= centerX - halfWidth - 2
@@ -589,9 +590,9 @@ public final class MapScreen extends class_437 {
             boolean selected = region.id == selectedRegion;
             float iconValue = smoothValue("icon:" + region.id,
                     region == hovered || selected, frameDelta);
-            // Icons grow from 0.5 to 0.85 of GUI_SCALE as iconValue goes from 0 to 1, that is from
-            // about 0.667 to 1.133.
-            double iconScale = (0.5 + 0.35 * iconValue) * GUI_SCALE;
+            // Icons grow from 0.5 to 0.85 of SOURCE_SCALE as iconValue goes from 0 to 1, that is
+            // from about 0.667 to 1.133.
+            double iconScale = (0.5 + 0.35 * iconValue) * SOURCE_SCALE;
 
             // The current region gets a pulsing bar under its icon and a label above it. The pulse
             // follows sin(now / 260), a cycle of about 1.63 s.
@@ -686,7 +687,7 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * Reselecting the same region is ignored. Setting lastRegion to -1 cancels any panel that is
+     * Reselecting the same region is ignored. Setting closingRegion to -1 cancels any panel that is
      * still closing.
      */
     private void selectRegion(int regionId) {
@@ -696,7 +697,7 @@ public final class MapScreen extends class_437 {
         playClickSound();
         boolean hadSelection = selectedRegion != -1;
         selectedRegion = regionId;
-        lastRegion = -1;
+        closingRegion = -1;
         // When switching between regions, the start is backdated 180 ms, so the panel starts at
         // easeOutCubic(180/260) ≈ 0.97 instead of growing from the icon again.
         if (!hadSelection) {
@@ -707,7 +708,7 @@ public final class MapScreen extends class_437 {
     }
 
     /**
-     * The region moves to lastRegion, so drawSidePanel can animate the close from
+     * The region moves to closingRegion, so drawSidePanel can animate the close from
      * deselectTimeMillis.
      */
     private void clearSelection() {
@@ -715,7 +716,7 @@ public final class MapScreen extends class_437 {
             return;
         }
         playClickSound();
-        lastRegion = selectedRegion;
+        closingRegion = selectedRegion;
         deselectTimeMillis = System.currentTimeMillis();
         selectedRegion = -1;
     }
@@ -725,7 +726,7 @@ public final class MapScreen extends class_437 {
                                long now) {
         // A selected region takes precedence; otherwise a closing region is drawn.
         int regionId = selectedRegion != -1
-                ? selectedRegion : lastRegion;
+                ? selectedRegion : closingRegion;
         if (regionId == -1) {
             return;
         }
@@ -735,19 +736,19 @@ public final class MapScreen extends class_437 {
         // A region missing after a reload or sync clears both states with no close animation.
         if (region == null || layout == null) {
             selectedRegion = -1;
-            lastRegion = -1;
+            closingRegion = -1;
             return;
         }
 
-        // Opens over 260 ms and closes over 200 ms. Once the closing value reaches 0, lastRegion
+        // Opens over 260 ms and closes over 200 ms. Once the closing value reaches 0, closingRegion
         // is cleared and drawing stops.
-        double panelProgress = lastRegion != -1
+        double panelProgress = closingRegion != -1
                 ? 1 - easeOutCubic((now - deselectTimeMillis)
                 / 200.0)
                 : easeOutCubic((now - selectTimeMillis)
                 / 260.0);
-        if (lastRegion != -1 && panelProgress <= 0) {
-            lastRegion = -1;
+        if (closingRegion != -1 && panelProgress <= 0) {
+            closingRegion = -1;
             return;
         }
 
@@ -769,7 +770,7 @@ public final class MapScreen extends class_437 {
                 -PANEL_HEIGHT / 2F);
         // Input is used only once the panel is fully open, at about 234 ms when easeOutCubic
         // passes 0.999. Otherwise the mouse is moved to -1 so nothing hovers.
-        boolean interactive = lastRegion == -1
+        boolean interactive = closingRegion == -1
                 && panelProgress >= 0.999;
         double panelMouseX = interactive ? mapX - PANEL_X : -1;
         double panelMouseY = interactive ? mapY - PANEL_Y : -1;
@@ -921,22 +922,22 @@ public final class MapScreen extends class_437 {
                 && mapY >= y && mapY < y + height;
         float hoverValue = smoothValue(key, hovered,
                 frameDelta);
-        // A primary button blends its outer colour at most halfway to the second colour, while the
-        // inner colour blends fully with hover.
-        int outer = !enabled
+        // A primary button blends its fill colour at most halfway to the second colour, while the
+        // border colour blends fully with hover.
+        int fillColor = !enabled
                 ? withAlpha(theme.buttonColor(), 0.8)
                 : primary
                 ? blendColor(theme.highlight(), -29_964,
                 hoverValue * 0.5)
                 : blendColor(theme.buttonColor(), theme.buttonHoverColor(),
                 hoverValue);
-        int inner = !enabled
+        int borderColor = !enabled
                 ? theme.borderColor()
                 : primary
                 ? blendColor(theme.highlight(), -1, hoverValue)
                 : blendColor(theme.borderColor(), theme.surface(),
                 hoverValue);
-        drawFrame(graphics, x, y, width, height, outer, inner);
+        drawFrame(graphics, x, y, width, height, fillColor, borderColor);
         graphics.method_27534(field_22793,
                 class_2561.method_43470(label),
                 x + width / 2, y + (height - 8) / 2,
@@ -1021,9 +1022,9 @@ public final class MapScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int keyCode = event.comp_4795();
-        // Key 256 first clears a selection and calls method_25419 only when nothing is selected.
-        // Key 69 always calls method_25419, and key 259 acts like the back button.
-        if (keyCode == 256) {
+        // Escape first clears a selection and calls method_25419 only when nothing is selected.
+        // E always calls method_25419, and Backspace acts like the back button.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (selectedRegion != -1) {
                 clearSelection();
             } else {
@@ -1031,11 +1032,11 @@ public final class MapScreen extends class_437 {
             }
             return true;
         }
-        if (keyCode == 69) {
+        if (keyCode == GLFW.GLFW_KEY_E) {
             method_25419();
             return true;
         }
-        if (keyCode == 259) {
+        if (keyCode == GLFW.GLFW_KEY_BACKSPACE) {
             goBack();
             return true;
         }

@@ -4,7 +4,7 @@
  * markers on top. Each client tick sizes the window and rebuilds it when it moves, loads a few
  * chunks within a time budget, and refreshes the floor level. Chunk columns are reduced to colour,
  * height and water-depth arrays, cached in columnCache and shaded into the rendered array. Texture
- * space is tied to world space by rotAx..rotBy and pixelsPerBlock, and screenX/screenY and
+ * space is tied to world space by rotAx..rotBy and pixelsPerBlock, and textureX/textureY and
  * worldFromScreen are exact inverses. render redraws only the dirty texture rectangle and uploads
  * it at most every 100 ms, unless the whole texture is dirty. Mouse handlers turn minimap clicks
  * into camera pans and move orders.
@@ -65,8 +65,8 @@ public final class RtsMinimap {
      */
     static final int BACKGROUND_COLOR = 0xFF221A2E;
     /**
-     * Upper bound in GUI pixels for the minimap side from zoomFor, and the divisor that turns the
-     * current zoom into the marker scale.
+     * Upper bound in GUI pixels for the minimap side from mapSideFor, and the divisor that turns
+     * the current side into the marker scale.
      */
     private static final double MAX_SCALE_PX = 220.0;
     /**
@@ -92,7 +92,7 @@ public final class RtsMinimap {
      * Per-chunk snapshot of 16x16 columns stored in row order lz * 16 + lx, with colour 0 meaning
      * no visible block.
      */
-    record ColumnData(int[] colors, int[] heights, int[] shades) {
+    record ColumnData(int[] colors, int[] heights, int[] waterDepths) {
         /**
          * Compares array contents rather than references, so a rebuilt but unchanged chunk is
          * detected and its redraw skipped.
@@ -100,7 +100,7 @@ public final class RtsMinimap {
         boolean matches(ColumnData other) {
             return other != null && Arrays.equals(colors, other.colors)
                     && Arrays.equals(heights, other.heights)
-                    && Arrays.equals(shades, other.shades);
+                    && Arrays.equals(waterDepths, other.waterDepths);
         }
     }
 
@@ -165,7 +165,7 @@ public final class RtsMinimap {
     /**
      * Water depth below the surface plus one, or 0 for cells that are not water.
      */
-    private static int[] shades = new int[0];
+    private static int[] waterDepths = new int[0];
     /** Готовые пиксели в мировой раскладке. */
     private static int[] rendered = new int[0];
     /**
@@ -209,7 +209,7 @@ public final class RtsMinimap {
      */
     private static long lastUploadMillis;
     /** Идёт ли перетаскивание вида левой кнопкой по миникарте. */
-    private static boolean raidPending;
+    private static boolean dragging;
 
     /**
      * Floor height used for ground projection; NaN until computeSurfaceLevel finds enough samples,
@@ -278,12 +278,12 @@ public final class RtsMinimap {
      */
     private static void resetState() {
         size = 0;
-        colors = heights = shades = rendered = new int[0];
+        colors = heights = waterDepths = rendered = new int[0];
         chunkOrder = new long[0];
         pendingChunks.clear();
         queuedChunks.clear();
         yawDeg = Float.NaN;
-        raidPending = false;
+        dragging = false;
         surfaceY = Double.NaN;
         releaseTexture();
     }
@@ -354,19 +354,19 @@ public final class RtsMinimap {
 
         // Bounds are read as {minX, minZ, maxX, maxZ}; without them a 200-block square around the
         // anchor is used.
-        double[] select = rts.minimapBounds();
-        if (select == null) {
-            select = new double[]{rts.anchor.field_1352 - 100, rts.anchor.field_1350 - 100,
+        double[] bounds = rts.minimapBounds();
+        if (bounds == null) {
+            bounds = new double[]{rts.anchor.field_1352 - 100, rts.anchor.field_1350 - 100,
                     rts.anchor.field_1352 + 100, rts.anchor.field_1350 + 100};
         }
         // Window side is the larger extent rounded up plus padding, clamped to 96..512; a
         // 200-block extent gives 224.
         int newSize = Math.max(MIN_SIZE, Math.min(MAX_SIZE,
-                (int) Math.ceil(Math.max(select[2] - select[0], select[3] - select[1])) + PADDING));
+                (int) Math.ceil(Math.max(bounds[2] - bounds[0], bounds[3] - bounds[1])) + PADDING));
         // Centres the window on the selection; a centre X of 10.5 with size 224 gives
         // floor(-101.5) = -102.
-        int newOriginX = (int) Math.floor((select[0] + select[2]) / 2 - newSize / 2.0);
-        int newOriginZ = (int) Math.floor((select[1] + select[3]) / 2 - newSize / 2.0);
+        int newOriginX = (int) Math.floor((bounds[0] + bounds[2]) / 2 - newSize / 2.0);
+        int newOriginZ = (int) Math.floor((bounds[1] + bounds[3]) / 2 - newSize / 2.0);
         // Any change of size or origin throws away the window arrays and requeues every chunk, so
         // small bound changes are costly.
         if (newSize != size || newOriginX != originX || newOriginZ != originZ) {
@@ -476,7 +476,7 @@ public final class RtsMinimap {
         size = newSize;
         colors = new int[newSize * newSize];
         heights = new int[newSize * newSize];
-        shades = new int[newSize * newSize];
+        waterDepths = new int[newSize * newSize];
         rendered = new int[newSize * newSize];
         // Heights start at the no-data marker while colours start at 0, so every cell draws as
         // background until a chunk fills it.
@@ -582,10 +582,10 @@ public final class RtsMinimap {
      * от карты высот) и глубина воды под водной поверхностью.
      */
     static ColumnData buildColumnData(class_638 world, class_2818 chunk) {
-        // All three arrays use index lz * 16 + lx; shades stay 0 for non-water columns.
+        // All three arrays use index lz * 16 + lx; waterDepths stay 0 for non-water columns.
         int[] columnColors = new int[256];
         int[] columnHeights = new int[256];
-        int[] columnShades = new int[256];
+        int[] columnWaterDepths = new int[256];
         int bottomY = world.method_31607();
         int minX = chunk.method_12004().method_8326();
         int minZ = chunk.method_12004().method_8328();
@@ -612,19 +612,19 @@ public final class RtsMinimap {
                     // blockColor needs.
                     color = blockColor(world, state, scratchPos);
                     if (color != 0) {
-                        if (isCanopyBlock(state)) {
+                        if (isWaterBlock(state)) {
                             // Глубина воды под поверхностью (до 18 блоков) для затемнения.
                             int waterDepth;
                             // Counts up to 18 further matching blocks directly below; a column of
                             // 3 such blocks gives waterDepth 2.
                             for (waterDepth = 0; waterDepth < 18 && y - waterDepth - 1 >= bottomY
-                                    && isCanopyBlock(chunk.method_8320(
+                                    && isWaterBlock(chunk.method_8320(
                                             scratchPos.method_10103(blockX, y - waterDepth - 1, blockZ)));
                                     waterDepth++) {
                             }
                             // Stored as depth plus one, so even a single water block marks the
                             // column as water for shading.
-                            columnShades[index] = waterDepth + 1;
+                            columnWaterDepths[index] = waterDepth + 1;
                         }
                         break;
                     }
@@ -635,11 +635,11 @@ public final class RtsMinimap {
                 columnHeights[index] = color == 0 ? Integer.MIN_VALUE : y;
             }
         }
-        return new ColumnData(columnColors, columnHeights, columnShades);
+        return new ColumnData(columnColors, columnHeights, columnWaterDepths);
     }
 
     /** Вода или подводная растительность в воде. */
-    static boolean isCanopyBlock(class_2680 state) {
+    static boolean isWaterBlock(class_2680 state) {
         // A state must first pass the fluid test; the block list below then decides whether it is
         // drawn with water's colour.
         if (!state.method_26227().method_15767(class_3486.field_15517)) {
@@ -657,7 +657,7 @@ public final class RtsMinimap {
     static int blockColor(class_638 world, class_2680 state, class_2338 pos) {
         // Matching states are replaced by the default state of field_10382, so they share one
         // cached colour and tint.
-        if (isCanopyBlock(state)) {
+        if (isWaterBlock(state)) {
             state = class_2246.field_10382.method_9564();
         }
         // Colour and tint index are computed once per state and reused for every later block.
@@ -788,16 +788,16 @@ public final class RtsMinimap {
         int startZ = mz << 4;
         for (int lz = 0; lz < 16; lz++) {
             for (int lx = 0; lx < 16; lx++) {
-                int worldX = startX + lx - originX;
-                int worldZ = startZ + lz - originZ;
-                if (worldX < 0 || worldZ < 0 || worldX >= size || worldZ >= size) {
+                int cellX = startX + lx - originX;
+                int cellZ = startZ + lz - originZ;
+                if (cellX < 0 || cellZ < 0 || cellX >= size || cellZ >= size) {
                     continue;
                 }
-                int index = worldZ * size + worldX;
+                int index = cellZ * size + cellX;
                 int columnIndex = lz * 16 + lx;
                 colors[index] = data.colors()[columnIndex];
                 heights[index] = data.heights()[columnIndex];
-                shades[index] = data.shades()[columnIndex];
+                waterDepths[index] = data.waterDepths()[columnIndex];
             }
         }
         // Перекрашиваем пиксели вместе с соседями: уклон зависит от соседних колонок.
@@ -807,9 +807,9 @@ public final class RtsMinimap {
         int top = Math.max(0, startZ - originZ);
         int right = Math.min(size - 1, startX + 16 - originX);
         int bottom = Math.min(size - 1, startZ + 16 - originZ);
-        for (int worldZ = top; worldZ <= bottom; worldZ++) {
-            for (int worldX = left; worldX <= right; worldX++) {
-                rendered[worldZ * size + worldX] = pixelColor(worldX, worldZ);
+        for (int cellZ = top; cellZ <= bottom; cellZ++) {
+            for (int cellX = left; cellX <= right; cellX++) {
+                rendered[cellZ * size + cellX] = pixelColor(cellX, cellZ);
             }
         }
         // The world rectangle is widened by one block on each side so the reshaded border cells
@@ -820,15 +820,15 @@ public final class RtsMinimap {
     /**
      * Shades one window cell from the live arrays; cell (x, z) is index z * size + x.
      */
-    private static int pixelColor(int worldX, int worldZ) {
-        return shadeColumn(colors, heights, shades, size, worldX, worldZ);
+    private static int pixelColor(int cellX, int cellZ) {
+        return shadeColumn(colors, heights, waterDepths, size, cellX, cellZ);
     }
 
     /**
      * Базовый цвет колонки с освещением склона по соседям с севера и
      * северо-запада и затемнением по глубине воды. Пустая колонка — фон.
      */
-    static int shadeColumn(int[] colorArr, int[] heightArr, int[] shadeArr,
+    static int shadeColumn(int[] colorArr, int[] heightArr, int[] waterDepthArr,
                             int stride, int x, int z) {
         // Empty cells return the opaque background, so they cover the texture too.
         int index = z * stride + x;
@@ -847,10 +847,10 @@ public final class RtsMinimap {
         // this column is higher.
         color = shadeRamp(color, height, height - north, height - northwest);
         // Затемнение по глубине воды.
-        if (shadeArr[index] > 0) {
+        if (waterDepthArr[index] > 0) {
             // Light decays with depth: depth value 1 gives about 0.972 and 18 gives about 0.604.
             double light = Math.max(0.56,
-                    Math.min(1.0, Math.exp(-Math.min(shadeArr[index], 18) * 0.028)));
+                    Math.min(1.0, Math.exp(-Math.min(waterDepthArr[index], 18) * 0.028)));
             color = scaleBrightness(color, light);
         }
         return color;
@@ -860,44 +860,44 @@ public final class RtsMinimap {
     private static int shadeRamp(int color, int height, int slopeN, int slopeNw) {
         // Columns below about height 57 are dimmed by 10%, and the factor reaches 1 at height 63
         // and above.
-        double hFactor = Math.max(0.90, Math.min(1.0, height / 63.0));
+        double heightFactor = Math.max(0.90, Math.min(1.0, height / 63.0));
         // Slopes are clamped to -128..127 before the lighting formula.
-        int cS = Math.max(-128, Math.min(127, slopeN));
-        int cEW = Math.max(-128, Math.min(127, slopeNw));
+        int slopeNorth = Math.max(-128, Math.min(127, slopeN));
+        int slopeNorthWest = Math.max(-128, Math.min(127, slopeNw));
 
         // Расчёт угла
         double angle = 0.0;
         // A column two blocks lower than its north neighbour gets rise 2, so the angle stays 0 and
         // the cell is darkest.
-        double rise = -cS;
+        double rise = -slopeNorth;
         // One block higher than both north and north-west neighbours is a fixed case with full
         // angle 1.
         if (rise < 1.0) {
-            if (cS == 1 && cEW == 1) {
+            if (slopeNorth == 1 && slopeNorthWest == 1) {
                 angle = 1.0;
             } else {
-                double diff = cS - cEW;
+                double diff = slopeNorth - slopeNorthWest;
                 // On flat ground diff is 0 and rise is 0, so the angle is 1/sqrt(2), about 0.707.
                 angle = (1.0 - rise) / Math.sqrt(diff * diff + 1.0 + rise * rise) / Math.sqrt(2.0);
             }
         }
 
         // Расчёт яркости
-        double lumN;
+        double brightness;
         // Brightness rises with the angle; 1 gives the maximum of about 0.667.
         if (angle >= 1) {
-            lumN = 0.6666667;
+            brightness = 0.6666667;
         } else if (angle > 0) {
             // The angle is rounded up to tenths first; 0.707 becomes 0.8, giving about 0.471.
-            lumN = Math.ceil(angle * 10.0) / 10.0 * 0.6666667 * 0.88388;
+            brightness = Math.ceil(angle * 10.0) / 10.0 * 0.6666667 * 0.88388;
         } else {
-            lumN = 0;
+            brightness = 0;
         }
 
         // Flat ground gets 0.594 + 0.471, about 1.066, so it is slightly brightened, while shade
         // for a steep drop is only 0.594.
-        double shade = 0.5941176470588235 + lumN;
-        return scaleBrightness(color, shade * hFactor);
+        double shade = 0.5941176470588235 + brightness;
+        return scaleBrightness(color, shade * heightFactor);
     }
 
     /**
@@ -920,7 +920,7 @@ public final class RtsMinimap {
     /**
      * Offsets from the window centre are projected onto rotB for texture X.
      */
-    private static double screenX(double worldX, double worldZ) {
+    private static double textureX(double worldX, double worldZ) {
         return textureSize / 2.0 + pixelsPerBlock()
                 * ((worldX - originX - size / 2.0) * rotBx + (worldZ - originZ - size / 2.0) * rotBy);
     }
@@ -928,14 +928,14 @@ public final class RtsMinimap {
     /**
      * Texture Y grows downward, so the projection on rotA is subtracted from the centre.
      */
-    private static double screenY(double worldX, double worldZ) {
+    private static double textureY(double worldX, double worldZ) {
         return textureSize / 2.0 - pixelsPerBlock()
                 * ((worldX - originX - size / 2.0) * rotAx + (worldZ - originZ - size / 2.0) * rotAy);
     }
 
     /** Обратное преобразование: пиксель текстуры → мировые X/Z. */
     private static double[] worldFromScreen(double pixelX, double pixelY) {
-        // Undoes screenX/screenY: texture offsets become rotated units and are mapped back along
+        // Undoes textureX/textureY: texture offsets become rotated units and are mapped back along
         // the same orthogonal vectors.
         double scale = pixelsPerBlock();
         double sx = (pixelX - textureSize / 2.0) / scale;
@@ -966,8 +966,8 @@ public final class RtsMinimap {
         }
         // All four corners are projected because the rotated rectangle's bounding box depends on
         // every corner.
-        double[] xs = {screenX(minX, minZ), screenX(maxX, minZ), screenX(minX, maxZ), screenX(maxX, maxZ)};
-        double[] ys = {screenY(minX, minZ), screenY(maxX, minZ), screenY(minX, maxZ), screenY(maxX, maxZ)};
+        double[] xs = {textureX(minX, minZ), textureX(maxX, minZ), textureX(minX, maxZ), textureX(maxX, maxZ)};
+        double[] ys = {textureY(minX, minZ), textureY(maxX, minZ), textureY(minX, maxZ), textureY(maxX, maxZ)};
         // A two-pixel margin covers the supersampled edge pixels around the area.
         int x1 = (int) Math.floor(Arrays.stream(xs).min().getAsDouble()) - 2;
         int y1 = (int) Math.floor(Arrays.stream(ys).min().getAsDouble()) - 2;
@@ -992,44 +992,44 @@ public final class RtsMinimap {
     }
 
     /** Ширина рамки миникарты в GUI-пикселях для её размера. */
-    static double scaleFor(double mapScale) {
+    static double frameWidthFor(double mapSide) {
         // Frame width is 3.2% of the map side with a floor of 3; a 220-pixel map gets about 7.04.
-        return Math.max(3.0, mapScale * 0.032);
+        return Math.max(3.0, mapSide * 0.032);
     }
 
     /**
      * Returns the colour at one texture position: transparent outside the diamond, frame bands
      * inside its edge, otherwise the rendered cell under it.
      */
-    private static int sampleMinimap(double screenX, double screenY, double mapScale) {
+    private static int sampleMinimap(double textureX, double textureY, double guiScale) {
         double half = textureSize / 2.0;
-        double ax = screenX - half;
-        double ay = screenY - half;
+        double ax = textureX - half;
+        double ay = textureY - half;
         // Расстояние до края ромба в GUI-пикселях.
-        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / mapScale;
+        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
         // The frame is split into seven equal units; at 220 GUI pixels each unit is about 1.006.
-        double outer = scaleFor(textureSize / mapScale) / 7.0;
+        double band = frameWidthFor(textureSize / guiScale) / 7.0;
         // A negative distance lies outside the diamond and stays fully transparent.
         if (radius < 0) {
             return 0;
         }
         // Bands from the outside in: one unit ring colour, three units inner gradient, two units
         // outer gradient, one unit edge colour.
-        if (radius < outer) {
+        if (radius < band) {
             return RING_COLOR;
         }
         // The inner gradient runs diagonally, from the top-left to the bottom-right of the
         // texture.
-        if (radius < outer * 4) {
-            double t = (screenX + screenY) / (2.0 * textureSize);
+        if (radius < band * 4) {
+            double t = (textureX + textureY) / (2.0 * textureSize);
             return lerpColor(ZONE_INNER_FROM, ZONE_INNER_TO, t);
         }
-        if (radius < outer * 6) {
+        if (radius < band * 6) {
             // The outer gradient runs left to right across the texture.
-            double t = screenX / textureSize;
+            double t = textureX / textureSize;
             return lerpColor(ZONE_OUTER_FROM, ZONE_OUTER_TO, t);
         }
-        if (radius < outer * 7) {
+        if (radius < band * 7) {
             return EDGE_COLOR;
         }
         // Past the frame the point is mapped back to a window cell with the same inverse as
@@ -1047,7 +1047,7 @@ public final class RtsMinimap {
     }
 
     /** Перерисовывает грязную область текстуры, по 4 выборки на пиксель для сглаживания краёв. */
-    private static void renderDirty(double mapScale) {
+    private static void renderDirty(double guiScale) {
         // Skips when no image exists or the dirty box is empty.
         if (image == null || dirtyMaxX < dirtyMinX || dirtyMaxY < dirtyMinY) {
             return;
@@ -1059,7 +1059,7 @@ public final class RtsMinimap {
                 for (int sample = 0; sample < 4; sample++) {
                     double sx = x + 0.25 + (sample & 1) * 0.5;
                     double sy = y + 0.25 + (sample >> 1) * 0.5;
-                    int abgr = sampleMinimap(sx, sy, mapScale);
+                    int abgr = sampleMinimap(sx, sy, guiScale);
                     int alpha = abgr >>> 24;
                     // Colours are averaged by alpha, so transparent samples outside the diamond do
                     // not darken the edge, while the pixel's alpha becomes the mean alpha.
@@ -1084,8 +1084,8 @@ public final class RtsMinimap {
     /**
      * Map side in GUI pixels: 31% of the height clamped to 90..220, so a height of 500 gives 155.
      */
-    private static double zoomFor(int mapH) {
-        return Math.max(90.0, Math.min(MAX_SCALE_PX, mapH * 0.31));
+    private static double mapSideFor(int screenHeight) {
+        return Math.max(90.0, Math.min(MAX_SCALE_PX, screenHeight * 0.31));
     }
 
     /**
@@ -1097,51 +1097,53 @@ public final class RtsMinimap {
 
     /**
      * This value is where the texture's left edge is drawn, snapped to whole physical pixels;
-     * callers add half the zoom to reach the middle.
+     * callers add half the map side to reach the middle.
      */
-    private static double centerX(int mapW, int mapH) {
+    private static double mapLeft(int screenWidth, int screenHeight) {
         double gui = guiScale();
         // The map sits a margin away from the right side; multiplying by the scale, flooring and
         // dividing aligns it to device pixels.
-        return Math.floor((mapW - marginFor(mapH) - zoomFor(mapH)) * gui) / gui;
+        return Math.floor(
+                (screenWidth - marginFor(screenHeight) - mapSideFor(screenHeight)) * gui) / gui;
     }
 
     /**
-     * Same snapping as centerX for the top edge, a margin above the bottom.
+     * Same snapping as mapLeft for the top edge, a margin above the bottom.
      */
-    private static double centerY(int mapH) {
+    private static double mapTop(int screenHeight) {
         double gui = guiScale();
-        return Math.floor((mapH - marginFor(mapH) - zoomFor(mapH)) * gui) / gui;
+        return Math.floor(
+                (screenHeight - marginFor(screenHeight) - mapSideFor(screenHeight)) * gui) / gui;
     }
 
     /**
      * Margin is 1.4% of the height, at least 3 GUI pixels.
      */
-    private static double marginFor(int mapH) {
-        return Math.max(3.0, mapH * 0.014);
+    private static double marginFor(int screenHeight) {
+        return Math.max(3.0, screenHeight * 0.014);
     }
 
     /** Перетаскивается ли сейчас вид по миникарте. */
-    public static boolean isRaidPending() {
+    public static boolean isDragging() {
         // Set by a left click inside the map and cleared by mouseReleased or when the window
         // vanishes.
-        return raidPending;
+        return dragging;
     }
 
     /** Граница по Y для соседних элементов интерфейса с учётом миникарты. */
-    public static int clampY(int localY) {
+    public static int clampY(int screenHeight) {
         // Without a map only a fixed 96-pixel gap is reserved.
         if (size == 0) {
-            return localY - 96;
+            return screenHeight - 96;
         }
-        double zoom = zoomFor(localY);
+        double mapSide = mapSideFor(screenHeight);
         // Takes the higher of the fixed bound and 24 pixels above the map's middle row; with
         // height 500 this is min(404, top + 77.5 - 24).
-        return (int) Math.min(localY - 96, centerY(localY) + zoom / 2.0 - 24.0);
+        return (int) Math.min(screenHeight - 96, mapTop(screenHeight) + mapSide / 2.0 - 24.0);
     }
 
     /** Квадрат иконки рейда рядом с миникартой: x, y, сторона; null, если иконки нет. */
-    private static double[] raidRect(int mapW, int localY) {
+    private static double[] raidRect(int screenWidth, int screenHeight) {
         // Computes the icon square only while a map exists, a raid zone is set and battle mode is
         // off.
         Workshop47Client rts = Workshop47Client.RTS;
@@ -1149,17 +1151,18 @@ public final class RtsMinimap {
         if (size == 0 || rts.raidZone == 0 || rts.battleMode) {
             return null;
         }
-        double zoom = zoomFor(localY);
+        double mapSide = mapSideFor(screenHeight);
         // The icon side is 11% of the map side, at least 16 pixels.
-        double side = Math.max(16.0, Math.round(zoom * 0.11));
+        double side = Math.max(16.0, Math.round(mapSide * 0.11));
         // The icon sits 4 pixels left of the map's left edge, its top slightly above the map's
         // middle row.
-        return new double[]{centerX(mapW, localY) - side - 4.0,
-                centerY(localY) + zoom / 2.0 - side * 0.85, side};
+        return new double[]{mapLeft(screenWidth, screenHeight) - side - 4.0,
+                mapTop(screenHeight) + mapSide / 2.0 - side * 0.85, side};
     }
 
-    public static boolean hitsRaidIcon(double mouseX, double mouseY, int mapW, int localY) {
-        double[] rect = raidRect(mapW, localY);
+    public static boolean hitsRaidIcon(double mouseX, double mouseY,
+                                       int screenWidth, int screenHeight) {
+        double[] rect = raidRect(screenWidth, screenHeight);
         // The hit area extends two GUI pixels beyond the icon on every side.
         return rect != null
                 && mouseX >= rect[0] - 2 && mouseX <= rect[0] + rect[2] + 2
@@ -1167,25 +1170,27 @@ public final class RtsMinimap {
     }
 
     /** Клик по иконке рейда переносит камеру в регион рейда. */
-    public static boolean clickRaidIcon(double mouseX, double mouseY, int mapW, int localY) {
+    public static boolean clickRaidIcon(double mouseX, double mouseY,
+                                        int screenWidth, int screenHeight) {
         // The click is consumed only when it lands on the icon; anything else is left to other
         // handlers.
-        if (!hitsRaidIcon(mouseX, mouseY, mapW, localY)) {
+        if (!hitsRaidIcon(mouseX, mouseY, screenWidth, screenHeight)) {
             return false;
         }
         Workshop47Client.RTS.jumpToRaid();
         return true;
     }
 
-    public static void renderRaidIcon(class_332 context, int mapW, int localY, int mouseX, int mouseY) {
-        double[] rect = raidRect(mapW, localY);
+    public static void renderRaidIcon(class_332 context, int screenWidth, int screenHeight,
+                                      int mouseX, int mouseY) {
+        double[] rect = raidRect(screenWidth, screenHeight);
         if (rect == null) {
             return;
         }
         double x = rect[0], y = rect[1], side = rect[2];
         // Uses the same rectangle and tolerance as clicks, so the hover highlight always matches
         // the clickable area.
-        boolean hovered = hitsRaidIcon(mouseX, mouseY, mapW, localY);
+        boolean hovered = hitsRaidIcon(mouseX, mouseY, screenWidth, screenHeight);
         // Пульсация, пока курсор не над иконкой.
         double pulse = 0.5 + 0.5 * Math.sin(System.currentTimeMillis() / 180.0);
         // The sine of time/180 gives a pulse period of about 1.13 seconds; hovering stops it at a
@@ -1250,34 +1255,36 @@ public final class RtsMinimap {
      * Diamond hit test: the point's L1 distance from the map's middle must not exceed half the
      * side; false before a texture exists.
      */
-    public static boolean insideMinimap(double mouseX, double mouseY, int mapW, int localY) {
+    public static boolean insideMinimap(double mouseX, double mouseY,
+                                        int screenWidth, int screenHeight) {
         if (size == 0 || textureSize == 0) {
             return false;
         }
         // Half the side is both the L1 radius and the offset from the drawn top-left to the
         // middle.
-        double radius = zoomFor(localY) / 2.0;
+        double radius = mapSideFor(screenHeight) / 2.0;
         // For a 155-pixel map the middle is at top-left plus 77.5, and a point 40 right and 30
         // down is inside.
-        return Math.abs(mouseX - (centerX(mapW, localY) + radius))
-                + Math.abs(mouseY - (centerY(localY) + radius)) <= radius;
+        return Math.abs(mouseX - (mapLeft(screenWidth, screenHeight) + radius))
+                + Math.abs(mouseY - (mapTop(screenHeight) + radius)) <= radius;
     }
 
     /**
      * Allocates the texture when its pixel size changes, redraws dirty pixels under the throttle,
      * draws the texture, then the field of view and the units.
      */
-    public static void render(class_332 context, int mapW, int localY, float deltaTicks) {
+    public static void render(class_332 context, int screenWidth, int screenHeight,
+                              float deltaTicks) {
         // Needs both a window and a yaw; before the first tick neither exists.
         if (size == 0 || Float.isNaN(yawDeg)) {
             return;
         }
         class_310 client = class_310.method_1551();
         double gui = guiScale();
-        double zoom = zoomFor(localY);
+        double mapSide = mapSideFor(screenHeight);
         // One texture pixel per device pixel, capped at 1024; a 155 GUI-pixel map at scale 2 needs
         // 310.
-        int neededTextureSize = Math.min(1024, (int) Math.round(zoom * gui));
+        int neededTextureSize = Math.min(1024, (int) Math.round(mapSide * gui));
         // A changed size or scale recreates image and texture and marks everything dirty, since
         // old pixels no longer fit.
         if (neededTextureSize != textureSize) {
@@ -1305,8 +1312,8 @@ public final class RtsMinimap {
 
         // Overlays below use the same snapped top-left as the texture, so markers and texture stay
         // aligned.
-        double anchorX = centerX(mapW, localY);
-        double anchorY = centerY(localY);
+        double anchorX = mapLeft(screenWidth, screenHeight);
+        double anchorY = mapTop(screenHeight);
         Matrix3x2fStack matrices = context.method_51448();
         matrices.pushMatrix();
         matrices.translate((float) anchorX, (float) anchorY);
@@ -1316,30 +1323,31 @@ public final class RtsMinimap {
                 textureSize, textureSize, textureSize, textureSize);
         matrices.popMatrix();
 
-        renderFov(context, mapW, localY, anchorX, anchorY, gui);
+        renderFov(context, screenWidth, screenHeight, anchorX, anchorY, gui);
         // Marker size follows the map size but never drops below 0.6 of the full-size markers.
-        renderUnits(context, anchorX, anchorY, gui, deltaTicks, Math.max(0.6, zoom / MAX_SCALE_PX));
+        renderUnits(context, anchorX, anchorY, gui, deltaTicks,
+                Math.max(0.6, mapSide / MAX_SCALE_PX));
     }
 
     /**
      * Converts a world X/Z to GUI coordinates using the texture projection and the map's top-left.
      */
     private static ShapeRenderer.Point toPoint(double worldX, double worldZ, double anchorX, double anchorY, double gui) {
-        return new ShapeRenderer.Point(anchorX + screenX(worldX, worldZ) / gui, anchorY + screenY(worldX, worldZ) / gui);
+        return new ShapeRenderer.Point(anchorX + textureX(worldX, worldZ) / gui, anchorY + textureY(worldX, worldZ) / gui);
     }
 
     /**
-     * Despite its name, this tests the diamond: a point must be at least the frame width plus one
-     * GUI pixel inside the edge.
+     * A point is inside the diamond when it is at least the frame width plus one GUI pixel inside
+     * the edge.
      */
-    private static boolean isInsideCircle(double worldX, double worldZ, double mapScale) {
+    private static boolean isInsideDiamond(double worldX, double worldZ, double guiScale) {
         double half = textureSize / 2.0;
-        double ax = screenX(worldX, worldZ) - half;
-        double ay = screenY(worldX, worldZ) - half;
+        double ax = textureX(worldX, worldZ) - half;
+        double ay = textureY(worldX, worldZ) - half;
         // Same edge distance as in sampleMinimap, converted to GUI pixels by dividing by the
         // scale.
-        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / mapScale;
-        return radius >= scaleFor(textureSize / mapScale) + 1.0;
+        double radius = (half - Math.abs(ax) - Math.abs(ay)) / Math.sqrt(2) / guiScale;
+        return radius >= frameWidthFor(textureSize / guiScale) + 1.0;
     }
 
     /**
@@ -1362,12 +1370,13 @@ public final class RtsMinimap {
      * null, если взгляд почти горизонтален.
      */
     static double[] projectToGround(Workshop47Client rts, class_243 camera,
-                                     double pixelX, double pixelY, int mapW, int mapH, double groundY) {
+                                     double pixelX, double pixelY,
+                                     int screenWidth, int screenHeight, double groundY) {
         // Every screen pixel's ray uses the same forward direction; the pixel only shifts the
         // ray's start, as in a parallel projection.
         IsometricProjection.Vector3 forward = rts.basis().forward();
         IsometricProjection.Vector3 ray = IsometricProjection.unprojectWithAngles(
-                pixelX, pixelY, mapW, mapH, rts.zoom, rts.yaw, rts.pitch);
+                pixelX, pixelY, screenWidth, screenHeight, rts.zoom, rts.yaw, rts.pitch);
         // The ray starts at the camera plus the pixel's offset from unprojectWithAngles.
         double rayX = camera.field_1352 + ray.x(), rayY = camera.field_1351 + ray.y(), rayZ = camera.field_1350 + ray.z();
         // Rays that are nearly level or point upward never reach the floor reliably, so no point
@@ -1410,15 +1419,18 @@ public final class RtsMinimap {
     }
 
     /** Поле зрения камеры на полу, обрезанное по внутренней границе рамки. */
-    private static void renderFov(class_332 context, int mapW, int mapH, double anchorX, double anchorY, double gui) {
+    private static void renderFov(class_332 context, int screenWidth, int screenHeight,
+                                  double anchorX, double anchorY, double gui) {
         // Projects the four screen corners at the render camera onto the floor, clips the quad to
         // the window inside the frame, and draws it filled and outlined.
         Workshop47Client rts = Workshop47Client.RTS;
         double groundY = currentSurfaceY(rts);
         List<double[]> corners = new ArrayList<>();
         // Corners are taken in order around the screen so the polygon stays convex after clipping.
-        for (double[] corner : new double[][]{{0.0, 0.0}, {mapW, 0.0}, {mapW, mapH}, {0.0, mapH}}) {
-            double[] ground = projectToGround(rts, rts.renderCamera, corner[0], corner[1], mapW, mapH, groundY);
+        for (double[] corner : new double[][]{{0.0, 0.0}, {screenWidth, 0.0},
+                {screenWidth, screenHeight}, {0.0, screenHeight}}) {
+            double[] ground = projectToGround(rts, rts.renderCamera, corner[0], corner[1],
+                    screenWidth, screenHeight, groundY);
             // If any corner's ray misses the floor, no field of view is drawn.
             if (ground == null) {
                 return;
@@ -1427,7 +1439,7 @@ public final class RtsMinimap {
         }
         // The frame width plus one GUI pixel, converted to texture pixels and then to blocks,
         // shrinks the clip square.
-        double inset = (scaleFor(textureSize / gui) + 1.0) * gui / pixelsPerBlock();
+        double inset = (frameWidthFor(textureSize / gui) + 1.0) * gui / pixelsPerBlock();
         // Four half-plane clips give the window square minus the inset, in world X/Z, which
         // becomes the inner diamond on screen.
         List<double[]> clipped = clipPolygon(clipPolygon(clipPolygon(clipPolygon(corners,
@@ -1480,7 +1492,7 @@ public final class RtsMinimap {
             }
             class_243 pos = rts.position(unit, deltaTicks);
             // Units over the frame or outside the diamond are skipped.
-            if (!isInsideCircle(pos.field_1352, pos.field_1350, gui)) {
+            if (!isInsideDiamond(pos.field_1352, pos.field_1350, gui)) {
                 continue;
             }
             ShapeRenderer.Point point = toPoint(pos.field_1352, pos.field_1350, anchorX, anchorY, gui);
@@ -1522,19 +1534,20 @@ public final class RtsMinimap {
     }
 
     /** Левая кнопка начинает перетаскивание вида, правая отдаёт приказ идти в точку. */
-    public static boolean mouseClicked(double mouseX, double mouseY, int button, int mapW, int mapH) {
+    public static boolean mouseClicked(double mouseX, double mouseY, int button,
+                                       int screenWidth, int screenHeight) {
         // Any button is consumed once the click is inside the diamond, so clicks never pass
         // through the map.
-        if (!insideMinimap(mouseX, mouseY, mapW, mapH)) {
+        if (!insideMinimap(mouseX, mouseY, screenWidth, screenHeight)) {
             return false;
         }
         Workshop47Client rts = Workshop47Client.RTS;
         // Both buttons convert the cursor to the same world X/Z.
-        double[] target = screenToWorld(mouseX, mouseY, mapW, mapH);
+        double[] target = screenToWorld(mouseX, mouseY, screenWidth, screenHeight);
         // A left click pans at once and starts the drag that mouseDragged continues.
         if (button == 0) {
-            raidPending = true;
-            panTo(rts, target, mapW, mapH);
+            dragging = true;
+            panTo(rts, target, screenWidth, screenHeight);
             return true;
         }
         if (button == 1) {
@@ -1554,25 +1567,26 @@ public final class RtsMinimap {
     }
 
     /** Перетаскивание: точка прижимается к внутренней границе рамки. */
-    public static boolean mouseDragged(double mouseX, double mouseY, int mapW, int mapH) {
+    public static boolean mouseDragged(double mouseX, double mouseY,
+                                       int screenWidth, int screenHeight) {
         // Drags matter only after a left click inside the map.
-        if (!raidPending) {
+        if (!dragging) {
             return false;
         }
         // If the window has gone, the drag is ended.
         if (size == 0) {
-            raidPending = false;
+            dragging = false;
             return false;
         }
-        double zoom = zoomFor(mapH);
-        double radius = zoom / 2.0;
-        double middleX = centerX(mapW, mapH) + radius;
-        double middleY = centerY(mapH) + radius;
+        double mapSide = mapSideFor(screenHeight);
+        double radius = mapSide / 2.0;
+        double middleX = mapLeft(screenWidth, screenHeight) + radius;
+        double middleY = mapTop(screenHeight) + radius;
         double dx = mouseX - middleX;
         double dy = mouseY - middleY;
-        // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at zoom 220
+        // The frame width times sqrt(2) turns a perpendicular band into L1 distance; at side 220
         // the limit is 110 - 9.96 - 1, about 99.04.
-        double limit = radius - scaleFor(zoom) * Math.sqrt(2.0) - 1.0;
+        double limit = radius - frameWidthFor(mapSide) * Math.sqrt(2.0) - 1.0;
         // L1 distance from the middle matches the diamond shape, as in insideMinimap.
         double distance = Math.abs(dx) + Math.abs(dy);
         // An offset of (80, 40) has L1 distance 120, so it is scaled by 0.825 to (66, 33) on the
@@ -1583,7 +1597,9 @@ public final class RtsMinimap {
         }
         // The clamped point is converted to world X/Z and panned to, so dragging past the frame
         // pins the view at the edge.
-        panTo(Workshop47Client.RTS, screenToWorld(middleX + dx, middleY + dy, mapW, mapH), mapW, mapH);
+        panTo(Workshop47Client.RTS,
+                screenToWorld(middleX + dx, middleY + dy, screenWidth, screenHeight),
+                screenWidth, screenHeight);
         return true;
     }
 
@@ -1591,8 +1607,8 @@ public final class RtsMinimap {
      * Returns whether a drag was active so the caller knows whether to consume the release.
      */
     public static boolean mouseReleased() {
-        boolean wasDragging = raidPending;
-        raidPending = false;
+        boolean wasDragging = dragging;
+        dragging = false;
         return wasDragging;
     }
 
@@ -1600,16 +1616,20 @@ public final class RtsMinimap {
      * GUI coordinates relative to the map's top-left become texture pixels by multiplying by the
      * scale, then world X/Z.
      */
-    private static double[] screenToWorld(double mouseX, double mouseY, int mapW, int mapH) {
+    private static double[] screenToWorld(double mouseX, double mouseY,
+                                          int screenWidth, int screenHeight) {
         double gui = guiScale();
-        return worldFromScreen((mouseX - centerX(mapW, mapH)) * gui, (mouseY - centerY(mapH)) * gui);
+        return worldFromScreen((mouseX - mapLeft(screenWidth, screenHeight)) * gui,
+                (mouseY - mapTop(screenHeight)) * gui);
     }
 
     /** Сдвигает камеру так, чтобы центр экрана смотрел на точку aim на полу. */
-    private static void panTo(Workshop47Client rts, double[] aim, int mapW, int mapH) {
+    private static void panTo(Workshop47Client rts, double[] aim,
+                              int screenWidth, int screenHeight) {
         // Ground point under the screen centre for rts.camera, which may differ from the render
         // camera the view cone uses.
-        double[] at = projectToGround(rts, rts.camera, mapW / 2.0, mapH / 2.0, mapW, mapH, currentSurfaceY(rts));
+        double[] at = projectToGround(rts, rts.camera, screenWidth / 2.0, screenHeight / 2.0,
+                screenWidth, screenHeight, currentSurfaceY(rts));
         if (at == null) {
             return;
         }

@@ -65,8 +65,8 @@ public final class ShopScreen extends class_437 {
     private static final int TAB_HEIGHT = 20;
     private static final int TAB_GAP = 6;
     /**
-     * GRID_BOTTOM − GRID_TOP is 254, which equals SCROLL_MAX, so the grid viewport is exactly
-     * SCROLL_MAX tall.
+     * GRID_BOTTOM − GRID_TOP is 254, which equals GRID_VIEW_HEIGHT, so the grid viewport is
+     * exactly GRID_VIEW_HEIGHT tall.
      */
     private static final int GRID_TOP = 76;
     private static final int GRID_BOTTOM = 330;
@@ -76,11 +76,11 @@ public final class ShopScreen extends class_437 {
      */
     private static final int GRID_AREA_WIDTH = 392;
     /**
-     * SCROLL_MIN is the row pitch: a 120-tall card plus an 8-unit gap. Row r is drawn at GRID_TOP
-     * + r·128 − scrollOffset, and the arrow keys scroll by this amount.
+     * ROW_PITCH is a 120-tall card plus an 8-unit gap. Row r is drawn at GRID_TOP + r·128 −
+     * scrollOffset, and the arrow keys scroll by this amount.
      */
-    private static final int SCROLL_MIN = 128;
-    private static final int SCROLL_MAX = 254;
+    private static final int ROW_PITCH = 128;
+    private static final int GRID_VIEW_HEIGHT = 254;
     private static final int COLUMNS = 4;
     private static final int CARD_WIDTH = 92;
     private static final int CARD_HEIGHT = 120;
@@ -370,7 +370,7 @@ public final class ShopScreen extends class_437 {
             // then clampToSpan limits it using the row count. For example, index 9 is row 2, which
             // gives a target of 256 before the clamp. Only the target is set, so the grid eases
             // there.
-            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * SCROLL_MIN, pageCount(), SCROLL_MIN, SCROLL_MAX);
+            scrollTarget = LayoutMath.clampToSpan(focusIndex / COLUMNS * ROW_PITCH, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
             Product focused = selectedProduct();
             // Checkout opens only for products in state "buy". An owned or upcoming product is
             // just selected and scrolled to.
@@ -489,7 +489,7 @@ public final class ShopScreen extends class_437 {
 
     /**
      * Builds a new filtered list in load order on each call. It is called several times per frame
-     * and from pageCount.
+     * and from rowCount.
      */
     private List<Product> visibleProducts() {
         List<Product> visible = new ArrayList<>();
@@ -518,7 +518,7 @@ public final class ShopScreen extends class_437 {
      * Ceiling division by the column count gives the number of grid rows. For example, 9 products
      * give (9 + 3) / 4 = 3.
      */
-    private int pageCount() {
+    private int rowCount() {
         return (visibleProducts().size() + COLUMNS - 1) / COLUMNS;
     }
 
@@ -672,7 +672,7 @@ public final class ShopScreen extends class_437 {
                 index = found;
             }
         }
-        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * SCROLL_MIN, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(index / COLUMNS * ROW_PITCH, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         startPurchase();
     }
 
@@ -840,8 +840,8 @@ public final class ShopScreen extends class_437 {
      * align below 0 draws from x, 0 centres on x, and above 0 ends at x. For example, a 40-wide
      * label centred on 100 starts at 80.
      */
-    private void drawCentered(class_332 graphics, class_2561 text, double x, double y, int color,
-                              int align) {
+    private void drawAligned(class_332 graphics, class_2561 text, double x, double y, int color,
+                             int align) {
         int width = field_22793.method_27525(text);
         graphics.method_27535(field_22793, text,
                 (int) Math.round(x) + (align < 0 ? 0 : align == 0 ? -width / 2 : -width), (int) Math.round(y), color);
@@ -861,14 +861,14 @@ public final class ShopScreen extends class_437 {
     private static void drawGlow(class_332 graphics, int cx, int cy, int radius, int color,
                                  double strength, int layers) {
         for (int layer = 0; layer < layers; layer++) {
-            double rr = (double) radius * (1 - (double) layer / layers);
+            double layerRadius = (double) radius * (1 - (double) layer / layers);
             int alpha = (int) Math.round(255 * strength * 0.07);
             if (alpha <= 0) {
                 continue;
             }
             int tint = alpha << 24 | color & 0xFFFFFF;
-            for (int dy = (int) -rr; dy <= rr; dy++) {
-                int dx = (int) Math.round(Math.sqrt(rr * rr - dy * dy));
+            for (int dy = (int) -layerRadius; dy <= layerRadius; dy++) {
+                int dx = (int) Math.round(Math.sqrt(layerRadius * layerRadius - dy * dy));
                 if (dx > 0) {
                     graphics.method_25294(cx - dx, cy + dy, cx + dx, cy + dy + 1, tint);
                 }
@@ -886,7 +886,7 @@ public final class ShopScreen extends class_437 {
             return;
         }
         drawFrame(graphics, x, y, size, size, withAlpha(theme.glowColor(), 0.12), withAlpha(theme.glowColor(), 0.5));
-        drawCentered(graphics, class_2561.method_43470(product.name.isEmpty() ? "?"
+        drawAligned(graphics, class_2561.method_43470(product.name.isEmpty() ? "?"
                 : product.name.substring(0, product.name.offsetByCodePoints(0, 1)).toUpperCase(Locale.ROOT)),
                 x + size / 2D, y + size / 2D - 4, theme.glowColor(), 0);
     }
@@ -947,12 +947,12 @@ public final class ShopScreen extends class_437 {
         canvasOffset = (1 - ease) * 10;
         // The pointer is mapped into canvas units, and the slide-in offset is subtracted so hover
         // tests line up with what is drawn.
-        double mouseX2 = (mouseX - offsetX) / scale;
-        double mouseY2 = (mouseY - offsetY) / scale - canvasOffset;
+        double canvasX = (mouseX - offsetX) / scale;
+        double canvasY = (mouseY - offsetY) / scale - canvasOffset;
         // The slider follows the pointer every frame during a drag, even when no drag event
         // arrives.
         if (sliderDragging) {
-            setSliderValue(mouseX2);
+            setSliderValue(canvasX);
         }
 
         Matrix3x2fStack stack = graphics.method_51448();
@@ -963,7 +963,7 @@ public final class ShopScreen extends class_437 {
         stack.scale((float) scale, (float) scale);
 
         drawButton(graphics, "close", MARGIN, TOP + 2, 90, HEADER_HEIGHT - 2,
-                class_2561.method_43470("‹ Закрыть"), true, 0, mouseX2, mouseY2, delta, () -> {
+                class_2561.method_43470("‹ Закрыть"), true, 0, canvasX, canvasY, delta, () -> {
                     playClickSound();
                     method_25419();
                 });
@@ -981,12 +981,12 @@ public final class ShopScreen extends class_437 {
 
         // Sections are drawn in this order, so the right panel's hit areas come last and win over
         // anything they overlap.
-        drawBalanceBar(graphics, mouseX2, mouseY2, delta);
-        drawTabs(graphics, mouseX2, mouseY2, delta);
-        drawGrid(graphics, mouseX2, mouseY2, delta);
-        drawRightPanel(graphics, mouseX2, mouseY2, delta, nowMillis);
+        drawBalanceBar(graphics, canvasX, canvasY, delta);
+        drawTabs(graphics, canvasX, canvasY, delta);
+        drawGrid(graphics, canvasX, canvasY, delta);
+        drawRightPanel(graphics, canvasX, canvasY, delta, nowMillis);
 
-        drawCentered(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"),
+        drawAligned(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"),
                 CANVAS_WIDTH / 2D, CANVAS_HEIGHT - 18, withAlpha(theme.mutedColor(), 0.7), 0);
 
         stack.popMatrix();
@@ -1021,7 +1021,7 @@ public final class ShopScreen extends class_437 {
         int barY = TOP;
         int barWidth = field_22793.method_27525(balanceLine) + 16;
         drawFrame(graphics, barX, barY, barWidth, HEADER_HEIGHT, theme.cardTop(), theme.borderColor());
-        drawCentered(graphics, balanceLine, barX + barWidth / 2D, barY + HEADER_HEIGHT / 2D - 4, 0xFFFFFFFF, 0);
+        drawAligned(graphics, balanceLine, barX + barWidth / 2D, barY + HEADER_HEIGHT / 2D - 4, 0xFFFFFFFF, 0);
         if (topupWidth > 0) {
             drawButton(graphics, "topup", CANVAS_WIDTH - MARGIN - topupWidth, barY, topupWidth, HEADER_HEIGHT,
                     class_2561.method_43470("+ Пополнить"), true, 1, mouseX, mouseY, delta, () -> {
@@ -1056,7 +1056,7 @@ public final class ShopScreen extends class_437 {
             class_2561 tabLabel = class_2561.method_43470(TABS[index] + " ")
                     .method_10852(class_2561.method_43470(String.valueOf(count))
                             .method_54663((selected ? theme.glowColor() : theme.mutedColor()) & 0xFFFFFF));
-            drawCentered(graphics, tabLabel, x + TAB_WIDTH / 2D, y + TAB_HEIGHT / 2D - 4,
+            drawAligned(graphics, tabLabel, x + TAB_WIDTH / 2D, y + TAB_HEIGHT / 2D - 4,
                     selected ? 0xFFFFFFFF : theme.textColor(), 0);
             final int tab = index;
             // index is copied into a final local so each lambda selects its own tab.
@@ -1071,17 +1071,17 @@ public final class ShopScreen extends class_437 {
      */
     private void drawGrid(class_332 graphics, double mouseX, double mouseY, double delta) {
         List<Product> visible = visibleProducts();
-        int pages = pageCount();
+        int rows = rowCount();
         if (!scrolling) {
             scrollOffset += (scrollTarget - scrollOffset) * (1 - Math.exp(-18 * delta));
         }
         // Both values are clamped every frame because the row count can change with a reload or a
         // tab switch.
-        scrollOffset = LayoutMath.clampToSpan(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget, pages, SCROLL_MIN, SCROLL_MAX);
+        scrollOffset = LayoutMath.clampToSpan(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
 
         if (visible.isEmpty()) {
-            drawCentered(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
+            drawAligned(graphics, class_2561.method_43470("Здесь пока пусто"), MARGIN + GRID_AREA_WIDTH / 2D,
                     (GRID_TOP + GRID_BOTTOM) / 2D - 4, theme.mutedColor(), 0);
             return;
         }
@@ -1093,8 +1093,8 @@ public final class ShopScreen extends class_437 {
         // The clip rectangle reaches 3 units past the grid sides and bottom and 4 above, so the
         // corner marks drawn 2 units outside a card remain visible.
         graphics.method_44379(MARGIN - 3, GRID_TOP - 4, MARGIN + GRID_AREA_WIDTH + 3, GRID_BOTTOM + 3);
-        int firstRow = LayoutMath.indexAt(scrollOffset, SCROLL_MIN);
-        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, SCROLL_MIN, SCROLL_MAX, pages); row++) {
+        int firstRow = LayoutMath.indexAt(scrollOffset, ROW_PITCH);
+        for (int row = firstRow; row <= LayoutMath.lastIndexAt(scrollOffset, ROW_PITCH, GRID_VIEW_HEIGHT, rows); row++) {
             for (int column = 0; column < COLUMNS; column++) {
                 // The last row may be partly filled, and the break stops at the first empty slot.
                 int index = row * COLUMNS + column;
@@ -1104,7 +1104,7 @@ public final class ShopScreen extends class_437 {
                 Product product = visible.get(index);
                 int x = MARGIN + column * (CARD_WIDTH + COLUMN_GAP);
                 // For example, row 2 with scrollOffset 100 is drawn at 76 + 256 − 100 = 232.
-                int y = (int) Math.round(GRID_TOP + row * SCROLL_MIN - scrollOffset);
+                int y = (int) Math.round(GRID_TOP + row * ROW_PITCH - scrollOffset);
                 boolean selected = product.id.equals(selectedProductId);
                 boolean hover = gridHovered && mouseX >= x && mouseX < x + CARD_WIDTH
                         && mouseY >= y && mouseY < y + CARD_HEIGHT;
@@ -1128,7 +1128,7 @@ public final class ShopScreen extends class_437 {
                 // the same band.
                 int textY = nameLines.size() > 1 ? liftedY + 82 : liftedY + 87;
                 for (int line = 0; line < nameLines.size(); line++) {
-                    drawCentered(graphics, class_2561.method_43470(nameLines.get(line)),
+                    drawAligned(graphics, class_2561.method_43470(nameLines.get(line)),
                             x + CARD_WIDTH / 2D, textY + line * 10, selected ? 0xFFFFFFFF : theme.textColor(), 0);
                 }
                 // Owned products show a green "bought" label and "soon" products a muted one. Any
@@ -1136,7 +1136,7 @@ public final class ShopScreen extends class_437 {
                 class_2561 priceLine = product.state.equals("owned")
                         ? class_2561.method_43470("✔ Куплено").method_54663(0x73E6B1) : product.state.equals("soon")
                         ? class_2561.method_43470("Скоро").method_54663(theme.mutedColor() & 0xFFFFFF) : coloredText(product.price, theme.glowColor());
-                drawCentered(graphics, priceLine, x + CARD_WIDTH / 2D, liftedY + CARD_HEIGHT - 13, 0xFFFFFFFF, 0);
+                drawAligned(graphics, priceLine, x + CARD_WIDTH / 2D, liftedY + CARD_HEIGHT - 13, 0xFFFFFFFF, 0);
 
                 // The click area is cut to the part of the card inside the grid viewport. Cards
                 // scrolled partly out of view cannot be clicked outside the clip, and fully hidden
@@ -1159,9 +1159,9 @@ public final class ShopScreen extends class_437 {
 
         // The scrollbar and its thumb are drawn only when LayoutMath.spanLength reports a positive
         // scroll span. The same test enables dragging in the press handler.
-        if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0) {
-            int thumbHeight = LayoutMath.thumbSize(pages, SCROLL_MIN, SCROLL_MAX);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
+        if (LayoutMath.spanLength(rows, ROW_PITCH, GRID_VIEW_HEIGHT) > 0) {
+            int thumbHeight = LayoutMath.thumbSize(rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
             boolean barHot = scrolling || mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                     && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM;
             graphics.method_25294(SCROLLBAR_X, GRID_TOP, SCROLLBAR_X + 3, GRID_BOTTOM, 0x30FFFFFF);
@@ -1258,7 +1258,7 @@ public final class ShopScreen extends class_437 {
         drawCorners(graphics, x, y, width, PANEL_HEIGHT, theme.activeBorderColor(), 10);
         Product product = selectedProduct();
         if (product == null) {
-            drawCentered(graphics, class_2561.method_43470("Выберите товар"), x + width / 2D, y + PANEL_HEIGHT / 2D - 4, theme.mutedColor(), 0);
+            drawAligned(graphics, class_2561.method_43470("Выберите товар"), x + width / 2D, y + PANEL_HEIGHT / 2D - 4, theme.mutedColor(), 0);
             return;
         }
         if (checkoutOpen) {
@@ -1322,18 +1322,18 @@ public final class ShopScreen extends class_437 {
         // "buy" opens checkout, "owned" offers a gift checkout, and any other state shows a
         // disabled button with no action.
         switch (product.state) {
-            case "buy" -> drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+            case "buy" -> drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                     class_2561.method_43470("Купить").method_10852(product.price.isEmpty() ? class_2561.method_43473()
                             : class_2561.method_43470(" · ").method_10852(coloredText(product.price, 0xFFFFFFFF))),
                     true, 1, mouseX, mouseY, delta, this::startPurchase);
             case "owned" -> {
-                drawCentered(graphics, class_2561.method_43470("✔ Уже приобретено").method_54663(0x73E6B1),
+                drawAligned(graphics, class_2561.method_43470("✔ Уже приобретено").method_54663(0x73E6B1),
                         x + width / 2D, barY - 12, 0xFFFFFFFF, 0);
-                drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+                drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                         class_2561.method_43470("Подарить другу"), true, 1, mouseX, mouseY, delta,
                         () -> startCheckout(true));
             }
-            default -> drawButton(graphics, "buy", x + 10, barY, width - 20, 22,
+            default -> drawButton(graphics, "buy", x + MODAL_SIDE, barY, width - 20, 22,
                     class_2561.method_43470("Скоро в продаже"), false, 0, mouseX, mouseY, delta, null);
         }
     }
@@ -1391,10 +1391,10 @@ public final class ShopScreen extends class_437 {
             drawFrame(graphics, fieldX, fieldY, fieldWidth, 16, theme.cardTop(),
                     editingRecipient ? theme.accentColor() : fieldHover ? theme.activeBorderColor() : theme.borderColor());
             if (recipient.isEmpty() && !editingRecipient) {
-                drawCentered(graphics, class_2561.method_43470("Ник получателя (в сети)"),
+                drawAligned(graphics, class_2561.method_43470("Ник получателя (в сети)"),
                         fieldX + 6, fieldY + 4, theme.mutedColor(), -1);
             } else {
-                drawCentered(graphics, class_2561.method_43470(recipient), fieldX + 6, fieldY + 4, 0xFFFFFFFF, -1);
+                drawAligned(graphics, class_2561.method_43470(recipient), fieldX + 6, fieldY + 4, 0xFFFFFFFF, -1);
                 // The caret blinks, shown for 500 ms and hidden for 500 ms.
                 if (editingRecipient && nowMillis / 500 % 2 == 0) {
                     int caret = fieldX + 6 + field_22793.method_1727(recipient);
@@ -1435,8 +1435,8 @@ public final class ShopScreen extends class_437 {
 
         // Quantity controls appear only when more than one amount is possible.
         if (product.maxQuantity > product.step) {
-            drawCentered(graphics, class_2561.method_43470("Количество"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
-            drawCentered(graphics,
+            drawAligned(graphics, class_2561.method_43470("Количество"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
+            drawAligned(graphics,
                     class_2561.method_43470(LayoutMath.groupDigits(quantity) + (product.id.equals(coinsProductId) ? " " + coinSymbol : " шт."))
                             .method_54663(0xFFFFFF),
                     x + width - MODAL_SIDE, cursorY, 0xFFFFFFFF, 1);
@@ -1531,7 +1531,7 @@ public final class ShopScreen extends class_437 {
         if (!methods.contains(paymentMethod)) {
             paymentMethod = "";
         }
-        drawCentered(graphics, class_2561.method_43470("Способ оплаты"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
+        drawAligned(graphics, class_2561.method_43470("Способ оплаты"), x + MODAL_SIDE, cursorY, theme.mutedColor(), -1);
         cursorY += 11;
         int selectX = x + MODAL_SIDE;
         int selectWidth = width - 20;
@@ -1542,9 +1542,9 @@ public final class ShopScreen extends class_437 {
         drawFrame(graphics, selectX, selectY, selectWidth, 22, lerpColor(theme.buttonColor(), theme.buttonHoverColor(), selectAnim),
                 methodMenuOpen ? theme.activeBorderColor() : LayoutMath.blendColor(theme.borderColor(), theme.activeBorderColor(), selectAnim));
         if (paymentMethod.isEmpty()) {
-            drawCentered(graphics, class_2561.method_43470("Выберите способ оплаты"), selectX + 8, selectY + 7, theme.mutedColor(), -1);
+            drawAligned(graphics, class_2561.method_43470("Выберите способ оплаты"), selectX + 8, selectY + 7, theme.mutedColor(), -1);
         } else {
-            drawCentered(graphics, methodLabel(paymentMethod), selectX + 8, selectY + 7, 0xFFFFFFFF, -1);
+            drawAligned(graphics, methodLabel(paymentMethod), selectX + 8, selectY + 7, 0xFFFFFFFF, -1);
             // Icons are placed from right to left, so the last icon in methodIcons ends up nearest
             // the arrow.
             int iconRight = selectX + selectWidth - 18;
@@ -1555,7 +1555,7 @@ public final class ShopScreen extends class_437 {
                 iconRight -= 4;
             }
         }
-        drawCentered(graphics, class_2561.method_43470(methodMenuOpen ? "▲" : "▼"), selectX + selectWidth - 8, selectY + 7,
+        drawAligned(graphics, class_2561.method_43470(methodMenuOpen ? "▲" : "▼"), selectX + selectWidth - 8, selectY + 7,
                 theme.glowColor(), 0);
         if (!paymentPending) {
             hitAreas.add(new ClickArea(selectX, selectY, selectWidth, 22, () -> {
@@ -1588,13 +1588,12 @@ public final class ShopScreen extends class_437 {
             // notice hides them.
             if (!notice.link.isEmpty() && cursorY + 14 <= y + PANEL_HEIGHT - 32) {
                 String url = notice.link;
-                int half2 = (width - 24) / 2;
-                drawButton(graphics, "reopen", x + MODAL_SIDE, cursorY, half2, 14,
+                drawButton(graphics, "reopen", x + MODAL_SIDE, cursorY, half, 14,
                         class_2561.method_43470("Открыть снова"), true, 0, mouseX, mouseY, delta, () -> {
                             playClickSound();
                             openUrl(url);
                         });
-                drawButton(graphics, "copy", x + 14 + half2, cursorY, half2, 14,
+                drawButton(graphics, "copy", x + 14 + half, cursorY, half, 14,
                         class_2561.method_43470("Скопировать"), true, 0, mouseX, mouseY, delta, () -> {
                             playClickSound();
                             if (field_22787 != null) {
@@ -1643,7 +1642,7 @@ public final class ShopScreen extends class_437 {
                 // Coins are dimmed when the quoted coin price exceeds the balance, but the option
                 // stays clickable. The pay button then stays disabled.
                 boolean dimmed = method.equals("coins") && quote != null && quote.coins > balance;
-                drawCentered(graphics, methodLabel(method), selectX + 8, optionY + 7,
+                drawAligned(graphics, methodLabel(method), selectX + 8, optionY + 7,
                         dimmed ? withAlpha(theme.mutedColor(), 0.8) : 0xFFFFFFFF, -1);
                 int iconEdge = selectX + selectWidth - 6;
                 for (int icon = methodIcons(method).size() - 1; icon >= 0; icon--) {
@@ -1653,7 +1652,7 @@ public final class ShopScreen extends class_437 {
                     iconEdge -= 4;
                 }
                 if (method.equals("coins") && dimmed) {
-                    drawCentered(graphics, class_2561.method_43470("не хватает").method_54663(0xFF9A9A),
+                    drawAligned(graphics, class_2561.method_43470("не хватает").method_54663(0xFF9A9A),
                             selectX + selectWidth - 6, optionY + 7, 0xFFFFFFFF, 1);
                 }
                 // Choosing an option closes the menu and clears any old notice.
@@ -1799,7 +1798,7 @@ public final class ShopScreen extends class_437 {
         float anim = animate("btn:" + key, hover, delta);
         if (!enabled) {
             drawFrame(graphics, x, y, width, height, withAlpha(theme.buttonColor(), 0.7), withAlpha(theme.borderColor(), 0.7));
-            drawCentered(graphics, label, x + width / 2D, y + (height - 8) / 2D, withAlpha(theme.mutedColor(), 0.8), 0);
+            drawAligned(graphics, label, x + width / 2D, y + (height - 8) / 2D, withAlpha(theme.mutedColor(), 0.8), 0);
             return;
         }
         if (style == 1) {
@@ -1815,7 +1814,7 @@ public final class ShopScreen extends class_437 {
         }
         // Styles 1 and 2 always use white text. Plain buttons fade toward white as hover rises.
         int color = LayoutMath.blendColor(theme.textColor(), 0xFFFFFF, style > 0 ? 1 : anim);
-        drawCentered(graphics, label, x + width / 2D, y + (height - 8) / 2D, color, 0);
+        drawAligned(graphics, label, x + width / 2D, y + (height - 8) / 2D, color, 0);
         if (action != null) {
             hitAreas.add(new ClickArea(x, y, width, height, action));
         }
@@ -1838,7 +1837,7 @@ public final class ShopScreen extends class_437 {
      * the grab point under the pointer.
      */
     private void scrollTo(double canvasY) {
-        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = scrollOffset = LayoutMath.scrollOffset(canvasY - dragOffset - GRID_TOP, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
     }
 
     /**
@@ -1853,11 +1852,11 @@ public final class ShopScreen extends class_437 {
         if (event.method_74245() != 0) {
             return true;
         }
-        int pages = pageCount();
-        if (LayoutMath.spanLength(pages, SCROLL_MIN, SCROLL_MAX) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
+        int rows = rowCount();
+        if (LayoutMath.spanLength(rows, ROW_PITCH, GRID_VIEW_HEIGHT) > 0 && mouseX >= SCROLLBAR_X - 3 && mouseX < SCROLLBAR_X + 6
                 && mouseY >= GRID_TOP && mouseY < GRID_BOTTOM) {
-            int thumbHeight = LayoutMath.thumbSize(pages, SCROLL_MIN, SCROLL_MAX);
-            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, pages, SCROLL_MIN, SCROLL_MAX);
+            int thumbHeight = LayoutMath.thumbSize(rows, ROW_PITCH, GRID_VIEW_HEIGHT);
+            int thumbY = GRID_TOP + LayoutMath.scrollPosition(scrollOffset, rows, ROW_PITCH, GRID_VIEW_HEIGHT);
             // A grab inside the thumb keeps its relative position. A click on the track centres
             // the thumb on the pointer.
             dragOffset = mouseY >= thumbY && mouseY < thumbY + thumbHeight ? mouseY - thumbY : thumbHeight / 2D;
@@ -1924,7 +1923,7 @@ public final class ShopScreen extends class_437 {
             }
             return true;
         }
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * SCROLL_MIN / 2, pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget - scrollY * ROW_PITCH / 2, rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 
@@ -1981,9 +1980,9 @@ public final class ShopScreen extends class_437 {
         }
         // For example, page-down moves the target by 254 and up moves it by −128, both through
         // clampToSpan.
-        scrollTarget = LayoutMath.clampToSpan(scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? SCROLL_MIN
-                : key == GLFW.GLFW_KEY_PAGE_DOWN ? SCROLL_MAX
-                : key == GLFW.GLFW_KEY_UP ? -SCROLL_MIN : -SCROLL_MAX), pageCount(), SCROLL_MIN, SCROLL_MAX);
+        scrollTarget = LayoutMath.clampToSpan(scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? ROW_PITCH
+                : key == GLFW.GLFW_KEY_PAGE_DOWN ? GRID_VIEW_HEIGHT
+                : key == GLFW.GLFW_KEY_UP ? -ROW_PITCH : -GRID_VIEW_HEIGHT), rowCount(), ROW_PITCH, GRID_VIEW_HEIGHT);
         return true;
     }
 

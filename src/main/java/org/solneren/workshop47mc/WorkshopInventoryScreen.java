@@ -50,14 +50,14 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    private static final String efirIcon = "\ue1dc";
    /**
     * Holds the list instance last handed to Marquee. drawScrollingTicker compares against it by
-    * reference to decide when to rebuild tooltipWrapper.
+    * reference to decide when to rebuild tickerMarquee.
     */
-   private List<String> cachedTooltipLines = List.of();
+   private List<String> tickerNames = List.of();
    /**
     * Starts as an empty Marquee whose width function returns 0. It is replaced whenever
     * NameRegistry returns a different list instance.
     */
-   private Marquee tooltipWrapper;
+   private Marquee tickerMarquee;
    /**
     * Fixed at construction from WorkshopState.isWorkshopV2(). It selects every coordinate table
     * and decides whether x values are scaled.
@@ -67,7 +67,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
     * Shared by all instances. It is created lazily from ConfigReset's avatar model and set back to
     * null by resetAvatarRenderer or after a render failure.
     */
-   private static BlockbenchPlayerModel avatarRenderer;
+   private static BlockbenchPlayerModel avatarModel;
 
    /**
     * Only the modern layout scales x values; the legacy layout keeps its fixed width and scales
@@ -78,28 +78,28 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    }
 
    /**
-    * Creates the shared renderer at most once, and leaves it null while ConfigReset reports no
+    * Creates the shared model at most once, and leaves it null while ConfigReset reports no
     * avatar model.
     */
-   public static void ensureAvatarRenderer() {
-      if (avatarRenderer == null && ConfigReset.hasAvatarModel()) {
-         avatarRenderer = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
+   public static void ensureAvatarModel() {
+      if (avatarModel == null && ConfigReset.hasAvatarModel()) {
+         avatarModel = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
       }
    }
 
    public static void resetAvatarRenderer() {
-      avatarRenderer = null;
+      avatarModel = null;
       AvatarRenderer.reset();
    }
 
    /**
-    * Returns null unless both a pose and a model are available, creating the renderer on demand;
+    * Returns null unless both a pose and a model are available, creating the model on demand;
     * callers must handle null.
     */
-   public static BlockbenchPlayerModel getAvatarRenderer() {
+   public static BlockbenchPlayerModel getAvatarModel() {
       if (AvatarPose.isAvailable() && ConfigReset.hasAvatarModel()) {
-         ensureAvatarRenderer();
-         return avatarRenderer;
+         ensureAvatarModel();
+         return avatarModel;
       } else {
          return null;
       }
@@ -141,7 +141,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
 
    public WorkshopInventoryScreen(class_1657 player) {
       super(player.field_7498, player.method_31548(), class_2561.method_43470("Инвентарь"));
-      this.tooltipWrapper = new Marquee(List.of(), (text) -> {
+      this.tickerMarquee = new Marquee(List.of(), (text) -> {
          return 0;
       });
       // The sizes set here are the legacy ones; method_25426 recomputes them for the actual
@@ -161,7 +161,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
     * unscaled, which keeps -10000 far outside the screen.
     */
    private void moveSlot(int index, int x, int y) {
-      class_1735 slot = (class_1735)((class_1723)this.field_2797).field_7761.get(index);
+      class_1735 slot = this.field_2797.field_7761.get(index);
       this.savedSlotPositions.putIfAbsent(slot, new int[]{slot.field_7873, slot.field_7872});
       InventorySlotAccessor accessor = (InventorySlotAccessor)slot;
       accessor.workshop47mc$x(x < 0 ? x : this.scaleForLayout(x));
@@ -277,7 +277,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    private boolean isPlayerInventoryOpen() {
       // True only when this screen's menu is both the player's own inventory menu and the open
       // container, and its field_7763 is 0.
-      return this.field_22787 != null && this.field_22787.field_1724 != null && this.field_22787.field_1761 != null && this.field_2797 == this.field_22787.field_1724.field_7498 && this.field_2797 == this.field_22787.field_1724.field_7512 && ((class_1723)this.field_2797).field_7763 == 0;
+      return this.field_22787 != null && this.field_22787.field_1724 != null && this.field_22787.field_1761 != null && this.field_2797 == this.field_22787.field_1724.field_7498 && this.field_2797 == this.field_22787.field_1724.field_7512 && this.field_2797.field_7763 == 0;
    }
 
    @Override
@@ -291,7 +291,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
          // slot object, so clicks on a foreign slot do nothing. A null slot keeps the given
          // slotId.
          slotId = slot.field_7874;
-         if (slotId < 0 || slotId >= ((class_1723)this.field_2797).field_7761.size() || ((class_1723)this.field_2797).field_7761.get(slotId) != slot) {
+         if (slotId < 0 || slotId >= this.field_2797.field_7761.size() || this.field_2797.field_7761.get(slotId) != slot) {
             return;
          }
       }
@@ -316,7 +316,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       if (itemStack.method_7960()) {
          return true;
       } else {
-         class_9279 customData = (class_9279)itemStack.method_58694(class_9334.field_49628);
+         class_9279 customData = itemStack.method_58694(class_9334.field_49628);
          if (customData == null) {
             return false;
          } else {
@@ -334,7 +334,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
    public boolean method_25402(class_11909 click, boolean doubled) {
       // Intercepts only a left press on the button with an empty cursor while the player's own
       // inventory is open; everything else goes to the base screen.
-      if (this.isOverStorageButton(click.comp_4798(), click.comp_4799()) && click.method_74245() == 0 && ((class_1723)this.field_2797).method_34255().method_7960() && this.isPlayerInventoryOpen()) {
+      if (this.isOverStorageButton(click.comp_4798(), click.comp_4799()) && click.method_74245() == 0 && this.field_2797.method_34255().method_7960() && this.isPlayerInventoryOpen()) {
          this.storageButtonHeld = true;
          // The press is consumed even when storage is unavailable or less than 300 ms have passed,
          // so it never falls through to slot handling.
@@ -345,9 +345,9 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
          // Clicks only the first of slots 1–4 that qualifies, with button 0 and
          // class_1713.field_7790, marked as a storage click.
          for(int i = 1; i <= 4; ++i) {
-            if (this.isCraftingStorageSlot((class_1735)((class_1723)this.field_2797).field_7761.get(i))) {
+            if (this.isCraftingStorageSlot(this.field_2797.field_7761.get(i))) {
                this.lastAutoStoreTime = System.currentTimeMillis();
-               this.handleSlotClick((class_1735)((class_1723)this.field_2797).field_7761.get(i), i, 0, class_1713.field_7790, true);
+               this.handleSlotClick(this.field_2797.field_7761.get(i), i, 0, class_1713.field_7790, true);
                break;
             }
          }
@@ -487,7 +487,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
 
          // Icons pair with keys by index; each icon is drawn at 1.3× and its amount is
          // right-aligned at x = 312.
-         String[] currencyIcons = new String[]{"\ue1dc", "\ue1dd", "\ue1de"};
+         String[] currencyIcons = new String[]{efirIcon, versiformIcon, eidosIcon};
          String[] currencyKeys = new String[]{"efir", "versiform", "eidos"};
 
          for(i = 0; i < 3; ++i) {
@@ -529,9 +529,9 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       // Rebuilds the Marquee only when NameRegistry returns a different list instance. Its width
       // function measures text at the 0.8 draw scale, rounded up.
       List<String> names = NameRegistry.getNames();
-      if (names != this.cachedTooltipLines) {
-         this.cachedTooltipLines = names;
-         this.tooltipWrapper = new Marquee(names, (text) -> {
+      if (names != this.tickerNames) {
+         this.tickerNames = names;
+         this.tickerMarquee = new Marquee(names, (text) -> {
             return (int)Math.ceil((double)(this.field_22793.method_1727(text) * 0.8F));
          });
       }
@@ -539,7 +539,7 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       double time = NameRegistry.getTime();
       int width = 97;
       // Each label's offset is measured from x = 213, the left edge of the 97-column strip.
-      List<Marquee.PlacedLabel> labels = this.tooltipWrapper.visibleLabels(time, width);
+      List<Marquee.PlacedLabel> labels = this.tickerMarquee.visibleLabels(time, width);
 
       // The first and last 8 columns are clipped one at a time so the text fades out towards both edges.
       int end;
@@ -593,8 +593,8 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
       // failure has happened on this screen.
       if (this.field_22787 != null && this.field_22787.field_1724 != null && poseAvailable && hasModel && !this.avatarDisabled) {
          try {
-            if (avatarRenderer == null) {
-               avatarRenderer = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
+            if (avatarModel == null) {
+               avatarModel = new BlockbenchPlayerModel(ConfigReset.getAvatarModel());
             }
 
             // Yaw and pitch follow the cursor relative to the avatar centre (261,119 modern;
@@ -602,12 +602,12 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
             // pixels to the right gives -atan(1)*0.45 ≈ -0.353.
             float yaw = (float)Math.max(-0.4D, Math.min(0.4D, -Math.atan((double)(mouseX - (this.field_2776 + this.scaleForLayout(this.modernLayout ? 261 : 96))) / 90.0D) * 0.45D));
             float pitch = (float)Math.max(-0.28D, Math.min(0.28D, Math.atan((double)(mouseY - (this.field_2800 + this.scaleByGui(this.modernLayout ? 119 : 124))) / 90.0D) * 0.35D));
-            avatarRenderer.setOffset(yaw, pitch);
-            AvatarRenderer.renderAvatarProgression(context, this.field_22787.field_1724, avatarRenderer, left, top, right, bottom, size);
+            avatarModel.setOffset(yaw, pitch);
+            AvatarRenderer.renderAvatarProgression(context, this.field_22787.field_1724, avatarModel, left, top, right, bottom, size);
          } catch (RuntimeException exception) {
-            // Any runtime failure drops the shared renderer, disables it for this screen, logs
+            // Any runtime failure drops the shared model, disables it for this screen, logs
             // only once and then draws with class_490.method_2486.
-            avatarRenderer = null;
+            avatarModel = null;
             this.avatarDisabled = true;
             if (!this.avatarErrorLogged) {
                this.avatarErrorLogged = true;
@@ -632,8 +632,8 @@ public final class WorkshopInventoryScreen extends class_465<class_1723> {
             // Unavailable storage shows three explanatory lines. Otherwise a single line either
             // asks to free the cursor or offers to open storage, matching the empty-cursor check
             // in method_25402.
-            List tooltip = !WorkshopState.isStorageAvailable() ? List.of(class_2561.method_43470("Хранилище недоступно"), class_2561.method_43470("Нужна безопасная зона, вне боя."), class_2561.method_43470("Вилка или верстак — не дальше 10 блоков.")) : List.of(class_2561.method_43470(!((class_1723)this.field_2797).method_34255().method_7960() ? "Освободите курсор, чтобы открыть хранилище" : "Открыть хранилище"));
-            context.method_51434(this.field_22793, (List)tooltip, mouseX, mouseY);
+            List tooltip = !WorkshopState.isStorageAvailable() ? List.of(class_2561.method_43470("Хранилище недоступно"), class_2561.method_43470("Нужна безопасная зона, вне боя."), class_2561.method_43470("Вилка или верстак — не дальше 10 блоков.")) : List.of(class_2561.method_43470(!this.field_2797.method_34255().method_7960() ? "Освободите курсор, чтобы открыть хранилище" : "Открыть хранилище"));
+            context.method_51434(this.field_22793, tooltip, mouseX, mouseY);
          }
 
       } else {
