@@ -1,10 +1,10 @@
 /*
  * Draws the player avatar into a rectangle of a class_332 through method_70856, building a fresh
- * class_10055 render state on every call. renderPlayer and renderItem funnel into renderItemStack,
- * which records its state in renderedStates. renderAvatarProgression instead pairs its state with
- * a BlockbenchPlayerModel and a ProgressionTextures texture in renderStates, which getItemModel
- * and getTexture read. Both collections hold keys weakly, and reset empties them along with the
- * progression textures.
+ * class_10055 render state on every call. renderPlayer and renderEntityState funnel into
+ * renderItemStack, which records its state in renderedStates. renderAvatarProgression instead
+ * pairs its state with a BlockbenchPlayerModel and a ProgressionTextures texture in renderStates,
+ * which getPlayerModel and getTexture read. Both collections hold keys weakly, and reset empties
+ * them along with the progression textures.
  */
 package org.solneren.workshop47mc;
 
@@ -31,7 +31,7 @@ import org.joml.Vector3f;
  * Renders the player avatar inside inventory screens.
  */
 public final class AvatarRenderer {
-    private record RenderEntry(BlockbenchPlayerModel itemModel, class_2960 texture) {}
+    private record RenderEntry(BlockbenchPlayerModel playerModel, class_2960 texture) {}
 
     /**
      * Weak keys: an entry lives only as long as its render state object, so states built on every
@@ -59,9 +59,9 @@ public final class AvatarRenderer {
     /**
      * Returns null for states not produced by renderAvatarProgression or already collected.
      */
-    public static BlockbenchPlayerModel getItemModel(class_10055 renderState) {
+    public static BlockbenchPlayerModel getPlayerModel(class_10055 renderState) {
         RenderEntry entry = renderStates.get(renderState);
-        return entry == null ? null : entry.itemModel();
+        return entry == null ? null : entry.playerModel();
     }
 
     public static class_2960 getTexture(class_10055 renderState) {
@@ -76,34 +76,34 @@ public final class AvatarRenderer {
         int leftY,
         int rightX,
         int rightY,
-        float entityHeight,
-        float mouseX,
-        float mouseY
+        float scale,
+        float headYaw,
+        float headPitch
     ) {
         // Passes the player's method_52814 state with no item stack.
-        renderItem(
+        renderEntityState(
             drawContext,
             player.method_52814(),
             leftX,
             leftY,
             rightX,
             rightY,
-            entityHeight,
-            mouseX,
-            mouseY
+            scale,
+            headYaw,
+            headPitch
         );
     }
 
-    public static void renderItem(
+    public static void renderEntityState(
         class_332 drawContext,
         class_8685 entityRenderState,
         int leftX,
         int leftY,
         int rightX,
         int rightY,
-        float entityHeight,
-        float mouseX,
-        float mouseY
+        float scale,
+        float headYaw,
+        float headPitch
     ) {
         renderItemStack(
             drawContext,
@@ -113,9 +113,9 @@ public final class AvatarRenderer {
             leftY,
             rightX,
             rightY,
-            entityHeight,
-            mouseX,
-            mouseY
+            scale,
+            headYaw,
+            headPitch
         );
     }
 
@@ -127,9 +127,9 @@ public final class AvatarRenderer {
         int leftY,
         int rightX,
         int rightY,
-        float entityHeight,
-        float mouseX,
-        float mouseY
+        float scale,
+        float headYaw,
+        float headPitch
     ) {
         // A new state on every call, so the weak collections never receive the same key twice.
         class_10055 renderState = new class_10055();
@@ -160,8 +160,8 @@ public final class AvatarRenderer {
         renderState.field_61821 = 0;
 
         renderState.field_53446 = 167.5F;
-        renderState.field_53447 = mouseX;
-        renderState.field_53448 = mouseY;
+        renderState.field_53447 = headYaw;
+        renderState.field_53448 = headPitch;
 
         renderState.field_53453 = 1.0F;
         // Taken from the wall clock: seconds modulo 10,000, times 20. At 12.5 s it is 250, and it
@@ -185,7 +185,7 @@ public final class AvatarRenderer {
         // rotation.
         drawContext.method_70856(
             renderState,
-            entityHeight,
+            scale,
             new Vector3f(0.0F, 0.9625F, 0.0F),
             new Quaternionf().rotateZ(3.1415927F),
             new Quaternionf(),
@@ -200,12 +200,12 @@ public final class AvatarRenderer {
     public static void renderAvatarProgression(
         class_332 drawContext,
         class_742 player,
-        BlockbenchPlayerModel itemModel,
+        BlockbenchPlayerModel playerModel,
         int leftX,
         int leftY,
         int rightX,
         int rightY,
-        int tickDelta
+        int scale
     ) {
         class_10055 renderState = new class_10055();
         renderState.field_53520 = player.method_52814();
@@ -237,18 +237,18 @@ public final class AvatarRenderer {
         // prepareTexture returns the original id when it could not build a progression texture, so
         // the second option is true only when a separate texture is in use.
         class_2960 texture = ProgressionTextures.prepareTexture(original);
-        itemModel.setOptions(
+        playerModel.setOptions(
             WorkshopState.level,
             !texture.equals(original),
             renderState.field_53520.comp_1629() == class_7920.field_41122
         );
-        // Recorded before drawing so getItemModel and getTexture can resolve this state during
+        // Recorded before drawing so getPlayerModel and getTexture can resolve this state during
         // method_70856.
-        renderStates.put(renderState, new RenderEntry(itemModel, texture));
+        renderStates.put(renderState, new RenderEntry(playerModel, texture));
 
         drawContext.method_70856(
             renderState,
-            tickDelta,
+            scale,
             new Vector3f(0.0F, 0.9625F, 0.0F),
             new Quaternionf().rotateZ(3.1415927F),
             new Quaternionf(),

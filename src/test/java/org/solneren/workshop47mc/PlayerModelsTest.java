@@ -261,7 +261,7 @@ class PlayerModelsTest {
         class_332 context = new class_332(854, 480);
         AvatarRenderer.renderAvatarProgression(context, client.field_1724, model, 10, 10, 70, 100, 0);
         class_10055 state = (class_10055) context.entities.getLast();
-        assertSame(model, AvatarRenderer.getItemModel(state));
+        assertSame(model, AvatarRenderer.getPlayerModel(state));
         assertNotNull(AvatarRenderer.getTexture(state));
         model.method_62110(state);
         assertEquals(List.of(4.0F, 4.0F, 0.0F, 0.5F, -0.25F, -0.125F), List.of(model.field_3401.field_3657, model.field_3401.field_3656,

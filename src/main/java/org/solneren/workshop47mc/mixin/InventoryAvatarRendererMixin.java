@@ -49,7 +49,7 @@ public abstract class InventoryAvatarRendererMixin {
     private void workshop47mc$inventoryOnly(class_10042 state, class_4587 stack, class_11659 collector, class_12075 camera, Operation<Void> method) {
         // A state that is not a class_10055 never gets a model, so it always takes the original
         // path below.
-        BlockbenchPlayerModel model = state instanceof class_10055 player ? AvatarRenderer.getItemModel(player) : null;
+        BlockbenchPlayerModel model = state instanceof class_10055 player ? AvatarRenderer.getPlayerModel(player) : null;
         if (model == null) {
             method.call(state, stack, collector, camera);
             return;
