@@ -83,7 +83,7 @@ public final class CaseScreen extends class_437 {
      * Height of the visible item window, from y 102 to 322; the literal 220 passed to LayoutMath
      * throughout is this same value.
      */
-    private static final int SCROLL_LIMIT = 220;
+    private static final int GRID_VIEW_HEIGHT = 220;
     private static final int SCROLLBAR_X = 611;
     private static final String RARITY_PREFIX = "\uE1EE";
     private static final List<String> RARITY_NAMES = List.of("Легендарный", "Исключительный", "Редкий", "Особый", "Необычный", "Обычный");
@@ -349,7 +349,7 @@ public final class CaseScreen extends class_437 {
      * Counts rows of nine, rounded up: 20 items give (20 + 8) / 9 = 3 rows. The result is 0 while
      * loading.
      */
-    private int getPageCount() {
+    private int getRowCount() {
         List<CaseItem> items = this.getItems(this.activeKey);
         return items == null ? 0 : (items.size() + 9 - 1) / 9;
     }
@@ -413,8 +413,8 @@ public final class CaseScreen extends class_437 {
      * LayoutMath.blendColor supplies the RGB, and the alpha is interpolated here. For example,
      * alpha 0x80 to 0xFF at progress 0.5 gives round(128 + 127 × 0.5) = 192.
      */
-    private static int blendColor(int consoleColor, int v2Color, double progress) {
-        return (int)Math.round((consoleColor >>> 24 & 0xFF) + ((v2Color >>> 24 & 0xFF) - (consoleColor >>> 24 & 0xFF)) * Math.clamp(progress, 0.0, 1.0)) << 24 | LayoutMath.blendColor(consoleColor, v2Color, progress) & 0xFFFFFF;
+    private static int blendColor(int from, int to, double progress) {
+        return (int)Math.round((from >>> 24 & 0xFF) + ((to >>> 24 & 0xFF) - (from >>> 24 & 0xFF)) * Math.clamp(progress, 0.0, 1.0)) << 24 | LayoutMath.blendColor(from, to, progress) & 0xFFFFFF;
     }
 
     /**
@@ -459,11 +459,11 @@ public final class CaseScreen extends class_437 {
         pose.popMatrix();
     }
 
-    private void drawItemScaled(class_332 graphics, class_1799 stack, double x, double y, float fontScale) {
+    private void drawItemScaled(class_332 graphics, class_1799 stack, double x, double y, float itemScale) {
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate((float)x, (float)y);
-        pose.scale(fontScale, fontScale);
+        pose.scale(itemScale, itemScale);
         graphics.method_51427(stack, 0, 0);
         pose.popMatrix();
     }
@@ -764,15 +764,15 @@ public final class CaseScreen extends class_437 {
             }
         }
         int legendX = GRID_X + 10;
-        for (Map.Entry<String, Integer> entryc : rarityCounts.entrySet()) {
-            int colour = rarityColors.get(entryc.getKey());
-            class_5250 part = class_2561.method_43470(RARITY_PREFIX + " ").method_54663(colour & 0xFFFFFF).method_10852(class_2561.method_43470(entryc.getKey() + " " + entryc.getValue()).method_54663(LayoutMath.blendColor(colour, 0xFFFFFFFF, 0.35) & 0xFFFFFF));
+        for (Map.Entry<String, Integer> rarityEntry : rarityCounts.entrySet()) {
+            int colour = rarityColors.get(rarityEntry.getKey());
+            class_5250 part = class_2561.method_43470(RARITY_PREFIX + " ").method_54663(colour & 0xFFFFFF).method_10852(class_2561.method_43470(rarityEntry.getKey() + " " + rarityEntry.getValue()).method_54663(LayoutMath.blendColor(colour, 0xFFFFFFFF, 0.35) & 0xFFFFFF));
             this.drawTextScaled(graphics, part, legendX, GRID_Y + 31, 0.75F, 0xFFFFFFFF, -1);
             // Legend entries are drawn at 0.75 scale, so the next one starts at the scaled width
             // rounded up, plus a 10-unit gap.
             legendX += (int)Math.ceil(this.field_22793.method_27525(part) * 0.75) + 10;
         }
-        int pages = (items.size() + 9 - 1) / 9;
+        int rows = (items.size() + 9 - 1) / 9;
         if (!this.draggingScroll) {
             // The scroll eases toward the target by 1 − e^(−18·delta) per frame, except while the
             // thumb is dragged, where dragTo sets the position directly.
@@ -780,8 +780,8 @@ public final class CaseScreen extends class_437 {
         }
         // Both values are clamped every frame, so when a case has fewer rows they are pulled back
         // into range.
-        this.scrollPos = LayoutMath.clampToSpan(this.scrollPos, pages, 42, 220);
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget, pages, 42, 220);
+        this.scrollPos = LayoutMath.clampToSpan(this.scrollPos, rows, 42, 220);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget, rows, 42, 220);
         // Cell hover is disabled while dragging, so the thumb drag does not light up cells or open
         // tooltips.
         boolean gridHovered = localMouseX >= 218.0 && localMouseX < 592.0 && localMouseY >= 102.0 && localMouseY < 322.0 && !this.draggingScroll;
@@ -790,7 +790,7 @@ public final class CaseScreen extends class_437 {
         // Only rows that overlap the visible window are visited; the break below stops at the end
         // of a partial last row.
         int firstRow = LayoutMath.indexAt(this.scrollPos, 42);
-        int lastRow = LayoutMath.lastIndexAt(this.scrollPos, 42, 220, pages);
+        int lastRow = LayoutMath.lastIndexAt(this.scrollPos, 42, 220, rows);
         for (int row = firstRow; row <= lastRow; row++) {
             for (int column = 0; column < 9; column++) {
                 int index = row * 9 + column;
@@ -822,10 +822,10 @@ public final class CaseScreen extends class_437 {
             }
         }
         graphics.method_44380();
-        double span = LayoutMath.spanLength(pages, 42, 220);
+        double span = LayoutMath.spanLength(rows, 42, 220);
         if (span > 0.0) {
-            int barHeight = LayoutMath.adjustedCapacity(pages, 42, 220);
-            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, pages, 42, 220);
+            int barHeight = LayoutMath.adjustedCapacity(rows, 42, 220);
+            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, rows, 42, 220);
             // The thumb's hot zone, x 608 to 617, is wider than the drawn 3-unit track at 611–614,
             // to make grabbing easier.
             boolean barHot = this.draggingScroll || localMouseX >= 608.0 && localMouseX < 617.0 && localMouseY >= 102.0 && localMouseY < 322.0;
@@ -866,12 +866,12 @@ public final class CaseScreen extends class_437 {
             lines.add(class_2561.method_43470("Выпало раз: " + item.dropCount));
             colours.add(0xFFE5E5E5);
         }
-        if (!item.comment.isEmpty()) {
+        if (!item.compensation.isEmpty()) {
             lines.add(class_2561.method_43473());
             colours.add(0);
             lines.add(class_2561.method_43470("При повторном выпадении:"));
             colours.add(0xFFFCA311);
-            lines.add(class_2561.method_43470(" \u2022 Компенсация: " + item.comment));
+            lines.add(class_2561.method_43470(" \u2022 Компенсация: " + item.compensation));
             colours.add(0xFFFFFFFF);
         }
         int width = 0;
@@ -934,10 +934,10 @@ public final class CaseScreen extends class_437 {
         if (click.method_74245() != 0) {
             return true;
         }
-        int pages = this.getPageCount();
-        if (LayoutMath.spanLength(pages, 42, 220) > 0.0 && mouseX >= 608.0 && mouseX < 617.0 && mouseY >= 102.0 && mouseY < 322.0) {
-            int barHeight = LayoutMath.adjustedCapacity(pages, 42, 220);
-            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, pages, 42, 220);
+        int rows = this.getRowCount();
+        if (LayoutMath.spanLength(rows, 42, 220) > 0.0 && mouseX >= 608.0 && mouseX < 617.0 && mouseY >= 102.0 && mouseY < 322.0) {
+            int barHeight = LayoutMath.adjustedCapacity(rows, 42, 220);
+            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, rows, 42, 220);
             this.dragOffset = mouseY >= barY && mouseY < barY + barHeight ? mouseY - barY : barHeight / 2.0;
             this.draggingScroll = true;
             this.dragTo(mouseY);
@@ -957,7 +957,7 @@ public final class CaseScreen extends class_437 {
      * writes both the position and the target, so the grid follows the mouse with no easing lag.
      */
     private void dragTo(double mouseY) {
-        this.scrollPos = this.scrollTarget = LayoutMath.scrollOffset(mouseY - this.dragOffset - 102.0, this.getPageCount(), 42, 220);
+        this.scrollPos = this.scrollTarget = LayoutMath.scrollOffset(mouseY - this.dragOffset - 102.0, this.getRowCount(), 42, 220);
     }
 
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
@@ -980,7 +980,7 @@ public final class CaseScreen extends class_437 {
         }
         // One notch moves one row (42 units); a positive vertical amount scrolls back toward the
         // top.
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - verticalAmount * 42.0, this.getPageCount(), 42, 220);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - verticalAmount * 42.0, this.getRowCount(), 42, 220);
         return true;
     }
 
@@ -995,7 +995,7 @@ public final class CaseScreen extends class_437 {
             if (key == 266 || key == 265) {
                 // Key 265 scrolls back one row and 266 scrolls back 178 units, which is the
                 // 220-unit window minus one row. That way one row stays visible across the jump.
-                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == 265 ? 42 : 178), this.getPageCount(), 42, 220);
+                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == 265 ? 42 : 178), this.getRowCount(), 42, 220);
                 return true;
             }
             if (key == 268) {
@@ -1005,13 +1005,13 @@ public final class CaseScreen extends class_437 {
             if (key == 269) {
                 // Key 269 jumps to the end of the scroll range and 268 to the top; keys not
                 // handled here go to the parent handler.
-                this.scrollTarget = LayoutMath.spanLength(this.getPageCount(), 42, 220);
+                this.scrollTarget = LayoutMath.spanLength(this.getRowCount(), 42, 220);
                 return true;
             }
             return super.method_25404(input);
         }
         // Keys 264 and 267 mirror 265 and 266 and scroll forward by 42 and 178.
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == 264 ? 42 : 178), this.getPageCount(), 42, 220);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == 264 ? 42 : 178), this.getRowCount(), 42, 220);
         return true;
     }
 
@@ -1031,7 +1031,7 @@ public final class CaseScreen extends class_437 {
      * One grid item as parsed by parseItem. color is always opaque, and hasChance decides whether
      * the tooltip shows the set chance, the real chance and the drop count.
      */
-    private record CaseItem(class_1799 stack, class_2561 name, List<class_2561> lore, String rarity, int color, String type, String comment, double chance, double realChance, int dropCount, boolean hasChance) {
+    private record CaseItem(class_1799 stack, class_2561 name, List<class_2561> lore, String rarity, int color, String type, String compensation, double chance, double realChance, int dropCount, boolean hasChance) {
     }
 
     /**
