@@ -608,8 +608,7 @@ public final class CaseScreen extends class_437 {
                 // arrived.
                 this.drawTextScaled(graphics, class_2561.method_43470(String.valueOf(items.size())), x + 170 - 8, y + 14, 1.0F, active ? this.theme.highlight() : this.theme.mutedText(), 1);
             }
-            String caseKey = entry.key;
-            this.hitAreas.add(new ClickArea(x, y, 170.0, 36.0, () -> this.selectCase(caseKey)));
+            this.hitAreas.add(new ClickArea(x, y, 170.0, 36.0, () -> this.selectCase(entry.key)));
         }
     }
 
