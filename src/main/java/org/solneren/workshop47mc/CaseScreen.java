@@ -80,8 +80,7 @@ public final class CaseScreen extends class_437 {
     private static final int CELL_START_X = 218;
     private static final int CELL_START_Y = 102;
     /**
-     * Height of the visible item window, from y 102 to 322; the literal 220 passed to LayoutMath
-     * throughout is this same value.
+     * Height of the visible item window, from y 102 to 322.
      */
     private static final int GRID_VIEW_HEIGHT = 220;
     private static final int SCROLLBAR_X = 611;
@@ -351,7 +350,7 @@ public final class CaseScreen extends class_437 {
      */
     private int getRowCount() {
         List<CaseItem> items = this.getItems(this.activeKey);
-        return items == null ? 0 : (items.size() + 9 - 1) / 9;
+        return items == null ? 0 : (items.size() + GRID_COLUMNS - 1) / GRID_COLUMNS;
     }
 
     private void selectCase(String key) {
@@ -539,9 +538,9 @@ public final class CaseScreen extends class_437 {
         double delta = Math.min(0.1, (nowNanos - this.lastFrameNanos) / 1.0E9);
         this.lastFrameNanos = nowNanos;
         long now = System.currentTimeMillis();
-        this.scale = Math.min(this.field_22789 / 640.0, this.field_22790 / 360.0);
-        this.originX = (this.field_22789 - 640.0 * this.scale) / 2.0;
-        this.originY = (this.field_22790 - 360.0 * this.scale) / 2.0;
+        this.scale = Math.min(this.field_22789 / (double)BASE_WIDTH, this.field_22790 / (double)BASE_HEIGHT);
+        this.originX = (this.field_22789 - BASE_WIDTH * this.scale) / 2.0;
+        this.originY = (this.field_22790 - BASE_HEIGHT * this.scale) / 2.0;
         this.hitAreas.clear();
         this.hoveredItem = null;
         LeaderboardScreen.drawBackground(graphics, this.theme, this.field_22789, this.field_22790, now);
@@ -575,7 +574,7 @@ public final class CaseScreen extends class_437 {
         this.drawItemGrid(graphics, localMouseX, localMouseY, delta, now);
         // The hint line sits at 374 − 32 = 342, in the gap between the bottom of the panels (330)
         // and the base height (360).
-        this.drawTextScaled(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"), 320.0, 374 - 32, 1.0F, withAlpha(this.theme.mutedText(), 0.7), 0);
+        this.drawTextScaled(graphics, class_2561.method_43470("Колёсико — прокрутка · Esc — закрыть"), 320.0, FOOTER_Y - 32, 1.0F, withAlpha(this.theme.mutedText(), 0.7), 0);
         if (this.hoveredItem != null) {
             this.drawItemTooltip(graphics, this.hoveredItem, this.hoverX, this.hoverY);
         }
@@ -589,14 +588,14 @@ public final class CaseScreen extends class_437 {
     private void drawTabs(class_332 graphics, double localMouseX, double localMouseY, double delta) {
         for (int i = 0; i < this.cases.size(); i++) {
             CaseEntry entry = this.cases.get(i);
-            int x = 20;
-            int y = 56 + i * 40;
+            int x = LEFT_MARGIN;
+            int y = TAB_Y + i * (TAB_HEIGHT + TAB_GAP);
             boolean active = entry.key.equals(this.activeKey);
-            boolean hovered = localMouseX >= x && localMouseX < x + 170 && localMouseY >= y && localMouseY < y + 36;
+            boolean hovered = localMouseX >= x && localMouseX < x + TAB_WIDTH && localMouseY >= y && localMouseY < y + TAB_HEIGHT;
             float hoverProgress = this.animateHover("tab:" + entry.key, hovered || active, delta);
-            drawFrame(graphics, x, y, 170, 36, blendColor(this.theme.buttonFill(), this.theme.categoryBottom(), hoverProgress), active ? this.theme.borderHighlight() : LayoutMath.blendColor(this.theme.border(), this.theme.mutedText(), hoverProgress));
+            drawFrame(graphics, x, y, TAB_WIDTH, TAB_HEIGHT, blendColor(this.theme.buttonFill(), this.theme.categoryBottom(), hoverProgress), active ? this.theme.borderHighlight() : LayoutMath.blendColor(this.theme.border(), this.theme.mutedText(), hoverProgress));
             if (active) {
-                graphics.method_25294(x, y, x + 2, y + 36, this.theme.accent());
+                graphics.method_25294(x, y, x + 2, y + TAB_HEIGHT, this.theme.accent());
             }
             drawGlow(graphics, x + 17, y + 18, 13, this.caseAccentColor(entry), 0.55 + 0.25 * hoverProgress, 6);
             this.drawItemScaled(graphics, entry.stack, x + 9, y + 10, 1.0F);
@@ -606,9 +605,9 @@ public final class CaseScreen extends class_437 {
             if (items != null) {
                 // The item total appears on a tab only after all of that case's parts have
                 // arrived.
-                this.drawTextScaled(graphics, class_2561.method_43470(String.valueOf(items.size())), x + 170 - 8, y + 14, 1.0F, active ? this.theme.highlight() : this.theme.mutedText(), 1);
+                this.drawTextScaled(graphics, class_2561.method_43470(String.valueOf(items.size())), x + TAB_WIDTH - 8, y + 14, 1.0F, active ? this.theme.highlight() : this.theme.mutedText(), 1);
             }
-            this.hitAreas.add(new ClickArea(x, y, 170.0, 36.0, () -> this.selectCase(entry.key)));
+            this.hitAreas.add(new ClickArea(x, y, TAB_WIDTH, TAB_HEIGHT, () -> this.selectCase(entry.key)));
         }
     }
 
@@ -622,11 +621,11 @@ public final class CaseScreen extends class_437 {
         if (entry == null) {
             return;
         }
-        int x = 20;
-        int y = 140;
-        int cardWidth = 170;
-        drawFrame(graphics, x, y, cardWidth, 190, this.theme.panel(), this.theme.border());
-        drawFrameCorners(graphics, x, y, cardWidth, 190, this.theme.borderHighlight(), 8);
+        int x = LEFT_MARGIN;
+        int y = PREVIEW_Y;
+        int cardWidth = TAB_WIDTH;
+        drawFrame(graphics, x, y, cardWidth, PREVIEW_HEIGHT, this.theme.panel(), this.theme.border());
+        drawFrameCorners(graphics, x, y, cardWidth, PREVIEW_HEIGHT, this.theme.borderHighlight(), 8);
         graphics.method_25296(x + 1, y + 1, x + cardWidth - 1, y + 64, withAlpha(this.theme.highlight(), 0.18), 0);
         // The icon bobs ±2.5 units with a period of about 4.1 s, while the glow radius and
         // strength pulse on a slower sine.
@@ -636,7 +635,7 @@ public final class CaseScreen extends class_437 {
         int centerY = (int)Math.round(y + 32 + bob);
         // Clips the glow and particles to the inside of the card until method_44380 below; the
         // icon is clipped separately by drawItemInRect.
-        graphics.method_44379(x + 1, y + 1, x + cardWidth - 1, y + 190 - 1);
+        graphics.method_44379(x + 1, y + 1, x + cardWidth - 1, y + PREVIEW_HEIGHT - 1);
         drawGlow(graphics, centerX, centerY, 34 + (int)Math.round(glowPulse * 4.0), this.caseAccentColor(entry), 0.75 + 0.25 * glowPulse, 10);
         for (int particle = 0; particle < 6; particle++) {
             // Six sparks spaced 60° apart orbit on an ellipse flattened to 0.55 of its width;
@@ -653,7 +652,7 @@ public final class CaseScreen extends class_437 {
             }
         }
         graphics.method_44380();
-        this.drawItemInRect(graphics, entry.stack, x + cardWidth / 2.0 - 24.0, y + 8 + bob, 48.0, x + 1, y + 1, x + cardWidth - 1, y + 190 - 1);
+        this.drawItemInRect(graphics, entry.stack, x + cardWidth / 2.0 - 24.0, y + 8 + bob, 48.0, x + 1, y + 1, x + cardWidth - 1, y + PREVIEW_HEIGHT - 1);
         this.drawTextScaled(graphics, class_2561.method_43470("У вас " + entry.keys + " " + keyWord(entry.keys)), x + cardWidth / 2.0, y + 62, 1.0F, entry.keys > 0 ? 0xFFFFFFFF : this.theme.mutedText(), 0);
         int buttonX = x + 10;
         int buttonWidth = cardWidth - 20;
@@ -689,7 +688,7 @@ public final class CaseScreen extends class_437 {
         List<class_5481> noteLines = this.field_22793.method_1728(class_2561.method_43470(entry.note), cardWidth - 16);
         // Note lines are 10 units apart and stop before y + 180, so long notes are cut off rather
         // than spilling past the card.
-        for (int i = 0; i < noteLines.size() && buttonY + i * 10 < y + 190 - 10; i++) {
+        for (int i = 0; i < noteLines.size() && buttonY + i * 10 < y + PREVIEW_HEIGHT - 10; i++) {
             class_5481 line = noteLines.get(i);
             graphics.method_35720(this.field_22793, line, x + (cardWidth - this.field_22793.method_30880(line)) / 2, buttonY + i * 10, withAlpha(this.theme.mutedText(), 0.85));
         }
@@ -771,7 +770,7 @@ public final class CaseScreen extends class_437 {
             // rounded up, plus a 10-unit gap.
             legendX += (int)Math.ceil(this.field_22793.method_27525(part) * 0.75) + 10;
         }
-        int rows = (items.size() + 9 - 1) / 9;
+        int rows = (items.size() + GRID_COLUMNS - 1) / GRID_COLUMNS;
         if (!this.draggingScroll) {
             // The scroll eases toward the target by 1 − e^(−18·delta) per frame, except while the
             // thumb is dragged, where dragTo sets the position directly.
@@ -779,20 +778,20 @@ public final class CaseScreen extends class_437 {
         }
         // Both values are clamped every frame, so when a case has fewer rows they are pulled back
         // into range.
-        this.scrollPos = LayoutMath.clampToSpan(this.scrollPos, rows, 42, 220);
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget, rows, 42, 220);
+        this.scrollPos = LayoutMath.clampToSpan(this.scrollPos, rows, CELL_STEP, GRID_VIEW_HEIGHT);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget, rows, CELL_STEP, GRID_VIEW_HEIGHT);
         // Cell hover is disabled while dragging, so the thumb drag does not light up cells or open
         // tooltips.
-        boolean gridHovered = localMouseX >= 218.0 && localMouseX < 592.0 && localMouseY >= 102.0 && localMouseY < 322.0 && !this.draggingScroll;
+        boolean gridHovered = localMouseX >= CELL_START_X && localMouseX < 592.0 && localMouseY >= CELL_START_Y && localMouseY < CELL_START_Y + GRID_VIEW_HEIGHT && !this.draggingScroll;
         double sheen = 0.5 + 0.5 * Math.sin(now / 380.0);
-        graphics.method_44379(203, 102, 608, 322);
+        graphics.method_44379(GRID_X + 1, CELL_START_Y, 608, CELL_START_Y + GRID_VIEW_HEIGHT);
         // Only rows that overlap the visible window are visited; the break below stops at the end
         // of a partial last row.
-        int firstRow = LayoutMath.indexAt(this.scrollPos, 42);
-        int lastRow = LayoutMath.lastIndexAt(this.scrollPos, 42, 220, rows);
+        int firstRow = LayoutMath.indexAt(this.scrollPos, CELL_STEP);
+        int lastRow = LayoutMath.lastIndexAt(this.scrollPos, CELL_STEP, GRID_VIEW_HEIGHT, rows);
         for (int row = firstRow; row <= lastRow; row++) {
-            for (int column = 0; column < 9; column++) {
-                int index = row * 9 + column;
+            for (int column = 0; column < GRID_COLUMNS; column++) {
+                int index = row * GRID_COLUMNS + column;
                 if (index >= items.size()) {
                     break;
                 }
@@ -809,7 +808,7 @@ public final class CaseScreen extends class_437 {
                 graphics.method_25294(cellX + 1, cellY + CELL_SIZE - 3, cellX + CELL_SIZE - 1, cellY + CELL_SIZE - 1, withAlpha(item.color, 0.75 + 0.25 * cellHover));
                 // The icon lifts up to 1.5 units on hover and is clipped to the grid window, so
                 // partly scrolled rows are cut at its edges.
-                this.drawItemInRect(graphics, item.stack, cellX + 3, cellY + 2 - cellHover * 1.5, 32.0, GRID_X + 1, 102, 608, 322);
+                this.drawItemInRect(graphics, item.stack, cellX + 3, cellY + 2 - cellHover * 1.5, 32.0, GRID_X + 1, CELL_START_Y, 608, CELL_START_Y + GRID_VIEW_HEIGHT);
                 if (item.stack.method_7947() > 1) {
                     this.drawTextScaled(graphics, class_2561.method_43470(String.valueOf(item.stack.method_7947())), cellX + CELL_SIZE - 3, cellY + CELL_SIZE - 12, 1.0F, 0xFFFFFFFF, 1);
                 }
@@ -821,15 +820,15 @@ public final class CaseScreen extends class_437 {
             }
         }
         graphics.method_44380();
-        double span = LayoutMath.spanLength(rows, 42, 220);
+        double span = LayoutMath.spanLength(rows, CELL_STEP, GRID_VIEW_HEIGHT);
         if (span > 0.0) {
-            int barHeight = LayoutMath.adjustedCapacity(rows, 42, 220);
-            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, rows, 42, 220);
+            int barHeight = LayoutMath.adjustedCapacity(rows, CELL_STEP, GRID_VIEW_HEIGHT);
+            int barY = CELL_START_Y + LayoutMath.scrollPosition(this.scrollPos, rows, CELL_STEP, GRID_VIEW_HEIGHT);
             // The thumb's hot zone, x 608 to 617, is wider than the drawn 3-unit track at 611–614,
             // to make grabbing easier.
-            boolean barHot = this.draggingScroll || localMouseX >= 608.0 && localMouseX < 617.0 && localMouseY >= 102.0 && localMouseY < 322.0;
-            graphics.method_25294(611, 102, 614, 322, 0x30FFFFFF);
-            graphics.method_25294(611, barY, 614, barY + barHeight, barHot ? 0xFFFFFFFF : this.theme.borderHighlight());
+            boolean barHot = this.draggingScroll || localMouseX >= 608.0 && localMouseX < 617.0 && localMouseY >= CELL_START_Y && localMouseY < CELL_START_Y + GRID_VIEW_HEIGHT;
+            graphics.method_25294(SCROLLBAR_X, CELL_START_Y, SCROLLBAR_X + 3, CELL_START_Y + GRID_VIEW_HEIGHT, 0x30FFFFFF);
+            graphics.method_25294(SCROLLBAR_X, barY, SCROLLBAR_X + 3, barY + barHeight, barHot ? 0xFFFFFFFF : this.theme.borderHighlight());
         }
     }
 
@@ -887,7 +886,7 @@ public final class CaseScreen extends class_437 {
             x = (int)mouseX - 12 - width;
         }
         x = Math.max(4, x);
-        y = Math.clamp(y, 4, Math.max(4, 360 - 4 - height));
+        y = Math.clamp(y, 4, Math.max(4, BASE_HEIGHT - 4 - height));
         graphics.method_71048();
         drawFrame(graphics, x, y, width, height, this.theme == LeaderboardScreen.V1_THEME ? 0xF8140030 : 0xFA100D1E, withAlpha(item.color, 0.9));
         graphics.method_25294(x + 1, y + 1, x + width - 1, y + 3, item.color);
@@ -934,9 +933,9 @@ public final class CaseScreen extends class_437 {
             return true;
         }
         int rows = this.getRowCount();
-        if (LayoutMath.spanLength(rows, 42, 220) > 0.0 && mouseX >= 608.0 && mouseX < 617.0 && mouseY >= 102.0 && mouseY < 322.0) {
-            int barHeight = LayoutMath.adjustedCapacity(rows, 42, 220);
-            int barY = 102 + LayoutMath.scrollPosition(this.scrollPos, rows, 42, 220);
+        if (LayoutMath.spanLength(rows, CELL_STEP, GRID_VIEW_HEIGHT) > 0.0 && mouseX >= 608.0 && mouseX < 617.0 && mouseY >= CELL_START_Y && mouseY < CELL_START_Y + GRID_VIEW_HEIGHT) {
+            int barHeight = LayoutMath.adjustedCapacity(rows, CELL_STEP, GRID_VIEW_HEIGHT);
+            int barY = CELL_START_Y + LayoutMath.scrollPosition(this.scrollPos, rows, CELL_STEP, GRID_VIEW_HEIGHT);
             this.dragOffset = mouseY >= barY && mouseY < barY + barHeight ? mouseY - barY : barHeight / 2.0;
             this.draggingScroll = true;
             this.dragTo(mouseY);
@@ -956,7 +955,7 @@ public final class CaseScreen extends class_437 {
      * writes both the position and the target, so the grid follows the mouse with no easing lag.
      */
     private void dragTo(double mouseY) {
-        this.scrollPos = this.scrollTarget = LayoutMath.scrollOffset(mouseY - this.dragOffset - 102.0, this.getRowCount(), 42, 220);
+        this.scrollPos = this.scrollTarget = LayoutMath.scrollOffset(mouseY - this.dragOffset - CELL_START_Y, this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
     }
 
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
@@ -974,12 +973,12 @@ public final class CaseScreen extends class_437 {
 
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         // Wheel input over the tab column (base x below 202) is swallowed without scrolling.
-        if (this.toLocalX(mouseX) < 202.0) {
+        if (this.toLocalX(mouseX) < GRID_X) {
             return true;
         }
         // One notch moves one row (42 units); a positive vertical amount scrolls back toward the
         // top.
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - verticalAmount * 42.0, this.getRowCount(), 42, 220);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - verticalAmount * CELL_STEP, this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
         return true;
     }
 
@@ -994,7 +993,7 @@ public final class CaseScreen extends class_437 {
             if (key == 266 || key == 265) {
                 // Key 265 scrolls back one row and 266 scrolls back 178 units, which is the
                 // 220-unit window minus one row. That way one row stays visible across the jump.
-                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == 265 ? 42 : 178), this.getRowCount(), 42, 220);
+                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == 265 ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
                 return true;
             }
             if (key == 268) {
@@ -1004,13 +1003,13 @@ public final class CaseScreen extends class_437 {
             if (key == 269) {
                 // Key 269 jumps to the end of the scroll range and 268 to the top; keys not
                 // handled here go to the parent handler.
-                this.scrollTarget = LayoutMath.spanLength(this.getRowCount(), 42, 220);
+                this.scrollTarget = LayoutMath.spanLength(this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
                 return true;
             }
             return super.method_25404(input);
         }
         // Keys 264 and 267 mirror 265 and 266 and scroll forward by 42 and 178.
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == 264 ? 42 : 178), this.getRowCount(), 42, 220);
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == 264 ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
         return true;
     }
 
