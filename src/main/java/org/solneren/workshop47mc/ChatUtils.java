@@ -105,16 +105,16 @@ public final class ChatUtils
     }
 
     /**
-     * Limits page to 0..max(0, totalPages - currentPage). With totalPages 3 and currentPage 1,
-     * page 5 becomes 2 and page -1 becomes 0.
+     * Limits offset to 0..max(0, entryCount - pageSize). With entryCount 3 and pageSize 1,
+     * offset 5 becomes 2 and offset -1 becomes 0.
      */
-    public static int clamp(int page, int totalPages, int currentPage)
+    public static int clampScroll(int offset, int entryCount, int pageSize)
     {
-        return Math.max(0, Math.min(Math.max(0, totalPages - currentPage), page));
+        return Math.max(0, Math.min(Math.max(0, entryCount - pageSize), offset));
     }
 
-    public static boolean isValidSlot(boolean file, boolean folder, int slot, int size, int maxValid, boolean allowFoldersOnly)
+    public static boolean isValidSlot(boolean menuOpen, boolean cursorEmpty, int slot, int slotCount, int kind, boolean leader)
     {
-        return file && folder && slot >= 0 && slot < size && (maxValid == 0 || maxValid == 1) && (!allowFoldersOnly || maxValid == 0);
+        return menuOpen && cursorEmpty && slot >= 0 && slot < slotCount && (kind == 0 || kind == 1) && (!leader || kind == 0);
     }
 }

@@ -500,11 +500,11 @@ public final class RadioScreen extends class_465<class_1707> {
      * stored.
      */
     private int currentScroll() {
-        return ChatUtils.clamp(scrollOffsets.getOrDefault(viewKey(), 0), entryCount, pageSize);
+        return ChatUtils.clampScroll(scrollOffsets.getOrDefault(viewKey(), 0), entryCount, pageSize);
     }
 
     private void scrollBy(int delta) {
-        scrollOffsets.put(viewKey(), ChatUtils.clamp(currentScroll() + delta, entryCount, pageSize));
+        scrollOffsets.put(viewKey(), ChatUtils.clampScroll(currentScroll() + delta, entryCount, pageSize));
     }
 
     /**
@@ -2973,7 +2973,7 @@ public final class RadioScreen extends class_465<class_1707> {
     private void scrollToY(double my) {
         int offset = (int) Math.round((my - 57.0) / 151.0 * Math.max(0, entryCount - pageSize));
 
-        scrollOffsets.put(viewKey(), ChatUtils.clamp(offset, entryCount, pageSize));
+        scrollOffsets.put(viewKey(), ChatUtils.clampScroll(offset, entryCount, pageSize));
     }
 
     @Override
