@@ -44,7 +44,7 @@ public final class CompassHud {
    * glyph draw scale.
    */
   private record DistanceFont(
-      boolean sneak, double scale, double y, int atlasY, int height,
+      boolean sneakOnly, double scale, double y, int atlasY, int height,
       int unit, int pad, int radius, int gap, String chars, DistanceGlyph[] glyphs) {}
   /**
    * frames is the count of strip columns in the sprite, starting at source x 1; width is how many
@@ -261,35 +261,35 @@ public final class CompassHud {
     context.method_44379(class_3532.method_15357(centerX - clip * stripScaleX), 0,
         class_3532.method_15384(centerX + clip * stripScaleX), screenHeight);
     // Sprite columns per strip pixel; with frames 360, fov 90 and width 180 this gives 0.5.
-    double pixelsPerFrame = config.frames() * config.fov() / (360 * config.width());
+    double columnsPerPixel = config.frames() * config.fov() / (360 * config.width());
     // Fractional sprite column at the clip's left edge; with that example, currentYaw 90 and clip
     // 100, it is 90 − 50·0.5 = 65.
-    double startFrame = currentYaw / 360 * config.frames() - clip * pixelsPerFrame;
-    int startPixel = class_3532.method_15357(startFrame);
+    double startFrame = currentYaw / 360 * config.frames() - clip * columnsPerPixel;
+    int startColumn = class_3532.method_15357(startFrame);
     // Two extra columns cover the partial columns left at each end by flooring.
-    int visibleWidth = class_3532.method_15384(config.clip() * pixelsPerFrame) + 2;
-    // Shifts the strip left by the fractional part of startFrame so column startPixel lands
+    int visibleWidth = class_3532.method_15384(config.clip() * columnsPerPixel) + 2;
+    // Shifts the strip left by the fractional part of startFrame so column startColumn lands
     // exactly.
-    double stripStartX = centerX + stripScaleX * (-clip + (startPixel - startFrame) / pixelsPerFrame);
+    double stripStartX = centerX + stripScaleX * (-clip + (startColumn - startFrame) / columnsPerPixel);
     double stripY = centerY + config.rowOffsetY() * stripScaleY;
-    double stripScaleXPerPixel = stripScaleX / pixelsPerFrame;
+    double stripScaleXPerPixel = stripScaleX / columnsPerPixel;
     double stripScaleYPerRow = config.rowHeight() * stripScaleY / config.rows();
     // With fading, each column is drawn separately so it gets its own alpha
     int runCap = config.fade() ? 1 : visibleWidth;
     for (int x = 0; x < visibleWidth; ) {
-      int atlasX = 1 + Math.floorMod(startPixel + x, config.frames());
-      // A run never crosses the wrap point. With frames 360 and startPixel+x = 350, atlasX is 351
+      int atlasX = 1 + Math.floorMod(startColumn + x, config.frames());
+      // A run never crosses the wrap point. With frames 360 and startColumn+x = 350, atlasX is 351
       // and the run is cut to 10; the next iteration restarts at column 1.
       int run = Math.min(Math.min(runCap, visibleWidth - x), config.frames() - (atlasX - 1));
       // Midpoint of the run in strip pixels relative to the centre, used to sample the fade.
-      double yawRelative = -clip + (startPixel + x + run / 2.0 - startFrame) / pixelsPerFrame;
+      double yawRelative = -clip + (startColumn + x + run / 2.0 - startFrame) / columnsPerPixel;
       drawIcon(context, config, atlasX, 1, run, config.rows(), stripStartX + x * stripScaleXPerPixel,
           stripY, stripScaleXPerPixel, stripScaleYPerRow, colorFor(config, yawRelative));
       x += run;
     }
     var distance = config.distance();
     // Labels need a distance font and, if it is sneak-only, the player to be sneaking.
-    boolean label = distance != null && (!distance.sneak() || sneak);
+    boolean label = distance != null && (!distance.sneakOnly() || sneak);
     for (var target : targets) {
       double xDelta = target.x() - eye.field_1352;
       double yDelta = target.y() - eye.field_1351;
@@ -347,17 +347,17 @@ public final class CompassHud {
       totalWidth += font.glyphs()[glyphIndices[i]].advance();
     }
     // Starting at minus half the total centres the label on baseYaw.
-    int sourceX = -totalWidth / 2;
+    int penX = -totalWidth / 2;
     double scale = font.scale() / font.unit();
     for (int glyphIndex : glyphIndices) {
       var glyph = font.glyphs()[glyphIndex];
       // Clamping to ±radius makes every glyph past the radius share the edge position before pad
       // and scale are applied.
-      var yaw = baseYaw + (class_3532.method_15340(sourceX, -font.radius(), font.radius()) - font.pad()) * font.scale();
+      var yaw = baseYaw + (class_3532.method_15340(penX, -font.radius(), font.radius()) - font.pad()) * font.scale();
       drawIcon(context, config, glyph.x(), font.atlasY(), glyph.width(), font.height(),
           centerX + yaw * config.scaleX(), centerY + font.y() * config.scaleY(),
           config.scaleX() * scale, config.scaleY() * scale, colorFor(config, yaw + glyph.width() * scale / 2));
-      sourceX += glyph.advance() + font.gap();
+      penX += glyph.advance() + font.gap();
     }
   }
 
