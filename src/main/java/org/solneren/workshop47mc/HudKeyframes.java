@@ -23,7 +23,7 @@ public final class HudKeyframes {
 
 	public static DoubleUnaryOperator parseKeyframes(
 			JsonArray array,
-			String type,
+			String channel,
 			String component,
 			double fallback,
 			double maximumDuration) {
@@ -34,13 +34,13 @@ public final class HudKeyframes {
 		List<Keyframe> frames = new ArrayList<>();
 		for (JsonElement element : array) {
 			var object = element.getAsJsonObject();
-			var name = object.get("channel").getAsString();
+			var frameChannel = object.get("channel").getAsString();
 			// An unknown channel name fails even when it is not the channel being asked for.
 			if (!Set.of("rotation", "position", "scale")
-					.contains(name)) {
+					.contains(frameChannel)) {
 				throw new IllegalArgumentException("HUD keyframe channel");
 			}
-			if (!name.equals(type)) {
+			if (!frameChannel.equals(channel)) {
 				continue;
 			}
 			if (object.has("interpolation") && !object.get("interpolation").getAsString().equals("linear")) {
