@@ -1387,7 +1387,7 @@ public final class MinimapOverlay {
     }
 
     /** Сторона мини-карты: 31% высоты экрана в пределах от 90 до 220. */
-    private static double radiusForScale(int screenHeight) {
+    private static double panelSide(int screenHeight) {
         // Example: a screen 480 units high gives 148.8. Below about 290 units the side stays at
         // 90, and above about 710 units it stays at 220.
         return Math.max(90D, Math.min(220D, screenHeight * 0.31D));
@@ -1419,24 +1419,24 @@ public final class MinimapOverlay {
     }
 
     /** Левый край мини-карты, выровненный по физическим пикселям. */
-    private static double snapWorldX(int screenWidth, int screenHeight) {
+    private static double panelLeft(int screenWidth, int screenHeight) {
         // Rounded down to a whole physical pixel: at gui 2, an edge at 123.3 becomes floor(246.6)
         // / 2 = 123.0, so the frame texture drawn at 1/gui scale lands on pixel boundaries.
         double gui = guiScale();
-        return Math.floor((screenWidth - marginFor(screenHeight) - radiusForScale(screenHeight)) * gui) / gui;
+        return Math.floor((screenWidth - marginFor(screenHeight) - panelSide(screenHeight)) * gui) / gui;
     }
 
     /** Верхний край мини-карты, выровненный по физическим пикселям. */
-    private static double panelHeightFor(class_310 minecraft, int screenHeight) {
+    private static double panelTop(class_310 minecraft, int screenHeight) {
         // Margin plus the status-effect offset, rounded down to a whole physical pixel the same
-        // way as snapWorldX.
+        // way as panelLeft.
         double gui = guiScale();
         double fromTop = marginFor(screenHeight) + statusOffset(minecraft);
         return Math.floor(fromTop * gui) / gui;
     }
 
     /**
-     * Shared by renderHud and markerAtMarker, so hover tooltips follow the same rules as drawing.
+     * Shared by renderHud and markerAt, so hover tooltips follow the same rules as drawing.
      * It needs a built grid with its image, a computed yaw, field_1842 false, and either no screen
      * or a class_408 screen.
      */
@@ -1557,7 +1557,7 @@ public final class MinimapOverlay {
         int screenWidth = context.method_51421();
         int screenHeight = context.method_51443();
         double gui = guiScale();
-        double size = radiusForScale(screenHeight);
+        double size = panelSide(screenHeight);
         long now = System.currentTimeMillis();
 
         // Uploads when repainting has finished, or at most every 250 ms while it is still running,
@@ -1569,8 +1569,8 @@ public final class MinimapOverlay {
         }
         buildOverlay(minecraft, size, gui);
 
-        double snapX = snapWorldX(screenWidth, screenHeight);
-        double snapY = panelHeightFor(minecraft, screenHeight);
+        double snapX = panelLeft(screenWidth, screenHeight);
+        double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
         double scaledSize = scaleFactor(size);
@@ -1646,7 +1646,7 @@ public final class MinimapOverlay {
                                          double scaledSize, double size) {
         // Returns {left, top, width, height, scale}. The corner is rounded to whole physical
         // pixels, and +2 moves the icon down so its tip overlaps the marker point. drawMarkers and
-        // markerAtMarker both use this layout, so hit boxes match the drawn icons.
+        // markerAt both use this layout, so hit boxes match the drawn icons.
         ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
         double gui = guiScale();
         int scale = markerScale(size, gui);
@@ -1832,10 +1832,10 @@ public final class MinimapOverlay {
 
     /** Подсказка о маркере под курсором. */
     private static void drawTooltip(class_332 context, int mouseX, int mouseY) {
-        // The hover target comes from markerAtMarker, which applies canRender, so no tooltip shows
+        // The hover target comes from markerAt, which applies canRender, so no tooltip shows
         // while the map is hidden.
         class_310 minecraft = class_310.method_1551();
-        Marker hovered = markerAtMarker(minecraft, mouseX, mouseY, context.method_51421(), context.method_51443());
+        Marker hovered = markerAt(minecraft, mouseX, mouseY, context.method_51421(), context.method_51443());
         if (hovered == null) {
             return;
         }
@@ -1860,14 +1860,14 @@ public final class MinimapOverlay {
      * the cursor wins, and on equal distance the earlier marker in the list. The center comes from
      * method_73189 here, not from the partial-tick position that renderHud uses.
      */
-    private static Marker markerAtMarker(class_310 minecraft, double mouseX, double mouseY,
-                                         int screenWidth, int screenHeight) {
+    private static Marker markerAt(class_310 minecraft, double mouseX, double mouseY,
+                                   int screenWidth, int screenHeight) {
         if (!canRender(minecraft)) {
             return null;
         }
-        double size = radiusForScale(screenHeight);
-        double snapX = snapWorldX(screenWidth, screenHeight);
-        double snapY = panelHeightFor(minecraft, screenHeight);
+        double size = panelSide(screenHeight);
+        double snapX = panelLeft(screenWidth, screenHeight);
+        double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
         double scaledSize = scaleFactor(size);
