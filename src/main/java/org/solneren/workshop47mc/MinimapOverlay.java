@@ -167,7 +167,7 @@ public final class MinimapOverlay {
      * RtsMinimap.columnCache because buildZoneColumn remaps blocks inside zones. They are cleared
      * whenever the locked zones change, since zone membership decides that remapping.
      */
-    private static final Map<Long, RtsMinimap.ColumnData> CACHED_SCANS = new HashMap<>();
+    private static final Map<Long, RtsMinimap.ColumnData> ZONE_SCANS = new HashMap<>();
     /**
      * At most 64 markers from the last zone packet; the list is replaced as a whole and never
      * edited in place.
@@ -240,7 +240,7 @@ public final class MinimapOverlay {
      * Cached RtsMinimap.shadeColumn results, so pixelColor reads one value instead of shading on
      * every repaint; buildGrid and applyColumnData recompute them.
      */
-    private static int[] tileColors = new int[0];
+    private static int[] shadedColors = new int[0];
     /**
      * Signed distance in blocks to the edge of the zone mask, positive inside and negative
      * outside; see buildDistanceField.
@@ -287,23 +287,23 @@ public final class MinimapOverlay {
      */
     private static float lastYaw = Float.NaN;
     /**
-     * CPU-side pixels of the grid texture, textureSize square; uploadRows writes here and
-     * renderHud pushes the pixels through fogTexture.
+     * CPU-side pixels of the grid texture, textureSize square; paintRows writes here and
+     * renderHud pushes the pixels through gridTexture.
      */
-    private static class_1011 fogImage;
-    private static class_1043 fogTexture;
+    private static class_1011 gridImage;
+    private static class_1043 gridTexture;
     /**
      * Dirty rectangle in texture pixels, bounds inclusive. The pair MAX_VALUE / -1 means empty,
-     * which makes uploadSome's dirtyMinZ <= dirtyMaxZ test fail at once.
+     * which makes paintDirtyRows's dirtyMinZ <= dirtyMaxZ test fail at once.
      */
     private static int dirtyMinX = Integer.MAX_VALUE;
     private static int dirtyMinZ = Integer.MAX_VALUE;
     private static int dirtyMaxX = -1;
     private static int dirtyMaxZ = -1;
     /**
-     * Set when fogImage holds pixels not yet uploaded; renderHud clears it after method_4524.
+     * Set when gridImage holds pixels not yet uploaded; renderHud clears it after method_4524.
      */
-    private static boolean fogDirty;
+    private static boolean gridDirty;
     /**
      * Time of the last upload; it throttles uploads to one per 250 ms while repainting is still in
      * progress.
@@ -452,7 +452,7 @@ public final class MinimapOverlay {
         // Zone membership decides how buildZoneColumn remaps blocks, so old zone scans become
         // stale; columnCache, which holds ordinary chunks, is kept.
         if (zonesChanged) {
-            CACHED_SCANS.clear();
+            ZONE_SCANS.clear();
         }
         markers = newMarkers;
         if (changed) {
@@ -591,7 +591,7 @@ public final class MinimapOverlay {
         currentZone = 0;
         polygons = List.of();
         zones = List.of();
-        CACHED_SCANS.clear();
+        ZONE_SCANS.clear();
         markers = List.of();
         UNITS.clear();
         clearGrid();
@@ -607,7 +607,7 @@ public final class MinimapOverlay {
     private static void clearGrid() {
         gridSize = 0;
         textureSize = 0;
-        tileColors = blockColors = skyDepth = surfaceY = new int[0];
+        shadedColors = blockColors = skyDepth = surfaceY = new int[0];
         distanceField = new float[0];
         insideZone = new boolean[0];
         sortedChunks = new long[0];
@@ -615,12 +615,12 @@ public final class MinimapOverlay {
         queuedChunks.clear();
         lastYaw = Float.NaN;
         // The texture key is released only when a texture was registered under it.
-        if (fogTexture != null) {
+        if (gridTexture != null) {
             class_310.method_1551().method_1531().method_4615(TEXTURE_ID);
         }
-        fogTexture = null;
-        fogImage = null;
-        fogDirty = false;
+        gridTexture = null;
+        gridImage = null;
+        gridDirty = false;
         dirtyMinX = Integer.MAX_VALUE;
         dirtyMinZ = Integer.MAX_VALUE;
         dirtyMaxX = dirtyMaxZ = -1;
@@ -692,7 +692,7 @@ public final class MinimapOverlay {
             mapNegSin = -Math.sin(viewRadians);
         }
         processPendingChunks(minecraft.field_1687);
-        uploadSome(System.nanoTime() + 2_500_000L);
+        paintDirtyRows(System.nanoTime() + 2_500_000L);
     }
 
     // Округляет угол до ближайшего значения вида 45 + 90k.
@@ -736,7 +736,7 @@ public final class MinimapOverlay {
         blockColors = new int[size * size];
         surfaceY = new int[size * size];
         skyDepth = new int[size * size];
-        tileColors = new int[size * size];
+        shadedColors = new int[size * size];
         // Marks every cell as not yet scanned before any cached data is copied in.
         Arrays.fill(surfaceY, Integer.MIN_VALUE);
         buildDistanceField();
@@ -768,10 +768,10 @@ public final class MinimapOverlay {
                 if (inside) {
                     long key = RtsMinimap.packChunk(chunkX, chunkZ);
                     chunkKeys.add(key);
-                    // Cached data goes in without refresh because tileColors is shaded for the
+                    // Cached data goes in without refresh because shadedColors is shaded for the
                     // whole grid after the loop, and the full texture is marked dirty below.
                     RtsMinimap.ColumnData cached = isChunkInZone(chunkX, chunkZ)
-                            ? CACHED_SCANS.get(key)
+                            ? ZONE_SCANS.get(key)
                             : RtsMinimap.columnCache.get(key);
                     if (cached != null) {
                         applyColumnData(chunkX, chunkZ, cached, false);
@@ -796,19 +796,19 @@ public final class MinimapOverlay {
         // Every cell is shaded once here, including cells that still hold the Integer.MIN_VALUE
         // height.
         sweepCursor = 0;
-        for (int index = 0; index < tileColors.length; index++) {
-            tileColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
+        for (int index = 0; index < shadedColors.length; index++) {
+            shadedColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
         }
-        fogImage = new class_1011(textureSize, textureSize, true);
+        gridImage = new class_1011(textureSize, textureSize, true);
         // The texture's sampler is set to FilterMode.LINEAR, so the map is smoothed when drawn
         // scaled and rotated.
-        fogTexture = new class_1043(TEXTURE_ID::toString, fogImage) {
+        gridTexture = new class_1043(TEXTURE_ID::toString, gridImage) {
             {
                 field_63613 = RenderSystem.getSamplerCache().method_75294(FilterMode.LINEAR);
             }
         };
-        minecraft.method_1531().method_4616(TEXTURE_ID, fogTexture);
-        // The whole texture is marked dirty for uploadSome; the rows painted next are painted
+        minecraft.method_1531().method_4616(TEXTURE_ID, gridTexture);
+        // The whole texture is marked dirty for paintDirtyRows; the rows painted next are painted
         // again later as part of that sweep.
         dirtyMinX = 0;
         dirtyMinZ = 0;
@@ -816,7 +816,7 @@ public final class MinimapOverlay {
         dirtyMaxZ = textureSize - 1;
         // Paints the band of rows within PANEL_SIZE blocks of the player's Z, clamped to the
         // texture. Example: playerZ - originZ = 300 at pixelScale 2 paints rows 408 to 792.
-        uploadRows(
+        paintRows(
                 (int) Math.max(0, Math.min(textureSize - 1, (playerZ - originZ - PANEL_SIZE) * pixelScale)),
                 (int) Math.max(0, Math.min(textureSize - 1, (playerZ - originZ + PANEL_SIZE) * pixelScale)));
     }
@@ -972,15 +972,15 @@ public final class MinimapOverlay {
                 continue;
             }
             processed++;
-            // Chunks touching a locked zone are scanned with remapping and stored in CACHED_SCANS;
+            // Chunks touching a locked zone are scanned with remapping and stored in ZONE_SCANS;
             // others go to RtsMinimap.columnCache. A scan equal to the cached one is dropped, so
             // an unchanged chunk costs no repaint.
             if (isChunkInZone(chunkX, chunkZ)) {
                 RtsMinimap.ColumnData zoneData = buildZoneColumn(level, level.method_8497(chunkX, chunkZ));
-                if (zoneData.matches(CACHED_SCANS.get(key))) {
+                if (zoneData.matches(ZONE_SCANS.get(key))) {
                     continue;
                 }
-                CACHED_SCANS.put(key, zoneData);
+                ZONE_SCANS.put(key, zoneData);
                 applyColumnData(chunkX, chunkZ, zoneData, true);
                 continue;
             }
@@ -1226,7 +1226,7 @@ public final class MinimapOverlay {
         int maxGridZ = Math.min(gridSize - 1, startZ + 16 - originZ);
         for (int z = minGridZ; z <= maxGridZ; z++) {
             for (int x = minGridX; x <= maxGridX; x++) {
-                tileColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
+                shadedColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
             }
         }
         // Перерисовываем область чанка с запасом в блок с каждой стороны.
@@ -1330,7 +1330,7 @@ public final class MinimapOverlay {
         if (height < 0.0D) {
             return RtsMinimap.scaleBrightness(fog, 0.72D);
         }
-        int shade = tileColors[index];
+        int shade = shadedColors[index];
         if (height < 3.0D) {
             shade = RtsMinimap.scaleBrightness(shade, 0.55D + 0.45D * height / 3.0D);
         }
@@ -1338,22 +1338,22 @@ public final class MinimapOverlay {
     }
 
     /**
-     * Repaints whole rows from startRow to endRow into fogImage, limited to the dirty X range, and
+     * Repaints whole rows from startRow to endRow into gridImage, limited to the dirty X range, and
      * flags the image for upload. Rows are taken as given, so the caller must keep them within the
      * texture.
      */
-    private static void uploadRows(int startRow, int endRow) {
-        if (fogImage == null) {
+    private static void paintRows(int startRow, int endRow) {
+        if (gridImage == null) {
             return;
         }
         int minX = Math.max(0, dirtyMinX);
         int maxX = Math.min(textureSize - 1, dirtyMaxX);
         for (int y = startRow; y <= endRow; y++) {
             for (int x = minX; x <= maxX; x++) {
-                fogImage.method_61941(x, y, pixelColor(x, y));
+                gridImage.method_61941(x, y, pixelColor(x, y));
             }
         }
-        fogDirty = true;
+        gridDirty = true;
     }
 
     /**
@@ -1362,13 +1362,13 @@ public final class MinimapOverlay {
      * past the deadline. When everything is painted, the rectangle is reset to empty. Example: a
      * fresh 904-pixel texture takes 113 steps.
      */
-    private static void uploadSome(long deadline) {
-        if (fogImage == null) {
+    private static void paintDirtyRows(long deadline) {
+        if (gridImage == null) {
             return;
         }
         while (dirtyMinZ <= dirtyMaxZ && System.nanoTime() < deadline) {
             int end = Math.min(dirtyMaxZ, dirtyMinZ + 7);
-            uploadRows(dirtyMinZ, end);
+            paintRows(dirtyMinZ, end);
             dirtyMinZ = end + 1;
         }
         if (dirtyMinZ > dirtyMaxZ) {
@@ -1441,7 +1441,7 @@ public final class MinimapOverlay {
      * or a class_408 screen.
      */
     private static boolean canRender(class_310 minecraft) {
-        return isActive(minecraft) && gridSize > 0 && fogImage != null && !Float.isNaN(lastYaw)
+        return isActive(minecraft) && gridSize > 0 && gridImage != null && !Float.isNaN(lastYaw)
                 && !minecraft.field_1690.field_1842 && (minecraft.field_1755 == null || minecraft.field_1755 instanceof class_408);
     }
 
@@ -1562,9 +1562,9 @@ public final class MinimapOverlay {
 
         // Uploads when repainting has finished, or at most every 250 ms while it is still running,
         // so a long repaint still shows progress.
-        if (fogDirty && (dirtyMinZ > dirtyMaxZ || now - lastUploadMillis >= 250L)) {
-            fogTexture.method_4524();
-            fogDirty = false;
+        if (gridDirty && (dirtyMinZ > dirtyMaxZ || now - lastUploadMillis >= 250L)) {
+            gridTexture.method_4524();
+            gridDirty = false;
             lastUploadMillis = now;
         }
         buildOverlay(minecraft, size, gui);
