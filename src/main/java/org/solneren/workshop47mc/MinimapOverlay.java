@@ -80,7 +80,7 @@ public final class MinimapOverlay {
      */
     private static final class_2960 TEXTURE_ID = class_2960.method_60655("workshop47mc", "world_minimap");
     /**
-     * Key for the frame image built by buildOverlay and released by clearOverlay.
+     * Key for the frame image built by buildFrame and released by clearFrame.
      */
     private static final class_2960 FRAME_TEXTURE_ID = class_2960.method_60655("workshop47mc", "world_minimap_frame");
 
@@ -311,13 +311,13 @@ public final class MinimapOverlay {
     private static long lastUploadMillis;
 
     // Рамка карты, растеризованная в физических пикселях.
-    private static class_1011 overlayImage;
-    private static class_1043 overlayTexture;
+    private static class_1011 frameImage;
+    private static class_1043 frameTexture;
     /**
-     * Side of the frame image in physical pixels, 0 when there is none; buildOverlay rebuilds only
+     * Side of the frame image in physical pixels, 0 when there is none; buildFrame rebuilds only
      * when the wanted side differs.
      */
-    private static int overlaySize;
+    private static int frameSide;
 
     /**
      * Fog tile image, loaded on first use by fogColor; null when the load returned nothing.
@@ -595,7 +595,7 @@ public final class MinimapOverlay {
         markers = List.of();
         UNITS.clear();
         clearGrid();
-        clearOverlay();
+        clearFrame();
         tileImage = null;
         tileLoaded = false;
     }
@@ -627,16 +627,16 @@ public final class MinimapOverlay {
     }
 
     /**
-     * Drops the frame image and its registered texture; overlaySize 0 forces buildOverlay to
+     * Drops the frame image and its registered texture; frameSide 0 forces buildFrame to
      * rasterize again.
      */
-    private static void clearOverlay() {
-        if (overlayTexture != null) {
+    private static void clearFrame() {
+        if (frameTexture != null) {
             class_310.method_1551().method_1531().method_4615(FRAME_TEXTURE_ID);
         }
-        overlayTexture = null;
-        overlayImage = null;
-        overlaySize = 0;
+        frameTexture = null;
+        frameImage = null;
+        frameSide = 0;
     }
 
     /**
@@ -1480,18 +1480,18 @@ public final class MinimapOverlay {
     }
 
     /** Растеризует рамку заново только при смене размера; 4 сэмпла на пиксель. */
-    private static void buildOverlay(class_310 minecraft, double size, double gui) {
+    private static void buildFrame(class_310 minecraft, double size, double gui) {
         // Rasterizes the diamond frame at physical resolution, capped at 1024 pixels, with 2-by-2
         // samples at quarter offsets per pixel. Colors are averaged weighted by sample alpha,
         // while alpha is a plain mean, so edge pixels keep the band color instead of darkening.
         // Example: two opaque white samples and two empty ones give alpha 127 with full white.
         int side = Math.min(1024, (int) Math.round(size * gui));
-        if (side == overlaySize && overlayTexture != null) {
+        if (side == frameSide && frameTexture != null) {
             return;
         }
-        clearOverlay();
-        overlayImage = new class_1011(side, side, true);
-        overlaySize = side;
+        clearFrame();
+        frameImage = new class_1011(side, side, true);
+        frameSide = side;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
                 int alphaSum = 0;
@@ -1506,14 +1506,14 @@ public final class MinimapOverlay {
                     greenSum += (color >> 8 & 0xFF) * alpha;
                     blueSum += (color & 0xFF) * alpha;
                 }
-                overlayImage.method_61941(x, y, alphaSum == 0
+                frameImage.method_61941(x, y, alphaSum == 0
                         ? 0
                         : alphaSum / 4 << 24 | redSum / alphaSum << 16 | greenSum / alphaSum << 8 | blueSum / alphaSum);
             }
         }
-        overlayTexture = new class_1043(FRAME_TEXTURE_ID::toString, overlayImage);
-        minecraft.method_1531().method_4616(FRAME_TEXTURE_ID, overlayTexture);
-        overlayTexture.method_4524();
+        frameTexture = new class_1043(FRAME_TEXTURE_ID::toString, frameImage);
+        minecraft.method_1531().method_4616(FRAME_TEXTURE_ID, frameTexture);
+        frameTexture.method_4524();
     }
 
     /** Цвет рамки в точке: полосы по расстоянию от края ромба внутрь. */
@@ -1524,9 +1524,9 @@ public final class MinimapOverlay {
         // RtsMinimap.scaleFor of the GUI side: one near-black, three of a diagonal gradient, two
         // of a horizontal gradient and one dark purple. The corners outside the diamond and the
         // interior stay transparent.
-        double half = overlaySize / 2.0D;
+        double half = frameSide / 2.0D;
         double ringDist = (half - Math.abs(px - half) - Math.abs(py - half)) / Math.sqrt(2.0D) / scale;
-        double band = RtsMinimap.scaleFor(overlaySize / scale) / 7.0D;
+        double band = RtsMinimap.scaleFor(frameSide / scale) / 7.0D;
         if (ringDist < 0) {
             return 0;
         }
@@ -1534,10 +1534,10 @@ public final class MinimapOverlay {
             return 0xFF080808;
         }
         if (ringDist < band * 4) {
-            return RtsMinimap.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * overlaySize));
+            return RtsMinimap.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * frameSide));
         }
         if (ringDist < band * 6) {
-            return RtsMinimap.lerpColor(0xFFD753E7, 0xFF5306B1, px / overlaySize);
+            return RtsMinimap.lerpColor(0xFFD753E7, 0xFF5306B1, px / frameSide);
         }
         if (ringDist < band * 7) {
             return 0xFF250025;
@@ -1567,7 +1567,7 @@ public final class MinimapOverlay {
             gridDirty = false;
             lastUploadMillis = now;
         }
-        buildOverlay(minecraft, size, gui);
+        buildFrame(minecraft, size, gui);
 
         double snapX = panelLeft(screenWidth, screenHeight);
         double snapY = panelTop(minecraft, screenHeight);
@@ -1628,7 +1628,7 @@ public final class MinimapOverlay {
         // snapY are already aligned to physical pixels.
         stack.translate((float) snapX, (float) snapY);
         stack.scale((float) (1.0D / gui), (float) (1.0D / gui));
-        context.method_25290(class_10799.field_56883, FRAME_TEXTURE_ID, 0, 0, 0.0F, 0.0F, overlaySize, overlaySize, overlaySize, overlaySize);
+        context.method_25290(class_10799.field_56883, FRAME_TEXTURE_ID, 0, 0, 0.0F, 0.0F, frameSide, frameSide, frameSide, frameSide);
         stack.popMatrix();
 
         // markerRadius is about the frame thickness plus one, converted to blocks, so markers and
