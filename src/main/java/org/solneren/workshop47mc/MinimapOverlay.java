@@ -1573,20 +1573,20 @@ public final class MinimapOverlay {
         double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
-        double scaledSize = scaleFactor(size);
+        double unitsPerBlock = scaleFactor(size);
         float partialTick = tickCounter.method_60637(false);
         class_243 playerPos = minecraft.field_1724.method_30950(partialTick);
         double[] center = planarPosition(playerPos);
 
         // The map is drawn in texture-pixel space. The stack rotates about the panel center,
-        // scales so one block becomes scaledSize screen units, and shifts so that a
+        // scales so one block becomes unitsPerBlock screen units, and shifts so that a
         // PANEL_SIZE-block square is centered on the player.
         int frameSize = PANEL_SIZE * pixelScale;
         Matrix3x2fStack stack = context.method_51448();
         stack.pushMatrix();
         stack.translate((float) centerX, (float) centerY);
         stack.rotate((float) (Math.PI - viewRadians));
-        stack.scale((float) (scaledSize / pixelScale), (float) (scaledSize / pixelScale));
+        stack.scale((float) (unitsPerBlock / pixelScale), (float) (unitsPerBlock / pixelScale));
         stack.translate(-frameSize / 2.0F, -frameSize / 2.0F);
         class_2960 fogTileId = CognitionTextures.getId("minimap/fog_tile.png");
         if (fogTileId != null) {
@@ -1634,20 +1634,20 @@ public final class MinimapOverlay {
         // markerRadius is about the frame thickness plus one, converted to blocks, so markers and
         // units near the panel edge are hidden instead of overlapping the frame. iconScale grows
         // with the side and never drops below 0.6.
-        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / unitsPerBlock;
         double iconScale = Math.max(0.6D, size / 220.0D);
-        drawMarkers(context, minecraft, center, centerX, centerY, scaledSize, markerRadius, size, now, screenWidth, screenHeight);
-        drawUnits(context, center, centerX, centerY, scaledSize, markerRadius, iconScale, now);
-        drawPlayerArrow(context, minecraft, playerPos, center, centerX, centerY, scaledSize, iconScale, partialTick);
+        drawMarkers(context, minecraft, center, centerX, centerY, unitsPerBlock, markerRadius, size, now, screenWidth, screenHeight);
+        drawUnits(context, center, centerX, centerY, unitsPerBlock, markerRadius, iconScale, now);
+        drawPlayerArrow(context, minecraft, playerPos, center, centerX, centerY, unitsPerBlock, iconScale, partialTick);
     }
 
     /** Левый верхний угол, размер и масштаб иконки; общий для отрисовки и наведения. */
     private static double[] markerLayout(Marker marker, double[] center, double centerX, double centerY,
-                                         double scaledSize, double size) {
+                                         double unitsPerBlock, double size) {
         // Returns {left, top, width, height, scale}. The corner is rounded to whole physical
         // pixels, and +2 moves the icon down so its tip overlaps the marker point. drawMarkers and
         // markerAt both use this layout, so hit boxes match the drawn icons.
-        ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
+        ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock);
         double gui = guiScale();
         int scale = markerScale(size, gui);
         double iconWidth = ICON_WIDTH * scale / gui;
@@ -1673,7 +1673,7 @@ public final class MinimapOverlay {
     }
 
     /** Тинт иконки: белый для доступной точки, иначе серый, светлеющий по ходу кулдауна. */
-    private static int markerAlpha(Marker marker, long now) {
+    private static int markerTint(Marker marker, long now) {
         // Returns an opaque tint, not an alpha. An unlocked point past its expiry gets white;
         // otherwise the gray brightness runs from 0.28 to 0.70 with cooldown progress. A locked
         // point, or one without totalMillis, stays at level 71, and halfway through a cooldown
@@ -1690,22 +1690,22 @@ public final class MinimapOverlay {
     }
 
     private static void drawMarkers(class_332 context, class_310 minecraft, double[] center,
-                                    double centerX, double centerY, double scaledSize, double markerRadius,
+                                    double centerX, double centerY, double unitsPerBlock, double markerRadius,
                                     double size, long now, int screenWidth, int screenHeight) {
         // Sorted by screen Y, so markers lower on the map are drawn later and cover those above
         // them.
         List<Marker> sorted = new ArrayList<>(markers);
-        sorted.sort(Comparator.comparingDouble(marker -> toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize).y()));
+        sorted.sort(Comparator.comparingDouble(marker -> toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock).y()));
         for (Marker marker : sorted) {
             if (!isWithinRange(marker.worldX(), marker.worldZ(), center, markerRadius + 1)) {
                 continue;
             }
-            double[] layout = markerLayout(marker, center, centerX, centerY, scaledSize, size);
+            double[] layout = markerLayout(marker, center, centerX, centerY, unitsPerBlock, size);
             // The white tint also selects the available-point frame in atlas row 2; every other
             // state uses row 0.
-            int alpha = markerAlpha(marker, now);
+            int tint = markerTint(marker, now);
             // Доступная точка берётся из третьей строки атласа иконки.
-            int iconRow = alpha == 0xFFFFFFFF ? 2 : 0;
+            int iconRow = tint == 0xFFFFFFFF ? 2 : 0;
             Matrix3x2fStack stack = context.method_51448();
             stack.pushMatrix();
             stack.translate((float) layout[0], (float) layout[1]);
@@ -1713,12 +1713,12 @@ public final class MinimapOverlay {
             int scale = (int) layout[4];
             boolean drawn = CognitionTextures.drawTextureRegion(context, "minimap/" + marker.icon() + ".png",
                     0, 0, ICON_WIDTH * scale, ICON_HEIGHT * scale,
-                    0, iconRow * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, alpha);
+                    0, iconRow * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, tint);
             stack.popMatrix();
             // When the icon texture cannot be drawn, a two-layer diamond dot in the available or
             // unavailable color marks the point instead.
             if (!drawn) {
-                ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
+                ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock);
                 int ringColor = iconRow == 2 ? 0xFF33DDFE : 0xFF6E6E7A;
                 drawDot(context, dot, 4D, 0xFF0A0A10);
                 drawDot(context, dot, 3D, ringColor);
@@ -1727,22 +1727,22 @@ public final class MinimapOverlay {
     }
 
     private static void drawUnits(class_332 context, double[] center, double centerX, double centerY,
-                                  double scaledSize, double unitScale, double iconScale, long now) {
+                                  double unitsPerBlock, double edgeMargin, double iconScale, long now) {
         // Сначала враждебные точки, потом дружественные поверх них.
         List<ShapeRenderer.Point> hostilePoints = new ArrayList<>();
         // Positions use the same progressOf interpolation as applyUnitsPacket, so the drawn
-        // position stays continuous when a new target arrives. unitScale receives markerRadius and
+        // position stays continuous when a new target arrives. edgeMargin receives markerRadius and
         // only narrows the range check.
         List<ShapeRenderer.Point> friendlyPoints = new ArrayList<>();
         for (UnitState state : UNITS.values()) {
             double progress = progressOf(state, now);
             double x = state.curX + (state.targetX - state.curX) * progress;
             double z = state.curZ + (state.targetZ - state.curZ) * progress;
-            if (!isWithinRange(x, z, center, unitScale)) {
+            if (!isWithinRange(x, z, center, edgeMargin)) {
                 continue;
             }
             (state.friendly ? friendlyPoints : hostilePoints)
-                    .add(toMapPoint(x, z, center, centerX, centerY, scaledSize));
+                    .add(toMapPoint(x, z, center, centerX, centerY, unitsPerBlock));
         }
         for (ShapeRenderer.Point point : hostilePoints) {
             drawDot(context, point, 3.5D * iconScale, 0xFF0B1A0C);
@@ -1768,11 +1768,11 @@ public final class MinimapOverlay {
 
     /** Стрелка игрока, повёрнутая по его yaw в системе координат карты. */
     private static void drawPlayerArrow(class_332 context, class_310 minecraft, class_243 playerPos, double[] center,
-                                        double centerX, double centerY, double scaledSize, double iconScale,
+                                        double centerX, double centerY, double unitsPerBlock, double iconScale,
                                         float partialTick) {
         // The arrow base is the player's position, which is also the map center, so it always sits
         // at centerX, centerY.
-        ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, scaledSize);
+        ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, unitsPerBlock);
         double toRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
         // (-sin, cos) of the player's yaw is taken as the facing vector in world X/Z. It is
         // rotated with the same coefficients as toMapPoint, with Y negated for screen space, so
@@ -1870,8 +1870,8 @@ public final class MinimapOverlay {
         double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
-        double scaledSize = scaleFactor(size);
-        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / scaledSize;
+        double unitsPerBlock = scaleFactor(size);
+        double markerRadius = (RtsMinimap.scaleFor(size) + 1) / unitsPerBlock;
         double[] center = planarPosition(minecraft.field_1724.method_73189());
         Marker found = null;
         double bestDist = Double.MAX_VALUE;
@@ -1879,7 +1879,7 @@ public final class MinimapOverlay {
             if (!isWithinRange(marker.worldX(), marker.worldZ(), center, markerRadius + 1)) {
                 continue;
             }
-            double[] layout = markerLayout(marker, center, centerX, centerY, scaledSize, size);
+            double[] layout = markerLayout(marker, center, centerX, centerY, unitsPerBlock, size);
             if (mouseX < layout[0] - 1 || mouseX > layout[0] + layout[2] + 1
                     || mouseY < layout[1] - 1 || mouseY > layout[1] + layout[3] + 1) {
                 continue;
