@@ -1773,12 +1773,12 @@ public final class MinimapOverlay {
         // The arrow base is the player's position, which is also the map center, so it always sits
         // at centerX, centerY.
         ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, unitsPerBlock);
-        double toRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
+        double yawRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
         // (-sin, cos) of the player's yaw is taken as the facing vector in world X/Z. It is
         // rotated with the same coefficients as toMapPoint, with Y negated for screen space, so
         // the arrow turns with the map.
-        double sinA = -Math.sin(toRadians);
-        double cos = Math.cos(toRadians);
+        double sinA = -Math.sin(yawRadians);
+        double cos = Math.cos(yawRadians);
         double dirX = sinA * mapNegCos + cos * mapNegSin;
         double dirY = -(sinA * mapSinNeg + cos * mapCos);
         double hypot = Math.hypot(dirX, dirY);
@@ -1792,33 +1792,33 @@ public final class MinimapOverlay {
         double py = nx;
         double reach = Math.max(4.5D, 6D * iconScale);
         // Белая подложка крупнее основной стрелки и рисуется первой.
-        ShapeRenderer.Point arrowTip = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineTip = new ShapeRenderer.Point(
                 arrowBase.x() + nx * (reach + 1.5D),
                 arrowBase.y() + ny * (reach + 1.5D));
-        ShapeRenderer.Point arrowLeft = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) + px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) + py * (reach * 0.8D + 1.2D));
-        ShapeRenderer.Point arrowNotch = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineNotch = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.35D,
                 arrowBase.y() - ny * reach * 0.35D);
-        ShapeRenderer.Point arrowRight = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) - px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) - py * (reach * 0.8D + 1.2D));
         // Each arrow is two triangles sharing the tip and a notch behind the base, which gives the
         // concave tail. The outline's notch sits deeper, at 0.35 of reach against 0.2 for the
         // inner arrow.
-        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFFFFFFF);
-        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFFFFFFF);
-        ShapeRenderer.Point shadowTip = new ShapeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
-        ShapeRenderer.Point shadowLeft = new ShapeRenderer.Point(
+        ShapeRenderer.fillFan(context, List.of(outlineTip, outlineLeft, outlineNotch), 0xFFFFFFFF);
+        ShapeRenderer.fillFan(context, List.of(outlineTip, outlineNotch, outlineRight), 0xFFFFFFFF);
+        ShapeRenderer.Point arrowTip = new ShapeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
+        ShapeRenderer.Point arrowLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D + px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D + py * reach * 0.8D);
-        ShapeRenderer.Point shadowNotch = new ShapeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
-        ShapeRenderer.Point shadowRight = new ShapeRenderer.Point(
+        ShapeRenderer.Point arrowNotch = new ShapeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
+        ShapeRenderer.Point arrowRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D - px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D - py * reach * 0.8D);
-        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowLeft, shadowNotch), 0xFFD201DA);
-        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowNotch, shadowRight), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFD201DA);
     }
 
     private static String formatTime(long millis) {
