@@ -1719,7 +1719,7 @@ public final class MinimapOverlay {
             // unavailable color marks the point instead.
             if (!drawn) {
                 ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock);
-                int ringColor = iconRow == 2 ? 0xFF33DDFE : 0xFF6E6E7A;
+                int ringColor = iconRow == 2 ? 0xFF000000 | COLOR_OPEN : 0xFF6E6E7A;
                 drawDot(context, dot, 4D, 0xFF0A0A10);
                 drawDot(context, dot, 3D, ringColor);
             }
