@@ -29,12 +29,12 @@ public final class NameRegistry {
   public static double getTime() { return clock.elapsedSeconds(); }
 
   public static void receivePart(JsonObject payload) {
-    long nextRevision = payload.get("revision").getAsLong();
+    long incomingRevision = payload.get("revision").getAsLong();
     int part = payload.get("part").getAsInt();
     int parts = payload.get("parts").getAsInt();
     // Drops revisions at or below the last applied one, bad part numbers, and part counts outside
     // 1-80.
-    if (nextRevision <= appliedRevision || parts < 1 || parts > 80 || part < 0 || part >= parts) return;
+    if (incomingRevision <= appliedRevision || parts < 1 || parts > 80 || part < 0 || part >= parts) return;
     JsonArray array = payload.getAsJsonArray("names");
     if (array.size() > 128) return;
     var partNames = new ArrayList<String>();
@@ -47,17 +47,17 @@ public final class NameRegistry {
     // Part 0 always starts a fresh buffer for its revision, discarding any partly received one.
     if (part == 0) {
       pending.clear();
-      revision = nextRevision;
+      revision = incomingRevision;
       nextPart = 0;
       partCount = parts;
     }
     // Out-of-order, repeated or mismatched parts are ignored; e.g. with three parts, receiving 0
     // then 2 leaves nextPart at 1, so the list completes only when 1 and then 2 arrive.
-    if (nextRevision != revision || part != nextPart || parts != partCount) return;
+    if (incomingRevision != revision || part != nextPart || parts != partCount) return;
     pending.addAll(partNames);
     if (++nextPart == partCount) {
       names = List.copyOf(new LinkedHashSet<>(pending));
-      appliedRevision = nextRevision;
+      appliedRevision = incomingRevision;
       pending.clear();
     }
   }
