@@ -56,7 +56,7 @@ public final class PortalTintRenderer {
         {1.00f, 0.24f, 0.82f},   // pink
     };
     /** How long the blend from one rainbow color to the next takes. */
-    private static final long cycleMillis = 1_500L;
+    private static final long stepMillis = 1_500L;
 
     /**
      * Written as the fourth component of the uniform vec4 for every tint color.
@@ -110,15 +110,15 @@ public final class PortalTintRenderer {
         registeredPortals.add(portal);
     }
 
-    /** Whether {@code entity} should render with the rainbow portal pipeline. */
-    public static boolean isTinted(Object entity) {
+    /** Whether {@code portal} should render with the rainbow portal pipeline. */
+    public static boolean isTinted(Object portal) {
         // All four gates must hold; set membership goes through WeakHashMap key lookup, so it uses
-        // the entity's equals and hashCode.
+        // the portal's equals and hashCode.
         return tintActive
             && !tintDisabled
             // Only while the RTS stage-one flag is on.
             && Workshop47Client.RTS.stageOne
-            && registeredPortals.contains(entity);
+            && registeredPortals.contains(portal);
     }
 
     /** Recomputes the rainbow tint color and uploads it, only while a source is registered. */
@@ -163,13 +163,13 @@ public final class PortalTintRenderer {
 
     /**
      * Returns the tint pipeline in place of {@code pipeline} when it is the
-     * stock portal pipeline and {@code entity} is tinted, and remembers that
+     * stock portal pipeline and {@code portal} is tinted, and remembers that
      * the next render pass needs the tint uniform.
      */
-    public static RenderPipeline selectPipeline(RenderPipeline pipeline, Object entity) {
+    public static RenderPipeline selectPipeline(RenderPipeline pipeline, Object portal) {
         // Reference comparison with the stock portal pipeline; any other pipeline passes through
         // unchanged and clears the pending flag.
-        portalPending = pipeline == class_10799.field_64220 && isTinted(entity);
+        portalPending = pipeline == class_10799.field_64220 && isTinted(portal);
         return portalPending ? portalTintPipeline : pipeline;
     }
 
@@ -194,7 +194,7 @@ public final class PortalTintRenderer {
         // The full loop is 1500 × 6 = 9000 ms. For time 2250: floorMod gives 2250, phase 1.5,
         // index 1 (yellow), t 0.5, so the result is midway to green. floorMod keeps negative times
         // inside the loop.
-        double phase = Math.floorMod(time, cycleMillis * tintColors.length) / (double) cycleMillis;
+        double phase = Math.floorMod(time, stepMillis * tintColors.length) / (double) stepMillis;
         int index = (int) phase;
         float t = (float) (phase - index);
         // Smoothstep 3t² − 2t³ has zero slope at both ends, so the color eases into and out of
