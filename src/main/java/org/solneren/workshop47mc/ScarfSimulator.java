@@ -54,7 +54,7 @@ public final class ScarfSimulator {
      * Holds one entry per bone: the bone's depth within its scarf chain, or -1 for a non-scarf
      * bone.
      */
-    private int[] parentDepth = new int[0];
+    private int[] chainDepth = new int[0];
     /**
      * The first bone with depth 0 in index order; simulate reads its world matrix as the reference
      * frame for the whole chain.
@@ -66,7 +66,7 @@ public final class ScarfSimulator {
     private Vector3f lastPosition;
     private Vector3f lastVelocity;
     private double phase;
-    private double lastLateralSpeed;
+    private double lastVerticalSpeed;
     private double lastYawRate;
     /** Per-direction bend limits in degrees, one per angle bin, computed asynchronously. */
     private float[] collisionRadii;
@@ -82,7 +82,7 @@ public final class ScarfSimulator {
      */
     public void reset() {
         rig = null;
-        parentDepth = new int[0];
+        chainDepth = new int[0];
         rootIndex = -1;
         maxDepth = 0;
         affectedBones = Set.of();
@@ -100,7 +100,7 @@ public final class ScarfSimulator {
         lastPosition = null;
         lastVelocity = null;
         phase = 0.0;
-        lastLateralSpeed = 0.0;
+        lastVerticalSpeed = 0.0;
         lastYawRate = 0.0;
         for (int i = 0; i < SEGMENT_COUNT; i++) {
             springsX[i].reset();
@@ -128,18 +128,18 @@ public final class ScarfSimulator {
         reset();
         rig = model;
         int count = model.bones.size();
-        parentDepth = new int[count];
+        chainDepth = new int[count];
         Set<String> names = new HashSet<>();
         for (int i = 0; i < count; i++) {
-            parentDepth[i] = computeDepth(model, i);
+            chainDepth[i] = computeDepth(model, i);
         }
         for (int i = 0; i < count; i++) {
             // maxDepth ends up as the deepest depth plus one. For example, a chain scarf_a,
             // scarf_b, scarf_c gives depths 0, 1 and 2, so maxDepth is 3.
-            if (parentDepth[i] >= 0) {
+            if (chainDepth[i] >= 0) {
                 names.add(model.bones.get(i).uuid());
-                maxDepth = Math.max(maxDepth, parentDepth[i] + 1);
-                if (parentDepth[i] == 0 && rootIndex < 0) {
+                maxDepth = Math.max(maxDepth, chainDepth[i] + 1);
+                if (chainDepth[i] == 0 && rootIndex < 0) {
                     rootIndex = i;
                 }
             }
@@ -176,12 +176,12 @@ public final class ScarfSimulator {
         bindRig(model);
         // A bone count that differs from the transform count would make the depth and transform
         // arrays index different bones, so the simulation is skipped.
-        if (maxDepth == 0 || rootIndex < 0 || rootIndex >= transforms.length || parentDepth.length != transforms.length) {
+        if (maxDepth == 0 || rootIndex < 0 || rootIndex >= transforms.length || chainDepth.length != transforms.length) {
             return transforms;
         }
         if (collisionRadii == null) {
             if (pendingBounds == null) {
-                BlockbenchModelLoader rigCopy = rig;
+                BlockbenchModelLoader boundRig = rig;
                 Set<String> affected = affectedBones;
                 int root = rootIndex;
                 // The matrices are copied so the background task works on a fixed pose even if the
@@ -192,7 +192,7 @@ public final class ScarfSimulator {
                 }
                 // A failing task completes with null, and the done branch below turns null into a
                 // uniform limit.
-                pendingBounds = CompletableFuture.supplyAsync(() -> CharmSwing.computeLimits(rigCopy, affected, root, MAX_ANGLE, snapshot)).exceptionally(error -> null);
+                pendingBounds = CompletableFuture.supplyAsync(() -> CharmSwing.computeLimits(boundRig, affected, root, MAX_ANGLE, snapshot)).exceptionally(error -> null);
             } else if (pendingBounds.isDone()) {
                 collisionRadii = pendingBounds.getNow(null);
                 if (collisionRadii == null) {
@@ -233,14 +233,14 @@ public final class ScarfSimulator {
         }
         double radians = Math.toRadians(sample.yaw());
         double speedX = moveX / dt;
-        double movementY = moveY / dt;
+        double speedY = moveY / dt;
         double speedZ = moveZ / dt;
         // Rotates the horizontal speed by yaw. At yaw 0, localForward is -speedX and localSideways
         // is -speedZ.
         double localForward = -Math.cos(radians) * speedX - Math.sin(radians) * speedZ;
         double localSideways = Math.sin(radians) * speedX - Math.cos(radians) * speedZ;
         // Adds the root's own displacement per second to the yaw-rotated movement speed.
-        Vector3f velocity = new Vector3f(rootPosition).sub(lastPosition).div((float) dt).add((float) localForward, (float) movementY, (float) localSideways);
+        Vector3f velocity = new Vector3f(rootPosition).sub(lastPosition).div((float) dt).add((float) localForward, (float) speedY, (float) localSideways);
         if (!velocity.isFinite()) {
             resetState(sample);
             lastPosition = rootPosition;
@@ -276,7 +276,7 @@ public final class ScarfSimulator {
         }
         if (sample.onGround() && !lastSample.onGround()) {
             // Landing pushes it down, scaled by the last vertical speed.
-            flareImpulse -= Math.clamp(Math.abs(lastLateralSpeed) * 18.0, 30.0, 100.0);
+            flareImpulse -= Math.clamp(Math.abs(lastVerticalSpeed) * 18.0, 30.0, 100.0);
         }
         double pitchRadians = Math.toRadians(sample.pitch());
         // Tilts the down vector by pitch and moves it into the root's frame. A local gravity of
@@ -305,7 +305,7 @@ public final class ScarfSimulator {
             // followStrength is 0.55, 0.925 and 1.3, and damping is 2.9, 2.15 and 1.4.
             double t = maxDepth > 1 ? (double) i / (maxDepth - 1) : 1.0;
             double followStrength = 0.55 + 0.75 * t;
-            double remainder = i == 0 ? 0.55 : 0.42;
+            double followFraction = i == 0 ? 0.55 : 0.42;
             double damping = 2.9 - 1.5 * t;
             WeaponMotion.Spring spX = springsX[i];
             WeaponMotion.Spring spY = springsY[i];
@@ -323,8 +323,8 @@ public final class ScarfSimulator {
             // Each segment is given a value that moves only part of the way (55% at the root, 42%
             // further out) from its parent's current value toward the shared target, so the bend
             // builds up along the chain.
-            spX.step(parentX + (targetX - parentX) * remainder + idleWave * 0.3, dt, damping, 0.2);
-            spY.step(parentY + (targetY - parentY) * remainder + idleWave, dt, damping, 0.18);
+            spX.step(parentX + (targetX - parentX) * followFraction + idleWave * 0.3, dt, damping, 0.2);
+            spY.step(parentY + (targetY - parentY) * followFraction + idleWave, dt, damping, 0.18);
             spZ.step(parentZ * 0.6 + Math.sin(phase * 1.5 - i * 0.7 + 0.9) * wiggleAmplitude * 1.6 * t, dt, damping * 1.2, 0.3);
             // After the root, each segment is kept within 6 degrees of its parent on x, 24 degrees
             // on y and 14 degrees on z.
@@ -340,7 +340,7 @@ public final class ScarfSimulator {
         }
 
         // Stored for the landing impulse on a later frame.
-        lastLateralSpeed = movementY;
+        lastVerticalSpeed = speedY;
         lastYawRate = yawRate;
         lastSample = sample;
         lastPosition = rootPosition;
@@ -417,7 +417,7 @@ public final class ScarfSimulator {
             int parent = rig.bones.get(i).parent();
             // Scarf bones and all of their descendants are rebuilt; any other bone keeps its input
             // matrix.
-            valid[i] = parentDepth[i] >= 0 || (parent >= 0 && valid[parent]);
+            valid[i] = chainDepth[i] >= 0 || (parent >= 0 && valid[parent]);
             if (!valid[i]) {
                 world[i] = transforms[i];
                 continue;
@@ -425,16 +425,16 @@ public final class ScarfSimulator {
             // Input matrices are full model-space transforms, so the local transform is the
             // inverse of the parent's matrix multiplied by the child's.
             Matrix4f local = parent < 0 ? new Matrix4f(transforms[i]) : new Matrix4f(transforms[parent]).invert().mul(transforms[i]);
-            if (parentDepth[i] >= 0) {
+            if (chainDepth[i] >= 0) {
                 // Each bone rotates by its spring minus its parent's spring, because the parent's
                 // rotation already reaches it through the chained world matrix.
-                double parentX = parentDepth[i] > 0 ? springsX[parentDepth[i] - 1].value : 0.0;
-                double parentY = parentDepth[i] > 0 ? springsY[parentDepth[i] - 1].value : 0.0;
-                double parentZ = parentDepth[i] > 0 ? springsZ[parentDepth[i] - 1].value : 0.0;
+                double parentX = chainDepth[i] > 0 ? springsX[chainDepth[i] - 1].value : 0.0;
+                double parentY = chainDepth[i] > 0 ? springsY[chainDepth[i] - 1].value : 0.0;
+                double parentZ = chainDepth[i] > 0 ? springsZ[chainDepth[i] - 1].value : 0.0;
                 local.rotateXYZ(
-                    (float) Math.toRadians(springsX[parentDepth[i]].value - parentX),
-                    (float) Math.toRadians(springsZ[parentDepth[i]].value - parentZ),
-                    (float) Math.toRadians(springsY[parentDepth[i]].value - parentY)
+                    (float) Math.toRadians(springsX[chainDepth[i]].value - parentX),
+                    (float) Math.toRadians(springsZ[chainDepth[i]].value - parentZ),
+                    (float) Math.toRadians(springsY[chainDepth[i]].value - parentY)
                 );
             }
             world[i] = parent < 0 ? local : new Matrix4f(world[parent]).mul(local);
