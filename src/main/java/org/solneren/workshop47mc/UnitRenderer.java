@@ -44,7 +44,7 @@ public final class UnitRenderer {
      * Holds the endpoints of an earlier ray test, so a cached result is reused while expiresAt (a
      * nanoTime value) has not passed and neither endpoint has moved 0.25 blocks or more.
      */
-    private record LosCacheEntry(net.minecraft.class_243 from, net.minecraft.class_243 to, long expiresAt, boolean visible) {
+    private record LosCacheEntry(net.minecraft.class_243 from, net.minecraft.class_243 to, long expiresAt, boolean occluded) {
     }
 
     /**
@@ -567,20 +567,20 @@ public final class UnitRenderer {
     }
 
     /**
-     * Here from is the unit position and to is the camera; returns true when the unit should be
-     * hidden.
+     * Here unitPos is the unit position and camera the camera position; returns true when the
+     * unit should be hidden.
      */
-    private static boolean isOccluded(net.minecraft.class_310 client, UUID entity, net.minecraft.class_243 from, net.minecraft.class_243 to, net.minecraft.class_238 bounds) {
+    private static boolean isOccluded(net.minecraft.class_310 client, UUID entity, net.minecraft.class_243 unitPos, net.minecraft.class_243 camera, net.minecraft.class_238 bounds) {
         // A camera inside the bounds or within 3 blocks of the unit always counts as visible.
-        if (bounds.method_1006(to) || to.method_1025(from) < 3 * 3) {
+        if (bounds.method_1006(camera) || camera.method_1025(unitPos) < 3 * 3) {
             return false;
         }
         long now = System.nanoTime();
         LosCacheEntry cached = losCache.get(entity);
         // The entry stores the camera as from and the unit as to, so both comparisons check that
         // neither has moved 0.25 blocks.
-        if (cached != null && now < cached.expiresAt && cached.from.method_1025(to) < 0.25 * 0.25 && cached.to.method_1025(from) < 0.25 * 0.25) {
-            return cached.visible;
+        if (cached != null && now < cached.expiresAt && cached.from.method_1025(camera) < 0.25 * 0.25 && cached.to.method_1025(unitPos) < 0.25 * 0.25) {
+            return cached.occluded;
         }
         // Each uncached test may cast 7 rays within a budget of 112, so at most 16 such tests run
         // per frame; beyond that units count as visible and nothing is cached.
@@ -603,11 +603,11 @@ public final class UnitRenderer {
         };
         // The first probe whose result type differs from the compared type marks the unit hidden
         // and stops further casts.
-        boolean visible = true;
+        boolean occluded = true;
         for (net.minecraft.class_243 probe : probes) {
             rayCastCount++;
             net.minecraft.class_239 hit = client.field_1687.method_17742(new net.minecraft.class_3959(
-                    to, probe,
+                    camera, probe,
                     net.minecraft.class_3959.class_3960.field_17558,
                     net.minecraft.class_3959.class_242.field_1348,
                     client.field_1724) {
@@ -619,13 +619,13 @@ public final class UnitRenderer {
                 }
             });
             if (hit.method_17783() != net.minecraft.class_239.class_240.field_1332) {
-                visible = false;
+                occluded = false;
                 break;
             }
         }
         // Cached with the camera first and the unit second, matching the lookup above.
-        losCache.put(entity, new LosCacheEntry(to, from, now + (visible ? 100_000_000L : LOS_CACHE_FRAMES * 5_000_000L), visible));
-        return visible;
+        losCache.put(entity, new LosCacheEntry(camera, unitPos, now + (occluded ? 100_000_000L : LOS_CACHE_FRAMES * 5_000_000L), occluded));
+        return occluded;
     }
 
     /**
