@@ -92,21 +92,21 @@ public final class UnitRenderer {
      * awaitMeshJobs.
      */
     private static final class UnitInstance {
-        WorkshopModelClient.ModelBody entry;
+        WorkshopModelClient.ModelBody body;
         /** Model the buffers were sized for */
-        WorkshopModelClient.LoadedModel entryType;
+        WorkshopModelClient.LoadedModel model;
         /**
-         * Mesh and pose builder are recreated only when the model changes, in update.
+         * Mesh and pose are recreated only when the model changes, in update.
          */
         ModelMesh mesh;
-        ModelMesh.Pose builder;
+        ModelMesh.Pose pose;
         /**
          * Set each frame by the LOD rules in collectUnits; when false buildMesh reuses the body's
          * cached bone matrices.
          */
         boolean needsPoseRefresh;
         /** Full-bright unit */
-        boolean rawVertices;
+        boolean fullBright;
         /**
          * Seconds from System.nanoTime; drives the pose, the far refresh timer and the overlay
          * pulse.
@@ -115,7 +115,7 @@ public final class UnitRenderer {
         /**
          * Base interval in seconds between pose refreshes for far units; 0 for near and mid units.
          */
-        double blendAmount;
+        double farRefreshInterval;
         /**
          * Unit position minus the camera at extraction, kept as floats so vertex values stay
          * small.
@@ -126,7 +126,7 @@ public final class UnitRenderer {
         /**
          * Yaw sampled from the body at the extraction time; used by the non-billboard pose.
          */
-        float animTime;
+        float yaw;
         float scaleX;
         float scaleY;
         float scaleZ;
@@ -134,7 +134,7 @@ public final class UnitRenderer {
          * Set for billboard units to billboardSize times |scaleY| and passed to
          * poseWithQuaternion.
          */
-        float rotationAngle;
+        float pivotY;
         /**
          * Body tint with the alpha byte forced to 0xFF.
          */
@@ -184,21 +184,21 @@ public final class UnitRenderer {
         void update(WorkshopModelClient.ModelBody body, double distanceSq) {
             // A model change resizes the per-group and per-overlay arrays to the new model's
             // counts.
-            if (entryType != body.model) {
-                entryType = body.model;
+            if (model != body.model) {
+                model = body.model;
                 mesh = body.model.definition.getPose();
-                builder = new ModelMesh.Pose(mesh);
+                pose = new ModelMesh.Pose(mesh);
                 this.vertexOffsets = new int[mesh.getPartCount()];
                 this.vertexCounts = new int[mesh.getPartCount()];
-                overlayOffsets = new int[entryType.boneLinks.size()];
-                overlayCounts = new int[entryType.boneLinks.size()];
+                overlayOffsets = new int[model.boneLinks.size()];
+                overlayCounts = new int[model.boneLinks.size()];
             }
-            entry = body;
+            this.body = body;
             error = null;
             // Overlay fade: full strength up to 48 blocks, none from 64; at 56 blocks alpha is (64
             // - 56) / (64 - 48) = 0.5.
             overlayAlpha = 0.0f;
-            if (!entryType.boneLinks.isEmpty() && distanceSq < (double) overlayFadeRange * overlayFadeRange) {
+            if (!model.boneLinks.isEmpty() && distanceSq < (double) overlayFadeRange * overlayFadeRange) {
                 overlayAlpha = distanceSq <= (double) lodSpanLimit * lodSpanLimit ? 1 : (float) ((overlayFadeRange - Math.sqrt(distanceSq)) / (overlayFadeRange - lodSpanLimit));
             }
             // Counts only vertices visible with the body's current boneActive flags, so hidden
@@ -212,7 +212,7 @@ public final class UnitRenderer {
             // Overlay space is reserved only when the overlay will be drawn: 4 vertices per
             // selected face, 36 bytes each.
             if (overlayAlpha > 0) {
-                for (ModelBones.BoneLink bone : entryType.boneLinks) {
+                for (ModelBones.BoneLink bone : model.boneLinks) {
                     required += (long) bone.quads().length * 4 * 36;
                 }
             }
@@ -236,28 +236,28 @@ public final class UnitRenderer {
             // Runs after update has sized the buffer; writes only into this slot's own fields and
             // buffer.
             try {
-                WorkshopModelClient.ModelBody body = entry;
+                WorkshopModelClient.ModelBody body = this.body;
                 Matrix4f[] matrices = body.boneMatrices;
                 // Without a refresh the matrices from an earlier frame are reused; after a refresh
-                // a far unit with blendAmount 0.05 schedules its next one 37.5 to 62.5 ms later,
-                // and near or mid units store 0.
+                // a far unit with farRefreshInterval 0.05 schedules its next one 37.5 to 62.5 ms
+                // later, and near or mid units store 0.
                 if (needsPoseRefresh || matrices == null) {
-                    matrices = entryType.definition.computeTransforms(body.clips, frameTime);
+                    matrices = model.definition.computeTransforms(body.clips, frameTime);
                     body.boneMatrices = matrices;
                     /* Next pose refresh for far units, slightly randomized so that the units are spread over time */
-                    body.accumulated = blendAmount <= 0 ? 0 : frameTime + blendAmount * (0.75 + 0.5 * ThreadLocalRandom.current().nextDouble());
+                    body.accumulated = farRefreshInterval <= 0 ? 0 : frameTime + farRefreshInterval * (0.75 + 0.5 * ThreadLocalRandom.current().nextDouble());
                 }
                 // Billboard units pose with the camera rotation; others pose with their sampled
                 // yaw.
                 if (orientation != null) {
-                    mesh.poseWithQuaternion(builder, matrices, body.boneActive, offsetX, offsetY, offsetZ, orientation, rotationAngle, scaleX, scaleY, scaleZ);
+                    mesh.poseWithQuaternion(pose, matrices, body.boneActive, offsetX, offsetY, offsetZ, orientation, pivotY, scaleX, scaleY, scaleZ);
                 } else {
-                    mesh.pose(builder, matrices, body.boneActive, offsetX, offsetY, offsetZ, animTime, scaleX, scaleY, scaleZ);
+                    mesh.pose(pose, matrices, body.boneActive, offsetX, offsetY, offsetZ, yaw, scaleX, scaleY, scaleZ);
                 }
                 /* Smoothed model height for the health bar */
                 if (health != null) {
                     // Top of the posed mesh minus offsetY gives the height above the unit origin.
-                    float height = mesh.getMaxY(builder) - offsetY;
+                    float height = mesh.getMaxY(pose) - offsetY;
                     if (Float.isFinite(height) && height > 0) {
                         // Smooths the height by 15% per build: stored 2.0 and new 3.0 give 2.15;
                         // the first valid height is taken as is.
@@ -272,7 +272,7 @@ public final class UnitRenderer {
                     vertexOffsets[group] = cursor;
                     // Groups are written back to back and each offset is recorded so render can
                     // find them.
-                    vertexCounts[group] = mesh.writeGroupVertices(builder, group, color, class_4608.field_21444, lightmap, bufferAddress + cursor * 36L);
+                    vertexCounts[group] = mesh.writeGroupVertices(pose, group, color, class_4608.field_21444, lightmap, bufferAddress + cursor * 36L);
                     cursor += vertexCounts[group];
                 }
                 /* Overlay layers: pulsing alpha, full brightness, written behind the mesh */
@@ -282,11 +282,11 @@ public final class UnitRenderer {
                     // overlayAlpha 0.5 and sin 0 this gives 112 over white.
                     overlayColor = ((int) ((224 + 16 * Math.sin(frameTime * 2.4 + body.entityId)) * overlayAlpha) << 24) | 0xFFFFFF;
                     for (int range = 0; range < overlayCounts.length; range++) {
-                        ModelBones.BoneLink bone = entryType.boneLinks.get(range);
+                        ModelBones.BoneLink bone = model.boneLinks.get(range);
                         overlayOffsets[range] = cursor;
                         // Overlay faces follow the mesh groups in the same buffer and use the
                         // fixed full-bright light value.
-                        overlayCounts[range] = mesh.writeSelectedVertices(builder, bone.index(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.quads());
+                        overlayCounts[range] = mesh.writeSelectedVertices(pose, bone.index(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.quads());
                         cursor += overlayCounts[range];
                     }
                 }
@@ -303,7 +303,7 @@ public final class UnitRenderer {
 
         /**
          * Must not run while a worker may still write the buffer; reset waits for jobs first.
-         * Clearing entryType forces update to rebuild the mesh when the slot is reused.
+         * Clearing model forces update to rebuild the mesh when the slot is reused.
          */
         void release() {
             if (bufferAddress != 0) {
@@ -311,8 +311,8 @@ public final class UnitRenderer {
             }
             bufferAddress = 0;
             bufferCapacity = 0;
-            entry = null;
-            entryType = null;
+            body = null;
+            model = null;
         }
     }
 
@@ -497,7 +497,7 @@ public final class UnitRenderer {
                 /* Mid range refreshes the pose every other frame, far range on a timer */
                 boolean midLod = !nearLod && distanceSq <= lodFarDistance * lodFarDistance;
                 // Far units get a base refresh interval of 0.05 s.
-                unit.blendAmount = !nearLod && !midLod ? 0.05 : 0;
+                unit.farRefreshInterval = !nearLod && !midLod ? 0.05 : 0;
                 unit.frameTime = frameTime;
                 // Addition binds tighter than &, so the parity of frameCounter + entityId is
                 // tested and about half the mid units refresh each frame; far units refresh once
@@ -509,7 +509,7 @@ public final class UnitRenderer {
                 unit.offsetX = (float) (position.field_1352 - camera.field_1352);
                 unit.offsetY = (float) (position.field_1351 - camera.field_1351);
                 unit.offsetZ = (float) (position.field_1350 - camera.field_1350);
-                unit.animTime = body.yaw.sampleYaw(yawTime);
+                unit.yaw = body.yaw.sampleYaw(yawTime);
                 unit.scaleX = body.scale[0];
                 unit.scaleY = body.scale[1];
                 unit.scaleZ = body.scale[2];
@@ -519,14 +519,14 @@ public final class UnitRenderer {
                     }
                     // Billboards copy the camera rotation each frame so they face the camera.
                     unit.orientation.set(context.camera().method_23767());
-                    unit.rotationAngle = body.billboardSize * Math.abs(body.scale[1]);
+                    unit.pivotY = body.billboardSize * Math.abs(body.scale[1]);
                 } else {
                     unit.orientation = null;
                 }
                 unit.color = body.tint | 0xFF000000;
-                // Dirty bodies are marked for raw vertices and take the fixed full-bright light
-                // value instead of sampling the world light.
-                unit.rawVertices = body.dirty;
+                // Dirty bodies are marked full-bright and take the fixed full-bright light value
+                // instead of sampling the world light.
+                unit.fullBright = body.dirty;
                 unit.lightmap = body.dirty ? 0xF000F0 : net.minecraft.class_761.method_23794(client.field_1687, net.minecraft.class_2338.method_49638(position));
                 // Free and billboard bodies never get a health bar.
                 unit.health = body.free || body.billboard ? null : WorkshopModelClient.health.get(body.entity);
@@ -642,7 +642,7 @@ public final class UnitRenderer {
         for (int index = 0; index < unitCount; index++) {
             UnitInstance unit = units.get(index);
             if (unit.error != null) {
-                WorkshopModelClient.disableModel(unit.entryType, unit.error);
+                WorkshopModelClient.disableModel(unit.model, unit.error);
                 unit.error = null;
             }
         }
@@ -665,20 +665,20 @@ public final class UnitRenderer {
         for (int index = 0; index < unitCount; index++) {
             UnitInstance unit = units.get(index);
             /* Skip units whose model is no longer current */
-            if (!WorkshopModelClient.isCurrent(unit.entryType)) {
+            if (!WorkshopModelClient.isCurrent(unit.model)) {
                 continue;
             }
             for (int group = 0; group < unit.vertexCounts.length; group++) {
                 if (unit.vertexCounts[group] > 0) {
                     /* Full-bright units use the bright texture variant */
-                    opaqueBatches.computeIfAbsent(unit.rawVertices ? WorkshopModelClient.brightVariant(unit.entryType.textures.get(group)) : unit.entryType.textures.get(group), texture -> new ArrayList<>())
+                    opaqueBatches.computeIfAbsent(unit.fullBright ? WorkshopModelClient.brightVariant(unit.model.textures.get(group)) : unit.model.textures.get(group), texture -> new ArrayList<>())
                             .add(new long[]{index, group});
                 }
             }
-            if (shaderPack && unit.rawVertices) {
+            if (shaderPack && unit.fullBright) {
                 for (int group = 0; group < unit.vertexCounts.length; group++) {
                     if (unit.vertexCounts[group] > 0) {
-                        translucentBatches.computeIfAbsent(WorkshopModelClient.brightVariant(unit.entryType.textures.get(group)), texture -> new ArrayList<>())
+                        translucentBatches.computeIfAbsent(WorkshopModelClient.brightVariant(unit.model.textures.get(group)), texture -> new ArrayList<>())
                                 .add(new long[]{index, group});
                     }
                 }
@@ -687,7 +687,7 @@ public final class UnitRenderer {
             if (unit.overlayAlpha > 0) {
                 for (int range = 0; range < unit.overlayCounts.length; range++) {
                     if (unit.overlayCounts[range] > 0) {
-                        overlayBatches.computeIfAbsent(unit.entryType.boneLinks.get(range).texture(), texture -> new ArrayList<>())
+                        overlayBatches.computeIfAbsent(unit.model.boneLinks.get(range).texture(), texture -> new ArrayList<>())
                                 .add(new long[]{index, range});
                     }
                 }
