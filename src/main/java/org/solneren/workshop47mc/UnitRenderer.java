@@ -53,7 +53,7 @@ public final class UnitRenderer {
      */
     private static final boolean animLodEnabled = !"false".equals(System.getProperty("workshop47mc.unitAnimLod"));
     /** Distance up to which the overlay is drawn at full strength */
-    private static final int lodSpanLimit = 48;
+    private static final int overlayFullRange = 48;
     /** Distance beyond which the overlay is no longer drawn */
     private static final int overlayFadeRange = 64;
     /**
@@ -199,7 +199,7 @@ public final class UnitRenderer {
             // - 56) / (64 - 48) = 0.5.
             overlayAlpha = 0.0f;
             if (!model.boneLinks.isEmpty() && distanceSq < (double) overlayFadeRange * overlayFadeRange) {
-                overlayAlpha = distanceSq <= (double) lodSpanLimit * lodSpanLimit ? 1 : (float) ((overlayFadeRange - Math.sqrt(distanceSq)) / (overlayFadeRange - lodSpanLimit));
+                overlayAlpha = distanceSq <= (double) overlayFullRange * overlayFullRange ? 1 : (float) ((overlayFadeRange - Math.sqrt(distanceSq)) / (overlayFadeRange - overlayFullRange));
             }
             // Counts only vertices visible with the body's current boneActive flags, so hidden
             // bones take no space.
@@ -696,8 +696,8 @@ public final class UnitRenderer {
 
         // Order: mesh groups, then overlay ranges with the translucent layer, then the extra
         // shader-pack pass, then the bars.
-        renderBatchesOpaque(context, entry, opaqueBatches, false, rawOk, offsetX, offsetY, offsetZ);
-        renderBatchesOpaque(context, entry, overlayBatches, true, rawOk, offsetX, offsetY, offsetZ);
+        renderBatches(context, entry, opaqueBatches, false, rawOk, offsetX, offsetY, offsetZ);
+        renderBatches(context, entry, overlayBatches, true, rawOk, offsetX, offsetY, offsetZ);
         if (!translucentBatches.isEmpty()) {
             renderBatch(context, entry, translucentBatches, false, true, rawOk, offsetX, offsetY, offsetZ);
         }
@@ -795,25 +795,25 @@ public final class UnitRenderer {
     }
 
     /**
-     * Passes translucent for both flags, so overlay batches use the translucent layer and read
+     * Passes overlay for both flags, so overlay batches use the translucent layer and read
      * overlay ranges.
      */
-    private static void renderBatchesOpaque(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
-                                            Map<class_2960, List<long[]>> batches, boolean translucent, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
-        renderBatch(context, entry, batches, translucent, translucent, rawOk, offsetX, offsetY, offsetZ);
+    private static void renderBatches(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
+                                      Map<class_2960, List<long[]>> batches, boolean overlay, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
+        renderBatch(context, entry, batches, overlay, overlay, rawOk, offsetX, offsetY, offsetZ);
     }
 
     /** Draws the buffered vertices of each texture batch
      *
-     * @param translucent draws the overlay ranges instead of the mesh groups
-     * @param shadersHook uses the translucent render layer for the batch
+     * @param overlay draws the overlay ranges instead of the mesh groups
+     * @param translucentLayer uses the translucent render layer for the batch
      * @param rawOk vertices may be handed to Sodium raw, as the pose matrix is neutral */
     private static void renderBatch(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
-                                    Map<class_2960, List<long[]>> batches, boolean translucent, boolean shadersHook, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
-        // Layer per batch: translucent when shadersHook is set, else a bright or normal layer
+                                    Map<class_2960, List<long[]>> batches, boolean overlay, boolean translucentLayer, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
+        // Layer per batch: translucent when translucentLayer is set, else a bright or normal layer
         // chosen by the texture.
         for (Map.Entry<class_2960, List<long[]>> batch : batches.entrySet()) {
-            net.minecraft.class_4588 consumer = context.consumers().method_73477(shadersHook
+            net.minecraft.class_4588 consumer = context.consumers().method_73477(translucentLayer
                     ? class_12249.method_76014(batch.getKey())
                     : WorkshopModelClient.isBright(batch.getKey())
                     ? class_12249.method_75998(batch.getKey())
@@ -822,8 +822,8 @@ public final class UnitRenderer {
                 // Unit index and group or overlay range stored as longs in the batch pair.
                 UnitInstance unit = units.get((int) pair[0]);
                 int group = (int) pair[1];
-                int count = translucent ? unit.overlayCounts[group] : unit.vertexCounts[group];
-                int vertexStart = translucent ? unit.overlayOffsets[group] : unit.vertexOffsets[group];
+                int count = overlay ? unit.overlayCounts[group] : unit.vertexCounts[group];
+                int vertexStart = overlay ? unit.overlayOffsets[group] : unit.vertexOffsets[group];
                 // Byte address from a vertex offset, 36 bytes per vertex.
                 long address = unit.bufferAddress + vertexStart * 36L;
                 /* Let Sodium take the vertices directly when possible */
@@ -832,7 +832,7 @@ public final class UnitRenderer {
                 }
                 // Fallback: re-emit each vertex with the unit's or the overlay's color and the
                 // camera shift.
-                emitVertices(consumer, entry, address, count, translucent ? unit.overlayColor : unit.color, offsetX, offsetY, offsetZ);
+                emitVertices(consumer, entry, address, count, overlay ? unit.overlayColor : unit.color, offsetX, offsetY, offsetZ);
             }
         }
     }
