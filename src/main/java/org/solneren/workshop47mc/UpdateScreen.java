@@ -186,7 +186,7 @@ public final class UpdateScreen extends class_437 {
         double slide = (1.0 - eased) * 10.0;
         lastSlide = slide;
 
-        double local = (mouseX - offsetX) / scale;
+        double localX = (mouseX - offsetX) / scale;
         // The slide is subtracted here so the hover test matches where the panel is actually drawn
         // during the intro.
         double localY = (mouseY - offsetY) / scale - slide;
@@ -231,11 +231,11 @@ public final class UpdateScreen extends class_437 {
         // The update button spans y 210 to 232. The skip button starts 6 pixels lower, at 238, and
         // ends at 258, inside the panel's bottom edge at 272.
         int updateY = PANEL_Y + PANEL_HEIGHT - 62;
-        drawUpdateButton(graphics, btnX, updateY, btnW, 22, local, localY, delta);
+        drawUpdateButton(graphics, btnX, updateY, btnW, 22, localX, localY, delta);
 
         // Кнопка «Продолжить играть» — нейтральная.
         int skipY = updateY + 28;
-        drawSkipButton(graphics, btnX, skipY, btnW, 20, local, localY, delta);
+        drawSkipButton(graphics, btnX, skipY, btnW, 20, localX, localY, delta);
 
         pose.popMatrix();
     }
@@ -304,14 +304,14 @@ public final class UpdateScreen extends class_437 {
         if (event.method_74245() != 0) {
             return true;
         }
-        double local = (event.comp_4798() - offsetX) / scale;
+        double localX = (event.comp_4798() - offsetX) / scale;
         // Like render, this subtracts the intro slide of the latest frame, so during the first
         // 220 ms the hit areas match the drawn buttons.
         double localY = (event.comp_4799() - offsetY) / scale - lastSlide;
         // Loops over a snapshot, so running an action doesn't depend on the button list staying
         // unchanged. The method returns true even when no button is hit.
         for (Button button : List.copyOf(buttons)) {
-            if (button.contains(local, localY)) {
+            if (button.contains(localX, localY)) {
                 button.action().run();
                 return true;
             }
