@@ -26,7 +26,7 @@ public final class WorkshopNetworking {
      * Outgoing mod reports wait here; the first lambda tells the queue whether the channel can
      * send, and the second performs the send.
      */
-    private static final ModReportSender payloadQueue =
+    private static final ModReportSender reportQueue =
             new ModReportSender(
                 () -> ClientPlayNetworking.canSend(Channels.ClientPayload.ID),
                 payload -> ChannelRegistry.sendPayload(new Channels.ClientPayload(payload)));
@@ -35,7 +35,7 @@ public final class WorkshopNetworking {
 
     private static void resetSession() {
         sessionChallenge = "";
-        payloadQueue.clearPending();
+        reportQueue.clearPending();
         EmojiRegistry.reset();
     }
 
@@ -53,7 +53,7 @@ public final class WorkshopNetworking {
                 (handler, sender, client) -> resetSession());
         ClientPlayConnectionEvents.DISCONNECT.register(
                 (handler, client) -> resetSession());
-        ClientTickEvents.END_CLIENT_TICK.register(client -> payloadQueue.sendNext());
+        ClientTickEvents.END_CLIENT_TICK.register(client -> reportQueue.sendNext());
     }
 
     private static void handlePacket(String message) {
@@ -78,7 +78,7 @@ public final class WorkshopNetworking {
                 // A different challenge starts a new session, so queued reports and loaded emoji
                 // from the old one are discarded.
                 if (!challenge.equals(sessionChallenge)) {
-                    payloadQueue.clearPending();
+                    reportQueue.clearPending();
                     EmojiRegistry.reset();
                 }
                 // The challenge is recorded even when the reply below cannot be sent.
@@ -93,7 +93,7 @@ public final class WorkshopNetworking {
             } else if (type.equals("mod_list_request")
                     && !sessionChallenge.isEmpty()
                     && sessionChallenge.equals(challenge)) {
-                payloadQueue.queueModReport(packet);
+                reportQueue.queueModReport(packet);
             } else if (type.equals("emoji_catalog")
                     && !sessionChallenge.isEmpty()
                     && sessionChallenge.equals(challenge)) {
