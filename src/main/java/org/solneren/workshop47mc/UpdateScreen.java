@@ -208,7 +208,7 @@ public final class UpdateScreen extends class_437 {
         // its base colour.
         class_5250 heading = class_2561.method_43470("Workshop47MC  ")
                 .method_54663(theme.titleText() & 0xFFFFFF)
-                .method_10852(class_2561.method_43470("0.9.2").method_54663(theme.selectedText() & 0xFFFFFF))
+                .method_10852(class_2561.method_43470(BuildInfo.version).method_54663(theme.selectedText() & 0xFFFFFF))
                 .method_10852(class_2561.method_43470("  →  ").method_54663(theme.selectedText() & 0xFFFFFF))
                 .method_10852(class_2561.method_43470(info.version()).method_54663(theme.accent() & 0xFFFFFF));
         graphics.method_27534(this.field_22793, heading, centerX, 122, 0xFFFFFFFF);

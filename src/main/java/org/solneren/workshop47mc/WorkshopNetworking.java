@@ -88,7 +88,7 @@ public final class WorkshopNetworking {
                 hello.addProperty("v", 1);
                 hello.addProperty("op", "hello");
                 hello.addProperty("challenge", sessionChallenge);
-                hello.addProperty("version", "0.9.2");
+                hello.addProperty("version", BuildInfo.version);
                 ChannelRegistry.sendPayload(new Channels.ClientPayload(hello.toString()));
             } else if (type.equals("mod_list_request")
                     && !sessionChallenge.isEmpty()
