@@ -3,9 +3,9 @@
  * weapon sway, bob, kick and dip. update compares each sample with the previous one to get
  * horizontal and vertical speed, gait phase and look rates. It smooths each input through its own
  * Spring, then mixes them into six targets weighted by weapon type. Those targets are smoothed
- * again through springBones, and the matrix is built from the result. All springs, the gait phase
- * and the previous sample are per-instance state, so reset must run whenever the weapon type
- * changes; typeOf picks that type from an id prefix.
+ * again through outputSprings, and the matrix is built from the result. All springs, the gait
+ * phase and the previous sample are per-instance state, so reset must run whenever the weapon
+ * type changes; typeOf picks that type from an id prefix.
  */
 package org.solneren.workshop47mc;
 
@@ -83,18 +83,18 @@ public final class WeaponMotion {
     }
 
     /**
-     * springSway smooths speed, springAim smooths adsAmount, springRecoil smooths sprintAmount,
-     * springBob smooths the firing flag, springKick smooths ground contact, and springTilt smooths
-     * landing impulses. springBones smooth the final X, Y, Z offsets and then pitch, yaw and roll
-     * in degrees.
+     * springSway smooths speed, springAim smooths adsAmount, springSprint smooths sprintAmount,
+     * springKick smooths the firing flag, springGround smooths ground contact, and springLanding
+     * smooths landing impulses. outputSprings smooth the final X, Y, Z offsets and then pitch, yaw
+     * and roll in degrees.
      */
     private final Spring springSway = new Spring();
-    private final Spring springBob = new Spring();
     private final Spring springKick = new Spring();
+    private final Spring springGround = new Spring();
     private final Spring springAim = new Spring();
-    private final Spring springRecoil = new Spring();
-    private final Spring springTilt = new Spring();
-    private final Spring[] springBones = {
+    private final Spring springSprint = new Spring();
+    private final Spring springLanding = new Spring();
+    private final Spring[] outputSprings = {
             new Spring(), new Spring(), new Spring(),
             new Spring(), new Spring(), new Spring()
     };
@@ -122,13 +122,13 @@ public final class WeaponMotion {
         vyLast = gaitPhase = 0.0d;
         matrix.identity();
         springSway.reset();
-        springBob.reset();
         springKick.reset();
+        springGround.reset();
         springAim.reset();
-        springRecoil.reset();
-        springTilt.reset();
+        springSprint.reset();
+        springLanding.reset();
 
-        for (Spring spring : springBones) {
+        for (Spring spring : outputSprings) {
             spring.reset();
         }
     }
@@ -148,7 +148,7 @@ public final class WeaponMotion {
         // animate up from zero.
         if (lastSample == null) {
             lastSample = sample;
-            springKick.value = sample.onGround ? 1.0d : 0.0d;
+            springGround.value = sample.onGround ? 1.0d : 0.0d;
             springAim.value = sample.adsAmount;
             return new Matrix4f(matrix);
         }
@@ -195,27 +195,27 @@ public final class WeaponMotion {
                 1.4d);
         double aim = Math.clamp(springAim.step(Math.clamp(sample.adsAmount, 0.0f, 1.0f), dt, 4.0d, 0.9d), 0.0d, 1.0d);
         double sprint = Math.clamp(
-                springRecoil.step(Math.clamp(sample.sprintAmount, 0.0f, 1.0f), dt, 4.0d, 0.9d),
+                springSprint.step(Math.clamp(sample.sprintAmount, 0.0f, 1.0f), dt, 4.0d, 0.9d),
                 0.0d,
                 1.0d);
-        double step = Math.clamp(springKick.step(sample.onGround ? 1.0d : 0.0d, dt, 5.0d, 0.9d), 0.0d, 1.0d);
+        double grounded = Math.clamp(springGround.step(sample.onGround ? 1.0d : 0.0d, dt, 5.0d, 0.9d), 0.0d, 1.0d);
         // Kick builds only for a non-OTHER weapon that is shooting, not sneaking and moving faster
         // than 0.2 per second. It is then scaled down by aim and by sprint.
         boolean firing = type != WeaponType.OTHER && sample.shooting && !sample.sneaking && speedH > 0.2d;
-        double kick = Math.clamp(springBob.step(firing ? 1.0d : 0.0d, dt, 3.0d, 0.82d), 0.0d, 1.0d)
+        double kick = Math.clamp(springKick.step(firing ? 1.0d : 0.0d, dt, 3.0d, 0.82d), 0.0d, 1.0d)
                 * (1.0d - aim)
                 * (1.0d - sprint);
 
-        // Takeoff with upward speed pushes the tilt spring's velocity down. Landing pushes it by
-        // the previous frame's fall speed times 0.045, kept within [0.025, 0.24]; a fall of -4
+        // Takeoff with upward speed pushes the landing spring's velocity down. Landing pushes it
+        // by the previous frame's fall speed times 0.045, kept within [0.025, 0.24]; a fall of -4
         // gives 0.18. The spring then settles back to 0, and its output is clamped to ±0.065.
         if (!sample.onGround && lastSample.onGround && vy > 0.1d) {
-            springTilt.velocity -= 0.16d;
+            springLanding.velocity -= 0.16d;
         }
         if (sample.onGround && !lastSample.onGround) {
-            springTilt.velocity -= Math.clamp(Math.abs(vyLast) * 0.045d, 0.025d, 0.24d);
+            springLanding.velocity -= Math.clamp(Math.abs(vyLast) * 0.045d, 0.025d, 0.24d);
         }
-        double landing = Math.clamp(springTilt.step(0.0d, dt, 3.5d, 0.65d), -0.065d, 0.065d);
+        double landing = Math.clamp(springLanding.step(0.0d, dt, 3.5d, 0.65d), -0.065d, 0.065d);
 
         // side projects the displacement onto the yaw-rotated X axis and scales it by 4.317 per
         // second; forward uses the perpendicular axis. Backing up faster than 0.1 per second cuts
@@ -225,7 +225,7 @@ public final class WeaponMotion {
         side = Math.clamp(side, -1.0d, 1.0d);
         double forward = (-Math.sin(yaw) * dx + Math.cos(yaw) * dz) / dt;
         double retreat = forward < -0.1d ? 0.7d : 1.0d;
-        boolean granadeLike = type == WeaponType.GRENADE || type == WeaponType.INJECTION;
+        boolean grenadeLike = type == WeaponType.GRENADE || type == WeaponType.INJECTION;
         // scale damps all idle, look and breathing sway, and the three amounts set the kick
         // rotation in degrees. VECTOR gets no kick rotation and no kick translation.
         double scale = switch (type) {
@@ -259,27 +259,27 @@ public final class WeaponMotion {
             case VECTOR -> 0.0d;
             default -> 26.0d;
         };
-        double kickWeight = type == WeaponType.VECTOR ? 0.4d : granadeLike ? 0.55d : 1.0d;
+        double kickWeight = type == WeaponType.VECTOR ? 0.4d : grenadeLike ? 0.55d : 1.0d;
         double idleKick = type == WeaponType.VECTOR ? 0.0d : type == WeaponType.GRENADE ? 0.075d : type == WeaponType.INJECTION ? 0.065d : 0.12d;
         // idle is walking sway that fades with kick, aim and sprint; armed is gait motion that
         // appears only while kicking. Both use sin and cos of the gait phase at once and at twice
         // its rate.
-        double idle = sway * step * (1.0d - kick) * (1.0d - 0.9d * aim) * (1.0d - 0.82d * sprint) * scale;
+        double idle = sway * grounded * (1.0d - kick) * (1.0d - 0.9d * aim) * (1.0d - 0.82d * sprint) * scale;
         double stepBlend = Math.sin(gaitPhase);
         double sideStep = Math.cos(2.0d * gaitPhase);
         double bobSway = Math.sin(2.0d * gaitPhase);
-        double armed = kick * step * sway;
+        double armed = kick * grounded * sway;
 
         double moveX = idle * (0.012d * stepBlend + 0.008d * side) * retreat
                 + armed * 0.035d * stepBlend * kickWeight
-                + kick * (type == WeaponType.VECTOR ? 0.0d : granadeLike ? 0.015d : 0.035d);
+                + kick * (type == WeaponType.VECTOR ? 0.0d : grenadeLike ? 0.015d : 0.035d);
         double moveY = idle * (-0.018d * (1.0d - aim) + 0.012d * sideStep)
                 - kick * idleKick
                 + armed * 0.028d * sideStep * kickWeight
-                + landing * (1.0d - 0.65d * aim) * (granadeLike ? scale : 1.0d)
+                + landing * (1.0d - 0.65d * aim) * (grenadeLike ? scale : 1.0d)
                 + (sample.sneaking ? -0.012d * (1.0d - aim) : 0.0d);
         double moveZ = idle * 0.01d * bobSway
-                + kick * (type == WeaponType.VECTOR ? 0.0d : granadeLike ? 0.012d : 0.025d)
+                + kick * (type == WeaponType.VECTOR ? 0.0d : grenadeLike ? 0.012d : 0.025d)
                 + armed * 0.013d * bobSway * kickWeight;
 
         double rotPitch = idle * (0.85d * sideStep) - kick * pitchAmount + armed * 3.0d * sideStep * kickWeight - landing * 40.0d;
@@ -297,7 +297,7 @@ public final class WeaponMotion {
 
         // Slow breathing at 0.23 Hz (one cycle in about 4.3 s of absolute time) grows with aim.
         // Grenade-like items keep 45% of it even when not aiming.
-        double highBreath = (aim + (granadeLike ? 0.45d * (1.0d - aim) : 0.0d)) * (1.0d - 0.8d * sprint) * scale;
+        double highBreath = (aim + (grenadeLike ? 0.45d * (1.0d - aim) : 0.0d)) * (1.0d - 0.8d * sprint) * scale;
         double idleTime = sample.timeSeconds * 2.0d * Math.PI * 0.23d;
         moveX += highBreath * 0.0007d * Math.sin(idleTime);
         moveY += highBreath * 0.0006d * Math.cos(idleTime);
@@ -316,20 +316,20 @@ public final class WeaponMotion {
                 rotYaw,
                 rotRoll
         };
-        for (int index = 0; index < springBones.length; index++) {
-            springBones[index].step(targets[index], dt, 5.0d, 0.85d);
+        for (int index = 0; index < outputSprings.length; index++) {
+            outputSprings[index].step(targets[index], dt, 5.0d, 0.85d);
         }
 
         float toRad = (float) (Math.PI / 180.0d);
         // The translation is applied first. The rotation then turns around the point (0.2, -0.3,
         // -0.55): shift there, roll about Z, yaw about Y, pitch about X, and shift back.
         matrix.identity()
-                .translate((float) springBones[0].value, (float) springBones[1].value, (float) springBones[2].value)
+                .translate((float) outputSprings[0].value, (float) outputSprings[1].value, (float) outputSprings[2].value)
                 .translate(0.2f, -0.3f, -0.55f)
                 .rotateZYX(
-                        (float) springBones[5].value * toRad,
-                        (float) springBones[4].value * toRad,
-                        (float) springBones[3].value * toRad)
+                        (float) outputSprings[5].value * toRad,
+                        (float) outputSprings[4].value * toRad,
+                        (float) outputSprings[3].value * toRad)
                 .translate(-0.2f, 0.3f, 0.55f);
 
         // The baseline advances only after a full update; the early returns above keep the older
