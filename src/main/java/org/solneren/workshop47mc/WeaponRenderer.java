@@ -19,7 +19,7 @@ public final class WeaponRenderer {
         try {
             WeaponSession.PreparedWeapon weapon = WeaponSession.getPrepared();
             BlockbenchModelLoader loader = weapon.session();
-            org.joml.Matrix4f root = WeaponMotionHelper.computeMatrix(tickDelta, WeaponSession.getPoseFactor(), WeaponSession.getPoseProgress());
+            org.joml.Matrix4f root = WeaponMotionHelper.computeMatrix(tickDelta, WeaponSession.getAdsWeight(), WeaponSession.getSprintWeight());
             org.joml.Matrix4f[] base = WeaponSession.computeMatrices(root);
             org.joml.Matrix4f[] matrices = new org.joml.Matrix4f[base.length];
             org.joml.Matrix3f[] normals = new org.joml.Matrix3f[base.length];
@@ -38,7 +38,7 @@ public final class WeaponRenderer {
             }
             // A null mask means no scope masking; otherwise bones marked true are skipped
             // entirely.
-            boolean[] scopeDiscard = ScopeOverlay.updateScopeMask(loader, matrices, visible, WeaponSession.getPoseFactor());
+            boolean[] scopeDiscard = ScopeOverlay.updateScopeMask(loader, matrices, visible, WeaponSession.getAdsWeight());
             net.minecraft.class_4587 stack = new net.minecraft.class_4587();
             for (int index = 0; index < weapon.identifiers().size(); index++) {
                 int slot = index;

@@ -550,7 +550,7 @@ public final class WeaponSession {
         return current;
     }
 
-    public static float getPoseFactor() {
+    public static float getAdsWeight() {
         return poseController.getShot2Weight();
     }
 
@@ -559,7 +559,7 @@ public final class WeaponSession {
             && class_310.method_1551().field_1690.field_1904.method_1434();
     }
 
-    public static float getPoseProgress() {
+    public static float getSprintWeight() {
         return poseController.getShotWeight();
     }
 
