@@ -105,7 +105,7 @@ public final class WeaponPrefetcher {
      */
     public static void store(String model, String hash, WeaponSession.PreparedWeapon weapon) {
         long size = 0L;
-        for (JsonObject texture : weapon.session().textures) {
+        for (JsonObject texture : weapon.model().textures) {
             // Each texture source is cut after its first 22 characters and Base64-decoded; the two
             // big-endian ints at byte offsets 16 and 20 are multiplied to give that texture's
             // cost.

@@ -18,7 +18,7 @@ public final class WeaponRenderer {
         if (!WeaponSession.isWeaponReady()) return false;
         try {
             WeaponSession.PreparedWeapon weapon = WeaponSession.getPrepared();
-            BlockbenchModelLoader loader = weapon.session();
+            BlockbenchModelLoader loader = weapon.model();
             org.joml.Matrix4f root = WeaponMotionHelper.computeMatrix(tickDelta, WeaponSession.getAdsWeight(), WeaponSession.getSprintWeight());
             org.joml.Matrix4f[] base = WeaponSession.computeMatrices(root);
             org.joml.Matrix4f[] matrices = new org.joml.Matrix4f[base.length];

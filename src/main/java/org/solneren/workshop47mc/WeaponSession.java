@@ -251,7 +251,7 @@ public final class WeaponSession {
                     weaponName = payload.has("weapon") ? payload.get("weapon").getAsString() : weaponModel;
                     // Animation time is in seconds from System.nanoTime, the same clock
                     // computeMatrices uses.
-                    poseController.loadAnimations(current.session, payload, System.nanoTime() / 1.0e9);
+                    poseController.loadAnimations(current.model, payload, System.nanoTime() / 1.0e9);
                     activeSlot = slot;
                     armed = true;
                     controlsEnabled = payload.has("controls") && payload.get("controls").getAsBoolean();
@@ -382,11 +382,11 @@ public final class WeaponSession {
         // exists, or when both "pick" and "use" exist.
         vectorPoseSolver.reset();
         standardPoseSolver.reset();
-        var session = current.session;
-        var hasReload = session.animations.containsKey("reload");
+        var model = current.model;
+        var hasReload = model.animations.containsKey("reload");
         poseController.setState(
-            hasReload || session.animations.containsKey("in_arm")
-                || session.animations.containsKey("pick") && session.animations.containsKey("use"),
+            hasReload || model.animations.containsKey("in_arm")
+                || model.animations.containsKey("pick") && model.animations.containsKey("use"),
             System.nanoTime() / 1.0e9, weaponModel.startsWith("vector"));
         WeaponMotionHelper.setWeapon(weaponModel, hasReload);
     }
@@ -395,12 +395,12 @@ public final class WeaponSession {
      * Works in two passes. Every texture header is checked and the pixel budget summed before any
      * image is decoded or registered, so an oversized model fails without registering anything.
      */
-    static PreparedWeapon buildPrepared(BlockbenchModelLoader session, String hash) throws IOException {
+    static PreparedWeapon buildPrepared(BlockbenchModelLoader model, String hash) throws IOException {
         var identifiers = new ArrayList<class_2960>();
         var steveSlots = new HashSet<Integer>();
         long pixels = 0;
         // Validate the PNG signature and IHDR width/height before decoding any image
-        for (var texture : session.textures) {
+        for (var texture : model.textures) {
             byte[] png = decodePng(texture);
             // 24 bytes cover the 8-byte signature, the IHDR length and type, and the big-endian
             // width and height at offsets 16 and 20.
@@ -415,12 +415,12 @@ public final class WeaponSession {
             // 1024×1024 textures fill it exactly.
             pixels += (long)width * height;
         }
-        if (pixels > 4_194_304 || session.quads.size() > 16_000) {
+        if (pixels > 4_194_304 || model.quads.size() > 16_000) {
             throw new IllegalArgumentException("Weapon rendering budget");
         }
         try {
-            for (int i = 0; i < session.textures.size(); i++) {
-                var texture = session.textures.get(i);
+            for (int i = 0; i < model.textures.size(); i++) {
+                var texture = model.textures.get(i);
                 // Records the indices of textures whose name contains "steve_template", compared
                 // without regard to case.
                 if (texture.has("name")
@@ -443,15 +443,15 @@ public final class WeaponSession {
                     throw exception;
                 }
             }
-            if (session.animations.containsKey("reload")) {
-                WeaponAnimation.addSecondaryClips(session);
+            if (model.animations.containsKey("reload")) {
+                WeaponAnimation.addSecondaryClips(model);
             }
             return new PreparedWeapon(
-                session,
+                model,
                 List.copyOf(identifiers),
                 Set.copyOf(steveSlots),
-                BoneFilter.partition(session, false),
-                BoneFilter.partition(session, true)
+                BoneFilter.partition(model, false),
+                BoneFilter.partition(model, true)
             );
         } catch (Exception exception) {
             // Any failure after registration starts releases every texture registered so far, then
@@ -570,11 +570,11 @@ public final class WeaponSession {
      */
     public static Matrix4f[] computeMatrices(Matrix4f itemRoot) {
         poseController.setPhase(WeaponMotionHelper.getPhase());
-        var pose = poseController.computePose(current.session, System.nanoTime() / 1.0e9);
+        var pose = poseController.computePose(current.model, System.nanoTime() / 1.0e9);
         return weaponModel.startsWith("vector")
-            ? vectorPoseSolver.swingAlong(current.session, pose, WeaponMotionHelper.getLastSample())
-            : standardPoseSolver.simulate(current.session,
-                vectorPoseSolver.swingWithCharm(current.session, pose, WeaponMotionHelper.getLastSample(), itemRoot),
+            ? vectorPoseSolver.swingAlong(current.model, pose, WeaponMotionHelper.getLastSample())
+            : standardPoseSolver.simulate(current.model,
+                vectorPoseSolver.swingWithCharm(current.model, pose, WeaponMotionHelper.getLastSample(), itemRoot),
                 WeaponMotionHelper.getLastSample(), itemRoot);
     }
 
@@ -583,7 +583,7 @@ public final class WeaponSession {
      * from partition with false and true.
      */
     public record PreparedWeapon(
-        BlockbenchModelLoader session,
+        BlockbenchModelLoader model,
         List<class_2960> identifiers,
         Set<Integer> steveSlots,
         BoneFilter.Split renderStandard,
