@@ -46,8 +46,8 @@ public final class WeaponSession {
      */
     private static final ModelTransferCache assetAssembler = new ModelTransferCache();
     private static final WeaponAnimation poseController = new WeaponAnimation();
-    private static final CharmSwing vectorPoseSolver = new CharmSwing();
-    private static final ScarfSimulator standardPoseSolver = new ScarfSimulator();
+    private static final CharmSwing charmSwing = new CharmSwing();
+    private static final ScarfSimulator scarfSimulator = new ScarfSimulator();
     /**
      * Weapon in use, either taken from WeaponPrefetcher or built from received assets; null
      * whenever no weapon is loaded.
@@ -156,8 +156,8 @@ public final class WeaponSession {
         weaponName = "";
         assetAssembler.cancelAll();
         poseController.reset();
-        vectorPoseSolver.reset();
-        standardPoseSolver.reset();
+        charmSwing.reset();
+        scarfSimulator.reset();
         WeaponMotionHelper.setWeapon("", false);
         // current is detached before its textures are released.
         var previous = current;
@@ -380,8 +380,8 @@ public final class WeaponSession {
     private static void refreshPose() {
         // Expects current to be non-null. setState's flag is true when "reload" or "in_arm"
         // exists, or when both "pick" and "use" exist.
-        vectorPoseSolver.reset();
-        standardPoseSolver.reset();
+        charmSwing.reset();
+        scarfSimulator.reset();
         var model = current.model;
         var hasReload = model.animations.containsKey("reload");
         poseController.setState(
@@ -565,16 +565,16 @@ public final class WeaponSession {
 
     /**
      * Expects current to be non-null. The phase is set before the pose is computed. "vector"
-     * models return the solver output directly; others feed it through standardPoseSolver.simulate
+     * models return the solver output directly; others feed it through scarfSimulator.simulate
      * with the same sample and itemRoot.
      */
     public static Matrix4f[] computeMatrices(Matrix4f itemRoot) {
         poseController.setPhase(WeaponMotionHelper.getPhase());
         var pose = poseController.computePose(current.model, System.nanoTime() / 1.0e9);
         return weaponModel.startsWith("vector")
-            ? vectorPoseSolver.swingAlong(current.model, pose, WeaponMotionHelper.getLastSample())
-            : standardPoseSolver.simulate(current.model,
-                vectorPoseSolver.swingWithCharm(current.model, pose, WeaponMotionHelper.getLastSample(), itemRoot),
+            ? charmSwing.swingAlong(current.model, pose, WeaponMotionHelper.getLastSample())
+            : scarfSimulator.simulate(current.model,
+                charmSwing.swingWithCharm(current.model, pose, WeaponMotionHelper.getLastSample(), itemRoot),
                 WeaponMotionHelper.getLastSample(), itemRoot);
     }
 
