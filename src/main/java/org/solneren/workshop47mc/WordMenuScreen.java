@@ -440,9 +440,9 @@ public final class WordMenuScreen extends class_437 {
         }
         layoutGroups(list);
         // The animated path brings the current page in from beyond the screen edge through
-        // slideOutGroup.
+        // slideGroupIn.
         if (animate) {
-            slideOutGroup();
+            slideGroupIn();
         }
     }
 
@@ -570,7 +570,7 @@ public final class WordMenuScreen extends class_437 {
      * buttons are moved to their exit points, and each tween runs from the exit point back to its
      * ring spot. onSlideDone clears busy when it ends.
      */
-    private void slideOutGroup() {
+    private void slideGroupIn() {
         List<WordButton> group = currentGroup();
         // An empty page has nothing to animate, so no timeline is made and onSlideDone does not
         // run.
@@ -610,7 +610,7 @@ public final class WordMenuScreen extends class_437 {
      * Sends every button of the current page from where it stands to its exit point, then runs
      * callback; busy stays set until the callback or onSlideDone clears it.
      */
-    private void slideInGroup(Runnable callback) {
+    private void slideGroupOut(Runnable callback) {
         List<WordButton> group = currentGroup();
         Timeline timeline = Timeline.create();
         for (WordButton button : group) {
@@ -644,17 +644,17 @@ public final class WordMenuScreen extends class_437 {
 
     /**
      * Moves to the next page: the current page leaves, the index wraps so page 3 of 3 goes to page
-     * 1, and the next page arrives. busy is cleared before slideOutGroup, which sets it again
+     * 1, and the next page arrives. busy is cleared before slideGroupIn, which sets it again
      * through playTween.
      */
     private void advanceGroup() {
         if (groups.size() <= 1 || busy || pendingActions > 0) {
             return;
         }
-        slideInGroup(() -> {
+        slideGroupOut(() -> {
             groupIndex = (groupIndex + 1) % groups.size();
             busy = false;
-            slideOutGroup();
+            slideGroupIn();
         });
     }
 
@@ -671,7 +671,7 @@ public final class WordMenuScreen extends class_437 {
             rebuildButtons(true);
             return;
         }
-        slideInGroup(() -> {
+        slideGroupOut(() -> {
             busy = false;
             rebuildButtons(true);
         });
