@@ -230,18 +230,18 @@ public final class WordMenuScreen extends class_437 {
 
     /**
      * Animated state of the word card, history panel or detail panel. x and y are the panel center
-     * in reference coordinates, target is the point it grew from and returns to, closing blocks
-     * interaction during both opening and closing, closed makes closing run once, and closedAt
+     * in reference coordinates, origin is the point it grew from and returns to, animating blocks
+     * interaction during both opening and closing, closed makes closing run once, and openedAt
      * marks when opening finished, or the earlier fade start set by drawWordCard.
      */
     private static final class PanelState {
         float scale;
         float x, y;
-        float targetX, targetY;
+        float originX, originY;
         float fade;
-        boolean closing;
+        boolean animating;
         boolean closed;
-        long closedAt;
+        long openedAt;
         Timeline tween;
     }
 
@@ -678,20 +678,20 @@ public final class WordMenuScreen extends class_437 {
     }
 
     /**
-     * Panels grow from a source point to the ring center over 0.6 s. The source is kept as target
-     * so closePanel shrinks the panel back there, and closing stays true until growth ends so
+     * Panels grow from a source point to the ring center over 0.6 s. The source is kept as origin
+     * so closePanel shrinks the panel back there, and animating stays true until growth ends so
      * clicks cannot act on a half-open panel. BACK easing overshoots, so scale briefly passes 1,
      * which is why drawers cap alpha with min(1, scale).
      */
     private PanelState openPanel(float startX, float startY) {
         PanelState panel = new PanelState();
-        panel.targetX = startX;
-        panel.targetY = startY;
+        panel.originX = startX;
+        panel.originY = startY;
         panel.x = startX;
         panel.y = startY;
         panel.scale = 0;
         panel.fade = 0;
-        panel.closing = true;
+        panel.animating = true;
         Timeline timeline = Timeline.create();
         timeline.with().tween(0.6, Timeline.Easing.BACK, Timeline.EasingDirection.OUT, progress -> {
             panel.scale = (float) progress.doubleValue();
@@ -699,11 +699,11 @@ public final class WordMenuScreen extends class_437 {
             panel.y = (float) (startY + (CENTER_Y - startY) * progress);
         });
         timeline.run(() -> {
-            panel.closing = false;
-            // closedAt marks the end of opening unless drawWordCard already set it; drawWordCard
+            panel.animating = false;
+            // openedAt marks the end of opening unless drawWordCard already set it; drawWordCard
             // times the fade-in of its choice buttons from it.
-            if (panel.closedAt == 0) {
-                panel.closedAt = System.nanoTime();
+            if (panel.openedAt == 0) {
+                panel.openedAt = System.nanoTime();
             }
         });
         panel.tween = timeline;
@@ -721,7 +721,7 @@ public final class WordMenuScreen extends class_437 {
             return;
         }
         panel.closed = true;
-        panel.closing = true;
+        panel.animating = true;
         if (panel.tween != null) {
             panel.tween.cancel();
         }
@@ -731,8 +731,8 @@ public final class WordMenuScreen extends class_437 {
         Timeline timeline = Timeline.create();
         timeline.with().tween(0.5, Timeline.Easing.BACK, Timeline.EasingDirection.IN, progress -> {
             panel.scale = (float) (startScale * (1.0 - progress));
-            panel.x = (float) (startX + (panel.targetX - startX) * progress);
-            panel.y = (float) (startY + (panel.targetY - startY) * progress);
+            panel.x = (float) (startX + (panel.originX - startX) * progress);
+            panel.y = (float) (startY + (panel.originY - startY) * progress);
         });
         timeline.run(callback);
         panel.tween = timeline;
@@ -1369,7 +1369,7 @@ public final class WordMenuScreen extends class_437 {
         // nothing hovers and no division by a near-zero scale happens.
         double localX = openness > 0.01f ? (mouseX - panel.x) / openness + 107 : -1;
         double localY = openness > 0.01f ? (mouseY - panel.y) / openness + 117.5f : -1;
-        boolean interactive = !panel.closing;
+        boolean interactive = !panel.animating;
 
         WordImageCache.drawWord(graphics, "word/background_1", 0, 0, 214, 235);
         float textWidth = field_22793.method_1727(word.word);
@@ -1412,12 +1412,12 @@ public final class WordMenuScreen extends class_437 {
             }
             graphics.method_44380();
 
-            // A zero closedAt is replaced by now so the fade below always has a start.
-            if (panel.closedAt == 0) {
-                panel.closedAt = System.nanoTime();
+            // A zero openedAt is replaced by now so the fade below always has a start.
+            if (panel.openedAt == 0) {
+                panel.openedAt = System.nanoTime();
             }
             // The choice buttons fade in from 0.3 s to 0.7 s after that start.
-            float choiceFade = (float) Math.max(0, Math.min(1, ((System.nanoTime() - panel.closedAt) / 1_000_000_000.0 - 0.3) / 0.4));
+            float choiceFade = (float) Math.max(0, Math.min(1, ((System.nanoTime() - panel.openedAt) / 1_000_000_000.0 - 0.3) / 0.4));
             drawChoiceButton(graphics, "Принять", 17, 189, localX, localY, interactive, choiceFade, "word/button_accept", 0xFF000000, true, word);
             drawChoiceButton(graphics, "Отклонить", 116, 189, localX, localY, interactive, choiceFade, "word/button_cancel", 0xFF1388FF, false, word);
         }
@@ -1547,7 +1547,7 @@ public final class WordMenuScreen extends class_437 {
         // size, whatever the current panel position.
         float x = 240 - 224;
         float y = 135 - 117.5f;
-        boolean interactive = !panel.closing && wordPanel == null && detailPanel == null;
+        boolean interactive = !panel.animating && wordPanel == null && detailPanel == null;
         float contentHeight = historyContentHeight();
         // Scroll is clamped here every frame, so the wheel handler may overshoot freely: 311 units
         // of content allow scrolling 311 − 227 + 10 = 94.
@@ -1669,7 +1669,7 @@ public final class WordMenuScreen extends class_437 {
         graphics.method_44380();
         pose.popMatrix();
 
-        if (!panel.closing) {
+        if (!panel.animating) {
             // A click outside the card closes it; the callback clears detailPanel only if it still
             // refers to the panel being closed.
             clickAreas.add(0, new ClickArea(-10000, -10000, 20000, 20000, () -> {
@@ -1785,10 +1785,10 @@ public final class WordMenuScreen extends class_437 {
             return super.method_25404(key);
         }
         // Key 256 closes the innermost layer first: detail panel, then word card, then history,
-        // and a layer already closing absorbs the key. With no layer open the screen closes,
+        // and a layer still animating absorbs the key. With no layer open the screen closes,
         // unless a decision is still pending.
         if (detailPanel != null) {
-            if (!detailPanel.closing) {
+            if (!detailPanel.animating) {
                 PanelState panel = detailPanel;
                 closePanel(panel, () -> {
                     if (detailPanel == panel) {
@@ -1797,11 +1797,11 @@ public final class WordMenuScreen extends class_437 {
                 });
             }
         } else if (wordPanel != null) {
-            if (!wordPanel.closing) {
+            if (!wordPanel.animating) {
                 closeWordPanel(false);
             }
         } else if (historyPanel != null) {
-            if (!historyPanel.closing) {
+            if (!historyPanel.animating) {
                 closeHistoryPanel();
             }
         } else if (pendingActions > 0) {
