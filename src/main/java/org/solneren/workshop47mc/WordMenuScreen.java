@@ -172,7 +172,7 @@ public final class WordMenuScreen extends class_437 {
      */
     private final class WordButton {
         final Word word;
-        final int index;
+        final int spriteIndex;
         final int bodyWidth;
         final int baseWidth;
         final float textWidth;
@@ -188,9 +188,9 @@ public final class WordMenuScreen extends class_437 {
         Timeline hoverTween;
         boolean highlighted;
 
-        WordButton(Word word, int index) {
+        WordButton(Word word, int spriteIndex) {
             this.word = word;
-            this.index = index;
+            this.spriteIndex = spriteIndex;
             this.textWidth = field_22793.method_1727(word.word);
             // The middle slice widens only for text wider than 64 units: width 40 gives bodyWidth
             // 2 and baseWidth 80, width 100 gives 38 and 116. The 78 in baseWidth covers the two
@@ -333,7 +333,7 @@ public final class WordMenuScreen extends class_437 {
                 // Every lookup finds a word because both id sets are equal. The sprite index is
                 // carried over from the old button, while resolved, fade and interactivity start
                 // fresh on the replacement.
-                WordButton replacement = new WordButton(byId.get(old.word.id), old.index);
+                WordButton replacement = new WordButton(byId.get(old.word.id), old.spriteIndex);
                 replacement.setScale(old.scale);
                 replacement.x = old.x;
                 replacement.y = old.y;
@@ -433,9 +433,9 @@ public final class WordMenuScreen extends class_437 {
         float maxRadius = 60f;
         // The cap works out to 52.5 units. A radius-48 button keeps scale 1; a 116-wide button has
         // radius 64, gets scale about 0.82, and after setScale is 95×45 with radius 52.
-        float targetDiameter = maxRadius - maxRadius * 0.25f / 2f;
+        float radiusCap = maxRadius - maxRadius * 0.25f / 2f;
         for (WordButton button : list) {
-            float scaleValue = Math.min(1f, targetDiameter / Math.max(1, button.radius));
+            float scaleValue = Math.min(1f, radiusCap / Math.max(1, button.radius));
             button.setScale(scaleValue);
         }
         layoutGroups(list);
@@ -1048,18 +1048,18 @@ public final class WordMenuScreen extends class_437 {
     }
 
     /**
-     * Draws a 1-unit dark border, a 1-unit colored frame and a translucent fill; right and bottom
-     * hold the rounded width and height. The label is scaled down, never up, to fit the width
-     * minus 6, and centered on the button.
+     * Draws a 1-unit dark border, a 1-unit colored frame and a translucent fill over the rounded
+     * width and height. The label is scaled down, never up, to fit the width minus 6, and centered
+     * on the button.
      */
     private void drawButton(class_332 graphics, String label, float x, float y, float width, float height, boolean hover, boolean enabled) {
         int left = Math.round(x);
         int top = Math.round(y);
-        int right = Math.round(width);
-        int bottom = Math.round(height);
-        graphics.method_25294(left, top, left + right, top + bottom, 0xFF050D17);
-        graphics.method_25294(left + 1, top + 1, left + right - 1, top + bottom - 1, enabled ? (hover ? 0xFFB8F5FF : 0xFF36C8EE) : 0xFF3B4A5A);
-        graphics.method_25294(left + 2, top + 2, left + right - 2, top + bottom - 2, enabled ? 0xE0173D55 : 0xE01A2129);
+        int roundedWidth = Math.round(width);
+        int roundedHeight = Math.round(height);
+        graphics.method_25294(left, top, left + roundedWidth, top + roundedHeight, 0xFF050D17);
+        graphics.method_25294(left + 1, top + 1, left + roundedWidth - 1, top + roundedHeight - 1, enabled ? (hover ? 0xFFB8F5FF : 0xFF36C8EE) : 0xFF3B4A5A);
+        graphics.method_25294(left + 2, top + 2, left + roundedWidth - 2, top + roundedHeight - 2, enabled ? 0xE0173D55 : 0xE01A2129);
         class_5250 component = class_2561.method_43470(label);
         float scaleFactor = Math.min(1f, (width - 6) / Math.max(1, field_22793.method_27525(component)));
         Matrix3x2fStack pose = graphics.method_51448();
@@ -1189,7 +1189,7 @@ public final class WordMenuScreen extends class_437 {
      * scale, so all sprite coordinates below are in the unscaled box of 78 plus bodyWidth by 55.
      */
     private void drawWordButton(class_332 graphics, WordButton button) {
-        String sprite = BUTTON_SPRITES[button.index];
+        String sprite = BUTTON_SPRITES[button.spriteIndex];
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(button.centerX(), button.centerY());
@@ -1204,24 +1204,24 @@ public final class WordMenuScreen extends class_437 {
         // The progress overlay sprites are 6 units larger on each side and are revealed left to
         // right over 45 + bodyWidth + 45 units. Example with bodyWidth 2 and progress 0.5: 46
         // units reveal the whole left part, 1 of the 2 mid units and no right part.
-        float removedWidth = (float) ((90 + button.bodyWidth) * progress);
-        if (removedWidth > 0) {
-            float part = Math.min(45, removedWidth);
+        float revealedWidth = (float) ((90 + button.bodyWidth) * progress);
+        if (revealedWidth > 0) {
+            float part = Math.min(45, revealedWidth);
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_left_on", -6, -6, part, 67, 0, 0, part, 67, 1f);
         }
-        if (removedWidth > 45) {
-            float part = Math.min(button.bodyWidth, removedWidth - 45);
+        if (revealedWidth > 45) {
+            float part = Math.min(button.bodyWidth, revealedWidth - 45);
             int sourceWidth = Math.max(1, WordImageCache.getWordWidth("buttons/on/" + sprite + "_mid_on"));
             // The mid overlay's source width is scaled by the same fraction, so the texture is
             // cropped in step with the drawn width.
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_mid_on", 39, -6, part, 67, 0, 0, sourceWidth * part / button.bodyWidth, 67, 1f);
         }
-        if (removedWidth > 45 + button.bodyWidth) {
-            float part = Math.min(45, removedWidth - 45 - button.bodyWidth);
+        if (revealedWidth > 45 + button.bodyWidth) {
+            float part = Math.min(45, revealedWidth - 45 - button.bodyWidth);
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_right_on", 39 + button.bodyWidth, -6, part, 67, 0, 0, part, 67, 1f);
         }
         // Text is centered on the middle slice; text wider than bodyWidth runs into the end caps.
-        graphics.method_51433(field_22793, button.word.word, (int) (39f + (button.bodyWidth - button.textWidth) / 2f), 23, ACCENT_COLORS[button.index % 2], false);
+        graphics.method_51433(field_22793, button.word.word, (int) (39f + (button.bodyWidth - button.textWidth) / 2f), 23, ACCENT_COLORS[button.spriteIndex % 2], false);
         pose.popMatrix();
     }
 
