@@ -133,7 +133,7 @@ public final class WordMenuScreen extends class_437 {
      * Last click position in reference coordinates, stored before click actions run, because
      * isOutsidePanel reads these fields instead of taking arguments.
      */
-    private double mouseX, mouseY;
+    private double clickX, clickY;
     private long lastRefreshPrompt;
     private boolean sized;
     private final List<class_2561> tooltipLines = new ArrayList<>();
@@ -825,11 +825,11 @@ public final class WordMenuScreen extends class_437 {
             float startX = button.centerX();
             float startY = button.centerY();
             timeline.tween(0.5, Timeline.Easing.LINEAR, Timeline.EasingDirection.OUT, progress -> {
-                float targetX = (float) (startX + (TARGET_X - startX) * progress);
-                float targetY = (float) (startY + (TARGET_Y - startY) * progress);
+                float centerX = (float) (startX + (TARGET_X - startX) * progress);
+                float centerY = (float) (startY + (TARGET_Y - startY) * progress);
                 button.fade = (float) (1.0 - progress);
-                button.x = targetX - button.width / 2f;
-                button.y = targetY - button.height / 2f;
+                button.x = centerX - button.width / 2f;
+                button.y = centerY - button.height / 2f;
             });
         } else {
             timeline.run(() -> particles.add(new float[]{button.centerX(), button.centerY(), button.radius, (float) (System.nanoTime() / 1_000_000_000.0)}));
@@ -1355,11 +1355,11 @@ public final class WordMenuScreen extends class_437 {
         PanelState panel = wordPanel;
         Word word = selectedButton.word;
         float openness = Math.max(0f, panel.scale);
-        int hostAlpha = (int) (Math.min(1f, openness) * 0xC0);
-        int overlayAlpha = (int) (Math.min(1f, openness) * 0xD0);
+        int topAlpha = (int) (Math.min(1f, openness) * 0xC0);
+        int bottomAlpha = (int) (Math.min(1f, openness) * 0xD0);
         graphics.method_25296((int) (-offsetX / scale) - 2, (int) (-offsetY / scale) - 2,
                 (int) ((field_22789 - offsetX) / scale) + 2, (int) ((field_22790 - offsetY) / scale) + 2,
-                hostAlpha << 24 | 0x101010, overlayAlpha << 24 | 0x101010);
+                topAlpha << 24 | 0x101010, bottomAlpha << 24 | 0x101010);
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(panel.x, panel.y);
@@ -1646,11 +1646,11 @@ public final class WordMenuScreen extends class_437 {
         PanelState panel = detailPanel;
         HistoryEntry entry = selectedHistory;
         float openness = Math.max(0f, panel.scale);
-        int hostAlpha = (int) (Math.min(1f, openness) * 0xC0);
-        int overlayAlpha = (int) (Math.min(1f, openness) * 0xD0);
+        int topAlpha = (int) (Math.min(1f, openness) * 0xC0);
+        int bottomAlpha = (int) (Math.min(1f, openness) * 0xD0);
         graphics.method_25296((int) (-offsetX / scale) - 2, (int) (-offsetY / scale) - 2,
                 (int) ((field_22789 - offsetX) / scale) + 2, (int) ((field_22790 - offsetY) / scale) + 2,
-                hostAlpha << 24 | 0x101010, overlayAlpha << 24 | 0x101010);
+                topAlpha << 24 | 0x101010, bottomAlpha << 24 | 0x101010);
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(panel.x, panel.y);
@@ -1690,8 +1690,8 @@ public final class WordMenuScreen extends class_437 {
      * so it gives a meaningful answer only inside a click action.
      */
     private boolean isOutsidePanel(PanelState panel, float zoneWidth, float zoneHeight) {
-        return mouseX < panel.x - zoneWidth / 2f || mouseX >= panel.x + zoneWidth / 2f
-                || mouseY < panel.y - zoneHeight / 2f || mouseY >= panel.y + zoneHeight / 2f;
+        return clickX < panel.x - zoneWidth / 2f || clickX >= panel.x + zoneWidth / 2f
+                || clickY < panel.y - zoneHeight / 2f || clickY >= panel.y + zoneHeight / 2f;
     }
 
     /**
@@ -1715,8 +1715,8 @@ public final class WordMenuScreen extends class_437 {
         // Uses the transform from the last frame, which matches the areas that frame built.
         double contentMouseX = (click.comp_4798() - offsetX) / scale;
         double contentMouseY = (click.comp_4799() - offsetY) / scale;
-        mouseX = contentMouseX;
-        mouseY = contentMouseY;
+        clickX = contentMouseX;
+        clickY = contentMouseY;
         boolean panelsOpen = wordPanel != null || historyPanel != null;
         // Areas are checked in list order and only the first match runs.
         for (ClickArea area : List.copyOf(clickAreas)) {
