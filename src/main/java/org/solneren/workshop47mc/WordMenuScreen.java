@@ -1717,7 +1717,6 @@ public final class WordMenuScreen extends class_437 {
         double contentMouseY = (click.comp_4799() - offsetY) / scale;
         clickX = contentMouseX;
         clickY = contentMouseY;
-        boolean panelsOpen = wordPanel != null || historyPanel != null;
         // Areas are checked in list order and only the first match runs.
         for (ClickArea area : List.copyOf(clickAreas)) {
             if (area.contains(contentMouseX, contentMouseY)) {
@@ -1728,9 +1727,6 @@ public final class WordMenuScreen extends class_437 {
                 area.action.run();
                 return true;
             }
-        }
-        if (!panelsOpen) {
-            return true;
         }
         return true;
     }
