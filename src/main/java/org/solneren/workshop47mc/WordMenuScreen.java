@@ -1545,8 +1545,8 @@ public final class WordMenuScreen extends class_437 {
 
         // Card positions use the fully open panel place, the ring center minus half the panel
         // size, whatever the current panel position.
-        float x = 240 - 224;
-        float y = 135 - 117.5f;
+        float x = CENTER_X - 224;
+        float y = CENTER_Y - 117.5f;
         boolean interactive = !panel.animating && wordPanel == null && detailPanel == null;
         float contentHeight = historyContentHeight();
         // Scroll is clamped here every frame, so the wheel handler may overshoot freely: 311 units
