@@ -34,7 +34,7 @@ import org.joml.Vector3f;
  */
 public final class ZoneBorderRenderer {
     /** Line render layer used for the border. */
-    private static final class_1921 overlayRenderLayer = class_12249.method_76668();
+    private static final class_1921 lineRenderLayer = class_12249.method_76668();
 
     // Zone box coordinates
     private static volatile double minX;
@@ -204,7 +204,7 @@ public final class ZoneBorderRenderer {
             | ((int) (110 * pulse)) << 24;
 
         class_243 camera = ctx.worldState().field_63082.field_63078;
-        class_4588 consumer = ctx.consumers().method_73477(overlayRenderLayer);
+        class_4588 consumer = ctx.consumers().method_73477(lineRenderLayer);
         class_4587.class_4665 entry = ctx.matrices().method_23760();
 
         // Outer rectangle
@@ -234,7 +234,7 @@ public final class ZoneBorderRenderer {
 
         // Flush the overlay layer
         if (ctx.consumers() instanceof class_4597.class_4598 immediate) {
-            immediate.method_22994(overlayRenderLayer);
+            immediate.method_22994(lineRenderLayer);
         }
     }
 
