@@ -36,11 +36,11 @@ abstract class PlasticTranslationMixin {
     private void plastic$sessionName(CallbackInfo ci) {
         // Looked up on every call, so a mapping added or removed later takes effect the next time
         // the text is decomposed.
-        final String alias = PlasticNames.translate(this.field_11876);
-        if (alias != null) {
+        final String name = PlasticNames.translate(this.field_11876);
+        if (name != null) {
             // The parts list is replaced before the cancel, so the cancelled method cannot
-            // overwrite it. A null alias lets the method run normally.
-            this.field_11877 = List.of(class_5348.method_29430(alias));
+            // overwrite it. A null name lets the method run normally.
+            this.field_11877 = List.of(class_5348.method_29430(name));
             ci.cancel();
         }
     }
