@@ -36,7 +36,7 @@ public final class StorageSession {
 	public boolean waiting;
 	public String key = "";
 	public String nonce = "";
-	public String request = "";
+	public String requestId = "";
 	/**
 	 * All four arrays hold 54 entries, one per cell of the 9-wide, 6-high grid; slots and slotLore
 	 * are what is drawn, and the pending pair is the buffer being filled.
@@ -76,13 +76,13 @@ public final class StorageSession {
 		key = storageKey;
 		// Each open gets a new random request id, so handleResponse drops late replies meant for
 		// an earlier open.
-		request = UUID.randomUUID().toString();
+		requestId = UUID.randomUUID().toString();
 		open = true;
 		waiting = true;
 		timeoutTime = System.currentTimeMillis() + 15000L;
 		client.storageRequest("storage_open", json -> {
 			json.addProperty("key", storageKey);
-			json.addProperty("request", request);
+			json.addProperty("request", requestId);
 		});
 	}
 
@@ -108,7 +108,7 @@ public final class StorageSession {
 		waiting = false;
 		key = "";
 		nonce = "";
-		request = "";
+		requestId = "";
 		nextDeleteTime = 0L;
 		timeoutTime = 0L;
 		slots = newItemSlots();
@@ -121,7 +121,7 @@ public final class StorageSession {
 
 	public void handleResponse(JsonObject json, class_310 minecraft) {
 		if (!open
-			|| !request.equals(json.get("request").getAsString())
+			|| !requestId.equals(json.get("request").getAsString())
 			|| !key.equals(json.get("key").getAsString())) {
 			return;
 		}

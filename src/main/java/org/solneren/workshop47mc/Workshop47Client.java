@@ -1359,7 +1359,7 @@ public final class Workshop47Client implements ClientModInitializer {
 				catch (RuntimeException exception) { LOG.warn("Invalid storage snapshot", exception); storage.close(); note("Не удалось прочитать склад. Откройте его заново."); }
 			}
 			case "storage_closed" -> {
-				if (session.equals(object.get("session").getAsString()) && storage.request.equals(object.get("request").getAsString())) storage.reset();
+				if (session.equals(object.get("session").getAsString()) && storage.requestId.equals(object.get("request").getAsString())) storage.reset();
 			}
 			case "feedback" -> {
 				// Feedback ends a pending placement and closes storage that is waiting for an
