@@ -65,8 +65,8 @@ public abstract class WorldPlayerModelMixin {
                     target = "Lnet/minecraft/class_11659;method_73490(Lnet/minecraft/class_3879;Ljava/lang/Object;Lnet/minecraft/class_4587;Lnet/minecraft/class_1921;IIILnet/minecraft/class_1058;ILnet/minecraft/class_11683$class_11792;)V"))
     private void workshop47mc$worldModel(
             class_11659 commandQueue, class_3879<?> model, Object state, class_4587 poseStack,
-            class_1921 renderType, int light, int overlay, int outlineColor,
-            class_1058 eruptionProgress, int eruptionSprite,
+            class_1921 renderType, int light, int overlay, int tintColor,
+            class_1058 sprite, int outlineColor,
             class_11683.class_11792 crumblingOverlay,
             Operation<Void> original,
             @Share("worldBody") LocalBooleanRef bodyRendered) {
@@ -85,7 +85,7 @@ public abstract class WorldPlayerModelMixin {
                     commandQueue,
                     light,
                     overlay,
-                    outlineColor);
+                    tintColor);
 
             // A null result means PlayerTiers declined this player, so the original submission
             // below runs as if unhooked.
@@ -105,9 +105,9 @@ public abstract class WorldPlayerModelMixin {
                             renderType,
                             light,
                             overlay,
+                            tintColor,
+                            sprite,
                             outlineColor,
-                            eruptionProgress,
-                            eruptionSprite,
                             crumblingOverlay);
                 }
 
@@ -123,9 +123,9 @@ public abstract class WorldPlayerModelMixin {
                 renderType,
                 light,
                 overlay,
+                tintColor,
+                sprite,
                 outlineColor,
-                eruptionProgress,
-                eruptionSprite,
                 crumblingOverlay);
     }
 
