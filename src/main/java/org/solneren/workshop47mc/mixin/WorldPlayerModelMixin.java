@@ -44,8 +44,8 @@ public abstract class WorldPlayerModelMixin {
     private void workshop47mc$ignoreLevelScale(
             class_4587 poseStack, float x, float y, float z, Operation<Void> original,
             class_10042 renderState) {
-        if ((Object) renderState instanceof class_10055) {
-            class_10055 playerState = (class_10055) (Object) renderState;
+        if (renderState instanceof class_10055) {
+            class_10055 playerState = (class_10055) renderState;
             // Only x is given to PlayerTiers, and the result is applied to all three axes, so any
             // separate y or z value from the original call is dropped.
             float scale = PlayerTiers.getAdjustedTick(playerState, x);
