@@ -413,46 +413,45 @@ public final class CharacterScreen extends class_437 {
         // = 4, putting the strands at startY and startY + 8.
         int wave = (int) Math.round(3.6D * Math.sin(Math.PI * (
             (normalizedPosition + 0.5D) / GENOME_COLUMNS)));
-        int midline = startY + 4 - wave;
+        int upperStrandY = startY + 4 - wave;
         int lowerLine = startY + 4 + wave;
         int x = startX + row * GENOME_COLUMNS + segment;
         // Only segments 4 and 7 meet both conditions (wave 3, remainder 1), so each row gets two
         // rungs.
         boolean crossing = wave >= 2 && normalizedPosition % 3 == 1;
 
-        int top;
-        int upper;
-        int lower;
+        int frontColor;
+        int backColor;
+        int rungColor;
         if (status == 2) {
-          top = 0xFF19E26B;
-          upper = 0xFF0E7A3B;
-          lower = 0xFF0B5A2C;
+          frontColor = 0xFF19E26B;
+          backColor = 0xFF0E7A3B;
+          rungColor = 0xFF0B5A2C;
         } else if (status == 1) {
-          // Alpha ranges about 133 to 255 and stays within one byte; the lower strand uses half of
-          // it.
+          // Alpha ranges about 133 to 255 and stays within one byte; the rung uses half of it.
           int alpha = (int) (120 + 135 * pulse);
-          top = (alpha << 24) | 0xB8FFD2;
-          upper = (alpha << 24) | 0x2FD061;
-          lower = ((alpha / 2) << 24) | 0x19E26B;
+          frontColor = (alpha << 24) | 0xB8FFD2;
+          backColor = (alpha << 24) | 0x2FD061;
+          rungColor = ((alpha / 2) << 24) | 0x19E26B;
         } else {
-          top = 0xFF1E3A28;
-          upper = 0xFF15291D;
-          lower = 0xFF112018;
+          frontColor = 0xFF1E3A28;
+          backColor = 0xFF15291D;
+          rungColor = 0xFF112018;
         }
         // The sweep brightens a 3-pixel band, on completed rows only.
         if (status == 2 && Math.abs(x - startX - highlight) <= 1) {
-          top = HIGHLIGHT_COLOR;
+          frontColor = HIGHLIGHT_COLOR;
         }
 
         if (crossing) {
           // The rung fills the pixels between the two strands, leaving their ends to the strand
           // colours.
-          graphics.method_25294(x, midline + 1, x + 1, lowerLine, lower);
+          graphics.method_25294(x, upperStrandY + 1, x + 1, lowerLine, rungColor);
         }
-        int bottomPixel = reverse ? lowerLine : midline;
-        int topPixel = reverse ? midline : lowerLine;
-        graphics.method_25294(x, topPixel, x + 1, topPixel + 1, upper);
-        graphics.method_25294(x, bottomPixel, x + 1, bottomPixel + 1, top);
+        int frontStrandY = reverse ? lowerLine : upperStrandY;
+        int backStrandY = reverse ? upperStrandY : lowerLine;
+        graphics.method_25294(x, backStrandY, x + 1, backStrandY + 1, backColor);
+        graphics.method_25294(x, frontStrandY, x + 1, frontStrandY + 1, frontColor);
       }
     }
 
