@@ -266,7 +266,7 @@ public final class CharacterScreen extends class_437 {
     drawSprite(graphics, "indicators_line", 16, 63);
     drawText(graphics, "Показатели", 38, 68.5F, 0.75F, TITLE_COLOR, true);
     drawSprite(graphics, "dot_line", 18, 91);
-    String cheatHashSymbols = timeSymbols(System.currentTimeMillis());
+    String scrambledLabel = timeSymbols(System.currentTimeMillis());
     drawStatRow(graphics, "Здоровье", formatNumber(body), formatNumber(bodyNext), 101,
         body != bodyNext);
     drawSprite(graphics, "dot_line", 18, 112);
@@ -275,7 +275,7 @@ public final class CharacterScreen extends class_437 {
     drawSprite(graphics, "dot_line", 18, 128);
     // The third row shows six changing symbols and fixed "???" values, and it is never
     // highlighted.
-    drawStatRow(graphics, cheatHashSymbols, "???", "???", 133, false);
+    drawStatRow(graphics, scrambledLabel, "???", "???", 133, false);
     drawSprite(graphics, "dot_line", 18, 144);
     // Messages show for 4000 ms after messageTime, centred on x = 90 in the left half. Level-up
     // messages use the title colour and all others the warning colour.
