@@ -408,17 +408,16 @@ public final class CharacterScreen extends class_437 {
       // Odd rows swap the two strands' colours.
       boolean reverse = (row & 1) == 1;
       for (int segment = 0; segment < GENOME_COLUMNS; segment++) {
-        int normalizedPosition = segment % GENOME_COLUMNS;
         // The wave peaks mid-row: segment 0 gives round(0.47) = 0, and segment 5 gives round(3.57)
         // = 4, putting the strands at startY and startY + 8.
         int wave = (int) Math.round(3.6D * Math.sin(Math.PI * (
-            (normalizedPosition + 0.5D) / GENOME_COLUMNS)));
+            (segment + 0.5D) / GENOME_COLUMNS)));
         int upperStrandY = startY + 4 - wave;
         int lowerLine = startY + 4 + wave;
         int x = startX + row * GENOME_COLUMNS + segment;
         // Only segments 4 and 7 meet both conditions (wave 3, remainder 1), so each row gets two
         // rungs.
-        boolean crossing = wave >= 2 && normalizedPosition % 3 == 1;
+        boolean crossing = wave >= 2 && segment % 3 == 1;
 
         int frontColor;
         int backColor;
