@@ -254,9 +254,9 @@ public final class CharacterScreen extends class_437 {
     matrices.scale(scale, scale);
     // A hand-drawn frame is used when the main texture does not draw.
     if (!TextureCache.drawImage(graphics, "character/main", 0, 0, PANEL_WIDTH, PANEL_HEIGHT)) {
-      graphics.method_25294(0, 0, 337, 189, 0xFF3F3B3A);
-      graphics.method_25294(8, 8, 337 - 8, 166, 0xFF19E26B);
-      graphics.method_25294(10, 10, 337 - 10, 164, 0xFF121212);
+      graphics.method_25294(0, 0, PANEL_WIDTH, PANEL_HEIGHT, 0xFF3F3B3A);
+      graphics.method_25294(8, 8, PANEL_WIDTH - 8, 166, 0xFF19E26B);
+      graphics.method_25294(10, 10, PANEL_WIDTH - 10, 164, 0xFF121212);
       graphics.method_25294(163, 10, 165, 164, 0xFF19E26B);
     }
     drawSprite(graphics, "level_line", 16, 18);
