@@ -4,7 +4,7 @@
  * of length one to three, so the table is jagged rather than rectangular. Row 0 of every entry is
  * the line marked with the "SYS>" prefix and any following strings continue the same joke. The
  * trailing index comments mark each row's position, which is the only key into the table. Code in
- * the same package reaches it as DialogTable.pairs.
+ * the same package reaches it as DialogTable.jokes.
  */
 package org.solneren.workshop47mc.research;
 
@@ -16,7 +16,7 @@ final class DialogTable {
 
     /**
      * The private constructor, together with the final class modifier, means no instance can ever
-     * exist and no subclass can add one. Everything is reached statically through pairs. The
+     * exist and no subclass can add one. Everything is reached statically through jokes. The
      * constructor body is empty because there is no per-instance state to set up; removing it
      * would let the compiler generate a default package-private constructor, so same-package code
      * could then create useless instances.
@@ -24,7 +24,7 @@ final class DialogTable {
     private DialogTable() {}
 
     /** 100 записей; в каждой от одной до трёх строк. */
-    static final String[][] pairs = {
+    static final String[][] jokes = {
             {"SYS> Заходит жилец в бункер. А выйти не может.", "Ха. Ха. Ха."}, //0
             {"SYS> Почему радиация не ходит в гости? Её и так везде ждут."}, //1
             {"SYS> Сколько сотрудников У.Т.К.Э.Р. нужно, чтобы поменять лампочку?", "Ни одного. Лампочка входит в платную подписку."}, //2

@@ -438,13 +438,13 @@ final class Dialogue {
     }
 
     /**
-     * Draws jokes without repeats: when the bag is empty it is refilled from DialogTable.pairs and
+     * Draws jokes without repeats: when the bag is empty it is refilled from DialogTable.jokes and
      * shuffled, then each call removes the last element, so every entry is served once before any
      * repeats.
      */
     private static List<String> nextJoke() {
         if (jokeBag.isEmpty()) {
-            jokeBag.addAll(Arrays.asList(DialogTable.pairs));
+            jokeBag.addAll(Arrays.asList(DialogTable.jokes));
             Collections.shuffle(jokeBag, random);
         }
         // Removing from the end avoids shifting the list; List.of spreads the removed String[]
