@@ -50,6 +50,7 @@ import net.minecraft.class_9280;
 import net.minecraft.class_9334;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Every drawing and hit-test coordinate is in a 640×360 base space; the render method maps it to
@@ -984,32 +985,32 @@ public final class CaseScreen extends class_437 {
 
     public boolean method_25404(class_11908 input) {
         int key = input.comp_4795();
-        // Key 69 closes the screen directly.
-        if (key == 69) {
+        // E closes the screen directly.
+        if (key == GLFW.GLFW_KEY_E) {
             this.method_25419();
             return true;
         }
-        if (key != 267 && key != 264) {
-            if (key == 266 || key == 265) {
-                // Key 265 scrolls back one row and 266 scrolls back 178 units, which is the
+        if (key != GLFW.GLFW_KEY_PAGE_DOWN && key != GLFW.GLFW_KEY_DOWN) {
+            if (key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_UP) {
+                // Up scrolls back one row and Page Up scrolls back 178 units, which is the
                 // 220-unit window minus one row. That way one row stays visible across the jump.
-                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == 265 ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
+                this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget - (key == GLFW.GLFW_KEY_UP ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
                 return true;
             }
-            if (key == 268) {
+            if (key == GLFW.GLFW_KEY_HOME) {
                 this.scrollTarget = 0.0;
                 return true;
             }
-            if (key == 269) {
-                // Key 269 jumps to the end of the scroll range and 268 to the top; keys not
-                // handled here go to the parent handler.
+            if (key == GLFW.GLFW_KEY_END) {
+                // End jumps to the end of the scroll range and Home to the top; keys not handled
+                // here go to the parent handler.
                 this.scrollTarget = LayoutMath.spanLength(this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
                 return true;
             }
             return super.method_25404(input);
         }
-        // Keys 264 and 267 mirror 265 and 266 and scroll forward by 42 and 178.
-        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == 264 ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
+        // Down and Page Down mirror Up and Page Up and scroll forward by 42 and 178.
+        this.scrollTarget = LayoutMath.clampToSpan(this.scrollTarget + (key == GLFW.GLFW_KEY_DOWN ? CELL_STEP : GRID_VIEW_HEIGHT - CELL_STEP), this.getRowCount(), CELL_STEP, GRID_VIEW_HEIGHT);
         return true;
     }
 

@@ -11,6 +11,8 @@ import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_5481;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class StorageWidget {
 	private final StorageSession storage;
 	private final class_1799 storageIcon = RadioScreen.iconFor(11987);
@@ -62,7 +64,7 @@ public final class StorageWidget {
 		if (!storage.open) {
 			return false;
 		}
-		if (key == 256) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			close();
 			return true;
 		}

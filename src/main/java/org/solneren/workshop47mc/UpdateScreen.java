@@ -26,6 +26,7 @@ import net.minecraft.class_5250;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Экран новой версии мода. Вёрстка рисуется на логическом холсте 640×360,
@@ -322,8 +323,7 @@ public final class UpdateScreen extends class_437 {
     @Override
     public boolean method_25404(class_11908 event) {
         int key = event.comp_4795();
-        // 69 — E, 256 — Esc
-        if (key == 69 || key == 256) {
+        if (key == GLFW.GLFW_KEY_E || key == GLFW.GLFW_KEY_ESCAPE) {
             return true;
         }
         // All other keys fall through to the base handler.

@@ -35,6 +35,7 @@ import net.minecraft.class_5250;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class WordMenuScreen extends class_437 {
     // Все координаты заданы в сетке 480x270, которая масштабируется под размер окна.
@@ -1776,11 +1777,11 @@ public final class WordMenuScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 key) {
-        // Only key code 256 is handled here; other keys go to the superclass.
-        if (key.comp_4795() != 256) {
+        // Only Esc is handled here; other keys go to the superclass.
+        if (key.comp_4795() != GLFW.GLFW_KEY_ESCAPE) {
             return super.method_25404(key);
         }
-        // Key 256 closes the innermost layer first: detail panel, then word card, then history,
+        // Esc closes the innermost layer first: detail panel, then word card, then history,
         // and a layer still animating absorbs the key. With no layer open the screen closes,
         // unless a decision is still pending.
         if (detailPanel != null) {
