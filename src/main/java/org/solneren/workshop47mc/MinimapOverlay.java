@@ -80,7 +80,7 @@ public final class MinimapOverlay {
      */
     private static final class_2960 TEXTURE_ID = class_2960.method_60655("workshop47mc", "world_minimap");
     /**
-     * Key for the frame image built by buildOverlay and released by clearOverlay.
+     * Key for the frame image built by buildFrame and released by clearFrame.
      */
     private static final class_2960 FRAME_TEXTURE_ID = class_2960.method_60655("workshop47mc", "world_minimap_frame");
 
@@ -167,7 +167,7 @@ public final class MinimapOverlay {
      * RtsMinimap.columnCache because buildZoneColumn remaps blocks inside zones. They are cleared
      * whenever the locked zones change, since zone membership decides that remapping.
      */
-    private static final Map<Long, RtsMinimap.ColumnData> CACHED_SCANS = new HashMap<>();
+    private static final Map<Long, RtsMinimap.ColumnData> ZONE_SCANS = new HashMap<>();
     /**
      * At most 64 markers from the last zone packet; the list is replaced as a whole and never
      * edited in place.
@@ -240,7 +240,7 @@ public final class MinimapOverlay {
      * Cached RtsMinimap.shadeColumn results, so pixelColor reads one value instead of shading on
      * every repaint; buildGrid and applyColumnData recompute them.
      */
-    private static int[] tileColors = new int[0];
+    private static int[] shadedColors = new int[0];
     /**
      * Signed distance in blocks to the edge of the zone mask, positive inside and negative
      * outside; see buildDistanceField.
@@ -287,23 +287,23 @@ public final class MinimapOverlay {
      */
     private static float lastYaw = Float.NaN;
     /**
-     * CPU-side pixels of the grid texture, textureSize square; uploadRows writes here and
-     * renderHud pushes the pixels through fogTexture.
+     * CPU-side pixels of the grid texture, textureSize square; paintRows writes here and
+     * renderHud pushes the pixels through gridTexture.
      */
-    private static class_1011 fogImage;
-    private static class_1043 fogTexture;
+    private static class_1011 gridImage;
+    private static class_1043 gridTexture;
     /**
      * Dirty rectangle in texture pixels, bounds inclusive. The pair MAX_VALUE / -1 means empty,
-     * which makes uploadSome's dirtyMinZ <= dirtyMaxZ test fail at once.
+     * which makes paintDirtyRows's dirtyMinZ <= dirtyMaxZ test fail at once.
      */
     private static int dirtyMinX = Integer.MAX_VALUE;
     private static int dirtyMinZ = Integer.MAX_VALUE;
     private static int dirtyMaxX = -1;
     private static int dirtyMaxZ = -1;
     /**
-     * Set when fogImage holds pixels not yet uploaded; renderHud clears it after method_4524.
+     * Set when gridImage holds pixels not yet uploaded; renderHud clears it after method_4524.
      */
-    private static boolean fogDirty;
+    private static boolean gridDirty;
     /**
      * Time of the last upload; it throttles uploads to one per 250 ms while repainting is still in
      * progress.
@@ -311,13 +311,13 @@ public final class MinimapOverlay {
     private static long lastUploadMillis;
 
     // Рамка карты, растеризованная в физических пикселях.
-    private static class_1011 overlayImage;
-    private static class_1043 overlayTexture;
+    private static class_1011 frameImage;
+    private static class_1043 frameTexture;
     /**
-     * Side of the frame image in physical pixels, 0 when there is none; buildOverlay rebuilds only
+     * Side of the frame image in physical pixels, 0 when there is none; buildFrame rebuilds only
      * when the wanted side differs.
      */
-    private static int overlaySize;
+    private static int frameSide;
 
     /**
      * Fog tile image, loaded on first use by fogColor; null when the load returned nothing.
@@ -452,7 +452,7 @@ public final class MinimapOverlay {
         // Zone membership decides how buildZoneColumn remaps blocks, so old zone scans become
         // stale; columnCache, which holds ordinary chunks, is kept.
         if (zonesChanged) {
-            CACHED_SCANS.clear();
+            ZONE_SCANS.clear();
         }
         markers = newMarkers;
         if (changed) {
@@ -591,11 +591,11 @@ public final class MinimapOverlay {
         currentZone = 0;
         polygons = List.of();
         zones = List.of();
-        CACHED_SCANS.clear();
+        ZONE_SCANS.clear();
         markers = List.of();
         UNITS.clear();
         clearGrid();
-        clearOverlay();
+        clearFrame();
         tileImage = null;
         tileLoaded = false;
     }
@@ -607,7 +607,7 @@ public final class MinimapOverlay {
     private static void clearGrid() {
         gridSize = 0;
         textureSize = 0;
-        tileColors = blockColors = skyDepth = surfaceY = new int[0];
+        shadedColors = blockColors = skyDepth = surfaceY = new int[0];
         distanceField = new float[0];
         insideZone = new boolean[0];
         sortedChunks = new long[0];
@@ -615,28 +615,28 @@ public final class MinimapOverlay {
         queuedChunks.clear();
         lastYaw = Float.NaN;
         // The texture key is released only when a texture was registered under it.
-        if (fogTexture != null) {
+        if (gridTexture != null) {
             class_310.method_1551().method_1531().method_4615(TEXTURE_ID);
         }
-        fogTexture = null;
-        fogImage = null;
-        fogDirty = false;
+        gridTexture = null;
+        gridImage = null;
+        gridDirty = false;
         dirtyMinX = Integer.MAX_VALUE;
         dirtyMinZ = Integer.MAX_VALUE;
         dirtyMaxX = dirtyMaxZ = -1;
     }
 
     /**
-     * Drops the frame image and its registered texture; overlaySize 0 forces buildOverlay to
+     * Drops the frame image and its registered texture; frameSide 0 forces buildFrame to
      * rasterize again.
      */
-    private static void clearOverlay() {
-        if (overlayTexture != null) {
+    private static void clearFrame() {
+        if (frameTexture != null) {
             class_310.method_1551().method_1531().method_4615(FRAME_TEXTURE_ID);
         }
-        overlayTexture = null;
-        overlayImage = null;
-        overlaySize = 0;
+        frameTexture = null;
+        frameImage = null;
+        frameSide = 0;
     }
 
     /**
@@ -692,7 +692,7 @@ public final class MinimapOverlay {
             mapNegSin = -Math.sin(viewRadians);
         }
         processPendingChunks(minecraft.field_1687);
-        uploadSome(System.nanoTime() + 2_500_000L);
+        paintDirtyRows(System.nanoTime() + 2_500_000L);
     }
 
     // Округляет угол до ближайшего значения вида 45 + 90k.
@@ -736,7 +736,7 @@ public final class MinimapOverlay {
         blockColors = new int[size * size];
         surfaceY = new int[size * size];
         skyDepth = new int[size * size];
-        tileColors = new int[size * size];
+        shadedColors = new int[size * size];
         // Marks every cell as not yet scanned before any cached data is copied in.
         Arrays.fill(surfaceY, Integer.MIN_VALUE);
         buildDistanceField();
@@ -768,10 +768,10 @@ public final class MinimapOverlay {
                 if (inside) {
                     long key = RtsMinimap.packChunk(chunkX, chunkZ);
                     chunkKeys.add(key);
-                    // Cached data goes in without refresh because tileColors is shaded for the
+                    // Cached data goes in without refresh because shadedColors is shaded for the
                     // whole grid after the loop, and the full texture is marked dirty below.
                     RtsMinimap.ColumnData cached = isChunkInZone(chunkX, chunkZ)
-                            ? CACHED_SCANS.get(key)
+                            ? ZONE_SCANS.get(key)
                             : RtsMinimap.columnCache.get(key);
                     if (cached != null) {
                         applyColumnData(chunkX, chunkZ, cached, false);
@@ -796,19 +796,19 @@ public final class MinimapOverlay {
         // Every cell is shaded once here, including cells that still hold the Integer.MIN_VALUE
         // height.
         sweepCursor = 0;
-        for (int index = 0; index < tileColors.length; index++) {
-            tileColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
+        for (int index = 0; index < shadedColors.length; index++) {
+            shadedColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
         }
-        fogImage = new class_1011(textureSize, textureSize, true);
+        gridImage = new class_1011(textureSize, textureSize, true);
         // The texture's sampler is set to FilterMode.LINEAR, so the map is smoothed when drawn
         // scaled and rotated.
-        fogTexture = new class_1043(TEXTURE_ID::toString, fogImage) {
+        gridTexture = new class_1043(TEXTURE_ID::toString, gridImage) {
             {
                 field_63613 = RenderSystem.getSamplerCache().method_75294(FilterMode.LINEAR);
             }
         };
-        minecraft.method_1531().method_4616(TEXTURE_ID, fogTexture);
-        // The whole texture is marked dirty for uploadSome; the rows painted next are painted
+        minecraft.method_1531().method_4616(TEXTURE_ID, gridTexture);
+        // The whole texture is marked dirty for paintDirtyRows; the rows painted next are painted
         // again later as part of that sweep.
         dirtyMinX = 0;
         dirtyMinZ = 0;
@@ -816,7 +816,7 @@ public final class MinimapOverlay {
         dirtyMaxZ = textureSize - 1;
         // Paints the band of rows within PANEL_SIZE blocks of the player's Z, clamped to the
         // texture. Example: playerZ - originZ = 300 at pixelScale 2 paints rows 408 to 792.
-        uploadRows(
+        paintRows(
                 (int) Math.max(0, Math.min(textureSize - 1, (playerZ - originZ - PANEL_SIZE) * pixelScale)),
                 (int) Math.max(0, Math.min(textureSize - 1, (playerZ - originZ + PANEL_SIZE) * pixelScale)));
     }
@@ -972,15 +972,15 @@ public final class MinimapOverlay {
                 continue;
             }
             processed++;
-            // Chunks touching a locked zone are scanned with remapping and stored in CACHED_SCANS;
+            // Chunks touching a locked zone are scanned with remapping and stored in ZONE_SCANS;
             // others go to RtsMinimap.columnCache. A scan equal to the cached one is dropped, so
             // an unchanged chunk costs no repaint.
             if (isChunkInZone(chunkX, chunkZ)) {
                 RtsMinimap.ColumnData zoneData = buildZoneColumn(level, level.method_8497(chunkX, chunkZ));
-                if (zoneData.matches(CACHED_SCANS.get(key))) {
+                if (zoneData.matches(ZONE_SCANS.get(key))) {
                     continue;
                 }
-                CACHED_SCANS.put(key, zoneData);
+                ZONE_SCANS.put(key, zoneData);
                 applyColumnData(chunkX, chunkZ, zoneData, true);
                 continue;
             }
@@ -1226,7 +1226,7 @@ public final class MinimapOverlay {
         int maxGridZ = Math.min(gridSize - 1, startZ + 16 - originZ);
         for (int z = minGridZ; z <= maxGridZ; z++) {
             for (int x = minGridX; x <= maxGridX; x++) {
-                tileColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
+                shadedColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
             }
         }
         // Перерисовываем область чанка с запасом в блок с каждой стороны.
@@ -1330,7 +1330,7 @@ public final class MinimapOverlay {
         if (height < 0.0D) {
             return RtsMinimap.scaleBrightness(fog, 0.72D);
         }
-        int shade = tileColors[index];
+        int shade = shadedColors[index];
         if (height < 3.0D) {
             shade = RtsMinimap.scaleBrightness(shade, 0.55D + 0.45D * height / 3.0D);
         }
@@ -1338,22 +1338,22 @@ public final class MinimapOverlay {
     }
 
     /**
-     * Repaints whole rows from startRow to endRow into fogImage, limited to the dirty X range, and
+     * Repaints whole rows from startRow to endRow into gridImage, limited to the dirty X range, and
      * flags the image for upload. Rows are taken as given, so the caller must keep them within the
      * texture.
      */
-    private static void uploadRows(int startRow, int endRow) {
-        if (fogImage == null) {
+    private static void paintRows(int startRow, int endRow) {
+        if (gridImage == null) {
             return;
         }
         int minX = Math.max(0, dirtyMinX);
         int maxX = Math.min(textureSize - 1, dirtyMaxX);
         for (int y = startRow; y <= endRow; y++) {
             for (int x = minX; x <= maxX; x++) {
-                fogImage.method_61941(x, y, pixelColor(x, y));
+                gridImage.method_61941(x, y, pixelColor(x, y));
             }
         }
-        fogDirty = true;
+        gridDirty = true;
     }
 
     /**
@@ -1362,13 +1362,13 @@ public final class MinimapOverlay {
      * past the deadline. When everything is painted, the rectangle is reset to empty. Example: a
      * fresh 904-pixel texture takes 113 steps.
      */
-    private static void uploadSome(long deadline) {
-        if (fogImage == null) {
+    private static void paintDirtyRows(long deadline) {
+        if (gridImage == null) {
             return;
         }
         while (dirtyMinZ <= dirtyMaxZ && System.nanoTime() < deadline) {
             int end = Math.min(dirtyMaxZ, dirtyMinZ + 7);
-            uploadRows(dirtyMinZ, end);
+            paintRows(dirtyMinZ, end);
             dirtyMinZ = end + 1;
         }
         if (dirtyMinZ > dirtyMaxZ) {
@@ -1387,7 +1387,7 @@ public final class MinimapOverlay {
     }
 
     /** Сторона мини-карты: 31% высоты экрана в пределах от 90 до 220. */
-    private static double radiusForScale(int screenHeight) {
+    private static double panelSide(int screenHeight) {
         // Example: a screen 480 units high gives 148.8. Below about 290 units the side stays at
         // 90, and above about 710 units it stays at 220.
         return Math.max(90D, Math.min(220D, screenHeight * 0.31D));
@@ -1419,29 +1419,29 @@ public final class MinimapOverlay {
     }
 
     /** Левый край мини-карты, выровненный по физическим пикселям. */
-    private static double snapWorldX(int screenWidth, int screenHeight) {
+    private static double panelLeft(int screenWidth, int screenHeight) {
         // Rounded down to a whole physical pixel: at gui 2, an edge at 123.3 becomes floor(246.6)
         // / 2 = 123.0, so the frame texture drawn at 1/gui scale lands on pixel boundaries.
         double gui = guiScale();
-        return Math.floor((screenWidth - marginFor(screenHeight) - radiusForScale(screenHeight)) * gui) / gui;
+        return Math.floor((screenWidth - marginFor(screenHeight) - panelSide(screenHeight)) * gui) / gui;
     }
 
     /** Верхний край мини-карты, выровненный по физическим пикселям. */
-    private static double panelHeightFor(class_310 minecraft, int screenHeight) {
+    private static double panelTop(class_310 minecraft, int screenHeight) {
         // Margin plus the status-effect offset, rounded down to a whole physical pixel the same
-        // way as snapWorldX.
+        // way as panelLeft.
         double gui = guiScale();
         double fromTop = marginFor(screenHeight) + statusOffset(minecraft);
         return Math.floor(fromTop * gui) / gui;
     }
 
     /**
-     * Shared by renderHud and markerAtMarker, so hover tooltips follow the same rules as drawing.
+     * Shared by renderHud and markerAt, so hover tooltips follow the same rules as drawing.
      * It needs a built grid with its image, a computed yaw, field_1842 false, and either no screen
      * or a class_408 screen.
      */
     private static boolean canRender(class_310 minecraft) {
-        return isActive(minecraft) && gridSize > 0 && fogImage != null && !Float.isNaN(lastYaw)
+        return isActive(minecraft) && gridSize > 0 && gridImage != null && !Float.isNaN(lastYaw)
                 && !minecraft.field_1690.field_1842 && (minecraft.field_1755 == null || minecraft.field_1755 instanceof class_408);
     }
 
@@ -1480,18 +1480,18 @@ public final class MinimapOverlay {
     }
 
     /** Растеризует рамку заново только при смене размера; 4 сэмпла на пиксель. */
-    private static void buildOverlay(class_310 minecraft, double size, double gui) {
+    private static void buildFrame(class_310 minecraft, double size, double gui) {
         // Rasterizes the diamond frame at physical resolution, capped at 1024 pixels, with 2-by-2
         // samples at quarter offsets per pixel. Colors are averaged weighted by sample alpha,
         // while alpha is a plain mean, so edge pixels keep the band color instead of darkening.
         // Example: two opaque white samples and two empty ones give alpha 127 with full white.
         int side = Math.min(1024, (int) Math.round(size * gui));
-        if (side == overlaySize && overlayTexture != null) {
+        if (side == frameSide && frameTexture != null) {
             return;
         }
-        clearOverlay();
-        overlayImage = new class_1011(side, side, true);
-        overlaySize = side;
+        clearFrame();
+        frameImage = new class_1011(side, side, true);
+        frameSide = side;
         for (int y = 0; y < side; y++) {
             for (int x = 0; x < side; x++) {
                 int alphaSum = 0;
@@ -1506,14 +1506,14 @@ public final class MinimapOverlay {
                     greenSum += (color >> 8 & 0xFF) * alpha;
                     blueSum += (color & 0xFF) * alpha;
                 }
-                overlayImage.method_61941(x, y, alphaSum == 0
+                frameImage.method_61941(x, y, alphaSum == 0
                         ? 0
                         : alphaSum / 4 << 24 | redSum / alphaSum << 16 | greenSum / alphaSum << 8 | blueSum / alphaSum);
             }
         }
-        overlayTexture = new class_1043(FRAME_TEXTURE_ID::toString, overlayImage);
-        minecraft.method_1531().method_4616(FRAME_TEXTURE_ID, overlayTexture);
-        overlayTexture.method_4524();
+        frameTexture = new class_1043(FRAME_TEXTURE_ID::toString, frameImage);
+        minecraft.method_1531().method_4616(FRAME_TEXTURE_ID, frameTexture);
+        frameTexture.method_4524();
     }
 
     /** Цвет рамки в точке: полосы по расстоянию от края ромба внутрь. */
@@ -1524,9 +1524,9 @@ public final class MinimapOverlay {
         // RtsMinimap.frameWidthFor of the GUI side: one near-black, three of a diagonal gradient,
         // two of a horizontal gradient and one dark purple. The corners outside the diamond and the
         // interior stay transparent.
-        double half = overlaySize / 2.0D;
+        double half = frameSide / 2.0D;
         double ringDist = (half - Math.abs(px - half) - Math.abs(py - half)) / Math.sqrt(2.0D) / scale;
-        double band = RtsMinimap.frameWidthFor(overlaySize / scale) / 7.0D;
+        double band = RtsMinimap.frameWidthFor(frameSide / scale) / 7.0D;
         if (ringDist < 0) {
             return 0;
         }
@@ -1534,10 +1534,10 @@ public final class MinimapOverlay {
             return 0xFF080808;
         }
         if (ringDist < band * 4) {
-            return RtsMinimap.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * overlaySize));
+            return RtsMinimap.lerpColor(0xFFFFD0FF, 0xFF9C83FF, (px + py) / (2 * frameSide));
         }
         if (ringDist < band * 6) {
-            return RtsMinimap.lerpColor(0xFFD753E7, 0xFF5306B1, px / overlaySize);
+            return RtsMinimap.lerpColor(0xFFD753E7, 0xFF5306B1, px / frameSide);
         }
         if (ringDist < band * 7) {
             return 0xFF250025;
@@ -1557,36 +1557,36 @@ public final class MinimapOverlay {
         int screenWidth = context.method_51421();
         int screenHeight = context.method_51443();
         double gui = guiScale();
-        double size = radiusForScale(screenHeight);
+        double size = panelSide(screenHeight);
         long now = System.currentTimeMillis();
 
         // Uploads when repainting has finished, or at most every 250 ms while it is still running,
         // so a long repaint still shows progress.
-        if (fogDirty && (dirtyMinZ > dirtyMaxZ || now - lastUploadMillis >= 250L)) {
-            fogTexture.method_4524();
-            fogDirty = false;
+        if (gridDirty && (dirtyMinZ > dirtyMaxZ || now - lastUploadMillis >= 250L)) {
+            gridTexture.method_4524();
+            gridDirty = false;
             lastUploadMillis = now;
         }
-        buildOverlay(minecraft, size, gui);
+        buildFrame(minecraft, size, gui);
 
-        double snapX = snapWorldX(screenWidth, screenHeight);
-        double snapY = panelHeightFor(minecraft, screenHeight);
+        double snapX = panelLeft(screenWidth, screenHeight);
+        double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
-        double scaledSize = scaleFactor(size);
+        double unitsPerBlock = scaleFactor(size);
         float partialTick = tickCounter.method_60637(false);
         class_243 playerPos = minecraft.field_1724.method_30950(partialTick);
         double[] center = planarPosition(playerPos);
 
         // The map is drawn in texture-pixel space. The stack rotates about the panel center,
-        // scales so one block becomes scaledSize screen units, and shifts so that a
+        // scales so one block becomes unitsPerBlock screen units, and shifts so that a
         // PANEL_SIZE-block square is centered on the player.
         int frameSize = PANEL_SIZE * pixelScale;
         Matrix3x2fStack stack = context.method_51448();
         stack.pushMatrix();
         stack.translate((float) centerX, (float) centerY);
         stack.rotate((float) (Math.PI - viewRadians));
-        stack.scale((float) (scaledSize / pixelScale), (float) (scaledSize / pixelScale));
+        stack.scale((float) (unitsPerBlock / pixelScale), (float) (unitsPerBlock / pixelScale));
         stack.translate(-frameSize / 2.0F, -frameSize / 2.0F);
         class_2960 fogTileId = CognitionTextures.getId("minimap/fog_tile.png");
         if (fogTileId != null) {
@@ -1628,26 +1628,26 @@ public final class MinimapOverlay {
         // snapY are already aligned to physical pixels.
         stack.translate((float) snapX, (float) snapY);
         stack.scale((float) (1.0D / gui), (float) (1.0D / gui));
-        context.method_25290(class_10799.field_56883, FRAME_TEXTURE_ID, 0, 0, 0.0F, 0.0F, overlaySize, overlaySize, overlaySize, overlaySize);
+        context.method_25290(class_10799.field_56883, FRAME_TEXTURE_ID, 0, 0, 0.0F, 0.0F, frameSide, frameSide, frameSide, frameSide);
         stack.popMatrix();
 
         // markerRadius is about the frame thickness plus one, converted to blocks, so markers and
         // units near the panel edge are hidden instead of overlapping the frame. iconScale grows
         // with the side and never drops below 0.6.
-        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / scaledSize;
+        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / unitsPerBlock;
         double iconScale = Math.max(0.6D, size / 220.0D);
-        drawMarkers(context, minecraft, center, centerX, centerY, scaledSize, markerRadius, size, now, screenWidth, screenHeight);
-        drawUnits(context, center, centerX, centerY, scaledSize, markerRadius, iconScale, now);
-        drawPlayerArrow(context, minecraft, playerPos, center, centerX, centerY, scaledSize, iconScale, partialTick);
+        drawMarkers(context, minecraft, center, centerX, centerY, unitsPerBlock, markerRadius, size, now, screenWidth, screenHeight);
+        drawUnits(context, center, centerX, centerY, unitsPerBlock, markerRadius, iconScale, now);
+        drawPlayerArrow(context, minecraft, playerPos, center, centerX, centerY, unitsPerBlock, iconScale, partialTick);
     }
 
     /** Левый верхний угол, размер и масштаб иконки; общий для отрисовки и наведения. */
     private static double[] markerLayout(Marker marker, double[] center, double centerX, double centerY,
-                                         double scaledSize, double size) {
+                                         double unitsPerBlock, double size) {
         // Returns {left, top, width, height, scale}. The corner is rounded to whole physical
         // pixels, and +2 moves the icon down so its tip overlaps the marker point. drawMarkers and
-        // markerAtMarker both use this layout, so hit boxes match the drawn icons.
-        ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
+        // markerAt both use this layout, so hit boxes match the drawn icons.
+        ShapeRenderer.Point point = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock);
         double gui = guiScale();
         int scale = markerScale(size, gui);
         double iconWidth = ICON_WIDTH * scale / gui;
@@ -1673,7 +1673,7 @@ public final class MinimapOverlay {
     }
 
     /** Тинт иконки: белый для доступной точки, иначе серый, светлеющий по ходу кулдауна. */
-    private static int markerAlpha(Marker marker, long now) {
+    private static int markerTint(Marker marker, long now) {
         // Returns an opaque tint, not an alpha. An unlocked point past its expiry gets white;
         // otherwise the gray brightness runs from 0.28 to 0.70 with cooldown progress. A locked
         // point, or one without totalMillis, stays at level 71, and halfway through a cooldown
@@ -1690,22 +1690,22 @@ public final class MinimapOverlay {
     }
 
     private static void drawMarkers(class_332 context, class_310 minecraft, double[] center,
-                                    double centerX, double centerY, double scaledSize, double markerRadius,
+                                    double centerX, double centerY, double unitsPerBlock, double markerRadius,
                                     double size, long now, int screenWidth, int screenHeight) {
         // Sorted by screen Y, so markers lower on the map are drawn later and cover those above
         // them.
         List<Marker> sorted = new ArrayList<>(markers);
-        sorted.sort(Comparator.comparingDouble(marker -> toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize).y()));
+        sorted.sort(Comparator.comparingDouble(marker -> toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock).y()));
         for (Marker marker : sorted) {
             if (!isWithinRange(marker.worldX(), marker.worldZ(), center, markerRadius + 1)) {
                 continue;
             }
-            double[] layout = markerLayout(marker, center, centerX, centerY, scaledSize, size);
+            double[] layout = markerLayout(marker, center, centerX, centerY, unitsPerBlock, size);
             // The white tint also selects the available-point frame in atlas row 2; every other
             // state uses row 0.
-            int alpha = markerAlpha(marker, now);
+            int tint = markerTint(marker, now);
             // Доступная точка берётся из третьей строки атласа иконки.
-            int iconRow = alpha == 0xFFFFFFFF ? 2 : 0;
+            int iconRow = tint == 0xFFFFFFFF ? 2 : 0;
             Matrix3x2fStack stack = context.method_51448();
             stack.pushMatrix();
             stack.translate((float) layout[0], (float) layout[1]);
@@ -1713,13 +1713,13 @@ public final class MinimapOverlay {
             int scale = (int) layout[4];
             boolean drawn = CognitionTextures.drawTextureRegion(context, "minimap/" + marker.icon() + ".png",
                     0, 0, ICON_WIDTH * scale, ICON_HEIGHT * scale,
-                    0, iconRow * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, alpha);
+                    0, iconRow * ICON_HEIGHT, ICON_WIDTH, ICON_HEIGHT, tint);
             stack.popMatrix();
             // When the icon texture cannot be drawn, a two-layer diamond dot in the available or
             // unavailable color marks the point instead.
             if (!drawn) {
-                ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, scaledSize);
-                int ringColor = iconRow == 2 ? 0xFF33DDFE : 0xFF6E6E7A;
+                ShapeRenderer.Point dot = toMapPoint(marker.worldX(), marker.worldZ(), center, centerX, centerY, unitsPerBlock);
+                int ringColor = iconRow == 2 ? 0xFF000000 | COLOR_OPEN : 0xFF6E6E7A;
                 drawDot(context, dot, 4D, 0xFF0A0A10);
                 drawDot(context, dot, 3D, ringColor);
             }
@@ -1727,22 +1727,22 @@ public final class MinimapOverlay {
     }
 
     private static void drawUnits(class_332 context, double[] center, double centerX, double centerY,
-                                  double scaledSize, double unitScale, double iconScale, long now) {
+                                  double unitsPerBlock, double edgeMargin, double iconScale, long now) {
         // Сначала враждебные точки, потом дружественные поверх них.
         List<ShapeRenderer.Point> hostilePoints = new ArrayList<>();
         // Positions use the same progressOf interpolation as applyUnitsPacket, so the drawn
-        // position stays continuous when a new target arrives. unitScale receives markerRadius and
+        // position stays continuous when a new target arrives. edgeMargin receives markerRadius and
         // only narrows the range check.
         List<ShapeRenderer.Point> friendlyPoints = new ArrayList<>();
         for (UnitState state : UNITS.values()) {
             double progress = progressOf(state, now);
             double x = state.curX + (state.targetX - state.curX) * progress;
             double z = state.curZ + (state.targetZ - state.curZ) * progress;
-            if (!isWithinRange(x, z, center, unitScale)) {
+            if (!isWithinRange(x, z, center, edgeMargin)) {
                 continue;
             }
             (state.friendly ? friendlyPoints : hostilePoints)
-                    .add(toMapPoint(x, z, center, centerX, centerY, scaledSize));
+                    .add(toMapPoint(x, z, center, centerX, centerY, unitsPerBlock));
         }
         for (ShapeRenderer.Point point : hostilePoints) {
             drawDot(context, point, 3.5D * iconScale, 0xFF0B1A0C);
@@ -1768,17 +1768,17 @@ public final class MinimapOverlay {
 
     /** Стрелка игрока, повёрнутая по его yaw в системе координат карты. */
     private static void drawPlayerArrow(class_332 context, class_310 minecraft, class_243 playerPos, double[] center,
-                                        double centerX, double centerY, double scaledSize, double iconScale,
+                                        double centerX, double centerY, double unitsPerBlock, double iconScale,
                                         float partialTick) {
         // The arrow base is the player's position, which is also the map center, so it always sits
         // at centerX, centerY.
-        ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, scaledSize);
-        double toRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
+        ShapeRenderer.Point arrowBase = toMapPoint(playerPos.field_1352, playerPos.field_1350, center, centerX, centerY, unitsPerBlock);
+        double yawRadians = Math.toRadians(minecraft.field_1724.method_5705(partialTick));
         // (-sin, cos) of the player's yaw is taken as the facing vector in world X/Z. It is
         // rotated with the same coefficients as toMapPoint, with Y negated for screen space, so
         // the arrow turns with the map.
-        double sinA = -Math.sin(toRadians);
-        double cos = Math.cos(toRadians);
+        double sinA = -Math.sin(yawRadians);
+        double cos = Math.cos(yawRadians);
         double dirX = sinA * mapNegCos + cos * mapNegSin;
         double dirY = -(sinA * mapSinNeg + cos * mapCos);
         double hypot = Math.hypot(dirX, dirY);
@@ -1792,33 +1792,33 @@ public final class MinimapOverlay {
         double py = nx;
         double reach = Math.max(4.5D, 6D * iconScale);
         // Белая подложка крупнее основной стрелки и рисуется первой.
-        ShapeRenderer.Point arrowTip = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineTip = new ShapeRenderer.Point(
                 arrowBase.x() + nx * (reach + 1.5D),
                 arrowBase.y() + ny * (reach + 1.5D));
-        ShapeRenderer.Point arrowLeft = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) + px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) + py * (reach * 0.8D + 1.2D));
-        ShapeRenderer.Point arrowNotch = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineNotch = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.35D,
                 arrowBase.y() - ny * reach * 0.35D);
-        ShapeRenderer.Point arrowRight = new ShapeRenderer.Point(
+        ShapeRenderer.Point outlineRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * (reach * 0.7D + 1.0D) - px * (reach * 0.8D + 1.2D),
                 arrowBase.y() - ny * (reach * 0.7D + 1.0D) - py * (reach * 0.8D + 1.2D));
         // Each arrow is two triangles sharing the tip and a notch behind the base, which gives the
         // concave tail. The outline's notch sits deeper, at 0.35 of reach against 0.2 for the
         // inner arrow.
-        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFFFFFFF);
-        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFFFFFFF);
-        ShapeRenderer.Point shadowTip = new ShapeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
-        ShapeRenderer.Point shadowLeft = new ShapeRenderer.Point(
+        ShapeRenderer.fillFan(context, List.of(outlineTip, outlineLeft, outlineNotch), 0xFFFFFFFF);
+        ShapeRenderer.fillFan(context, List.of(outlineTip, outlineNotch, outlineRight), 0xFFFFFFFF);
+        ShapeRenderer.Point arrowTip = new ShapeRenderer.Point(arrowBase.x() + nx * reach, arrowBase.y() + ny * reach);
+        ShapeRenderer.Point arrowLeft = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D + px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D + py * reach * 0.8D);
-        ShapeRenderer.Point shadowNotch = new ShapeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
-        ShapeRenderer.Point shadowRight = new ShapeRenderer.Point(
+        ShapeRenderer.Point arrowNotch = new ShapeRenderer.Point(arrowBase.x() - nx * reach * 0.2D, arrowBase.y() - ny * reach * 0.2D);
+        ShapeRenderer.Point arrowRight = new ShapeRenderer.Point(
                 arrowBase.x() - nx * reach * 0.7D - px * reach * 0.8D,
                 arrowBase.y() - ny * reach * 0.7D - py * reach * 0.8D);
-        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowLeft, shadowNotch), 0xFFD201DA);
-        ShapeRenderer.fillFan(context, List.of(shadowTip, shadowNotch, shadowRight), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowLeft, arrowNotch), 0xFFD201DA);
+        ShapeRenderer.fillFan(context, List.of(arrowTip, arrowNotch, arrowRight), 0xFFD201DA);
     }
 
     private static String formatTime(long millis) {
@@ -1832,10 +1832,10 @@ public final class MinimapOverlay {
 
     /** Подсказка о маркере под курсором. */
     private static void drawTooltip(class_332 context, int mouseX, int mouseY) {
-        // The hover target comes from markerAtMarker, which applies canRender, so no tooltip shows
+        // The hover target comes from markerAt, which applies canRender, so no tooltip shows
         // while the map is hidden.
         class_310 minecraft = class_310.method_1551();
-        Marker hovered = markerAtMarker(minecraft, mouseX, mouseY, context.method_51421(), context.method_51443());
+        Marker hovered = markerAt(minecraft, mouseX, mouseY, context.method_51421(), context.method_51443());
         if (hovered == null) {
             return;
         }
@@ -1860,18 +1860,18 @@ public final class MinimapOverlay {
      * the cursor wins, and on equal distance the earlier marker in the list. The center comes from
      * method_73189 here, not from the partial-tick position that renderHud uses.
      */
-    private static Marker markerAtMarker(class_310 minecraft, double mouseX, double mouseY,
-                                         int screenWidth, int screenHeight) {
+    private static Marker markerAt(class_310 minecraft, double mouseX, double mouseY,
+                                   int screenWidth, int screenHeight) {
         if (!canRender(minecraft)) {
             return null;
         }
-        double size = radiusForScale(screenHeight);
-        double snapX = snapWorldX(screenWidth, screenHeight);
-        double snapY = panelHeightFor(minecraft, screenHeight);
+        double size = panelSide(screenHeight);
+        double snapX = panelLeft(screenWidth, screenHeight);
+        double snapY = panelTop(minecraft, screenHeight);
         double centerX = snapX + size / 2;
         double centerY = snapY + size / 2;
-        double scaledSize = scaleFactor(size);
-        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / scaledSize;
+        double unitsPerBlock = scaleFactor(size);
+        double markerRadius = (RtsMinimap.frameWidthFor(size) + 1) / unitsPerBlock;
         double[] center = planarPosition(minecraft.field_1724.method_73189());
         Marker found = null;
         double bestDist = Double.MAX_VALUE;
@@ -1879,7 +1879,7 @@ public final class MinimapOverlay {
             if (!isWithinRange(marker.worldX(), marker.worldZ(), center, markerRadius + 1)) {
                 continue;
             }
-            double[] layout = markerLayout(marker, center, centerX, centerY, scaledSize, size);
+            double[] layout = markerLayout(marker, center, centerX, centerY, unitsPerBlock, size);
             if (mouseX < layout[0] - 1 || mouseX > layout[0] + layout[2] + 1
                     || mouseY < layout[1] - 1 || mouseY > layout[1] + layout[3] + 1) {
                 continue;

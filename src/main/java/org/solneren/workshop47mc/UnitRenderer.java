@@ -44,7 +44,7 @@ public final class UnitRenderer {
      * Holds the endpoints of an earlier ray test, so a cached result is reused while expiresAt (a
      * nanoTime value) has not passed and neither endpoint has moved 0.25 blocks or more.
      */
-    private record LosCacheEntry(net.minecraft.class_243 from, net.minecraft.class_243 to, long expiresAt, boolean visible) {
+    private record LosCacheEntry(net.minecraft.class_243 from, net.minecraft.class_243 to, long expiresAt, boolean occluded) {
     }
 
     /**
@@ -53,7 +53,7 @@ public final class UnitRenderer {
      */
     private static final boolean animLodEnabled = !"false".equals(System.getProperty("workshop47mc.unitAnimLod"));
     /** Distance up to which the overlay is drawn at full strength */
-    private static final int lodSpanLimit = 48;
+    private static final int overlayFullRange = 48;
     /** Distance beyond which the overlay is no longer drawn */
     private static final int overlayFadeRange = 64;
     /**
@@ -92,21 +92,21 @@ public final class UnitRenderer {
      * awaitMeshJobs.
      */
     private static final class UnitInstance {
-        WorkshopModelClient.ModelBody entry;
+        WorkshopModelClient.ModelBody body;
         /** Model the buffers were sized for */
-        WorkshopModelClient.LoadedModel entryType;
+        WorkshopModelClient.LoadedModel model;
         /**
-         * Mesh and pose builder are recreated only when the model changes, in update.
+         * Mesh and pose are recreated only when the model changes, in update.
          */
         ModelMesh mesh;
-        ModelMesh.Pose builder;
+        ModelMesh.Pose pose;
         /**
          * Set each frame by the LOD rules in collectUnits; when false buildMesh reuses the body's
          * cached bone matrices.
          */
         boolean needsPoseRefresh;
         /** Full-bright unit */
-        boolean rawVertices;
+        boolean fullBright;
         /**
          * Seconds from System.nanoTime; drives the pose, the far refresh timer and the overlay
          * pulse.
@@ -115,7 +115,7 @@ public final class UnitRenderer {
         /**
          * Base interval in seconds between pose refreshes for far units; 0 for near and mid units.
          */
-        double blendAmount;
+        double farRefreshInterval;
         /**
          * Unit position minus the camera at extraction, kept as floats so vertex values stay
          * small.
@@ -126,7 +126,7 @@ public final class UnitRenderer {
         /**
          * Yaw sampled from the body at the extraction time; used by the non-billboard pose.
          */
-        float animTime;
+        float yaw;
         float scaleX;
         float scaleY;
         float scaleZ;
@@ -134,7 +134,7 @@ public final class UnitRenderer {
          * Set for billboard units to billboardSize times |scaleY| and passed to
          * poseWithQuaternion.
          */
-        float rotationAngle;
+        float pivotY;
         /**
          * Body tint with the alpha byte forced to 0xFF.
          */
@@ -184,22 +184,22 @@ public final class UnitRenderer {
         void update(WorkshopModelClient.ModelBody body, double distanceSq) {
             // A model change resizes the per-group and per-overlay arrays to the new model's
             // counts.
-            if (entryType != body.model) {
-                entryType = body.model;
+            if (model != body.model) {
+                model = body.model;
                 mesh = body.model.definition.getMesh();
-                builder = new ModelMesh.Pose(mesh);
+                pose = new ModelMesh.Pose(mesh);
                 this.vertexOffsets = new int[mesh.getPartCount()];
                 this.vertexCounts = new int[mesh.getPartCount()];
-                overlayOffsets = new int[entryType.boneLinks.size()];
-                overlayCounts = new int[entryType.boneLinks.size()];
+                overlayOffsets = new int[model.boneLinks.size()];
+                overlayCounts = new int[model.boneLinks.size()];
             }
-            entry = body;
+            this.body = body;
             error = null;
             // Overlay fade: full strength up to 48 blocks, none from 64; at 56 blocks alpha is (64
             // - 56) / (64 - 48) = 0.5.
             overlayAlpha = 0.0f;
-            if (!entryType.boneLinks.isEmpty() && distanceSq < (double) overlayFadeRange * overlayFadeRange) {
-                overlayAlpha = distanceSq <= (double) lodSpanLimit * lodSpanLimit ? 1 : (float) ((overlayFadeRange - Math.sqrt(distanceSq)) / (overlayFadeRange - lodSpanLimit));
+            if (!model.boneLinks.isEmpty() && distanceSq < (double) overlayFadeRange * overlayFadeRange) {
+                overlayAlpha = distanceSq <= (double) overlayFullRange * overlayFullRange ? 1 : (float) ((overlayFadeRange - Math.sqrt(distanceSq)) / (overlayFadeRange - overlayFullRange));
             }
             // Counts only vertices visible with the body's current boneActive flags, so hidden
             // bones take no space.
@@ -212,7 +212,7 @@ public final class UnitRenderer {
             // Overlay space is reserved only when the overlay will be drawn: 4 vertices per
             // selected face, 36 bytes each.
             if (overlayAlpha > 0) {
-                for (ModelBones.BoneLink bone : entryType.boneLinks) {
+                for (ModelBones.BoneLink bone : model.boneLinks) {
                     required += (long) bone.quads().length * 4 * 36;
                 }
             }
@@ -236,28 +236,28 @@ public final class UnitRenderer {
             // Runs after update has sized the buffer; writes only into this slot's own fields and
             // buffer.
             try {
-                WorkshopModelClient.ModelBody body = entry;
+                WorkshopModelClient.ModelBody body = this.body;
                 Matrix4f[] matrices = body.boneMatrices;
                 // Without a refresh the matrices from an earlier frame are reused; after a refresh
-                // a far unit with blendAmount 0.05 schedules its next one 37.5 to 62.5 ms later,
-                // and near or mid units store 0.
+                // a far unit with farRefreshInterval 0.05 schedules its next one 37.5 to 62.5 ms
+                // later, and near or mid units store 0.
                 if (needsPoseRefresh || matrices == null) {
-                    matrices = entryType.definition.computeTransforms(body.clips, frameTime);
+                    matrices = model.definition.computeTransforms(body.clips, frameTime);
                     body.boneMatrices = matrices;
                     /* Next pose refresh for far units, slightly randomized so that the units are spread over time */
-                    body.accumulated = blendAmount <= 0 ? 0 : frameTime + blendAmount * (0.75 + 0.5 * ThreadLocalRandom.current().nextDouble());
+                    body.accumulated = farRefreshInterval <= 0 ? 0 : frameTime + farRefreshInterval * (0.75 + 0.5 * ThreadLocalRandom.current().nextDouble());
                 }
                 // Billboard units pose with the camera rotation; others pose with their sampled
                 // yaw.
                 if (orientation != null) {
-                    mesh.poseWithQuaternion(builder, matrices, body.boneActive, offsetX, offsetY, offsetZ, orientation, rotationAngle, scaleX, scaleY, scaleZ);
+                    mesh.poseWithQuaternion(pose, matrices, body.boneActive, offsetX, offsetY, offsetZ, orientation, pivotY, scaleX, scaleY, scaleZ);
                 } else {
-                    mesh.pose(builder, matrices, body.boneActive, offsetX, offsetY, offsetZ, animTime, scaleX, scaleY, scaleZ);
+                    mesh.pose(pose, matrices, body.boneActive, offsetX, offsetY, offsetZ, yaw, scaleX, scaleY, scaleZ);
                 }
                 /* Smoothed model height for the health bar */
                 if (health != null) {
                     // Top of the posed mesh minus offsetY gives the height above the unit origin.
-                    float height = mesh.getMaxY(builder) - offsetY;
+                    float height = mesh.getMaxY(pose) - offsetY;
                     if (Float.isFinite(height) && height > 0) {
                         // Smooths the height by 15% per build: stored 2.0 and new 3.0 give 2.15;
                         // the first valid height is taken as is.
@@ -272,7 +272,7 @@ public final class UnitRenderer {
                     vertexOffsets[group] = cursor;
                     // Groups are written back to back and each offset is recorded so render can
                     // find them.
-                    vertexCounts[group] = mesh.writeGroupVertices(builder, group, color, class_4608.field_21444, lightmap, bufferAddress + cursor * 36L);
+                    vertexCounts[group] = mesh.writeGroupVertices(pose, group, color, class_4608.field_21444, lightmap, bufferAddress + cursor * 36L);
                     cursor += vertexCounts[group];
                 }
                 /* Overlay layers: pulsing alpha, full brightness, written behind the mesh */
@@ -282,11 +282,11 @@ public final class UnitRenderer {
                     // overlayAlpha 0.5 and sin 0 this gives 112 over white.
                     overlayColor = ((int) ((224 + 16 * Math.sin(frameTime * 2.4 + body.entityId)) * overlayAlpha) << 24) | 0xFFFFFF;
                     for (int range = 0; range < overlayCounts.length; range++) {
-                        ModelBones.BoneLink bone = entryType.boneLinks.get(range);
+                        ModelBones.BoneLink bone = model.boneLinks.get(range);
                         overlayOffsets[range] = cursor;
                         // Overlay faces follow the mesh groups in the same buffer and use the
                         // fixed full-bright light value.
-                        overlayCounts[range] = mesh.writeSelectedVertices(builder, bone.index(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.quads());
+                        overlayCounts[range] = mesh.writeSelectedVertices(pose, bone.index(), overlayColor, class_4608.field_21444, 0xF000F0, bufferAddress + cursor * 36L, bone.quads());
                         cursor += overlayCounts[range];
                     }
                 }
@@ -303,7 +303,7 @@ public final class UnitRenderer {
 
         /**
          * Must not run while a worker may still write the buffer; reset waits for jobs first.
-         * Clearing entryType forces update to rebuild the mesh when the slot is reused.
+         * Clearing model forces update to rebuild the mesh when the slot is reused.
          */
         void release() {
             if (bufferAddress != 0) {
@@ -311,8 +311,8 @@ public final class UnitRenderer {
             }
             bufferAddress = 0;
             bufferCapacity = 0;
-            entry = null;
-            entryType = null;
+            body = null;
+            model = null;
         }
     }
 
@@ -497,7 +497,7 @@ public final class UnitRenderer {
                 /* Mid range refreshes the pose every other frame, far range on a timer */
                 boolean midLod = !nearLod && distanceSq <= lodFarDistance * lodFarDistance;
                 // Far units get a base refresh interval of 0.05 s.
-                unit.blendAmount = !nearLod && !midLod ? 0.05 : 0;
+                unit.farRefreshInterval = !nearLod && !midLod ? 0.05 : 0;
                 unit.frameTime = frameTime;
                 // Addition binds tighter than &, so the parity of frameCounter + entityId is
                 // tested and about half the mid units refresh each frame; far units refresh once
@@ -509,7 +509,7 @@ public final class UnitRenderer {
                 unit.offsetX = (float) (position.field_1352 - camera.field_1352);
                 unit.offsetY = (float) (position.field_1351 - camera.field_1351);
                 unit.offsetZ = (float) (position.field_1350 - camera.field_1350);
-                unit.animTime = body.yaw.sampleYaw(yawTime);
+                unit.yaw = body.yaw.sampleYaw(yawTime);
                 unit.scaleX = body.scale[0];
                 unit.scaleY = body.scale[1];
                 unit.scaleZ = body.scale[2];
@@ -519,14 +519,14 @@ public final class UnitRenderer {
                     }
                     // Billboards copy the camera rotation each frame so they face the camera.
                     unit.orientation.set(context.camera().method_23767());
-                    unit.rotationAngle = body.billboardSize * Math.abs(body.scale[1]);
+                    unit.pivotY = body.billboardSize * Math.abs(body.scale[1]);
                 } else {
                     unit.orientation = null;
                 }
                 unit.color = body.tint | 0xFF000000;
-                // Dirty bodies are marked for raw vertices and take the fixed full-bright light
-                // value instead of sampling the world light.
-                unit.rawVertices = body.dirty;
+                // Dirty bodies are marked full-bright and take the fixed full-bright light value
+                // instead of sampling the world light.
+                unit.fullBright = body.dirty;
                 unit.lightmap = body.dirty ? 0xF000F0 : net.minecraft.class_761.method_23794(client.field_1687, net.minecraft.class_2338.method_49638(position));
                 // Free and billboard bodies never get a health bar.
                 unit.health = body.free || body.billboard ? null : WorkshopModelClient.health.get(body.entity);
@@ -567,20 +567,20 @@ public final class UnitRenderer {
     }
 
     /**
-     * Here from is the unit position and to is the camera; returns true when the unit should be
-     * hidden.
+     * Here unitPos is the unit position and camera the camera position; returns true when the
+     * unit should be hidden.
      */
-    private static boolean isOccluded(net.minecraft.class_310 client, UUID entity, net.minecraft.class_243 from, net.minecraft.class_243 to, net.minecraft.class_238 bounds) {
+    private static boolean isOccluded(net.minecraft.class_310 client, UUID entity, net.minecraft.class_243 unitPos, net.minecraft.class_243 camera, net.minecraft.class_238 bounds) {
         // A camera inside the bounds or within 3 blocks of the unit always counts as visible.
-        if (bounds.method_1006(to) || to.method_1025(from) < 3 * 3) {
+        if (bounds.method_1006(camera) || camera.method_1025(unitPos) < 3 * 3) {
             return false;
         }
         long now = System.nanoTime();
         LosCacheEntry cached = losCache.get(entity);
         // The entry stores the camera as from and the unit as to, so both comparisons check that
         // neither has moved 0.25 blocks.
-        if (cached != null && now < cached.expiresAt && cached.from.method_1025(to) < 0.25 * 0.25 && cached.to.method_1025(from) < 0.25 * 0.25) {
-            return cached.visible;
+        if (cached != null && now < cached.expiresAt && cached.from.method_1025(camera) < 0.25 * 0.25 && cached.to.method_1025(unitPos) < 0.25 * 0.25) {
+            return cached.occluded;
         }
         // Each uncached test may cast 7 rays within a budget of 112, so at most 16 such tests run
         // per frame; beyond that units count as visible and nothing is cached.
@@ -603,11 +603,11 @@ public final class UnitRenderer {
         };
         // The first probe whose result type differs from the compared type marks the unit hidden
         // and stops further casts.
-        boolean visible = true;
+        boolean occluded = true;
         for (net.minecraft.class_243 probe : probes) {
             rayCastCount++;
             net.minecraft.class_239 hit = client.field_1687.method_17742(new net.minecraft.class_3959(
-                    to, probe,
+                    camera, probe,
                     net.minecraft.class_3959.class_3960.field_17558,
                     net.minecraft.class_3959.class_242.field_1348,
                     client.field_1724) {
@@ -619,13 +619,13 @@ public final class UnitRenderer {
                 }
             });
             if (hit.method_17783() != net.minecraft.class_239.class_240.field_1332) {
-                visible = false;
+                occluded = false;
                 break;
             }
         }
         // Cached with the camera first and the unit second, matching the lookup above.
-        losCache.put(entity, new LosCacheEntry(to, from, now + (visible ? 100_000_000L : LOS_CACHE_FRAMES * 5_000_000L), visible));
-        return visible;
+        losCache.put(entity, new LosCacheEntry(camera, unitPos, now + (occluded ? 100_000_000L : LOS_CACHE_FRAMES * 5_000_000L), occluded));
+        return occluded;
     }
 
     /**
@@ -642,7 +642,7 @@ public final class UnitRenderer {
         for (int index = 0; index < unitCount; index++) {
             UnitInstance unit = units.get(index);
             if (unit.error != null) {
-                WorkshopModelClient.disableModel(unit.entryType, unit.error);
+                WorkshopModelClient.disableModel(unit.model, unit.error);
                 unit.error = null;
             }
         }
@@ -665,20 +665,20 @@ public final class UnitRenderer {
         for (int index = 0; index < unitCount; index++) {
             UnitInstance unit = units.get(index);
             /* Skip units whose model is no longer current */
-            if (!WorkshopModelClient.isCurrent(unit.entryType)) {
+            if (!WorkshopModelClient.isCurrent(unit.model)) {
                 continue;
             }
             for (int group = 0; group < unit.vertexCounts.length; group++) {
                 if (unit.vertexCounts[group] > 0) {
                     /* Full-bright units use the bright texture variant */
-                    opaqueBatches.computeIfAbsent(unit.rawVertices ? WorkshopModelClient.brightVariant(unit.entryType.textures.get(group)) : unit.entryType.textures.get(group), texture -> new ArrayList<>())
+                    opaqueBatches.computeIfAbsent(unit.fullBright ? WorkshopModelClient.brightVariant(unit.model.textures.get(group)) : unit.model.textures.get(group), texture -> new ArrayList<>())
                             .add(new long[]{index, group});
                 }
             }
-            if (shaderPack && unit.rawVertices) {
+            if (shaderPack && unit.fullBright) {
                 for (int group = 0; group < unit.vertexCounts.length; group++) {
                     if (unit.vertexCounts[group] > 0) {
-                        translucentBatches.computeIfAbsent(WorkshopModelClient.brightVariant(unit.entryType.textures.get(group)), texture -> new ArrayList<>())
+                        translucentBatches.computeIfAbsent(WorkshopModelClient.brightVariant(unit.model.textures.get(group)), texture -> new ArrayList<>())
                                 .add(new long[]{index, group});
                     }
                 }
@@ -687,7 +687,7 @@ public final class UnitRenderer {
             if (unit.overlayAlpha > 0) {
                 for (int range = 0; range < unit.overlayCounts.length; range++) {
                     if (unit.overlayCounts[range] > 0) {
-                        overlayBatches.computeIfAbsent(unit.entryType.boneLinks.get(range).texture(), texture -> new ArrayList<>())
+                        overlayBatches.computeIfAbsent(unit.model.boneLinks.get(range).texture(), texture -> new ArrayList<>())
                                 .add(new long[]{index, range});
                     }
                 }
@@ -696,8 +696,8 @@ public final class UnitRenderer {
 
         // Order: mesh groups, then overlay ranges with the translucent layer, then the extra
         // shader-pack pass, then the bars.
-        renderBatchesOpaque(context, entry, opaqueBatches, false, rawOk, offsetX, offsetY, offsetZ);
-        renderBatchesOpaque(context, entry, overlayBatches, true, rawOk, offsetX, offsetY, offsetZ);
+        renderBatches(context, entry, opaqueBatches, false, rawOk, offsetX, offsetY, offsetZ);
+        renderBatches(context, entry, overlayBatches, true, rawOk, offsetX, offsetY, offsetZ);
         if (!translucentBatches.isEmpty()) {
             renderBatch(context, entry, translucentBatches, false, true, rawOk, offsetX, offsetY, offsetZ);
         }
@@ -795,25 +795,25 @@ public final class UnitRenderer {
     }
 
     /**
-     * Passes translucent for both flags, so overlay batches use the translucent layer and read
+     * Passes overlay for both flags, so overlay batches use the translucent layer and read
      * overlay ranges.
      */
-    private static void renderBatchesOpaque(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
-                                            Map<class_2960, List<long[]>> batches, boolean translucent, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
-        renderBatch(context, entry, batches, translucent, translucent, rawOk, offsetX, offsetY, offsetZ);
+    private static void renderBatches(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
+                                      Map<class_2960, List<long[]>> batches, boolean overlay, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
+        renderBatch(context, entry, batches, overlay, overlay, rawOk, offsetX, offsetY, offsetZ);
     }
 
     /** Draws the buffered vertices of each texture batch
      *
-     * @param translucent draws the overlay ranges instead of the mesh groups
-     * @param shadersHook uses the translucent render layer for the batch
+     * @param overlay draws the overlay ranges instead of the mesh groups
+     * @param translucentLayer uses the translucent render layer for the batch
      * @param rawOk vertices may be handed to Sodium raw, as the pose matrix is neutral */
     private static void renderBatch(WorldRenderContext context, net.minecraft.class_4587.class_4665 entry,
-                                    Map<class_2960, List<long[]>> batches, boolean translucent, boolean shadersHook, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
-        // Layer per batch: translucent when shadersHook is set, else a no-cull layer for a
+                                    Map<class_2960, List<long[]>> batches, boolean overlay, boolean translucentLayer, boolean rawOk, float offsetX, float offsetY, float offsetZ) {
+        // Layer per batch: translucent when translucentLayer is set, else a no-cull layer for a
         // translucent texture or the normal layer.
         for (Map.Entry<class_2960, List<long[]>> batch : batches.entrySet()) {
-            net.minecraft.class_4588 consumer = context.consumers().method_73477(shadersHook
+            net.minecraft.class_4588 consumer = context.consumers().method_73477(translucentLayer
                     ? class_12249.method_76014(batch.getKey())
                     : WorkshopModelClient.isTranslucent(batch.getKey())
                     ? class_12249.method_75998(batch.getKey())
@@ -822,8 +822,8 @@ public final class UnitRenderer {
                 // Unit index and group or overlay range stored as longs in the batch pair.
                 UnitInstance unit = units.get((int) pair[0]);
                 int group = (int) pair[1];
-                int count = translucent ? unit.overlayCounts[group] : unit.vertexCounts[group];
-                int vertexStart = translucent ? unit.overlayOffsets[group] : unit.vertexOffsets[group];
+                int count = overlay ? unit.overlayCounts[group] : unit.vertexCounts[group];
+                int vertexStart = overlay ? unit.overlayOffsets[group] : unit.vertexOffsets[group];
                 // Byte address from a vertex offset, 36 bytes per vertex.
                 long address = unit.bufferAddress + vertexStart * 36L;
                 /* Let Sodium take the vertices directly when possible */
@@ -832,7 +832,7 @@ public final class UnitRenderer {
                 }
                 // Fallback: re-emit each vertex with the unit's or the overlay's color and the
                 // camera shift.
-                emitVertices(consumer, entry, address, count, translucent ? unit.overlayColor : unit.color, offsetX, offsetY, offsetZ);
+                emitVertices(consumer, entry, address, count, overlay ? unit.overlayColor : unit.color, offsetX, offsetY, offsetZ);
             }
         }
     }

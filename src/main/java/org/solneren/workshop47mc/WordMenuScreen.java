@@ -35,6 +35,7 @@ import net.minecraft.class_5250;
 import net.minecraft.class_5481;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 public final class WordMenuScreen extends class_437 {
     // Все координаты заданы в сетке 480x270, которая масштабируется под размер окна.
@@ -133,7 +134,7 @@ public final class WordMenuScreen extends class_437 {
      * Last click position in reference coordinates, stored before click actions run, because
      * isOutsidePanel reads these fields instead of taking arguments.
      */
-    private double mouseX, mouseY;
+    private double clickX, clickY;
     private long lastRefreshPrompt;
     private boolean sized;
     private final List<class_2561> tooltipLines = new ArrayList<>();
@@ -172,7 +173,7 @@ public final class WordMenuScreen extends class_437 {
      */
     private final class WordButton {
         final Word word;
-        final int index;
+        final int spriteIndex;
         final int bodyWidth;
         final int baseWidth;
         final float textWidth;
@@ -188,9 +189,9 @@ public final class WordMenuScreen extends class_437 {
         Timeline hoverTween;
         boolean highlighted;
 
-        WordButton(Word word, int index) {
+        WordButton(Word word, int spriteIndex) {
             this.word = word;
-            this.index = index;
+            this.spriteIndex = spriteIndex;
             this.textWidth = field_22793.method_1727(word.word);
             // The middle slice widens only for text wider than 64 units: width 40 gives bodyWidth
             // 2 and baseWidth 80, width 100 gives 38 and 116. The 78 in baseWidth covers the two
@@ -230,18 +231,18 @@ public final class WordMenuScreen extends class_437 {
 
     /**
      * Animated state of the word card, history panel or detail panel. x and y are the panel center
-     * in reference coordinates, target is the point it grew from and returns to, closing blocks
-     * interaction during both opening and closing, closed makes closing run once, and closedAt
+     * in reference coordinates, origin is the point it grew from and returns to, animating blocks
+     * interaction during both opening and closing, closed makes closing run once, and openedAt
      * marks when opening finished, or the earlier fade start set by drawWordCard.
      */
     private static final class PanelState {
         float scale;
         float x, y;
-        float targetX, targetY;
+        float originX, originY;
         float fade;
-        boolean closing;
+        boolean animating;
         boolean closed;
-        long closedAt;
+        long openedAt;
         Timeline tween;
     }
 
@@ -333,7 +334,7 @@ public final class WordMenuScreen extends class_437 {
                 // Every lookup finds a word because both id sets are equal. The sprite index is
                 // carried over from the old button, while resolved, fade and interactivity start
                 // fresh on the replacement.
-                WordButton replacement = new WordButton(byId.get(old.word.id), old.index);
+                WordButton replacement = new WordButton(byId.get(old.word.id), old.spriteIndex);
                 replacement.setScale(old.scale);
                 replacement.x = old.x;
                 replacement.y = old.y;
@@ -433,16 +434,16 @@ public final class WordMenuScreen extends class_437 {
         float maxRadius = 60f;
         // The cap works out to 52.5 units. A radius-48 button keeps scale 1; a 116-wide button has
         // radius 64, gets scale about 0.82, and after setScale is 95×45 with radius 52.
-        float targetDiameter = maxRadius - maxRadius * 0.25f / 2f;
+        float radiusCap = maxRadius - maxRadius * 0.25f / 2f;
         for (WordButton button : list) {
-            float scaleValue = Math.min(1f, targetDiameter / Math.max(1, button.radius));
+            float scaleValue = Math.min(1f, radiusCap / Math.max(1, button.radius));
             button.setScale(scaleValue);
         }
         layoutGroups(list);
         // The animated path brings the current page in from beyond the screen edge through
-        // slideOutGroup.
+        // slideGroupIn.
         if (animate) {
-            slideOutGroup();
+            slideGroupIn();
         }
     }
 
@@ -570,7 +571,7 @@ public final class WordMenuScreen extends class_437 {
      * buttons are moved to their exit points, and each tween runs from the exit point back to its
      * ring spot. onSlideDone clears busy when it ends.
      */
-    private void slideOutGroup() {
+    private void slideGroupIn() {
         List<WordButton> group = currentGroup();
         // An empty page has nothing to animate, so no timeline is made and onSlideDone does not
         // run.
@@ -610,7 +611,7 @@ public final class WordMenuScreen extends class_437 {
      * Sends every button of the current page from where it stands to its exit point, then runs
      * callback; busy stays set until the callback or onSlideDone clears it.
      */
-    private void slideInGroup(Runnable callback) {
+    private void slideGroupOut(Runnable callback) {
         List<WordButton> group = currentGroup();
         Timeline timeline = Timeline.create();
         for (WordButton button : group) {
@@ -644,17 +645,17 @@ public final class WordMenuScreen extends class_437 {
 
     /**
      * Moves to the next page: the current page leaves, the index wraps so page 3 of 3 goes to page
-     * 1, and the next page arrives. busy is cleared before slideOutGroup, which sets it again
+     * 1, and the next page arrives. busy is cleared before slideGroupIn, which sets it again
      * through playTween.
      */
     private void advanceGroup() {
         if (groups.size() <= 1 || busy || pendingActions > 0) {
             return;
         }
-        slideInGroup(() -> {
+        slideGroupOut(() -> {
             groupIndex = (groupIndex + 1) % groups.size();
             busy = false;
-            slideOutGroup();
+            slideGroupIn();
         });
     }
 
@@ -671,27 +672,27 @@ public final class WordMenuScreen extends class_437 {
             rebuildButtons(true);
             return;
         }
-        slideInGroup(() -> {
+        slideGroupOut(() -> {
             busy = false;
             rebuildButtons(true);
         });
     }
 
     /**
-     * Panels grow from a source point to the ring center over 0.6 s. The source is kept as target
-     * so closePanel shrinks the panel back there, and closing stays true until growth ends so
+     * Panels grow from a source point to the ring center over 0.6 s. The source is kept as origin
+     * so closePanel shrinks the panel back there, and animating stays true until growth ends so
      * clicks cannot act on a half-open panel. BACK easing overshoots, so scale briefly passes 1,
      * which is why drawers cap alpha with min(1, scale).
      */
     private PanelState openPanel(float startX, float startY) {
         PanelState panel = new PanelState();
-        panel.targetX = startX;
-        panel.targetY = startY;
+        panel.originX = startX;
+        panel.originY = startY;
         panel.x = startX;
         panel.y = startY;
         panel.scale = 0;
         panel.fade = 0;
-        panel.closing = true;
+        panel.animating = true;
         Timeline timeline = Timeline.create();
         timeline.with().tween(0.6, Timeline.Easing.BACK, Timeline.EasingDirection.OUT, progress -> {
             panel.scale = (float) progress.doubleValue();
@@ -699,11 +700,11 @@ public final class WordMenuScreen extends class_437 {
             panel.y = (float) (startY + (CENTER_Y - startY) * progress);
         });
         timeline.run(() -> {
-            panel.closing = false;
-            // closedAt marks the end of opening unless drawWordCard already set it; drawWordCard
+            panel.animating = false;
+            // openedAt marks the end of opening unless drawWordCard already set it; drawWordCard
             // times the fade-in of its choice buttons from it.
-            if (panel.closedAt == 0) {
-                panel.closedAt = System.nanoTime();
+            if (panel.openedAt == 0) {
+                panel.openedAt = System.nanoTime();
             }
         });
         panel.tween = timeline;
@@ -721,7 +722,7 @@ public final class WordMenuScreen extends class_437 {
             return;
         }
         panel.closed = true;
-        panel.closing = true;
+        panel.animating = true;
         if (panel.tween != null) {
             panel.tween.cancel();
         }
@@ -731,8 +732,8 @@ public final class WordMenuScreen extends class_437 {
         Timeline timeline = Timeline.create();
         timeline.with().tween(0.5, Timeline.Easing.BACK, Timeline.EasingDirection.IN, progress -> {
             panel.scale = (float) (startScale * (1.0 - progress));
-            panel.x = (float) (startX + (panel.targetX - startX) * progress);
-            panel.y = (float) (startY + (panel.targetY - startY) * progress);
+            panel.x = (float) (startX + (panel.originX - startX) * progress);
+            panel.y = (float) (startY + (panel.originY - startY) * progress);
         });
         timeline.run(callback);
         panel.tween = timeline;
@@ -825,11 +826,11 @@ public final class WordMenuScreen extends class_437 {
             float startX = button.centerX();
             float startY = button.centerY();
             timeline.tween(0.5, Timeline.Easing.LINEAR, Timeline.EasingDirection.OUT, progress -> {
-                float targetX = (float) (startX + (TARGET_X - startX) * progress);
-                float targetY = (float) (startY + (TARGET_Y - startY) * progress);
+                float centerX = (float) (startX + (TARGET_X - startX) * progress);
+                float centerY = (float) (startY + (TARGET_Y - startY) * progress);
                 button.fade = (float) (1.0 - progress);
-                button.x = targetX - button.width / 2f;
-                button.y = targetY - button.height / 2f;
+                button.x = centerX - button.width / 2f;
+                button.y = centerY - button.height / 2f;
             });
         } else {
             timeline.run(() -> particles.add(new float[]{button.centerX(), button.centerY(), button.radius, (float) (System.nanoTime() / 1_000_000_000.0)}));
@@ -1048,18 +1049,18 @@ public final class WordMenuScreen extends class_437 {
     }
 
     /**
-     * Draws a 1-unit dark border, a 1-unit colored frame and a translucent fill; right and bottom
-     * hold the rounded width and height. The label is scaled down, never up, to fit the width
-     * minus 6, and centered on the button.
+     * Draws a 1-unit dark border, a 1-unit colored frame and a translucent fill over the rounded
+     * width and height. The label is scaled down, never up, to fit the width minus 6, and centered
+     * on the button.
      */
     private void drawButton(class_332 graphics, String label, float x, float y, float width, float height, boolean hover, boolean enabled) {
         int left = Math.round(x);
         int top = Math.round(y);
-        int right = Math.round(width);
-        int bottom = Math.round(height);
-        graphics.method_25294(left, top, left + right, top + bottom, 0xFF050D17);
-        graphics.method_25294(left + 1, top + 1, left + right - 1, top + bottom - 1, enabled ? (hover ? 0xFFB8F5FF : 0xFF36C8EE) : 0xFF3B4A5A);
-        graphics.method_25294(left + 2, top + 2, left + right - 2, top + bottom - 2, enabled ? 0xE0173D55 : 0xE01A2129);
+        int roundedWidth = Math.round(width);
+        int roundedHeight = Math.round(height);
+        graphics.method_25294(left, top, left + roundedWidth, top + roundedHeight, 0xFF050D17);
+        graphics.method_25294(left + 1, top + 1, left + roundedWidth - 1, top + roundedHeight - 1, enabled ? (hover ? 0xFFB8F5FF : 0xFF36C8EE) : 0xFF3B4A5A);
+        graphics.method_25294(left + 2, top + 2, left + roundedWidth - 2, top + roundedHeight - 2, enabled ? 0xE0173D55 : 0xE01A2129);
         class_5250 component = class_2561.method_43470(label);
         float scaleFactor = Math.min(1f, (width - 6) / Math.max(1, field_22793.method_27525(component)));
         Matrix3x2fStack pose = graphics.method_51448();
@@ -1189,7 +1190,7 @@ public final class WordMenuScreen extends class_437 {
      * scale, so all sprite coordinates below are in the unscaled box of 78 plus bodyWidth by 55.
      */
     private void drawWordButton(class_332 graphics, WordButton button) {
-        String sprite = BUTTON_SPRITES[button.index];
+        String sprite = BUTTON_SPRITES[button.spriteIndex];
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(button.centerX(), button.centerY());
@@ -1204,24 +1205,24 @@ public final class WordMenuScreen extends class_437 {
         // The progress overlay sprites are 6 units larger on each side and are revealed left to
         // right over 45 + bodyWidth + 45 units. Example with bodyWidth 2 and progress 0.5: 46
         // units reveal the whole left part, 1 of the 2 mid units and no right part.
-        float removedWidth = (float) ((90 + button.bodyWidth) * progress);
-        if (removedWidth > 0) {
-            float part = Math.min(45, removedWidth);
+        float revealedWidth = (float) ((90 + button.bodyWidth) * progress);
+        if (revealedWidth > 0) {
+            float part = Math.min(45, revealedWidth);
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_left_on", -6, -6, part, 67, 0, 0, part, 67, 1f);
         }
-        if (removedWidth > 45) {
-            float part = Math.min(button.bodyWidth, removedWidth - 45);
+        if (revealedWidth > 45) {
+            float part = Math.min(button.bodyWidth, revealedWidth - 45);
             int sourceWidth = Math.max(1, WordImageCache.getWordWidth("buttons/on/" + sprite + "_mid_on"));
             // The mid overlay's source width is scaled by the same fraction, so the texture is
             // cropped in step with the drawn width.
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_mid_on", 39, -6, part, 67, 0, 0, sourceWidth * part / button.bodyWidth, 67, 1f);
         }
-        if (removedWidth > 45 + button.bodyWidth) {
-            float part = Math.min(45, removedWidth - 45 - button.bodyWidth);
+        if (revealedWidth > 45 + button.bodyWidth) {
+            float part = Math.min(45, revealedWidth - 45 - button.bodyWidth);
             WordImageCache.drawWord(graphics, "buttons/on/" + sprite + "_right_on", 39 + button.bodyWidth, -6, part, 67, 0, 0, part, 67, 1f);
         }
         // Text is centered on the middle slice; text wider than bodyWidth runs into the end caps.
-        graphics.method_51433(field_22793, button.word.word, (int) (39f + (button.bodyWidth - button.textWidth) / 2f), 23, ACCENT_COLORS[button.index % 2], false);
+        graphics.method_51433(field_22793, button.word.word, (int) (39f + (button.bodyWidth - button.textWidth) / 2f), 23, ACCENT_COLORS[button.spriteIndex % 2], false);
         pose.popMatrix();
     }
 
@@ -1355,11 +1356,11 @@ public final class WordMenuScreen extends class_437 {
         PanelState panel = wordPanel;
         Word word = selectedButton.word;
         float openness = Math.max(0f, panel.scale);
-        int hostAlpha = (int) (Math.min(1f, openness) * 0xC0);
-        int overlayAlpha = (int) (Math.min(1f, openness) * 0xD0);
+        int topAlpha = (int) (Math.min(1f, openness) * 0xC0);
+        int bottomAlpha = (int) (Math.min(1f, openness) * 0xD0);
         graphics.method_25296((int) (-offsetX / scale) - 2, (int) (-offsetY / scale) - 2,
                 (int) ((field_22789 - offsetX) / scale) + 2, (int) ((field_22790 - offsetY) / scale) + 2,
-                hostAlpha << 24 | 0x101010, overlayAlpha << 24 | 0x101010);
+                topAlpha << 24 | 0x101010, bottomAlpha << 24 | 0x101010);
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(panel.x, panel.y);
@@ -1369,7 +1370,7 @@ public final class WordMenuScreen extends class_437 {
         // nothing hovers and no division by a near-zero scale happens.
         double localX = openness > 0.01f ? (mouseX - panel.x) / openness + 107 : -1;
         double localY = openness > 0.01f ? (mouseY - panel.y) / openness + 117.5f : -1;
-        boolean interactive = !panel.closing;
+        boolean interactive = !panel.animating;
 
         WordImageCache.drawWord(graphics, "word/background_1", 0, 0, 214, 235);
         float textWidth = field_22793.method_1727(word.word);
@@ -1412,12 +1413,12 @@ public final class WordMenuScreen extends class_437 {
             }
             graphics.method_44380();
 
-            // A zero closedAt is replaced by now so the fade below always has a start.
-            if (panel.closedAt == 0) {
-                panel.closedAt = System.nanoTime();
+            // A zero openedAt is replaced by now so the fade below always has a start.
+            if (panel.openedAt == 0) {
+                panel.openedAt = System.nanoTime();
             }
             // The choice buttons fade in from 0.3 s to 0.7 s after that start.
-            float choiceFade = (float) Math.max(0, Math.min(1, ((System.nanoTime() - panel.closedAt) / 1_000_000_000.0 - 0.3) / 0.4));
+            float choiceFade = (float) Math.max(0, Math.min(1, ((System.nanoTime() - panel.openedAt) / 1_000_000_000.0 - 0.3) / 0.4));
             drawChoiceButton(graphics, "Принять", 17, 189, localX, localY, interactive, choiceFade, "word/button_accept", 0xFF000000, true, word);
             drawChoiceButton(graphics, "Отклонить", 116, 189, localX, localY, interactive, choiceFade, "word/button_cancel", 0xFF1388FF, false, word);
         }
@@ -1545,9 +1546,9 @@ public final class WordMenuScreen extends class_437 {
 
         // Card positions use the fully open panel place, the ring center minus half the panel
         // size, whatever the current panel position.
-        float x = 240 - 224;
-        float y = 135 - 117.5f;
-        boolean interactive = !panel.closing && wordPanel == null && detailPanel == null;
+        float x = CENTER_X - 224;
+        float y = CENTER_Y - 117.5f;
+        boolean interactive = !panel.animating && wordPanel == null && detailPanel == null;
         float contentHeight = historyContentHeight();
         // Scroll is clamped here every frame, so the wheel handler may overshoot freely: 311 units
         // of content allow scrolling 311 − 227 + 10 = 94.
@@ -1646,11 +1647,11 @@ public final class WordMenuScreen extends class_437 {
         PanelState panel = detailPanel;
         HistoryEntry entry = selectedHistory;
         float openness = Math.max(0f, panel.scale);
-        int hostAlpha = (int) (Math.min(1f, openness) * 0xC0);
-        int overlayAlpha = (int) (Math.min(1f, openness) * 0xD0);
+        int topAlpha = (int) (Math.min(1f, openness) * 0xC0);
+        int bottomAlpha = (int) (Math.min(1f, openness) * 0xD0);
         graphics.method_25296((int) (-offsetX / scale) - 2, (int) (-offsetY / scale) - 2,
                 (int) ((field_22789 - offsetX) / scale) + 2, (int) ((field_22790 - offsetY) / scale) + 2,
-                hostAlpha << 24 | 0x101010, overlayAlpha << 24 | 0x101010);
+                topAlpha << 24 | 0x101010, bottomAlpha << 24 | 0x101010);
         Matrix3x2fStack pose = graphics.method_51448();
         pose.pushMatrix();
         pose.translate(panel.x, panel.y);
@@ -1669,7 +1670,7 @@ public final class WordMenuScreen extends class_437 {
         graphics.method_44380();
         pose.popMatrix();
 
-        if (!panel.closing) {
+        if (!panel.animating) {
             // A click outside the card closes it; the callback clears detailPanel only if it still
             // refers to the panel being closed.
             clickAreas.add(0, new ClickArea(-10000, -10000, 20000, 20000, () -> {
@@ -1690,8 +1691,8 @@ public final class WordMenuScreen extends class_437 {
      * so it gives a meaningful answer only inside a click action.
      */
     private boolean isOutsidePanel(PanelState panel, float zoneWidth, float zoneHeight) {
-        return mouseX < panel.x - zoneWidth / 2f || mouseX >= panel.x + zoneWidth / 2f
-                || mouseY < panel.y - zoneHeight / 2f || mouseY >= panel.y + zoneHeight / 2f;
+        return clickX < panel.x - zoneWidth / 2f || clickX >= panel.x + zoneWidth / 2f
+                || clickY < panel.y - zoneHeight / 2f || clickY >= panel.y + zoneHeight / 2f;
     }
 
     /**
@@ -1715,9 +1716,8 @@ public final class WordMenuScreen extends class_437 {
         // Uses the transform from the last frame, which matches the areas that frame built.
         double contentMouseX = (click.comp_4798() - offsetX) / scale;
         double contentMouseY = (click.comp_4799() - offsetY) / scale;
-        mouseX = contentMouseX;
-        mouseY = contentMouseY;
-        boolean panelsOpen = wordPanel != null || historyPanel != null;
+        clickX = contentMouseX;
+        clickY = contentMouseY;
         // Areas are checked in list order and only the first match runs.
         for (ClickArea area : List.copyOf(clickAreas)) {
             if (area.contains(contentMouseX, contentMouseY)) {
@@ -1728,9 +1728,6 @@ public final class WordMenuScreen extends class_437 {
                 area.action.run();
                 return true;
             }
-        }
-        if (!panelsOpen) {
-            return true;
         }
         return true;
     }
@@ -1780,15 +1777,15 @@ public final class WordMenuScreen extends class_437 {
 
     @Override
     public boolean method_25404(class_11908 key) {
-        // Only key code 256 is handled here; other keys go to the superclass.
-        if (key.comp_4795() != 256) {
+        // Only Esc is handled here; other keys go to the superclass.
+        if (key.comp_4795() != GLFW.GLFW_KEY_ESCAPE) {
             return super.method_25404(key);
         }
-        // Key 256 closes the innermost layer first: detail panel, then word card, then history,
-        // and a layer already closing absorbs the key. With no layer open the screen closes,
+        // Esc closes the innermost layer first: detail panel, then word card, then history,
+        // and a layer still animating absorbs the key. With no layer open the screen closes,
         // unless a decision is still pending.
         if (detailPanel != null) {
-            if (!detailPanel.closing) {
+            if (!detailPanel.animating) {
                 PanelState panel = detailPanel;
                 closePanel(panel, () -> {
                     if (detailPanel == panel) {
@@ -1797,11 +1794,11 @@ public final class WordMenuScreen extends class_437 {
                 });
             }
         } else if (wordPanel != null) {
-            if (!wordPanel.closing) {
+            if (!wordPanel.animating) {
                 closeWordPanel(false);
             }
         } else if (historyPanel != null) {
-            if (!historyPanel.closing) {
+            if (!historyPanel.animating) {
                 closeHistoryPanel();
             }
         } else if (pendingActions > 0) {
