@@ -2,7 +2,7 @@
  * Keeps and draws a rotated HUD minimap of the current zone. applyZonePacket and applyUnitsPacket
  * store zone outlines, locked zones, point markers and unit positions. Each client tick builds a
  * square block grid around the outlines if none exists, scans a few loaded chunks into per-cell
- * color, height and canopy arrays, and repaints dirty texture rows within a time budget. renderHud
+ * color, height and water-depth arrays, and repaints dirty texture rows within a time budget. renderHud
  * uploads that texture and draws it rotated by the zone's snapped yaw around the player, then adds
  * a pre-rasterized diamond frame, markers, unit dots and the player arrow. All state is static and
  * shared by the tick, packet, screen and HUD callbacks; gridSize 0 means there is no grid, and a
@@ -232,10 +232,10 @@ public final class MinimapOverlay {
      */
     private static int[] surfaceY = new int[0];
     /**
-     * Canopy depth per cell as stored by the scans: 0 for a non-canopy hit, otherwise the number
-     * of canopy blocks under the hit plus one.
+     * Water depth per cell as stored by the scans: 0 for a non-water hit, otherwise the number
+     * of water blocks under the hit plus one.
      */
-    private static int[] skyDepth = new int[0];
+    private static int[] waterDepths = new int[0];
     /**
      * Cached RtsMinimap.shadeColumn results, so pixelColor reads one value instead of shading on
      * every repaint; buildGrid and applyColumnData recompute them.
@@ -607,7 +607,7 @@ public final class MinimapOverlay {
     private static void clearGrid() {
         gridSize = 0;
         textureSize = 0;
-        shadedColors = blockColors = skyDepth = surfaceY = new int[0];
+        shadedColors = blockColors = waterDepths = surfaceY = new int[0];
         distanceField = new float[0];
         insideZone = new boolean[0];
         sortedChunks = new long[0];
@@ -735,7 +735,7 @@ public final class MinimapOverlay {
 
         blockColors = new int[size * size];
         surfaceY = new int[size * size];
-        skyDepth = new int[size * size];
+        waterDepths = new int[size * size];
         shadedColors = new int[size * size];
         // Marks every cell as not yet scanned before any cached data is copied in.
         Arrays.fill(surfaceY, Integer.MIN_VALUE);
@@ -797,7 +797,7 @@ public final class MinimapOverlay {
         // height.
         sweepCursor = 0;
         for (int index = 0; index < shadedColors.length; index++) {
-            shadedColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, size, index % size, index / size);
+            shadedColors[index] = RtsMinimap.shadeColumn(blockColors, surfaceY, waterDepths, size, index % size, index / size);
         }
         gridImage = new class_1011(textureSize, textureSize, true);
         // The texture's sampler is set to FilterMode.LINEAR, so the map is smoothed when drawn
@@ -1024,7 +1024,7 @@ public final class MinimapOverlay {
     private static RtsMinimap.ColumnData buildZoneColumn(class_638 level, class_2818 chunk) {
         int[] colors = new int[256];
         int[] heights = new int[256];
-        int[] shades = new int[256];
+        int[] columnWaterDepths = new int[256];
         int minY = level.method_31607();
         int baseX = chunk.method_12004().method_8326();
         int baseZ = chunk.method_12004().method_8328();
@@ -1053,16 +1053,16 @@ public final class MinimapOverlay {
                     }
                     color = RtsMinimap.blockColor(level, mapped, SCAN_POS);
                     if (color != 0) {
-                        // For a canopy hit, counts the consecutive canopy blocks directly below,
-                        // up to 18, and stores the count plus one: a single canopy block gives 1,
-                        // and a canopy three blocks deep gives 3.
+                        // For a water hit, counts the consecutive water blocks directly below, up
+                        // to 18, and stores the count plus one: a single water block gives 1, and
+                        // water three blocks deep gives 3.
                         if (RtsMinimap.isWaterBlock(mapped)) {
                             int below = 0;
                             while (below < 18 && y - below - 1 >= minY
                                     && RtsMinimap.isWaterBlock(chunk.method_8320(SCAN_POS.method_10103(worldX, y - below - 1, worldZ)))) {
                                 below++;
                             }
-                            shades[index] = below + 1;
+                            columnWaterDepths[index] = below + 1;
                         }
                         break;
                     }
@@ -1072,7 +1072,7 @@ public final class MinimapOverlay {
                 heights[index] = color == 0 ? Integer.MIN_VALUE : y;
             }
         }
-        return new RtsMinimap.ColumnData(colors, heights, shades);
+        return new RtsMinimap.ColumnData(colors, heights, columnWaterDepths);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class MinimapOverlay {
                 int src = localZ * 16 + localX;
                 blockColors[index] = data.colors()[src];
                 surfaceY[index] = data.heights()[src];
-                skyDepth[index] = data.waterDepths()[src];
+                waterDepths[index] = data.waterDepths()[src];
             }
         }
         if (!refresh) {
@@ -1226,7 +1226,7 @@ public final class MinimapOverlay {
         int maxGridZ = Math.min(gridSize - 1, startZ + 16 - originZ);
         for (int z = minGridZ; z <= maxGridZ; z++) {
             for (int x = minGridX; x <= maxGridX; x++) {
-                shadedColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, skyDepth, gridSize, x, z);
+                shadedColors[z * gridSize + x] = RtsMinimap.shadeColumn(blockColors, surfaceY, waterDepths, gridSize, x, z);
             }
         }
         // Перерисовываем область чанка с запасом в блок с каждой стороны.
