@@ -166,15 +166,15 @@ public final class ScopeOverlay {
                 // falls back to the direction from the ocular to the camera.
                 Vector3f inward = new Vector3f(ocularWorldCenter).negate().normalize();
                 if (innerVertexCount > 0) {
-                    Vector3f towardDivision = new Vector3f(ocularWorldCenter).sub(innerWorldCenter.div(innerVertexCount));
+                    Vector3f innerToOcular = new Vector3f(ocularWorldCenter).sub(innerWorldCenter.div(innerVertexCount));
                     // Below this length the two centers coincide and no axis can be taken from
                     // them, so the direction to the camera is kept.
-                    if (towardDivision.lengthSquared() > 0.0000000001) {
-                        towardDivision.normalize();
-                        if (towardDivision.dot(inward) < 0.0f) {
-                            towardDivision.negate();
+                    if (innerToOcular.lengthSquared() > 0.0000000001) {
+                        innerToOcular.normalize();
+                        if (innerToOcular.dot(inward) < 0.0f) {
+                            innerToOcular.negate();
                         }
-                        inward = towardDivision;
+                        inward = innerToOcular;
                     }
                 }
                 viewDirection.set(inward);
