@@ -143,7 +143,7 @@ public final class RailGhostManager {
      * is null until buildOutlineFaces succeeds.
      */
     private static float[] outlineFaces;
-    private static long nextMarkerRebuild;
+    private static long nextOutlineRebuild;
 
     private RailGhostManager() {}
 
@@ -219,7 +219,7 @@ public final class RailGhostManager {
         // Clearing outlineFaces with a zero rebuild time makes the next frame rebuild the outlines
         // for the new bounds.
         outlineFaces = null;
-        nextMarkerRebuild = 0L;
+        nextOutlineRebuild = 0L;
         // The box adds a one-block margin around the grid horizontally and spans from two below to
         // four above the floor. Example: originX=10, w=5, y=64.3 gives x 9..15 and y 62..68.
         setBounds(new int[] {originX - 1, (int) Math.floor(y) - 2, originZ - 1, originX + w, (int) Math.floor(y) + 4, originZ + h});
@@ -676,8 +676,8 @@ public final class RailGhostManager {
             class_1921 glowLayer = EtherEffects.getGlowLayer();
             if (glowLayer == null) return;
             // Rebuild the outline geometry at most once per second until the chunks are loaded
-            if (outlineFaces == null && now >= nextMarkerRebuild) {
-                nextMarkerRebuild = now + 1000L;
+            if (outlineFaces == null && now >= nextOutlineRebuild) {
+                nextOutlineRebuild = now + 1000L;
                 outlineFaces = buildOutlineFaces(client);
             }
             class_4588 glowBuffer = consumers.method_73477(glowLayer);
