@@ -18,12 +18,7 @@ public final class class_630 {
 	public float field_3675;
 	public float field_3674;
 	public boolean field_3665 = true;
-	private float defaultOriginX;
-	private float defaultOriginY;
-	private float defaultOriginZ;
-	private float defaultPitch;
-	private float defaultYaw;
-	private float defaultRoll;
+	private class_5603 defaultTransform = class_5603.method_32090(0.0F, 0.0F, 0.0F);
 	private final List<class_630.class_628> cuboids;
 	private final Map<String, class_630> children;
 
@@ -48,12 +43,12 @@ public final class class_630 {
 
 	/** Puts pivot and rotation back to the part's default transform. */
 	public void method_41923() {
-		this.field_3657 = this.defaultOriginX;
-		this.field_3656 = this.defaultOriginY;
-		this.field_3655 = this.defaultOriginZ;
-		this.field_3654 = this.defaultPitch;
-		this.field_3675 = this.defaultYaw;
-		this.field_3674 = this.defaultRoll;
+		this.field_3657 = this.defaultTransform.x;
+		this.field_3656 = this.defaultTransform.y;
+		this.field_3655 = this.defaultTransform.z;
+		this.field_3654 = this.defaultTransform.pitch;
+		this.field_3675 = this.defaultTransform.yaw;
+		this.field_3674 = this.defaultTransform.roll;
 	}
 
 	/** The part's current pivot and rotation. */
@@ -63,12 +58,7 @@ public final class class_630 {
 
 	/** Makes the given pivot and rotation the default that method_41923 returns to. */
 	public void method_41924(class_5603 transform) {
-		this.defaultOriginX = transform.x;
-		this.defaultOriginY = transform.y;
-		this.defaultOriginZ = transform.z;
-		this.defaultPitch = transform.pitch;
-		this.defaultYaw = transform.yaw;
-		this.defaultRoll = transform.roll;
+		this.defaultTransform = transform;
 	}
 
 	/** This part and all parts below it. */
