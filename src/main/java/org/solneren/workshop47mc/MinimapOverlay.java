@@ -1135,9 +1135,9 @@ public final class MinimapOverlay {
     /**
      * Returns the pale oak counterpart of a wood block, or null when there is none; remapBlock
      * then goes on to its next check. Example: spruce_stairs becomes pale_oak_stairs, and a
-     * sapling returns null. Names that match no prefix use the fixed table below. An id the
-     * registry lacks resolves to field_10124's state, which the method_26215 check turns into
-     * null.
+     * sapling returns null. Names that match no prefix, and mangrove_roots, use the fixed table
+     * below. An id the registry lacks resolves to field_10124's state, which the method_26215
+     * check turns into null.
      */
     private static class_2680 paleOakVariant(String name) {
         if (name.startsWith("pale_oak_")) {
